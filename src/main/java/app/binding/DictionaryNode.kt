@@ -1,0 +1,6 @@
+package app.binding
+
+/**
+ * Adds no members of its own to RootDictionary.
+ */
+interface DictionaryNode : RootDictionary

@@ -1,0 +1,34 @@
+package app.binding
+
+import app.util.getOrDefaultValue
+import java.io.Serializable
+
+/**
+ * Defines a dictionary that has its own root key.
+ */
+interface RootDictionary : Serializable {
+    val rootKey: String
+    val dictionary: Any
+
+    /**
+     * Returns null for a node that is not a list or an index out of range, and never throws.
+     */
+    fun getAt(dictionaryNode: Any?, index: Int): Any? {
+        return if (dictionaryNode is List<*>) {
+            dictionaryNode.getOrNull(index)
+        } else {
+            null
+        }
+    }
+
+    /**
+     * Returns null for a node that is not a map, and for a missing key.
+     */
+    fun getByKey(dictionaryNode: Any?, key: String): Any? {
+        return if (dictionaryNode is Map<*, *>) {
+            dictionaryNode.getOrDefaultValue(key, null)
+        } else {
+            null
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package app.i18n
+
+import com.i18next.android.I18Next
+
+/**
+ * Resolves function calls nested in translations (nesting prefix, "key, function(parameters)", nesting suffix).
+ * Functions have to be registered via [registerFunction] first.
+ */
+class FunctionPostProcessor(replacementMap: Map<String, Any>) : com.i18next.android.a_2.b_2(replacementMap) {
+    companion object {
+        /**
+         * Built once from the nesting prefix and suffix set at first use. Groups are the nested
+         * key, the function name, and the parameters, which cannot contain "(".
+         */
+        val pattern by lazy {
+            with(I18Next.e()) {
+                val nestingPrefix = g().c()
+                val nestingSuffix = g().d()
+                Regex("$nestingPrefix\\s*([a-zA-Z0-9.]+),\\s*([a-zA-Z0-9.]+)\\s*\\(\\s*([^(]*)\\s*\\)\\s*$nestingSuffix")
+            }
+        }
+    }
+
+    private val operations = mutableMapOf<String, FunctionOperation>()
+
+    fun registerFunction(
+        function: String,
+        operation: FunctionOperation
+    ) {
+        operations[function] = operation
+    }
+
+    override fun b(source: String?): String? {
+        source ?: return null
+        val instance =I18Next.e()
+        val nestingPrefix = instance.g().c()
+        val nestingSuffix = instance.g().d()
+
+        var returnValue: String = super.b(source)
+        if (!returnValue.contains(nestingPrefix)) {
+            if (returnValue.contains(nestingSuffix)) {
+                return returnValue
+            }
+        }
+
+        for (i in pattern.findAll(returnValue)) {
+            if (i.groups.size != 4) continue
+
+            val wholeMatch = i.groups[0]?.value ?: continue
+            val pattern = i.groups[1]?.value ?: continue
+            val target = i.groups[2]?.value ?: continue
+            val function = i.groups[3]?.value
+            // Calls naming an unregistered function stay in the text unchanged.
+            val operation: FunctionOperation = operations[target] ?: continue
+            val matchQuery = "$nestingPrefix$pattern$nestingSuffix"
+            // The nested key is translated on its own, through the base processor, before the
+            // function sees it.
+            val evaluation = super.b(matchQuery)
+            // replace swaps every occurrence of the same call at once.
+            returnValue = returnValue.replace(wholeMatch, operation.apply(source, matchQuery, pattern, evaluation, target, function))
+        }
+
+        return returnValue
+    }
+}

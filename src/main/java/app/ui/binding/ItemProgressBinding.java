@@ -1,0 +1,164 @@
+package app.ui.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.Guideline;
+
+import T0.a_2;
+import T0.b_2;
+
+/**
+ * All eleven children are required, so every field is non-null once bind returns.
+ */
+public final class ItemProgressBinding implements a_2 {
+    public final LinearLayout rootView;
+
+    public final TextView statusText;
+
+    public final TextView durationText;
+
+    public final TextView caption;
+
+    public final TextView subtitle;
+
+    public final TextView title;
+
+    public final View divider;
+
+    public final View endDivider;
+
+    public final Guideline guideline;
+
+    public final ImageView icon;
+
+    public final LinearLayout detailsPanel;
+
+    public final ProgressBar progressBar;
+
+    /**
+     * The constructor order differs from the field order. Many parameters are TextView or View, so
+     * a misordered call compiles and binds the wrong views.
+     */
+    public ItemProgressBinding(LinearLayout rootView, TextView title, LinearLayout detailsPanel,
+            View divider, Guideline guideline, TextView subtitle, ImageView icon,
+            ProgressBar progressBar, TextView statusText, TextView durationText, View endDivider,
+            TextView caption) {
+        this.rootView = rootView;
+        this.title = title;
+        this.detailsPanel = detailsPanel;
+        this.divider = divider;
+        this.guideline = guideline;
+        this.subtitle = subtitle;
+        this.icon = icon;
+        this.progressBar = progressBar;
+        this.statusText = statusText;
+        this.durationText = durationText;
+        this.endDivider = endDivider;
+        this.caption = caption;
+    }
+
+    @Override
+    public LinearLayout a() {
+        return rootView;
+    }
+
+    public static ItemProgressBinding inflate(LayoutInflater inflater, ViewGroup parent,
+            boolean attachToParent) {
+        // The parent is used only for layout params during inflation; attaching happens below, and
+        // a null parent with attachToParent true fails at addView.
+        View root = inflater.inflate(2131558639, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
+        return bind(root);
+    }
+
+    public static ItemProgressBinding bind(View rootView) {
+        int id;
+        missingId: {
+            // Lookups run in this order, so with several views missing only the first is reported.
+            id = 2131362064;
+            TextView title = (TextView) b_2.a(rootView, id);
+            if (title == null) {
+                break missingId;
+            }
+
+            id = 2131362065;
+            LinearLayout detailsPanel = (LinearLayout) b_2.a(rootView, id);
+            if (detailsPanel == null) {
+                break missingId;
+            }
+
+            // divider and endDivider are typed as plain View, so any view at these IDs passes
+            // without a cast failure.
+            id = 2131362081;
+            View divider = b_2.a(rootView, id);
+            if (divider == null) {
+                break missingId;
+            }
+
+            id = 2131362205;
+            Guideline guideline = (Guideline) b_2.a(rootView, id);
+            if (guideline == null) {
+                break missingId;
+            }
+
+            id = 2131362480;
+            TextView subtitle = (TextView) b_2.a(rootView, id);
+            if (subtitle == null) {
+                break missingId;
+            }
+
+            id = 2131362513;
+            ImageView icon = (ImageView) b_2.a(rootView, id);
+            if (icon == null) {
+                break missingId;
+            }
+
+            id = 2131362532;
+            ProgressBar progressBar = (ProgressBar) b_2.a(rootView, id);
+            if (progressBar == null) {
+                break missingId;
+            }
+
+            id = 2131362671;
+            TextView statusText = (TextView) b_2.a(rootView, id);
+            if (statusText == null) {
+                break missingId;
+            }
+
+            id = 2131362753;
+            TextView durationText = (TextView) b_2.a(rootView, id);
+            if (durationText == null) {
+                break missingId;
+            }
+
+            id = 2131362754;
+            View endDivider = b_2.a(rootView, id);
+            if (endDivider == null) {
+                break missingId;
+            }
+
+            // caption uses the same ID as TileFrameBinding.caption.
+            id = 2131362757;
+            TextView caption = (TextView) b_2.a(rootView, id);
+            if (caption == null) {
+                break missingId;
+            }
+
+            // The root is cast to LinearLayout only after every child is found; a root of another
+            // type throws ClassCastException.
+            return new ItemProgressBinding((LinearLayout) rootView, title, detailsPanel, divider,
+                    guideline, subtitle, icon, progressBar, statusText, durationText, endDivider,
+                    caption);
+        }
+        String missingId = rootView.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+}

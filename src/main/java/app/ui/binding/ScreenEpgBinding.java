@@ -1,0 +1,159 @@
+package app.ui.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.constraintlayout.widget.Guideline;
+
+import com.google.android.material.button.MaterialButton;
+
+import tv.accedo.one.app.customview.FocusLockFrameLayout;
+import tv.accedo.one.app.customview.LoadingSpinner;
+
+import T0.a_2;
+import T0.b_2;
+
+/**
+ * Required children are icon, divider, panel, footerPanel, spinner, messageText, actionButton and
+ * endGuideline. guideline, actionText and startGuideline may be null.
+ */
+public final class ScreenEpgBinding implements a_2 {
+    public final FocusLockFrameLayout rootView;
+
+    public final AppCompatTextView messageText;
+
+    public final AppCompatTextView actionText;
+
+    public final AppCompatImageView icon;
+
+    public final MaterialButton actionButton;
+
+    public final View divider;
+
+    public final Guideline endGuideline;
+
+    public final Guideline guideline;
+
+    public final LinearLayout panel;
+
+    public final LinearLayout footerPanel;
+
+    public final LoadingSpinner spinner;
+
+    public final Guideline startGuideline;
+
+    /**
+     * The parameter order differs from the field order, and the guidelines and text views share
+     * types. A misordered call compiles but binds the wrong views.
+     */
+    public ScreenEpgBinding(FocusLockFrameLayout rootView, AppCompatImageView icon, View divider,
+            LinearLayout panel, Guideline guideline, LinearLayout footerPanel, LoadingSpinner spinner,
+            AppCompatTextView messageText, MaterialButton actionButton, AppCompatTextView actionText,
+            Guideline startGuideline, Guideline endGuideline) {
+        this.rootView = rootView;
+        this.icon = icon;
+        this.divider = divider;
+        this.panel = panel;
+        this.guideline = guideline;
+        this.footerPanel = footerPanel;
+        this.spinner = spinner;
+        this.messageText = messageText;
+        this.actionButton = actionButton;
+        this.actionText = actionText;
+        this.startGuideline = startGuideline;
+        this.endGuideline = endGuideline;
+    }
+
+    @Override
+    public FocusLockFrameLayout a() {
+        return rootView;
+    }
+
+    public static ScreenEpgBinding inflate(LayoutInflater inflater, ViewGroup parent,
+            boolean attachToParent) {
+        // Inflated with attachToParent false so the parent only supplies layout params; a null
+        // parent with attachToParent true fails at addView below.
+        View root = inflater.inflate(2131558431, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
+        return bind(root);
+    }
+
+    public static ScreenEpgBinding bind(View rootView) {
+        int id;
+        missingId: {
+            id = 2131361899;
+            AppCompatImageView icon = (AppCompatImageView) b_2.a(rootView, id);
+            if (icon == null) {
+                break missingId;
+            }
+
+            id = 2131361923;
+            View divider = b_2.a(rootView, id);
+            if (divider == null) {
+                break missingId;
+            }
+
+            // panel uses the ID that is an optional leftPanel in ScreenMainBinding and
+            // ScreenDetailBinding; here its absence throws.
+            id = 2131361960;
+            LinearLayout panel = (LinearLayout) b_2.a(rootView, id);
+            if (panel == null) {
+                break missingId;
+            }
+
+            Guideline guideline = (Guideline) b_2.a(rootView, 2131362104);
+
+            id = 2131362261;
+            LinearLayout footerPanel = (LinearLayout) b_2.a(rootView, id);
+            if (footerPanel == null) {
+                break missingId;
+            }
+
+            id = 2131362299;
+            LoadingSpinner spinner = (LoadingSpinner) b_2.a(rootView, id);
+            if (spinner == null) {
+                break missingId;
+            }
+
+            id = 2131362447;
+            AppCompatTextView messageText = (AppCompatTextView) b_2.a(rootView, id);
+            if (messageText == null) {
+                break missingId;
+            }
+
+            id = 2131362548;
+            MaterialButton actionButton = (MaterialButton) b_2.a(rootView, id);
+            if (actionButton == null) {
+                break missingId;
+            }
+
+            AppCompatTextView actionText = (AppCompatTextView) b_2.a(rootView, 2131362550);
+
+            // startGuideline stays optional and leaves id unchanged, so a failure on the next
+            // lookup is still reported under endGuideline's ID.
+            Guideline startGuideline = (Guideline) b_2.a(rootView, 2131362657);
+
+            // endGuideline is required here, though the other screen bindings treat the same ID as
+            // optional.
+            id = 2131362772;
+            Guideline endGuideline = (Guideline) b_2.a(rootView, id);
+            if (endGuideline == null) {
+                break missingId;
+            }
+
+            // The root is cast to FocusLockFrameLayout only after all required lookups pass; a
+            // root of another type throws ClassCastException.
+            return new ScreenEpgBinding((FocusLockFrameLayout) rootView, icon, divider, panel,
+                    guideline, footerPanel, spinner, messageText, actionButton, actionText,
+                    startGuideline, endGuideline);
+        }
+        String missingId = rootView.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+}

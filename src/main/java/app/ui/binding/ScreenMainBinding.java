@@ -1,0 +1,151 @@
+package app.ui.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.constraintlayout.widget.Guideline;
+
+import com.google.android.material.button.MaterialButton;
+
+import tv.accedo.one.app.customview.LoadingSpinner;
+import tv.accedo.one.app.customview.OneNavigationBar;
+
+import T0.a_2;
+import T0.b_2;
+
+/**
+ * The root is typed as a plain View and bind never casts it. Only icon, divider, footerPanel,
+ * spinner and actionButton are guaranteed; the other child fields may be null.
+ */
+public final class ScreenMainBinding implements a_2 {
+    public final View rootView;
+
+    public final AppCompatImageView icon;
+
+    public final MaterialButton actionButton;
+
+    public final View divider;
+
+    public final Guideline endGuideline;
+
+    public final LinearLayout footerPanel;
+
+    public final LinearLayout leftPanel;
+
+    public final OneNavigationBar navigationBar;
+
+    public final LinearLayout rightPanel;
+
+    public final LoadingSpinner spinner;
+
+    public final Guideline startGuideline;
+
+    public final AppCompatTextView titleText;
+
+    public final Guideline topGuideline;
+
+    /**
+     * The parameter order differs from the field declaration order. Callers must follow this list,
+     * or views of the same type, such as the guidelines or panels, are silently swapped.
+     */
+    public ScreenMainBinding(View rootView, AppCompatImageView icon, View divider,
+            LinearLayout leftPanel, LinearLayout rightPanel, Guideline topGuideline,
+            AppCompatTextView titleText, LinearLayout footerPanel, LoadingSpinner spinner,
+            OneNavigationBar navigationBar, MaterialButton actionButton, Guideline startGuideline,
+            Guideline endGuideline) {
+        this.rootView = rootView;
+        this.icon = icon;
+        this.divider = divider;
+        this.leftPanel = leftPanel;
+        this.rightPanel = rightPanel;
+        this.topGuideline = topGuideline;
+        this.titleText = titleText;
+        this.footerPanel = footerPanel;
+        this.spinner = spinner;
+        this.navigationBar = navigationBar;
+        this.actionButton = actionButton;
+        this.startGuideline = startGuideline;
+        this.endGuideline = endGuideline;
+    }
+
+    @Override
+    public View a() {
+        return rootView;
+    }
+
+    public static ScreenMainBinding inflate(LayoutInflater inflater, ViewGroup parent,
+            boolean attachToParent) {
+        // The parent only supplies layout params here; attaching happens below, and a null parent
+        // with attachToParent true fails at addView.
+        View root = inflater.inflate(2131558429, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
+        return bind(root);
+    }
+
+    public static ScreenMainBinding bind(View rootView) {
+        int id;
+        missingId: {
+            // Each required lookup sets id first, so a failure reports that view's resource name.
+            id = 2131361899;
+            AppCompatImageView icon = (AppCompatImageView) b_2.a(rootView, id);
+            if (icon == null) {
+                break missingId;
+            }
+
+            id = 2131361923;
+            View divider = b_2.a(rootView, id);
+            if (divider == null) {
+                break missingId;
+            }
+
+            // Unchecked lookups leave id unchanged and may yield null. Callers must null-check
+            // leftPanel, rightPanel, topGuideline, titleText, navigationBar, startGuideline and
+            // endGuideline.
+            LinearLayout leftPanel = (LinearLayout) b_2.a(rootView, 2131361960);
+
+            LinearLayout rightPanel = (LinearLayout) b_2.a(rootView, 2131361962);
+
+            Guideline topGuideline = (Guideline) b_2.a(rootView, 2131362104);
+
+            AppCompatTextView titleText = (AppCompatTextView) b_2.a(rootView, 2131362188);
+
+            id = 2131362261;
+            LinearLayout footerPanel = (LinearLayout) b_2.a(rootView, id);
+            if (footerPanel == null) {
+                break missingId;
+            }
+
+            id = 2131362299;
+            LoadingSpinner spinner = (LoadingSpinner) b_2.a(rootView, id);
+            if (spinner == null) {
+                break missingId;
+            }
+
+            OneNavigationBar navigationBar = (OneNavigationBar) b_2.a(rootView, 2131362456);
+
+            id = 2131362551;
+            MaterialButton actionButton = (MaterialButton) b_2.a(rootView, id);
+            if (actionButton == null) {
+                break missingId;
+            }
+
+            Guideline startGuideline = (Guideline) b_2.a(rootView, 2131362657);
+
+            Guideline endGuideline = (Guideline) b_2.a(rootView, 2131362772);
+
+            return new ScreenMainBinding(rootView, icon, divider, leftPanel, rightPanel,
+                    topGuideline, titleText, footerPanel, spinner, navigationBar, actionButton,
+                    startGuideline, endGuideline);
+        }
+        // Resolves the numeric ID of the failing required view to its resource name for the error
+        // message.
+        String missingId = rootView.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+}

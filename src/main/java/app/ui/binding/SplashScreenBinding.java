@@ -1,0 +1,126 @@
+package app.ui.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentContainerView;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import tv.accedo.one.app.customview.BannerView;
+import tv.accedo.one.app.customview.LoadingSpinner;
+import tv.accedo.one.app.customview.NoInternetBannerView;
+import tv.accedo.one.app.customview.SplashView;
+
+/**
+ * The root stays a plain View. bannerView and loadingSpinner may be absent and are null then. The
+ * other four views are required.
+ */
+public final class SplashScreenBinding implements ViewBinding {
+  @NonNull
+  public final View rootView;
+
+  @Nullable
+  public final BannerView bannerView;
+
+  @NonNull
+  public final View divider;
+
+  @NonNull
+  public final FragmentContainerView fragmentContainer;
+
+  @Nullable
+  public final LoadingSpinner loadingSpinner;
+
+  @NonNull
+  public final NoInternetBannerView noInternetBanner;
+
+  @NonNull
+  public final SplashView splashView;
+
+  public SplashScreenBinding(@NonNull View rootView, @Nullable BannerView bannerView,
+      @Nullable LoadingSpinner loadingSpinner, @NonNull View divider,
+      @NonNull FragmentContainerView fragmentContainer,
+      @NonNull NoInternetBannerView noInternetBanner, @NonNull SplashView splashView) {
+    this.rootView = rootView;
+    this.bannerView = bannerView;
+    this.divider = divider;
+    this.fragmentContainer = fragmentContainer;
+    this.loadingSpinner = loadingSpinner;
+    this.noInternetBanner = noInternetBanner;
+    this.splashView = splashView;
+  }
+
+  @Override
+  @NonNull
+  public View getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static SplashScreenBinding inflate(@NonNull LayoutInflater inflater) {
+    // Inflates with no parent, so no parent-derived layout params and no attaching.
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static SplashScreenBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // A true attachToParent with a null parent throws at addView.
+    View root = inflater.inflate(2131558442, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static SplashScreenBinding bind(@NonNull View rootView) {
+    // Leaves the block with the id of the first required view that is missing.
+    int id;
+    missingId: {
+      // bannerView and loadingSpinner are optional. Their ids are overwritten before the first
+      // possible break, so neither is ever reported as missing.
+      id = 2131362082;
+      BannerView bannerView = ViewBindings.findChildViewById(rootView, id);
+
+      id = 2131362299;
+      LoadingSpinner loadingSpinner = ViewBindings.findChildViewById(rootView, id);
+
+      id = 2131362338;
+      // divider is requested only as a View, so any view type carrying this id satisfies it.
+      View divider = ViewBindings.findChildViewById(rootView, id);
+      if (divider == null) {
+        break missingId;
+      }
+
+      id = 2131362444;
+      FragmentContainerView fragmentContainer = ViewBindings.findChildViewById(rootView, id);
+      if (fragmentContainer == null) {
+        break missingId;
+      }
+
+      id = 2131362463;
+      NoInternetBannerView noInternetBanner = ViewBindings.findChildViewById(rootView, id);
+      if (noInternetBanner == null) {
+        break missingId;
+      }
+
+      id = 2131362640;
+      SplashView splashView = ViewBindings.findChildViewById(rootView, id);
+      if (splashView == null) {
+        break missingId;
+      }
+
+      return new SplashScreenBinding(rootView, bannerView, loadingSpinner, divider,
+          fragmentContainer, noInternetBanner, splashView);
+    }
+    // Reports the first missing required view. With divider missing, later required views are not
+    // checked.
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

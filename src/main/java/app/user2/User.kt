@@ -1,0 +1,21 @@
+package app.user2
+
+import tv.accedo.one.core.model.Entitlements
+
+data class User(
+    val userId: String = "",
+    val userEmail: String = "",
+    val token: String = "",
+    val refreshToken: String = "",
+    val expiration: Long = 0,
+    val favoriteItemIds: List<String> = listOf(),
+    val entitlements: Entitlements = Entitlements(),
+    val preferencesPrompt: Boolean = false,
+) {
+    val hasSubscriptions = entitlements.subscriptions.isNotEmpty()
+    /**
+     * An expiration of zero or less always counts as expired. Otherwise the user is expired once
+     * currentTime reaches expiration.
+     */
+    fun isExpired(currentTime: Long) = expiration <= 0 || currentTime >= expiration
+}

@@ -1,0 +1,6 @@
+package app.util
+
+/**
+ * Allows for explicit indication that some operation is ignored.
+ */
+fun Any?.ignore() {}

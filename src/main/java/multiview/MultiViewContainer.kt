@@ -1,0 +1,288 @@
+package multiview
+
+import A4.d_2
+import Z8.a_2
+import android.content.Context
+import android.os.Bundle
+import android.os.Parcelable
+import android.util.SparseArray
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.LinearLayoutCompat
+import app.api.ApiResult
+import app.binding.DictionaryException
+import app.binding.createDictionary
+import app.user3.ContentRepository
+import app.util.afterMeasured
+import app.util.dpToPxInt
+import app.util.resolveKeyPath
+import app.util.stringToColor
+import dynamicui.components.VisibilityDelegate
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import tv.accedo.one.core.databinding.BindingContext
+import tv.accedo.one.core.databinding.DefaultBindingContext
+import tv.accedo.one.core.model.ItemSearchParams
+import tv.accedo.one.core.model.components.complex.ContainerComponent
+import tv.accedo.one.core.model.components.data.MultiViewComponent
+import tv.accedo.one.core.model.components.template.ContainerTemplate
+import tv.accedo.one.core.model.config.OneConfig
+import tv.accedo.one.core.model.content.ContentItem
+import tv.accedo.one.dynamicui.components.containers.multiview.OneTabLayout
+import tv.accedo.one.dynamicui.utils.ViewFactoryUtils
+import ui.style.findGroupBelowPage
+import ui.style.findLifecycleOwner
+import viewfactory.ViewFactory
+import viewfactory.ViewFactory.BindableView
+import viewfactory.ViewTags
+
+class MultiViewContainer(
+  context: Context,
+  private val config: OneConfig,
+  private val component: MultiViewComponent,
+  private val emptyFeedTemplate: ContainerTemplate?,
+  private val contentRepository: ContentRepository,
+  private val viewFactory: ViewFactory,
+  private val actionListener: ViewFactory.ActionListener,
+  private val pageProperties: Map<String, Any>,
+  private val containerProperties: Map<String, Any>,
+  private val itemTemplateProperties: Map<String, Any>
+) : LinearLayoutCompat(context), BindableView {
+
+  private var selectedView: View? = null
+  private var selectedTabPosition: Int = 0
+  /**
+   * Stays null until a fetch succeeds, so null means the feed is not loaded yet.
+   */
+  private var feedItems: List<ContentItem>? = null
+  private var loadPending: Boolean = false
+  private var bindingContext: BindingContext = DefaultBindingContext
+  /**
+   * Content views keyed by tab position, so returning to a tab reuses its bound view.
+   */
+  private val viewCache: SparseArray<View> = SparseArray()
+  private val bindingHelper = VisibilityDelegate(this, component)
+  private val items = ArrayList<ContentItem>()
+  private val tabLayout: OneTabLayout = OneTabLayout(context)
+
+  init {
+
+    // derive the view id from the component id
+    id = stringToColor(component.id);
+
+    // create layout params
+    val layoutParams = ViewFactoryUtils.createLayoutParams(context, component.relativeSizes, component.margins, component.weight)
+
+    // set layout params
+    this.layoutParams = layoutParams
+
+    // set vertical layout
+    orientation = LinearLayoutCompat.VERTICAL
+
+    // set paddings
+    setPadding(
+      context.dpToPxInt(ViewFactoryUtils.resolvePadding(context, component.paddings.left, 0)),
+      context.dpToPxInt(ViewFactoryUtils.resolvePadding(context, component.paddings.top, 0)),
+      context.dpToPxInt(ViewFactoryUtils.resolvePadding(context, component.paddings.right, 0)),
+      context.dpToPxInt(ViewFactoryUtils.resolvePadding(context, component.paddings.bottom, 0))
+    )
+
+    tabLayout.tag = component.id
+    tabLayout.layoutParams = LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT)
+    tabLayout.gravity = Gravity.START
+    addView(tabLayout)
+  }
+
+  fun populateTabs(bindingContext: BindingContext, multiFeed: List<ContentItem>) {
+
+    // Clears old tabs, cached views and items first, so repopulating does not append to a previous
+    // feed.
+    clearTabs()
+
+    // Kept in tab order; selectTab looks up items[position] for the tapped tab.
+    items.addAll(multiFeed)
+
+    // Build tab bar
+    tabLayout.a(object : d_2.d_3 {
+      override fun a(tab: d_2.f_2) {
+        // Before attachment, selection waits until the view has been measured; once attached, it
+        // runs at once.
+        if (parent == null || !isAttachedToWindow) {
+          afterMeasured { selectTab(bindingContext, tab.g()) }
+        } else {
+          selectTab(bindingContext, tab.g())
+        }
+      }
+
+      override fun b(tab: d_2.f_2) = Unit
+      override fun c(tab: d_2.f_2) = Unit
+    })
+
+    for (item in multiFeed) {
+      tabLayout.addTab(bindingContext.withElement(item).evaluate(
+        component.viewTitle,
+        component.viewTitle
+      ))
+    }
+
+    val params = bindingContext.variables["itemSearchParams"] as? ItemSearchParams
+    // Starts from the restored tab position; the season is only searched when no position above 0
+    // was restored.
+    var tabIndex = selectedTabPosition
+    if (tabIndex <= 0 && params != null && params.season > 0) {
+      // A non-matching item sets -1, so with no match the result is -1. Seasons [1, 2, 3] with
+      // season 2 give index 1.
+      for ((index, item) in multiFeed.withIndex()) {
+        if (item.seasonNumber == params.season) {
+          tabIndex = index
+          break
+        } else {
+          tabIndex = -1
+        }
+      }
+    }
+
+    // Only positions above 0 are selected here; 0 and the -1 no-match result leave the selection
+    // as it is.
+    if (tabIndex > 0) {
+      viewCache.clear()
+      tabLayout.d(tabIndex)?.l()
+    }
+  }
+
+  fun clearTabs() {
+    selectedView = null
+    viewCache.clear()
+    tabLayout.c()
+    tabLayout.e()
+    items.clear()
+  }
+
+  fun loadFeed() {
+    try {
+      // The resolved value is resolved again, so a feed entry that is itself a template also gets
+      // expanded.
+      val feedId = bindingContext.tr(bindingContext.tr("{{container.feed}}"))
+      findLifecycleOwner(this)?.launch(Dispatchers.Main) {
+        val result = withContext(Dispatchers.IO) {
+          contentRepository.fetchFeed(feedId)
+        }
+        if (result is ApiResult.Success) {
+          val response = result.data
+          feedItems = response.data
+          bindingContext = bindingContext.withElement(createDictionary("feed", mapOf(
+            "collection" to response.collection,
+            "pageInfo" to response.pageInfo
+          )))
+          populateTabs(bindingContext, response.data)
+        }
+      }
+    } catch (e: DictionaryException) {
+      // Catches only the lookup above; the launched coroutine runs after this block has returned.
+      a_2.a.q(e, "Lookup for container.feed from bindingContext failed!")
+    }
+  }
+
+  fun selectTab(bindingContext: BindingContext, position: Int) {
+
+    // Checked before the lookup below, because that lookup caches a newly created view.
+    val hasCachedView = viewCache.indexOfKey(position) >= 0
+
+    val view = viewCache[position] ?: viewFactory
+      .createView(context, component.component, emptyFeedTemplate, actionListener, pageProperties, containerProperties, itemTemplateProperties)
+      .also { viewCache.put(position, it) }
+
+    // Remove previously selected view
+    selectedView?.let { view ->
+      removeViewInLayout(view)
+      selectedView = null
+    }
+
+    // Show the selected view
+    selectedView = view
+    addView(view, LayoutParams(view.layoutParams as? ViewGroup.MarginLayoutParams))
+
+    // A cached view was bound when it was created, so only new views are bound.
+    if (hasCachedView) {
+      return
+    }
+
+    findLifecycleOwner(this)?.launch(Dispatchers.Main) {
+      try {
+        val feedPath = bindingContext.withElement(items[position]).tr(component.feed)
+        val containerPath = if ("container".contains("{{")) bindingContext.tr("container") else "container"
+
+        @Suppress("UNCHECKED_CAST")
+        val container = resolveKeyPath(bindingContext.variables, containerPath.split(".")) as? Map<String, Any?>
+          ?: throw DictionaryException("KeyPath lookup for path 'container' has failed.")
+
+        // Copied so this tab's feed replaces "feed" without changing the shared container map.
+        val containerMap = container.toMutableMap()
+        containerMap["feed"] = feedPath
+
+        (findGroupBelowPage(this@MultiViewContainer)?.getTag(ViewTags.containerComponent) as? ContainerComponent)?.also { containerComponent ->
+          findGroupBelowPage(this@MultiViewContainer)?.setTag(ViewTags.containerComponent, containerComponent.copy(data = ContainerComponent.Data(feedPath)))
+        }
+
+        val newContext = bindingContext.withElement(createDictionary("container", containerMap))
+        (view as? BindableView)?.apply {
+          // The context is set before unbind and activate, so activation uses this tab's feed.
+          setBindingContext(newContext)
+          unbind()
+          activate()
+        }
+      } catch (e: DictionaryException) {
+        a_2.a.o("bindTo for OneMultiView failed - couldn't find parent container Bindable")
+      }
+    }
+  }
+
+  override fun unbind() {
+    bindingHelper.unbind()
+    (selectedView as? BindableView)?.unbind()
+  }
+
+  override suspend fun setBindingContext(bindingContext: BindingContext) {
+    this.bindingContext = bindingContext
+    bindingHelper.setBindingContext(bindingContext)
+    (selectedView as? BindableView)?.setBindingContext(bindingContext)
+    // A context that arrives after activate, while the feed is still unloaded, retries the load.
+    if (loadPending && feedItems == null) {
+      activate()
+    }
+  }
+
+  override fun onRestoreInstanceState(state: Parcelable?) {
+    var superState = state
+    if (state is Bundle) {
+      selectedTabPosition = state.getInt("selectedTabPosition", 0)
+      // The parent's state is stored nested in the bundle and must be unwrapped before passing it
+      // on.
+      superState = state.getParcelable("superState")
+    }
+    super.onRestoreInstanceState(superState)
+  }
+
+  override fun onSaveInstanceState(): Parcelable? {
+    return Bundle().apply {
+      putInt("selectedTabPosition", tabLayout.selectedTabPosition)
+      putParcelable("superState", super.onSaveInstanceState())
+    }
+  }
+
+  override fun onWindowVisibilityChanged(visibility: Int) {
+    super.onWindowVisibilityChanged(visibility)
+    // Retries a requested load once the window is visible if no feed has arrived yet.
+    if (visibility == View.VISIBLE && feedItems == null && loadPending) {
+      loadFeed()
+    }
+  }
+
+  override fun activate() {
+    super.activate()
+    loadPending = true
+    loadFeed()
+  }
+}

@@ -1,0 +1,219 @@
+package tv.accedo.one.analytics.google
+
+import android.app.Application
+import android.content.pm.PackageInfo
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ProcessLifecycleOwner
+import consent.ConsentMapper
+import j3.b_2
+import j3.c_2
+import j3.e_2
+import logging.Logger
+import app.page.parser.PageResponseParser
+import resources.R
+import tracking.AdLimitChecker
+import tv.accedo.one.core.consentmanagement.models.CCPA
+import tv.accedo.one.core.databinding.BindingResolver
+import tv.accedo.one.core.model.config.AnalyticsConfig
+import tv.accedo.one.core.plugins.interfaces.AnalyticsPlugin
+import tv.accedo.one.core.plugins.interfaces.ConsentAwarePlugin
+import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
+import util.getDeviceUuid
+import util.logConsentOptOut
+import w3.h_2
+
+class GoogleAnalyticsPlugin(
+    val application: Application,
+    val analyticsConfig: AnalyticsConfig
+) : AnalyticsPlugin, ConsentAwarePlugin {
+
+    companion object {
+        const val DIMENSION = "dimension"
+        @JvmField
+        val FACTORY = object : AnalyticsPlugin.AnalyticsPluginFactory {
+            override fun create(application: Application, analyticsConfig: AnalyticsConfig): AnalyticsPlugin =
+                GoogleAnalyticsPlugin(application, analyticsConfig)
+        }
+    }
+
+    /**
+     * Setting this forces the lazy googleAnalytics into existence, even before any event is
+     * tracked.
+     */
+    override var consentState: ConsentManagementPlugin.ConsentState? = null
+        set(value) {
+            field = value
+            googleAnalytics.applyConsentState(value)
+        }
+
+    /**
+     * A null properties map throws at the !! and lands in the catch, so the plugin falls back to
+     * defaults with an empty trackingID.
+     */
+    private val props: GoogleAnalyticsProperties = try {
+        PageResponseParser.default.c(
+            GoogleAnalyticsProperties.serializer(),
+            analyticsConfig.properties!!
+        )
+    } catch (e: Exception) {
+        Logger.warn("Could not parse Google Analytics runtime properties.")
+        GoogleAnalyticsProperties()
+    }
+
+    private val googleAnalytics by lazy {
+        b_2.j(application)
+    }
+
+    /**
+     * Built on the first tracked event, not at construction.
+     */
+    private val gTracker by lazy {
+        googleAnalytics.l(props.trackingID).apply {
+            val packageInfo: PackageInfo = application.packageManager.getPackageInfo(application.packageName, 0)
+            d(BindingResolver.resolve(props.appName, application.getString(R.string.app_v_name)))
+            e(packageInfo.versionName)
+            f(application.getDeviceUuid())
+        }
+    }
+
+    init {
+        // Failures here are only logged, so construction never fails because of this block.
+        try {
+            val status = h_2.m().g(application)
+            if (status == 1 || status == 9) {
+                Logger.info("Play Services is not available, setting local dispatch period to 2 minutes.")
+                googleAnalytics.o(120)
+                // The observer is added only for status 1 or 9, and then calls h() on every return
+                // to the foreground.
+                ProcessLifecycleOwner.get().lifecycle.addObserver(object : LifecycleEventObserver {
+                    override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+                        if (event == Lifecycle.Event.ON_RESUME) {
+                            googleAnalytics.h()
+                        }
+                    }
+                })
+            }
+        } catch (e: Exception) {
+            Logger.error(e)
+        }
+    }
+
+    private fun b_2.applyConsentState(consentState: ConsentManagementPlugin.ConsentState?) {
+        // A null state, or any type other than GDPR or CCPA, leaves opt-out false.
+        val isOptOut: Boolean = consentState?.let {
+            when (it.type()) {
+                ConsentManagementPlugin.ConsentType.GDPR ->
+                    ConsentMapper.findConsent(
+                        it.gdprConsent(),
+                        "google_analytics"
+                    )?.let { purposeOption -> !purposeOption.hasConsent() || purposeOption.purposeConsents().containsValue(false) }
+                        ?: (it.defaultConsent() == true)
+                ConsentManagementPlugin.ConsentType.CCPA ->
+                    it.ccpa().optOutOption() == CCPA.Option.YES
+                else -> false
+            }
+        } ?: false
+        m(isOptOut).also {
+            this@GoogleAnalyticsPlugin.logConsentOptOut(i())
+        }
+    }
+
+    // Keys starting with "dimension" become custom dimensions, all others are set as "&"-prefixed hit parameters.
+    private fun applyProperties(
+        properties: Map<String, String>,
+        customDimensionAction: (Int, String) -> Unit,
+        customValueAction: (String, String) -> Unit
+    ) {
+        properties.forEach {
+            when {
+                it.key.startsWith(DIMENSION) -> {
+                    // replace drops every "dimension" in the key, so "dimension3" gives 3. A key
+                    // of just "dimension", or one like "dimensionX", yields null and is skipped
+                    // silently.
+                    val dimensionId: Int? = it.key.replace(DIMENSION, "").toIntOrNull()
+                    dimensionId?.apply {
+                        customDimensionAction(this, it.value)
+                    }
+                }
+                else -> customValueAction("&${it.key}", it.value)
+            }
+        }
+    }
+
+    override fun track(event: String, properties: MutableMap<String, String>, propertiesOverrides: MutableMap<String, String>, eventNameOverrides: MutableMap<String, String>) {
+        // The override only renames what is sent. Filtering below still uses the original event
+        // name.
+        val finalEvent = eventNameOverrides.getOrElse(event) { event }
+        val snowEvent: Map<String, String> = convertProperties(
+            event,
+            properties,
+            propertiesOverrides
+        )
+        // Screen and uid are set before the hit is sent, so that hit already carries them.
+        snowEvent["screenTitle"]?.apply {
+            if (isNotEmpty())
+                gTracker.g(this)
+        }
+        when (event) {
+            "action.login" -> {
+                // A login without a userId sets uid to an empty string.
+                gTracker.c("&uid", snowEvent["userId"] ?: "")
+            }
+            "action.logout" -> {
+                gTracker.c("&uid", application.getDeviceUuid())
+            }
+        }
+        gTracker.b(getEvent(finalEvent, snowEvent))
+    }
+
+    // Keeps only the properties configured for the event, plus the default ones.
+    fun convertProperties(event: String, properties: Map<String, String>, overrides: Map<String, String>): Map<String, String> {
+        // An event missing from the config keeps only the default properties.
+        val allowedKeys = (analyticsConfig.events[event] ?: emptyList()) + AdLimitChecker.defaultProperties()
+        val converted = LinkedHashMap<String, String>()
+        for ((key, value) in properties) {
+            if (allowedKeys.contains(key)) {
+                converted[key] = value
+            }
+        }
+        // Overrides run after the plain properties, so they win on shared keys.
+        for ((key, value) in overrides) {
+            if (allowedKeys.contains(key)) {
+                converted[key] = value
+            }
+        }
+        return converted
+    }
+
+    fun getEvent(event: String, convertedProperties: Map<String, String>): Map<String, String> {
+        // Matches the overridden name, not the original event.
+        return when (event) {
+            "screen.view" ->
+                e_2().run {
+                    applyProperties(
+                        convertedProperties,
+                        { dimensionId, value -> c(dimensionId, value) },
+                        { key, value -> b(key, value) }
+                    )
+                    a()
+                }
+            else ->
+                c_2().run {
+                    // "action.login" gives "action" and "login". A name without dots passes itself
+                    // to both, and middle segments are dropped. split never returns an empty list.
+                    event.split(".").apply {
+                        e(firstOrNull() ?: "")
+                        d(lastOrNull() ?: "")
+                    }
+                    applyProperties(
+                        convertedProperties,
+                        { dimensionId, value -> c(dimensionId, value) },
+                        { key, value -> b(key, value) }
+                    )
+                    a()
+                }
+        }
+    }
+}

@@ -1,0 +1,161 @@
+package tv.accedo.one.app
+
+import android.os.Build
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.work.Configuration
+import app.binding.BindingSetup
+import app.binding.createDictionary
+import app.devlog.DeviceLogTree
+import app.di.BaseApplication
+import app.di.BuildConfig
+import app.log.Logger
+import app.logging.PluginLoggerTree
+import app.logging.PrefixedLogTree
+import app.setup.AppSetup
+import app.setup.files.FilesConfig
+import app.tracing.StartupTracer
+import app.user2.UserDataStore
+import app.util.createDeviceInfo
+import app.util.getAndroidId
+import app.util.getConnectionType
+import app.util.getDeviceManufacturer
+import app.util.getDeviceUuid
+import app.util.getIapPlatform
+import app.util.getOsName
+import app.util.getOsVersion
+import app.util.isAndroidTv
+import app.util.isCarDevice
+import app.util.isNetworkConnected
+import app.util.isTablet
+import app.util.isTelevisionDevice
+import app.util.normalizeVersion
+import app.util.objectToMap
+import app.work.AppWorkerFactory
+import java.util.UUID
+import javax.inject.Inject
+import tv.accedo.one.core.databinding.GlobalBinding
+import tv.accedo.one.core.resource.ResourceLoader
+
+class OneApplication : BaseApplication(), Configuration.Provider {
+
+    companion object {
+        private val connectivity = MutableLiveData(true)
+        /**
+         * Session time starts at zero and connectivity at true until a value is posted.
+         */
+        private val sessionTime = MutableLiveData(0L)
+
+        /**
+         * Exposed as read-only LiveData, so only this class can change the values.
+         */
+        val sessionTimeData: LiveData<Long>
+            get() = sessionTime
+
+        val connectivityData: LiveData<Boolean>
+            get() = connectivity
+    }
+
+    @Inject
+    lateinit var workerFactory: AppWorkerFactory
+
+    @Inject
+    lateinit var dataStore: UserDataStore
+
+    @Inject
+    lateinit var xApplicationId: String
+
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder()
+        .setWorkerFactory(workerFactory)
+        .build()
+
+    init {
+        // Runs at construction, before onCreate, so the trace starts as soon as the app object
+        // exists.
+        StartupTracer.Checkpoint.record("App start", "App initialisation started")
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+
+        AppSetup.install(
+            application = this,
+            files = FilesConfig(interval = 60L),
+        )
+
+        BindingSetup.setup(this)
+        ResourceLoader.init(this)
+
+        connectivity.n(isNetworkConnected(this))
+
+        // The extra log trees are added only when LOGS_ENFORCED is set.
+        if (BuildConfig.LOGS_ENFORCED) {
+            Logger.run {
+                // add the app's log trees
+                addTree(PrefixedLogTree())
+                addTree(PluginLoggerTree(this@OneApplication))
+                addTree(DeviceLogTree(this@OneApplication))
+                debug("Timber logger is ready.")
+            }
+        }
+
+        // These values can be used by expressions resolved through GlobalBinding.context, such as
+        // the user id expression in analytics plugins. sessionId is a fresh random UUID on each
+        // process start, so each launch is a new session.
+        GlobalBinding.context.add(
+            createDictionary(
+                "app",
+                mapOf(
+                    "id" to xApplicationId,
+                    "name" to getString(R.string.app_name),
+                    "version" to "1.99.4",
+                    "external" to mapOf("version" to "1.99.4"),
+                    "internalVersion" to "1.99.4",
+                    "internal" to (mapOf("version" to "1.99.4")),
+                    "iapVersion" to 2,
+                    "iapPurchaseMethod" to getIapPlatform(this),
+                    "packageName" to applicationContext.packageName,
+                    "debuggable" to false,
+                    "orgHash" to "<ORG_HASH>",
+                    "apiHash" to "<API_HASH>",
+                    "sessionId" to UUID.randomUUID().toString(),
+                ),
+            ),
+        )
+
+        // For device and type the first matching check wins, so a device passing
+        // isTelevisionDevice is "firetv" even if isAndroidTv is also true. Resolution is read once
+        // at startup, for example "1920x1080". userAgent may be null when http.agent is unset.
+        GlobalBinding.context.add(
+            createDictionary(
+                "platform",
+                mapOf(
+                    "make" to getDeviceManufacturer(),
+                    "model" to Build.MODEL,
+                    "os" to getOsName(),
+                    "osVersion" to normalizeVersion(getOsVersion()),
+                    "osVersionNumber" to Build.VERSION.SDK_INT,
+                    "uuid" to getDeviceUuid(),
+                    "deviceId" to getAndroidId(),
+                    "device" to (if (isTelevisionDevice()) "firetv" else if (isCarDevice()) "firetablet" else if (isAndroidTv()) "androidtv" else "android"),
+                    "type" to (if (isAndroidTv()) "TV" else if (isTablet(this)) "Tablet" else "Mobile"),
+                    "deviceType" to if (isAndroidTv()) "TV" else if (isTablet(this)) "Tablet" else "Mobile",
+                    "resolution" to resources.displayMetrics.run { "${widthPixels}x${heightPixels}" },
+                    "connectionType" to getConnectionType(),
+                    "userAgent" to System.getProperty("http.agent"),
+                ),
+            ),
+        )
+
+        GlobalBinding.context.add(
+            createDictionary(
+                "deviceInfo",
+                objectToMap(createDeviceInfo(applicationContext)),
+            ),
+        )
+
+        // Recorded after all three dictionaries are registered.
+        StartupTracer.Checkpoint.record("App start", "OneApplication onCreate finished")
+
+    }
+}

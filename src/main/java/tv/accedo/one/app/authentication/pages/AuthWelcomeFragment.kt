@@ -1,0 +1,75 @@
+package tv.accedo.one.app.authentication.pages
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.navigation.fragment.findNavController
+import fragment.BaseFragment
+import style.applyDesign
+import tv.accedo.one.app.R
+import tv.accedo.one.core.databinding.AppBindingContext
+import tv.accedo.one.core.model.components.basic.ButtonComponent
+import tv.accedo.one.core.resource.ResourceLoader
+import app.ui.binding.PlayerBottomBarBinding
+
+class AuthWelcomeFragment : BaseFragment() {
+
+    /**
+     * Held only between onCreateView and onDestroyView, so the fragment never keeps a destroyed
+     * view; all later access is null-safe.
+     */
+    private var binding: PlayerBottomBarBinding? = null
+
+    private fun navigateToRegister(view: View) {
+        findNavController().navigate(R.id.action_authWelcomeFragment_to_fragmentRegistration)
+    }
+
+    private fun navigateToLogin(view: View) {
+        findNavController().navigate(R.id.action_authWelcomeFragment_to_fragmentLogin)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        binding = PlayerBottomBarBinding.inflate(inflater, container, false)
+        return binding?.root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // The primary button slot opens registration and the secondary slot opens login, each
+        // styled separately from its slot name.
+        binding?.primaryButton?.let {
+            it.setText(AppBindingContext.resolve("button.register"))
+            applyDesign(it, ButtonComponent.Design.SECONDARY)
+            it.setOnClickListener { v ->
+                navigateToRegister(v)
+            }
+        }
+
+        binding?.secondaryButton?.let {
+            it.setText(AppBindingContext.resolve("button.login"))
+            applyDesign(it, ButtonComponent.Design.PRIMARY)
+            it.setOnClickListener { v ->
+                navigateToLogin(v)
+            }
+        }
+
+        // The close icon view shows the app logo here. The height is null when the fragment has no
+        // context.
+        binding?.closeIcon?.let {
+            with(ResourceLoader) {
+                it.loadImage(
+                    ResourceLoader.AppImage.APP_LOGO,
+                    heightPx = this@AuthWelcomeFragment.context?.resources?.getDimensionPixelSize(R.dimen.logo_height),
+                    assetIdFallback = 60
+                )
+            }
+        }
+    }
+}

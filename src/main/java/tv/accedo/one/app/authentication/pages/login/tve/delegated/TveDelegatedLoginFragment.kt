@@ -1,0 +1,163 @@
+package tv.accedo.one.app.authentication.pages.login.tve.delegated
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
+import base.BaseFragment
+import app.user3.ConfigRepository
+import dialogs.ActionDialogFragment
+import extensions.finishIfNavigationEmpty
+import extensions.showChildResourceErrorDialog
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import ui.style.ButtonStyler
+import tv.accedo.one.app.authentication.pages.login.tve.delegated.TveDelegatedLoginViewModel.State.ErrorState
+import tv.accedo.one.app.authentication.pages.login.tve.delegated.TveDelegatedLoginViewModel.State.IdleState
+import tv.accedo.one.app.authentication.pages.login.tve.delegated.TveDelegatedLoginViewModel.State.LoadingState
+import tv.accedo.one.app.authentication.pages.login.tve.delegated.TveDelegatedLoginViewModel.State.SecondScreenLoginState
+import tv.accedo.one.app.personalisation.PersonalisationDialogFragment
+import tv.accedo.one.core.databinding.DefaultBindingContext
+import tv.accedo.one.core.model.components.basic.ButtonComponent
+import util.getViewColor
+import util.getViewColorWithOpacity
+import util.setTextWithFadeIn
+import app.ui.binding.DialogBinding
+
+class TveDelegatedLoginFragment : BaseFragment() {
+
+    /**
+     * Must be set before an ErrorState is rendered; reading it earlier throws
+     * UninitializedPropertyAccessException.
+     */
+    lateinit var configRepository: ConfigRepository
+
+    private val viewModel: TveDelegatedLoginViewModel by viewModels()
+
+    private var binding: DialogBinding? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Any ActionDialogFragment attached as a child, such as one shown on error, ends this
+        // screen when dismissed.
+        childFragmentManager.addFragmentOnAttachListener { _, fragment ->
+            if (fragment is ActionDialogFragment) {
+                // finishes the attached dialog itself once it is dismissed
+                fragment.onDismiss {
+                    finishIfNavigationEmpty()
+                }
+            }
+        }
+    }
+
+    override fun onCreateView(
+            inflater: LayoutInflater,
+            container: ViewGroup?,
+            savedInstanceState: Bundle?): View {
+        return DialogBinding.inflate(inflater, container, false).let {
+            binding = it
+            it.root
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Drops the view references so the binding does not outlive the view.
+        binding = null
+    }
+
+    /**
+     * Polling runs only while the screen is resumed and restarts in onResume.
+     */
+    override fun onPause() {
+        super.onPause()
+        viewModel.stopSecondScreenPolling()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        viewModel.startSecondScreenPolling()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // both colors come from the same color resource, the first one with reduced opacity
+        val colorPrimary = view.getViewColorWithOpacity(2131099960, 0.9f)
+        val colorOnPrimary = view.getViewColor(2131099960)
+
+        binding?.footerText?.apply {
+            text = DefaultBindingContext.resolveText("login.tve.urlPrompt")
+            setTextColor(colorPrimary)
+        }
+        binding?.textUrl?.apply {
+            // Placeholder until the first LoadingState or SecondScreenLoginState arrives.
+            text = "..."
+            setTextColor(colorOnPrimary)
+        }
+
+        binding?.messageText?.apply {
+            text = DefaultBindingContext.resolveText("login.tve.codePrompt")
+            setTextColor(colorPrimary)
+        }
+        binding?.textCode?.apply {
+            text = "..."
+            setTextColor(colorOnPrimary)
+        }
+
+        binding?.detailText?.apply {
+            text = DefaultBindingContext.resolveText("login.tve.instructions")
+            setTextColor(colorPrimary)
+        }
+
+        binding?.confirmButton?.apply {
+            text = DefaultBindingContext.resolveText("login.tve.buttonNewCode")
+            ButtonStyler.applyDesign(this, ButtonComponent.Design.PRIMARY)
+            // Requesting a new code restarts polling, which emits LoadingState and then a fresh
+            // SecondScreenLoginState.
+            setOnClickListener { viewModel.startSecondScreenPolling() }
+        }
+
+        binding?.cancelButton?.apply {
+            text = DefaultBindingContext.resolveText("button.cancel")
+            ButtonStyler.applyDesign(this, ButtonComponent.Design.SECONDARY)
+            setOnClickListener { finishIfNavigationEmpty() }
+        }
+
+        viewModel.state.observe(viewLifecycleOwner) { renderState ->
+
+            val binding = this@TveDelegatedLoginFragment.binding ?: return@observe
+
+            when (renderState) {
+                is LoadingState -> {
+                    binding.textUrl.setTextWithFadeIn("...")
+                    binding.textCode.setTextWithFadeIn("...")
+                }
+                is SecondScreenLoginState -> {
+                    binding.textUrl.setTextWithFadeIn(renderState.secondScreen.portalUrl)
+                    // Each character of the code is split by a space for readability, so "AB12" is
+                    // shown as "A B 1 2".
+                    binding.textCode.setTextWithFadeIn(renderState.secondScreen.authorizationCode.toList().joinToString(" "))
+                }
+                is ErrorState -> {
+                    // The buttons are hidden so the error dialog is the only way forward.
+                    binding.buttonBar.visibility = View.GONE
+                    showChildResourceErrorDialog(configRepository, renderState.error)
+                }
+                is IdleState -> {
+                    // The check runs in a coroutine; the personalisation dialog is shown only when
+                    // authenticated, but the screen finishes either way.
+                    lifecycleScope.launch(Dispatchers.Main) {
+                        if (viewModel.isAuthenticated()) {
+                            PersonalisationDialogFragment.show(childFragmentManager,
+                                    PersonalisationDialogFragment.UiMode.SEQUENCE)
+                        }
+                        finishIfNavigationEmpty()
+                    }
+                }
+            }
+        }
+    }
+}

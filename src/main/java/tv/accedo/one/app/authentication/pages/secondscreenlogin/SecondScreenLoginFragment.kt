@@ -1,0 +1,208 @@
+package tv.accedo.one.app.authentication.pages.secondscreenlogin
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
+import androidx.navigation.fragment.findNavController
+import androidx.navigation.fragment.navArgs
+import app.binding.BindingContexts
+import app.user3.ConfigRepository
+import dagger.hilt.android.AndroidEntryPoint
+import extensions.showChildResourceErrorDialog
+import javax.inject.Inject
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import app.login.LoginFragmentArgs
+import secondscreen.BaseSecondScreenLoginFragment
+import secondscreen.SecondScreenLoginFragmentArgs
+import ui.style.ButtonStyler
+import tv.accedo.one.app.R
+import tv.accedo.one.app.personalisation.PersonalisationDialogFragment
+import tv.accedo.one.core.databinding.BindingContextFactory
+import tv.accedo.one.core.model.components.basic.ButtonComponent
+import tv.accedo.one.core.resource.ResourceLoader
+import util.getViewColorWithOpacity
+import util.getViewThemeColor
+import app.ui.binding.FocusPanelBinding
+
+@AndroidEntryPoint
+class SecondScreenLoginFragment : BaseSecondScreenLoginFragment() {
+    @Inject
+    lateinit var configRepository: ConfigRepository
+
+    private var binding: FocusPanelBinding? = null
+    private val viewModelLazy: SecondScreenLoginViewModel by viewModels()
+    private val navArgsLazy: SecondScreenLoginFragmentArgs by navArgs()
+    /**
+     * Lazy, so the screen dictionary is built once, on the first translation lookup.
+     */
+    private val bindingContextLazy by lazy {
+        BindingContextFactory.withElement(
+            BindingContexts.createDictionary("screen",
+                mapOf(
+                    "title" to "secondScreenLogin",
+                    "type" to "secondScreenLogin"
+                )
+            )
+        )
+    }
+
+    private fun onLoginClick(view: View) {
+        // Polling is stopped before leaving so no code check runs once this screen is gone.
+        viewModelLazy.stopSecondScreenPolling()
+        // Returning from the login screen pops back instead of pushing a new login, so the two
+        // screens never stack in a loop. Otherwise login opens with "SECOND_SCREEN_LOGIN" as its
+        // origin and the same item id and entitlement tags.
+        if (navArgsLazy.comingFrom == "LOGIN") {
+            findNavController().popBackStack()
+        } else {
+            findNavController().navigate(R.id.loginFragment, LoginFragmentArgs("SECOND_SCREEN_LOGIN", navArgsLazy.itemId, navArgsLazy.entitlementTags).toBundle())
+        }
+    }
+
+    private fun onNewCodeClick(view: View) {
+        viewModelLazy.resetAndRestartFlow()
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        // Bound to the view lifecycle, and a null binding drops the state, so updates arriving
+        // after onDestroyView never touch released views.
+        viewModelLazy.state.observe(viewLifecycleOwner) { state ->
+            val binding = binding ?: return@observe
+
+            when (state) {
+                is SecondScreenLoginViewModel.LoginUiState.ErrorState -> {
+                    binding.spinner.visibility=View.GONE
+                    showChildResourceErrorDialog(configRepository, state.error)
+                }
+                is SecondScreenLoginViewModel.LoginUiState.EntryCodeArrivedState -> {
+                    binding.spinner.visibility=View.GONE
+                    // The get-new-code button stays hidden while a valid code is on screen.
+                    binding.primaryButton.visibility=View.GONE
+                    binding.caption.apply{
+                        text = state.data.secondScreen.url
+                    }
+                    binding.title.apply{
+                        text = state.data.codeEntry.code
+                    }
+                    binding.image.apply {
+                        visibility = View.VISIBLE
+                        with(ResourceLoader) {
+                            loadImage(state.data.secondScreen.qrCodeUrl)
+                        }
+                    }
+                    binding.image.setBackgroundColor( getViewThemeColor(binding.image, 2131099960))
+                }
+                is SecondScreenLoginViewModel.LoginUiState.ExpiredState -> {
+                    // An expired code shows the get-new-code button, hides the QR image and puts
+                    // the expiry message where the code was.
+                    binding.primaryButton.visibility=View.VISIBLE
+                    binding.image.visibility=View.GONE
+                    binding.title.apply {
+                        text = bindingContextLazy.tr("authentication.secondScreen.onDevice.error.expired")
+                    }
+                }
+                is SecondScreenLoginViewModel.LoginUiState.LoadingState -> {
+                   binding.spinner.visibility=View.VISIBLE
+                }
+                is SecondScreenLoginViewModel.LoginUiState.LoginSucceededState -> {
+                    // The personalisation dialog is shown only when user data is available, but
+                    // the activity is finished in either case once the spinner is hidden.
+                    lifecycleScope.launch(Dispatchers.Main) {
+                        if (viewModelLazy.isUserDataAvailable()) {
+                            PersonalisationDialogFragment.showPersonalisationDialog(childFragmentManager, PersonalisationDialogFragment.UiMode.SEQUENCE)
+                        }
+                        binding.spinner.visibility=View.GONE
+                        requireActivity().finish()
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        binding = FocusPanelBinding.inflate(
+            inflater,
+            container,
+            false
+        )
+        // Assigned on the line above, so it cannot be null here.
+        return binding!!.root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Cleared so the fragment holds no views after they are destroyed; every later use checks
+        // for null.
+        binding = null
+    }
+
+    override fun onPause() {
+        super.onPause()
+        binding?.spinner?.visibility = View.GONE
+        // Polling runs only between onResume and onPause, so it stops while the screen is hidden
+        // and restarts when it returns.
+        viewModelLazy.stopSecondScreenPolling()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        viewModelLazy.startSecondScreenPolling()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val binding = binding ?: return
+        binding.appLogo.apply {
+            //Load the App logo
+            with(ResourceLoader) {
+                loadAppImage(
+                    ResourceLoader.AppImage.APP_LOGO,
+                    width = 180,
+                    height = 60
+                )
+            }
+        }
+        // Both buttons share the primary design.
+        val design = ButtonComponent.Design.PRIMARY
+
+        binding.secondaryButton.apply {
+            ButtonStyler.applyDesign(this, design)
+            text = bindingContextLazy.tr("button.loginWithRemote")
+
+            setOnClickListener { v ->
+                onLoginClick(v)
+            }
+        }
+
+        binding.primaryButton.apply {
+            ButtonStyler.applyDesign(this, design)
+            text = bindingContextLazy.tr("button.getNewCode")
+
+            setOnClickListener { v ->
+                onNewCodeClick(v)
+            }
+        }
+        binding.footer.apply {
+            text = bindingContextLazy.tr("authentication.secondScreen.onDevice.title")
+            setTextColor(getViewColorWithOpacity(this, 2131099960, 0.9f))
+        }
+
+        binding.label.apply {
+            text = bindingContextLazy.tr("authentication.secondScreen.onDevice.goToUrl")
+            setTextColor(getViewColorWithOpacity(this, 2131099960, 0.9f))
+        }
+        binding.subtitle.apply {
+            text = bindingContextLazy.tr("authentication.secondScreen.onDevice.enterCode")
+            setTextColor(getViewColorWithOpacity(this, 2131099960, 0.9f))
+        }
+        binding.text.apply {
+            text = bindingContextLazy.tr("authentication.secondScreen.onDevice.signInInformation")
+            setTextColor(getViewColorWithOpacity(this, 2131099960, 0.9f))
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package tv.accedo.one.app.customview
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.ProgressBar
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.graphics.drawable.DrawableCompat
+import util.getActivity
+import util.getViewThemeColor
+import util.inflateView
+import util.isTabletDevice
+import util.isTelevisionDevice
+
+class SplashView : ConstraintLayout {
+    /** Callback invoked when the view has been hidden. */
+    var onDismiss: (() -> Unit)? = null
+
+    /**
+     * The lookup is lazy so it runs only after the constructor has inflated the layout.
+     */
+    val progressBar: ProgressBar by lazy { findViewById<ProgressBar>(2131362639) }
+
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
+        inflateView(context, 2131558647, this, true)
+
+        setBackgroundResource(2131099987)
+
+        DrawableCompat.setTint(
+            progressBar.progressDrawable,
+            getViewThemeColor(2131099988)
+        )
+    }
+
+    /**
+     * Fades out the view and notifies the listener by [onDismiss].
+     *
+     * @param delay The time in milliseconds to wait before starting the fade.
+     * The default is 2000 for TVs, 1000 for tablets and 600 for other devices.
+     */
+    fun fadeOut(
+        delay: Long = when {
+            isTelevisionDevice(context) -> 2000L
+            isTabletDevice(context) -> 1000L
+            else -> 600L
+        },
+    ) {
+        // If the view is already hidden or transparent, nothing happens and onDismiss is not
+        // called.
+        if (isVisibleAndOpaque) {
+            // A delay of zero hides the view at once without animating, and calls onDismiss
+            // synchronously.
+            if (delay == 0L) {
+                visibility = View.GONE
+                alpha = 0f
+                onDismiss?.invoke()
+            } else {
+                // The fade starts after the delay and lasts 500 ms. With the TV default, the view
+                // is gone about 2500 ms after the call.
+                postDelayed({
+                    animate()
+                        .setDuration(500)
+                        .withEndAction {
+                            visibility = View.GONE
+                            // Alpha is left at 0, so isVisibleAndOpaque stays false until show()
+                            // resets it.
+                            alpha = 0f
+                            onDismiss?.invoke()
+                        }
+                        .alpha(0f)
+                }, delay)
+            }
+        }
+    }
+
+    val isVisibleAndOpaque: Boolean
+        get() = visibility == View.VISIBLE && alpha > 0f
+
+    /** Displays the view by cancelling any animation and resetting its visibility and alpha. */
+    fun show() {
+        animation?.cancel()
+        alpha = 1f
+        visibility = View.VISIBLE
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // The window background is set on every attach.
+        context.getActivity()?.window?.setBackgroundDrawableResource(2131099959)
+    }
+}

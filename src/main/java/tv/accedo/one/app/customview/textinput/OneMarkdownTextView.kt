@@ -1,0 +1,77 @@
+package tv.accedo.one.app.customview.textinput
+
+import G5.a_2
+import G5.e_2
+import G5.g_2
+import android.graphics.Rect
+import android.net.Uri
+import android.util.AttributeSet
+import android.view.KeyEvent
+import android.webkit.URLUtil
+import androidx.appcompat.widget.AppCompatTextView
+import extensions.installSpanOverrides
+import app.navigation.NavigationListener
+import util.isTvDevice
+import android.content.Context
+import t.c_2
+import tv.accedo.one.core.model.OneActionNavigateExternalLink
+import tv.accedo.one.core.model.OneActionNavigateInternal
+
+class OneMarkdownTextView @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0
+) : AppCompatTextView(context, attrs, defStyleAttr) {
+    var navigationListener: NavigationListener? = null
+
+    override fun onFocusChanged(focused: Boolean, direction: Int, previouslyFocusedRect: Rect?) {
+        super.onFocusChanged(focused, direction, previouslyFocusedRect)
+        // Simulate a D-pad right press once focus arrives
+        if (focused) {
+            // A down then an up event are both sent, so the view receives a complete key press
+            // rather than a held key.
+            this.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+            this.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT))
+        }
+    }
+
+    /**
+     * The listener is read when a link is clicked, not when this runs, so navigationListener may
+     * be set before or after setMarkdown.
+     */
+    fun setMarkdown(markdown: String) {
+        val markwon = e_2.a(context).installSpanOverrides().b(object: a_2() {
+            override fun k(builder: g_2.b_2) {
+                builder.i { view, link ->
+                    navigationListener?.let {
+                        // Only this exact link goes to internal navigation. Every other link,
+                        // including other accedooneca: links, goes to the listener as an external
+                        // link.
+                        when (link) {
+                            "accedooneca:TERMS_AND_CONDITIONS" -> it.navigate(OneActionNavigateInternal.instance("TERMS_AND_CONDITIONS"))
+                            else -> it.navigate(OneActionNavigateExternalLink.instance(link))
+                        }
+                    } ?: run {
+                        // With no listener, a link is only logged and never opened on a TV device
+                        // or when it is not an http or https URL.
+                        if (!context.isTvDevice() && (URLUtil.isHttpUrl(link) || URLUtil.isHttpsUrl(link))) {
+                            // Without a listener, web links open in a Custom Tab
+                            val intent = c_2.a_2().a()
+                            intent.a(context, Uri.parse(link))
+                            Z8.a_2.a.a("No navigation listener to be attached to OneMarkdownTextView. Use Chrome Tab directly.")
+                        } else {
+                            Z8.a_2.a.o("No navigation listener to be attached to OneMarkdownTextView, nor the link is a valid URL. Skipping navigation for link: $link.")
+                        }
+                    }
+                }
+            }
+        }).a()
+        val markdownSpanned = markwon.e(markdown)
+        markwon.d(this, markdownSpanned)
+
+        val linkSpans = markdownSpanned.getSpans(0, markdownSpanned.length, J5.g_2::class.java)
+        // The view can take focus only when the rendered text has at least one J5.g_2 span.
+        // Without one, the key presses sent in onFocusChanged never happen.
+        isFocusable = linkSpans.isNotEmpty()
+    }
+}

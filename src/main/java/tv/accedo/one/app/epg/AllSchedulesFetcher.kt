@@ -1,0 +1,7 @@
+package tv.accedo.one.app.epg
+
+/**
+ * Thin wrapper that returns the repository result unchanged.
+ */
+internal suspend fun EpgViewModel.allSchedulesFetcher() =
+    epgRepository.getAllSchedules()

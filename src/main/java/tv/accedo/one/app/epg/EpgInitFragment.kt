@@ -1,0 +1,110 @@
+package tv.accedo.one.app.epg
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.lifecycle.lifecycleScope
+import androidx.navigation.fragment.findNavController
+
+import javax.inject.Provider
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+import base.BaseFragment
+
+import logging.Logger
+
+import app.user3.EpgRepository
+import util.getDrawableSafe
+import util.isPhone
+import util.isTablet
+import app.ui.binding.EpgLoadingBinding
+
+import tv.accedo.one.core.databinding.DefaultBindingContext
+
+class EpgInitFragment : BaseFragment() {
+    private var binding: EpgLoadingBinding? = null
+    lateinit var epgRepository: EpgRepository
+    lateinit var networkTimeProvider: Provider<Long>
+
+    fun navigateToEpg() {
+        val channelCount = epgRepository.getChannels().size
+        if (channelCount == 0) {
+            Logger.warn("There are no available channels for the EPG")
+            showOffAirState()
+            return
+        }
+
+        // Desktop means neither phone nor tablet. Together with the channel count, it picks the
+        // destination.
+        val isDesktop = !isPhone(context) && !isTablet(context)
+
+        when (EpgRules.getType(channelCount, isDesktop)) {
+            EpgRules.EpgType.CHANNEL -> findNavController().navigate(
+                EpgInitFragmentDirections.actionEpgInitToEpgChannel(
+                    epgRepository.getChannels().first().id,
+                    networkTimeProvider.get()
+                )
+            )
+            EpgRules.EpgType.OVERVIEW -> findNavController().navigate(EpgInitFragmentDirections.actionEpgInitToEpgEmpty())
+        }
+
+    }
+
+    private fun showOffAirState() {
+        // Safe calls turn this into a no-op once onDestroyView has cleared the binding.
+        binding?.noResultView?.apply {
+            setTitle(DefaultBindingContext.resolve("programlist.offAir.title"))
+            setDescription(DefaultBindingContext.resolve("programlist.offAir.text"))
+            setIconDrawable(context.getDrawableSafe("empty_tab_menu"))
+            visibility = View.VISIBLE
+        }
+
+        binding?.spinner?.visibility = View.GONE
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        // Reuses a binding that is still held. onDestroyView nulls it, so the next view inflates
+        // fresh.
+        if (binding == null) {
+            binding = EpgLoadingBinding.inflate(inflater, container, false)
+        }
+        return binding!!.root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+
+        binding = null
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        binding?.spinner?.applyColors(false)
+
+        // Runs in the view's scope, so the load is cancelled when the view is destroyed.
+        viewLifecycleOwner.lifecycleScope.launch {
+            try {
+                // The load runs on IO. navigateToEpg then runs back on the scope's main
+                // dispatcher.
+                withContext(Dispatchers.IO) {
+                    epgRepository.loadChannels()
+                }
+
+                navigateToEpg()
+            } catch (error: Exception) {
+                Logger.error(error)
+                showOffAirState()
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package tv.accedo.one.core.model
+
+/**
+ * Marker with no members; implementing it requires no extra code.
+ */
+interface TrackableAction
