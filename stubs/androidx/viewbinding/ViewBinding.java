@@ -1,0 +1,12 @@
+// Stand-in for androidx.databinding:viewbinding, which no registry here serves: the type that the
+// generated bindings in app/ui/binding implement.
+package androidx.viewbinding;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+public interface ViewBinding {
+  @NonNull
+  View getRoot();
+}
