@@ -325,7 +325,7 @@ class StubServer(private val requestedPort: Int = 0, val data: StubData = StubDa
                 val s = state.session(c.auth) ?: throw StubHttpError(401, null, "no Authorization header")
                 val code = state.newSecondScreenCode(s)
                 json(obj(
-                    "codeEntry" to obj("code" to code.code, "expiresAt" to utc(code.expiresAt), "expiresIn" to state.codeTtlMillis / 1000),
+                    "codeEntry" to obj("code" to code.code, "expiresAt" to utc(code.expiresAt)),
                     "validation" to obj("pollingIntervalSeconds" to 5, "statusUrl" to "${c.base}/auth/code/${code.code}"),
                     "secondScreen" to obj("qrCodeUrl" to "${c.host}/activate?code=${code.code}", "directUrl" to "${c.host}/activate?code=${code.code}", "url" to "${c.host}/activate"),
                 ))
@@ -362,7 +362,7 @@ class StubServer(private val requestedPort: Int = 0, val data: StubData = StubDa
         val meta = when {
             user != null -> {
                 val auth = state.authResponse(state.newSession(user.id))
-                return json(obj("_meta" to obj("type" to "success", "auth" to auth), "auth" to auth))
+                return json(obj("_meta" to obj("type" to "success", "auth" to auth)))
             }
             state.now() > entry.expiresAt -> throw StubHttpError(403, "authentication", "code expired")
             entry.kind == "redirect" -> obj("type" to "redirect", "redirect" to obj(
@@ -490,7 +490,7 @@ class StubServer(private val requestedPort: Int = 0, val data: StubData = StubDa
             message = when {
                 !state.tveAccountValid(mvpd, username, c.form["password"] ?: "") -> "Wrong user name or password."
                 state.tveCodes[code.uppercase()]?.takeIf { state.now() <= it.expiresAt } == null -> "Unknown or expired code."
-                state.authorizeTveCode(code, username, mvpd) -> return redirect("/tve/done?one_status=success&code=${code.uppercase()}")
+                state.authorizeTveCode(code, username, mvpd) -> return redirect("${c.host}/tve/done?one_status=success&code=${code.uppercase()}")
                 else -> "Unknown provider."
             }
         }

@@ -36,7 +36,7 @@ class StubState(private val users0: JsonObject, private val products: () -> Json
 
     class Progress(val itemId: String, val objectType: String, var seconds: Int, var percentage: Int, var finished: Boolean, var date: Long)
 
-    class Session(val token: String, val refreshToken: String, val userId: String?, var expiresAt: Long)
+    class Session(val token: String, var refreshToken: String, val userId: String?, var expiresAt: Long)
 
     class SecondScreenCode(val code: String, val createdBy: String, val expiresAt: Long) {
         var status = "PENDING_SECOND_SCREEN_ACTION"
@@ -121,7 +121,7 @@ class StubState(private val users0: JsonObject, private val products: () -> Json
         val mvpdJson = mvpds().firstOrNull { it.str("id") == provider } ?: return false
         entry.mvpd = provider
         val id = "tve-$provider-$username"
-        val user = users.getOrPut(id) { User(id, "", "", mvpd = mvpdJson) }
+        val user = users.getOrPut(id) { User(id, "", "", mvpd = JsonObject(mvpdJson.filterKeys { it in setOf("id", "name", "logoUrl") })) }
         val account = users0["tveAccounts"]?.jsonArray?.map { it.jsonObject }
             ?.firstOrNull { it.str("mvpd") == provider && it.str("username") == username }
         user.entitlementTags += account?.strings("grantedEntitlementTags") ?: emptyList()
@@ -200,7 +200,8 @@ class StubState(private val users0: JsonObject, private val products: () -> Json
     internal fun refresh(refreshToken: String): Session {
         val old = sessions.values.firstOrNull { it.refreshToken.isNotEmpty() && it.refreshToken == refreshToken }
             ?: throw StubHttpError(403, "authentication", "unknown refresh token")
-        sessions.remove(old.token)
+        // The old access token stays valid until it expires, so calls already under way do not fail.
+        old.refreshToken = ""
         return newSession(old.userId)
     }
 
