@@ -3,6 +3,7 @@ package stub.server
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.Inet6Address
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -18,7 +19,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 
 /**
- * Stand-in for the app's backend: a small HTTP server on 127.0.0.1.
+ * Stand-in for the app's backend: a small HTTP server on the loopback address (127.0.0.1).
  *
  * The app's base URL template is [baseUrlTemplate] (http://127.0.0.1:PORT/{{app.orgHash}}/{{app.apiHash}}): the
  * bootstrap call goes to /<org>/bootstrap and answers pathHash "v1", so every later call is /<org>/v1/<endpoint>
@@ -34,11 +35,11 @@ class StubServer(private val requestedPort: Int = 0, val data: StubData = StubDa
     private var server: HttpServer? = null
 
     init {
-        state.mvpds = { data.json("mvpds.json", host = "http://127.0.0.1:$port")["mvpds"]!!.jsonArray.map { it.jsonObject } }
+        state.mvpds = { data.json("mvpds.json", host = hostUrl)["mvpds"]!!.jsonArray.map { it.jsonObject } }
     }
 
     val port: Int get() = server?.address?.port ?: requestedPort
-    val hostUrl: String get() = "http://127.0.0.1:$port"
+    val hostUrl: String get() = "http://$loopback:$port"
     /** The template the app's ServiceVariation takes as its base URL. */
     val baseUrlTemplate: String get() = "$hostUrl/{{app.orgHash}}/{{app.apiHash}}"
     /** The API base after bootstrap for [org]. */
@@ -80,7 +81,7 @@ class StubServer(private val requestedPort: Int = 0, val data: StubData = StubDa
 
     private fun handle(ex: HttpExchange) {
         val reply = try {
-            val host = "http://" + (ex.requestHeaders.getFirst("Host") ?: "127.0.0.1:$port")
+            val host = "http://" + (ex.requestHeaders.getFirst("Host") ?: "$loopback:$port")
             val segs = ex.requestURI.rawPath.split('/').filter { it.isNotEmpty() }.map { URLDecoder.decode(it, "UTF-8") }
             val fault = state.takeFault(ex.requestMethod, ex.requestURI.path)
             if (fault != null) {
@@ -532,6 +533,7 @@ class StubServer(private val requestedPort: Int = 0, val data: StubData = StubDa
 
     companion object {
         const val PATH_HASH = "v1"
+        private val loopback: String = InetAddress.getLoopbackAddress().let { if (it is Inet6Address) "[${it.hostAddress}]" else it.hostAddress }
         private val ROOT_ROUTES = setOf("media", "activate", "tve", "share", "legal", "_test")
         private val POSITION_KEYS = listOf("progress", "position", "positionSeconds", "seconds", "offset", "currentTime", "playheadPosition")
 
