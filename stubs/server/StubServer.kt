@@ -130,7 +130,7 @@ class StubServer(private val requestedPort: Int = 0, val data: StubData = StubDa
         return when {
             route == "GET i18n/locales" -> json(data.json("locales.json"))
             c.method == "GET" && p.size == 3 && p[0] == "i18n" && p[1] == "translations" ->
-                json(data.json("translations.json", c.base, c.host)[p[2]] ?: notFound())
+                json(data.json("translations.json", c.base, c.host).entries.firstOrNull { it.key.equals(p[2], ignoreCase = true) }?.value ?: notFound())
             route == "GET config" -> json(data.json("config.json", c.base, c.host))
             route == "GET menu" -> json(data.json("menu.json", c.base, c.host))
             c.method == "GET" && p.size == 2 && p[0] == "page" -> json(data.json("pages.json", c.base, c.host)[p[1]] ?: notFound())

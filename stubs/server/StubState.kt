@@ -31,6 +31,8 @@ class StubState(private val users0: JsonObject, private val products: () -> Json
         val subscriptions: MutableList<JsonObject> = ArrayList(),
         val mvpd: JsonObject? = null,
     ) {
+        /** Sent as preferences.prompt, which makes the app ask for personalisation preferences. */
+        var promptPreferences = false
         val authType get() = if (mvpd != null) "tve" else "standard"
     }
 
@@ -168,7 +170,7 @@ class StubState(private val users0: JsonObject, private val products: () -> Json
             "refreshToken" to s.refreshToken,
             "expiration" to utc(s.expiresAt),
             "principal" to obj("userId" to (s.userId ?: ""), "mvpd" to (user?.mvpd ?: JsonNull)),
-            "preferences" to obj("prompt" to (user != null && user.preferences.isEmpty())),
+            "preferences" to obj("prompt" to (user?.promptPreferences ?: false)),
         )
     }
 
