@@ -13,7 +13,7 @@ fun String.parseHexColor(): Int {
 }
 
 fun Int.isLightColor(): Boolean {
-    return J.c_2.f(this) > 0.5
+    return androidx.core.graphics.ColorUtils.calculateLuminance(this) > 0.5
 }
 
 /**

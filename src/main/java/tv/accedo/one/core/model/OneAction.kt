@@ -4,6 +4,7 @@ import android.os.Parcelable
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonClassDiscriminator
 import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.modules.polymorphic
 
 @Serializable
 @JsonClassDiscriminator("kind")

@@ -1,5 +1,6 @@
 package tv.accedo.one.core.model
 
+import kotlinx.parcelize.parcelableCreator
 import android.os.Parcel
 import android.os.Parcelable
 import kotlinx.serialization.SerialName
@@ -11,7 +12,7 @@ data class OneActionAddToFavorites(val parameters: FavoritesParameters) : OneAct
     companion object {
         @JvmField
         val CREATOR = object : Parcelable.Creator<OneActionAddToFavorites> {
-            override fun createFromParcel(parcel: Parcel) = OneActionAddToFavorites(FavoritesParameters.CREATOR.createFromParcel(parcel))
+            override fun createFromParcel(parcel: Parcel) = OneActionAddToFavorites(parcelableCreator<FavoritesParameters>().createFromParcel(parcel))
             override fun newArray(size: Int) = arrayOfNulls<OneActionAddToFavorites>(size)
         }
 

@@ -1,5 +1,6 @@
 package tv.accedo.one.core.model
 
+import kotlinx.parcelize.parcelableCreator
 import android.os.Parcel
 import android.os.Parcelable
 import kotlinx.serialization.SerialName
@@ -121,7 +122,7 @@ data class OneActionNavigatePage(val parameters: Parameters): OneAction(), OneAc
                     val objectType = parcel.readString()
                     return NavigationContext(objectId, objectType,
                             when(parcel.readInt() != 0) {
-                                true -> ItemSearchParams.CREATOR.createFromParcel(parcel)
+                                true -> parcelableCreator<ItemSearchParams>().createFromParcel(parcel)
 
                                 else -> null
                             }

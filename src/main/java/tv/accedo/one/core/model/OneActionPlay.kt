@@ -1,5 +1,6 @@
 package tv.accedo.one.core.model
 
+import kotlinx.parcelize.parcelableCreator
 import android.os.Parcel
 import android.os.Parcelable
 import kotlinx.serialization.SerialName
@@ -66,7 +67,7 @@ data class OneActionPlay(
             override fun createFromParcel(parcel: Parcel) = Parameters(
                 parcel.readString()!!,
                 parcel.readString()!!,
-                ItemSearchParams.CREATOR.createFromParcel(parcel),
+                parcelableCreator<ItemSearchParams>().createFromParcel(parcel),
                 parcel.readLong()
             )
             override fun newArray(size: Int) = arrayOfNulls<Parameters>(size)

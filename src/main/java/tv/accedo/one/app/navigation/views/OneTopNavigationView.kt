@@ -98,9 +98,9 @@ class OneTopNavigationView @JvmOverloads constructor(
                     context,
                     ButtonComponent(
                         id = menuItem.id,
-                        label = menuItem.display.title,
-                        buttonVariant = menuItem.display.buttonVariant,
-                        icons = ButtonComponent.ButtonIcon(
+                        value = menuItem.display.title,
+                        design = menuItem.display.buttonVariant,
+                        icon = ButtonComponent.ButtonIcon(
                             menuItem.display.icon,
                             RelativePosition.START
                         ),

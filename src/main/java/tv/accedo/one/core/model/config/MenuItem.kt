@@ -41,9 +41,9 @@ data class MenuItem(val id: String, val display: Display = Display(), val action
                     ),
                 visibility =
                     Condition(
-                        left = "user.isLoggedIn",
+                        subject = "user.isLoggedIn",
                         operator = Condition.Operator.EQ,
-                        right = true,
+                        value = true,
                     ),
             )
     }

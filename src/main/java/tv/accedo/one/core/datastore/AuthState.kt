@@ -1,0 +1,6 @@
+package tv.accedo.one.core.datastore
+
+enum class AuthState {
+    LOGGED_IN,
+    LOGGED_OUT,
+}

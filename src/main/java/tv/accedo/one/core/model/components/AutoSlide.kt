@@ -1,0 +1,6 @@
+package tv.accedo.one.core.model.components
+
+/**
+ * Slides on by itself every interval milliseconds.
+ */
+data class AutoSlide(val interval: Long)
