@@ -9,14 +9,14 @@ import app.user3.ConfigRepository
 import app.user3.ContentRepository
 import app.user3.PlaybackRepository
 import kotlinx.serialization.json.JsonNull
-import integrations.AnalyticsV2Plugin
-import integrations.AnalyticsV2Plugin.AnalyticsV2PluginFactory
-import integrations.PlayerControls
-import integrations.PlayerControls.VideoPlayerControlsFactory
-import integrations.PushNotificationPlugin
-import integrations.PushNotificationPlugin.PushNotificationPluginFactory
-import integrations.VoiceCommandPlugin
-import integrations.VoiceCommandPlugin.VoiceCommandPluginFactory
+import tv.accedo.one.core.plugins.interfaces.AnalyticsV2Plugin
+import tv.accedo.one.core.plugins.interfaces.AnalyticsV2Plugin.AnalyticsV2PluginFactory
+import tv.accedo.one.core.plugins.interfaces.PlayerControls
+import tv.accedo.one.core.plugins.interfaces.PlayerControls.VideoPlayerControlsFactory
+import tv.accedo.one.core.plugins.interfaces.PushNotificationPlugin
+import tv.accedo.one.core.plugins.interfaces.PushNotificationPlugin.PushNotificationPluginFactory
+import tv.accedo.one.core.plugins.interfaces.VoiceCommandPlugin
+import tv.accedo.one.core.plugins.interfaces.VoiceCommandPlugin.VoiceCommandPluginFactory
 import tv.accedo.one.core.analytics.OneAnalytics
 import tv.accedo.one.core.model.config.AnalyticsConfig
 import tv.accedo.one.core.model.config.EventDefinition
@@ -60,7 +60,7 @@ open class PluginLoader(
     open fun createVideoPlayerSession(
         context: Context,
         consentState: ConsentState?,
-    ): Player? {
+    ): VideoPlayerSession? {
         val features = configRepository.s3Config.features
 
         // picks the first enabled player for which a plugin resource exists
@@ -105,12 +105,12 @@ open class PluginLoader(
                 }.toMap()
         val videoAds = videoAdsWithConfig.values.toList()
 
-        val builtInVideoAds = player.getBuiltInVideoAds()
+        val builtInVideoAds = player.builtInVideoAds.orEmpty()
 
         // The session is built before any plugin is configured, because controls.setPlayer and
         // ads.setPlayer both take it. Its ads list holds the player's built-in ads first, then the
         // configured ones.
-        val session = Player(player, controls, builtInVideoAds + videoAds)
+        val session = VideoPlayerSession(player, controls, builtInVideoAds + videoAds)
 
         // A player config without properties is passed JsonNull rather than null.
         player.setPlayerConfiguration(playerConfig.properties ?: JsonNull)
@@ -124,7 +124,7 @@ open class PluginLoader(
         }
 
         videoAdsWithConfig.forEach { (config, ads) ->
-            (ads as? ConsentAwarePlugin)?.setConsentState(consentState)
+            (ads as? ConsentAwarePlugin)?.consentState = consentState
             ads.initVideoAdsExtensions(
                 context,
                 config.extensions,
@@ -137,7 +137,7 @@ open class PluginLoader(
         }
 
         builtInVideoAds.forEach { ads ->
-            (ads as? ConsentAwarePlugin)?.setConsentState(consentState)
+            (ads as? ConsentAwarePlugin)?.consentState = consentState
             // Built-in ads take their extension names from the player config, while configured ads
             // use their own config.extensions.
             ads.initVideoAdsExtensions(
@@ -254,7 +254,7 @@ open class PluginLoader(
         }
     }
 
-    data class Player(
+    data class VideoPlayerSession(
         val videoPlayer: VideoPlayer,
         val videoPlayerControls: PlayerControls?,
         val videoAds: List<VideoAds>,

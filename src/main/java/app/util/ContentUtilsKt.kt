@@ -481,9 +481,9 @@ fun IapPlugin.OnePurchase.resolveSubscriptionExpiration(skuDetails: IapPlugin.Sk
       .apply {
         // The label is required because, inside apply, timeInMillis refers to the Calendar rather
         // than the purchase.
-        timeInMillis = this@resolveSubscriptionExpiration.timeMillis
+        timeInMillis = this@resolveSubscriptionExpiration.purchaseDate
         // Map subscription periods (ISO 8601 durations) to Calendar intervals
-        when (skuDetails.period) {
+        when (skuDetails.subscriptionPeriod) {
           "P1W" -> add(Calendar.DATE, 7)
           "P2W" -> add(Calendar.DATE, 14)
           "P1M" -> add(Calendar.MONTH, 1)
@@ -504,9 +504,9 @@ fun IapPlugin.SkuDetails.toPriceText(): String {
       GlobalBindingContext
           .withElement(
               BindingContexts.createDictionary(
-                  "purchase", mapOf("localizedPrice" to localizedPrice)))
+                  "purchase", mapOf("localizedPrice" to priceLabel)))
   // Note: We use the period to choose the label
-  return when (period) {
+  return when (subscriptionPeriod) {
     "P1Y" -> context.tr("iap.subscription.price.year", number = 1)
     "P1M" -> context.tr("iap.subscription.price.month", number = 1)
     "P3M" -> context.tr("iap.subscription.price.month", number = 3)
@@ -522,7 +522,7 @@ fun IapPlugin.SkuDetails.toPriceText(): String {
  * An unlisted period gives an empty label.
  */
 fun IapPlugin.SkuDetails.toPeriodLabel(): String =
-    when (this.period) {
+    when (this.subscriptionPeriod) {
       "P1Y" -> GlobalBindingContext.tr("iap.year", number = 1)
       "P1M" -> GlobalBindingContext.tr("iap.month", number = 1)
       "P3M" -> GlobalBindingContext.tr("iap.month", number = 3)
@@ -538,13 +538,13 @@ fun IapPlugin.SkuDetails.toButtonText(): String {
       GlobalBindingContext
           .withElement(
               BindingContexts.createDictionary(
-                  "purchase", mapOf("localizedPrice" to localizedPrice)))
+                  "purchase", mapOf("localizedPrice" to priceLabel)))
   // For in-app purchases the period is ignored. For subscriptions, an unlisted period falls back
   // to the generic button text.
-  return when (type) {
+  return when (skuType) {
     // Note: We use the period to choose the label
     IapPlugin.OneSkuType.SUBSCRIPTION ->
-        when (period) {
+        when (subscriptionPeriod) {
           "P1Y" -> context.tr("iap.subscription.subscribe.button.year", number = 1)
           "P1M" -> context.tr("iap.subscription.subscribe.button.month", number = 1)
           "P3M" -> context.tr("iap.subscription.subscribe.button.month", number = 3)

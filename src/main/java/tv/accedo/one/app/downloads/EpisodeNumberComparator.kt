@@ -10,6 +10,6 @@ import tv.accedo.one.core.plugins.interfaces.DownloadManager
  */
 class EpisodeNumberComparator: Comparator<DownloadManager.OneDownload> {
     override fun compare(p0: DownloadManager.OneDownload, p1: DownloadManager.OneDownload): Int {
-        return compareValues(p0.downloadItem.contentItem.episodeNumber, p1.downloadItem.contentItem.episodeNumber)
+        return compareValues(p0.metadata.contentItem.episodeNumber, p1.metadata.contentItem.episodeNumber)
     }
 }

@@ -10,6 +10,6 @@ import tv.accedo.one.core.plugins.interfaces.DownloadManager
  */
 class SeasonNumberComparator : Comparator<DownloadManager.OneDownload> {
     override fun compare(o1: DownloadManager.OneDownload, o2: DownloadManager.OneDownload): Int {
-        return compareValues(o1.downloadItem.contentItem.tvShowSeasonSeasonNumber, o2.downloadItem.contentItem.tvShowSeasonSeasonNumber)
+        return compareValues(o1.metadata.contentItem.tvShowSeasonSeasonNumber, o2.metadata.contentItem.tvShowSeasonSeasonNumber)
     }
 }

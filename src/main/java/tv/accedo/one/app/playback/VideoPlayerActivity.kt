@@ -24,7 +24,7 @@ import app.cast.CastMenuController
 import app.cast.HasCastViewModel
 import cast.buildMediaInfo
 import app.user3.ConfigRepository
-import controls.PlayerControls
+import tv.accedo.one.core.plugins.interfaces.PlayerControls
 import app.ui.binding.MainContainerBinding
 import dialogs.showResourceErrorDialog
 import kotlinx.parcelize.Parcelize
@@ -179,7 +179,7 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
             fragment.setOnPlayerReady { player ->
                 player.videoPlayerControls?.addListener(this)
                 // Uses the controls' own hide timeout for the system bars so both hide together.
-                player.videoPlayerControls?.hideTimeout?.let {
+                player.videoPlayerControls?.getHideTimeout()?.let {
                     playbackWindow?.setTimeoutMillis(it)
                 }
                 playbackWindow?.showAndScheduleHide()

@@ -147,7 +147,7 @@ class OneConsentManagementNativePlugin(
                 consentType,
                 consentStateHelper.tcString(),
                 consentStateHelper.usPrivacyString(),
-                consentOptOut = getConsentOptOut(consentType)
+                optOut = getConsentOptOut(consentType)
         )
     }
 

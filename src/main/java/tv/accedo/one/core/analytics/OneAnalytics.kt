@@ -171,7 +171,7 @@ class OneAnalytics(
     fun applyConsent(consent: ConsentManagementPlugin.ConsentState) {
         // Consent is passed to V1 plugins only.
         for ((plugin, _) in plugins) {
-            plugin.setConsentState(consent)
+            plugin.consentState = consent
         }
     }
 

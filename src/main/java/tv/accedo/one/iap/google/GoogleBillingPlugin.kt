@@ -188,7 +188,7 @@ class GoogleBillingPlugin(
             .also { awaitReadyState(it) }
     }
 
-    override suspend fun getSkuDetails(skus: List<String>): List<IapPlugin.OneSkuDetails> =
+    override suspend fun getSkuDetails(skus: List<String>): List<IapPlugin.SkuDetails> =
         mutex.withLock {
             getProductsDetails(skus).mapNotNull { it.toOneSkuDetails() }
         }
@@ -546,7 +546,7 @@ class GoogleBillingPlugin(
             originalJson = originalJson
         )
 
-    fun ProductDetails.toOneSkuDetails(): IapPlugin.OneSkuDetails? {
+    fun ProductDetails.toOneSkuDetails(): IapPlugin.SkuDetails? {
         if (productType == BillingClient.ProductType.SUBS) {
             val pricingPhases: List<ProductDetails.PricingPhase>? =
                 subscriptionOfferDetails
@@ -572,7 +572,7 @@ class GoogleBillingPlugin(
             // drops it through mapNotNull.
             return selectedPricingPhase?.let {
                 Logger.i("Selected subscription pricing phase: ${it.toPrettyString()}")
-                IapPlugin.OneSkuDetails(
+                IapPlugin.SkuDetails(
                     productId = productId,
                     skuType = IapPlugin.OneSkuType.SUBSCRIPTION,
                     title = title.substringBefore("(")
@@ -590,7 +590,7 @@ class GoogleBillingPlugin(
             // An in-app product without one-time offer details maps to null and is dropped.
             // subscriptionPeriod is empty for in-app items.
             return oneTimePurchaseOfferDetails?.let {
-                IapPlugin.OneSkuDetails(
+                IapPlugin.SkuDetails(
                     productId = productId,
                     skuType = IapPlugin.OneSkuType.IN_APP_PURCHASE,
                     title = title.substringBefore("(")

@@ -4,7 +4,7 @@ import android.view.View
 import player.PlayerHost
 import tv.accedo.one.core.model.config.S3Config
 import tv.accedo.one.core.model.content.PlaybackItem
-import tv.accedo.one.core.plugins.interfaces.PluginFactories
+import tv.accedo.one.core.plugins.interfaces.ExtensionPlugin
 import tv.accedo.one.core.plugins.interfaces.VideoAds
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
 
@@ -29,9 +29,9 @@ interface OneBrightcoveImaLoader : VideoAds {
      */
     val extensions: Set<Any?>
 
-    fun addExtension(extension: PluginFactories)
+    fun addExtension(extension: ExtensionPlugin)
 
-    fun removeExtension(extension: PluginFactories)
+    fun removeExtension(extension: ExtensionPlugin)
 
     /**
      * Read-only views. Changes go through addListener/removeListener.

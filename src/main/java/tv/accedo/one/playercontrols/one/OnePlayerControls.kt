@@ -29,9 +29,9 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.b0_2
 import androidx.lifecycle.Observer
 import androidx.lifecycle.findViewTreeLifecycleOwner
-import controls.PlayerControls
-import controls.PlayerControls.ControlsListener
-import controls.VoiceCommandPlugin
+import tv.accedo.one.core.plugins.interfaces.PlayerControls
+import tv.accedo.one.core.plugins.interfaces.PlayerControls.ControlsListener
+import tv.accedo.one.core.plugins.interfaces.VoiceCommandPlugin
 import databinding.ControlsBinding
 import app.device.FeatureFlags
 import kotlin.math.max

@@ -6,7 +6,7 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.Button
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
-import controls.PlayerControls
+import tv.accedo.one.core.plugins.interfaces.PlayerControls
 import logging.Logger
 import playback.PlayerSession.VideoPlayerSession
 import playback.adjustPlaybackPosition
@@ -19,7 +19,7 @@ import tv.accedo.one.core.plugins.interfaces.VideoAds
 import util.buildPlaybackAnalytics
 import util.findChapterAt
 
-class SkipButtonManager : PlayerControls.ControllerVisibilityListener, VideoAds.AdsListener {
+class SkipButtonManager : PlayerControls.ControlsListener, VideoAds.AdsListener {
     var skipButtonVisibilityChangedListener: SkipButtonVisibilityListener? = null
     var buttonView: Button? = null
     private var isAdBeingPlayed = false

@@ -2,7 +2,7 @@ package tv.accedo.one.analytics.v2.google
 
 import android.app.Application
 import android.os.Bundle
-import app.analytics.AnalyticsV2Plugin
+import tv.accedo.one.core.plugins.interfaces.AnalyticsV2Plugin
 import app.bundle.BundleUtils
 import app.consent.ConsentData
 import app.consentmapping.ConsentMapper

@@ -17,7 +17,7 @@ interface AnalyticsPlugin : ConsentAwarePlugin {
     /**
      * Has no default, so every implementation must provide storage for the consent state.
      */
-    override var consentState: ConsentManagementPlugin.ConsentState
+    override var consentState: ConsentManagementPlugin.ConsentState?
 
     fun flush() {}
 

@@ -86,10 +86,10 @@ class OneBrightcoveDownloadManager(
     }
 
     override suspend fun renewDownload(metadata: OneDownload.Metadata): Boolean {
-        if (metadata.stream.drms.isNotEmpty()) {
+        if (metadata.videoStream.drms.isNotEmpty()) {
             return suspendCoroutine { continuation ->
                 catalog.requestPurchaseLicense(
-                    metadata.stream.toVideo(metadata.contentItem),
+                    metadata.videoStream.toVideo(metadata.contentItem),
                     object : EventListener {
                         override fun processEvent(event: Event) {
                             // Any event resumes the coroutine; only "odrmLicenseAcquired" counts
@@ -111,7 +111,7 @@ class OneBrightcoveDownloadManager(
             Logger.warn("Failed to acquire DRM license keys for content ${metadata.contentItem.id}")
             return false
         }
-        val video = metadata.stream.toVideo(metadata.contentItem)
+        val video = metadata.videoStream.toVideo(metadata.contentItem)
         // Waits at most 31000 ms for the track callback; on timeout the block yields null and the
         // method falls through to the warning and returns false.
         withTimeoutOrNull(31000L) {
@@ -151,10 +151,10 @@ class OneBrightcoveDownloadManager(
                 catalog.getVideoDownloadStatus(it.contentItem.id)
             }
             OneDownload(
-                downloadMetadata = it,
+                metadata = it,
                 state = getOneStatus(downloadStatus, it),
-                downloadPercentage = downloadStatus.progress.toFloat(),
-                maxSize = downloadStatus.maxSize.toLong()
+                progress = downloadStatus.progress.toFloat(),
+                size = downloadStatus.maxSize.toLong()
             )
         }
     }
@@ -174,9 +174,9 @@ class OneBrightcoveDownloadManager(
      * is 8.
      */
     private fun getOneStatus(downloadStatus: DownloadStatus, metadata: OneDownload.Metadata): DownloadState {
-        if (metadata.isFailed)
+        if (metadata.failed)
             return DownloadState.FAILED
-        if (metadata.stream.url.isEmpty())
+        if (metadata.videoStream.url.isEmpty())
             return DownloadState.INITIALIZING
         if (isDownloadExpired(metadata.downloadDescriptor, networkTimeProvider.get())) {
             return DownloadState.EXPIRED
@@ -202,9 +202,9 @@ class OneBrightcoveDownloadManager(
             if (status.code == 16) {
                 // The download is matched by its stream url against the video id. Only the first
                 // match gets the error, and if none matches nothing is posted.
-                getDownloads().value?.firstOrNull { it.downloadMetadata.stream.url == video?.id }?.also {
+                getDownloads().value?.firstOrNull { it.metadata.videoStream.url == video?.id }?.also {
                     postError(
-                        it.downloadMetadata.contentItem,
+                        it.metadata.contentItem,
                         context.getString(status.reasonMessage)
                     )
                 }
