@@ -105,7 +105,7 @@ class PageResponseParser(private val context: Context) : PageParser {
         // The response keeps all three template maps alongside the page, including templates that
         // no component referenced.
         return PageResponse(
-            response = pageComponent,
+            pageComponent = pageComponent,
             templates = PageResponseTemplates(pageTemplates, containerTemplates, itemTemplates),
         )
     }
@@ -134,7 +134,7 @@ class PageResponseParser(private val context: Context) : PageParser {
         containerTemplates: Map<String, ContainerTemplate>,
     ): ContainerCollection {
         return ContainerCollection(
-            componentId = containerCollectionNode?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue,
+            id = containerCollectionNode?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue,
             userId = containerCollectionNode?.get(emptyValues.userId)?.asText() ?: defaults.emptyStringValue,
             containers = parseContainers(
                 containerCollectionNode?.get(emptyValues.containers),
@@ -176,9 +176,9 @@ class PageResponseParser(private val context: Context) : PageParser {
         // leaves both templates null.
         val currentDevice = context.deviceUuid
         return ContainerComponent(
-            componentId = componentId,
-            onlineTemplates = onlineTemplates.template[currentDevice],
-            offlineTemplates = offlineTemplates.template[currentDevice],
+            id = componentId,
+            containerTemplate = onlineTemplates.template[currentDevice],
+            emptyFeedTemplate = offlineTemplates.template[currentDevice],
             visibility = parseVisibility(containersNode),
             data = if (containersNode != null && containersNode.hasNonNull(emptyValues.data)) {
                 parseContainerData(containersNode.get(emptyValues.data))
@@ -209,7 +209,7 @@ class PageResponseParser(private val context: Context) : PageParser {
             val key = containerTemplatesNode.get("mobile")?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue
             val dynamicValues = parseDynamicValues(containerTemplatesNode, "mobile")
             templates["mobile"] =
-                containerTemplates[key]?.copy(dynamicValues = dynamicValues)
+                containerTemplates[key]?.copy(properties = dynamicValues)
                     ?: ContainerTemplate()
         }
 
@@ -217,7 +217,7 @@ class PageResponseParser(private val context: Context) : PageParser {
             val key = containerTemplatesNode.get("tablet")?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue
             val dynamicValues = parseDynamicValues(containerTemplatesNode, "tablet")
             templates["tablet"] =
-                containerTemplates[key]?.copy(dynamicValues = dynamicValues)
+                containerTemplates[key]?.copy(properties = dynamicValues)
                     ?: ContainerTemplate()
         }
 
@@ -225,7 +225,7 @@ class PageResponseParser(private val context: Context) : PageParser {
             val key = containerTemplatesNode.get("tv")?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue
             val dynamicValues = parseDynamicValues(containerTemplatesNode, "tv")
             templates["tv"] =
-                containerTemplates[key]?.copy(dynamicValues = dynamicValues)
+                containerTemplates[key]?.copy(properties = dynamicValues)
                     ?: ContainerTemplate()
         }
 
@@ -247,8 +247,8 @@ class PageResponseParser(private val context: Context) : PageParser {
         )
 
         return ContainerTemplate(
-            key = containerTemplateNode.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue,
-            rootComponent = if (containerTemplateNode.hasNonNull(emptyValues.rootComponent)) {
+            id = containerTemplateNode.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue,
+            component = if (containerTemplateNode.hasNonNull(emptyValues.rootComponent)) {
                 parseComponent(containerTemplateNode.get(emptyValues.rootComponent), itemTemplateRules)
             } else {
                 UnimplementedComponent(defaults.emptyStringValue)
@@ -289,8 +289,8 @@ class PageResponseParser(private val context: Context) : PageParser {
         containerCollections: List<ContainerCollection>,
     ): PageTemplate {
         return PageTemplate(
-            key = pageTemplateNode?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue,
-            rootComponent = if (pageTemplateNode != null && pageTemplateNode.hasNonNull(emptyValues.rootComponent)) {
+            id = pageTemplateNode?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue,
+            component = if (pageTemplateNode != null && pageTemplateNode.hasNonNull(emptyValues.rootComponent)) {
                 // Parse each component with all available containers
                 parseComponent(
                     pageTemplateNode.get(emptyValues.rootComponent),
@@ -342,7 +342,7 @@ class PageResponseParser(private val context: Context) : PageParser {
             val key = pageTemplatesNode.get("mobile")?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue
             val dynamicValues = parseDynamicValues(pageTemplatesNode, "mobile")
             templates["mobile"] =
-                pageTemplates[key]?.copy(dynamicValues = dynamicValues)
+                pageTemplates[key]?.copy(properties = dynamicValues)
                     ?: PageTemplate()
         }
 
@@ -350,7 +350,7 @@ class PageResponseParser(private val context: Context) : PageParser {
             val key = pageTemplatesNode.get("tablet")?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue
             val dynamicValues = parseDynamicValues(pageTemplatesNode, "tablet")
             templates["tablet"] =
-                pageTemplates[key]?.copy(dynamicValues = dynamicValues)
+                pageTemplates[key]?.copy(properties = dynamicValues)
                     ?: PageTemplate()
         }
 
@@ -358,7 +358,7 @@ class PageResponseParser(private val context: Context) : PageParser {
             val key = pageTemplatesNode.get("tv")?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue
             val dynamicValues = parseDynamicValues(pageTemplatesNode, "tv")
             templates["tv"] =
-                pageTemplates[key]?.copy(dynamicValues = dynamicValues)
+                pageTemplates[key]?.copy(properties = dynamicValues)
                     ?: PageTemplate()
         }
 
@@ -371,8 +371,8 @@ class PageResponseParser(private val context: Context) : PageParser {
         pageTemplates: Map<String, PageTemplate>,
     ): PageComponent {
         return PageComponent(
-            componentId = pageNode?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue,
-            templates = parsePageTemplates(pageNode?.get(emptyValues.templates), pageTemplates),
+            id = pageNode?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue,
+            pageTemplates = parsePageTemplates(pageNode?.get(emptyValues.templates), pageTemplates),
             containerCollections = containerCollections,
         )
     }
@@ -402,15 +402,15 @@ class PageResponseParser(private val context: Context) : PageParser {
     private fun parseItemTemplate(itemTemplateNode: JsonNode): ItemTemplate {
         val key = itemTemplateNode.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue
         return ItemTemplate(
-            key = key,
-            rootComponent = if (itemTemplateNode.hasNonNull(emptyValues.rootComponent)) {
+            id = key,
+            component = if (itemTemplateNode.hasNonNull(emptyValues.rootComponent)) {
                 // Parse item template components without containers
                 parseComponent(itemTemplateNode.get(emptyValues.rootComponent))
             } else {
                 reportMissingField(emptyValues.itemTemplate, ComponentType.UNKNOWN, key)
                 UnimplementedComponent(defaults.emptyStringValue)
             },
-            dynamicValues = parseSizeMap(itemTemplateNode, emptyValues.positionMap, i8.a_2.I(O_2.a)),
+            aspectRatios = parseSizeMap(itemTemplateNode, emptyValues.positionMap, i8.a_2.I(O_2.a)),
         )
     }
 
@@ -473,7 +473,7 @@ class PageResponseParser(private val context: Context) : PageParser {
         containerCollections: List<ContainerCollection>,
     ): ContainerCollection {
         val id = componentNode.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue
-        return containerCollections.find { it.componentId == id }
+        return containerCollections.find { it.id == id }
             ?: ContainerCollection(
                 defaults.emptyStringValue,
                 defaults.emptyStringValue,
@@ -565,8 +565,8 @@ class PageResponseParser(private val context: Context) : PageParser {
         itemTemplates: Map<String, ItemTemplate>,
     ): ItemTemplateRule {
         return ItemTemplateRule(
-            key = itemTemplateRuleNode?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue,
-            sizeMap = parseSizeMap(
+            id = itemTemplateRuleNode?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue,
+            templateWeights = parseSizeMap(
                 itemTemplateRuleNode,
                 emptyValues.itemSizes,
                 i8.a_2.E(m_2.a),
@@ -578,10 +578,10 @@ class PageResponseParser(private val context: Context) : PageParser {
                     null
                 }
             },
-            dynamicValues = itemTemplateRuleNode?.get(
+            properties = itemTemplateRuleNode?.get(
                 emptyValues.properties,
             )?.toPlainObject() ?: mapOf(),
-            item =
+            itemTemplate =
             itemTemplateRuleNode?.get(emptyValues.itemTemplate)?.let { keyNode ->
                 itemTemplates[keyNode.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue] ?: defaults.itemTemplate
             } ?: defaults.itemTemplate,
@@ -627,7 +627,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                     ImageGradient(
                         direction = direction,
                         color = color,
-                        position = position,
+                        size = position,
                     ),
                 )
             }
@@ -649,9 +649,9 @@ class PageResponseParser(private val context: Context) : PageParser {
             // quoted "2" keeps its quotes and toFloat throws. A missing weight uses
             // defaults.weight.
             TextComponent(
-                key = key,
+                id = key,
                 relativeSizes = properties.parseRelativeSizes(),
-                styling = properties.parsePadding(),
+                margins = properties.parsePadding(),
                 weight = properties.get(emptyValues.weight)?.toString()?.toFloat() ?: defaults.weight,
                 value = properties.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
                 textClass =
@@ -661,7 +661,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                     TextClass::class.java,
                 ),
                 color = OneColor(properties.get(emptyValues.color)?.asText() ?: defaults.transparentHex),
-                lines =
+                maxLines =
                 try {
                     // A negative line count is made positive, so -3 becomes 3. A missing value, or
                     // any exception while reading it, means no line limit (Int.MAX_VALUE).
@@ -669,7 +669,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                 } catch (_: Exception) {
                     Int.MAX_VALUE
                 },
-                position =
+                alignment =
                 parseEnumValue(
                     properties.get(emptyValues.position)?.asText()
                         ?: defaults.relativePosition.toString(),
@@ -688,11 +688,11 @@ class PageResponseParser(private val context: Context) : PageParser {
         val properties = buttonComponentNode.get(emptyValues.properties)
         return if (properties != null) {
             DownloadButtonComponent(
-                key = key,
+                id = key,
                 relativeSizes = properties.parseRelativeSizes(),
-                styling = properties.parsePadding(),
+                margins = properties.parsePadding(),
                 weight = properties.get(emptyValues.weight)?.toString()?.toFloat() ?: defaults.weight,
-                buttonText = properties.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
+                value = properties.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
                 textClass =
                 parseEnumValue(
                     properties.get(emptyValues.textClass)?.asText()
@@ -700,7 +700,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                     TextClass::class.java,
                 ),
                 action = parseAction(properties),
-                position =
+                alignment =
                 parseEnumValue(
                     properties.get(emptyValues.position)?.asText()
                         ?: RelativePosition.CENTER.toString(),
@@ -712,11 +712,11 @@ class PageResponseParser(private val context: Context) : PageParser {
                         ?: defaults.design.toString(),
                     ButtonComponent.Design::class.java,
                 ),
-                buttonIcon =
+                icon =
                 if (properties.hasNonNull(emptyValues.buttonIcon)) {
                     val buttonIconNode = properties.get(emptyValues.buttonIcon)
                     ButtonComponent.ButtonIcon(
-                        iconName = buttonIconNode.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
+                        value = buttonIconNode.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
                         position =
                         parseEnumValue(
                             buttonIconNode.get(emptyValues.iconPosition)?.asText()
@@ -746,12 +746,12 @@ class PageResponseParser(private val context: Context) : PageParser {
         val properties = buttonComponentNode.get(emptyValues.properties)
         return if (properties != null) {
             ButtonComponent(
-                key = key,
+                id = key,
                 relativeSizes = properties.parseRelativeSizes(),
-                styling = properties.parsePadding(),
-                borderMargins = properties.parseBorderMargins(),
+                paddings = properties.parsePadding(),
+                margins = properties.parseBorderMargins(),
                 weight = properties.get(emptyValues.weight)?.toString()?.toFloat() ?: defaults.weight,
-                buttonText = properties.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
+                value = properties.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
                 textClass =
                 parseEnumValue(
                     properties.get(emptyValues.textClass)?.asText()
@@ -759,7 +759,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                     TextClass::class.java,
                 ),
                 action = parseAction(properties),
-                position =
+                alignment =
                 parseEnumValue(
                     properties.get(emptyValues.position)?.asText()
                         ?: RelativePosition.CENTER.toString(),
@@ -771,11 +771,11 @@ class PageResponseParser(private val context: Context) : PageParser {
                         ?: defaults.design.toString(),
                     ButtonComponent.Design::class.java,
                 ),
-                buttonIcon =
+                icon =
                 if (properties.hasNonNull(emptyValues.buttonIcon)) {
                     val buttonIconNode = properties.get(emptyValues.buttonIcon)
                     ButtonComponent.ButtonIcon(
-                        iconName = buttonIconNode.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
+                        value = buttonIconNode.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
                         position =
                         parseEnumValue(
                             buttonIconNode.get(emptyValues.iconPosition)?.asText()
@@ -799,10 +799,10 @@ class PageResponseParser(private val context: Context) : PageParser {
         val properties = iconComponentNode.get(emptyValues.properties)
         return if (properties != null) {
             IconComponent(
-                key = key,
-                styling = properties.parsePadding(),
-                iconName = properties.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
-                iconType =
+                id = key,
+                margins = properties.parsePadding(),
+                value = properties.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
+                subType =
                 parseEnumValue(
                     properties.get(emptyValues.subType)?.asText()
                         ?: defaults.iconSubType.toString(),
@@ -816,9 +816,9 @@ class PageResponseParser(private val context: Context) : PageParser {
                 ),
                 color = OneColor(properties.get(emptyValues.color)?.asText() ?: defaults.transparentHex),
                 visibility = parseVisibility(properties),
-                sizeMap = parseSizeMap(properties, emptyValues.sizeMap, i8.a_2.F(s_2.a)),
-                positionMap = parseSizeMap(properties, emptyValues.borderMap, i8.a_2.F(s_2.a)),
-                paddingMap = parseSizeMap(properties, emptyValues.positionMap, i8.a_2.I(O_2.a)),
+                contentWidth = parseSizeMap(properties, emptyValues.sizeMap, i8.a_2.F(s_2.a)),
+                contentHeight = parseSizeMap(properties, emptyValues.borderMap, i8.a_2.F(s_2.a)),
+                aspectRatios = parseSizeMap(properties, emptyValues.positionMap, i8.a_2.I(O_2.a)),
             )
         } else {
             reportMissingField(emptyValues.properties, ComponentType.ICON, key)
@@ -832,15 +832,15 @@ class PageResponseParser(private val context: Context) : PageParser {
         return if (properties != null) {
             // The bar size comes from the width property. A missing width gives "MEDIUM".
             ProgressBarComponent(
-                key = key,
+                id = key,
                 value = properties.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
-                size =
+                height =
                 parseEnumValue(
                     properties.get(emptyValues.width)?.asText()
                         ?: "MEDIUM",
                     ProgressBarComponent.Size::class.java,
                 ),
-                styling = properties.parsePadding(),
+                margins = properties.parsePadding(),
                 visibility = parseVisibility(properties),
             )
         } else {
@@ -855,27 +855,27 @@ class PageResponseParser(private val context: Context) : PageParser {
 
         return if (properties != null) {
             ImageComponent(
-                key = key,
+                id = key,
                 relativeSizes = properties.parseRelativeSizes(),
-                styling = properties.parsePadding(),
+                margins = properties.parsePadding(),
                 weight = properties.get(emptyValues.weight)?.toString()?.toFloat() ?: defaults.weight,
-                positionMap = parseSizeMap(properties, emptyValues.positionMap, i8.a_2.I(O_2.a)),
-                sizeMap = parseSizeMap(properties, emptyValues.sizeMap, i8.a_2.F(s_2.a)),
-                borderMap = parseSizeMap(properties, emptyValues.borderMap, i8.a_2.F(s_2.a)),
-                imageUrl = properties.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
+                aspectRatios = parseSizeMap(properties, emptyValues.positionMap, i8.a_2.I(O_2.a)),
+                contentWidth = parseSizeMap(properties, emptyValues.sizeMap, i8.a_2.F(s_2.a)),
+                contentHeight = parseSizeMap(properties, emptyValues.borderMap, i8.a_2.F(s_2.a)),
+                value = properties.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
                 contentMode =
                 parseEnumValue(
                     properties.get(emptyValues.contentMode)?.asText()
                         ?: defaults.contentMode.toString(),
                     ImageComponent.ContentMode::class.java,
                 ),
-                imageGradients = parseImageGradients(properties),
+                gradients = parseImageGradients(properties),
                 visibility = parseVisibility(properties),
-                clipToBounds = properties.get(emptyValues.applyCornerRadius)?.asBoolean() ?: defaults.applyCornerRadius,
+                applyCornerRadius = properties.get(emptyValues.applyCornerRadius)?.asBoolean() ?: defaults.applyCornerRadius,
             )
         } else {
             reportMissingField(emptyValues.properties, ComponentType.IMAGE, key)
-            ImageComponent(key, visibility = defaults.visibility, clipToBounds = defaults.applyCornerRadius)
+            ImageComponent(key, visibility = defaults.visibility, applyCornerRadius = defaults.applyCornerRadius)
         }
     }
 
@@ -897,18 +897,18 @@ class PageResponseParser(private val context: Context) : PageParser {
 
         return if (properties != null) {
             StackComponent(
-                key = key,
+                id = key,
                 relativeSizes = properties.parseRelativeSizes(),
-                styling = properties.parsePadding(),
+                margins = properties.parsePadding(),
                 weight = properties.get(emptyValues.weight)?.toString()?.toFloat() ?: defaults.weight,
                 children = affectedByChildren,
                 action = parseAction(properties),
-                positionMap = parseSizeMap(properties, emptyValues.positionMap, i8.a_2.I(O_2.a)),
-                sizeMap = parseSizeMap(properties, emptyValues.sizeMap, i8.a_2.F(s_2.a)),
-                borderMap = parseSizeMap(properties, emptyValues.borderMap, i8.a_2.F(s_2.a)),
+                aspectRatios = parseSizeMap(properties, emptyValues.positionMap, i8.a_2.I(O_2.a)),
+                contentWidth = parseSizeMap(properties, emptyValues.sizeMap, i8.a_2.F(s_2.a)),
+                contentHeight = parseSizeMap(properties, emptyValues.borderMap, i8.a_2.F(s_2.a)),
                 visibility = parseVisibility(properties),
-                background = OneColor(properties.get(emptyValues.backgroundColor)?.asText() ?: defaults.transparentHex),
-                clipToBounds = properties.get(emptyValues.applyCornerRadius)?.asBoolean() ?: defaults.applyCornerRadius,
+                backgroundColor = OneColor(properties.get(emptyValues.backgroundColor)?.asText() ?: defaults.transparentHex),
+                applyCornerRadius = properties.get(emptyValues.applyCornerRadius)?.asBoolean() ?: defaults.applyCornerRadius,
             )
         } else {
             reportMissingField(emptyValues.properties, ComponentType.STACK, key)
@@ -916,7 +916,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                 key,
                 children = affectedByChildren,
                 visibility = defaults.visibility,
-                clipToBounds = defaults.applyCornerRadius,
+                applyCornerRadius = defaults.applyCornerRadius,
             )
         }
     }
@@ -936,13 +936,13 @@ class PageResponseParser(private val context: Context) : PageParser {
         val properties = groupComponentNode.get(emptyValues.properties)
         return if (properties != null) {
             GroupComponent(
-                key = key,
+                id = key,
                 relativeSizes = properties.parseRelativeSizes(),
-                styling = properties.parsePadding(),
+                paddings = properties.parsePadding(),
                 weight = properties.get(emptyValues.weight)?.toString()?.toFloat() ?: defaults.weight,
                 children = affectedByChildren,
                 action = parseAction(properties),
-                borderMargins = properties.parseBorderMargins(),
+                margins = properties.parseBorderMargins(),
                 growth =
                 parseEnumValue(
                     properties.get(emptyValues.growth)?.asText()
@@ -998,13 +998,13 @@ class PageResponseParser(private val context: Context) : PageParser {
         val properties = multiViewComponentNode.get(emptyValues.properties)
         return if (properties != null) {
             MultiViewComponent(
-                key = key,
+                id = key,
                 relativeSizes = properties.parseRelativeSizes(),
-                styling = properties.parsePadding(),
+                paddings = properties.parsePadding(),
                 weight = properties.get(emptyValues.weight)?.toString()?.toFloat() ?: defaults.weight,
-                borderMargins = properties.parseBorderMargins(),
-                items = itemTemplateRules,
-                itemTemplate =
+                margins = properties.parseBorderMargins(),
+                itemTemplates = itemTemplateRules,
+                component =
                 if (multiViewComponentNode.hasNonNull(emptyValues.rootComponent)) {
                     parseComponent(
                         multiViewComponentNode.get(emptyValues.rootComponent),
@@ -1014,8 +1014,8 @@ class PageResponseParser(private val context: Context) : PageParser {
                     reportMissingField(emptyValues.rootComponent, ComponentType.MULTI_VIEW, key)
                     UnimplementedComponent("")
                 },
-                loadBackwardsKey = properties.get(emptyValues.loadBackwards)?.asText() ?: defaults.emptyStringValue,
-                loadForwardsKey = properties.get(emptyValues.dataPath)?.asText() ?: defaults.emptyStringValue,
+                viewTitle = properties.get(emptyValues.loadBackwards)?.asText() ?: defaults.emptyStringValue,
+                feed = properties.get(emptyValues.dataPath)?.asText() ?: defaults.emptyStringValue,
                 visibility = parseVisibility(properties),
             )
         } else {
@@ -1036,19 +1036,19 @@ class PageResponseParser(private val context: Context) : PageParser {
         val properties = gridComponentNode.get(emptyValues.properties)
         return if (properties != null) {
             GridComponent(
-                key = key,
+                id = key,
                 relativeSizes = properties.parseRelativeSizes(),
-                styling = properties.parsePadding(),
+                margins = properties.parsePadding(),
                 weight = properties.get(emptyValues.weight)?.toString()?.toFloat() ?: defaults.weight,
-                items = itemTemplateRules,
-                noOfColumns = parseSizeMap(properties, emptyValues.columns, i8.a_2.E(m_2.a)),
+                itemTemplates = itemTemplateRules,
+                weightSum = parseSizeMap(properties, emptyValues.columns, i8.a_2.E(m_2.a)),
                 gutter =
                 parseEnumValue(
                     properties.get(emptyValues.gutter)?.asText()
                         ?: defaults.gutter.toString(),
                     Gutter::class.java,
                 ),
-                margins = parseSizeMap(properties, emptyValues.marginMap, i8.a_2.F(s_2.a)),
+                maxItems = parseSizeMap(properties, emptyValues.marginMap, i8.a_2.F(s_2.a)),
                 loadMore = properties.get(emptyValues.loadMore)?.asBoolean() ?: defaults.loadMore,
                 visibility = parseVisibility(properties),
             )
@@ -1069,26 +1069,26 @@ class PageResponseParser(private val context: Context) : PageParser {
             // without a null check. The slider's loadMore, withPadding, infinite and
             // pauseOnInteraction default to false when absent.
             SliderComponent(
-                key = key,
+                id = key,
                 relativeSizes = properties.parseRelativeSizes(),
-                styling = properties.parsePadding(),
+                contentInset = properties.parsePadding(),
                 weight = properties.get(emptyValues.weight)?.toString()?.toFloat() ?: defaults.weight,
-                items = itemTemplateRules,
-                borderMargins =
+                itemTemplates = itemTemplateRules,
+                margins =
                 if (properties.has(emptyValues.margins)) {
                     properties.parseMargins()
                 } else {
                     properties.parseBorderMargins()
                 },
-                itemsMargin = parseSizeMap(properties, emptyValues.columns, i8.a_2.E(m_2.a)),
+                weightSum = parseSizeMap(properties, emptyValues.columns, i8.a_2.E(m_2.a)),
                 gutter =
                 parseEnumValue(
                     properties.get(emptyValues.gutter)?.asText()
                         ?: defaults.gutter.toString(),
                     Gutter::class.java,
                 ),
-                sizeMap = parseSizeMap(properties, emptyValues.marginMap, i8.a_2.F(s_2.a)),
-                loadMore = properties.get(emptyValues.sliderLoadMore)?.asBoolean() ?: false,
+                maxItems = parseSizeMap(properties, emptyValues.marginMap, i8.a_2.F(s_2.a)),
+                autoplay = properties.get(emptyValues.sliderLoadMore)?.asBoolean() ?: false,
                 autoSlide =
                 properties.get(
                     emptyValues.autoSlide,
@@ -1099,9 +1099,9 @@ class PageResponseParser(private val context: Context) : PageParser {
                         ).asLong(),
                     )
                 },
-                withPadding = properties.get(emptyValues.withPadding)?.asBoolean() ?: false,
-                infinite = properties.get(emptyValues.infinite)?.asBoolean() ?: false,
-                pauseOnInteraction = properties.get(emptyValues.pauseOnInteraction)?.asBoolean() ?: false,
+                disableFocus = properties.get(emptyValues.withPadding)?.asBoolean() ?: false,
+                repeated = properties.get(emptyValues.infinite)?.asBoolean() ?: false,
+                centerMode = properties.get(emptyValues.pauseOnInteraction)?.asBoolean() ?: false,
                 paginationIndicator = parsePaginationIndicator(properties),
                 visibility = parseVisibility(properties),
             )
