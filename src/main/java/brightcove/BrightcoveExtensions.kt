@@ -18,7 +18,7 @@ import g2.w1_2
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
-import logging.Logger
+import app.logging.Logger
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.model.content.VideoStream
 

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import logging.Logger
+import app.logging.Logger
 import viewfactory.ViewFactory
 import viewfactory.ViewTags
 import dynamicui.components.FocusGridLayout

@@ -1,7 +1,7 @@
 package multiview
 
 import A4.d_2
-import Z8.a_2
+import timber.log.Timber
 import android.content.Context
 import android.os.Bundle
 import android.os.Parcelable
@@ -181,7 +181,7 @@ class MultiViewContainer(
       }
     } catch (e: DictionaryException) {
       // Catches only the lookup above; the launched coroutine runs after this block has returned.
-      a_2.a.q(e, "Lookup for container.feed from bindingContext failed!")
+      Timber.e(e, "Lookup for container.feed from bindingContext failed!")
     }
   }
 
@@ -234,7 +234,7 @@ class MultiViewContainer(
           activate()
         }
       } catch (e: DictionaryException) {
-        a_2.a.o("bindTo for OneMultiView failed - couldn't find parent container Bindable")
+        Timber.w("bindTo for OneMultiView failed - couldn't find parent container Bindable")
       }
     }
   }

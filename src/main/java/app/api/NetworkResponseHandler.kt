@@ -1,5 +1,7 @@
 package app.api
 
+import timber.log.Timber
+
 import android.app.Application
 import app.user3.AuthRepository
 import app.user3.UserRepository
@@ -20,7 +22,7 @@ open class NetworkResponseHandler(
     private val authRepository: Provider<AuthRepository>,
 ) {
     suspend fun <T : Any> handleException(exception: Exception): ApiResult<T> {
-        Z8.a_2.p(exception)
+        Timber.e(exception)
         // Connectivity is checked first, so a timeout or HTTP error while offline still reports
         // NO_CONNECTION.
         return if (!application.isNetworkConnected()) {
@@ -31,7 +33,7 @@ open class NetworkResponseHandler(
             val code = exception.code()
             // An OkHttp error body can be read only once, so it is consumed here.
             val error = exception.response()?.errorBody()?.string()
-            Z8.a_2.o("HttpException. code: $code, body: $error")
+            Timber.w("HttpException. code: $code, body: $error")
             // Any 5xx maps to SERVER_ERROR. Unlisted codes, such as 401 or 400, map to OTHER.
             when (code) {
                 in 500..599 -> ApiResult.Failure(NetworkErrorCodes.SERVER_ERROR, exception)
@@ -45,7 +47,7 @@ open class NetworkResponseHandler(
                             try {
                                 userRepository.get().refreshProfile()
                             } catch (e: Exception) {
-                                Z8.a_2.p(e)
+                                Timber.e(e)
                             }
                             ApiResult.Failure(
                                 NetworkErrorCodes.ENTITLEMENT_REQUIRED,

@@ -1,7 +1,7 @@
 package app.binding
 
 import app.util.resolveKeyPath
-import logging.Logger
+import app.logging.Logger
 import org.semver4j.Semver
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.model.components.Condition

@@ -1,7 +1,7 @@
 package app.bundle
 
 import android.os.Bundle
-import logging.Logger
+import app.logging.Logger
 
 /**
  * Helper to deal with android bundle instances.

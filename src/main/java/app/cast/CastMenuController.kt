@@ -1,5 +1,7 @@
 package app.cast
 
+import timber.log.Timber
+
 import android.view.Gravity
 import android.view.Menu
 import android.view.MenuInflater
@@ -38,7 +40,7 @@ class CastMenuController(
         // When cast is disabled, nothing is inflated, so castMenuItem stays null and the overlay
         // cannot anchor to it.
         if (!castViewModel.isCastEnabled()) {
-            Z8.a_2.a.i("Cast is not enabled, skipping the media route menu item setup.")
+            Timber.i("Cast is not enabled, skipping the media route menu item setup.")
             return
         }
 

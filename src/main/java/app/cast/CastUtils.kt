@@ -1,5 +1,7 @@
 package app.cast
 
+import timber.log.Timber
+
 import android.content.Context
 import android.graphics.Paint
 import android.graphics.PorterDuff
@@ -72,7 +74,7 @@ fun p3.g_2.applyOverlayTheme() {
             }
         }
     } catch (e: Exception) {
-        Z8.a_2.a.q(e, "Failed to set custom theme for cast introductory overlay.")
+        Timber.e(e, "Failed to set custom theme for cast introductory overlay.")
     }
 }
 
@@ -87,7 +89,7 @@ fun Context.isCastAvailable(): Boolean {
         // 0 is the success result code
         h_2.m().g(this) == 0
     } catch (e: Exception) {
-        Z8.a_2.a.o("CastContext is not available, disabling Chromecast.")
+        Timber.w("CastContext is not available, disabling Chromecast.")
         false
     }
 }

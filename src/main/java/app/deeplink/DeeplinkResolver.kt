@@ -8,7 +8,7 @@ import android.webkit.URLUtil
 import android.widget.Toast
 import app.api.ApiResult
 import app.binding.createDictionary
-import app.log.Logger
+import app.logging.Logger
 import app.user2.UserDataStore
 import app.user3.ConfigRepository
 import app.user3.ContentRepository

@@ -1,7 +1,7 @@
 package app.device
 
 import android.annotation.SuppressLint
-import app.log.Logger
+import app.logging.Logger
 
 fun getMarketingName() : String? = getSystemProperty("ro.config.marketing_name")
 

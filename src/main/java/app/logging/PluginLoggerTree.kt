@@ -1,5 +1,7 @@
 package app.logging
 
+import timber.log.Timber
+
 import android.annotation.SuppressLint
 import android.app.Application
 import android.content.res.Resources.ID_NULL
@@ -10,7 +12,7 @@ import app.logging.plugin.LoggerPlugin
 @SuppressLint("LogNotTimber")
 class PluginLoggerTree(
     private val application: Application,
-) : Z8.a_2.a_3() {
+) : Timber.DebugTree() {
     /**
      * Resolved once, when the tree is built. Each log_ string resource names a plugin class, and
      * that class's static FACTORY creates the logger.
@@ -52,7 +54,7 @@ class PluginLoggerTree(
                 }
             }
 
-    override fun l(
+    override fun log(
         priority: Int,
         tag: String?,
         message: String,

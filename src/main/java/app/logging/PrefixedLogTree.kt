@@ -1,13 +1,15 @@
 package app.logging
 
-class PrefixedLogTree : Z8.a_2.a_3() {
-    override fun l(
+import timber.log.Timber
+
+class PrefixedLogTree : Timber.DebugTree() {
+    override fun log(
         priority: Int,
         tag: String?,
         message: String,
         t: Throwable?,
     ) {
-        super.l(priority, tag, withPrefix(message), t)
+        super.log(priority, tag, withPrefix(message), t)
     }
 
     companion object {

@@ -13,7 +13,7 @@ import app.user3.ContentRepository
 import app.user3.PlaybackRepository
 import app.user3.fetchVideo
 import app.util.AdTrackingInfo
-import app.util.Logger
+import app.logging.Logger
 import app.util.getAdTrackingInfo
 import app.util.isNetworkConnected
 import app.util.isPhone

@@ -1,6 +1,6 @@
 package app.plugins
 
-import logging.Logger
+import app.logging.Logger
 import inject.Provider
 import android.app.Application
 import android.content.Context

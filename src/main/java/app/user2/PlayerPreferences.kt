@@ -3,7 +3,7 @@ package app.user2
 import android.content.Context
 import android.content.Context.MODE_PRIVATE
 import android.content.SharedPreferences
-import app.log.Logger
+import app.logging.Logger
 
 /**
  * Audio and subtitle preferences are each kept as three keys: ID, language code and label.

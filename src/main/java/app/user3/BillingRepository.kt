@@ -10,7 +10,7 @@ import app.api.getOrThrow
 import app.device.FeatureFlags
 import app.user2.PurchaseStore
 import app.user2.UserDataStore
-import app.util.Logger
+import app.logging.Logger
 import app.util.nullIfEmpty
 import javax.inject.Provider
 import kotlinx.coroutines.Dispatchers

@@ -8,7 +8,7 @@ import app.api.NetworkResponseHandler
 import app.api.ServiceVariation
 import app.binding.BindingContexts
 import app.binding.TranslationBindings
-import app.log.Logger
+import app.logging.Logger
 import app.network.HttpException
 import app.user2.SettingsStore
 import app.util.createDeviceInfo

@@ -1,6 +1,6 @@
 package app.user3
 
-import Z8.a_2
+import timber.log.Timber
 import android.app.Application
 import app.api.ApiResult
 import app.api.NetworkResponseHandler
@@ -93,11 +93,11 @@ class UserRepository(
                 )
             )
 
-            a_2.a.i("getProfile() -> GlobalContext.user as the results in ${getUser(globalContext).size} items:\n${getUser(globalContext).toJsonObjectString()}")
+            Timber.i("getProfile() -> GlobalContext.user as the results in ${getUser(globalContext).size} items:\n${getUser(globalContext).toJsonObjectString()}")
 
             responseHandler.success(profile)
         } catch (e: Exception) {
-            a_2.a.p(e)
+            Timber.e(e)
             responseHandler.handleException(e)
         }
     }
@@ -115,7 +115,7 @@ class UserRepository(
 
             responseHandler.success(response)
         } catch (e: Exception) {
-            a_2.a.p(e)
+            Timber.e(e)
             responseHandler.handleException(e)
         }
     }
@@ -132,7 +132,7 @@ class UserRepository(
 
             responseHandler.success(response)
         } catch (e: Exception) {
-            a_2.a.p(e)
+            Timber.e(e)
             responseHandler.handleException(e)
         }
     }
@@ -186,7 +186,7 @@ class UserRepository(
     private suspend fun resolveSubscriptionList(entitlements: Entitlements): List<Map<String, Any?>>? {
         return try {
             if (entitlements.subscriptions.isEmpty()) {
-                a_2.a.i("resolveSubscriptionList() -> User does not have any subscription, ignoring subscription list resolving.")
+                Timber.i("resolveSubscriptionList() -> User does not have any subscription, ignoring subscription list resolving.")
                 return@resolveSubscriptionList null
             }
 
@@ -198,8 +198,8 @@ class UserRepository(
             )
 
             val platformPurchaseMethod = getIapPlatform(application)
-            a_2.a.i("resolveSubscriptionList() -> Platform purchase method: $platformPurchaseMethod")
-            a_2.a.i("resolveSubscriptionList() -> Original user profile subscriptions before filtering: ${entitlements.subscriptions}")
+            Timber.i("resolveSubscriptionList() -> Platform purchase method: $platformPurchaseMethod")
+            Timber.i("resolveSubscriptionList() -> Original user profile subscriptions before filtering: ${entitlements.subscriptions}")
 
             // Only subscriptions bought through this device's store are looked up for SKU details
             // and purchases.
@@ -210,27 +210,27 @@ class UserRepository(
             val platformSubscriptionSkuList = platformSubscriptions.mapNotNull { subscription ->
                 Subscription.getProductId(subscription, application)
             }
-            a_2.a.a("resolveSubscriptionList() -> Filtered platform SKU list to resolve SKU details which are owned by the user: $platformSubscriptionSkuList")
+            Timber.d("resolveSubscriptionList() -> Filtered platform SKU list to resolve SKU details which are owned by the user: $platformSubscriptionSkuList")
 
             // A failure here is not caught locally, so it makes the whole list null.
             val platformSkuDetails = iapPlugin.getSkuDetails(platformSubscriptionSkuList)
-            a_2.a.a("resolveSubscriptionList() -> Resolved SkusDetails list which are owned by the user: $platformSkuDetails")
+            Timber.d("resolveSubscriptionList() -> Resolved SkusDetails list which are owned by the user: $platformSkuDetails")
 
             // Purchases are fetched only when there is at least one SKU. A fetch failure falls
             // back to an empty list, so affected entries drop to the basic shape instead of
             // failing the whole list.
             val platformPurchaseList = (if (platformSubscriptionSkuList.isEmpty()) {
-                a_2.a.i("resolveSubscriptionList() -> Empty platform SKU list, skipping to fetch the corresponding last purchases.")
+                Timber.i("resolveSubscriptionList() -> Empty platform SKU list, skipping to fetch the corresponding last purchases.")
                 emptyList()
             } else {
                 try {
                     iapPlugin.getPurchases()
                 } catch (e: Exception) {
-                    a_2.a.q(e, "resolveSubscriptionList() ->  Unexpected exception while fetching platform purchases, fall back to empty purchase list.")
+                    Timber.e(e, "resolveSubscriptionList() ->  Unexpected exception while fetching platform purchases, fall back to empty purchase list.")
                     emptyList()
                 }
             })
-            a_2.a.a("resolveSubscriptionList() -> User purchases by the platform store ($platformPurchaseMethod): $platformPurchaseList")
+            Timber.d("resolveSubscriptionList() -> User purchases by the platform store ($platformPurchaseMethod): $platformPurchaseList")
 
             // Keep only the subscriptions whose purchase method is known
             val ownedSubscriptions = entitlements.subscriptions
@@ -244,7 +244,7 @@ class UserRepository(
                 // details and a purchase containing the SKU. If any is missing, the entry keeps
                 // only id, label and purchaseMethod.
                 val entitySubscription: MutableMap<String, Any?> = if (subscription.purchaseMethod == platformPurchaseMethod && platformSkuDetails != null && platformPurchases != null) {
-                    a_2.a.a("resolveSubscriptionList() -> Supported purchase method: ${subscription.purchaseMethod}, expose details for sku: $sku")
+                    Timber.d("resolveSubscriptionList() -> Supported purchase method: ${subscription.purchaseMethod}, expose details for sku: $sku")
                     // The "cost" value is in micros, for example 4.99 is 4_990_000. Times are
                     // converted from milliseconds to whole seconds by integer division, for
                     // example 1_700_000_000_123 ms becomes 1_700_000_000.
@@ -264,7 +264,7 @@ class UserRepository(
                 } else {
                     val basePurchaseMethod = subscription.purchaseMethod
                     val basePurchaseMethodTKey = subscription.purchaseMethodTranslationKey
-                    a_2.a.a(
+                    Timber.d(
                         """
                             |resolveSubscriptionList() -> Can not resolve all subscription details, data sources:
                             |      sku: $sku
@@ -286,11 +286,11 @@ class UserRepository(
                 }
                 entitySubscription
             }
-            a_2.a.a("resolveSubscriptionList() -> Exposed subscriptions: ${res.toJsonArrayString()}")
+            Timber.d("resolveSubscriptionList() -> Exposed subscriptions: ${res.toJsonArrayString()}")
 
             return@resolveSubscriptionList res
         } catch (e: Exception) {
-            a_2.a.p(e)
+            Timber.e(e)
             // Any failure yields null rather than a partial list.
             null
         }
@@ -307,7 +307,7 @@ class UserRepository(
             // or the binding context.
             responseHandler.success(profile.profile.preferences)
         } catch (e: Exception) {
-            a_2.a.p(e)
+            Timber.e(e)
             responseHandler.handleException(e)
         }
     }
@@ -338,11 +338,11 @@ class UserRepository(
                 // success.
                 val exception =
                     Exception("No multi_select component found in the response.")
-                a_2.a.o("No multi_select component found in the response: $mainPageResponse")
+                Timber.w("No multi_select component found in the response: $mainPageResponse")
                 responseHandler.handleException(exception)
             }
         } catch (e: Exception) {
-            a_2.a.p(e)
+            Timber.e(e)
             responseHandler.handleException(e)
         }
     }
@@ -376,7 +376,7 @@ class UserRepository(
             getProfile()
             responseHandler.success(true)
         } catch (e: Exception) {
-            a_2.a.p(e)
+            Timber.e(e)
             responseHandler.handleException(e)
         }
     }
@@ -400,7 +400,7 @@ class UserRepository(
             addProfileId(id)
             responseHandler.success(true)
         } catch (e: Exception) {
-            a_2.a.p(e)
+            Timber.e(e)
             // The context is refreshed on failure so bindings are re-evaluated against the
             // unchanged stored data.
             BindingElementA.globalContext.refresh()
@@ -424,7 +424,7 @@ class UserRepository(
             removeProfileId(id)
             responseHandler.success(true)
         } catch (e: Exception) {
-            a_2.a.p(e)
+            Timber.e(e)
             BindingElementA.globalContext.refresh()
             responseHandler.handleException(e)
         }

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.view.inputmethod.InputMethodInfo
 import android.view.inputmethod.InputMethodManager
 import app.device.AmazonStrings
-import app.log.Logger
+import app.logging.Logger
 
 /**
  * Sends Amazon capabilities to offer account sign-in or open the application.

@@ -7,7 +7,7 @@ import app.binding.RootDictionary
 import app.user2.UserDataStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import logging.Logger
+import app.logging.Logger
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.model.config.Theme
 import tv.accedo.one.core.model.content.ContentItem

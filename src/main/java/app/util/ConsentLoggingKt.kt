@@ -1,11 +1,13 @@
 package app.util
 
+import timber.log.Timber
+
 import org.json.JSONArray
 import org.json.JSONObject
 import tv.accedo.one.core.plugins.interfaces.ConsentAwarePlugin
 
-fun Z8.a_2.b_2.logIf(isEnabled: Boolean, message: String?) {
-    if (isEnabled) a(message)
+fun Timber.Tree.logIf(isEnabled: Boolean, message: String?) {
+    if (isEnabled) d(message)
 }
 
 fun List<*>.toJsonArrayString(): String {
@@ -24,5 +26,5 @@ fun ConsentAwarePlugin.logConsentOptOut(consentOptOut: Boolean?, customMsg: Stri
         false -> "OFF"
         else -> "NOT_SET"
     }
-    Z8.a_2.a.s(javaClass.simpleName).n("Consent opt-out is turned $status. $customMsg")
+    Timber.tag(javaClass.simpleName).i("Consent opt-out is turned $status. $customMsg")
 }

@@ -37,7 +37,7 @@ import app.consent.ConsentMapper
 import app.consent.TcfConsentReader
 import app.consent.model.ConsentData
 import app.device.toCoreApplication
-import app.log.Logger
+import app.logging.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.util.JsonReader
 import app.device.getMarketingName
-import app.log.Logger
+import app.logging.Logger
 import java.io.InputStreamReader
 
 fun Context.getDeviceMarketingName(): String {

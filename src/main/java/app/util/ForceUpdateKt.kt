@@ -2,7 +2,7 @@ package app.util
 
 import android.content.Context
 import android.os.Build
-import app.log.Logger
+import app.logging.Logger
 import tv.accedo.one.core.model.config.ForceUpdate
 
 /**

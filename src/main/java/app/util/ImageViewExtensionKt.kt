@@ -13,7 +13,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
 import androidx.core.graphics.drawable.DrawableCompat
-import app.log.Logger
+import app.logging.Logger
 import app.resources.DrawableLoader
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.model.config.S3Config

@@ -2,7 +2,7 @@ package app.util
 
 import android.opengl.EGL14
 import android.opengl.GLES10
-import app.log.Logger
+import app.logging.Logger
 import javax.microedition.khronos.egl.EGL10
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.egl.EGLContext

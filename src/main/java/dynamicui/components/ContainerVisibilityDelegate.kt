@@ -1,5 +1,7 @@
 package dynamicui.components
 
+import timber.log.Timber
+
 import android.view.View
 import app.binding.ConditionEvaluator
 import kotlinx.coroutines.Dispatchers
@@ -40,7 +42,7 @@ class ContainerVisibilityDelegate(
 
                 if (templateVisible && containerVisible) View.VISIBLE else View.GONE
             } catch (exception: ConditionEvaluator.ConditionException) {
-                Z8.a.o("Conditional visibility evaluation failed for the container. Falling back to invisible.\nTemplateCondition: $templateCondition\nContainerCondition: $containerCondition\nReason: ${exception.message}")
+                Timber.w("Conditional visibility evaluation failed for the container. Falling back to invisible.\nTemplateCondition: $templateCondition\nContainerCondition: $containerCondition\nReason: ${exception.message}")
                 View.GONE
             }
         }

@@ -16,7 +16,7 @@ import androidx.core.graphics.ColorUtils
 import app.util.dpToPx
 import app.util.dpToPxInt
 import app.util.parseHexColor
-import logging.Logger
+import app.logging.Logger
 import tv.accedo.one.core.databinding.settingsBindingContext
 import tv.accedo.one.core.model.components.GradientDirection
 import tv.accedo.one.core.model.components.GradientProperty

@@ -1,5 +1,7 @@
 package dynamicui.components
 
+import timber.log.Timber
+
 import android.view.View
 import app.ui.aspect.ComponentTextView
 import app.ui.aspect.OneButtonView
@@ -29,6 +31,6 @@ internal object TemplateReporter {
         }
 
         // Entries are joined as "templateViewImplementationName: X | itemTemplateId: Y | ...".
-        Z8.a.a(list.joinToString(" | "))
+        Timber.d(list.joinToString(" | "))
     }
 }

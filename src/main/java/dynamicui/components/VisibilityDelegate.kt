@@ -9,7 +9,7 @@ import app.util.clearRootFocus
 import dynamicui.ViewFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import logging.Logger
+import app.logging.Logger
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.databinding.settingsBindingContext
 import tv.accedo.one.core.model.components.OneComponent

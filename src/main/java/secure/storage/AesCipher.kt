@@ -1,6 +1,6 @@
 package secure.storage
 
-import logging.Logger
+import app.logging.Logger
 import java.io.InputStream
 import java.io.OutputStream
 import java.nio.charset.Charset

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.decodeFromStream
 import kotlinx.serialization.json.encodeToStream
 import kotlinx.serialization.serializer
-import logging.Logger
+import app.logging.Logger
 import java.io.Closeable
 import java.io.File
 import java.io.FileInputStream

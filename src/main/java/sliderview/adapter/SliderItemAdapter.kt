@@ -23,7 +23,7 @@ import tv.accedo.one.core.model.components.template.ItemTemplateRule
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.dynamicui.utils.ViewFactoryUtils
 import viewholder.ItemViewHolder
-import logging.Logger
+import app.logging.Logger
 
 @SuppressLint("NotifyDataSetChanged")
 class SliderItemAdapter(

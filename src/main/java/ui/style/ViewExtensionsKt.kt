@@ -22,7 +22,7 @@ import androidx.annotation.StyleRes
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import app.log.Logger
+import app.logging.Logger
 import app.util.getViewColorWithOpacity
 import app.util.ignore
 import multiview.MultiViewContainer

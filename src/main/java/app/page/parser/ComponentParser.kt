@@ -1,5 +1,7 @@
 package app.page.parser
 
+import timber.log.Timber
+
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.BooleanNode
@@ -109,7 +111,7 @@ fun <T> parseSizeMap(jsonNode: JsonNode?, name: String, typeSerializer: KSeriali
             }
             ?: HashMap()
     } catch (e: Exception) {
-        Z8.a_2.a.q(e, "Failed to parse SizeMap ($name)")
+        Timber.e(e, "Failed to parse SizeMap ($name)")
         return HashMap()
     }
 }
@@ -134,10 +136,10 @@ fun logComponentError(key: String, componentType: ComponentType, componentID: St
     // Only the id, properties and unsupportedType keys get specific messages. Every other key logs
     // the generic one.
     when (key) {
-        DEFAULT_PROPERTIES.id -> Z8.a_2.a.o("Component ID is missing, type = %s", componentType)
-        DEFAULT_PROPERTIES.properties -> Z8.a_2.a.o("Component doesn't contain a 'properties' object, ID = %s, type = %s", componentID, componentType)
-        DEFAULT_PROPERTIES.unsupportedType -> Z8.a_2.a.o("Component is not one of the supported component types, ID = %s", componentID)
-        else -> Z8.a_2.a.o("Unknown error, ID = %s, type = %s", componentID, componentType)
+        DEFAULT_PROPERTIES.id -> Timber.w("Component ID is missing, type = %s", componentType)
+        DEFAULT_PROPERTIES.properties -> Timber.w("Component doesn't contain a 'properties' object, ID = %s, type = %s", componentID, componentType)
+        DEFAULT_PROPERTIES.unsupportedType -> Timber.w("Component is not one of the supported component types, ID = %s", componentID)
+        else -> Timber.w("Unknown error, ID = %s, type = %s", componentID, componentType)
     }
 }
 

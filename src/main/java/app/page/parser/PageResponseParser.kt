@@ -11,7 +11,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.ObjectNode
 import kotlin.math.abs
 import kotlinx.serialization.json.Json
-import logging.Logger
+import app.logging.Logger
 import n8.i_2
 import tv.accedo.one.core.model.OneAction
 import tv.accedo.one.core.model.OneActionUnknown

@@ -4,7 +4,7 @@ import a8.g_2
 import android.content.Context
 import android.content.Intent
 import app.di.BaseBroadcastReceiver
-import app.log.Logger
+import app.logging.Logger
 import app.user2.UserDataStore
 import app.util.hasEnabledAccounts
 import app.util.ignore

@@ -9,7 +9,7 @@ import app.binding.createDictionary
 import app.devlog.DeviceLogTree
 import app.di.BaseApplication
 import app.di.BuildConfig
-import app.log.Logger
+import app.logging.Logger
 import app.logging.PluginLoggerTree
 import app.logging.PrefixedLogTree
 import app.setup.AppSetup

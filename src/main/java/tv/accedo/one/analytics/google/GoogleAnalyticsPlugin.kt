@@ -10,7 +10,7 @@ import consent.ConsentMapper
 import j3.b_2
 import j3.c_2
 import j3.e_2
-import logging.Logger
+import app.logging.Logger
 import app.page.parser.PageResponseParser
 import resources.R
 import tracking.AdLimitChecker

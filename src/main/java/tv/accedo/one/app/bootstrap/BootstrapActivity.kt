@@ -31,7 +31,7 @@ import javax.inject.Provider
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
-import logging.Logger
+import app.logging.Logger
 import app.navigation.NavigationListener
 import app.navigation.TopNavigationController
 import navigation.isUnauthenticatedHome

@@ -4,7 +4,7 @@ import com.google.android.gms.common.api.Result
 import com.google.android.gms.common.api.ResultCallback
 import com.google.android.gms.common.api.Status
 import kotlinx.coroutines.CancellableContinuation
-import logging.Logger
+import app.logging.Logger
 import kotlin.coroutines.resume
 
 class HandshakeResultCallback<R : Result>(

@@ -32,7 +32,7 @@ import util.textClassToStyle
 import dialogs.BaseDialogFragment2
 import dialogs.LegalDialogArgs
 
-import logging.Logger
+import app.logging.Logger
 
 import tv.accedo.one.app.R
 import tv.accedo.one.app.customview.textinput.OneMarkdownTextView

@@ -18,7 +18,7 @@ import util.getViewThemeColor
 import dialogs.BaseContentDialogFragment
 import dialogs.StillWatchingDialogArgs
 
-import logging.Logger
+import app.logging.Logger
 
 import tv.accedo.one.app.R
 import tv.accedo.one.core.databinding.DefaultBindingContext

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 
 import base.BaseFragment
 
-import logging.Logger
+import app.logging.Logger
 
 import app.user3.EpgRepository
 import util.getDrawableSafe

@@ -1,6 +1,6 @@
 package tv.accedo.one.app.epg
 
-import logging.Logger
+import app.logging.Logger
 import app.api.ApiResult
 import app.util.addDays
 import java.util.Calendar

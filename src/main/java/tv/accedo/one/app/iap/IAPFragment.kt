@@ -45,7 +45,7 @@ import app.recycler.CenteredMaxWidthDecoration
 import Aa.screenRect
 import Aa.applyDesign
 import app.binding.bindingDataOf
-import Z8.Logger
+import app.logging.Logger
 import H9.BaseFragment
 import H9.ConfigStateHolderArgs
 import H9.getErrorTitleDescription

@@ -22,7 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import logging.Logger
+import app.logging.Logger
 import tv.accedo.one.core.datastore.AuthState
 import tv.accedo.one.core.plugins.interfaces.IapPlugin
 

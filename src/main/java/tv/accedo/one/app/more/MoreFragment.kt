@@ -22,7 +22,7 @@ import dialogs.showPersonalisationDialog
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import logging.Logger
+import app.logging.Logger
 import more.BaseMoreFragment
 import app.more.MoreItemsAdapter
 import app.more.MoreItemsFragmentArgs

@@ -8,7 +8,7 @@ import android.content.IntentFilter
 import android.os.Build
 import android.support.v4.media.session.MediaSessionCompat
 import android.view.View
-import logging.Logger
+import app.logging.Logger
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
 import util.registerReceiverExported
 import util.unregisterReceiverSafely

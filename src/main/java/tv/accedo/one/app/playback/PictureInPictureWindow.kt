@@ -14,7 +14,7 @@ import android.view.View
 import androidx.annotation.RequiresApi
 import androidx.annotation.StringRes
 import app.user3.ConfigRepository
-import logging.Logger
+import app.logging.Logger
 import player.VideoPlayerProvider
 import support.PictureInPictureSupport
 import tv.accedo.one.app.R

@@ -29,7 +29,7 @@ import app.ui.binding.MainContainerBinding
 import dialogs.showResourceErrorDialog
 import kotlinx.parcelize.Parcelize
 import kotlinx.serialization.Serializable
-import logging.Logger
+import app.logging.Logger
 import playback.BaseActivity
 import playback.PlaybackBundle
 import app.playback.SystemBarsAutoHider

@@ -40,7 +40,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import logging.Logger
+import app.logging.Logger
 import playback.BasePlaybackFragment
 import playback.PlaybackArgs
 import app.playback.PlaybackOverCellular

@@ -1,7 +1,7 @@
 package tv.accedo.one.app.programlist
 
 import app.api.ApiResult
-import logging.Logger
+import app.logging.Logger
 import util.addDays
 import util.startOfDay
 import util.toCalendar

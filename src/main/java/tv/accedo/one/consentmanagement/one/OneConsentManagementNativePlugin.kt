@@ -7,7 +7,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import consent.ConsentMapper
 import consent.TcfConsentReader
-import logging.Logger
+import app.logging.Logger
 import app.user2.SettingsStore
 import app.user3.ConfigRepository
 import preferences.getDefaultPreferences

@@ -14,7 +14,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
-import logging.Logger
+import app.logging.Logger
 import app.user3.ConfigRepository
 import app.user2.SettingsStore
 import tracking.EventProperties
@@ -35,7 +35,8 @@ import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
 import tv.accedo.one.core.plugins.interfaces.VideoAds
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
 import util.buildPlaybackAnalytics
-import util.logIf
+import app.util.logIf
+import timber.log.Timber
 import util.toJsonObjectString
 
 /** Main analytics manager that coordinates plugin management, event tracking, and player analytics integration. */
@@ -297,8 +298,7 @@ class OneAnalytics(
         val eventDefinitions = pluginV2Setup.eventMapping[accedoEvent] ?: return
         eventDefinitions.forEach {
             val properties = evaluateFields(it.properties, bindingContext)
-            logIf(
-                Logger,
+            Timber.logIf(
                 FeatureFlags.analyticsV2Logs,
                 "\nAnalyticsV2Event: $accedoEvent" +
                         "\nEvaluated EventDataMap:" +
@@ -381,8 +381,7 @@ class OneAnalytics(
                 // result is null when there is no item or duration, and it is only logged.
                 val resumePointPercentage = (contentItem?.videoDuration?.let { duration -> resumePoint / 10f / duration })?.toInt()
 
-                logIf(
-                    Logger,
+                Timber.logIf(
                     FeatureFlags.analyticsV2Logs,
                     "playback.percentages.x resumePoint in percentage: $resumePointPercentage %",
                 )

@@ -5,7 +5,7 @@ import app.binding.RootDictionary
 import filters.DateFilter
 import filters.FormatFilter
 import filters.TextFilter
-import logging.Logger
+import app.logging.Logger
 import util.createUtcFormat
 import util.mergeContext
 import util.mergeElement

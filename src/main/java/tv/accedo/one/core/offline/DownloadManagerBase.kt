@@ -7,7 +7,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.api.ApiResult
 import app.binding.BindingContexts
-import app.log.Logger
+import app.logging.Logger
 import app.time.Provider
 import app.user2.SettingsStore
 import app.user3.ContentRepository

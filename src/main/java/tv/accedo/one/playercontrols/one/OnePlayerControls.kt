@@ -1,5 +1,7 @@
 package tv.accedo.one.playercontrols.one
 
+import timber.log.Timber
+
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.res.ColorStateList
@@ -559,19 +561,19 @@ class OnePlayerControls @JvmOverloads constructor(
                 true
             }
             isSeekDisabledDuringAds() && isSeekKey(keyEvent) -> {
-                Z8.a_2.a.i("Fast forward and rewind are not allowed while ads is being played, skip the key event: $keyCode")
+                Timber.i("Fast forward and rewind are not allowed while ads is being played, skip the key event: $keyCode")
                 true
             }
             isSelectKey(keyEvent) && skipButtonManager.isSkipButtonVisibleAndFocused() -> {
                 if (keyEvent.action == KeyEvent.ACTION_UP) {
-                    Z8.a_2.a.i("Skip button pressed, forward key event: $keyCode as click")
+                    Timber.i("Skip button pressed, forward key event: $keyCode as click")
                     skipButtonManager.performSkipButtonClick()
                 }
                 true
             }
             isDirectionalKey(keyEvent) && !isShowing && skipButtonManager.isSkipButtonVisibleAndFocused() -> {
                 if (keyEvent.action == KeyEvent.ACTION_UP) {
-                    Z8.a_2.a.i("Direction keys pressed with hidden controls and focused skip button. Show controls and skip the key event: $keyCode")
+                    Timber.i("Direction keys pressed with hidden controls and focused skip button. Show controls and skip the key event: $keyCode")
                     show()
                 }
                 true
@@ -812,7 +814,7 @@ class OnePlayerControls @JvmOverloads constructor(
         pendingSeek = 0
         pendingSeekPlayerPosition = null
         player?.let {
-            Z8.a_2.a.i("Seek to live.")
+            Timber.i("Seek to live.")
             it.seekToLive()
         }
     }
@@ -924,7 +926,7 @@ class OnePlayerControls @JvmOverloads constructor(
             try {
                 controlsHandler.removeMessages(MESSAGE_SHOW_PROGRESS)
             } catch (e: Exception) {
-                Z8.a_2.a.q(e, "Already removed.")
+                Timber.e(e, "Already removed.")
             }
             isShowing = false
             listeners.forEach {
@@ -1180,7 +1182,7 @@ class OnePlayerControls @JvmOverloads constructor(
                 OnePlayerControlsProperties()
             }
         } catch (e: Exception) {
-            Z8.a_2.a.o("Could not parse OnePlayerControlsProperties")
+            Timber.w("Could not parse OnePlayerControlsProperties")
             OnePlayerControlsProperties()
         }
         trackManager.setControlsProperties(this.properties)

@@ -7,7 +7,7 @@ import android.widget.Button
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import controls.PlayerControls
-import logging.Logger
+import app.logging.Logger
 import playback.PlayerSession.VideoPlayerSession
 import playback.adjustPlaybackPosition
 import tv.accedo.one.core.analytics.OneAnalytics

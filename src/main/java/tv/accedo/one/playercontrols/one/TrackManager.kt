@@ -1,6 +1,6 @@
 package tv.accedo.one.playercontrols.one
 
-import logging.Logger
+import app.logging.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job

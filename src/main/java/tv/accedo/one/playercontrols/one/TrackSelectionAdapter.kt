@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
-import logging.Logger
+import app.logging.Logger
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer.TrackFormat
 import util.getColorWithOpacity
 import util.getThemeColor

@@ -6,7 +6,7 @@ import app.analytics.AnalyticsV2Plugin
 import app.bundle.BundleUtils
 import app.consent.ConsentData
 import app.consentmapping.ConsentMapper
-import app.log.Logger
+import app.logging.Logger
 import app.util.ignore
 import app.util.logIf
 import com.google.firebase.analytics.FirebaseAnalytics

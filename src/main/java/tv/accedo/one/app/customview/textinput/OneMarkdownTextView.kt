@@ -1,5 +1,7 @@
 package tv.accedo.one.app.customview.textinput
 
+import timber.log.Timber
+
 import G5.a_2
 import G5.e_2
 import G5.g_2
@@ -58,9 +60,9 @@ class OneMarkdownTextView @JvmOverloads constructor(
                             // Without a listener, web links open in a Custom Tab
                             val intent = c_2.a_2().a()
                             intent.a(context, Uri.parse(link))
-                            Z8.a_2.a.a("No navigation listener to be attached to OneMarkdownTextView. Use Chrome Tab directly.")
+                            Timber.d("No navigation listener to be attached to OneMarkdownTextView. Use Chrome Tab directly.")
                         } else {
-                            Z8.a_2.a.o("No navigation listener to be attached to OneMarkdownTextView, nor the link is a valid URL. Skipping navigation for link: $link.")
+                            Timber.w("No navigation listener to be attached to OneMarkdownTextView, nor the link is a valid URL. Skipping navigation for link: $link.")
                         }
                     }
                 }

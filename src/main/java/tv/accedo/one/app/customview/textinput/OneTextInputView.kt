@@ -35,7 +35,7 @@ import androidx.lifecycle.MutableLiveData
 import app.ui.binding.LoginFormBinding
 import json.toJsonPrimitive
 import kotlinx.serialization.json.JsonPrimitive
-import logging.Logger
+import app.logging.Logger
 import tv.accedo.one.app.R
 import tv.accedo.one.core.model.components.AuthDisplayComponent
 import tv.accedo.one.dynamicui.utils.ViewFactoryUtils

@@ -24,7 +24,7 @@ import javax.inject.Provider
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import logging.Logger
+import app.logging.Logger
 import epg.schedule.ScheduleAdapter
 import textstyle.setTextColorRes
 import timer.RefreshTimer

@@ -3,7 +3,7 @@ package tv.accedo.one.app.iap.billing
 import kotlinx.coroutines.flow.FlowCollector
 import app.api.getOrThrow
 import tv.accedo.one.core.model.ProfileComponent
-import logging.Logger
+import app.logging.Logger
 
 internal class EntitlementCheck(private val viewModel: BillingViewModel) {
     suspend operator fun invoke(collector: FlowCollector<ProfileComponent>) {

@@ -4,7 +4,7 @@ import android.app.Activity
 import kotlinx.coroutines.CoroutineScope
 import tv.accedo.one.core.plugins.interfaces.IapPlugin
 import tv.accedo.one.core.plugins.interfaces.IapPlugin.OnePackage
-import logging.Logger
+import app.logging.Logger
 
 internal class PurchaseLauncher(
     private val viewModel: BillingViewModel,

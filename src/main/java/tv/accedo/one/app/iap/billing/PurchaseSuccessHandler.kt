@@ -5,7 +5,7 @@ import tv.accedo.one.app.iap.IAPValidationService
 import tv.accedo.one.core.plugins.interfaces.IapPlugin.IapException
 import tv.accedo.one.core.plugins.interfaces.IapPlugin.OnePurchase
 import tv.accedo.one.core.plugins.interfaces.IapPlugin.SkuDetails
-import logging.Logger
+import app.logging.Logger
 
 internal class PurchaseSuccessHandler(
     private val purchase: OnePurchase,

@@ -22,7 +22,7 @@ import extensions.hasTveAccount
 import extensions.isTablet
 import extensions.popAllBackStack
 import extensions.stringToColor
-import logging.Logger
+import app.logging.Logger
 import app.navigation.NavigationItem
 import navigation.NavigationListener
 import navigation.applyTransitionAnimations

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.KeyEvent
 import android.widget.Toast
 import app.device.FeatureFlags
-import logging.Logger
+import app.logging.Logger
 
 /**
  * Responsible to show Toast when key pressed. Only works on certain configurations.

@@ -8,7 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import app.user3.ConfigRepository
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import logging.Logger
+import app.logging.Logger
 import app.playback.VideoPlayerViewModel
 import tv.accedo.one.app.programlist.ProgramListViewModel
 import tv.accedo.one.core.model.config.Schedule

@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.fragment.app.Fragment
 import app.user3.ConfigRepository
-import logging.Logger
+import app.logging.Logger
 import tv.accedo.one.app.OneApplication
 import tv.accedo.one.app.dialogs.OneStillWatchingDialogFragment
 import util.isSupportedDevice

@@ -4,7 +4,7 @@ import Q0.TvContractCompat
 import Q0.TvContractCompat.WatchNextPrograms
 import Q0.TvContractCompat.buildWatchNextProgramUri
 import Q0.WatchNextProgram
-import Z8.Logger
+import app.logging.Logger
 import android.annotation.SuppressLint
 import android.content.Context
 import android.net.Uri

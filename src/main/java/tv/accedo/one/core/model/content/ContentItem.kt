@@ -2,7 +2,7 @@ package tv.accedo.one.core.model.content
 
 import app.binding.DictionaryNode
 import kotlinx.serialization.Serializable
-import logging.Logger
+import app.logging.Logger
 import util.createUtcFormat
 
 /**

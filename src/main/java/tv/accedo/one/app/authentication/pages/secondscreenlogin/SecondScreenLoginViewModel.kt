@@ -1,7 +1,7 @@
 package tv.accedo.one.app.authentication.pages.secondscreenlogin
 
 import inject.Provider
-import logging.Logger
+import app.logging.Logger
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
