@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.annotation.ColorInt
+import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
 import androidx.mediarouter.app.MediaRouteButton
 import app.binding.createBindingContext
@@ -110,7 +111,7 @@ fun MediaRouteButton.setRemoteIndicatorTint(@ColorInt tintColor: Int) {
         // button before the tint is applied.
         drawable.state = this.drawableState
         // SRC_ATOP keeps the drawable's alpha shape and paints it in tintColor.
-        drawable.colorFilter = J.a_2.a(tintColor, BlendModeCompat.SRC_ATOP)
+        drawable.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(tintColor, BlendModeCompat.SRC_ATOP)
         this.remoteIndicatorDrawable = drawable
     }
 }

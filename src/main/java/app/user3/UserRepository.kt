@@ -30,6 +30,7 @@ import tv.accedo.one.core.model.Subscription
 import tv.accedo.one.core.model.content.CompactResponse
 import tv.accedo.one.core.model.personalisation.MultiSelectComponent
 import tv.accedo.one.core.plugins.interfaces.IapPlugin
+import javax.inject.Provider
 
 class UserRepository(
     private val application: Application,
@@ -37,7 +38,7 @@ class UserRepository(
     private val userDataStore: UserDataStore,
     private val authRepository: AuthRepository,
     private val responseHandler: NetworkResponseHandler,
-    private val iapPlugin: B6.a_2<IapPlugin>,
+    private val iapPlugin: Provider<IapPlugin>,
 ) {
 
     // region Profile API

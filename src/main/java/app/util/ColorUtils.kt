@@ -1,6 +1,7 @@
 package app.util
 
 import android.graphics.Color
+import androidx.core.graphics.ColorUtils
 
 fun String.parseHexColor(): Int {
     if (isEmpty()) return 0
@@ -13,7 +14,7 @@ fun String.parseHexColor(): Int {
 }
 
 fun Int.isLightColor(): Boolean {
-    return J.c_2.f(this) > 0.5
+    return ColorUtils.calculateLuminance(this) > 0.5
 }
 
 /**

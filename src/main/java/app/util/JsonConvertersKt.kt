@@ -9,6 +9,9 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.intOrNull
 
 fun <T> Json.decodeOrFallback(
     context: Context,
@@ -39,7 +42,7 @@ fun JsonPrimitive.primitiveToValue() =
     } else if (this.isString) {
         this.content
     } else {
-        l8.i_2.j(this) ?: l8.i_2.e(this) ?: l8.i_2.h(this)
+        booleanOrNull ?: intOrNull ?: doubleOrNull
     }
 
 fun JsonArray.arrayToList() = this.map { element -> element.toPlainValue() }

@@ -34,6 +34,7 @@ import kotlin.math.min
 import tv.accedo.one.app.epg.EpgRules
 import tv.accedo.one.core.databinding.BindingContexts
 import tv.accedo.one.core.model.content.ContentItem
+import javax.inject.Provider
 
 /**
  * Adapter for one channel's schedule rows. The row layout depends on epgRules.type, and the
@@ -41,7 +42,7 @@ import tv.accedo.one.core.model.content.ContentItem
  */
 class ScheduleAdapter(
     private val epgRules: EpgRules,
-    private val networkTimeProvider: B6.a_2<Long>,
+    private val networkTimeProvider: Provider<Long>,
 ) : RecyclerView.Adapter<ScheduleAdapter.ScheduleViewHolder>() {
     // Event listeners -----
 

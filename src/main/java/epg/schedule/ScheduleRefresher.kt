@@ -5,13 +5,14 @@ import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import app.util.isOnAir
 import tv.accedo.one.core.model.content.ContentItem
+import javax.inject.Provider
 
 /**
  * Polls once a second on the main thread and refreshes rows whose on-air state may have changed.
  */
 class ScheduleRefresher(
     private val adapter: RecyclerView.Adapter<*>,
-    private val networkTimeProvider: B6.a_2<Long>,
+    private val networkTimeProvider: Provider<Long>,
 ) {
     // Schedule items of the supported adapter types
     val RecyclerView.Adapter<*>.schedule: List<ContentItem>

@@ -1,7 +1,7 @@
 package ui.schedule
 
-import B6.a_2
-import J.c_2
+import javax.inject.Provider
+import androidx.core.graphics.ColorUtils
 import V7.y
 import android.content.res.ColorStateList
 import android.view.View
@@ -20,7 +20,7 @@ class ScheduleAdapter(
     private val properties: Schedule.Properties,
     private val bindingContext: BindingContext,
     private val playNowClickListener: PlayNowClickListener,
-    private val networkTimeProvider: a_2<Long>
+    private val networkTimeProvider: Provider<Long>
 ) : RecyclerView.Adapter<ScheduleViewHolder>() {
 
     interface PlayNowClickListener {
@@ -152,7 +152,7 @@ class ScheduleAdapter(
         binding.label3.setTextColor(primaryTextColor)
         binding.title.setTextColor(primaryTextColor)
 
-        val dividerColor = c_2.p(primaryTextColor, 25)
+        val dividerColor = ColorUtils.setAlphaComponent(primaryTextColor, 25)
         binding.endDivider.setBackgroundColor(dividerColor)
         binding.descriptionContainer.setBackgroundColor(dividerColor)
         binding.divider.setBackgroundColor(dividerColor)

@@ -24,7 +24,7 @@ import java.util.LinkedHashMap
 
 val DEFAULT_PROPERTIES = DefaultProperties()
 val json: Json = Json {
-    d(true)
+    isLenient = true
 }
 
 /********** Parse from JSON to component data models - start **********/

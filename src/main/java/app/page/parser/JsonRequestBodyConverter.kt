@@ -12,7 +12,7 @@ class JsonRequestBodyConverter<T>(
     private val mediaType = "application/json".toMediaType()
 
     private val json: Json = Json {
-        d(true)
+        isLenient = true
     }
     /**
      * The media type carries no charset, so OkHttp encodes the string as UTF-8.

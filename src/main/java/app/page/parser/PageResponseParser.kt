@@ -1,8 +1,5 @@
 package app.page.parser
 
-import P6.O_2
-import P6.m_2
-import P6.s_2
 import android.content.Context
 import android.net.Uri
 import app.util.deviceUuid
@@ -12,7 +9,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 import kotlin.math.abs
 import kotlinx.serialization.json.Json
 import app.logging.Logger
-import n8.i_2
 import tv.accedo.one.core.model.OneAction
 import tv.accedo.one.core.model.OneActionUnknown
 import tv.accedo.one.core.model.components.AutoSlide
@@ -55,6 +51,8 @@ import tv.accedo.one.core.model.components.template.ItemTemplateRule
 import tv.accedo.one.core.model.components.template.PageTemplate
 import tv.accedo.one.core.model.components.template.PageTemplates
 import tv.accedo.one.core.model.content.Advertisement
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.modules.plus
 
 class PageResponseParser(private val context: Context) : PageParser {
 
@@ -410,7 +408,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                 reportMissingField(emptyValues.itemTemplate, ComponentType.UNKNOWN, key)
                 UnimplementedComponent(defaults.emptyStringValue)
             },
-            dynamicValues = parseSizeMap(itemTemplateNode, emptyValues.positionMap, i8.a_2.I(O_2.a)),
+            dynamicValues = parseSizeMap(itemTemplateNode, emptyValues.positionMap, String.serializer()),
         )
     }
 
@@ -569,7 +567,7 @@ class PageResponseParser(private val context: Context) : PageParser {
             sizeMap = parseSizeMap(
                 itemTemplateRuleNode,
                 emptyValues.itemSizes,
-                i8.a_2.E(m_2.a),
+                Float.serializer(),
             ),
             condition = itemTemplateRuleNode?.let {
                 if (it.hasNonNull(emptyValues.condition)) {
@@ -816,9 +814,9 @@ class PageResponseParser(private val context: Context) : PageParser {
                 ),
                 color = OneColor(properties.get(emptyValues.color)?.asText() ?: defaults.transparentHex),
                 visibility = parseVisibility(properties),
-                sizeMap = parseSizeMap(properties, emptyValues.sizeMap, i8.a_2.F(s_2.a)),
-                positionMap = parseSizeMap(properties, emptyValues.borderMap, i8.a_2.F(s_2.a)),
-                paddingMap = parseSizeMap(properties, emptyValues.positionMap, i8.a_2.I(O_2.a)),
+                sizeMap = parseSizeMap(properties, emptyValues.sizeMap, Int.serializer()),
+                positionMap = parseSizeMap(properties, emptyValues.borderMap, Int.serializer()),
+                paddingMap = parseSizeMap(properties, emptyValues.positionMap, String.serializer()),
             )
         } else {
             reportMissingField(emptyValues.properties, ComponentType.ICON, key)
@@ -859,9 +857,9 @@ class PageResponseParser(private val context: Context) : PageParser {
                 relativeSizes = properties.parseRelativeSizes(),
                 styling = properties.parsePadding(),
                 weight = properties.get(emptyValues.weight)?.toString()?.toFloat() ?: defaults.weight,
-                positionMap = parseSizeMap(properties, emptyValues.positionMap, i8.a_2.I(O_2.a)),
-                sizeMap = parseSizeMap(properties, emptyValues.sizeMap, i8.a_2.F(s_2.a)),
-                borderMap = parseSizeMap(properties, emptyValues.borderMap, i8.a_2.F(s_2.a)),
+                positionMap = parseSizeMap(properties, emptyValues.positionMap, String.serializer()),
+                sizeMap = parseSizeMap(properties, emptyValues.sizeMap, Int.serializer()),
+                borderMap = parseSizeMap(properties, emptyValues.borderMap, Int.serializer()),
                 imageUrl = properties.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
                 contentMode =
                 parseEnumValue(
@@ -903,9 +901,9 @@ class PageResponseParser(private val context: Context) : PageParser {
                 weight = properties.get(emptyValues.weight)?.toString()?.toFloat() ?: defaults.weight,
                 children = affectedByChildren,
                 action = parseAction(properties),
-                positionMap = parseSizeMap(properties, emptyValues.positionMap, i8.a_2.I(O_2.a)),
-                sizeMap = parseSizeMap(properties, emptyValues.sizeMap, i8.a_2.F(s_2.a)),
-                borderMap = parseSizeMap(properties, emptyValues.borderMap, i8.a_2.F(s_2.a)),
+                positionMap = parseSizeMap(properties, emptyValues.positionMap, String.serializer()),
+                sizeMap = parseSizeMap(properties, emptyValues.sizeMap, Int.serializer()),
+                borderMap = parseSizeMap(properties, emptyValues.borderMap, Int.serializer()),
                 visibility = parseVisibility(properties),
                 background = OneColor(properties.get(emptyValues.backgroundColor)?.asText() ?: defaults.transparentHex),
                 clipToBounds = properties.get(emptyValues.applyCornerRadius)?.asBoolean() ?: defaults.applyCornerRadius,
@@ -1041,14 +1039,14 @@ class PageResponseParser(private val context: Context) : PageParser {
                 styling = properties.parsePadding(),
                 weight = properties.get(emptyValues.weight)?.toString()?.toFloat() ?: defaults.weight,
                 items = itemTemplateRules,
-                noOfColumns = parseSizeMap(properties, emptyValues.columns, i8.a_2.E(m_2.a)),
+                noOfColumns = parseSizeMap(properties, emptyValues.columns, Float.serializer()),
                 gutter =
                 parseEnumValue(
                     properties.get(emptyValues.gutter)?.asText()
                         ?: defaults.gutter.toString(),
                     Gutter::class.java,
                 ),
-                margins = parseSizeMap(properties, emptyValues.marginMap, i8.a_2.F(s_2.a)),
+                margins = parseSizeMap(properties, emptyValues.marginMap, Int.serializer()),
                 loadMore = properties.get(emptyValues.loadMore)?.asBoolean() ?: defaults.loadMore,
                 visibility = parseVisibility(properties),
             )
@@ -1080,14 +1078,14 @@ class PageResponseParser(private val context: Context) : PageParser {
                 } else {
                     properties.parseBorderMargins()
                 },
-                itemsMargin = parseSizeMap(properties, emptyValues.columns, i8.a_2.E(m_2.a)),
+                itemsMargin = parseSizeMap(properties, emptyValues.columns, Float.serializer()),
                 gutter =
                 parseEnumValue(
                     properties.get(emptyValues.gutter)?.asText()
                         ?: defaults.gutter.toString(),
                     Gutter::class.java,
                 ),
-                sizeMap = parseSizeMap(properties, emptyValues.marginMap, i8.a_2.F(s_2.a)),
+                sizeMap = parseSizeMap(properties, emptyValues.marginMap, Int.serializer()),
                 loadMore = properties.get(emptyValues.sliderLoadMore)?.asBoolean() ?: false,
                 autoSlide =
                 properties.get(
@@ -1177,13 +1175,11 @@ class PageResponseParser(private val context: Context) : PageParser {
     companion object {
         val DEFAULT_JSON: Json =
             Json {
-                c(true)
-                d(true)
+                ignoreUnknownKeys = true
+                isLenient = true
                 serializersModule =
-                    i_2.b(
-                        Advertisement.serializersModule,
-                        OneAction.serializersModule,
-                    )
+                    Advertisement.serializersModule +
+                        OneAction.serializersModule
             }
     }
 }

@@ -25,6 +25,7 @@ import kotlinx.coroutines.launch
 import app.logging.Logger
 import tv.accedo.one.core.datastore.AuthState
 import tv.accedo.one.core.plugins.interfaces.IapPlugin
+import javax.inject.Provider
 
 /**
  * Triggers IAP purchase validation with backend where even if the first attempt fails,
@@ -80,7 +81,7 @@ class IAPValidationService : IntentService("IAPValidationService") {
     lateinit var configRepository: ConfigRepository
 
     @Inject
-    lateinit var iapPlugin: B6.a_2<IapPlugin>
+    lateinit var iapPlugin: Provider<IapPlugin>
 
     override fun onHandleIntent(intent: Intent?) {
 

@@ -1,8 +1,8 @@
 package tv.accedo.one.core.resource
 
-import H1.b_2
-import I1.d_2
-import X7.n_2
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
+import kotlinx.coroutines.CancellableContinuation
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import kotlin.coroutines.resume
@@ -11,17 +11,17 @@ import kotlin.coroutines.resume
  * Only a ready bitmap resumes the continuation, and clearing the placeholder never does.
  */
 internal class BitmapContinuationTarget(
-    private val continuation: n_2<Bitmap?>
-) : b_2<Bitmap>() {
+    private val continuation: CancellableContinuation<Bitmap?>
+) : CustomTarget<Bitmap>() {
 
-    override fun c(
+    override fun onResourceReady(
         resource: Bitmap,
-        transition: d_2<in Bitmap>?
+        transition: Transition<in Bitmap>?
     ) {
         continuation.resume(resource)
     }
 
-    override fun m(placeholder: Drawable?) {
+    override fun onLoadCleared(placeholder: Drawable?) {
         // No op
     }
 }

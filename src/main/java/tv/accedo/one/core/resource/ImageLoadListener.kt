@@ -5,7 +5,7 @@ import android.widget.ImageView
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
-import H1.h_2
+import com.bumptech.glide.request.target.Target
 
 internal class ImageLoadListener(
     private val placeholder: ImageView,
@@ -20,7 +20,7 @@ internal class ImageLoadListener(
     override fun onLoadFailed(
         e: GlideException?,
         model: Any?,
-        target: h_2<Any>,
+        target: Target<Any>,
         isFirstResource: Boolean
     ): Boolean {
         placeholder.visibility = View.GONE
@@ -31,7 +31,7 @@ internal class ImageLoadListener(
     override fun onResourceReady(
         resource: Any,
         model: Any,
-        target: h_2<Any>?,
+        target: Target<Any>?,
         dataSource: DataSource,
         isFirstResource: Boolean
     ): Boolean {

@@ -1,15 +1,15 @@
 package tv.accedo.one.core.resource
 
-import H1.d_2
+import com.bumptech.glide.request.target.DrawableImageViewTarget
 import android.widget.ImageView
 import com.bumptech.glide.request.Request
 
-internal class TagRequestTarget(view: ImageView) : d_2(view) {
+internal class TagRequestTarget(view: ImageView) : DrawableImageViewTarget(view) {
 
-    override fun e(request: Request?) {
+    override fun setRequest(request: Request?) {
         // The keyed tag keeps the view's plain setTag free for other uses.
-        a.setTag(R.id.glide_tag, request)
+        view.setTag(R.id.glide_tag, request)
     }
 
-    override fun l(): Request? = a.getTag(R.id.glide_tag) as? Request
+    override fun getRequest(): Request? = view.getTag(R.id.glide_tag) as? Request
 }

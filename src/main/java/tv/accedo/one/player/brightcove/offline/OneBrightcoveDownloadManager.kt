@@ -1,6 +1,6 @@
 package tv.accedo.one.player.brightcove.offline
 
-import B6.a_2
+import javax.inject.Provider
 import X7.b0_2
 import app.logging.Logger
 import app.user2.SettingsStore
@@ -57,7 +57,7 @@ class OneBrightcoveDownloadManager(
     contentRepository: ContentRepository,
     playbackRepository: PlaybackRepository,
     preferencesDataStore: SettingsStore,
-    networkTimeProvider: a_2<Long>
+    networkTimeProvider: Provider<Long>
 ) : DownloadManagerBase(context, offlineConfig, contentRepository, playbackRepository, preferencesDataStore, networkTimeProvider), MediaDownloadable.DownloadEventListener {
 
     private val catalog = OfflineCatalog.Builder(context, EventEmitterImpl(), "")
@@ -324,7 +324,7 @@ class OneBrightcoveDownloadManager(
                 contentRepository: ContentRepository,
                 playbackRepository: PlaybackRepository,
                 preferencesDataStore: SettingsStore,
-                networkTimeProvider: a_2<Long>
+                networkTimeProvider: Provider<Long>
             ): DownloadManager = OneBrightcoveDownloadManager(context, offlineConfig, contentRepository, playbackRepository, preferencesDataStore, networkTimeProvider)
         }
     }
