@@ -16,8 +16,8 @@ import tv.accedo.one.core.model.components.basic.DownloadButtonComponent
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.plugins.interfaces.DownloadManager
 import tv.accedo.one.core.plugins.interfaces.DownloadManager.DownloadState
-import userdata.UserDataStore
-import util.resolveKeyPath
+import app.user2.UserDataStore
+import app.util.resolveKeyPath
 
 /**
  * Button that shows the download state of the bound content item and starts, renews or

@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import factory.ViewFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import style.setCornerRadius
+import ui.style.setCornerRadius
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.model.components.basic.ImageComponent
 import tv.accedo.one.core.model.components.isAspectRatioRequired
@@ -16,9 +16,9 @@ import tv.accedo.one.core.model.components.isExplicitlySized
 import tv.accedo.one.core.resource.ResourceLoader
 import tv.accedo.one.dynamicui.components.page.OnePageView
 import tv.accedo.one.dynamicui.utils.ViewFactoryUtils
-import util.getBlurhash
-import util.getImageUrl
-import util.getPlaceholderDrawable
+import app.util.getBlurhash
+import app.util.getImageUrl
+import app.util.getPlaceholderDrawable
 import dynamicui.components.VisibilityDelegate
 
 internal class OneImageView(

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import app.binding.BindingContexts
 import app.page.parser.PageResponseParser
-import util.createUtcFormat
+import app.util.createUtcFormat
 import java.text.SimpleDateFormat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope

@@ -13,11 +13,11 @@ import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.network.NetworkErrorCodes
 import tv.accedo.one.core.plugins.interfaces.DownloadManager
 import app.user2.UserDataStore
-import util.getActivity
-import util.getColorWithOpacity
-import util.getDrawableSafe
-import util.getThemeColor
-import util.isNetworkConnected
+import app.util.getActivity
+import app.util.getColorWithOpacity
+import app.util.getDrawableSafe
+import app.util.getThemeColor
+import app.util.isNetworkConnected
 
 class DownloadActionDelegate(
     private val context: Context,

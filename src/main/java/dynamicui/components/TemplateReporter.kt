@@ -6,7 +6,7 @@ import android.view.View
 import app.ui.aspect.ComponentTextView
 import app.ui.aspect.OneButtonView
 import tv.accedo.one.core.model.components.template.ItemTemplateRule
-import util.findDescendantOfType
+import app.util.findDescendantOfType
 
 /**
  * Logs which template implementation was used for an item, together with

@@ -1,10 +1,10 @@
 package app.ui.aspect
 
 import binders.TextBinder
-import extensions.applyTextStyle
-import util.dpToPx
-import util.localize
-import util.parseHexColor
+import ui.style.applyTextStyle
+import app.util.dpToPx
+import app.util.localize
+import app.util.parseHexColor
 import util.textClassToStyle
 import ui.StyleAttributes
 import ui.ViewFactory

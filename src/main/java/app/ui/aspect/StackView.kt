@@ -2,8 +2,8 @@ package app.ui.aspect
 
 import binders.ActionBinder
 import binders.ContainerBinder
-import extensions.setCornerRadius
-import util.parseHexColor
+import ui.style.setCornerRadius
+import app.util.parseHexColor
 import ui.ViewFactory
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.model.components.complex.ContainerComponent

@@ -21,7 +21,7 @@ import tv.accedo.one.core.plugins.interfaces.AnalyticsPlugin
 import tv.accedo.one.core.plugins.interfaces.ConsentAwarePlugin
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
 import util.getDeviceUuid
-import util.logConsentOptOut
+import app.util.logConsentOptOut
 import w3.h_2
 
 class GoogleAnalyticsPlugin(

@@ -9,17 +9,17 @@ import androidx.navigation.navArgs
 import app.navigation2.AuthenticationActivityArgs
 import authflow.BaseAuthenticationActivity
 import app.user3.ConfigRepository
-import extensions.applyThemeBarColors
-import extensions.lockOrientationForDevice
+import app.extensions.applyThemeBarColors
+import app.extensions.lockOrientationForDevice
 import javax.inject.Inject
 import app.login.LoginFragmentArgs
 import purchase.PurchaseFragmentArgs
 import tv.accedo.one.app.R
 import tv.accedo.one.core.analytics.OneAnalytics
-import util.hasEnabledIap
-import util.hasTveAccount
+import app.util.hasEnabledIap
+import app.util.hasTveAccount
 import util.isLargeScreen
-import util.isRegistrationEnabled
+import app.util.isRegistrationEnabled
 
 class AuthenticationActivity : BaseAuthenticationActivity() {
     val navArgs: AuthenticationActivityArgs by navArgs()

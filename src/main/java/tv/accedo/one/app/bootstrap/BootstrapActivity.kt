@@ -34,7 +34,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import app.logging.Logger
 import app.navigation.NavigationListener
 import app.navigation.TopNavigationController
-import navigation.isUnauthenticatedHome
+import app.navigation.isUnauthenticatedHome
 import recycler.ViewFactory
 import store.StoreIntents
 import tv.accedo.one.app.OneApplication
@@ -61,26 +61,26 @@ import tv.accedo.one.core.model.config.Style
 import tv.accedo.one.core.network.NetworkErrorCodes
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
 import tv.accedo.one.core.plugins.interfaces.DownloadManager
-import ui.applyThemeBarColors
-import ui.lockOrientationForDevice
-import ui.showErrorDialog
-import ui.showPersonalisationDialog
-import ui.showResourceErrorDialog
+import app.extensions.applyThemeBarColors
+import app.extensions.lockOrientationForDevice
+import app.extensions.showErrorDialog
+import app.extensions.showPersonalisationDialog
+import app.extensions.showResourceErrorDialog
 import app.user2.SettingsStore
 import app.user2.UserDataStore
 import util.deviceType
-import util.dpToPxInt
-import util.findMenuItem
+import app.util.dpToPxInt
+import app.util.findMenuItem
 import util.findMenuItemByKey
-import util.getThemeColor
+import app.util.getThemeColor
 import util.hasValidMenus
-import util.isAppInForeground
+import app.util.isAppInForeground
 import util.isLargeDevice
-import util.popAllBackStack
-import util.resolveKeyPath
-import util.startFirstAvailableActivity
+import app.util.popAllBackStack
+import app.util.resolveKeyPath
+import app.util.startFirstAvailableActivity
 import util.toImageName
-import util.toLocale
+import app.util.toLocale
 
 /**
  * Entry activity: shows the [SplashView] while the app bootstraps and hosts the bootstrap

@@ -9,8 +9,8 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import app.di.StyleableAttrs
-import util.applyLoadingSpinner
-import util.getViewThemeColor
+import app.util.applyLoadingSpinner
+import app.util.getViewThemeColor
 
 class LoadingSpinner : FrameLayout {
     var progressBar: ProgressBar? = null

@@ -6,7 +6,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import tv.accedo.one.app.OneApplication
 import tv.accedo.one.core.databinding.GlobalBindingContext
-import util.isNetworkConnected
+import app.util.isNetworkConnected
 
 /**
  * A specialized [BannerView] that monitors network connectivity.

@@ -8,11 +8,11 @@ import android.widget.LinearLayout
 import androidx.core.view.isVisible
 import app.di.StyleableAttrs
 import tv.accedo.one.core.model.components.basic.ButtonComponent
-import ui.applyDesign
-import util.dpToPxInt
-import util.getDrawableSafe
+import ui.style.applyDesign
+import app.util.dpToPxInt
+import app.util.getDrawableSafe
 import util.getLayoutInflater
-import util.getViewThemeColor
+import app.util.getViewThemeColor
 import app.ui.binding.ButtonRowBinding
 
 /** A customizable view to be used to show when there are no result. */

@@ -6,11 +6,11 @@ import android.view.View
 import android.widget.ProgressBar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.graphics.drawable.DrawableCompat
-import util.getActivity
-import util.getViewThemeColor
-import util.inflateView
+import app.util.getActivity
+import app.util.getViewThemeColor
+import app.util.inflateView
 import util.isTabletDevice
-import util.isTelevisionDevice
+import app.util.isTelevisionDevice
 
 class SplashView : ConstraintLayout {
     /** Callback invoked when the view has been hidden. */

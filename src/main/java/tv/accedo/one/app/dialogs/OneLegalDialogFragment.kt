@@ -20,12 +20,12 @@ import androidx.navigation.fragment.navArgs
 import javax.inject.Inject
 
 import app.binding.BindingContexts
-import extensions.applyThemeBarColors
+import app.extensions.applyThemeBarColors
 import app.ui.binding.MarkdownPageBinding
 import app.user2.SettingsStore
 import app.user3.ConfigRepository
-import util.getDrawableSafe
-import util.getViewThemeColor
+import app.util.getDrawableSafe
+import app.util.getViewThemeColor
 import util.isRemoteControlDevice
 import util.textClassToStyle
 
@@ -42,9 +42,9 @@ import tv.accedo.one.core.model.components.basic.ButtonComponent
 
 import ui.style.ButtonDrawables
 import ui.style.ButtonStyler
-import style.applyTextStyle
-import style.fadeIn
-import style.setScrollbarDrawables
+import ui.style.applyTextStyle
+import ui.style.fadeIn
+import ui.style.setScrollbarDrawables
 
 typealias OnAcceptListener = (dialog: OneLegalDialogFragment) -> Unit
 typealias OnCancelListener = (dialog: OneLegalDialogFragment) -> Unit

@@ -9,11 +9,11 @@ import android.view.ViewGroup
 
 import androidx.navigation.fragment.navArgs
 
-import extensions.applyThemeBarColors
+import app.extensions.applyThemeBarColors
 import app.ui.binding.ChoiceButtonsBinding
-import util.getThemeColor
-import util.getViewColorWithOpacity
-import util.getViewThemeColor
+import app.util.getThemeColor
+import app.util.getViewColorWithOpacity
+import app.util.getViewThemeColor
 
 import dialogs.BaseContentDialogFragment
 import dialogs.StillWatchingDialogArgs
@@ -25,7 +25,7 @@ import tv.accedo.one.core.databinding.DefaultBindingContext
 import tv.accedo.one.core.model.components.basic.ButtonComponent
 
 import ui.style.ButtonStyler
-import style.applyTextStyle
+import ui.style.applyTextStyle
 
 /**
  * Choice dialog that the user must answer; it cannot be cancelled.

@@ -19,9 +19,9 @@ import base.BaseFragment
 import app.logging.Logger
 
 import app.user3.EpgRepository
-import util.getDrawableSafe
-import util.isPhone
-import util.isTablet
+import app.util.getDrawableSafe
+import app.util.isPhone
+import app.util.isTablet
 import app.ui.binding.EpgLoadingBinding
 
 import tv.accedo.one.core.databinding.DefaultBindingContext
@@ -41,7 +41,7 @@ class EpgInitFragment : BaseFragment() {
 
         // Desktop means neither phone nor tablet. Together with the channel count, it picks the
         // destination.
-        val isDesktop = !isPhone(context) && !isTablet(context)
+        val isDesktop = !context.isPhone && !context.isTablet
 
         when (EpgRules.getType(channelCount, isDesktop)) {
             EpgRules.EpgType.CHANNEL -> findNavController().navigate(

@@ -13,9 +13,9 @@ import androidx.viewbinding.ViewBinding
 
 import res.Styleable
 
-import extensions.setTextColorRes
+import app.extensions.setTextColorRes
 import util.getLayoutInflater
-import util.getViewThemeColor
+import app.util.getViewThemeColor
 import app.ui.binding.BarrierItemBinding
 import app.ui.binding.ItemInfoBinding
 

@@ -11,14 +11,14 @@ import androidx.lifecycle.asLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavController
 import androidx.navigation.fragment.findNavController
-import binding.createDictionary
+import app.binding.createDictionary
 import consent.ConsentManagementFactory
 import dagger.hilt.android.AndroidEntryPoint
 import app.ui.binding.FragmentPagerBinding
 import app.user2.SettingsStore
 import app.user2.UserDataStore
-import dialogs.showDeleteUserDialog
-import dialogs.showPersonalisationDialog
+import app.extensions.showDeleteUserDialog
+import app.extensions.showPersonalisationDialog
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -47,12 +47,12 @@ import tv.accedo.one.core.model.OnePersonalisationPreferenceAction
 import tv.accedo.one.core.model.config.MoreItem
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
 import util.buildConsentPayload
-import util.expandSubscriptionItems
-import util.filterMoreItems
-import util.getViewThemeColor
-import util.hasEnabledAccounts
+import app.util.expandSubscriptionItems
+import app.util.filterMoreItems
+import app.util.getViewThemeColor
+import app.util.hasEnabledAccounts
 import util.isTvLayout
-import util.popAllBackStack
+import app.util.popAllBackStack
 
 /**
  * The "more" items screen, to show "more" a subscreen to a row [MoreItem], or the list of all [MoreItem]s configured

@@ -24,12 +24,12 @@ import tv.accedo.one.core.model.components.NavBar
 import tv.accedo.one.core.model.config.MoreItem
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
 import util.buildConsentPayload
-import util.clearRootFocus
-import util.expandSubscriptionItems
-import util.filterMoreItems
-import util.findMoreItem
-import util.hasEnabledAccounts
-import util.isTvDevice
+import app.util.clearRootFocus
+import app.util.expandSubscriptionItems
+import app.util.filterMoreItems
+import app.util.findMoreItem
+import app.util.hasEnabledAccounts
+import app.util.isTvDevice
 
 @AndroidEntryPoint
 class MoreItemsFragment : MoreBaseFragment() {

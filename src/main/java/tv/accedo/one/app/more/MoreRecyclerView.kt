@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.focus.CheckedRecyclerView
 import tv.accedo.one.core.model.config.MoreItem
-import util.findFocusRoot
-import views.isDescendantOf
+import app.util.findFocusRoot
+import ui.style.isDescendantOf
 
 /**
  * A RecyclerView that:

@@ -1,7 +1,7 @@
 package tv.accedo.one.app.page
 
-import util.addWatchProgress
-import util.isTablet
+import app.util.addWatchProgress
+import app.util.isTablet
 import tv.accedo.one.core.model.components.NavBar
 import tv.accedo.one.core.model.components.complex.PageResponse
 import tv.accedo.one.dynamicui.components.page.OnePageView
@@ -26,7 +26,7 @@ suspend fun showPageLambda(
     // Restore scroll position and nav bar state once the page has been laid out
     view.post {
         view.scrollY = fragment.scrollPosition
-        if (view.context.isTablet()) {
+        if (view.context.isTablet) {
             fragment.refreshNavBar()
         }
 

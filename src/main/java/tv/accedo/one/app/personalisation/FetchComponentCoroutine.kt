@@ -1,6 +1,6 @@
 package tv.accedo.one.app.personalisation
 
-import api.getOrThrow
+import app.api.getOrThrow
 import tv.accedo.one.core.model.personalisation.MultiSelectComponent
 
 /**

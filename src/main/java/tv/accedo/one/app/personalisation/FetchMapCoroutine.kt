@@ -1,6 +1,6 @@
 package tv.accedo.one.app.personalisation
 
-import api.getOrThrow
+import app.api.getOrThrow
 
 /**
  * Like the component fetch, failures reach the caller through getOrThrow.

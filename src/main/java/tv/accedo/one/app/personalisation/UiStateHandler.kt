@@ -19,10 +19,10 @@ import app.ui.binding.ListStateBinding
 import tv.accedo.one.core.databinding.DefaultBindingContext
 import tv.accedo.one.core.model.components.NavBar
 import tv.accedo.one.core.model.personalisation.MultiSelectComponent
-import util.dpToPxInt
-import util.getDrawableSafe
+import app.util.dpToPxInt
+import app.util.getDrawableSafe
 import util.isSidebarLayout
-import util.isTablet
+import app.util.isTablet
 
 internal class UiStateHandler(
 	private val binding: ListStateBinding,

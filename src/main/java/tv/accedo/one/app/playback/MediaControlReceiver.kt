@@ -10,8 +10,8 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.view.View
 import app.logging.Logger
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
-import util.registerReceiverExported
-import util.unregisterReceiverSafely
+import app.util.registerReceiverExported
+import app.util.unregisterReceiverSafely
 
 class MediaControlReceiver(val videoPlayer: VideoPlayer) : BroadcastReceiver() {
 

@@ -21,11 +21,11 @@ import tv.accedo.one.app.R
 import tv.accedo.one.core.model.config.FeatureConfig
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
-import ui.copyGlobalVisibleRect
-import util.appendIconStyle
-import util.getDrawableResId
-import util.isPictureInPictureAllowed
-import util.isTvDevice
+import ui.style.copyGlobalVisibleRect
+import app.util.appendIconStyle
+import app.util.getDrawableResId
+import app.util.isPictureInPictureAllowed
+import app.util.isTvDevice
 
 /**
  * A player listener that handles the Picture In Picture window.

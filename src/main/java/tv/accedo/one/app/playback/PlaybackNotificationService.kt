@@ -32,11 +32,11 @@ import tv.accedo.one.core.databinding.Binding
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
 import tv.accedo.one.core.resource.ResourceLoader
-import util.appendIconStyle
-import util.dpToPxInt
-import util.getDrawableResId
-import util.getThemeColor
-import util.isTvDevice
+import app.util.appendIconStyle
+import app.util.dpToPxInt
+import app.util.getDrawableResId
+import app.util.getThemeColor
+import app.util.isTvDevice
 
 /**
  * Bound service that shows playback controls for one attached player as a notification. It goes

@@ -22,18 +22,18 @@ import androidx.navigation.NavOptions
 import androidx.navigation.fragment.NavHostFragment
 import app.cast.CastMenuController
 import app.cast.HasCastViewModel
-import cast.buildMediaInfo
+import app.cast.buildMediaInfo
 import app.user3.ConfigRepository
 import controls.PlayerControls
 import app.ui.binding.MainContainerBinding
-import dialogs.showResourceErrorDialog
+import app.extensions.showResourceErrorDialog
 import kotlinx.parcelize.Parcelize
 import kotlinx.serialization.Serializable
 import app.logging.Logger
 import playback.BaseActivity
 import playback.PlaybackBundle
 import app.playback.SystemBarsAutoHider
-import playback.watchedPositionMillis
+import app.playback.watchedPositionMillis
 import tv.accedo.one.app.R
 import tv.accedo.one.app.cast.CastViewModel
 import tv.accedo.one.app.cast.ExpandedControlsActivity
@@ -42,12 +42,12 @@ import tv.accedo.one.core.model.ItemSearchParams
 import tv.accedo.one.core.model.content.PlaybackItem
 import tv.accedo.one.core.resource.ResourceLoader
 import app.user2.UserDataStore
-import util.getDrawableSafe
-import util.hasOfflineFeature
-import util.hasTveAccount
+import app.util.getDrawableSafe
+import app.util.hasOfflineFeature
+import app.util.hasTveAccount
 import util.isActivityInPictureInPicture
-import util.isTvDevice
-import util.setTveOnClickListener
+import app.util.isTvDevice
+import app.util.setTveOnClickListener
 
 class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachListener,
     PlayerControls.Listener {

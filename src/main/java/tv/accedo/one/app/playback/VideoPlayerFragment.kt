@@ -21,7 +21,7 @@ import consent.isPersonalizedAdsAllowed
 import consent.toUsPrivacyString
 import app.ui.binding.RootFrameBinding
 import dialogs.ActionDialogFragment
-import extensions.addBackPressedCallback
+import app.extensions.addBackPressedCallback
 import extensions.formatMarkers
 import extensions.formatPlaybackInfo
 import extensions.formatTracks
@@ -47,7 +47,7 @@ import app.playback.PlaybackOverCellular
 import app.playback.VideoPlayerViewModel
 import playback.isPlaybackCompleted
 import playback.toAdMetadata
-import playback.watchedPositionMillis
+import app.playback.watchedPositionMillis
 import playback.watchlistPositionMillis
 import app.plugins.PluginLoader
 import app.user2.SettingsStore
@@ -75,11 +75,11 @@ import tv.accedo.one.core.player.PlaybackProgress
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
 import tv.accedo.one.core.plugins.interfaces.DownloadManager
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
-import util.ignore
+import app.util.ignore
 import util.isFragmentInPictureInPicture
-import util.isTvDevice
+import app.util.isTvDevice
 import util.playerAnalyticsData
-import util.relaunchActivityForPip
+import app.util.relaunchActivityForPip
 import util.toFlagString
 import util.valueAtPath
 

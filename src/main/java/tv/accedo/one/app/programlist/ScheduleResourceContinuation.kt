@@ -2,9 +2,9 @@ package tv.accedo.one.app.programlist
 
 import app.api.ApiResult
 import app.logging.Logger
-import util.addDays
-import util.startOfDay
-import util.toCalendar
+import app.util.addDays
+import app.util.startOfDay
+import app.util.toCalendar
 import java.util.Date
 import tv.accedo.one.core.model.content.ContentItem
 

@@ -9,10 +9,10 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
-import binding.createDictionary
+import app.binding.createDictionary
 import app.user3.ConfigRepository
 import app.user2.UserDataStore
-import extensions.showChildResourceErrorDialog
+import app.extensions.showChildResourceErrorDialog
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -29,9 +29,9 @@ import ui.ViewFactory
 import userassets.BaseUserFragment
 import app.user.UserAssetsFragmentArgs
 import app.user.UserAssetsViewModel
-import util.addWatchProgress
-import util.getDrawableResId
-import util.getViewThemeColor
+import app.util.addWatchProgress
+import app.util.getDrawableResId
+import app.util.getViewThemeColor
 import util.toIconName
 
 class UserAssetsFragment : BaseUserFragment() {

@@ -34,10 +34,10 @@ import tv.accedo.one.core.plugins.interfaces.AnalyticsPlugin
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
 import tv.accedo.one.core.plugins.interfaces.VideoAds
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
-import util.buildPlaybackAnalytics
+import app.util.buildPlaybackAnalytics
 import app.util.logIf
 import timber.log.Timber
-import util.toJsonObjectString
+import app.util.toJsonObjectString
 
 /** Main analytics manager that coordinates plugin management, event tracking, and player analytics integration. */
 class OneAnalytics(

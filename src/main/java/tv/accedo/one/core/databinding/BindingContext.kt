@@ -6,10 +6,10 @@ import filters.DateFilter
 import filters.FormatFilter
 import filters.TextFilter
 import app.logging.Logger
-import util.createUtcFormat
-import util.mergeContext
-import util.mergeElement
-import util.resolveKeyPath
+import app.util.createUtcFormat
+import app.util.mergeContext
+import app.util.mergeElement
+import app.util.resolveKeyPath
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.SerializationFeature
 import java.io.Serializable

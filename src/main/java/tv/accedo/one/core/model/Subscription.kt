@@ -1,7 +1,7 @@
 package tv.accedo.one.core.model
 
 import android.content.Context
-import util.isAmazonDevice
+import app.util.isAmazonDevice
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonNames
@@ -27,7 +27,7 @@ data class Subscription(
         fun Subscription.getProductId(context: Context): String? {
             // Only the current store's details are read, with no fallback to the other store; null
             // when those details or their id are absent.
-            val details = if (context.isAmazonDevice()) amazonDetails else googleDetails
+            val details = if (context.isAmazonDevice) amazonDetails else googleDetails
             return details?.productId
         }
     }

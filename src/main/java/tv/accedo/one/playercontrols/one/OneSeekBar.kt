@@ -9,7 +9,7 @@ import android.util.AttributeSet
 
 import androidx.core.content.res.ResourcesCompat
 
-import util.getViewThemeColor
+import app.util.getViewThemeColor
 
 class OneSeekBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
     androidx.appcompat.widget.AppCompatSeekBar(context, attrs, defStyleAttr) {

@@ -4,7 +4,7 @@ import android.view.ScaleGestureDetector
 import android.view.View
 
 import app.plugins.PluginLoader
-import util.isAnyAdBeingPlayed
+import app.util.isAnyAdBeingPlayed
 
 import tv.accedo.one.core.plugins.interfaces.VideoAds
 

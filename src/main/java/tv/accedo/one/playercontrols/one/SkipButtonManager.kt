@@ -16,8 +16,8 @@ import tv.accedo.one.core.model.config.S3Config
 import tv.accedo.one.core.model.content.PlaybackDescriptor.Markers.ChapterMarker
 import tv.accedo.one.core.player.PlaybackProgress
 import tv.accedo.one.core.plugins.interfaces.VideoAds
-import util.buildPlaybackAnalytics
-import util.findChapterAt
+import app.util.buildPlaybackAnalytics
+import app.util.findChapterAt
 
 class SkipButtonManager : PlayerControls.ControllerVisibilityListener, VideoAds.AdsListener {
     var skipButtonVisibilityChangedListener: SkipButtonVisibilityListener? = null

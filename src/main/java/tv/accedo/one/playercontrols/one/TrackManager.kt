@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.user2.PlayerPreferences
-import util.isLocaleTag
+import app.util.isLocaleTag
 import binding.bindingOf
 import android.content.Context
 import android.os.Handler

@@ -12,8 +12,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import app.logging.Logger
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer.TrackFormat
-import util.getColorWithOpacity
-import util.getThemeColor
+import app.util.getColorWithOpacity
+import app.util.getThemeColor
 import widgetcompat.TextViewTint
 
 class TrackSelectionAdapter(

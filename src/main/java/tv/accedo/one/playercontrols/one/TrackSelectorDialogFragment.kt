@@ -12,9 +12,9 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import kotlinx.coroutines.launch
-import util.applyLoadingSpinner
-import util.getThemeColor
-import util.getViewThemeColor
+import app.util.applyLoadingSpinner
+import app.util.getThemeColor
+import app.util.getViewThemeColor
 import util.isTvUi
 import tv.accedo.one.core.databinding.GlobalBindingContext
 

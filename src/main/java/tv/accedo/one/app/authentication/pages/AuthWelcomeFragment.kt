@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.navigation.fragment.findNavController
 import fragment.BaseFragment
-import style.applyDesign
+import ui.style.applyDesign
 import tv.accedo.one.app.R
 import tv.accedo.one.core.databinding.AppBindingContext
 import tv.accedo.one.core.model.components.basic.ButtonComponent

@@ -13,9 +13,9 @@ import android.widget.CompoundButton
 import android.widget.LinearLayout
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import util.dpToPxInt
-import util.getViewThemeColor
-import util.stringToColor
+import app.util.dpToPxInt
+import app.util.getViewThemeColor
+import app.util.stringToColor
 import I.h_2
 import h4.a_2
 import kotlinx.serialization.json.JsonPrimitive
@@ -24,7 +24,7 @@ import tv.accedo.one.app.R
 import tv.accedo.one.core.model.components.AuthDisplayComponent
 import ui.style.ButtonDrawables
 import ui.style.FocusUtils
-import ui.applyTextStyle
+import ui.style.applyTextStyle
 
 /**
  * A checkbox with a markdown label. The input is VALID only while the box is checked, and its

@@ -11,9 +11,9 @@ import android.util.AttributeSet
 import android.view.KeyEvent
 import android.webkit.URLUtil
 import androidx.appcompat.widget.AppCompatTextView
-import extensions.installSpanOverrides
+import app.extensions.installSpanOverrides
 import app.navigation.NavigationListener
-import util.isTvDevice
+import app.util.isTvDevice
 import android.content.Context
 import t.c_2
 import tv.accedo.one.core.model.OneActionNavigateExternalLink

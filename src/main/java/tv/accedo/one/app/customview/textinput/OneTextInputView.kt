@@ -40,14 +40,14 @@ import tv.accedo.one.app.R
 import tv.accedo.one.core.model.components.AuthDisplayComponent
 import tv.accedo.one.dynamicui.utils.ViewFactoryUtils
 import ui.style.FocusUtils
-import ui.hideKeyboard
-import ui.showKeyboard
-import util.dpToPxInt
+import ui.style.hideKeyboard
+import ui.style.showKeyboard
+import app.util.dpToPxInt
 import util.getLayoutInflater
-import util.getViewColorWithOpacity
-import util.getViewThemeColor
-import util.isTelevisionDevice
-import util.stringToColor
+import app.util.getViewColorWithOpacity
+import app.util.getViewThemeColor
+import app.util.isTelevisionDevice
+import app.util.stringToColor
 
 class OneTextInputView(
 	context: Context,

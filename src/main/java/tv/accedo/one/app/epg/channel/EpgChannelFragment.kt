@@ -26,9 +26,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.logging.Logger
 import epg.schedule.ScheduleAdapter
-import textstyle.setTextColorRes
+import app.extensions.setTextColorRes
 import timer.RefreshTimer
-import transitions.createTransitionAnimations
+import app.navigation.createTransitionAnimations
 import tv.accedo.one.app.R
 import tv.accedo.one.app.epg.EpgRules
 import tv.accedo.one.app.epg.EpgViewModel
@@ -41,15 +41,15 @@ import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.resource.ResourceLoader
 import util.afterMeasured
-import util.dpToPxInt
-import util.findCurrentItemIndex
-import util.getColorWithOpacity
-import util.getDrawableSafe
-import util.getViewThemeColor
-import util.setBackgroundColorRes
+import app.util.dpToPxInt
+import app.util.findCurrentItemIndex
+import app.util.getColorWithOpacity
+import app.util.getDrawableSafe
+import app.util.getViewThemeColor
+import app.util.setBackgroundColorRes
 import util.setStartPadding
-import util.toDate
-import viewbinding.EpgScheduleBinding
+import app.util.toDate
+import app.ui.binding.EpgScheduleBinding
 import app.ui.binding.EpgScreenBinding
 
 @AndroidEntryPoint

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.binding.EpgScheduleBinding
 import dynamicui.components.DrawableFactory
-import extensions.setTextColorRes
+import app.extensions.setTextColorRes
 import provider.Provider
 import app.recycler.ListDividerDecoration
 import epg.schedule.ScheduleAdapter
@@ -22,13 +22,13 @@ import tv.accedo.one.app.epg.EpgRules
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.resource.ResourceLoader
-import util.dpToPxInt
-import util.getColorWithOpacity
-import util.getDrawableSafe
+import app.util.dpToPxInt
+import app.util.getColorWithOpacity
+import app.util.getDrawableSafe
 import util.getLayoutInflater
-import util.getThemeColor
-import util.hasScheduleEnded
-import util.isOnAir
+import app.util.getThemeColor
+import app.util.hasScheduleEnded
+import app.util.isOnAir
 
 class EpgOverviewAdapter(
     private val bindingContext: BindingContext,

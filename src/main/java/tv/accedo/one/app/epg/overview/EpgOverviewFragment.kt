@@ -17,7 +17,7 @@ import app.binding.BindingContexts
 import app.ui.binding.TabbedListBinding
 import inject.Provider
 import javax.inject.Inject
-import navigation.createTransitionAnimations
+import app.navigation.createTransitionAnimations
 import app.recycler.GapItemDecoration
 import tabs.TabLayout
 import timer.RefreshTimer
@@ -29,9 +29,9 @@ import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.dynamicui.components.containers.multiview.OneTabLayout
 import util.afterMeasured
-import util.dpToPxInt
-import util.getDrawableSafe
-import util.setBackgroundColorRes
+import app.util.dpToPxInt
+import app.util.getDrawableSafe
+import app.util.setBackgroundColorRes
 
 /**
  * Fragment for displaying EPG overview with tabs for "Live Now" and "Channels" sections.

@@ -6,9 +6,9 @@ import android.view.FocusFinder
 import android.view.View
 import android.view.ViewGroup
 import app.ui.focus.CheckedRecyclerView
-import style.copyGlobalVisibleRect
-import style.isDescendantOf
-import util.findAncestorOfType
+import ui.style.copyGlobalVisibleRect
+import ui.style.isDescendantOf
+import app.util.findAncestorOfType
 
 class EpgRecyclerView @JvmOverloads constructor(
     context: Context,

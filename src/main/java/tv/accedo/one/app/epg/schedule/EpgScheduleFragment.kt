@@ -25,7 +25,7 @@ import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.json.JsonObject
 import app.navigation.NavigationListener
-import style.applyDesign
+import ui.style.applyDesign
 import tv.accedo.one.app.epg.EpgRules
 import tv.accedo.one.app.epg.EpgViewModel
 import tv.accedo.one.core.analytics.OneAnalytics
@@ -35,16 +35,16 @@ import tv.accedo.one.core.model.components.basic.ButtonComponent
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.resource.ResourceLoader
 import app.util.AnyValueSerializer
-import util.getColorWithOpacity
-import util.getScheduleDurationMs
-import util.getThemeColor
-import util.getTimeSinceScheduleStart
-import util.isOnAir
-import util.isOutsideBroadcastWindow
-import util.objectToMap
-import util.setBackgroundColorRes
-import util.setCornerRadiusDp
-import util.setVisibleOrHidden
+import app.util.getColorWithOpacity
+import app.util.getScheduleDurationMs
+import app.util.getThemeColor
+import app.util.getTimeSinceScheduleStart
+import app.util.isOnAir
+import app.util.isOutsideBroadcastWindow
+import app.util.objectToMap
+import app.util.setBackgroundColorRes
+import app.util.setCornerRadiusDp
+import app.util.setVisibleOrHidden
 
 /**
  * Shows a single schedule entry: an image, four texts, a progress bar for the current airing and a

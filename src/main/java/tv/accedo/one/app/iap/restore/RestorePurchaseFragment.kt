@@ -11,7 +11,7 @@ import app.ui.binding.LoadingStateBinding
 import extensions.showDialog
 import tv.accedo.one.app.R
 import tv.accedo.one.core.databinding.BindingElement
-import util.getViewThemeColor
+import app.util.getViewThemeColor
 
 /**
  * Shows a fetching label and spinner while the view model restores purchases, then one result

@@ -13,23 +13,23 @@ import androidx.lifecycle.MutableLiveData
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import app.binding.ConditionEvaluator
-import extensions.getActivity
+import app.util.getActivity
 import extensions.getDeviceCategory
-import extensions.getMenuListForFormFactor
-import extensions.getPrimaryMenu
-import extensions.getSecondaryMenu
-import extensions.hasTveAccount
-import extensions.isTablet
-import extensions.popAllBackStack
-import extensions.stringToColor
+import app.util.getMenuListForFormFactor
+import app.util.getPrimaryMenu
+import app.util.getSecondaryMenu
+import app.util.hasTveAccount
+import app.util.isTablet
+import app.util.popAllBackStack
+import app.util.stringToColor
 import app.logging.Logger
 import app.navigation.NavigationItem
-import navigation.NavigationListener
-import navigation.applyTransitionAnimations
-import navigation.findById
-import navigation.hasBackStackEntry
-import navigation.isHomeItem
-import navigation.isUnauthenticatedHome
+import app.navigation.NavigationListener
+import app.navigation.applyTransitionAnimations
+import app.navigation.findById
+import app.navigation.hasBackStackEntry
+import app.navigation.isHomeItem
+import app.navigation.isUnauthenticatedHome
 import app.user3.ConfigRepository
 import app.user3.EpgRepository
 import tv.accedo.one.app.bootstrap.BootstrapViewModel
@@ -190,7 +190,7 @@ class NavigationController(
 
         // On tablets only primary items are flagged primary, and the TVE logo sits between primary
         // and secondary. On phones every item is flagged primary and no TVE logo is added.
-        val menuNavigationItems = if (context.isTablet()) {
+        val menuNavigationItems = if (context.isTablet) {
             primaryMenuItems
                 .map { it.menuItemToNavigationItem(
                     isPrimary = true,
@@ -595,7 +595,7 @@ class NavigationController(
                 controller.selectedItemLiveData.value?.key == controller.firstItem?.key
 
             // On tablets, the reselection logic also runs after the selection.
-            if (context.isTablet()) {
+            if (context.isTablet) {
                 (navigationView as View).post {
                     onItemReselected(id)
                 }

@@ -11,8 +11,8 @@ import app.device.FeatureFlags
 import dynamicui.components.DrawableFactory
 import app.playback.CountdownController
 import app.playback.VideoPlayerViewModel
-import playback.bindContentItem
-import playback.isFullyWatched
+import app.playback.bindContentItem
+import app.playback.isFullyWatched
 import app.user2.SettingsStore
 import tv.accedo.one.app.R
 import tv.accedo.one.core.model.components.GradientDirection
@@ -20,8 +20,8 @@ import tv.accedo.one.core.model.components.GradientProperty
 import tv.accedo.one.core.model.components.OneColor
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.player.PlaybackProgress
-import util.getApplicationColorWithOpacity
-import util.getApplicationThemeColor
+import app.util.getApplicationColorWithOpacity
+import app.util.getApplicationThemeColor
 import util.getLayoutInflater
 
 /**

@@ -16,9 +16,9 @@ import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.model.content.PlaybackItem
 import tv.accedo.one.core.player.PlaybackProgress
 import tv.accedo.one.core.plugins.interfaces.VideoAds
-import util.getScheduleDurationMs
-import util.hasProgramListSchedule
-import util.isOnAir
+import app.util.getScheduleDurationMs
+import app.util.hasProgramListSchedule
+import app.util.isOnAir
 
 /**
  * Player feature that syncs the schedule from [ProgramListViewModel] with the playback progress from [PlaybackProgress].

@@ -5,7 +5,7 @@ import app.user3.ConfigRepository
 import app.playback.VideoPlayerViewModel
 import plugins.positionInMillis
 import tv.accedo.one.core.player.PlaybackProgress
-import util.buildPlaybackAnalytics
+import app.util.buildPlaybackAnalytics
 
 /**
  * Reports video progress to analytics tracker.

@@ -13,8 +13,8 @@ import app.device.FeatureFlags
 import dynamicui.components.DrawableFactory
 import app.playback.CountdownController
 import app.playback.VideoPlayerViewModel
-import playback.bindContentItem
-import playback.isFullyWatched
+import app.playback.bindContentItem
+import app.playback.isFullyWatched
 import app.user2.SettingsStore
 import tv.accedo.one.core.databinding.BindingContexts
 import tv.accedo.one.core.model.components.GradientDirection
@@ -26,10 +26,10 @@ import tv.accedo.one.core.player.PlaybackProgress
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
 import tv.accedo.one.core.resource.ResourceLoader
 import tv.accedo.one.uikit.tv.utils.R
-import util.dpToPxInt
-import util.getImageUrl
-import util.getViewColorWithOpacity
-import util.getViewThemeColor
+import app.util.dpToPxInt
+import app.util.getImageUrl
+import app.util.getViewColorWithOpacity
+import app.util.getViewThemeColor
 import util.isViewInPictureInPicture
 import util.layoutInflater
 import app.ui.binding.InfoCardBinding

@@ -9,7 +9,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.net.Uri
 import androidx.core.net.toUri
-import imaging.getImageUrl
+import app.util.getImageUrl
 import l8.buildJsonObject
 import l8.put
 import org.json.JSONException

@@ -1,6 +1,6 @@
 package tv.accedo.one.core.model.components
 
-import util.toHexString
+import app.util.toHexString
 
 data class OneColor(
     val colorValue: String

@@ -1,6 +1,6 @@
 package tv.accedo.one.core.model.config
 
-import util.objectToMap
+import app.util.objectToMap
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.MapSerializer

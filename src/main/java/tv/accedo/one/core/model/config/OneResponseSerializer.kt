@@ -1,6 +1,6 @@
 package tv.accedo.one.core.model.config
 
-import jsonutil.objectToMap
+import app.util.objectToMap
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializer

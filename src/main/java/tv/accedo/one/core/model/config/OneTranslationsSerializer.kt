@@ -1,7 +1,7 @@
 package tv.accedo.one.core.model.config
 
 import app.util.AnyValueSerializer
-import jsonutil.objectToMap
+import app.util.objectToMap
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializer

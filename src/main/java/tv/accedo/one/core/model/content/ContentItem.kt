@@ -3,7 +3,7 @@ package tv.accedo.one.core.model.content
 import app.binding.DictionaryNode
 import kotlinx.serialization.Serializable
 import app.logging.Logger
-import util.createUtcFormat
+import app.util.createUtcFormat
 
 /**
  * Map-backed model: every property reads its key from this map on each access, so entries added

@@ -9,7 +9,7 @@ import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.json.JsonObject
 import app.util.AnyValueSerializer
-import util.objectToMap
+import app.util.objectToMap
 
 /**
  * Stores ContentItem as a plain JSON object. Decoding goes through JsonObject, so it works only

@@ -1,7 +1,7 @@
 package tv.accedo.one.core.model.content
 
 import android.text.format.DateUtils
-import util.normalizeChapters
+import app.util.normalizeChapters
 import kotlinx.serialization.Serializable
 
 @Serializable

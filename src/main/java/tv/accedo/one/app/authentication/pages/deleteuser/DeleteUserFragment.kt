@@ -7,9 +7,9 @@ import android.view.ViewGroup
 import androidx.fragment.app.viewModels
 import app.user3.ConfigRepository
 import dialog.BaseDialogFragment
-import extensions.showChildErrorDialog
+import app.extensions.showChildErrorDialog
 import javax.inject.Inject
-import style.applyDesign
+import ui.style.applyDesign
 import tv.accedo.one.app.R
 import tv.accedo.one.core.databinding.AppBindingContext
 import tv.accedo.one.core.model.components.basic.ButtonComponent

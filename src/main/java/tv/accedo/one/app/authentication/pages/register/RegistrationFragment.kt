@@ -14,15 +14,15 @@ import androidx.navigation.fragment.navArgs
 import androidx.navigation.fragment.navGraphViewModels
 import args.RegistrationArgs
 import app.binding.BindingContexts
-import extensions.installSpanOverrides
-import extensions.showResourceErrorDialog
+import app.extensions.installSpanOverrides
+import app.extensions.showResourceErrorDialog
 import io.noties.markwon.Markwon
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.login.LoginFragmentArgs
 import app.navigation2.ViewStateStore
-import result.Result
+import app.result.Result
 import ui.style.ButtonStyler
 import tv.accedo.one.app.R
 import tv.accedo.one.app.customview.textinput.OneInput
@@ -34,9 +34,9 @@ import tv.accedo.one.core.model.components.basic.ButtonComponent
 import tv.accedo.one.core.resource.ResourceLoader
 import app.ui.binding.ScreenEpgBinding
 import app.user2.SettingsStore
-import util.getViewThemeColor
-import util.hasEnabledIap
-import util.hideKeyboard
+import app.util.getViewThemeColor
+import app.util.hasEnabledIap
+import app.util.hideKeyboard
 
 class RegistrationFragment : BaseAuthFragment() {
     private val viewModel: RegistrationViewModel by viewModels()

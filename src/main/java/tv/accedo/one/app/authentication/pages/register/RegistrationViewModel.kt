@@ -9,11 +9,11 @@ import androidx.lifecycle.viewModelScope
 import app.api.ApiResult
 import app.binding.BindingContexts
 import app.binding.RootDictionary
-import result.Result
+import app.result.Result
 import app.user2.UserDataStore
 import app.user3.AuthRepository
 import auth.AuthUiRepository
-import util.createUtcFormat
+import app.util.createUtcFormat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.JsonPrimitive
 import java.util.Calendar

@@ -11,7 +11,7 @@ import androidx.navigation.fragment.navArgs
 import app.binding.BindingContexts
 import app.user3.ConfigRepository
 import dagger.hilt.android.AndroidEntryPoint
-import extensions.showChildResourceErrorDialog
+import app.extensions.showChildResourceErrorDialog
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -24,8 +24,8 @@ import tv.accedo.one.app.personalisation.PersonalisationDialogFragment
 import tv.accedo.one.core.databinding.BindingContextFactory
 import tv.accedo.one.core.model.components.basic.ButtonComponent
 import tv.accedo.one.core.resource.ResourceLoader
-import util.getViewColorWithOpacity
-import util.getViewThemeColor
+import app.util.getViewColorWithOpacity
+import app.util.getViewThemeColor
 import app.ui.binding.FocusPanelBinding
 
 @AndroidEntryPoint

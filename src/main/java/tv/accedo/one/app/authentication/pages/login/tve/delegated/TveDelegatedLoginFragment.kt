@@ -9,8 +9,8 @@ import androidx.lifecycle.lifecycleScope
 import base.BaseFragment
 import app.user3.ConfigRepository
 import dialogs.ActionDialogFragment
-import extensions.finishIfNavigationEmpty
-import extensions.showChildResourceErrorDialog
+import app.extensions.finishIfNavigationEmpty
+import app.extensions.showChildResourceErrorDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import ui.style.ButtonStyler
@@ -22,8 +22,8 @@ import tv.accedo.one.app.personalisation.PersonalisationDialogFragment
 import tv.accedo.one.core.databinding.DefaultBindingContext
 import tv.accedo.one.core.model.components.basic.ButtonComponent
 import util.getViewColor
-import util.getViewColorWithOpacity
-import util.setTextWithFadeIn
+import app.util.getViewColorWithOpacity
+import app.util.setTextWithFadeIn
 import app.ui.binding.DialogBinding
 
 class TveDelegatedLoginFragment : BaseFragment() {
