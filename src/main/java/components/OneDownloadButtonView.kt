@@ -83,7 +83,7 @@ class OneDownloadButtonView(
 		val key = "item.id"
 		val itemKey = if (key.contains("{{")) bindingContext.resolve(key) else key
 		downloadData =
-			(resolveKeyPath(bindingContext.variables, itemKey.split(".")) as? String)?.let {
+			(bindingContext.variables.resolveKeyPath(itemKey.split(".")) as? String)?.let {
 				downloadManager?.getDownload(it)
 			}
 

@@ -70,7 +70,7 @@ class MultiViewContainer(
   init {
 
     // derive the view id from the component id
-    id = stringToColor(component.id);
+    id = component.id.stringToColor();
 
     // create layout params
     val layoutParams = ViewFactoryUtils.createLayoutParams(context, component.relativeSizes, component.margins, component.weight)
@@ -165,7 +165,7 @@ class MultiViewContainer(
       // The resolved value is resolved again, so a feed entry that is itself a template also gets
       // expanded.
       val feedId = bindingContext.tr(bindingContext.tr("{{container.feed}}"))
-      findLifecycleOwner(this)?.launch(Dispatchers.Main) {
+      this.findLifecycleOwner()?.launch(Dispatchers.Main) {
         val result = withContext(Dispatchers.IO) {
           contentRepository.fetchFeed(feedId)
         }
@@ -209,21 +209,21 @@ class MultiViewContainer(
       return
     }
 
-    findLifecycleOwner(this)?.launch(Dispatchers.Main) {
+    this.findLifecycleOwner()?.launch(Dispatchers.Main) {
       try {
         val feedPath = bindingContext.withElement(items[position]).tr(component.feed)
         val containerPath = if ("container".contains("{{")) bindingContext.tr("container") else "container"
 
         @Suppress("UNCHECKED_CAST")
-        val container = resolveKeyPath(bindingContext.variables, containerPath.split(".")) as? Map<String, Any?>
+        val container = bindingContext.variables.resolveKeyPath(containerPath.split(".")) as? Map<String, Any?>
           ?: throw DictionaryException("KeyPath lookup for path 'container' has failed.")
 
         // Copied so this tab's feed replaces "feed" without changing the shared container map.
         val containerMap = container.toMutableMap()
         containerMap["feed"] = feedPath
 
-        (findGroupBelowPage(this@MultiViewContainer)?.getTag(ViewTags.containerComponent) as? ContainerComponent)?.also { containerComponent ->
-          findGroupBelowPage(this@MultiViewContainer)?.setTag(ViewTags.containerComponent, containerComponent.copy(data = ContainerComponent.Data(feedPath)))
+        (this@MultiViewContainer.findGroupBelowPage()?.getTag(ViewTags.containerComponent) as? ContainerComponent)?.also { containerComponent ->
+          this@MultiViewContainer.findGroupBelowPage()?.setTag(ViewTags.containerComponent, containerComponent.copy(data = ContainerComponent.Data(feedPath)))
         }
 
         val newContext = bindingContext.withElement(createDictionary("container", containerMap))

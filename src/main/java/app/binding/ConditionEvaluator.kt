@@ -190,7 +190,7 @@ object ConditionEvaluator {
         // dots, so "a.b.0" becomes ["a", "b", "0"].
         val resolvedPath = if (keyPath.contains("{{")) context.resolveAndEvaluate(keyPath) else keyPath
         // Any null result throws, so callers never receive null.
-        return resolveKeyPath(context.dictionary, resolvedPath.split("."))
+        return context.dictionary.resolveKeyPath(resolvedPath.split("."))
             ?: throw DictionaryException("KeyPath lookup for path '$keyPath' has failed.")
     }
 

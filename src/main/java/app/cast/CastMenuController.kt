@@ -56,7 +56,7 @@ class CastMenuController(
                         params.gravity = Gravity.CENTER_VERTICAL or Gravity.END
                         // Reassigning layoutParams makes the new gravity take effect.
                         parentView.layoutParams = params
-                        (actionView as? MediaRouteButton)?.setRemoteIndicatorTint(getThemeColor(activity, R.color.scrim))
+                        (actionView as? MediaRouteButton)?.setRemoteIndicatorTint(activity.getThemeColor(R.color.scrim))
                     }
                 }
             } else {
@@ -86,7 +86,7 @@ class CastMenuController(
                     params.gravity = Gravity.CENTER_VERTICAL or Gravity.END
                     parentView.layoutParams = params
                     (v as? MediaRouteButton)
-                        ?.setRemoteIndicatorTint(getThemeColor(controller.activity, R.color.scrim))
+                        ?.setRemoteIndicatorTint(controller.activity.getThemeColor(R.color.scrim))
                 }
             }
         }
@@ -146,7 +146,7 @@ class CastMenuController(
     fun setMediaRouteButton(button: MediaRouteButton) {
         mediaRouteButton = button
         p3.a_2.b(activity, button)
-        mediaRouteButton?.setRemoteIndicatorTint(getThemeColor(activity, R.color.theme_inverse_surface))
+        mediaRouteButton?.setRemoteIndicatorTint(activity.getThemeColor(R.color.theme_inverse_surface))
     }
 
     fun registerListeners() {

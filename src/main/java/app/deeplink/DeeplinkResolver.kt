@@ -197,7 +197,7 @@ class DeeplinkResolver(
                             val intent = Intent(Intent.ACTION_VIEW, link)
                             // When a default browser is found the intent is pinned to it;
                             // otherwise the system picks a handler.
-                            getDefaultBrowserPackage(application)?.let { pkg ->
+                            application.getDefaultBrowserPackage()?.let { pkg ->
                                 Logger.i("Found browser package name: $pkg")
                                 intent.setPackage(pkg)
                             }

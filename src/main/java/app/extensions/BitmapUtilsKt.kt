@@ -40,7 +40,7 @@ fun Bitmap.recolorBitmap(foreground: Int, background: Int): Bitmap {
  */
 fun Context.loadRecoloredImage(
     data: String?,
-    size: Int = dpToPxInt(this, 150)
+    size: Int = this.dpToPxInt(150)
 ): Bitmap? {
     // A blank string is rejected here, before any rendering is attempted.
     if (data.isNullOrBlank()) {
@@ -48,6 +48,6 @@ fun Context.loadRecoloredImage(
     }
     // Color resources for the foreground and background.
     return (D5.a_2(data).i(size).e() as? Bitmap)?.recolorBitmap(
-        getThemeColor(this, 2131099960),
-        getThemeColor(this, 2131099959))
+        this.getThemeColor(2131099960),
+        this.getThemeColor(2131099959))
 }

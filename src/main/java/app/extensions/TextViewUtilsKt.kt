@@ -9,7 +9,7 @@ import app.util.getViewThemeColor
  * Sets the text color of a TextView using a [colorRes].
  */
 fun TextView.setTextColorRes(colorRes: Int) {
-    this.setTextColor(getViewThemeColor(this, colorRes))
+    this.setTextColor(this.getViewThemeColor(colorRes))
 }
 
 /**

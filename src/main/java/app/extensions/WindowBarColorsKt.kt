@@ -55,6 +55,6 @@ fun Window.applyStatusBarColor(@ColorInt statusBarColor: Int) {
  */
 fun Window.applyThemeBarColors() {
     // Color resources for the status bar and the navigation bar.
-    this.applyStatusBarColor(getThemeColor(this.context, 2131099952))
-    this.applyNavigationBarColor(getThemeColor(this.context, 2131099880))
+    this.applyStatusBarColor(this.context.getThemeColor(2131099952))
+    this.applyNavigationBarColor(this.context.getThemeColor(2131099880))
 }

@@ -61,7 +61,7 @@ internal class OneImageView(
     override suspend fun setBindingContext(bindingContext: BindingContext) {
         // Clearing the flag lets a rebind start a fresh load.
         resourceLoaded = false
-        imageKey = withContext(Dispatchers.IO) { getImageUrl(bindingContext, component.value) }
+        imageKey = withContext(Dispatchers.IO) { bindingContext.getImageUrl(component.value) }
         val placeholderUrl = withContext(Dispatchers.IO) {
             bindingContext.getBlurhash(component.value)
         }

@@ -40,11 +40,11 @@ abstract class MoreItemViewHolder(
     fun getAdapterOrNull() = bindingAdapter as? MoreItemsAdapter
 
     fun Context.createBackground(isClickable: Boolean): Drawable {
-        val colorDisabled = getColorWithOpacity(this, R.color.backgroundActivatedColor, OPACITY_40)
+        val colorDisabled = this.getColorWithOpacity(R.color.backgroundActivatedColor, OPACITY_40)
         // Checkable rows stay transparent in their default state.
-        val colorEnabled = if (checkable) Color.TRANSPARENT else getThemeColor(this, R.color.colorSurface)
-        val colorActive = if (isClickable) getThemeColor(this, R.color.backgroundActivatedColor) else colorDisabled
-        val colorHighlighted = getColorWithOpacity(this, R.color.colorOnPrimary, OPACITY_20)
+        val colorEnabled = if (checkable) Color.TRANSPARENT else this.getThemeColor(R.color.colorSurface)
+        val colorActive = if (isClickable) this.getThemeColor(R.color.backgroundActivatedColor) else colorDisabled
+        val colorHighlighted = this.getColorWithOpacity(R.color.colorOnPrimary, OPACITY_20)
         // A white drawable tinted by the list shows exactly the selected tint colour.
         return ColorDrawable(Color.WHITE).apply {
             // The first matching row wins: checked but not focused, then focused, then any state.
@@ -77,10 +77,10 @@ abstract class MoreItemViewHolder(
                 )
             }
             else {
-                getThemeColor(this, R.color.colorOnPrimary)
+                this.getThemeColor(R.color.colorOnPrimary)
             }
-        val colorDisabled = getThemeColor(this, R.color.colorOnPrimary)
-        val colorActive = if (isClickable) getThemeColor(this, R.color.foregroundActivatedColor) else colorDisabled
+        val colorDisabled = this.getThemeColor(R.color.colorOnPrimary)
+        val colorActive = if (isClickable) this.getThemeColor(R.color.foregroundActivatedColor) else colorDisabled
         // The empty state set matches every state, so it must stay last.
         return ColorStateList(
             arrayOf(intArrayOf(android.R.attr.state_focused), IntArray(0)),

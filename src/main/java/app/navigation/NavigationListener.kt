@@ -314,13 +314,13 @@ class NavigationListener private constructor(
             }, bindingContext)
         } else if(action is OneActionNavigateMissingPage) {
             Logger.w("Showing missing page dialog. This may happen due to unregistered deeplink opening.")
-            activity?.let{ showMissingPageDialog(it) }
+            activity?.let{ it.showMissingPageDialog() }
         } else {
             // Unsupported or feature-disabled targets never reach the NavController; the user sees
             // the missing page dialog.
             val (destinationId, destinationArgs) = action.resolveTarget(context, configRepository, epgRepository, bindingContext) ?: run {
                 Logger.w("Navigation target unsupported, or disabled: $action. Showing missing page dialog.")
-                activity?.let{ showMissingPageDialog(it) }
+                activity?.let{ it.showMissingPageDialog() }
                 return
             }
 
@@ -343,7 +343,7 @@ class NavigationListener private constructor(
         val currentBackStackArgs = currentBackStackEntry?.arguments ?: Bundle()
         val destinationArguments = destinationArgs ?: Bundle()
         if (destinationId == currentBackStackEntry?.destination?.id
-            && bundlesEqual(destinationArguments, currentBackStackArgs, true)) {
+            && destinationArguments.bundlesEqual(currentBackStackArgs, true)) {
             val destinationName = context.resources.getResourceName(destinationId)
             Logger.i("Navigation target is the same as current. Ignoring navigation to $destinationName with targetArgs: $destinationArguments")
         } else {
@@ -518,7 +518,7 @@ class NavigationListener private constructor(
                 Triple(title, description, urlContext)
             }
         }
-        context.startActivity(createChooserIntent(ShareIntents.createShareIntent(titleStr), descriptionStr))
+        context.startActivity(ShareIntents.createShareIntent(titleStr).createChooserIntent(descriptionStr))
         // Tracked after the chooser is started, with the text or url context chosen above.
         analytics.track("action.share", shareContext)
     }

@@ -42,7 +42,7 @@ fun ContentItem.bindContentItem(titleTextView: TextView, imageView: ImageView, i
         metadataTextView.text = context.tr("bingeWatching.episode.metadata")
     }
 
-    val imageUrl = getImageUrl(context, imageUrlPath)
+    val imageUrl = context.getImageUrl(imageUrlPath)
     ResourceLoader.loadImage(imageView, imageUrl)
 }
 

@@ -90,7 +90,7 @@ internal class PlaybackOverCellular(
 
         val hasNetwork: Boolean = context.isNetworkConnected()
         val offlineEnabled: Boolean =
-            hasOfflineFeature(configRepository.s3Config, context)
+            configRepository.s3Config.hasOfflineFeature(context)
         val playOverCellular: Boolean =
             preferencesDataStore.getBoolean("play_over_cellular", true)
         val isCellularActive: Boolean =

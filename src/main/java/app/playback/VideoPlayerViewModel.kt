@@ -108,7 +108,7 @@ class VideoPlayerViewModel(
         userDataStore.setPlaybackProgress(item.contentItem.id, progress)
 
         // Offline: no progress beacon is sent through the playback repository
-        if (!isNetworkConnected(appContext)) {
+        if (!appContext.isNetworkConnected()) {
             // check and see if there is a presentation that we can process through the data binding logic.
             if (progressEvent != null && bindingContext != null) {
                 // String values go through the binding context and all other values are copied as
@@ -172,7 +172,7 @@ class VideoPlayerViewModel(
 
         // The downloaded copy is used only when offline. Online, the video is always fetched, even
         // if it is downloaded.
-        if (downloadManager != null && !isNetworkConnected(appContext) && downloadManager.isDownloaded(id)) {
+        if (downloadManager != null && !appContext.isNetworkConnected() && downloadManager.isDownloaded(id)) {
             val downloadInfo = downloadManager.getDownload(id).value
 
             // Builds the item from the download with an empty session. Watched progress comes from

@@ -39,7 +39,7 @@ class UserAssetsViewModel(
     fun getPage(type: UserAssetsType): Job {
         return viewModelScope.launch(Dispatchers.IO) {
             // Offline is reported as NO_CONNECTION before any config lookup or fetch.
-            if (!isNetworkConnected(getApplication2())) {
+            if (!getApplication2().isNetworkConnected()) {
                 mutableErrors.postValue(ApiResult.Failure(NetworkErrorCodes.NO_CONNECTION))
                 return@launch
             }
@@ -65,7 +65,7 @@ class UserAssetsViewModel(
                         UserAssetsType.FAVORITES -> 2131886084
                         UserAssetsType.WATCH_HISTORY -> 2131886087
                     }
-                    val parsed = oneParser.parsePageResponse(readRawResourceText(app, rawId))
+                    val parsed = oneParser.parsePageResponse(app.readRawResourceText(rawId))
                     mutablePage.postValue(ApiResult.Success(parsed))
                 } catch (t: Exception) {
                     mutableErrors.postValue(ApiResult.Failure(NetworkErrorCodes.NO_CODE, t))

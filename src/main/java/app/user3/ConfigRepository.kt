@@ -64,7 +64,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
         scope = GlobalScope.launch {
             // The cache is restored only when offline. Online startup relies on the refresh calls
             // instead.
-            if (isNetworkConnected(application)) {
+            if (application.isNetworkConnected()) {
                 return@launch
             }
 
@@ -254,8 +254,8 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
             withContext(Dispatchers.IO) {
                 configService.getBootstrap(
                     serviceVariationFactory.getDefaultApiHash(),
-                    createDeviceInfo(application, false, false),
-                    createDeviceType(application)
+                    application.createDeviceInfo(false, false),
+                    application.createDeviceType()
                 )
             }.also {
                 persistentStorage.write("KEY_BOOTSTRAP", it, Bootstrap::class)
@@ -335,7 +335,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
             try {
                 // Entries that fail to parse are left out of colorMap. LinkedHashMap keeps the
                 // theme's key order.
-                colorMap[key] = Color.parseColor(expandShortHex(value))
+                colorMap[key] = Color.parseColor(value.expandShortHex())
             } catch (e: Exception) {
                 Logger.w("Unparsable color '" + value + "' found for key '" + key + "'")
             }

@@ -336,12 +336,12 @@ public fun Context.createDeviceInfo(
             // Only a path containing "{{" is evaluated first; the path is then split on dots, e.g.
             // ["user", "consent", "type"], to walk global storage.
             val resolvedType = if (typeKeyPath.contains("{{")) bindingContext.evaluate(typeKeyPath) else typeKeyPath
-            val typeStr = resolveKeyPath(bindingContext.globalStorage, resolvedType.split(".")) as? String
+            val typeStr = bindingContext.globalStorage.resolveKeyPath(resolvedType.split(".")) as? String
 
             val gdprKeyPath = "user.consent.gdpr"
             val resolvedGdpr = if (gdprKeyPath.contains("{{")) bindingContext.evaluate(gdprKeyPath) else gdprKeyPath
             // A missing path or a value of another type yields null here rather than an exception.
-            val gdprData = resolveKeyPath(bindingContext.globalStorage, resolvedGdpr.split(".")) as? ConsentData
+            val gdprData = bindingContext.globalStorage.resolveKeyPath(resolvedGdpr.split(".")) as? ConsentData
 
             val tcfString = TcfConsentReader(this@createDeviceInfo).readTcfString()
 

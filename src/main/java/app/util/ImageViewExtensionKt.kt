@@ -81,7 +81,7 @@ fun ImageView.setCornerRadiusPx(cornerRadiusPx: Int) {
 
 fun ImageView.setTveOnClickListener(s3Config: S3Config, bindingContext: BindingContext) {
     val mvpdActionUrl =
-        getMvpdActionUrl(s3Config, bindingContext.tr("{{tve.mvpd.id}}"))
+        s3Config.getMvpdActionUrl(bindingContext.tr("{{tve.mvpd.id}}"))
     // An empty URL sets no listener and leaves any existing listener in place.
     if (mvpdActionUrl.isNotEmpty()) {
         // MVPD url exists so open it on click

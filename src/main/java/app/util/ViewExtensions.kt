@@ -137,7 +137,7 @@ fun View.clearRootFocus() = (rootView as ViewGroup).let {
 }
 
 internal fun View.setBackgroundColorRes(@ColorRes colorRes: Int) =
-    setBackgroundColor(getViewThemeColor(this, colorRes))
+    setBackgroundColor(this.getViewThemeColor(colorRes))
 
 fun View.setVisibleOrHidden(isVisible: Boolean, hiddenVisibility: Int = View.GONE) {
     visibility = if (isVisible) View.VISIBLE else hiddenVisibility

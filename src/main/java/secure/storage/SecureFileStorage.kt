@@ -30,8 +30,8 @@ class SecureFileStorage(context: Context, folder : String = "localCache") : KeyV
      * Password and salt depend only on the package name, so every instance in the app derives the
      * same key.
      */
-    private val password : String = md5Hex("S${context.packageName}")
-    private val salt : String = md5Hex(context.packageName)
+    private val password : String = ("S${context.packageName}").md5Hex()
+    private val salt : String = context.packageName.md5Hex()
 
     private val mutex = Mutex()
 
@@ -125,6 +125,6 @@ class SecureFileStorage(context: Context, folder : String = "localCache") : KeyV
 
     fun filename(key: String): String {
         // Every method builds file names here, so read, write, contains and delete always agree.
-        return "_${base64Encode(key, 10)}"
+        return "_${key.base64Encode(10)}"
     }
 }

@@ -88,7 +88,7 @@ class OneSliderView(
     private var snapHelper: PagerSnapHelper? = null
     private var isUserFeed = false
     private var loggedIn = userDataStore.authState == AuthState.LOGGED_IN
-    private val allowNoAuth = hasEnabledAccounts(s3Config)
+    private val allowNoAuth = s3Config.hasEnabledAccounts()
     /**
      * refreshRate is read as minutes, so "5" gives 300_000 ms. A missing or non-integer value
      * gives 0, which turns periodic refresh off.
@@ -117,10 +117,10 @@ class OneSliderView(
 
         layoutParams = ViewFactoryUtils.createLayoutParams(context, component.relativeSizes, component.margins, RelativePosition.START)
         setPadding(
-            dpToPxInt(context, ViewFactoryUtils.resolveInt(context, component.contentInset.left, 0)),
-            dpToPxInt(context, ViewFactoryUtils.resolveInt(context, component.contentInset.top, 0)),
-            dpToPxInt(context, ViewFactoryUtils.resolveInt(context, component.contentInset.right, 0)),
-            dpToPxInt(context, ViewFactoryUtils.resolveInt(context, component.contentInset.bottom, 0))
+            context.dpToPxInt(ViewFactoryUtils.resolveInt(context, component.contentInset.left, 0)),
+            context.dpToPxInt(ViewFactoryUtils.resolveInt(context, component.contentInset.top, 0)),
+            context.dpToPxInt(ViewFactoryUtils.resolveInt(context, component.contentInset.right, 0)),
+            context.dpToPxInt(ViewFactoryUtils.resolveInt(context, component.contentInset.bottom, 0))
         )
         clipToPadding = false
         clipChildren = false
@@ -163,7 +163,7 @@ class OneSliderView(
         // wins.
         loadJob?.cancel()
         // Without a lifecycle owner nothing is launched and loadJob stays null.
-        loadJob = findLifecycleOwner(this)?.launch(Dispatchers.Main) {
+        loadJob = this.findLifecycleOwner()?.launch(Dispatchers.Main) {
             val shouldStartInstantly = page == 1
             val feedUrl = bindingContext.evaluate("{{container.feed}}")
             // The feed value may itself contain placeholders, so the result is evaluated a second
@@ -194,7 +194,7 @@ class OneSliderView(
                         }
                         val feedContext = buildFeedBindingContext(response.data, evaluatedFeedUrl)
                         // Update the container template's identityElement with feed context
-                        findTopGroup(this@OneSliderView)?.let { group ->
+                        this@OneSliderView.findTopGroup()?.let { group ->
                             group.setTag(ViewTags.TAG_ICON_CONTEXT, feedContext)
                             (group as? ViewFactory.BindableView)?.apply {
                                 val newBindingContext = bindingContext.withContext(feedContext)
@@ -239,7 +239,7 @@ class OneSliderView(
                         && refreshRateMillis == 0L
                     ) {
                         visibility = View.GONE
-                        findTopGroup(this@OneSliderView)?.visibility = View.GONE
+                        this@OneSliderView.findTopGroup()?.visibility = View.GONE
                     }
                 }
             }
@@ -315,13 +315,13 @@ class OneSliderView(
                 if (isActivated && wasLoggedIn != loggedIn && loggedIn) {
                     activate()
                 } else if (!loggedIn) {
-                    findTopGroup(this)?.visibility = View.GONE
+                    this.findTopGroup()?.visibility = View.GONE
                 }
             }
         }
         // An activated slider with no response or an empty feed keeps its group hidden.
         if (isActivated && (currentResponse == null || currentResponse?.pageInfo?.total == 0)) {
-            findTopGroup(this)?.visibility = View.GONE
+            this.findTopGroup()?.visibility = View.GONE
         }
     }
 

@@ -78,9 +78,9 @@ fun createIconStateDrawable(context: Context, iconName: String): StateListDrawab
     // Entries are matched in order. Checked gets the "_state_true" icon, and every other state
     // gets "_state_false".
     return StateListDrawable().apply {
-        addState(intArrayOf(android.R.attr.state_checked), getDrawableSafe(context, iconName.stateName(true)))
-        addState(intArrayOf(-android.R.attr.state_checked), getDrawableSafe(context, iconName.stateName(false)))
-        addState(StateSet.NOTHING, getDrawableSafe(context, iconName.stateName(false)))
+        addState(intArrayOf(android.R.attr.state_checked), context.getDrawableSafe(iconName.stateName(true)))
+        addState(intArrayOf(-android.R.attr.state_checked), context.getDrawableSafe(iconName.stateName(false)))
+        addState(StateSet.NOTHING, context.getDrawableSafe(iconName.stateName(false)))
     }
 }
 

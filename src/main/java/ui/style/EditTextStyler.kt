@@ -62,7 +62,7 @@ fun EditText.applySearchStyle(voiceSearch: Boolean = false) {
             radius = 60,
             fillColor = getViewThemeColor(ThemeColors.searchFieldBackground)
     )
-    applyTextStyle(this, TextStyles.SEARCH)
+    this.applyTextStyle(TextStyles.SEARCH)
     setHintTextColor(getViewColorWithOpacity(ThemeColors.searchFieldForeground, 0.7f))
     setTextColor(getViewThemeColor(ThemeColors.searchFieldForeground))
 

@@ -128,7 +128,7 @@ class DownloadsItemViewHolder(
             navController.navigate(
                     R.id.action_navigation_downloads_to_navigation_downloads_detail,
                     DownloadsFragmentArgs(id, title).toBundle(),
-                    createTransitionAnimations(binding.root.context))
+                    binding.root.context.createTransitionAnimations())
         }
 
         // Collection rows are not swipeable.
@@ -152,7 +152,7 @@ class DownloadsItemViewHolder(
 
         // Always update progress
         progressJob?.cancel()
-        progressJob = findLifecycleOwner(parentView)?.launch {
+        progressJob = parentView.findLifecycleOwner()?.launch {
             val playbackProgress = userDataStore.getPlaybackProgress(item.id)
             // Missing progress counts as 0, which hides the bar.
             binding.progressBar.progress = playbackProgress?.percentage ?: 0

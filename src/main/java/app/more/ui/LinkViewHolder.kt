@@ -28,8 +28,8 @@ class LinkViewHolder(parent: ViewGroup, val binding: TwoTextBinding = getLayoutI
             // A null text becomes empty, so a recycled row does not keep stale links.
             TextLinkifier.forContext(itemView.context).setLinkedText(this, item.text ?: "")
             // Runs after setLinkedText so it sees the spans just created.
-            replaceUrlSpans(this, this)
-            setLinkTextColor(getThemeColor(context, 2131099962))
+            this.replaceUrlSpans(this)
+            setLinkTextColor(context.getThemeColor(2131099962))
         }
     }
 }

@@ -40,7 +40,7 @@ class ComponentTextView(
         )
 
         val style = textClassToStyle(textComponent.textClass)
-        applyTextStyle(this, style)
+        this.applyTextStyle(style)
         maxLines = textComponent.maxLines
         ellipsize = TextUtils.TruncateAt.END
 
@@ -75,11 +75,11 @@ class ComponentTextView(
         // The bound text and color are only cached here and reach the view in refresh. A hidden
         // binder leaves the old values in place.
         text = withContext(Dispatchers.Default) {
-            localize(bindingContext.evaluate(textComponent.value), bindingContext)
+            bindingContext.evaluate(textComponent.value).localize(bindingContext)
         }
 
         textColor = withContext(Dispatchers.Default) {
-            parseHexColor(bindingContext.evaluate(textComponent.color.colorValue))
+            bindingContext.evaluate(textComponent.color.colorValue).parseHexColor()
         }
     }
 

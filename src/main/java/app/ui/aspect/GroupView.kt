@@ -185,7 +185,7 @@ class GroupView (
         // resumes on the caller's context.
         background =
             withContext(Dispatchers.Default) {
-                ColorDrawable(parseHexColor(bindingContext.tr(group.backgroundColor.colorValue)))
+                ColorDrawable(bindingContext.tr(group.backgroundColor.colorValue).parseHexColor())
             }
 
         if (group.applyCornerRadius) {

@@ -69,7 +69,7 @@ class IconView (
                 ViewFactoryUtils.createTintedDrawable(
                     context,
                     icon.value,
-                    parseHexColor(bindingContext.tr(icon.color.colorValue))
+                    bindingContext.tr(icon.color.colorValue).parseHexColor()
                 )
             )
         } else {
@@ -78,7 +78,7 @@ class IconView (
                     // A value containing "{{" is translated first. The result is split on dots and
                     // walked as a key path, so "a.b" looks up b under a. A result that is not a
                     // list, or any error on the way, ends in an empty list.
-                    val resolved = resolveKeyPath(bindingContext.variables, (icon.value.takeIf { it.contains("{{") }?.let { bindingContext.tr(it) } ?: icon.value).split("."))
+                    val resolved = bindingContext.variables.resolveKeyPath((icon.value.takeIf { it.contains("{{") }?.let { bindingContext.tr(it) } ?: icon.value).split("."))
                     (resolved as? List<*>) ?: throw DictionaryException("KeyPath lookup for path '${icon.value}' has failed.")
                 } catch (e: Exception) {
                     emptyList<Any>()
@@ -93,7 +93,7 @@ class IconView (
                     if (style == Theme.IconType.FILL) ratingIconRes.appendIconStyle(style) else ratingIconRes
                 this.setTintedDrawable(
                     context.getDrawableResId(appendedName),
-                    parseHexColor(bindingContext.tr(icon.color.colorValue))
+                    bindingContext.tr(icon.color.colorValue).parseHexColor()
                 )
 
                 contentDescription = contentRating.second

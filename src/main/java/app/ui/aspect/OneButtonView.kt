@@ -67,9 +67,9 @@ open class OneButtonView(
         textAlignment = View.TEXT_ALIGNMENT_GRAVITY
 
         //Set text style
-        applyTextStyle(this, textClassToStyle(buttonComponent.textClass))
+        this.applyTextStyle(textClassToStyle(buttonComponent.textClass))
 
-        applyDesign(this, buttonComponent.design)
+        this.applyDesign(buttonComponent.design)
         isAllCaps = false
         elevation = 0F
         // Only buttons with an action take focus, matching bind(), which adds a click listener
@@ -149,7 +149,7 @@ open class OneButtonView(
                 // the square size applies.
                 val backgroundShape: GradientDrawable? = this@OneButtonView.background as? GradientDrawable
                 backgroundShape?.shape = GradientDrawable.OVAL
-                backgroundShape?.cornerRadius = dpToPx(context, 90)
+                backgroundShape?.cornerRadius = context.dpToPx(90)
             }
         }
     }
@@ -190,7 +190,7 @@ open class OneButtonView(
                     if (buttonComponent.action is OneActionAddToFavorites || buttonComponent.action is OneActionRemoveFromFavorites) {
                         // Favorites toggles disable the button only when the network is connected.
                         // Offline, it stays enabled and the action is still sent.
-                        if (isNetworkConnected(context)) {
+                        if (context.isNetworkConnected()) {
                             isEnabled = false
                         }
                     }

@@ -28,19 +28,19 @@ class OneProgressBarView(
         id = View.generateViewId()
         // Width fills the parent; height is the component's dp value converted to pixels, and
         // unresolved margins fall back to 0.
-        layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPxInt(context, progressBarComponent.height.value)).apply {
+        layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.dpToPxInt(progressBarComponent.height.value)).apply {
             setMargins(
-                dpToPxInt(context, ViewFactoryUtils.resolveDimension(context, progressBarComponent.margins.left, 0)),
-                dpToPxInt(context, ViewFactoryUtils.resolveDimension(context, progressBarComponent.margins.top, 0)),
-                dpToPxInt(context, ViewFactoryUtils.resolveDimension(context, progressBarComponent.margins.right, 0)),
-                dpToPxInt(context, ViewFactoryUtils.resolveDimension(context, progressBarComponent.margins.bottom, 0)),
+                context.dpToPxInt(ViewFactoryUtils.resolveDimension(context, progressBarComponent.margins.left, 0)),
+                context.dpToPxInt(ViewFactoryUtils.resolveDimension(context, progressBarComponent.margins.top, 0)),
+                context.dpToPxInt(ViewFactoryUtils.resolveDimension(context, progressBarComponent.margins.right, 0)),
+                context.dpToPxInt(ViewFactoryUtils.resolveDimension(context, progressBarComponent.margins.bottom, 0)),
             )
         }
         // The track is the progress colour at 20% opacity; the filled part uses the full colour.
         progressDrawable =
             DrawableFactory.createProgressDrawable(
-                getViewColorWithOpacity(this, ThemeColors.progressColor, 0.2f),
-                getViewThemeColor(this, ThemeColors.progressColor),
+                this.getViewColorWithOpacity(ThemeColors.progressColor, 0.2f),
+                this.getViewThemeColor(ThemeColors.progressColor),
                 strokeWidth = 2f,
             )
         // Bound values are read as percentages, e.g. 45 fills 45 of 100.

@@ -112,7 +112,7 @@ internal class StackView(
         }
 
         background = withContext(Dispatchers.Default) {
-            ColorDrawable(parseHexColor(bindingContext.evaluate(stackComponent.backgroundColor.colorValue)))
+            ColorDrawable(bindingContext.evaluate(stackComponent.backgroundColor.colorValue).parseHexColor())
         }
 
         if (stackComponent.applyCornerRadius) {

@@ -86,7 +86,7 @@ class OneApplication : BaseApplication(), Configuration.Provider {
         BindingSetup.setup(this)
         ResourceLoader.init(this)
 
-        connectivity.n(isNetworkConnected(this))
+        connectivity.n(this.isNetworkConnected())
 
         // The extra log trees are added only when LOGS_ENFORCED is set.
         if (BuildConfig.LOGS_ENFORCED) {
@@ -133,7 +133,7 @@ class OneApplication : BaseApplication(), Configuration.Provider {
                     "make" to getDeviceManufacturer(),
                     "model" to Build.MODEL,
                     "os" to getOsName(),
-                    "osVersion" to normalizeVersion(getOsVersion()),
+                    "osVersion" to getOsVersion().normalizeVersion(),
                     "osVersionNumber" to Build.VERSION.SDK_INT,
                     "uuid" to getDeviceUuid(),
                     "deviceId" to getAndroidId(),
@@ -150,7 +150,7 @@ class OneApplication : BaseApplication(), Configuration.Provider {
         GlobalBinding.context.add(
             createDictionary(
                 "deviceInfo",
-                objectToMap(createDeviceInfo(applicationContext)),
+                createDeviceInfo(applicationContext).objectToMap(),
             ),
         )
 

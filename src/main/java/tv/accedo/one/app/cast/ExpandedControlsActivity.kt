@@ -52,7 +52,7 @@ class ExpandedControlsActivity : ExpandedControllerActivity() {
                 dpToPxInt(24),
                 resources.getDimensionPixelSize(R.dimen.space_050)
             )
-            val nextDrawable = getDrawableSafe(context, "next")
+            val nextDrawable = context.getDrawableSafe("next")
             nextDrawable?.setTintList(textColors)
             setCompoundDrawablesWithIntrinsicBounds(nextDrawable, null, null, null)
             isVisible = false
@@ -90,7 +90,7 @@ class ExpandedControlsActivity : ExpandedControllerActivity() {
         val item = CastButtonFactory.setUpMediaRouteButton(
                 this, menu, R.id.media_route_menu_item)
         val mediaButton = item.actionView as? MediaRouteButton ?: return true
-        mediaButton.setRemoteIndicatorTint(getThemeColor(this, R.color.colorRemoteIndicator))
+        mediaButton.setRemoteIndicatorTint(this.getThemeColor(R.color.colorRemoteIndicator))
 
         return true
     }

@@ -22,7 +22,7 @@ class SplashView : ConstraintLayout {
     val progressBar: ProgressBar by lazy { findViewById<ProgressBar>(2131362639) }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        inflateView(context, 2131558647, this, true)
+        context.inflateView(2131558647, this, true)
 
         setBackgroundResource(2131099987)
 

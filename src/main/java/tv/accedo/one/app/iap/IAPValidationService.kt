@@ -198,7 +198,7 @@ class IAPValidationService : IntentService("IAPValidationService") {
                         .sendBroadcast(Intent("BROADCAST_VALIDATION_SUCCESSFUL"))
 
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
-                    !isAppInForeground(this@IAPValidationService)
+                    !this@IAPValidationService.isAppInForeground()
                 ) {
                     // From Android O on, startService throws while the app is in the background.
                     // Retries stop here until the service is started again.

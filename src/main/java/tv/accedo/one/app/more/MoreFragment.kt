@@ -281,7 +281,7 @@ class MoreFragment : BaseMoreFragment(), SharedPreferences.OnSharedPreferenceCha
         return FragmentPagerBinding.inflate(inflater, container, false).also {
             binding = it
         }.root.apply {
-            setBackgroundColor(getViewThemeColor(this, 2131099959))
+            setBackgroundColor(this.getViewThemeColor(2131099959))
         }
     }
 
@@ -359,7 +359,7 @@ class MoreFragment : BaseMoreFragment(), SharedPreferences.OnSharedPreferenceCha
             val hasEnabledAccounts = configRepository.s3Config.hasEnabledAccounts()
 
             val isLoggedIn = authState == AuthState.LOGGED_IN
-            val items = expandSubscriptionItems(configRepository.s3Config.more)
+            val items = configRepository.s3Config.more.expandSubscriptionItems()
             // && binds tighter than ||. An item matches if it has a non-authenticate action, or if
             // it has any sub-items. A login-only item with no sub-items is skipped.
             val data = items.filterMoreItems(bindingContextFactory("settings.more"), hasEnabledAccounts, isLoggedIn).find { item ->

@@ -112,7 +112,7 @@ class MoreItemsFragment : MoreBaseFragment() {
         wasPaused = true
         if (isTvDevice(context)) {
             binding?.moreRecyclerView?.findFocus()?.let { focusedView ->
-                clearRootFocus(focusedView)
+                focusedView.clearRootFocus()
             }
         }
         super.onPause()

@@ -72,7 +72,7 @@ class MoreRecyclerView @JvmOverloads constructor(
         val foundField = super.focusSearch(focused, direction)
         // When the default search lands outside this view, DOWN scrolls by 300 px and keeps the
         // current focus.
-        if (!isDescendantOf(foundField, this)) {
+        if (!foundField.isDescendantOf(this)) {
             when {
                 direction == View.FOCUS_DOWN -> {
                     smoothScrollBy(0, 300)

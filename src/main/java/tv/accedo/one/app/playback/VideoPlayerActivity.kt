@@ -195,7 +195,7 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
                             userDataStore.getUserData(),
                             player.getVideoPlayer().isLive(),
                         ),
-                        watchedPositionMillis(playbackItem.watched),
+                        playbackItem.watched.watchedPositionMillis(),
                     )
                 }
 
@@ -284,7 +284,7 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
         setContentView(binding.root)
 
         // The banner is disabled when the offline feature is configured.
-        binding.bannerView.isEnabled = !hasOfflineFeature(configRepository.s3Config2, this)
+        binding.bannerView.isEnabled = !configRepository.s3Config2.hasOfflineFeature(this)
 
         playbackWindow = SystemBarsAutoHider(window)
 
@@ -305,13 +305,13 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
             PlaybackExtras.toBundle(playbackExtras),
         )
 
-        if (hasTveAccount(configRepository.s3Config2)) {
+        if (configRepository.s3Config2.hasTveAccount()) {
             with(binding.tveLogo) {
                 ResourceLoader.loadImage(
                     this,
                     GlobalBindingContext.create("{{tve.mvpd.logoUrl}}"),
                 )
-                setTveOnClickListener(this, configRepository.s3Config2, GlobalBindingContext)
+                this.setTveOnClickListener(configRepository.s3Config2, GlobalBindingContext)
             }
         }
 
@@ -344,7 +344,7 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
         }
 
         if (pipWindow?.isAvailable() == true) {
-            binding.imageView.setImageDrawable(getDrawableSafe(this, "picture_in_picture"))
+            binding.imageView.setImageDrawable(this.getDrawableSafe("picture_in_picture"))
             binding.imageView.setOnClickListener {
                 pipWindow?.enter()
             }

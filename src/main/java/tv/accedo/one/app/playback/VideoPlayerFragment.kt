@@ -200,7 +200,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         val contentItem = PlaybackItem.getContentItemPlayed(item)
         val contentContext = BindingElementA.context.withData(contentItem)
 
-        val watchHistoryPositionInMillis = watchedPositionMillis(item.watched)
+        val watchHistoryPositionInMillis = item.watched.watchedPositionMillis()
         val watchlistPositionInMillis = watchlistPositionMillis(requireContext(), configRepository.settings(), contentContext)
         val isLiveStream = contentItem.isLive || item.playbackInfo.videoStreams.any { it.live }
 

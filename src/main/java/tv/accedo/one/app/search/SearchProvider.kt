@@ -148,7 +148,7 @@ class SearchProvider : ContentProvider() {
                         false
                     }
                 }.firstOrNull()
-                config != null && hasEnabledSearch(config)
+                config != null && config.hasEnabledSearch()
         }) return null
 
         // The search text comes from the first selection argument, and the URI path segment is not
@@ -200,11 +200,11 @@ class SearchProvider : ContentProvider() {
 
         // Tries landscape still, then wide still, then wide poster. A result equal to the path
         // itself means it did not resolve.
-        val type = (getImageUrl(bindingContext, "item.images.still.landscape")
+        val type = (bindingContext.getImageUrl("item.images.still.landscape")
             ?.takeUnless { it == "item.images.still.landscape" }
-            ?: getImageUrl(bindingContext, "item.images.still.wide")
+            ?: bindingContext.getImageUrl("item.images.still.wide")
                 ?.takeUnless { it == "item.images.still.wide" }
-            ?: getImageUrl(bindingContext, "item.images.poster.wide"))
+            ?: bindingContext.getImageUrl("item.images.poster.wide"))
             .let {
                 if (URLUtil.isHttpUrl(it) || URLUtil.isHttpsUrl(it)) it else null
             }

@@ -179,7 +179,7 @@ abstract class DownloadManagerBase(
 
     override fun download(contentItem: ContentItem) {
         // Runs on Main because downloadItem reads and sets LiveData values.
-        ignore(GlobalScope.launch(Dispatchers.Main) { downloadItem(contentItem) })
+        (GlobalScope.launch(Dispatchers.Main) { downloadItem(contentItem) }).ignore()
     }
 
     private suspend fun downloadItem(item: ContentItem) {

@@ -10,6 +10,6 @@ internal object PlaceholderColorProvider : () -> ColorDrawable {
      * Reads the theme key path on every call, and nothing is cached here.
      */
     override fun invoke() = ColorDrawable(
-        getColorFromKeyPath(BindingConfig, "theme.color.pageSecondaryBackground")
+        BindingConfig.getColorFromKeyPath("theme.color.pageSecondaryBackground")
     )
 }

@@ -105,10 +105,10 @@ class OnePlayerControls @JvmOverloads constructor(
     private var isTrickPlayAllowed: Boolean = true
 
     @ColorInt
-    private var videoPlayerOverlayForeground: Int = getViewThemeColor(this, ThemeAttrs.overlayForeground)
+    private var videoPlayerOverlayForeground: Int = this.getViewThemeColor(ThemeAttrs.overlayForeground)
 
     @ColorInt
-    private var videoPlayerLiveIndicator: Int = getViewThemeColor(this, ThemeAttrs.liveIndicator)
+    private var videoPlayerLiveIndicator: Int = this.getViewThemeColor(ThemeAttrs.liveIndicator)
 
     /**
      * Applies the throttled seek from seekBy. The target is the stored base position plus the
@@ -210,7 +210,7 @@ class OnePlayerControls @JvmOverloads constructor(
                 }
             }
 
-            (getActivity(context) as? FragmentActivity)?.supportFragmentManager?.addFragmentOnAttachListener { _, fragment ->
+            (context.getActivity() as? FragmentActivity)?.supportFragmentManager?.addFragmentOnAttachListener { _, fragment ->
                 if (fragment is TrackSelectorDialogFragment) {
                     fragment.trackManager = this.trackManager
                 }
@@ -287,7 +287,7 @@ class OnePlayerControls @JvmOverloads constructor(
         binding.audioSubtitlesButton.run {
             contentDescription = GlobalBindingContext.translate("tts.videoPlayer.audioAndSubtitles")
             setOnClickListener {
-                val activity = getActivity(context) as? FragmentActivity
+                val activity = context.getActivity() as? FragmentActivity
                 if (activity != null && player != null) {
                     TrackSelectorDialogFragment().y(activity.supportFragmentManager, null)
                     hide()
@@ -304,7 +304,7 @@ class OnePlayerControls @JvmOverloads constructor(
         binding.skipButton.run {
             applyDesign(ButtonComponent.Design.PRIMARY)
             // Setup skip button icon
-            val nextIcon = getDrawableSafe(context, "next")
+            val nextIcon = context.getDrawableSafe("next")
             nextIcon?.setTintList(textColors)
             setCompoundDrawablesWithIntrinsicBounds(nextIcon, null, null, null)
 
@@ -325,10 +325,10 @@ class OnePlayerControls @JvmOverloads constructor(
         binding.libraryButton.visibility = GONE
         binding.nextButton.visibility = GONE
 
-        val controlTintColor = getViewThemeColor(this, ThemeAttrs.controlTint)
+        val controlTintColor = this.getViewThemeColor(ThemeAttrs.controlTint)
         val colorStateList = ColorStateList.valueOf(controlTintColor)
         // The track behind the progress uses the control tint at 20% opacity.
-        val backgroundColorStateList = ColorStateList.valueOf(getViewColorWithOpacity(this, ThemeAttrs.controlTint, 0.2f))
+        val backgroundColorStateList = ColorStateList.valueOf(this.getViewColorWithOpacity(ThemeAttrs.controlTint, 0.2f))
 
         binding.seekBar.apply {
             progressTintList = colorStateList
@@ -343,16 +343,16 @@ class OnePlayerControls @JvmOverloads constructor(
             applyLoadingSpinner()
         }
 
-        binding.backButton?.setImageDrawable(getDrawableSafe(context, "arrow_left"))
-        binding.liveIndicator.setImageDrawable(getDrawableSafe(context, "circle"))
-        binding.playPauseButton.setImageDrawable(getDrawableSafe(context, "pause"))
-        binding.rewindButton.setImageDrawable(getDrawableSafe(context, "arrow_counterclockwise_10"))
-        binding.fastForwardButton.setImageDrawable(getDrawableSafe(context, "arrow_clockwise_10"))
-        binding.audioSubtitlesButton.setImageDrawable(getDrawableSafe(context, "speech_bubble"))
-        binding.nextButton.setImageDrawable(getDrawableSafe(context, "next"))
-        binding.restartButton?.setImageDrawable(getDrawableSafe(context, "previous"))
-        binding.libraryButton.setImageDrawable(getDrawableSafe(context, "library_1"))
-        binding.pictureInPictureButton.setImageDrawable(getDrawableSafe(context, "picture_in_picture"))
+        binding.backButton?.setImageDrawable(context.getDrawableSafe("arrow_left"))
+        binding.liveIndicator.setImageDrawable(context.getDrawableSafe("circle"))
+        binding.playPauseButton.setImageDrawable(context.getDrawableSafe("pause"))
+        binding.rewindButton.setImageDrawable(context.getDrawableSafe("arrow_counterclockwise_10"))
+        binding.fastForwardButton.setImageDrawable(context.getDrawableSafe("arrow_clockwise_10"))
+        binding.audioSubtitlesButton.setImageDrawable(context.getDrawableSafe("speech_bubble"))
+        binding.nextButton.setImageDrawable(context.getDrawableSafe("next"))
+        binding.restartButton?.setImageDrawable(context.getDrawableSafe("previous"))
+        binding.libraryButton.setImageDrawable(context.getDrawableSafe("library_1"))
+        binding.pictureInPictureButton.setImageDrawable(context.getDrawableSafe("picture_in_picture"))
 
         // On TV, buttons get focus-dependent oval backgrounds and tints; on mobile, the icon tint
         // changes when pressed.
@@ -524,12 +524,12 @@ class OnePlayerControls @JvmOverloads constructor(
         if (isPlaying) {
             binding.playPauseButton.apply {
                 contentDescription = GlobalBindingContext.translate("tts.videoPlayer.pause")
-                setImageDrawable(getDrawableSafe(context, "pause"))
+                setImageDrawable(context.getDrawableSafe("pause"))
             }
         } else {
             binding.playPauseButton.apply {
                 contentDescription = GlobalBindingContext.translate("tts.videoPlayer.resume")
-                setImageDrawable(getDrawableSafe(context, "play"))
+                setImageDrawable(context.getDrawableSafe("play"))
             }
         }
 
@@ -560,18 +560,18 @@ class OnePlayerControls @JvmOverloads constructor(
                 hide()
                 true
             }
-            isSeekDisabledDuringAds() && isSeekKey(keyEvent) -> {
+            isSeekDisabledDuringAds() && keyEvent.isSeekKey() -> {
                 Timber.i("Fast forward and rewind are not allowed while ads is being played, skip the key event: $keyCode")
                 true
             }
-            isSelectKey(keyEvent) && skipButtonManager.isSkipButtonVisibleAndFocused() -> {
+            keyEvent.isSelectKey() && skipButtonManager.isSkipButtonVisibleAndFocused() -> {
                 if (keyEvent.action == KeyEvent.ACTION_UP) {
                     Timber.i("Skip button pressed, forward key event: $keyCode as click")
                     skipButtonManager.performSkipButtonClick()
                 }
                 true
             }
-            isDirectionalKey(keyEvent) && !isShowing && skipButtonManager.isSkipButtonVisibleAndFocused() -> {
+            keyEvent.isDirectionalKey() && !isShowing && skipButtonManager.isSkipButtonVisibleAndFocused() -> {
                 if (keyEvent.action == KeyEvent.ACTION_UP) {
                     Timber.i("Direction keys pressed with hidden controls and focused skip button. Show controls and skip the key event: $keyCode")
                     show()
@@ -582,7 +582,7 @@ class OnePlayerControls @JvmOverloads constructor(
                 if (keyCode != KeyEvent.KEYCODE_BACK) {
                     show()
                 }
-                if (player != null && isMediaKey(keyEvent)) {
+                if (player != null && keyEvent.isMediaKey()) {
                     // Media actions run on key down only. Rewind and fast-forward repeat with key
                     // repeat, while play/pause only reacts to the first press (repeatCount 0).
                     // Media keys are consumed whenever a player exists, even when nothing is done.
@@ -695,7 +695,7 @@ class OnePlayerControls @JvmOverloads constructor(
             StateSet.NOTHING
         )
         val colors = intArrayOf(
-            getColorWithOpacity(context, ThemeAttrs.overlayForeground, .7f),
+            context.getColorWithOpacity(ThemeAttrs.overlayForeground, .7f),
             videoPlayerOverlayForeground
         )
 
@@ -709,8 +709,8 @@ class OnePlayerControls @JvmOverloads constructor(
                 StateSet.NOTHING
             )
             val colors = intArrayOf(
-                getThemeColor(context, ThemeAttrs.tvBackgroundStart),
-                getThemeColor(context, ThemeAttrs.tvBackgroundEnd)
+                context.getThemeColor(ThemeAttrs.tvBackgroundStart),
+                context.getThemeColor(ThemeAttrs.tvBackgroundEnd)
             )
             setTintList(ColorStateList(states, colors))
             shape = GradientDrawable.OVAL
@@ -723,8 +723,8 @@ class OnePlayerControls @JvmOverloads constructor(
             StateSet.NOTHING
         )
         val colors = intArrayOf(
-            getThemeColor(context, ThemeAttrs.tvTintStart),
-            getThemeColor(context, ThemeAttrs.tvTintEnd)
+            context.getThemeColor(ThemeAttrs.tvTintStart),
+            context.getThemeColor(ThemeAttrs.tvTintEnd)
         )
         return ColorStateList(states, colors)
     }

@@ -158,7 +158,7 @@ class SkipButtonManager : PlayerControls.ControllerVisibilityListener, VideoAds.
 
         val positionMs = adjustPlaybackPosition(videoAds, cPosition).toInt()
 
-        val cuePoint = findChapterAt(getChapterMarkers(), positionMs)
+        val cuePoint = getChapterMarkers().findChapterAt(positionMs)
         if (cuePoint == null) {
             hide(skipButton)
             return

@@ -39,17 +39,17 @@ class TrackSelectionAdapter(
 
         textColors = ColorStateList(
             states, intArrayOf(
-                getThemeColor(context, R.attr.onPrimary),
-                getThemeColor(context, R.attr.primary),
-                getColorWithOpacity(context, R.attr.primary, 0.7f)
+                context.getThemeColor(R.attr.onPrimary),
+                context.getThemeColor(R.attr.primary),
+                context.getColorWithOpacity(R.attr.primary, 0.7f)
             )
         )
 
         // Focused rows use surfaceVariant and all others a 5% primary tint.
         backgroundTint = ColorStateList(
             arrayOf(intArrayOf(android.R.attr.state_focused), intArrayOf()), intArrayOf(
-                getThemeColor(context, R.attr.surfaceVariant),
-                getColorWithOpacity(context, R.attr.primary, 0.05f)
+                context.getThemeColor(R.attr.surfaceVariant),
+                context.getColorWithOpacity(R.attr.primary, 0.05f)
             )
         )
     }

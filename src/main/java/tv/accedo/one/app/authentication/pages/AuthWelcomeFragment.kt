@@ -46,7 +46,7 @@ class AuthWelcomeFragment : BaseFragment() {
         // styled separately from its slot name.
         binding?.primaryButton?.let {
             it.setText(AppBindingContext.resolve("button.register"))
-            applyDesign(it, ButtonComponent.Design.SECONDARY)
+            it.applyDesign(ButtonComponent.Design.SECONDARY)
             it.setOnClickListener { v ->
                 navigateToRegister(v)
             }
@@ -54,7 +54,7 @@ class AuthWelcomeFragment : BaseFragment() {
 
         binding?.secondaryButton?.let {
             it.setText(AppBindingContext.resolve("button.login"))
-            applyDesign(it, ButtonComponent.Design.PRIMARY)
+            it.applyDesign(ButtonComponent.Design.PRIMARY)
             it.setOnClickListener { v ->
                 navigateToLogin(v)
             }

@@ -119,7 +119,7 @@ class OneInputCheckBox(context: Context, navigationListener: NavigationListener,
             }
         }
         this.addView(checkBox, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.CENTER_VERTICAL })
-        applyTextStyle(markdownView, R.style.TextAppearance_Auth_CheckboxText)
+        markdownView.applyTextStyle(R.style.TextAppearance_Auth_CheckboxText)
         markdownView.setTextColor(h_2.d(markdownView.resources, R.color.text_input_hint, null))
         markdownView.setMarkdown(authDisplayComponent.label)
         markdownView.setLinkTextColor(markdownView.getViewThemeColor(R.color.theme_color_1))

@@ -76,7 +76,7 @@ class EpgOverviewAdapter(
     override fun onBindViewHolder(holder: EpgOverviewViewHolder, position: Int) {
         val channel = channelSchedules.keys.elementAt(position)
         val schedule = channelSchedules[channel]
-            ?.filter { !hasScheduleEnded(it, networkTimeProvider.get()) }
+            ?.filter { !it.hasScheduleEnded(networkTimeProvider.get()) }
             ?: arrayListOf()
 
         holder.bind(channel, schedule)
@@ -273,7 +273,7 @@ class EpgOverviewAdapter(
         ) {
             // The on-air program is picked when the row is bound, not when it is clicked. If none
             // is on air, the click passes the current network time and an empty program id.
-            val currentProgram = schedule.firstOrNull { isOnAir(it, networkTimeProvider.get()) }
+            val currentProgram = schedule.firstOrNull { it.isOnAir(networkTimeProvider.get()) }
             binding.root.setOnClickListener {
                 onItemSelected.invoke(
                     channel.id,

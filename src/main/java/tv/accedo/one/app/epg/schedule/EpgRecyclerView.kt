@@ -24,7 +24,7 @@ class EpgRecyclerView @JvmOverloads constructor(
         val next = super.focusSearch(focused, direction) ?: return null
         if (focused == null) return next
         val isDescendant = next.isDescendantOf(this)
-        val isParentAccessible = findAncestorOfType(next, EpgRecyclerView::class.java) != null
+        val isParentAccessible = next.findAncestorOfType(EpgRecyclerView::class.java) != null
         // True only when the candidate sits inside some EpgRecyclerView other than this one.
         val accessible = isParentAccessible && !isDescendant
 

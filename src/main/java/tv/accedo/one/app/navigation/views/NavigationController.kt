@@ -508,7 +508,7 @@ class NavigationController(
                 // Also clears the back stack inside the graph's first child fragment.
                 val pageFragment = navHostFragment.childFragmentManager.fragments.firstOrNull()
                 pageFragment?.childFragmentManager?.run {
-                    popAllBackStack(this@run)
+                    this@run.popAllBackStack()
                 }
             }
         }

@@ -141,7 +141,7 @@ class UpNext(
     // Shown in reverse order, so the first item ends up last and gets the countdown
     list.reversed().forEachIndexed { index, entry ->
       val tagBinding = InfoCardBinding.inflate(binding.root.context.layoutInflater, binding.root, false)
-      bindContentItem(entry, tagBinding.textTitle, tagBinding.imageContent, thumbnail, tagBinding.textMetadata)
+      entry.bindContentItem(tagBinding.textTitle, tagBinding.imageContent, thumbnail, tagBinding.textMetadata)
       tagBinding.frame.setOnClickListener {
         onPlayNext?.invoke(entry, true)
       }
@@ -177,7 +177,7 @@ class UpNext(
           DrawableFactory.createGradientDrawable(
             GradientProperty(
               direction = GradientDirection.UP,
-              color = OneColor(getViewThemeColor(binding.badge, R.color.MD0Dark))
+              color = OneColor(binding.badge.getViewThemeColor(R.color.MD0Dark))
             ),
             getViewColorWithOpacity(
               binding.badge,
@@ -235,11 +235,11 @@ class UpNext(
       if (thumbnail.isNotEmpty()) {
         upNextBinding.badge.visibility = View.VISIBLE
       }
-      upNextBinding.root.setBackgroundColor(getViewThemeColor(upNextBinding.root, android.R.color.black))
+      upNextBinding.root.setBackgroundColor(upNextBinding.root.getViewThemeColor(android.R.color.black))
     } else {
       val upNextBinding = binding ?: return
       upNextBinding.badge.visibility = View.GONE
-      upNextBinding.root.setBackgroundColor(getViewThemeColor(upNextBinding.root, android.R.color.transparent))
+      upNextBinding.root.setBackgroundColor(upNextBinding.root.getViewThemeColor(android.R.color.transparent))
     }
   }
 

@@ -91,7 +91,7 @@ object WatchNextManager {
       builder.setType(type)
       builder.setTitle(bindingContext.evaluate(properties.title))
       builder.setDescription(bindingContext.evaluate(properties.description))
-      builder.setPosterArtUri(getImageUrl(bindingContext, properties.posterImage).toUri())
+      builder.setPosterArtUri(bindingContext.getImageUrl(properties.posterImage).toUri())
       builder.setPosterArtAspectRatio(TvContractCompat.PreviewPrograms.ASPECT_RATIO_16_9)
       builder.setReleaseDate(bindingContext.evaluate(properties.releaseDate))
       builder.setDurationMillis(durationMs)

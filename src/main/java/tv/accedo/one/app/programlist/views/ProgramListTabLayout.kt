@@ -44,17 +44,17 @@ class ProgramListTabLayout @JvmOverloads constructor(
         })
     }
     init {
-        val headerBgColor = getViewThemeColor(this, R.color.primaryColor)
+        val headerBgColor = this.getViewThemeColor(R.color.primaryColor)
         // In dark mode the indicator is the low text colour at 30% opacity, otherwise the focus
         // border colour.
         val indicatorColor = if (isDarkMode(context)) {
-            getViewColorWithOpacity(this, R.color.textLowColor, 0.30f)
+            this.getViewColorWithOpacity(R.color.textLowColor, 0.30f)
         } else {
-            getViewThemeColor(this, R.color.focusBorderColor)
+            this.getViewThemeColor(R.color.focusBorderColor)
         }
-        val titleNormalColor = getViewThemeColor(this, R.color.textLowColor)
-        val titleFocusColor = getViewColorWithOpacity(this, R.color.textLowColor, 0.70f)
-        val tabRippleColor = getViewThemeColor(this, R.color.focusBorderColor)
+        val titleNormalColor = this.getViewThemeColor(R.color.textLowColor)
+        val titleFocusColor = this.getViewColorWithOpacity(R.color.textLowColor, 0.70f)
+        val tabRippleColor = this.getViewThemeColor(R.color.focusBorderColor)
         setBackgroundColor(headerBgColor)
         setSelectedTabIndicatorColor(indicatorColor)
         setTabRippleColor(ColorStateList.valueOf(tabRippleColor))

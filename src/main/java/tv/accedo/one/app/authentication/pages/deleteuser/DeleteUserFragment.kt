@@ -62,7 +62,7 @@ class DeleteUserFragment : BaseDialogFragment() {
             // secondButton confirms the deletion and firstButton cancels it.
             viewBinding.secondButton.let { primaryButton ->
                 primaryButton.text = AppBindingContext.resolve("button.delete.account")
-                applyDesign(primaryButton, ButtonComponent.Design.PRIMARY)
+                primaryButton.applyDesign(ButtonComponent.Design.PRIMARY)
                 primaryButton.setOnClickListener {
                     confirmDelete(it)
                 }
@@ -70,7 +70,7 @@ class DeleteUserFragment : BaseDialogFragment() {
 
             viewBinding.firstButton.let { primaryButton ->
                 primaryButton.text = AppBindingContext.resolve("button.cancel")
-                applyDesign(primaryButton, ButtonComponent.Design.SECONDARY)
+                primaryButton.applyDesign(ButtonComponent.Design.SECONDARY)
                 primaryButton.setOnClickListener {
                     cancelDelete(it)
                 }

@@ -161,7 +161,7 @@ class LoginFragment : BaseLoginFragment() {
             b.titleLabel?.text = bindingContext.tr("login.pageTitle")
             b.actionButton.run {
                 text = bindingContext.tr("button.login")
-                applyDesign(this, ButtonComponent.Design.PRIMARY)
+                this.applyDesign(ButtonComponent.Design.PRIMARY)
                 // Disabled at creation, so a login cannot be requested from this screen's initial
                 // state.
                 isEnabled = false
@@ -177,7 +177,7 @@ class LoginFragment : BaseLoginFragment() {
             b.forgotPasswordLabel.run {
                 visibility = if (configRepository.config.isForgotPasswordEnabled) View.VISIBLE else View.GONE
                 text = bindingContext.tr("login.forgotPasswordLink")
-                setTextColor(getViewThemeColor(this, R.color.link))
+                setTextColor(this.getViewThemeColor(R.color.link))
                 setOnClickListener {
                     showChildErrorDialog(
                         parentFragment = this@LoginFragment,
@@ -194,8 +194,8 @@ class LoginFragment : BaseLoginFragment() {
                 text = plugins.toMarkdown(bindingContext.tr(
                     id = "login.registerLinkMD", args = bindingContext.tr("login.registerLink")
                 ))
-                setLinkTextColor(getViewThemeColor(this, R.color.accent))
-                setTextColor(getViewThemeColor(this, R.color.link))
+                setLinkTextColor(this.getViewThemeColor(R.color.accent))
+                setTextColor(this.getViewThemeColor(R.color.link))
                 setOnClickListener {
                     // Arriving from registration pops back to it instead of pushing another
                     // registration screen, so the back stack never alternates login and
@@ -216,7 +216,7 @@ class LoginFragment : BaseLoginFragment() {
             b.secondScreenLoginLabel?.let {
                 it.visibility = if (configRepository.s3Config.featureConfig.authentication.standard.login.onSecondScreen) View.VISIBLE else View.GONE
                 it.text = bindingContext.tr("button.loginOnOtherDevice")
-                it.setTextColor(getViewThemeColor(it, R.color.link))
+                it.setTextColor(it.getViewThemeColor(R.color.link))
                 it.setOnClickListener {
                     // Same back-stack rule as the registration link, here for second-screen login.
                     if (args.comingFrom == "SECOND_SCREEN_LOGIN") {

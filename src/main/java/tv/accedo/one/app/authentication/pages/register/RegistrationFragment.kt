@@ -129,7 +129,7 @@ class RegistrationFragment : BaseAuthFragment() {
                             // With in-app purchases enabled, registration continues to plan
                             // selection with the same item and entitlement tags; otherwise the
                             // activity closes.
-                            if (hasEnabledIap(configRepository.config)) {
+                            if (configRepository.config.hasEnabledIap()) {
                                 findNavController().navigate(
                                     RegisterActions.createAction(
                                         argsHolder.itemId,
@@ -227,7 +227,7 @@ class RegistrationFragment : BaseAuthFragment() {
                     bindingContext.tr("registration.loginLinkMD", bindingContext.tr("registration.loginLink"))
                 )
                 setLinkTextColor(
-                    getViewThemeColor(this, R.color.purple)
+                    this.getViewThemeColor(R.color.purple)
                 )
                 visibility = View.VISIBLE
                 setOnClickListener {

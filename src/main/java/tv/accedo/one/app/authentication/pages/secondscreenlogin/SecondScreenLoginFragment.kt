@@ -95,7 +95,7 @@ class SecondScreenLoginFragment : BaseSecondScreenLoginFragment() {
                             loadImage(state.data.secondScreen.qrCodeUrl)
                         }
                     }
-                    binding.image.setBackgroundColor( getViewThemeColor(binding.image, 2131099960))
+                    binding.image.setBackgroundColor( binding.image.getViewThemeColor(2131099960))
                 }
                 is SecondScreenLoginViewModel.LoginUiState.ExpiredState -> {
                     // An expired code shows the get-new-code button, hides the QR image and puts
@@ -189,20 +189,20 @@ class SecondScreenLoginFragment : BaseSecondScreenLoginFragment() {
         }
         binding.footer.apply {
             text = bindingContextLazy.tr("authentication.secondScreen.onDevice.title")
-            setTextColor(getViewColorWithOpacity(this, 2131099960, 0.9f))
+            setTextColor(this.getViewColorWithOpacity(2131099960, 0.9f))
         }
 
         binding.label.apply {
             text = bindingContextLazy.tr("authentication.secondScreen.onDevice.goToUrl")
-            setTextColor(getViewColorWithOpacity(this, 2131099960, 0.9f))
+            setTextColor(this.getViewColorWithOpacity(2131099960, 0.9f))
         }
         binding.subtitle.apply {
             text = bindingContextLazy.tr("authentication.secondScreen.onDevice.enterCode")
-            setTextColor(getViewColorWithOpacity(this, 2131099960, 0.9f))
+            setTextColor(this.getViewColorWithOpacity(2131099960, 0.9f))
         }
         binding.text.apply {
             text = bindingContextLazy.tr("authentication.secondScreen.onDevice.signInInformation")
-            setTextColor(getViewColorWithOpacity(this, 2131099960, 0.9f))
+            setTextColor(this.getViewColorWithOpacity(2131099960, 0.9f))
         }
     }
 }

@@ -57,7 +57,7 @@ class TveIntegratedLoginProvidersFragment : BaseLoginFragment() {
     private val divider by lazy {
         DividerItemDecoration(requireContext(), androidx.recyclerview.widget.LinearLayoutManager.VERTICAL).apply {
             ContextCompat.getDrawable(requireContext(), R.drawable.divider)?.let {
-                it.setTint(getColorWithOpacity(requireContext(), R.color.text_primary, 0.2f))
+                it.setTint(requireContext().getColorWithOpacity(R.color.text_primary, 0.2f))
                 setDrawable(it)
             }
         }
