@@ -45,7 +45,7 @@ open class NetworkResponseHandler(
                         "entitlement" -> {
                             // The entitlement state may have changed, so the user is reloaded; failures are only logged.
                             try {
-                                userRepository.get().refreshProfile()
+                                userRepository.get().getProfile()
                             } catch (e: Exception) {
                                 Timber.e(e)
                             }

@@ -57,12 +57,12 @@ class ServiceFactory(
     fun resolveBaseUrl(context: BindingContext, baseUrl: String): String {
         val orgKeyPath = "app.orgHash"
         val orgHash =
-            (context.getVariables().resolveKeyPath(
+            (context.variables.resolveKeyPath(
                 (if (orgKeyPath.contains("{{")) context.evaluate(orgKeyPath) else orgKeyPath).split(".")
             ) as? String) ?: ""
         val apiHashKeyPath = "app.apiHash"
         val apiHash =
-            (context.getVariables().resolveKeyPath(
+            (context.variables.resolveKeyPath(
                 (if (apiHashKeyPath.contains("{{")) context.evaluate(apiHashKeyPath) else apiHashKeyPath).split(".")
             )) as? String ?: ""
         val cacheKey = "$orgHash/$apiHash"

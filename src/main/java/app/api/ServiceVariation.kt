@@ -52,7 +52,7 @@ class ServiceVariation(
     fun getApiHash(): String {
         val context = getSavedContext()
         val apiHashKeyPath = "app.apiHash"
-        return (context.getVariables().resolveKeyPath(
+        return (context.variables.resolveKeyPath(
             (if (apiHashKeyPath.contains("{{")) context.evaluate(apiHashKeyPath) else apiHashKeyPath).split(".")
         ) as? String) ?: apiHash
     }
@@ -60,7 +60,7 @@ class ServiceVariation(
     fun getOrgHash(): String {
         val context = getSavedContext()
         val orgHashKeyPath = "app.orgHash"
-        return (context.getVariables().resolveKeyPath(
+        return (context.variables.resolveKeyPath(
             (if (orgHashKeyPath.contains("{{")) context.evaluate(orgHashKeyPath) else orgHashKeyPath).split(".")
         ) as? String) ?: orgHash
     }

@@ -60,7 +60,7 @@ open class PluginLoader(
     open fun createVideoPlayerSession(
         context: Context,
         consentState: ConsentState?,
-    ): Player? {
+    ): VideoPlayerSession? {
         val features = configRepository.s3Config.features
 
         // picks the first enabled player for which a plugin resource exists
@@ -110,7 +110,7 @@ open class PluginLoader(
         // The session is built before any plugin is configured, because controls.setPlayer and
         // ads.setPlayer both take it. Its ads list holds the player's built-in ads first, then the
         // configured ones.
-        val session = Player(player, controls, builtInVideoAds + videoAds)
+        val session = VideoPlayerSession(player, controls, builtInVideoAds + videoAds)
 
         // A player config without properties is passed JsonNull rather than null.
         player.setPlayerConfiguration(playerConfig.properties ?: JsonNull)
@@ -254,7 +254,7 @@ open class PluginLoader(
         }
     }
 
-    data class Player(
+    data class VideoPlayerSession(
         val videoPlayer: VideoPlayer,
         val videoPlayerControls: PlayerControls?,
         val videoAds: List<VideoAds>,

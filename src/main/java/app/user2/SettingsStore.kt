@@ -54,7 +54,7 @@ open class SettingsStore(application: Application) {
         }
     }
 
-    open fun getBoolean2(key: String, defaultValue: Boolean): Boolean {
+    open fun getBoolean(key: String, defaultValue: Boolean): Boolean {
         return try {
             settingsPrefs.getBoolean(key, defaultValue)
         } catch (e: ClassCastException) {

@@ -121,7 +121,7 @@ class UserDataStore(application: Application) {
                 // A missing key yields null and falls back to the default Entitlements, the same
                 // as unreadable data.
                 userPreferences.getString(Preference.Entitlements.key, null)
-                    ?.let { PageResponseParser.getDefaultJson().decodeFromString<Entitlements>(it) }
+                    ?.let { PageResponseParser.DEFAULT_JSON.decodeFromString<Entitlements>(it) }
             } catch (e: Exception) {
                 // Unreadable JSON is deleted so the next read does not fail again; the defaults
                 // below are used instead.
@@ -135,7 +135,7 @@ class UserDataStore(application: Application) {
         val profile = withContext(Dispatchers.IO) {
             val profile: Profile? = try {
                 userPreferences.getString(Preference.Profile.key, null)
-                    ?.let { PageResponseParser.getDefaultJson().decodeFromString<Profile>(it) }
+                    ?.let { PageResponseParser.DEFAULT_JSON.decodeFromString<Profile>(it) }
             } catch (e: Exception) {
                 Timber.e(e, "Unable to READ '${Profile::class}' from SharedPreference key '${Preference.Profile.key}'. Deleting key.")
                 userPreferences.edit().remove(Preference.Profile.key).apply()
@@ -234,7 +234,7 @@ class UserDataStore(application: Application) {
         return mutex.withLock {
             userPreferences.edit()
                 .putString(Preference.Entitlements.key, withContext(Dispatchers.IO) {
-                    PageResponseParser.getDefaultJson().encodeToString(entitlements)
+                    PageResponseParser.DEFAULT_JSON.encodeToString(entitlements)
                 })
                 .apply()
 
@@ -284,7 +284,7 @@ class UserDataStore(application: Application) {
                 .putString(Preference.UserId.key, userId)
                 .putString(Preference.UserEmail.key, email)
                 .putString(Preference.Profile.key, withContext(Dispatchers.IO) {
-                    PageResponseParser.getDefaultJson().encodeToString(profile)
+                    PageResponseParser.DEFAULT_JSON.encodeToString(profile)
                 })
                 .apply()
 

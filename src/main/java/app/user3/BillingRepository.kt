@@ -246,7 +246,7 @@ class BillingRepository(
                 throw iapException
             } finally {
                 // Refreshing the user profile.
-                userRepository.getProfile2()
+                userRepository.getProfile()
             }
         }
     }

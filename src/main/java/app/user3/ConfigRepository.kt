@@ -9,12 +9,12 @@ import app.api.ServiceVariation
 import app.binding.BindingContexts
 import app.binding.TranslationBindings
 import app.logging.Logger
-import app.network.HttpException
+import retrofit2.HttpException
 import app.user2.SettingsStore
 import app.util.createDeviceInfo
 import app.util.createDeviceType
 import app.util.expandShortHex
-import app.util.getDeviceCategory
+import app.util.deviceCategory
 import app.util.isNetworkConnected
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -239,12 +239,12 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
             if (result == null) {
                 // If the fallback throws or returns null, the worker's original error is what gets
                 // reported.
-                emit(responseHandler.handleError(error ?: KeyValueStorage.StorageException("Fallback worker unexpectedly failed.")))
+                emit(responseHandler.handleException(error ?: KeyValueStorage.StorageException("Fallback worker unexpectedly failed.")))
             } else {
                 // Runs before emitting, so repository state is set before the caller sees the
                 // result. Fallback data also passes through here.
                 onSuccess?.invoke(ApiResult.Success(result))
-                emit(responseHandler.handleSuccess(result))
+                emit(responseHandler.success(result))
             }
         }.first()
     }
@@ -288,7 +288,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
     open suspend fun refreshConfigWithRetry(): ApiResult<OneConfigResponse>  {
         return loadWithRetryAndFallback(worker = {
             withContext(Dispatchers.IO) {
-                configService.getConfig(getDeviceCategory(application))
+                configService.getConfig(application.deviceCategory)
             }.also {
                 persistentStorage.write("KEY_CONFIG_RESPONSE", it, OneConfigResponse::class)
             }
@@ -302,7 +302,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
     open suspend fun refreshMenuWithRetry(): ApiResult<OneMenu> {
         return loadWithRetryAndFallback(worker = {
             withContext(Dispatchers.IO) {
-                configService.getMenu(getDeviceCategory(application))
+                configService.getMenu(application.deviceCategory)
             }.also {
                 persistentStorage.write("KEY_MENU", it, OneMenu::class)
             }
@@ -373,12 +373,12 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
         this.bootstrap = bootstrap
         Logger.i("Service variation received during bootstrap: " + bootstrap)
         // A forced variation takes precedence, though the received bootstrap is still stored.
-        if (serviceVariationFactory.isForced()) {
+        if (serviceVariationFactory.isForcedApiHash()) {
             Logger.i("Setup forced service variation.")
-            serviceVariationFactory.setupForced()
+            serviceVariationFactory.applyForcedBootstrap()
         } else {
             Logger.i("Setup received service variation.")
-            serviceVariationFactory.setup(bootstrap)
+            serviceVariationFactory.saveBootstrap(bootstrap)
         }
     }
 
@@ -399,13 +399,13 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
 
     private fun setLocales(supportedLocales: OneLocales) {
         locales = supportedLocales
-        val savedLanguage = preferencesDataStore.getSavedLanguage()
+        val savedLanguage = preferencesDataStore.getPreferredLanguage()
         val deviceLocale = Locale.getDefault().toString()
-        val locale = Companion.resolveLocale(supportedLocales.locales, preferencesDataStore.getSavedLanguage(), deviceLocale)
+        val locale = Companion.resolveLocale(supportedLocales.locales, preferencesDataStore.getPreferredLanguage(), deviceLocale)
         // Saving happens only when the language part differs. For example, a saved "en_US" is kept
         // when "en_GB" is resolved, yet currentLocale becomes "en_GB".
         if (!Companion.isSameLocale(savedLanguage, locale)) {
-            preferencesDataStore.saveLanguage(locale)
+            preferencesDataStore.setPreferredLanguage(locale)
         }
         currentLocale = locale
     }

@@ -8,10 +8,10 @@ import app.api.UserApi
 import app.binding.BindingContexts
 import app.page.parser.PageResponseParser
 import app.user2.UserDataStore
-import app.util.buildPurchasePeriodLabel
-import app.util.computeExpiryMillis
-import app.util.getIapPlatform
-import app.util.getUser
+import app.util.toPeriodLabel
+import app.util.resolveSubscriptionExpiration
+import app.util.sdkIapPlatform
+import app.util.user
 import app.util.toJsonArrayString
 import app.util.toJsonObjectString
 import kotlinx.serialization.json.add
@@ -64,13 +64,13 @@ class UserRepository(
             )
 
             // Process profile subscriptions and entitlements
-            userDataStore.saveProfile(profile.userId, profile.profile.email, profile.profile)
-            userDataStore.saveEntitlements(profile.entitlements)
+            userDataStore.setProfile(profile.userId, profile.profile.email, profile.profile)
+            userDataStore.setEntitlement(profile.entitlements)
             // This is null when the user has no subscriptions or when resolving fails for any
             // reason. The profile fetch still succeeds in both cases.
             val userEntitlementSubscriptionList2 = resolveSubscriptionList(profile.entitlements)
 
-            val iapPlatform = getIapPlatform(application)
+            val iapPlatform = application.sdkIapPlatform
             val globalContext = BindingElementA.globalContext
             globalContext.update(
                 BindingContexts.entry(
@@ -94,7 +94,7 @@ class UserRepository(
                 )
             )
 
-            Timber.i("getProfile() -> GlobalContext.user as the results in ${getUser(globalContext).size} items:\n${getUser(globalContext).toJsonObjectString()}")
+            Timber.i("getProfile() -> GlobalContext.user as the results in ${globalContext.user.size} items:\n${globalContext.user.toJsonObjectString()}")
 
             responseHandler.success(profile)
         } catch (e: Exception) {
@@ -112,7 +112,7 @@ class UserRepository(
             )
             // The stored id list is replaced by the server's full favorites list, which drops any
             // local-only ids.
-            userDataStore.setIds(response.data.map { it.objectId })
+            userDataStore.setFavoriteItemIds(response.data.map { it.objectId })
 
             responseHandler.success(response)
         } catch (e: Exception) {
@@ -129,7 +129,7 @@ class UserRepository(
                 "Bearer $accessToken"
             )
             // If an objectId appears more than once, the last entry's progress wins.
-            userDataStore.setPlaybackProgressMap(response.data.associate { it.objectId to it.watched.progress })
+            userDataStore.setPlaybackProgress(response.data.associate { it.objectId to it.watched.progress })
 
             responseHandler.success(response)
         } catch (e: Exception) {
@@ -198,7 +198,7 @@ class UserRepository(
                 "IAP plugin not initialized, ignoring get latest purchase.",
             )
 
-            val platformPurchaseMethod = getIapPlatform(application)
+            val platformPurchaseMethod = application.sdkIapPlatform
             Timber.i("resolveSubscriptionList() -> Platform purchase method: $platformPurchaseMethod")
             Timber.i("resolveSubscriptionList() -> Original user profile subscriptions before filtering: ${entitlements.subscriptions}")
 
@@ -209,7 +209,7 @@ class UserRepository(
             // Subscriptions without a product id are dropped from the lookup. They can still
             // appear below in the basic shape.
             val platformSubscriptionSkuList = platformSubscriptions.mapNotNull { subscription ->
-                Subscription.getProductId(subscription, application)
+                with(Subscription) { subscription.getProductId(application) }
             }
             Timber.d("resolveSubscriptionList() -> Filtered platform SKU list to resolve SKU details which are owned by the user: $platformSubscriptionSkuList")
 
@@ -237,7 +237,7 @@ class UserRepository(
             val ownedSubscriptions = entitlements.subscriptions
                 .filterNot { subscription -> subscription.purchaseMethod == "UNKNOWN" }
             val res = ownedSubscriptions.map { subscription ->
-                val sku = Subscription.getProductId(subscription, application)
+                val sku = with(Subscription) { subscription.getProductId(application) }
                 val platformSkuDetails = platformSkuDetails.find { skuDetail -> skuDetail.sku == sku }
                 val platformPurchases = platformPurchaseList.find { purchase -> sku in purchase.skus }
 
@@ -254,11 +254,11 @@ class UserRepository(
                         "name" to platformSkuDetails.title,
                         "cost" to platformSkuDetails.getPriceAmountMicros(),
                         "productType" to platformSkuDetails.type,
-                        "subscriptionPeriod" to platformSkuDetails.buildPurchasePeriodLabel(),
+                        "subscriptionPeriod" to platformSkuDetails.toPeriodLabel(),
                         "isAcknowledged" to platformPurchases.isAcknowledged,
                         "isAutoRenewing" to platformPurchases.isAutoRenewing,
                         "purchaseTime" to (platformPurchases.purchaseTime / 1000),
-                        "renewalDate" to (platformPurchases.computeExpiryMillis(platformSkuDetails) / 1000),
+                        "renewalDate" to (platformPurchases.resolveSubscriptionExpiration(platformSkuDetails) / 1000),
                         "label" to subscription.label,
                         "purchaseMethod" to subscription.purchaseMethod,
                     )
@@ -331,7 +331,7 @@ class UserRepository(
             return@getUserPreferencesComponent if (preferencesContentJson != null) {
                 responseHandler.success(
                     PageResponseParser
-                        .getApiResponseParser()
+                        .DEFAULT_JSON
                         .decodeFromJsonElement<MultiSelectComponent>(preferencesContentJson)
                 )
             } else {
@@ -437,7 +437,7 @@ class UserRepository(
      */
     private suspend fun addProfileId(id: String) {
         // Fetch the current list
-        val currentList = userDataStore.getUserData().profileIds
+        val currentList = userDataStore.getUserData().favoriteItemIds
 
         // If it already exists, do nothing
         if (currentList.contains(id)) return
@@ -451,7 +451,7 @@ class UserRepository(
         updatedList.add(id)
 
         // Save the new list back to the store
-        userDataStore.setIds(updatedList)
+        userDataStore.setFavoriteItemIds(updatedList)
     }
 
     /**
@@ -459,7 +459,7 @@ class UserRepository(
      */
     private suspend fun removeProfileId(id: String) {
         // Fetch the current list
-        val currentList = userDataStore.getUserData().profileIds
+        val currentList = userDataStore.getUserData().favoriteItemIds
 
         // Create a new list without the given id
         val updatedList = ArrayList<String>()
@@ -471,7 +471,7 @@ class UserRepository(
         }
 
         // Save the new list back to the store
-        userDataStore.setIds(updatedList)
+        userDataStore.setFavoriteItemIds(updatedList)
     }
 
     // endregion

@@ -95,19 +95,19 @@ fun deepMerge(source: Map<String, Any?>, target: Map<String, Any?>): Map<String,
 }
 
 internal fun BindingContext.isUserLoggedIn() =
-    (keyPath("user.isLoggedIn") as? Boolean) ?: false
+    (variables.resolveKeyPath("user.isLoggedIn".split(".")) as? Boolean) ?: false
 
 internal fun BindingContext.getPlatformOs() =
-    keyPath("platform.os") as? String ?: ""
+    variables.resolveKeyPath("platform.os".split(".")) as? String ?: ""
 
 internal fun BindingContext.getPlatformOsVersion() =
-    keyPath("platform.osVersion") as? String ?: ""
+    variables.resolveKeyPath("platform.osVersion".split(".")) as? String ?: ""
 
 internal fun BindingContext.getPlatformMake() =
-    keyPath("platform.make") as? String ?: ""
+    variables.resolveKeyPath("platform.make".split(".")) as? String ?: ""
 
 internal fun BindingContext.getPlatformModel() =
-    keyPath("platform.model") as? String ?: ""
+    variables.resolveKeyPath("platform.model".split(".")) as? String ?: ""
 
 internal val BindingContext.user: Map<*, *>
     get() = (this.variables["user"] as? Map<*, *>) ?: emptyMap<String, Any?>()
@@ -125,7 +125,7 @@ internal fun BindingContext.getColorFromKeyPath(keyPath: String): Int {
     try {
         // Paths containing "{{" are templates and are resolved through tr before the lookup.
         val actualKeyPath = if (keyPath.contains("{{")) tr(keyPath) else keyPath
-        val color = variables.keyPath(actualKeyPath.split(".")) as? String ?: throw DictionaryException("KeyPath lookup for path '$keyPath' has failed.")
+        val color = variables.resolveKeyPath(actualKeyPath.split(".")) as? String ?: throw DictionaryException("KeyPath lookup for path '$keyPath' has failed.")
         colorInt = Color.parseColor(color)
     } catch (ex: Exception) {
         Logger.warn("KeyPath lookup for path '$keyPath' has failed during color parsing.")
@@ -139,7 +139,7 @@ internal fun BindingContext.getImageUrl(keyPath: String): String {
         val translatedKeyPath = if (keyPath.contains("{{")) tr(keyPath) else keyPath
         // The first list entry's "url" wins. A non-list value, an empty list or a missing url
         // falls through to the plain-string lookup below.
-        val images = variables.keyPath(translatedKeyPath.split(".")) as? List<*>
+        val images = variables.resolveKeyPath(translatedKeyPath.split(".")) as? List<*>
             ?: throw DictionaryException("KeyPath lookup for path '$keyPath' has failed.")
         (images.firstOrNull() as Map<*, *>?)
             ?.let {
@@ -153,7 +153,7 @@ internal fun BindingContext.getImageUrl(keyPath: String): String {
 
     return try {
         val translatedKeyPath = if (keyPath.contains("{{")) tr(keyPath) else keyPath
-        variables.keyPath(translatedKeyPath.split(".")) as? String ?: throw DictionaryException("KeyPath lookup for path '$keyPath' has failed.")
+        variables.resolveKeyPath(translatedKeyPath.split(".")) as? String ?: throw DictionaryException("KeyPath lookup for path '$keyPath' has failed.")
     } catch (ex: Exception) {
         Logger.warn("KeyPath lookup for path '$keyPath' has failed.")
         // The path itself is returned as the last fallback.
@@ -166,7 +166,7 @@ internal fun BindingContext.getBlurhash(keyPath: String): String? {
     // blurhash.
     return try {
         val actualKeyPath = if (keyPath.contains("{{")) tr(keyPath) else keyPath
-        val images = variables.keyPath(actualKeyPath.split(".")) as? List<*>
+        val images = variables.resolveKeyPath(actualKeyPath.split(".")) as? List<*>
             ?: throw DictionaryException("KeyPath lookup for path '$keyPath' has failed.")
         (images.firstOrNull() as Map<*, *>?)
             ?.let {

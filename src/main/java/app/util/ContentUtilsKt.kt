@@ -189,12 +189,12 @@ fun List<MoreItem>.expandSubscriptionItems(): List<MoreItem> {
   // the binding context object.
   val binding: BindingContext = GlobalBindingContext
   val settingsKey =
-      if ("user.subscriptions".contains("{{")) binding.bind("user.subscriptions") else "user.subscriptions"
+      if ("user.subscriptions".contains("{{")) binding.evaluate("user.subscriptions") else "user.subscriptions"
 
   // A missing or non-list value means no subscriptions. The templates are then dropped and only
   // the non-subscription items remain.
   val subscriptionItems =
-      binding.data.resolveKeyPath(settingsKey.split(".")) as? List<Map<*, *>> ?: emptyList()
+      binding.variables.resolveKeyPath(settingsKey.split(".")) as? List<Map<*, *>> ?: emptyList()
 
   Logger.debug(
       """
@@ -403,10 +403,10 @@ fun List<Map<String, String>>?.findParentalGuidanceRating(): Pair<String, String
     // Check if parental guidance system is specified in settings
     val binding: BindingContext = GlobalBindingContext
     val settingsKey =
-        if ("app.parentalGuidanceSystem".contains("{{")) binding.bind("app.parentalGuidanceSystem")
+        if ("app.parentalGuidanceSystem".contains("{{")) binding.evaluate("app.parentalGuidanceSystem")
         else "app.parentalGuidanceSystem"
     // A missing or non-string setting counts as no system.
-    val parentalGuidanceSystem = binding.data.resolveKeyPath(settingsKey.split(".")) as? String ?: ""
+    val parentalGuidanceSystem = binding.variables.resolveKeyPath(settingsKey.split(".")) as? String ?: ""
 
     // Extract the parental rating if a parental guidance system is in place
     if (parentalGuidanceSystem != "") {
@@ -507,13 +507,13 @@ fun IapPlugin.SkuDetails.toPriceText(): String {
                   "purchase", mapOf("localizedPrice" to localizedPrice)))
   // Note: We use the period to choose the label
   return when (period) {
-    "P1Y" -> context.tr("iap.subscription.price.year", number = 1)
-    "P1M" -> context.tr("iap.subscription.price.month", number = 1)
-    "P3M" -> context.tr("iap.subscription.price.month", number = 3)
-    "P6M" -> context.tr("iap.subscription.price.month", number = 6)
-    "P2M" -> context.tr("iap.subscription.price.month", number = 2)
-    "P2W" -> context.tr("iap.subscription.price.week", number = 2)
-    "P1W" -> context.tr("iap.subscription.price.week", number = 1)
+    "P1Y" -> context.tr("iap.subscription.price.year", count = 1)
+    "P1M" -> context.tr("iap.subscription.price.month", count = 1)
+    "P3M" -> context.tr("iap.subscription.price.month", count = 3)
+    "P6M" -> context.tr("iap.subscription.price.month", count = 6)
+    "P2M" -> context.tr("iap.subscription.price.month", count = 2)
+    "P2W" -> context.tr("iap.subscription.price.week", count = 2)
+    "P1W" -> context.tr("iap.subscription.price.week", count = 1)
     else -> ""
   }
 }
@@ -523,13 +523,13 @@ fun IapPlugin.SkuDetails.toPriceText(): String {
  */
 fun IapPlugin.SkuDetails.toPeriodLabel(): String =
     when (this.period) {
-      "P1Y" -> GlobalBindingContext.tr("iap.year", number = 1)
-      "P1M" -> GlobalBindingContext.tr("iap.month", number = 1)
-      "P3M" -> GlobalBindingContext.tr("iap.month", number = 3)
-      "P6M" -> GlobalBindingContext.tr("iap.month", number = 6)
-      "P2M" -> GlobalBindingContext.tr("iap.month", number = 2)
-      "P2W" -> GlobalBindingContext.tr("iap.week", number = 2)
-      "P1W" -> GlobalBindingContext.tr("iap.week", number = 1)
+      "P1Y" -> GlobalBindingContext.tr("iap.year", count = 1)
+      "P1M" -> GlobalBindingContext.tr("iap.month", count = 1)
+      "P3M" -> GlobalBindingContext.tr("iap.month", count = 3)
+      "P6M" -> GlobalBindingContext.tr("iap.month", count = 6)
+      "P2M" -> GlobalBindingContext.tr("iap.month", count = 2)
+      "P2W" -> GlobalBindingContext.tr("iap.week", count = 2)
+      "P1W" -> GlobalBindingContext.tr("iap.week", count = 1)
       else -> ""
     }
 
@@ -545,14 +545,14 @@ fun IapPlugin.SkuDetails.toButtonText(): String {
     // Note: We use the period to choose the label
     IapPlugin.OneSkuType.SUBSCRIPTION ->
         when (period) {
-          "P1Y" -> context.tr("iap.subscription.subscribe.button.year", number = 1)
-          "P1M" -> context.tr("iap.subscription.subscribe.button.month", number = 1)
-          "P3M" -> context.tr("iap.subscription.subscribe.button.month", number = 3)
-          "P6M" -> context.tr("iap.subscription.subscribe.button.month", number = 6)
-          "P2M" -> context.tr("iap.subscription.subscribe.button.month", number = 2)
-          "P2W" -> context.tr("iap.subscription.subscribe.button.week", number = 2)
-          "P1W" -> context.tr("iap.subscription.subscribe.button.week", number = 1)
-          else -> context.tr("iap.subscription.subscribe.button.generic", number = 1)
+          "P1Y" -> context.tr("iap.subscription.subscribe.button.year", count = 1)
+          "P1M" -> context.tr("iap.subscription.subscribe.button.month", count = 1)
+          "P3M" -> context.tr("iap.subscription.subscribe.button.month", count = 3)
+          "P6M" -> context.tr("iap.subscription.subscribe.button.month", count = 6)
+          "P2M" -> context.tr("iap.subscription.subscribe.button.month", count = 2)
+          "P2W" -> context.tr("iap.subscription.subscribe.button.week", count = 2)
+          "P1W" -> context.tr("iap.subscription.subscribe.button.week", count = 1)
+          else -> context.tr("iap.subscription.subscribe.button.generic", count = 1)
         }
     IapPlugin.OneSkuType.IN_APP_PURCHASE -> context.tr("iap.product.buy.button")
   }

@@ -306,7 +306,7 @@ public fun Context.createDeviceInfo(
         val bindingContext = GlobalBindings.context
         putJsonObject("hardware") {
             put("manufacturer", bindingContext.getPlatformMake())
-            put("model", deviceMarketingName())
+            put("model", getDeviceMarketingName())
             put("version", bindingContext.getPlatformModel())
         }
 

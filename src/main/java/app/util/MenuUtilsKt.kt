@@ -19,7 +19,7 @@ fun OneMenu.getMenuListForFormFactor(formFactor: String): MenuList = when (formF
 }
 
 fun OneMenu.findMenuItem(context: Context, predicate: (MenuItem) -> Boolean): MenuItem? {
-    val currentMenu = getMenuListForFormFactor(getDeviceCategory(context))
+    val currentMenu = getMenuListForFormFactor(context.deviceCategory)
 
     // Menus are searched in list order, so the primary menu's items are checked before the
     // secondary's, and the first match wins.

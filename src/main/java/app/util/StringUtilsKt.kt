@@ -30,7 +30,7 @@ fun String.appendIconStyle(iconStyle: Theme.IconType= BindingContexts.getData("t
         this
     }
 
-    return "$name${iconStyle.iconSuffix}"
+    return "$name${iconStyle.toIconSuffix()}"
 }
 
 fun String.localize(bindingContext: BindingContext = BindingContexts) = bindingContext.tr(this)

@@ -1,6 +1,6 @@
 package tv.accedo.one.app.playback
 
-import app.session.SessionState
+import app.plugins.PluginLoader
 import app.util.buildPlaybackAnalytics
 import tv.accedo.one.app.playback.features.OnAir
 import tv.accedo.one.core.databinding.BindingContext
@@ -10,7 +10,7 @@ import tv.accedo.one.core.model.content.ContentItem
 /**
  * Sends a playback.liveProgramChange analytics event each time the live program changes.
  */
-internal class LiveProgramChangeTracker(private val session: SessionState.VideoPlayerSession, private val onAir: OnAir, private val fragment: VideoPlayerFragment) : (ContentItem?, ContentItem?) -> Unit {
+internal class LiveProgramChangeTracker(private val session: PluginLoader.VideoPlayerSession, private val onAir: OnAir, private val fragment: VideoPlayerFragment) : (ContentItem?, ContentItem?) -> Unit {
     public override fun `invoke`(previousProgram: ContentItem?, currentProgram: ContentItem?) {
         this.trackLiveProgramChange(previousProgram, currentProgram)
     }

@@ -1,7 +1,7 @@
 package tv.accedo.one.player.brightcove
 
 import android.view.View
-import player.PlayerHost
+import app.plugins.PluginLoader
 import tv.accedo.one.core.model.config.S3Config
 import tv.accedo.one.core.model.content.PlaybackItem
 import tv.accedo.one.core.plugins.interfaces.PluginFactories
@@ -38,7 +38,7 @@ interface OneBrightcoveImaLoader : VideoAds {
      */
     val listeners: Set<Any?>
 
-    override fun setPlayer(session: PlayerHost.VideoPlayerSession, config: S3Config)
+    override fun setPlayer(session: PluginLoader.VideoPlayerSession, config: S3Config)
 
     override fun addListener(listener: VideoAds.AdsListener)
 

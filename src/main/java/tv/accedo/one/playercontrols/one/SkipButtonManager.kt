@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import controls.PlayerControls
 import app.logging.Logger
-import playback.PlayerSession.VideoPlayerSession
+import app.plugins.PluginLoader.VideoPlayerSession
 import playback.adjustPlaybackPosition
 import tv.accedo.one.core.analytics.OneAnalytics
 import tv.accedo.one.core.databinding.BindingElement

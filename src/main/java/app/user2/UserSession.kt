@@ -2,10 +2,10 @@ package app.user2
 
 import tv.accedo.one.core.model.Entitlements
 
-data class User(
+data class UserSession(
     val userId: String = "",
     val userEmail: String = "",
-    val token: String = "",
+    val authToken: String = "",
     val refreshToken: String = "",
     val expiration: Long = 0,
     val favoriteItemIds: List<String> = listOf(),
