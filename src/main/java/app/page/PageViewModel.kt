@@ -32,7 +32,7 @@ class PageViewModel(
         liveData(Dispatchers.IO) {
             when {
                 // When offline, no repository call is made and only NO_CONNECTION is emitted.
-                !application.isNetworkConnected -> {
+                !application.isNetworkConnected() -> {
                     emit(ApiResult.Failure(NetworkErrorCodes.NO_CONNECTION))
                 }
                 else -> {

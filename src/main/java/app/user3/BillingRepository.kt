@@ -87,9 +87,9 @@ class BillingRepository(
             val applicationId = application.packageName
             val response = iapService.getProducts(
                 purchaseProvider = purchaseProvider,
-                authToken = authToken,
-                applicationId = applicationId,
-                entitlementsToBuy = entitlementsToBuy.nullIfEmpty(),
+                token = authToken,
+                packageName = applicationId,
+                entitlements = entitlementsToBuy.nullIfEmpty(),
             )
 
             val apiResult = responseHandler.success(response)
@@ -149,8 +149,8 @@ class BillingRepository(
             val authToken = "Bearer ${authRepository.getAccessToken()}"
             iapService.restorePurchases(
                 purchaseProvider = provider,
-                authToken = authToken,
-                body = payload
+                token = authToken,
+                receipts = payload
             )
             // The response body is discarded; success only means that the request did not throw.
             responseHandler.success(true)

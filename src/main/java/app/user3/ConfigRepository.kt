@@ -40,6 +40,7 @@ import tv.accedo.one.core.model.config.OneMenus
 import tv.accedo.one.core.model.config.OneTranslations
 import tv.accedo.one.core.model.config.S3Config
 import tv.accedo.one.core.model.config.Theme
+import kotlin.reflect.typeOf
 
 open class ConfigRepository(application: Application, responseHandler: NetworkResponseHandler, configService: ConfigApi, persistentStorage: KeyValueStorage, preferencesDataStore: SettingsStore, serviceVariationFactory: ServiceVariation, defaultLocale: String) {
 
@@ -69,7 +70,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
             }
 
             val cachedBootstrap = try {
-                persistentStorage.read("KEY_BOOTSTRAP", Bootstrap::class)
+                persistentStorage.read("KEY_BOOTSTRAP", typeOf<Bootstrap>())
             } catch (e: Exception) {
                 null
             }
@@ -80,7 +81,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
             // Locales must be applied before translations, because setLocales sets currentLocale,
             // which forms the translation key below.
             val cachedLocales = try {
-                persistentStorage.read("KEY_LOCALES", OneLocales::class)
+                persistentStorage.read("KEY_LOCALES", typeOf<OneLocales>())
             } catch (e: Exception) {
                 null
             }
@@ -89,7 +90,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
             }
             val translationKey = "KEY_TRANSLATION" + currentLocale
             val cachedTranslations = try {
-                persistentStorage.read(translationKey, OneTranslations::class)
+                persistentStorage.read(translationKey, typeOf<OneTranslations>())
             } catch (e: Exception) {
                 null
             }
@@ -99,7 +100,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
             // Each cache read swallows its own failure, so one corrupt entry does not block the
             // others.
             val cachedResponse = try {
-                persistentStorage.read("KEY_CONFIG_RESPONSE", OneConfigResponse::class)
+                persistentStorage.read("KEY_CONFIG_RESPONSE", typeOf<OneConfigResponse>())
             } catch (e: Exception) {
                 null
             }
@@ -107,7 +108,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
                 handleConfigResponse(cachedResponse)
             }
             val cachedMenu = try {
-                persistentStorage.read("KEY_MENU", OneMenu::class)
+                persistentStorage.read("KEY_MENU", typeOf<OneMenu>())
             } catch (e: Exception) {
                 null
             }
@@ -126,7 +127,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
         // nothing is cached, and the cached fields stay null.
         return config ?: runBlocking {
             val response = try {
-                persistentStorage.read("KEY_CONFIG_RESPONSE", OneConfigResponse::class)
+                persistentStorage.read("KEY_CONFIG_RESPONSE", typeOf<OneConfigResponse>())
             } catch (e: Exception) {
                 null
             }
@@ -140,7 +141,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
     open fun getMenu(): OneMenu {
         return menu ?: runBlocking {
             val cachedMenu = try {
-                persistentStorage.read("KEY_MENU", OneMenu::class)
+                persistentStorage.read("KEY_MENU", typeOf<OneMenu>())
             } catch (e: Exception) {
                 null
             }
@@ -154,7 +155,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
     open fun getS3Config(): S3Config {
         return s3Config ?: runBlocking {
             val response = try {
-                persistentStorage.read("KEY_CONFIG_RESPONSE", OneConfigResponse::class)
+                persistentStorage.read("KEY_CONFIG_RESPONSE", typeOf<OneConfigResponse>())
             } catch (e: Exception) {
                 null
             }
@@ -182,9 +183,9 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
             }.also {
                 // The write happens inside the worker, so a failing write counts as a failed
                 // attempt even though the fetch succeeded.
-                persistentStorage.write("KEY_LOCALES", it, OneLocales::class)
+                persistentStorage.write("KEY_LOCALES", it, typeOf<OneLocales>())
             }
-        }, fallbackWorker = { persistentStorage.read("KEY_LOCALES", OneLocales::class) }, onSuccess = {
+        }, fallbackWorker = { persistentStorage.read("KEY_LOCALES", typeOf<OneLocales>()) }, onSuccess = {
             setLocales(it.data)
         })
     }
@@ -258,9 +259,9 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
                     application.createDeviceType()
                 )
             }.also {
-                persistentStorage.write("KEY_BOOTSTRAP", it, Bootstrap::class)
+                persistentStorage.write("KEY_BOOTSTRAP", it, typeOf<Bootstrap>())
             }
-        }, fallbackWorker = { persistentStorage.read("KEY_BOOTSTRAP", Bootstrap::class) }, onSuccess = {
+        }, fallbackWorker = { persistentStorage.read("KEY_BOOTSTRAP", typeOf<Bootstrap>()) }, onSuccess = {
             setBootstrap(it.data)
         })
     }
@@ -275,11 +276,11 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
                 configService.getTranslations(currentLocale)
             }.also {
                 persistentStorage.write(
-                    "KEY_TRANSLATION" + currentLocale, it, OneTranslations::class
+                    "KEY_TRANSLATION" + currentLocale, it, typeOf<OneTranslations>()
                 )
             }
         }, fallbackWorker = {
-            persistentStorage.read("KEY_TRANSLATION" + currentLocale, OneTranslations::class)
+            persistentStorage.read("KEY_TRANSLATION" + currentLocale, typeOf<OneTranslations>())
         }, onSuccess ={
             setTranslations(it.data)
         })
@@ -290,10 +291,10 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
             withContext(Dispatchers.IO) {
                 configService.getConfig(application.deviceCategory)
             }.also {
-                persistentStorage.write("KEY_CONFIG_RESPONSE", it, OneConfigResponse::class)
+                persistentStorage.write("KEY_CONFIG_RESPONSE", it, typeOf<OneConfigResponse>())
             }
         }, fallbackWorker = {
-            persistentStorage.read("KEY_CONFIG_RESPONSE", OneConfigResponse::class)
+            persistentStorage.read("KEY_CONFIG_RESPONSE", typeOf<OneConfigResponse>())
         }, onSuccess = {
             handleConfigResponse(it.data)
         })
@@ -304,9 +305,9 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
             withContext(Dispatchers.IO) {
                 configService.getMenu(application.deviceCategory)
             }.also {
-                persistentStorage.write("KEY_MENU", it, OneMenu::class)
+                persistentStorage.write("KEY_MENU", it, typeOf<OneMenu>())
             }
-        }, fallbackWorker = { persistentStorage.read("KEY_MENU", OneMenu::class) }, onSuccess = {
+        }, fallbackWorker = { persistentStorage.read("KEY_MENU", typeOf<OneMenu>()) }, onSuccess = {
             setMenu(it.data)
         })
     }

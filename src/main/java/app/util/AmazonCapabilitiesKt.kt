@@ -23,7 +23,7 @@ fun Context.sendAmazonCapabilities(
     val partnerId = getString(AmazonStrings.amazonPartnerId)
 
     // Nothing is sent unless this is a TV device and the partner id is non-empty.
-    if (isTelevisionDevice() && partnerId.isNotEmpty()) {
+    if (isTelevisionDevice && partnerId.isNotEmpty()) {
         val signInIntentAction = "com.amazon.device.CAPABILITIES"
         val intent = Intent().apply {
             // The broadcast is limited to this package, so only that receiver gets it.

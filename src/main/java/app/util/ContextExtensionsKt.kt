@@ -37,6 +37,18 @@ import app.consent.ConsentMapper
 import app.consent.TcfConsentReader
 import app.consent.model.ConsentData
 import app.device.toCoreApplication
+import app.device.isAmazonDevice
+import app.device.isAmazonTablet
+import app.device.isChromeArc
+import app.device.isDesktopMode
+import app.device.isFireTv
+import app.device.isLeanback
+import app.device.isLeanbackNotFireTv
+import app.device.isLegacyFireTv
+import app.device.isPhone
+import app.device.isSamsungDesktopMode
+import app.device.isTablet
+import app.device.isTabletNotAmazon
 import app.logging.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -121,52 +133,52 @@ public fun Context.isNetworkConnected(): Boolean {
  * Application, gives false.
  */
 public val Context?.isTablet: Boolean
-    get() = this?.toCoreApplication()?.tablet
-        ?: (this?.applicationContext as? Application)?.let { app.device.isTablet(it) } ?: false
+    get() = this?.toCoreApplication()?.isTablet
+        ?: (this?.applicationContext as? Application)?.let { it.isTablet() } ?: false
 
 public val Context?.isPhone: Boolean
-    get() = this?.toCoreApplication()?.phone
-        ?: (this?.applicationContext as? Application)?.let { app.device.isPhone(it) } ?: false
+    get() = this?.toCoreApplication()?.isPhone
+        ?: (this?.applicationContext as? Application)?.let { it.isPhone() } ?: false
 
 public val Context?.isChromeOsDevice: Boolean
-    get() = this?.toCoreApplication()?.chromeArc
-        ?: (this?.applicationContext as? Application)?.let { app.device.isChromeArc(it) } ?: false
+    get() = this?.toCoreApplication()?.isChromeArc
+        ?: (this?.applicationContext as? Application)?.let { it.isChromeArc() } ?: false
 
 public val Context?.isLinuxDesktop: Boolean
-    get() = this?.toCoreApplication()?.desktopMode
-        ?: (this?.applicationContext as? Application)?.let { app.device.isDesktopMode(it) } ?: false
+    get() = this?.toCoreApplication()?.isDesktopMode
+        ?: (this?.applicationContext as? Application)?.let { it.isDesktopMode() } ?: false
 
 public val Context?.isWindowsDesktop: Boolean
-    get() = this?.toCoreApplication()?.samsungDesktopMode
-        ?: (this?.applicationContext as? Application)?.let { app.device.isSamsungDesktopMode(it) } ?: false
+    get() = this?.toCoreApplication()?.isSamsungDesktopMode
+        ?: (this?.applicationContext as? Application)?.let { it.isSamsungDesktopMode() } ?: false
 
 public val Context?.isAutomotiveDevice: Boolean
-    get() = this?.toCoreApplication()?.tabletNotAmazon
-        ?: (this?.applicationContext as? Application)?.let { app.device.isTabletNotAmazon(it) } ?: false
+    get() = this?.toCoreApplication()?.isTabletNotAmazon
+        ?: (this?.applicationContext as? Application)?.let { it.isTabletNotAmazon() } ?: false
 
 public val Context?.isCarDevice: Boolean
-    get() = this?.toCoreApplication()?.amazonTablet
-        ?: (this?.applicationContext as? Application)?.let { app.device.isAmazonTablet(it) } ?: false
+    get() = this?.toCoreApplication()?.isAmazonTablet
+        ?: (this?.applicationContext as? Application)?.let { it.isAmazonTablet() } ?: false
 
 public val Context?.isAmazonDevice: Boolean
-    get() = this?.toCoreApplication()?.amazon
-        ?: (this?.applicationContext as? Application)?.let { app.device.isAmazonDevice(it) } ?: false
+    get() = this?.toCoreApplication()?.isAmazon
+        ?: (this?.applicationContext as? Application)?.let { it.isAmazonDevice() } ?: false
 
 public val Context?.isAndroidTv: Boolean
-    get() = this?.toCoreApplication()?.leanbackNotFireTv
-        ?: (this?.applicationContext as? Application)?.let { app.device.isLeanbackNotFireTv(it) } ?: false
+    get() = this?.toCoreApplication()?.isLeanbackNotFireTv
+        ?: (this?.applicationContext as? Application)?.let { it.isLeanbackNotFireTv() } ?: false
 
 public val Context?.isWearDevice: Boolean
-    get() = this?.toCoreApplication()?.legacyFireTv
-        ?: (this?.applicationContext as? Application)?.let { app.device.isLegacyFireTv(it) } ?: false
+    get() = this?.toCoreApplication()?.isLegacyFireTv
+        ?: (this?.applicationContext as? Application)?.let { it.isLegacyFireTv() } ?: false
 
 public val Context?.isTvDevice: Boolean
-    get() = this?.toCoreApplication()?.leanback
-        ?: (this?.applicationContext as? Application)?.let { app.device.isLeanback(it) } ?: false
+    get() = this?.toCoreApplication()?.isLeanback
+        ?: (this?.applicationContext as? Application)?.let { it.isLeanback() } ?: false
 
 public val Context?.isTelevisionDevice: Boolean
-    get() = this?.toCoreApplication()?.fireTv
-        ?: (this?.applicationContext as? Application)?.let { app.device.isFireTv(it) } ?: false
+    get() = this?.toCoreApplication()?.isFireTv
+        ?: (this?.applicationContext as? Application)?.let { it.isFireTv() } ?: false
 
 /**
  * Returns whether a Screen Reader Accessibility service is enabled.

@@ -9,9 +9,9 @@ import java.io.InputStreamReader
 
 fun Context.getDeviceMarketingName(): String {
     // TV and car checks take priority over the system property, the cache and the asset lookup.
-    if (isTelevisionDevice()) {
+    if (isTelevisionDevice) {
         return "Fire TV"
-    } else if (isCarDevice()) {
+    } else if (isCarDevice) {
         return "Fire Tablet"
     }
 

@@ -59,7 +59,7 @@ fun S3Config.hasEnabledIap(): Boolean {
  * Always false on TV devices, whatever the config says.
  */
 fun S3Config.hasOfflineFeature(context: Context): Boolean {
-    return this.features.offline.firstOrNull { it.enabled } != null && !context.isTvDevice()
+    return this.features.offline.firstOrNull { it.enabled } != null && !context.isTvDevice
 }
 
 fun S3Config.hasEnabledVideoPlayer(): Boolean {

@@ -21,7 +21,7 @@ class NoInternetBannerView : BannerView, Observer<Boolean> {
             // The banner is re-evaluated at once with current connectivity, so the new overlay
             // mode shows without waiting for a network change.
             field = value
-            updateBanner(context.isNetworkConnected)
+            updateBanner(context.isNetworkConnected())
         }
 
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0, 0)
@@ -62,7 +62,7 @@ class NoInternetBannerView : BannerView, Observer<Boolean> {
         super.setEnabled(enabled)
         if (change) {
             // Runs after super, so updateBanner sees the new enabled state.
-            updateBanner(context.isNetworkConnected)
+            updateBanner(context.isNetworkConnected())
         }
     }
 }

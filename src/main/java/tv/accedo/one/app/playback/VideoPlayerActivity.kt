@@ -139,7 +139,7 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
             KeyEvent.KEYCODE_BACK -> {
                 // On non-TV devices Back always closes the player. On TV it closes only while
                 // controls are hidden; otherwise the key falls through to the fragment below.
-                if (event.action == KeyEvent.ACTION_DOWN && (!isTvDevice() || !isShowingControls)) {
+                if (event.action == KeyEvent.ACTION_DOWN && (!isTvDevice || !isShowingControls)) {
                     super.onBackPressed()
                     return true
                 }
@@ -355,14 +355,14 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
 
         // The notification service is bound only on non-TV devices; onDestroy applies the same
         // check when unbinding.
-        if (!this.isTvDevice()) {
+        if (!this.isTvDevice) {
             PlaybackNotificationService.bind(this, playbackNotificationServiceConnection)
         }
     }
 
     override fun onDestroy() {
         isRunningInPictureInPictureMode = false
-        if (!this.isTvDevice()) {
+        if (!this.isTvDevice) {
             PlaybackNotificationService.unbind(this, playbackNotificationServiceConnection)
         }
         super.onDestroy()
@@ -423,7 +423,7 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
         super.onStop()
         // On TV devices the player is closed once it goes to the background outside of PIP.
         if (!isActivityInPictureInPicture(this) &&
-            this.isTvDevice() &&
+            this.isTvDevice &&
             isPlaybackReady
         ) {
             finish()
