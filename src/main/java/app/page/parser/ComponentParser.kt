@@ -29,8 +29,8 @@ val json: Json = Json {
 
 /********** Parse from JSON to component data models - start **********/
 
-fun parseMargins(propertiesNode: JsonNode): Margins {
-    return parseMarginsField(propertiesNode, DEFAULT_PROPERTIES.margins)
+fun JsonNode.parseMargins(): Margins {
+    return parseMarginsField(this, DEFAULT_PROPERTIES.margins)
 }
 
 /**
@@ -63,15 +63,16 @@ fun parseFormFactorProperties(node: JsonNode?, formFactor: String): Map<String, 
     } else emptyMap()
 }
 
-fun parsePadding(propertiesNode: JsonNode): Margins {
-    return parseMarginsField(propertiesNode, DEFAULT_PROPERTIES.padding)
+fun JsonNode.parsePadding(): Margins {
+    return parseMarginsField(this, DEFAULT_PROPERTIES.padding)
 }
 
-fun parseBorderMargins(propertiesNode: JsonNode): Margins {
-    return parseMarginsField(propertiesNode, DEFAULT_PROPERTIES.borderMargins)
+fun JsonNode.parseBorderMargins(): Margins {
+    return parseMarginsField(this, DEFAULT_PROPERTIES.borderMargins)
 }
 
-fun parseRelativeSizes(propertiesNode: JsonNode): RelativeSizes {
+fun JsonNode.parseRelativeSizes(): RelativeSizes {
+    val propertiesNode = this
     // A missing width or height key falls back to the default relative size's string form, matched
     // by name.
     val width = parseEnumValue(

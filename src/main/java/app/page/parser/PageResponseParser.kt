@@ -205,7 +205,7 @@ class PageResponseParser(private val context: Context) : PageParser {
         // unchanged.
         if (containerTemplatesNode != null && containerTemplatesNode.hasNonNull("mobile")) {
             val key = containerTemplatesNode.get("mobile")?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue
-            val dynamicValues = parseDynamicValues(containerTemplatesNode, "mobile")
+            val dynamicValues = parseFormFactorProperties(containerTemplatesNode, "mobile")
             templates["mobile"] =
                 containerTemplates[key]?.copy(dynamicValues = dynamicValues)
                     ?: ContainerTemplate()
@@ -213,7 +213,7 @@ class PageResponseParser(private val context: Context) : PageParser {
 
         if (containerTemplatesNode != null && containerTemplatesNode.hasNonNull("tablet")) {
             val key = containerTemplatesNode.get("tablet")?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue
-            val dynamicValues = parseDynamicValues(containerTemplatesNode, "tablet")
+            val dynamicValues = parseFormFactorProperties(containerTemplatesNode, "tablet")
             templates["tablet"] =
                 containerTemplates[key]?.copy(dynamicValues = dynamicValues)
                     ?: ContainerTemplate()
@@ -221,7 +221,7 @@ class PageResponseParser(private val context: Context) : PageParser {
 
         if (containerTemplatesNode != null && containerTemplatesNode.hasNonNull("tv")) {
             val key = containerTemplatesNode.get("tv")?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue
-            val dynamicValues = parseDynamicValues(containerTemplatesNode, "tv")
+            val dynamicValues = parseFormFactorProperties(containerTemplatesNode, "tv")
             templates["tv"] =
                 containerTemplates[key]?.copy(dynamicValues = dynamicValues)
                     ?: ContainerTemplate()
@@ -338,7 +338,7 @@ class PageResponseParser(private val context: Context) : PageParser {
         // this slot's dynamic values.
         if (pageTemplatesNode != null && pageTemplatesNode.hasNonNull("mobile")) {
             val key = pageTemplatesNode.get("mobile")?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue
-            val dynamicValues = parseDynamicValues(pageTemplatesNode, "mobile")
+            val dynamicValues = parseFormFactorProperties(pageTemplatesNode, "mobile")
             templates["mobile"] =
                 pageTemplates[key]?.copy(dynamicValues = dynamicValues)
                     ?: PageTemplate()
@@ -346,7 +346,7 @@ class PageResponseParser(private val context: Context) : PageParser {
 
         if (pageTemplatesNode != null && pageTemplatesNode.hasNonNull("tablet")) {
             val key = pageTemplatesNode.get("tablet")?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue
-            val dynamicValues = parseDynamicValues(pageTemplatesNode, "tablet")
+            val dynamicValues = parseFormFactorProperties(pageTemplatesNode, "tablet")
             templates["tablet"] =
                 pageTemplates[key]?.copy(dynamicValues = dynamicValues)
                     ?: PageTemplate()
@@ -354,7 +354,7 @@ class PageResponseParser(private val context: Context) : PageParser {
 
         if (pageTemplatesNode != null && pageTemplatesNode.hasNonNull("tv")) {
             val key = pageTemplatesNode.get("tv")?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue
-            val dynamicValues = parseDynamicValues(pageTemplatesNode, "tv")
+            val dynamicValues = parseFormFactorProperties(pageTemplatesNode, "tv")
             templates["tv"] =
                 pageTemplates[key]?.copy(dynamicValues = dynamicValues)
                     ?: PageTemplate()
@@ -405,7 +405,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                 // Parse item template components without containers
                 parseComponent(itemTemplateNode.get(emptyValues.rootComponent))
             } else {
-                reportMissingField(emptyValues.itemTemplate, ComponentType.UNKNOWN, key)
+                logComponentError(emptyValues.itemTemplate, ComponentType.UNKNOWN, key)
                 UnimplementedComponent(defaults.emptyStringValue)
             },
             dynamicValues = parseSizeMap(itemTemplateNode, emptyValues.positionMap, String.serializer()),
@@ -576,9 +576,9 @@ class PageResponseParser(private val context: Context) : PageParser {
                     null
                 }
             },
-            dynamicValues = itemTemplateRuleNode?.get(
+            dynamicValues = (itemTemplateRuleNode?.get(
                 emptyValues.properties,
-            )?.toPlainObject() ?: mapOf(),
+            ) as? ObjectNode)?.let { toPlainObject(it) } ?: mapOf(),
             item =
             itemTemplateRuleNode?.get(emptyValues.itemTemplate)?.let { keyNode ->
                 itemTemplates[keyNode.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue] ?: defaults.itemTemplate
@@ -676,7 +676,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                 visibility = parseVisibility(properties),
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.TEXT, key)
+            logComponentError(emptyValues.properties, ComponentType.TEXT, key)
             TextComponent(key, visibility = defaults.visibility)
         }
     }
@@ -734,7 +734,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                 visibility = parseVisibility(properties),
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.DOWNLOAD_BUTTON, key)
+            logComponentError(emptyValues.properties, ComponentType.DOWNLOAD_BUTTON, key)
             DownloadButtonComponent(key, visibility = defaults.visibility)
         }
     }
@@ -787,7 +787,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                 visibility = parseVisibility(properties),
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.BUTTON, key)
+            logComponentError(emptyValues.properties, ComponentType.BUTTON, key)
             ButtonComponent(key, visibility = defaults.visibility)
         }
     }
@@ -819,7 +819,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                 paddingMap = parseSizeMap(properties, emptyValues.positionMap, String.serializer()),
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.ICON, key)
+            logComponentError(emptyValues.properties, ComponentType.ICON, key)
             IconComponent(key, visibility = defaults.visibility)
         }
     }
@@ -842,7 +842,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                 visibility = parseVisibility(properties),
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.PROGRESS_BAR, key)
+            logComponentError(emptyValues.properties, ComponentType.PROGRESS_BAR, key)
             ProgressBarComponent(key, visibility = defaults.visibility)
         }
     }
@@ -872,7 +872,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                 clipToBounds = properties.get(emptyValues.applyCornerRadius)?.asBoolean() ?: defaults.applyCornerRadius,
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.IMAGE, key)
+            logComponentError(emptyValues.properties, ComponentType.IMAGE, key)
             ImageComponent(key, visibility = defaults.visibility, clipToBounds = defaults.applyCornerRadius)
         }
     }
@@ -909,7 +909,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                 clipToBounds = properties.get(emptyValues.applyCornerRadius)?.asBoolean() ?: defaults.applyCornerRadius,
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.STACK, key)
+            logComponentError(emptyValues.properties, ComponentType.STACK, key)
             StackComponent(
                 key,
                 children = affectedByChildren,
@@ -976,7 +976,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                 visibility = parseVisibility(properties),
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.GROUP, key)
+            logComponentError(emptyValues.properties, ComponentType.GROUP, key)
             GroupComponent(
                 key,
                 children = affectedByChildren,
@@ -1009,7 +1009,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                         itemTemplateRules,
                     )
                 } else {
-                    reportMissingField(emptyValues.rootComponent, ComponentType.MULTI_VIEW, key)
+                    logComponentError(emptyValues.rootComponent, ComponentType.MULTI_VIEW, key)
                     UnimplementedComponent("")
                 },
                 loadBackwardsKey = properties.get(emptyValues.loadBackwards)?.asText() ?: defaults.emptyStringValue,
@@ -1017,7 +1017,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                 visibility = parseVisibility(properties),
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.MULTI_VIEW, key)
+            logComponentError(emptyValues.properties, ComponentType.MULTI_VIEW, key)
             MultiViewComponent(key, visibility = defaults.visibility)
         }
     }
@@ -1051,7 +1051,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                 visibility = parseVisibility(properties),
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.GRID, key)
+            logComponentError(emptyValues.properties, ComponentType.GRID, key)
             GridComponent(key, visibility = defaults.visibility)
         }
     }
@@ -1104,7 +1104,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                 visibility = parseVisibility(properties),
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.SLIDER, key)
+            logComponentError(emptyValues.properties, ComponentType.SLIDER, key)
             SliderComponent(key, visibility = defaults.visibility)
         }
     }
