@@ -48,9 +48,9 @@ object ConditionEvaluator {
             // A parse failure is logged, not thrown, so the comparison goes on with the raw
             // values.
             try {
-                return Semver.a(subject)
-                    ?.q() to Semver.a(value)
-                    ?.q()
+                return Semver.coerce(subject)
+                    ?.withClearedBuild() to Semver.coerce(value)
+                    ?.withClearedBuild()
             } catch (e: Exception) {
                 Logger.error(e, "Failed to parse subject '$subject' or value '$value' as Semver.")
             }

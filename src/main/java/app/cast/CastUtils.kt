@@ -179,7 +179,7 @@ fun PlaybackItem.buildMediaInfo(
             put("showSubtitle", !lang.isBlank())
         })
         put("licenseUrl", licenseUrl)
-        put("chapterMarkers", PageResponseParser.createEncoder().encodeToString(chapters))
+        put("chapterMarkers", PageResponseParser.DEFAULT_JSON.encodeToString(chapters))
     }
 
     // Linear content is sent as a live stream; everything else is sent as buffered.

@@ -55,7 +55,7 @@ fun FragmentActivity.hasNoNavDestination() = supportFragmentManager.primaryNavig
 fun Activity.lockOrientationForDevice() {
     // Tablets and large form factors share the landscape lock; every other device is locked to
     // portrait. The USER variants still allow rotation within the chosen orientation.
-    if (isTablet(this) || isLargeFormFactor(this)) {
+    if (this.isTablet || isLargeFormFactor(this)) {
         // Tablets and large form factors: landscape
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE
     } else {

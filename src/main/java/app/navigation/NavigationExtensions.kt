@@ -67,7 +67,7 @@ internal fun FragmentTransaction.applyTransitionAnimations(context: Context): Fr
 internal fun Context.createTransitionAnimations(): NavOptions {
     // Wear gets a builder with no animations, and TV uses the platform fades.
     val builder = when {
-        isWearDevice() -> NavOptions.Builder()
+        isWearDevice -> NavOptions.Builder()
         isTvDevice -> NavOptions.Builder()
             .setEnterAnim(android.R.anim.fade_in)
             .setExitAnim(android.R.anim.fade_out)

@@ -245,7 +245,7 @@ class NavigationListener private constructor(
     override fun handleAction(oneAction: OneAction, bindingContext: BindingContext) {
         val item = bindingContext.data["item"] as? ContentItem
         // Publish the current action for bindings, resetting page and container first
-        GlobalDictionary.put("action".createDictionary(mapOf("page" to null, "container" to null)))
+        GlobalDictionary.put(createDictionary("action", mapOf("page" to null, "container" to null)))
         val screen = bindingContext.data["screen"]
         val page = bindingContext.data["page"]
         val container = bindingContext.data["container"]
@@ -257,7 +257,7 @@ class NavigationListener private constructor(
         val pageComponentId = if ("page.componentId".contains("{{")) bindingContext.resolve("page.componentId") else "page.componentId"
         val currentPageId = bindingContext.data.findByPath(pageComponentId.split(".")) as? String
         GlobalDictionary.put(
-            "action".createDictionary(
+            createDictionary("action",
                 mapOf(
                     "screen" to screen,
                     "page" to page,
@@ -279,7 +279,7 @@ class NavigationListener private constructor(
             try {
                 val actionJson = JsonProvider.json.encodeToString(OneAction.serializer(), oneAction)
                 val actionDictionary = JsonProvider.json.decodeFromString(JsonObject.serializer(), actionJson)
-                val result = context.extend("action".createDictionary(actionDictionary.toPlainValue()))
+                val result = context.extend(createDictionary("action", actionDictionary.toPlainValue()))
                 analytics.track("action.item.select", result)
             } catch (e: Exception) {
                 Logger.e(e, "Failed to serialize action: $oneAction")
@@ -471,7 +471,7 @@ class NavigationListener private constructor(
             // With explicit text, the title is the resolved text and the description is the app
             // name from data path app → name, or "" when absent.
             !text.isNullOrBlank() -> {
-                val textContext = bindingContext.extend("text".createDictionary(text))
+                val textContext = bindingContext.extend(createDictionary("text", text))
                 val title = bindingContext.resolveOrDefault(text, text)
                 val appNamePath = if ("app.name".contains("{{")) bindingContext.resolve("app.name") else "app.name"
                 val description = bindingContext.data.findByPath(appNamePath.split(".")) as? String ?: ""
@@ -512,7 +512,7 @@ class NavigationListener private constructor(
                         path
                     }
                 }
-                val urlContext = bindingContext.extend("url".createDictionary(selectedUrl))
+                val urlContext = bindingContext.extend(createDictionary("url", selectedUrl))
                 val title = urlContext.translate("share.socialShare")
                 val description = urlContext.translate("share.socialSelector")
                 Triple(title, description, urlContext)

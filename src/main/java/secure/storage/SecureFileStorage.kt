@@ -54,7 +54,7 @@ class SecureFileStorage(context: Context, folder : String = "localCache") : KeyV
                     unprotectedInput
                 )
                 objectStream = ObjectInputStream(cipherInput)
-                PageResponseParser.json().decodeFromStream(serializer(kType), objectStream) as T
+                PageResponseParser.DEFAULT_JSON.decodeFromStream(serializer(kType), objectStream) as T
             } catch (e: Exception) {
                 // Any failure, including a missing file, removes the entry and surfaces as
                 // StorageException, so a corrupt file fails only once.
@@ -83,7 +83,7 @@ class SecureFileStorage(context: Context, folder : String = "localCache") : KeyV
                 outStream.write(iv, 0, 16)
                 cipherOutStream = AesCipher.encryptOutput(password, salt, iv, outStream)
                 objectStream = ObjectOutputStream(cipherOutStream)
-                PageResponseParser.json().encodeToStream(serializer(kType), serializable, objectStream)
+                PageResponseParser.DEFAULT_JSON.encodeToStream(serializer(kType), serializable, objectStream)
                 outStream.fd.sync()
             } catch (e: Exception) {
                 // Write errors are logged but not rethrown; the partial file is removed so

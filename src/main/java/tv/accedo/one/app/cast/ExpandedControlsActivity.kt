@@ -69,7 +69,7 @@ class ExpandedControlsActivity : ExpandedControllerActivity() {
             val markersString = customData.optString("chapterMarkers", "[]")
 
             val markers = try {
-                val jsonB = PageResponseParser.json()
+                val jsonB = PageResponseParser.DEFAULT_JSON
                 jsonB.decodeFromString<List<PlaybackDescriptor.Markers.ChapterMarker>>(markersString)
             } catch (exc: Exception) {
                 Logger.error(exc, "Failed to decode chapter markers from cast media info")

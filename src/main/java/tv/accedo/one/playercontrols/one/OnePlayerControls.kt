@@ -255,7 +255,7 @@ class OnePlayerControls @JvmOverloads constructor(
         }
         binding.liveLabel.run {
             text = GlobalBindingContext.translate("player.live", "LIVE")
-            if (!isTvDevice(context)) {
+            if (!context.isTvDevice) {
                 setOnClickListener { this@OnePlayerControls.seekToLive() }
             }
         }
@@ -981,7 +981,7 @@ class OnePlayerControls @JvmOverloads constructor(
      */
     override fun onConfigurationChanged(newConfig: Configuration?) {
         super.onConfigurationChanged(newConfig)
-        if (!isTvDevice(context)) {
+        if (!context.isTvDevice) {
             val isPortrait = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
             val paddingPercentage = if (isPortrait) 0.20f else 0.40f
             val padding = (resources.configuration.screenWidthDp * paddingPercentage).toInt()

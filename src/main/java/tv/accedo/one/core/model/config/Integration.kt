@@ -27,7 +27,7 @@ data class Integration(
      */
     val userProperties: Map<String, FieldDefinition>? by lazy {
         configuration?.get("user_properties")?.let { userPropertiesElement ->
-            PageResponseParser.json().decodeFromJsonElement(
+            PageResponseParser.DEFAULT_JSON.decodeFromJsonElement(
                 MapSerializer(String.serializer(), tv.accedo.one.core.model.config.FieldDefinition.serializer()),
                 userPropertiesElement,
             )

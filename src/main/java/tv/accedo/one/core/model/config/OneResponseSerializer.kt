@@ -25,10 +25,10 @@ object OneResponseSerializer : KSerializer<OneConfigResponse> {
         // Read once as a generic element so the same input can be decoded twice: as a raw object
         // and as typed config.
         val jsonElement = decoder.decodeSerializableValue(JsonElement.serializer())
-        val jsonObject = PageResponseParser.getDefaultJson().decodeFromJsonElement(JsonObject.serializer(), jsonElement)
+        val jsonObject = PageResponseParser.DEFAULT_JSON.decodeFromJsonElement(JsonObject.serializer(), jsonElement)
         // Uses PageResponseParser's default Json settings, not the settings of the incoming
         // decoder.
-        val config = PageResponseParser.getDefaultJson().decodeFromJsonElement(OneConfig.serializer(), jsonElement)
+        val config = PageResponseParser.DEFAULT_JSON.decodeFromJsonElement(OneConfig.serializer(), jsonElement)
 
         return OneConfigResponse(
             config = config,
