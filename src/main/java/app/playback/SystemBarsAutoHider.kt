@@ -1,7 +1,7 @@
 package app.playback
 
-import T.a0_2
-import T.y0_2
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import android.view.View
 import android.view.Window
 
@@ -42,17 +42,17 @@ internal class SystemBarsAutoHider(
      */
     fun setSystemBarsVisible(visible: Boolean) {
 
-        val controller: y0_2 =
-            y0_2(
+        val controller: WindowInsetsControllerCompat =
+            WindowInsetsControllerCompat(
             window,
             window.decorView
         )
-        controller.d(0x2)
+        controller.systemBarsBehavior = 0x2
 
         if (visible) {
-            controller.e(a0_2.m_2.c() or a0_2.m_2.b())
+            controller.show(WindowInsetsCompat.Type.statusBars() or WindowInsetsCompat.Type.navigationBars())
         } else {
-            controller.a(a0_2.m_2.c() or a0_2.m_2.b())
+            controller.hide(WindowInsetsCompat.Type.statusBars() or WindowInsetsCompat.Type.navigationBars())
         }
     }
 }

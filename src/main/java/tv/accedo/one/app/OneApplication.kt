@@ -86,7 +86,7 @@ class OneApplication : BaseApplication(), Configuration.Provider {
         BindingSetup.setup(this)
         ResourceLoader.init(this)
 
-        connectivity.n(this.isNetworkConnected())
+        connectivity.postValue(this.isNetworkConnected())
 
         // The extra log trees are added only when LOGS_ENFORCED is set.
         if (BuildConfig.LOGS_ENFORCED) {

@@ -16,10 +16,10 @@ import androidx.lifecycle.MutableLiveData
 import app.util.dpToPxInt
 import app.util.getViewThemeColor
 import app.util.stringToColor
-import I.h_2
-import h4.a_2
+import androidx.core.content.res.ResourcesCompat
+import com.google.android.material.checkbox.MaterialCheckBox
 import kotlinx.serialization.json.JsonPrimitive
-import l8.i_2
+import kotlinx.serialization.json.JsonPrimitive
 import tv.accedo.one.app.R
 import tv.accedo.one.core.model.components.AuthDisplayComponent
 import ui.style.ButtonDrawables
@@ -35,7 +35,7 @@ class OneInputCheckBox(context: Context, navigationListener: NavigationListener,
      * Starts INVALID. A true default applied in init switches it to VALID.
      */
     private val validationState = MutableLiveData(ValidationState.INVALID)
-    private val checkBox = a_2(context)
+    private val checkBox = MaterialCheckBox(context)
     private val markdownView = OneMarkdownTextView(context).apply {
         this.navigationListener = navigationListener
     }
@@ -86,7 +86,7 @@ class OneInputCheckBox(context: Context, navigationListener: NavigationListener,
 
     private fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         // This mapping does not depend on isRequired. An unchecked box is always INVALID.
-        this.validationState.n(when (isChecked) {
+        this.validationState.postValue(when (isChecked) {
             true -> ValidationState.VALID
             else -> ValidationState.INVALID
         })
@@ -120,7 +120,7 @@ class OneInputCheckBox(context: Context, navigationListener: NavigationListener,
         }
         this.addView(checkBox, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.CENTER_VERTICAL })
         markdownView.applyTextStyle(R.style.TextAppearance_Auth_CheckboxText)
-        markdownView.setTextColor(h_2.d(markdownView.resources, R.color.text_input_hint, null))
+        markdownView.setTextColor(ResourcesCompat.getColor(markdownView.resources, R.color.text_input_hint, null))
         markdownView.setMarkdown(authDisplayComponent.label)
         markdownView.setLinkTextColor(markdownView.getViewThemeColor(R.color.theme_color_1))
         this.addView(markdownView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.CENTER_VERTICAL })
@@ -135,7 +135,7 @@ class OneInputCheckBox(context: Context, navigationListener: NavigationListener,
 
     override fun getInputValue(): Pair<String, JsonPrimitive> {
         // The value is sent whether the box is checked or not.
-        return Pair(authDisplayComponent.key, i_2.a(checkBox.isChecked))
+        return Pair(authDisplayComponent.key, JsonPrimitive(checkBox.isChecked))
     }
 
     override fun onSaveInstanceState(): Parcelable? {

@@ -10,8 +10,8 @@ import android.content.Context
 import android.net.Uri
 import androidx.core.net.toUri
 import app.util.getImageUrl
-import l8.buildJsonObject
-import l8.put
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.json.JSONException
 import org.json.JSONObject
 import tv.accedo.one.app.R

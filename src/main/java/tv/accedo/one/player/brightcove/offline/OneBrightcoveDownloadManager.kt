@@ -1,7 +1,7 @@
 package tv.accedo.one.player.brightcove.offline
 
 import javax.inject.Provider
-import X7.b0_2
+import kotlinx.coroutines.Dispatchers
 import app.logging.Logger
 import app.user2.SettingsStore
 import app.user3.ContentRepository
@@ -146,8 +146,8 @@ class OneBrightcoveDownloadManager(
 
     override suspend fun List<OneDownload.Metadata>.toOneDownloads(): List<OneDownload> {
         return map {
-            // Statuses are read one item at a time, in list order, inside withContext(b0_2.b()).
-            val downloadStatus = withContext(b0_2.b()) {
+            // Statuses are read one item at a time, in list order, inside withContext(Dispatchers.IO).
+            val downloadStatus = withContext(Dispatchers.IO) {
                 catalog.getVideoDownloadStatus(it.contentItem.id)
             }
             OneDownload(
@@ -196,7 +196,7 @@ class OneBrightcoveDownloadManager(
     private fun postUpdates(video: Video? = null, status: DownloadStatus = DownloadStatus()) {
         // Launched in GlobalScope, so it is not cancelled with any caller. Every callback,
         // including progress, triggers a full syncDownloads(false).
-        GlobalScope.launch(b0_2.c()) {
+        GlobalScope.launch(Dispatchers.Main) {
             syncDownloads(false)
             // Only status code 16 posts an error.
             if (status.code == 16) {
