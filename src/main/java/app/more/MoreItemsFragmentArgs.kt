@@ -1,13 +1,14 @@
 package app.more
 
 import android.os.Bundle
+import androidx.navigation.NavArgs
 
 data class MoreItemsFragmentArgs(
     val title: String,
     val internalId: String = "",
     val applyPadding: Boolean = true,
     val requestFirstFocus: Boolean = false,
-) : x0.f_2 {
+) : NavArgs {
     companion object {
         @JvmStatic
         fun fromBundle(bundle: Bundle): MoreItemsFragmentArgs {

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import androidx.core.net.ConnectivityManagerCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
@@ -94,7 +95,7 @@ internal class PlaybackOverCellular(
         val playOverCellular: Boolean =
             preferencesDataStore.getBoolean("play_over_cellular", true)
         val isCellularActive: Boolean =
-            N.a_2.a(connectivityManager)
+            ConnectivityManagerCompat.isActiveNetworkMetered(connectivityManager)
         // Allowed when offline with the offline feature on, when the user permits cellular, or
         // when cellular is not active.
         val isAllowed: Boolean =

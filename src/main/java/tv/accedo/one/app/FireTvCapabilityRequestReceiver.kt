@@ -1,6 +1,6 @@
 package tv.accedo.one.app
 
-import a8.g_2
+import kotlinx.coroutines.flow.firstOrNull
 import android.content.Context
 import android.content.Intent
 import app.di.BaseBroadcastReceiver
@@ -61,7 +61,7 @@ class FireTvCapabilityRequestReceiver : BaseBroadcastReceiver() {
             }
 
             // When this yields null, nothing is sent and the coroutine ends with this exception.
-            val config = g_2.p(s3Config)
+            val config = s3Config.firstOrNull()
                 ?: throw Exception("Loading offline config has failed.")
 
             sendAmazonCapabilities(

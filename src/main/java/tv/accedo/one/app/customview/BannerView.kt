@@ -10,7 +10,7 @@ import app.ui.binding.CardItemBinding
 import app.util.afterMeasured
 import app.util.getLayoutInflater
 import app.util.getViewThemeColor
-import k0.b_2
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -43,7 +43,7 @@ open class BannerView @JvmOverloads constructor(
         afterMeasured {
             translationY = -measuredHeight.toFloat()
             animate().apply {
-                setInterpolator(b_2())
+                setInterpolator(FastOutSlowInInterpolator())
                 setListener(null)
                 cancel()
                 setStartDelay(startDelay)
@@ -59,7 +59,7 @@ open class BannerView @JvmOverloads constructor(
         isVisible = true
         translationY = 0f
         animate().apply {
-            setInterpolator(b_2())
+            setInterpolator(FastOutSlowInInterpolator())
             setListener(null)
             cancel()
             setStartDelay(startDelay)
