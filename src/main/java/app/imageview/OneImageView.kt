@@ -81,8 +81,7 @@ internal class OneImageView(
 
     private fun applyCornerRadius() {
         if (component.applyCornerRadius && styleHelper.getVisibility() == View.VISIBLE) {
-            setCornerRadius(
-                this,
+            this.setCornerRadius(
                 ViewFactoryUtils.getCornerRadius(
                     context,
                     containerProperties,

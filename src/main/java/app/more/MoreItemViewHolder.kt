@@ -70,8 +70,7 @@ abstract class MoreItemViewHolder(
         // mode is judged from parent's context.
         val colorEnabled =
             if (parent.context.isTablet() && checkable) {
-                getColorWithOpacity(
-                    this,
+                this.getColorWithOpacity(
                     R.color.colorOnPrimary,
                     alpha,
                 )

@@ -340,8 +340,7 @@ class OneSliderView(
                     val bottomMargin = component.paginationIndicator.margin.bottom
 
                     // Default values for margins if not provided
-                    val defaultMargin = dpToPxInt(
-                        it.context,
+                    val defaultMargin = it.context.dpToPxInt(
                         when {
                             isLargeScreen(it.context) -> 32
                             isTablet(it.context) -> 12

@@ -189,8 +189,7 @@ class GroupView (
             }
 
         if (group.applyCornerRadius) {
-            setCornerRadius(
-                this,
+            this.setCornerRadius(
                 ViewFactoryUtils.cornerRadius(
                     context,
                     containerProperties,

@@ -64,8 +64,7 @@ class FireTvCapabilityRequestReceiver : BaseBroadcastReceiver() {
             val config = s3Config.firstOrNull()
                 ?: throw Exception("Loading offline config has failed.")
 
-            sendAmazonCapabilities(
-                context,
+            context.sendAmazonCapabilities(
                 userDataStore.getAuthState() == AuthState.LOGGED_IN,
                 config.hasEnabledAccounts(),
                 deeplinkReceiver

@@ -21,8 +21,7 @@ internal class LiveProgramChangeTracker(private val session: PluginLoader.VideoP
     private fun trackLiveProgramChange(previousProgram: ContentItem?, currentProgram: ContentItem?) {
         val tracking = ElementTracking.Companion.withElement(currentProgram)
         val playbackAnalytics =
-            buildPlaybackAnalytics(
-                this.session,
+            this.session.buildPlaybackAnalytics(
                 this.onAir.configRepository.s3Config
             )
         // Session analytics built from onAir's config are layered onto the element tracking before

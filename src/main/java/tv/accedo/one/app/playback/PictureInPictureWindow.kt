@@ -226,8 +226,7 @@ class PictureInPictureWindow(
 				PictureInPictureSupport.initialize().let {
 					Icon.createWithResource(
 						context,
-						getDrawableResId(
-							activity,
+						activity.getDrawableResId(
 							appendIconStyle(iconName)
 						)
 					)

@@ -265,8 +265,7 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
         return m_2.a_2.a_3(
             IconCompat.h(
                 context,
-                getDrawableResId(
-                    context,
+                context.getDrawableResId(
                     iconName.appendIconStyle()
                 )
             ),
@@ -293,8 +292,7 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
         return VideoPlayer.MediaSessionCustomAction(
             name = action,
             label = context.getString(titleResId),
-            iconResourceId = getDrawableResId(
-                context,
+            iconResourceId = context.getDrawableResId(
                 iconName.appendIconStyle()
             ),
             callback = callback

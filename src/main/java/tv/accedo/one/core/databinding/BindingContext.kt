@@ -66,8 +66,7 @@ class BindingContext(vararg elements: RootDictionary?) : Serializable {
                         .trim()
 
                 // "a.b" is looked up as ["a", "b"]; an unresolved path gives "", not defaultValue.
-                resolveKeyPath(
-                        variables,
+                variables.resolveKeyPath(
                         (if (path.contains("{{")) evaluate(path) else path).split(".")
                 )?.toString() ?: ""
             } else {

@@ -202,7 +202,7 @@ abstract class DownloadManagerBase(
 
         // Prefetch the item image
         ResourceLoader.fetchFile(
-            item.id, getImageUrl(BindingContexts.createBindingContext(item),
+            item.id, BindingContexts.createBindingContext(item).getImageUrl(
                 offlineConfig.properties.itemImage)
         )
 
@@ -228,7 +228,7 @@ abstract class DownloadManagerBase(
         }
         tvShow?.let {
             ResourceLoader.fetchFile(
-                it.id, getImageUrl(BindingContexts.createBindingContext(it),
+                it.id, BindingContexts.createBindingContext(it).getImageUrl(
                     offlineConfig.properties.itemImage)
             )
         }

@@ -1178,7 +1178,7 @@ class OnePlayerControls @JvmOverloads constructor(
      */
     override fun setControlsProperties(properties: JsonElement) {
         this.properties = try {
-            decodeOrFallback(PageResponseParser.defaultJson, context, OnePlayerControlsProperties.serializer(), properties) {
+            PageResponseParser.DEFAULT_JSON.decodeOrFallback(context, OnePlayerControlsProperties.serializer(), properties) {
                 OnePlayerControlsProperties()
             }
         } catch (e: Exception) {

@@ -222,8 +222,7 @@ class BingeWatchingController(
         )
 
         // An empty thumbnail is passed when the overlay config has none.
-        bindContentItem(
-            item,
+        item.bindContentItem(
             binding.includedLayout.textTitle,
             binding.includedLayout.imageContent,
             viewModel.meta2.value?.overlay?.images?.thumbnail ?: "",

@@ -179,8 +179,7 @@ class UpNext(
               direction = GradientDirection.UP,
               color = OneColor(binding.badge.getViewThemeColor(R.color.MD0Dark))
             ),
-            getViewColorWithOpacity(
-              binding.badge,
+            binding.badge.getViewColorWithOpacity(
               R.color.MD0Dark,
               0.1f
             )
