@@ -27,7 +27,7 @@ internal fun Product.toPlanItem(context: Context) = PackageDefinition.Subscripti
         productIdentifier = if (context.isGooglePlayAvailable()) sku else "",
     ),
     amazon = PackageDefinition.SubscriptionGroup.TierItem.PlanItem.Amazon(
-        termSku = if (context.isAmazonDevice()) sku else "",
+        termSku = if (context.isAmazonDevice) sku else "",
     ),
 )
 
@@ -37,7 +37,7 @@ internal fun Product.toPlanItem(context: Context) = PackageDefinition.Subscripti
  */
 internal fun PackageDefinition.SubscriptionGroup.TierItem.PlanItem.planSku(context: Context): String? {
     return when {
-        context.isAmazonDevice() -> amazon.termSku
+        context.isAmazonDevice -> amazon.termSku
         context.isGooglePlayAvailable() -> google.productIdentifier
         else -> null
     }
@@ -47,14 +47,14 @@ internal fun Subscription.productId(context: Context): String? {
     return when {
         // Unlike planSku and purchaseSku, Google is checked before Amazon here.
         context.isGooglePlayAvailable() -> googleDetails?.productId
-        context.isAmazonDevice() -> amazonDetails?.productId
+        context.isAmazonDevice -> amazonDetails?.productId
         else -> null
     }
 }
 
 internal fun OneTimePurchase.purchaseSku(context: Context): String? {
     return when {
-        context.isAmazonDevice() -> amazon.productSku
+        context.isAmazonDevice -> amazon.productSku
         context.isGooglePlayAvailable() -> google.productIdentifier
         else -> null
     }

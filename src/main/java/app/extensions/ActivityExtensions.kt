@@ -38,7 +38,7 @@ inline fun OnBackPressedDispatcher.addBackPressedCallback(
 /**
  * False when the activity has no splash view.
  */
-fun Activity.isSplashShown() = findViewById<SplashView>(R.id.splash)?.isVisibleAndOpaque() ?: false
+fun Activity.isSplashShown() = findViewById<SplashView>(R.id.splash)?.isVisibleAndOpaque ?: false
 
 /**
  * True when there is no primary navigation fragment or its controller has no current back stack

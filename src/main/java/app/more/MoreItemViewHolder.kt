@@ -69,7 +69,7 @@ abstract class MoreItemViewHolder(
         // On tablets, checkable rows dim the unfocused foreground (0.8 alpha by default). Tablet
         // mode is judged from parent's context.
         val colorEnabled =
-            if (parent.context.isTablet() && checkable) {
+            if (parent.context.isTablet && checkable) {
                 this.getColorWithOpacity(
                     R.color.colorOnPrimary,
                     alpha,

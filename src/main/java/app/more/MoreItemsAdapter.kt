@@ -84,7 +84,7 @@ class MoreItemsAdapter(
      * checked.
      */
     private fun supportsCheckable(holder: RecyclerView.ViewHolder): Boolean =
-        holder.itemView.context.isTablet() &&
+        holder.itemView.context.isTablet &&
             holder is ActionItemHolder &&
             holder !is SwitchViewHolder &&
             holder.checkable &&
@@ -154,7 +154,7 @@ class MoreItemsAdapter(
             TYPE_TEXT_ITEM -> TextItemHolder(parent)
             // On tablets, buttons become action rows, which can carry the checked selection state.
             TYPE_BUTTON ->
-                if (parent.context.isTablet()) {
+                if (parent.context.isTablet) {
                     ActionItemHolder(parent)
                 } else {
                     ButtonViewHolder(parent)

@@ -52,7 +52,7 @@ internal fun FragmentManager.hasBackStackEntry(backStackName: String): Boolean {
 
 internal fun FragmentTransaction.applyTransitionAnimations(context: Context): FragmentTransaction {
     // Wear devices get no custom animations, and the transaction is returned for chaining.
-    if (!context.isWearDevice()) {
+    if (!context.isWearDevice) {
         // attach the transition animations
         setCustomAnimations(
             2130772004,

@@ -364,7 +364,7 @@ class NavigationListener private constructor(
 
         // On TV the link is shown as a dialog titled with the URL, plus an optional QR code,
         // instead of opening a browser tab.
-        if (context.isAndroidTv()) {
+        if (context.isAndroidTv) {
             val qrCodeUrl = try {
                 val urlBuilder = link.parameters.qrCodeUrl.toHttpUrl().newBuilder()
                 resolvedTemplateParameters.forEach {
@@ -526,7 +526,7 @@ class NavigationListener private constructor(
     private fun authenticate(authenticate: OneActionAuthenticate, bindingContext: BindingContext) = scope.launch {
         // For a logged-in user this action logs out, unless it came from a deeplink; deeplinks
         // always open the authentication screen.
-        if(!authenticate.isFromDeeplink() && userDataStore.authState == AuthState.LOGGED_IN){
+        if(!authenticate.isFromDeeplink && userDataStore.authState == AuthState.LOGGED_IN){
             analytics.track("action.logout", bindingContext)
             // Waits for analytics to go idle, bounded by the given argument, so the logout event
             // is handled before the session ends.

@@ -62,7 +62,7 @@ internal fun resumePositionMillis(
     bindingContext: BindingContext
 ): Long {
     // A stored resume position is used only on Android TV; elsewhere playback starts at 0.
-    if (!context.isAndroidTv()) return 0L
+    if (!context.isAndroidTv) return 0L
 
     val videoProgressTracker: Q0.a_2 = ProgressFeature.findProgress(context, bindingContext, s3Config)
         ?: return 0L

@@ -208,7 +208,7 @@ class BootstrapActivity : BaseActivity(),
 
         // observe and store (locally) the authState, rebuilding the navigation when it changes
         authState = userDataStore.authState()
-        userDataStore.authStateFlow().asLiveData().observe(this) {
+        userDataStore.authStateFlow.asLiveData().observe(this) {
             // Comparing with the value read just above keeps an equal first emission from
             // rebuilding the navigation.
             if (authState != it) {
@@ -283,7 +283,7 @@ class BootstrapActivity : BaseActivity(),
         }
 
         // observes the offline state
-        oneNavigationViewManager.selectedItemId().observe(this) {
+        oneNavigationViewManager.selectedItemId.observe(this) {
             // The banner is enabled for a null selection and for any id other than
             // R.id.navigationView.
             binding.noInternetBanner.isEnabled = (it == null || it != R.id.navigationView)
@@ -418,7 +418,7 @@ class BootstrapActivity : BaseActivity(),
     private fun setupObservers()
     {
         // observe network state
-        OneApplication.connectivity().observe(this) { hasConnection ->
+        OneApplication.connectivity.observe(this) { hasConnection ->
             if (hasConnection) viewModel.onNetworkAvailable() else viewModel.onNetworkLost()
         }
 

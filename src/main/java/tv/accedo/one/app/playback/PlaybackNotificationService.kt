@@ -136,7 +136,7 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
     fun attachPlayback(videoPlayer: VideoPlayer, contentItem: ContentItem) {
         // This check returns before any field is set or the listener is added, so a TV device
         // keeps no reference to the player.
-        if (application.isTvDevice()) {
+        if (application.isTvDevice) {
             Logger.info("Notification service is not available on TV. Skipping to attach the playback.")
             stopSelf()
             return

@@ -165,11 +165,11 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
 
         // A device concurrency error also pauses playback behind the dialog.
         if (result?.code() === NetworkErrorCodes.DEVICE_CONCURRENCY) {
-            player?.videoPlayer()?.pause()
+            player?.videoPlayer?.pause()
         }
 
         val analyticsContext = BindingElementA.context
-            .withData(viewModel.playbackItem().value?.let { PlaybackItem.getContentItemPlayed(it) })
+            .withData(viewModel.playbackItem.value?.let { PlaybackItem.getContentItemPlayed(it) })
             .withData(
                 BindingContexts.of(
                     "player", mapOf(
@@ -245,11 +245,11 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         analytics.track("playback.requested", contentContext.withPlayerData(player.playerAnalyticsData(configRepository.settings())))
 
         val videoStream: VideoStream?
-        if (!isSsaiUsed || player.videoAds().isEmpty()) {
-            player.videoPlayer().setMedia(playbackItem, true, restartAt, adMetadata)
-            videoStream = player.videoPlayer().videoStream
+        if (!isSsaiUsed || player.videoAds.isEmpty()) {
+            player.videoPlayer.setMedia(playbackItem, true, restartAt, adMetadata)
+            videoStream = player.videoPlayer.videoStream
             // client side ads get the ad id and cue points of the stream
-            player.videoAds().forEach { ads ->
+            player.videoAds.forEach { ads ->
                 ads.setMediaMetadata(
                     playbackItem,
                     adMetadata.copy(
@@ -259,10 +259,10 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
                 )
             }
         } else {
-            player.videoAds().forEach { ads ->
+            player.videoAds.forEach { ads ->
                 ads.setMediaMetadata(playbackItem, adMetadata)
             }
-            videoStream = player.videoPlayer().videoStream
+            videoStream = player.videoPlayer.videoStream
         }
 
         // On TV this also fires when the stream is unknown (null), not only for a known VOD
@@ -297,7 +297,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         val appName = valueAtPath(BindingElementA.context.data(), appNameKey.split(".")) as? String ?: "unknown"
         val appVersionKey = if ("app.internalVersion".contains("{{")) BindingElementA.context.resolve("app.internalVersion") else "app.internalVersion"
         val appVersion = valueAtPath(BindingElementA.context.data(), appVersionKey.split(".")) as? String ?: "unknown"
-        val header = "${contentItem.title} ($appName v$appVersion, ${player.videoPlayer().name} v${player.videoPlayer().version})\n"
+        val header = "${contentItem.title} ($appName v$appVersion, ${player.videoPlayer.name} v${player.videoPlayer.version})\n"
         evaluatedPlaybackInfo.formatPlaybackInfo()?.let { Logger.debug("${header}Playback info:\n$it") }
         item.markers.formatMarkers()?.let { Logger.debug("${header}Playback markers:\n$it") }
         // track type 1: audio
@@ -368,7 +368,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
     override fun onDrmSessionExpired(contentItem: ContentItem, attempt: Int) {
         Logger.info("Expired DRM session. Try to get a new token by downloading playback descriptor again.")
         viewModel.refreshPlaybackDescriptor(contentItem) { playbackDescriptor ->
-            val videoPlayer = player?.videoPlayer() ?: return@refreshPlaybackDescriptor
+            val videoPlayer = player?.videoPlayer ?: return@refreshPlaybackDescriptor
             Logger.info("New token is ready to use.")
             lifecycleScope.launch(Dispatchers.Main) {
                 videoPlayer.handlePlaybackDescriptor(playbackDescriptor, contentItem, attempt)
@@ -389,7 +389,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
 
         // pause when PiP was left while the fragment is only created
         if (!isFragmentInPictureInPicture() && lifecycle.currentState == Lifecycle.State.CREATED) {
-            player?.videoPlayer()?.pause()
+            player?.videoPlayer?.pause()
         }
     }
 
@@ -412,7 +412,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         lifecycleScope.launch(Dispatchers.Main) {
             // The screen stays on only while playWhenReady is set and the state is one of the
             // listed values. Any other state lets it sleep.
-            player?.videoPlayer()?.view?.keepScreenOn =
+            player?.videoPlayer?.view?.keepScreenOn =
                 playWhenReady && playbackState in listOf(3, 2, 7)
         }
         // state 4: playback ended
@@ -434,7 +434,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
 
     override fun onStart() {
         super.onStart()
-        player?.videoPlayer()?.let { player ->
+        player?.videoPlayer?.let { player ->
             // re-start media immediately
             if (wasPlaying == true && !player.isPlaying) {
                 player.start()
@@ -447,7 +447,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
      */
     override fun onStop() {
         super.onStop()
-        player?.videoPlayer()?.let { player ->
+        player?.videoPlayer?.let { player ->
             if (!isFragmentInPictureInPicture()) {
                 // pause media immediately
                 wasPlaying = player.isPlaying
@@ -476,7 +476,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         }
 
         requireNotNull(player).let { player ->
-            player.videoPlayer().let { videoPlayer ->
+            player.videoPlayer.let { videoPlayer ->
                 videoPlayer.removeListener(this)
                 videoPlayer.addListener(this)
             }
@@ -492,16 +492,16 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
                 // feature container on top.
                 with(binding.playerContainer) {
                     // show the player View from attached video player instance
-                    addView(player.videoPlayer().view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+                    addView(player.videoPlayer.view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                     // The controls can be the player itself. Adding the same View a second time
                     // would fail because it already has a parent.
-                    if (player.videoPlayer() != player.controls()) {
+                    if (player.videoPlayer != player.controls()) {
                         // add the controls view when it is not the player itself
                         player.controls()?.view?.let {
                             addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                         }
                     }
-                    player.videoAds().map {
+                    player.videoAds.map {
                         it.view
                     }.filterNotNull().forEach {
                         addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
@@ -536,7 +536,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
                             }
                         }
 
-                        with(viewModel.playbackItem()) {
+                        with(viewModel.playbackItem) {
                             observe(viewLifecycleOwner) { playbackItem ->
                                 play(playbackItem)
                             }
@@ -552,7 +552,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
                         viewModel.configure(args.contentId(), args.type(), args.extras())
                         viewModel.loadPlayback()
 
-                        playbackActionReceiver = MediaControlReceiver(player.videoPlayer())
+                        playbackActionReceiver = MediaControlReceiver(player.videoPlayer)
 
                         playbackFlow = PlaybackFlow(this@VideoPlayerFragment, viewModel, player)
 
@@ -560,7 +560,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
                         // beacon interval, is shared by ProgressReporter and WatchNext and kept in
                         // playbackWatchHistoryProgress. The field is then reassigned, so these two
                         // must be created before the reassignment below.
-                        playbackProgress = PlaybackProgress(player, configRepository.config().featureConfig.playback.beaconIntervalMillis)
+                        playbackProgress = PlaybackProgress(player, configRepository.config.featureConfig.playback.beaconIntervalMillis)
                         watchHistory = ProgressReporter(configRepository, viewLifecycleOwner, viewModel, requireNotNull(playbackProgress))
                         watchNext = WatchNext(configRepository, viewLifecycleOwner, viewModel, requireNotNull(playbackProgress))
 
@@ -584,7 +584,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
                         // program from the current position.
                         onAir = OnAir(configRepository, viewLifecycleOwner, viewModel, programListViewModel, requireNotNull(playbackProgress)).also { air ->
                             air.onProgramChange = { program ->
-                                analytics.setPlayer(activity, player, program, player.videoPlayer().currentPosition.toLong())
+                                analytics.setPlayer(activity, player, program, player.videoPlayer.currentPosition.toLong())
                             }
                         }
 
@@ -614,7 +614,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
      * playback.stop is tracked only when an item is loaded, but playback is always ended.
      */
     private fun dispatchPlaybackStop() {
-        viewModel.playbackItem().run {
+        viewModel.playbackItem.run {
             this.value?.let { PlaybackItem.getContentItemPlayed(it) }?.let { contentItem ->
                 val analyticsContext = BindingElementA.context
                     .withData(contentItem)
@@ -628,7 +628,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
     }
 
     private fun playNextItem(container: String, item: ContentItem, fromUser: Boolean) {
-        val playbackItem = viewModel.playbackItem().value
+        val playbackItem = viewModel.playbackItem.value
         val contentItemPlayed = playbackItem?.let { PlaybackItem.getContentItemPlayed(it) }
 
         val analyticsContext = BindingElementA.context.withData(contentItemPlayed)
@@ -723,7 +723,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
 
         // finally, pause video
         binding?.playerContainer?.post {
-            player?.videoPlayer()?.pause()
+            player?.videoPlayer?.pause()
         }
     }
 
@@ -761,7 +761,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         // is absent or did not consume it.
         return player?.controls()?.view?.let { view ->
             view.dispatchKeyEvent(event)
-        } ?: false || player?.videoPlayer()?.view?.let { view ->
+        } ?: false || player?.videoPlayer?.view?.let { view ->
             view.dispatchKeyEvent(event)
         } ?: false
     }
@@ -781,9 +781,9 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
                 // player, so analytics work already queued still sees the player.
                 analytics.awaitForIdle(1000L)
 
-                player?.videoPlayer()?.mediaSession?.isActive = false
-                player?.videoPlayer()?.mediaSession?.release()
-                player?.videoPlayer()?.clearMedia()
+                player?.videoPlayer?.mediaSession?.isActive = false
+                player?.videoPlayer?.mediaSession?.release()
+                player?.videoPlayer?.clearMedia()
 
                 analytics.setPlayer(null, null, null)
 

@@ -639,7 +639,7 @@ class OnePlayerControls @JvmOverloads constructor(
             } else {
                 // If the stream is live and not timeshiftable resume from the live point instead
                 val player = player
-                if (player != null && player.isLive() && !properties.isTimeshiftAllowed) {
+                if (player != null && player.isLive && !properties.isTimeshiftAllowed) {
                     this@OnePlayerControls.seekToLive()
                 }
                 doPlay()
@@ -742,7 +742,7 @@ class OnePlayerControls @JvmOverloads constructor(
      */
     private fun isAdsBeingPlayed(): Boolean {
         // Check the ad plugins first, then the ads built into the player
-        if (videoAds.isAnyAdBeingPlayed()) {
+        if (videoAds.isAnyAdBeingPlayed) {
             return true
         }
 
@@ -756,11 +756,11 @@ class OnePlayerControls @JvmOverloads constructor(
         } == true
     }
 
-    private fun isLive() = player?.isLive() == true
+    private fun isLive() = player?.isLive == true
 
     private fun isOverlayShowing(): Boolean {
         // Check the ad plugins first, then the ads built into the player
-        return if (videoAds.isAnyOverlayShowing()) {
+        return if (videoAds.isAnyOverlayShowing) {
             true
         } else {
             player?.let { player ->
@@ -851,7 +851,7 @@ class OnePlayerControls @JvmOverloads constructor(
      */
     private fun updateProgressText(position: Long) {
         val duration = player?.duration ?: 0
-        if (player != null && player!!.isLive()) {
+        if (player != null && player!!.isLive) {
             var timeElapsedMs = duration - position
             if (timeElapsedMs <= LIVE_BUFFER_ALLOWANCE) {
                 timeElapsedMs = 0L
@@ -936,7 +936,7 @@ class OnePlayerControls @JvmOverloads constructor(
             updateViews(findActivePlayer()?.isPlaying == true)
 
             // Move focus to the skip button while the controls are hidden
-            if (skipButtonManager.isSkipButtonVisible()) {
+            if (skipButtonManager.isSkipButtonVisible) {
                 skipButtonManager.requestSkipButtonFocus()
             }
         }

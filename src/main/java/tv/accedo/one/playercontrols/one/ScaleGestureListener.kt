@@ -46,11 +46,11 @@ class ScaleGestureListener(private val player: PluginLoader.VideoPlayerSession) 
 
     override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
         // Returning false declines the gesture while any ad plays.
-        return !player.videoAds.isAnyAdBeingPlayed()
+        return !player.videoAds.isAnyAdBeingPlayed
     }
 
     override fun onScale(detector: ScaleGestureDetector): Boolean {
-        if (player.videoAds.isAnyAdBeingPlayed()) return true
+        if (player.videoAds.isAnyAdBeingPlayed) return true
         // Additive step: a detector factor of 1.1 turns 1.5 into 1.6, then clamps to [1,
         // maxScaleFactor].
         scaleFactor += detector.scaleFactor - 1

@@ -56,7 +56,7 @@ class OneMarkdownTextView @JvmOverloads constructor(
                     } ?: run {
                         // With no listener, a link is only logged and never opened on a TV device
                         // or when it is not an http or https URL.
-                        if (!context.isTvDevice() && (URLUtil.isHttpUrl(link) || URLUtil.isHttpsUrl(link))) {
+                        if (!context.isTvDevice && (URLUtil.isHttpUrl(link) || URLUtil.isHttpsUrl(link))) {
                             // Without a listener, web links open in a Custom Tab
                             val intent = c_2.a_2().a()
                             intent.a(context, Uri.parse(link))

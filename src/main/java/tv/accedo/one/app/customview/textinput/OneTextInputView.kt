@@ -564,7 +564,7 @@ class OneTextInputView(
 					return true
 				}
 
-				context.isTelevisionDevice() && binding.inputText.hasFocus() && event.keyCode in confirmKeyCodes -> {
+				context.isTelevisionDevice && binding.inputText.hasFocus() && event.keyCode in confirmKeyCodes -> {
 					onClick(this)
 					return true
 				}

@@ -96,7 +96,7 @@ class OnAir(
                     )
 
                     // Add a listener for ads to affect the current program
-                    playbackProgress.player.videoAds().forEach { ads ->
+                    playbackProgress.player.videoAds.forEach { ads ->
                         // remove first to avoid adding the same listener twice
                         ads.removeListener(this@OnAir)
                         ads.addListener(this@OnAir)
