@@ -20,7 +20,7 @@ import android.support.v4.media.session.PlaybackStateCompat
 import androidx.annotation.StringRes
 import androidx.core.graphics.drawable.IconCompat
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.f0_2
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -328,7 +328,7 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
         stopForeground(true)
     }
 
-    private val VideoPlayer.isInForeground get() = f0_2.a(view)?.lifecycle?.b()?.c(Lifecycle.State.RESUMED) ?: false
+    private val VideoPlayer.isInForeground get() = view.findViewTreeLifecycleOwner()?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) ?: false
 
     private fun Context.isBackgroundRestrictedApp(): Boolean {
         // Background restriction only exists from P. Earlier versions report not restricted.

@@ -3,13 +3,13 @@ package tv.accedo.one.dynamicui.utils
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.l_2
+import androidx.recyclerview.widget.LinearSnapHelper
 import dynamicui.components.ItemPositionListener
 
 /**
  * Provides in addition to the default SnapHelper features an interface ItemPositionListener to better handle the snapping
  */
-class SnapPositionHelper : l_2() {
+class SnapPositionHelper : LinearSnapHelper() {
 
     /**
      * Both stay null until attachToRecyclerView runs, so until then every method below does
@@ -28,7 +28,7 @@ class SnapPositionHelper : l_2() {
 
     fun addOnSnapPositionChangeListener(onSnapPositionChangeListener: ItemPositionListener) {
         // A listener added before attachToRecyclerView is dropped without notice.
-        recyclerView?.l(SnapOnScrollListener(this, SnapOnScrollListener.Behavior.NOTIFY_ON_SCROLL, onSnapPositionChangeListener))
+        recyclerView?.addOnScrollListener(SnapOnScrollListener(this, SnapOnScrollListener.Behavior.NOTIFY_ON_SCROLL, onSnapPositionChangeListener))
     }
 
     /**
@@ -39,7 +39,7 @@ class SnapPositionHelper : l_2() {
         return recyclerView?.let { recyclerView ->
             recyclerView.layoutManager?.let { layoutManager ->
                 findSnapView(layoutManager)?.let { snapView ->
-                    layoutManager.o0(snapView)
+                    layoutManager.getPosition(snapView)
                 } ?: RecyclerView.NO_POSITION
             } ?: RecyclerView.NO_POSITION
         } ?: RecyclerView.NO_POSITION
@@ -48,10 +48,10 @@ class SnapPositionHelper : l_2() {
     fun snapToPosition(position: Int) {
         val recyclerView = recyclerView ?: return
         val layoutManager = layoutManager ?: return
-        recyclerView.s1(position)
+        recyclerView.scrollToPosition(position)
         // Once the jump is laid out, settle on the nearest item
         recyclerView.post {
-            val view = layoutManager.N(layoutManager.e2())
+            val view = layoutManager.findViewByPosition(layoutManager.findFirstCompletelyVisibleItemPosition())
             if (view != null)
                 smoothScrollToView(view)
         }
@@ -64,7 +64,7 @@ class SnapPositionHelper : l_2() {
         // A null distance falls back to zero movement. Index 0 is horizontal and index 1 is
         // vertical.
         val snapDistance = calculateDistanceToFinalSnap(layoutManager, view) ?: intArrayOf(0, 0)
-        recyclerView.x1(snapDistance[0], snapDistance[1])
+        recyclerView.smoothScrollBy(snapDistance[0], snapDistance[1])
     }
 
 }

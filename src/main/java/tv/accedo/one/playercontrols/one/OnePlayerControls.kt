@@ -28,7 +28,8 @@ import androidx.activity.OnBackPressedDispatcher
 import androidx.annotation.ColorInt
 import androidx.core.view.updateLayoutParams
 import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.b0_2
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Observer
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import controls.PlayerControls
@@ -675,7 +676,7 @@ class OnePlayerControls @JvmOverloads constructor(
      */
     private fun getBackPressedDispatcher(): OnBackPressedDispatcher? {
         return try {
-            b0_2.a(this).activity?.onBackPressedDispatcher
+            FragmentManager.findFragment<Fragment>(this).activity?.onBackPressedDispatcher
         } catch (e: IllegalStateException) {
             null
         }

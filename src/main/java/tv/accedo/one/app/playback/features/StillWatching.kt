@@ -3,7 +3,7 @@ package tv.accedo.one.app.playback.features
 import android.annotation.SuppressLint
 import android.os.SystemClock
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.u_2
+import androidx.lifecycle.LifecycleObserver
 import app.user3.ConfigRepository
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -21,7 +21,7 @@ import util.isFragmentInPictureInPicture
 class StillWatching(
   val configRepository: ConfigRepository,
   val fragment: Fragment
-) : VideoPlayer.PlayerListener, u_2 {
+) : VideoPlayer.PlayerListener, LifecycleObserver {
 
   /**
    * The config object is looked up once, when this class is constructed.
