@@ -1,7 +1,5 @@
 package tv.accedo.one.app.playback
 
-import G.m_2
-import G.p_2
 import android.app.ActivityManager
 import android.app.Notification
 import android.app.NotificationChannel
@@ -18,6 +16,8 @@ import android.os.IBinder
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.annotation.StringRes
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.findViewTreeLifecycleOwner
@@ -96,27 +96,27 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
         application.dpToPxInt(256)
     }
     private val notificationManager by lazy {
-        p_2.e(application)
+        NotificationManagerCompat.from(application)
     }
     /**
      * Kept as a function so a NotificationChannel, which needs O, is only built on O and later.
      */
     private val notificationChannelProducer: () -> NotificationChannel = NotificationChannelFactory
     private val notificationBuilder by lazy {
-        m_2.d_2(application, PLAYBACK_NOTIFICATION_CHANNEL_ID).apply {
+        NotificationCompat.Builder(application, PLAYBACK_NOTIFICATION_CHANNEL_ID).apply {
             // The channel is created on first access to the builder, before anything is posted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notificationManager.d(notificationChannelProducer())
+                notificationManager.createNotificationChannel(notificationChannelProducer())
             }
-            u(1)
-            A(1)
-            k(Notification.CATEGORY_TRANSPORT)
-            H(1)
-            h(false)
-            C(R.drawable.ic_stat_icon_notification)
-            y(true)
-            n(true)
-            m(this@PlaybackNotificationService.getThemeColor(2131099959))
+            setForegroundServiceBehavior(1)
+            setPriority(1)
+            setCategory(Notification.CATEGORY_TRANSPORT)
+            setVisibility(1)
+            setAutoCancel(false)
+            setSmallIcon(R.drawable.ic_stat_icon_notification)
+            setOnlyAlertOnce(true)
+            setColorized(true)
+            setColor(this@PlaybackNotificationService.getThemeColor(2131099959))
         }
     }
 
@@ -125,7 +125,7 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
     private var contentItem: ContentItem? = null
 
     private var notificationLargeIcon: Bitmap? = null
-    private var notificationStyle: t0.b_2? = null
+    private var notificationStyle: androidx.media.app.NotificationCompat.MediaStyle? = null
     private var notificationContentTitle: String = ""
     private var notificationContentText: String = ""
     private var notificationContentDescription: String = ""
@@ -162,7 +162,7 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
             notificationContentDescription = evaluate("{{ item.description }}")
         }
         notificationStyle =
-            t0.b_2().j(0, 1, 2).k(false)
+            androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0, 1, 2).setShowCancelButton(false)
         // FLAG_CANCEL_CURRENT replaces any earlier intent with this request code, so a tap opens
         // the item attached last. The mutability flag only exists from M.
         notificationContentIntent = PendingIntent.getActivity(
@@ -191,7 +191,7 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
             notificationLargeIcon = fetchLargeIcon(item = contentItem)
             showNotification()
             videoPlayer.whenMediaSessionReady { mediaSession ->
-                notificationStyle?.i(mediaSession.d())
+                notificationStyle?.setMediaSession(mediaSession.sessionToken)
                 showNotification()
                 mediaSession.whenPlaying {
                     showNotification(isPlaying = true)
@@ -259,11 +259,11 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
         iconName: String,
         @StringRes titleResId: Int,
         action: String
-    ): m_2.a_2 {
+    ): NotificationCompat.Action {
         // All notification actions share one request code and are told apart only by their action
         // string.
-        return m_2.a_2.a_3(
-            IconCompat.h(
+        return NotificationCompat.Action.Builder(
+            IconCompat.createWithResource(
                 context,
                 context.getDrawableResId(
                     iconName.appendIconStyle()
@@ -275,7 +275,7 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
                 requestCode = REQUEST_CODE_NOTIFICATION,
                 action = action
             )
-        ).a()
+        ).build()
     }
 
     /**
@@ -317,7 +317,7 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
     // Polls until the session's playback state reports playing.
     private suspend fun MediaSessionCompat.whenPlaying(callback: () -> Unit) {
         // A null state counts as not playing, so polling continues every 100 ms.
-        while (this.b()?.b()?.h() != PlaybackStateCompat.STATE_PLAYING) {
+        while (this.controller?.playbackState?.state != PlaybackStateCompat.STATE_PLAYING) {
             delay(100)
         }
         callback()
@@ -346,31 +346,31 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
     private fun showNotification(isPlaying: Boolean = videoPlayer?.isPlaying ?: false) {
         // Actions are cleared before being re-added, so repeated calls never pile them up. The
         // order is always rewind, play/pause, fast forward.
-        notificationBuilder.d()
-            .b(actionRewind)
-            .b(
+        notificationBuilder.clearActions()
+            .addAction(actionRewind)
+            .addAction(
                 if (isPlaying) actionPause else actionPlay
             )
-            .b(actionFastForward)
-        notificationBuilder.q(notificationContentTitle)
-        notificationBuilder.p(notificationContentText)
-        notificationBuilder.E(notificationContentDescription)
-        notificationBuilder.w(notificationLargeIcon)
-        notificationBuilder.D(notificationStyle)
-        notificationBuilder.o(notificationContentIntent)
+            .addAction(actionFastForward)
+        notificationBuilder.setContentTitle(notificationContentTitle)
+        notificationBuilder.setContentText(notificationContentText)
+        notificationBuilder.setSubText(notificationContentDescription)
+        notificationBuilder.setLargeIcon(notificationLargeIcon)
+        notificationBuilder.setStyle(notificationStyle)
+        notificationBuilder.setContentIntent(notificationContentIntent)
         // True when no player is attached or the player's view is not resumed.
         val shouldShowNotification = videoPlayer?.isInForeground?.not() ?: true
         // A background-restricted app only posts the notification instead of going foreground
         if (shouldShowNotification && isBackgroundRestrictedApp()) {
-            notificationManager.g(
+            notificationManager.notify(
                 PLAYBACK_NOTIFICATION_ID,
-                notificationBuilder.c()
+                notificationBuilder.build()
             )
         } else {
             // Reposting with the same id updates the notification in place.
             startForegroundCompat(
                 PLAYBACK_NOTIFICATION_ID,
-                notificationBuilder.c(),
+                notificationBuilder.build(),
                 FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
             )
         }
