@@ -1,6 +1,6 @@
 package multiview
 
-import A4.d_2
+import com.google.android.material.tabs.TabLayout
 import timber.log.Timber
 import android.content.Context
 import android.os.Bundle
@@ -105,19 +105,19 @@ class MultiViewContainer(
     items.addAll(multiFeed)
 
     // Build tab bar
-    tabLayout.a(object : d_2.d_3 {
-      override fun a(tab: d_2.f_2) {
+    tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+      override fun onTabSelected(tab: TabLayout.Tab) {
         // Before attachment, selection waits until the view has been measured; once attached, it
         // runs at once.
         if (parent == null || !isAttachedToWindow) {
-          afterMeasured { selectTab(bindingContext, tab.g()) }
+          afterMeasured { selectTab(bindingContext, tab.position) }
         } else {
-          selectTab(bindingContext, tab.g())
+          selectTab(bindingContext, tab.position)
         }
       }
 
-      override fun b(tab: d_2.f_2) = Unit
-      override fun c(tab: d_2.f_2) = Unit
+      override fun onTabUnselected(tab: TabLayout.Tab) = Unit
+      override fun onTabReselected(tab: TabLayout.Tab) = Unit
     })
 
     for (item in multiFeed) {
@@ -148,14 +148,14 @@ class MultiViewContainer(
     // as it is.
     if (tabIndex > 0) {
       viewCache.clear()
-      tabLayout.d(tabIndex)?.l()
+      tabLayout.getTabAt(tabIndex)?.select()
     }
   }
 
   fun clearTabs() {
     selectedView = null
     viewCache.clear()
-    tabLayout.c()
+    tabLayout.clearOnTabSelectedListeners()
     tabLayout.e()
     items.clear()
   }

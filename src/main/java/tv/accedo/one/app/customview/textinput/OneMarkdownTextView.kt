@@ -2,9 +2,10 @@ package tv.accedo.one.app.customview.textinput
 
 import timber.log.Timber
 
-import G5.a_2
-import G5.e_2
-import G5.g_2
+import io.noties.markwon.AbstractMarkwonPlugin
+import io.noties.markwon.Markwon
+import io.noties.markwon.MarkwonConfiguration
+import io.noties.markwon.core.spans.LinkSpan
 import android.graphics.Rect
 import android.net.Uri
 import android.util.AttributeSet
@@ -15,7 +16,7 @@ import app.extensions.installSpanOverrides
 import app.navigation.NavigationListener
 import app.util.isTvDevice
 import android.content.Context
-import t.c_2
+import androidx.browser.customtabs.CustomTabsIntent
 import tv.accedo.one.core.model.OneActionNavigateExternalLink
 import tv.accedo.one.core.model.OneActionNavigateInternal
 
@@ -42,9 +43,9 @@ class OneMarkdownTextView @JvmOverloads constructor(
      * be set before or after setMarkdown.
      */
     fun setMarkdown(markdown: String) {
-        val markwon = e_2.a(context).installSpanOverrides().b(object: a_2() {
-            override fun k(builder: g_2.b_2) {
-                builder.i { view, link ->
+        val markwon = Markwon.builder(context).installSpanOverrides().usePlugin(object: AbstractMarkwonPlugin() {
+            override fun configureConfiguration(builder: MarkwonConfiguration.Builder) {
+                builder.linkResolver { view, link ->
                     navigationListener?.let {
                         // Only this exact link goes to internal navigation. Every other link,
                         // including other accedooneca: links, goes to the listener as an external
@@ -58,8 +59,8 @@ class OneMarkdownTextView @JvmOverloads constructor(
                         // or when it is not an http or https URL.
                         if (!context.isTvDevice && (URLUtil.isHttpUrl(link) || URLUtil.isHttpsUrl(link))) {
                             // Without a listener, web links open in a Custom Tab
-                            val intent = c_2.a_2().a()
-                            intent.a(context, Uri.parse(link))
+                            val intent = CustomTabsIntent.Builder().build()
+                            intent.launchUrl(context, Uri.parse(link))
                             Timber.d("No navigation listener to be attached to OneMarkdownTextView. Use Chrome Tab directly.")
                         } else {
                             Timber.w("No navigation listener to be attached to OneMarkdownTextView, nor the link is a valid URL. Skipping navigation for link: $link.")
@@ -67,12 +68,12 @@ class OneMarkdownTextView @JvmOverloads constructor(
                     }
                 }
             }
-        }).a()
-        val markdownSpanned = markwon.e(markdown)
-        markwon.d(this, markdownSpanned)
+        }).build()
+        val markdownSpanned = markwon.toMarkdown(markdown)
+        markwon.setParsedMarkdown(this, markdownSpanned)
 
-        val linkSpans = markdownSpanned.getSpans(0, markdownSpanned.length, J5.g_2::class.java)
-        // The view can take focus only when the rendered text has at least one J5.g_2 span.
+        val linkSpans = markdownSpanned.getSpans(0, markdownSpanned.length, LinkSpan::class.java)
+        // The view can take focus only when the rendered text has at least one LinkSpan span.
         // Without one, the key presses sent in onFocusChanged never happen.
         isFocusable = linkSpans.isNotEmpty()
     }
