@@ -270,17 +270,18 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
                 )
             ),
             context.getString(titleResId),
-            MediaControlReceiver.createPendingIntent(
-                context = context,
-                requestCode = REQUEST_CODE_NOTIFICATION,
-                action = action
-            )
+            with(MediaControlReceiver) {
+                context.createPendingIntent(
+                    requestCode = REQUEST_CODE_NOTIFICATION,
+                    action = action
+                )
+            }
         ).build()
     }
 
     /**
-     * Custom session actions run the callback in-process. The name reuses the notification action
-     * string.
+     * Custom session actions run the callback in-process. The action id reuses the notification
+     * action string.
      */
     private fun getMediaSessionAction(
         context: Context,
@@ -290,9 +291,9 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
         callback: () -> Unit
     ): VideoPlayer.MediaSessionCustomAction {
         return VideoPlayer.MediaSessionCustomAction(
-            name = action,
-            label = context.getString(titleResId),
-            iconResourceId = context.getDrawableResId(
+            action = action,
+            name = context.getString(titleResId),
+            icon = context.getDrawableResId(
                 iconName.appendIconStyle()
             ),
             callback = callback
@@ -328,7 +329,7 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
         stopForeground(true)
     }
 
-    private val VideoPlayer.isInForeground get() = view.findViewTreeLifecycleOwner()?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) ?: false
+    private val VideoPlayer.isInForeground get() = view?.findViewTreeLifecycleOwner()?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) ?: false
 
     private fun Context.isBackgroundRestrictedApp(): Boolean {
         // Background restriction only exists from P. Earlier versions report not restricted.
