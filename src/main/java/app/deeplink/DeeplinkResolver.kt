@@ -63,7 +63,7 @@ class DeeplinkResolver(
     suspend fun handleIntent(intent: Intent?, onAction: (OneAction) -> Unit) =
         withContext(Dispatchers.Main) {
             // Deep links are only handled once the configs are initialized.
-            if (configRepository.isInitialized().not()) return@withContext
+            if (configRepository.isLoaded().not()) return@withContext
 
             // Only intents carrying a URI are handled
             if (intent == null) return@withContext

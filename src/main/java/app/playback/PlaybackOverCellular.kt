@@ -91,7 +91,7 @@ internal class PlaybackOverCellular(
 
         val hasNetwork: Boolean = context.isNetworkConnected()
         val offlineEnabled: Boolean =
-            configRepository.s3Config.hasOfflineFeature(context)
+            configRepository.getS3Config().hasOfflineFeature(context)
         val playOverCellular: Boolean =
             preferencesDataStore.getBoolean("play_over_cellular", true)
         val isCellularActive: Boolean =

@@ -61,7 +61,7 @@ open class PluginLoader(
         context: Context,
         consentState: ConsentState?,
     ): VideoPlayerSession? {
-        val features = configRepository.s3Config.features
+        val features = configRepository.getS3Config().features
 
         // picks the first enabled player for which a plugin resource exists
         val playerConfig =
@@ -118,7 +118,7 @@ open class PluginLoader(
             // controlsConfig cannot be null here, since controls is only created inside
             // controlsConfig?.let.
             controls.setControlsProperties(controlsConfig!!.properties)
-            val s3Config = configRepository.s3Config
+            val s3Config = configRepository.getS3Config()
             // Analytics is resolved from the provider when the session is created.
             controls.setPlayer(session, s3Config, analyticsProvider.get())
         }
@@ -133,7 +133,7 @@ open class PluginLoader(
                 controls,
                 consentState
             )
-            ads.setPlayer(session, configRepository.s3Config)
+            ads.setPlayer(session, configRepository.getS3Config())
         }
 
         builtInVideoAds.forEach { ads ->
@@ -148,7 +148,7 @@ open class PluginLoader(
                 controls,
                 consentState
             )
-            ads.setPlayer(session, configRepository.s3Config)
+            ads.setPlayer(session, configRepository.getS3Config())
         }
 
         return session

@@ -57,8 +57,8 @@ class AuthenticationActivity : BaseAuthenticationActivity() {
         setContentView(R.layout.activity_authentication)
 
         // get running config mode
-        val isRegistrationEnabled = configRepository.s3Config.isRegistrationEnabled()
-        val isIapEnabled = configRepository.s3Config.hasEnabledIap()
+        val isRegistrationEnabled = configRepository.getS3Config().isRegistrationEnabled()
+        val isIapEnabled = configRepository.getS3Config().hasEnabledIap()
 
         // Requested WELCOME, REGISTER or PURCHASE starts are honoured only when that feature is
         // enabled in the config. Anything else, including the default "LOGIN", falls through to
@@ -68,7 +68,7 @@ class AuthenticationActivity : BaseAuthenticationActivity() {
             navArgs.authNavStart == "WELCOME" && isRegistrationEnabled -> R.id.authWelcomeFragment
             navArgs.authNavStart == "REGISTER" && isRegistrationEnabled -> R.id.fragmentRegistration
             navArgs.authNavStart == "PURCHASE" && isIapEnabled -> R.id.fragmentPurchase
-            configRepository.s3Config.hasTveAccount().not() -> R.id.fragmentLogin
+            configRepository.getS3Config().hasTveAccount().not() -> R.id.fragmentLogin
             isLargeScreen() -> R.id.authTvProviderSelectionGridFragment
             else -> R.id.authTvProviderSelectionFragment
         }

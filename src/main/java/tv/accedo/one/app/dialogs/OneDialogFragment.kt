@@ -225,8 +225,8 @@ class OneDialogFragment : BaseDialogFragment() {
         // Reset on each bind because the else branch may have hidden it before.
         visibility = View.VISIBLE
 
-        val authEnabled = configRepository.s3Config.hasEnabledAccounts()
-        val iapEnabled = configRepository.s3Config.hasEnabledIap()
+        val authEnabled = configRepository.getS3Config().hasEnabledAccounts()
+        val iapEnabled = configRepository.getS3Config().hasEnabledIap()
         when {
             action?.type == "login" && authEnabled -> {
                 setOnClickListener {

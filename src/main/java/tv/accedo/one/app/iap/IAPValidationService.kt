@@ -97,7 +97,7 @@ class IAPValidationService : IntentService("IAPValidationService") {
             return
         }
 
-        val iap = configRepository.s3Config2.findFirstEnabledIap()
+        val iap = configRepository.getS3Config().findFirstEnabledIap()
         val iapPlugin = iapPlugin.get()
 
         if (iap != null && iapPlugin != null) {

@@ -356,10 +356,10 @@ class MoreFragment : BaseMoreFragment(), SharedPreferences.OnSharedPreferenceCha
             }
 
             // In the two-pane layout, open the first item that has an action or sub-items
-            val hasEnabledAccounts = configRepository.s3Config.hasEnabledAccounts()
+            val hasEnabledAccounts = configRepository.getS3Config().hasEnabledAccounts()
 
             val isLoggedIn = authState == AuthState.LOGGED_IN
-            val items = configRepository.s3Config.more.expandSubscriptionItems()
+            val items = configRepository.getS3Config().more.expandSubscriptionItems()
             // && binds tighter than ||. An item matches if it has a non-authenticate action, or if
             // it has any sub-items. A login-only item with no sub-items is skipped.
             val data = items.filterMoreItems(bindingContextFactory("settings.more"), hasEnabledAccounts, isLoggedIn).find { item ->

@@ -83,7 +83,7 @@ class MoreItemsFragment : MoreBaseFragment() {
 
     private val isTvLayout by lazy {
         // Evaluated once per fragment instance; later config changes do not update it.
-        configRepository.s3Config.hasEnabledAccounts()
+        configRepository.getS3Config().hasEnabledAccounts()
     }
 
     private fun configureNavBar(): OneNavigationBar? = binding?.navigationBar?.apply {
@@ -160,7 +160,7 @@ class MoreItemsFragment : MoreBaseFragment() {
         RootBindingContext.contextLiveData().observe(viewLifecycleOwner) { context ->
 
             // Get items from config.
-            val config = configRepository.s3Config.more.let { items ->
+            val config = configRepository.getS3Config().more.let { items ->
                 if (moreViewModel.internalId == "") {
                     items
                 } else {

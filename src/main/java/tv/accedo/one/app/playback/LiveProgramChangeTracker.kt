@@ -22,7 +22,7 @@ internal class LiveProgramChangeTracker(private val session: PluginLoader.VideoP
         val tracking = ElementTracking.Companion.withElement(currentProgram)
         val playbackAnalytics =
             this.session.buildPlaybackAnalytics(
-                this.onAir.configRepository.s3Config
+                this.onAir.configRepository.getS3Config()
             )
         // Session analytics built from onAir's config are layered onto the element tracking before
         // sending.

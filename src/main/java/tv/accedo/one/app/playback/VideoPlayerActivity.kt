@@ -284,7 +284,7 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
         setContentView(binding.root)
 
         // The banner is disabled when the offline feature is configured.
-        binding.bannerView.isEnabled = !configRepository.s3Config2.hasOfflineFeature(this)
+        binding.bannerView.isEnabled = !configRepository.getS3Config().hasOfflineFeature(this)
 
         playbackWindow = SystemBarsAutoHider(window)
 
@@ -305,13 +305,13 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
             PlaybackExtras.toBundle(playbackExtras),
         )
 
-        if (configRepository.s3Config2.hasTveAccount()) {
+        if (configRepository.getS3Config().hasTveAccount()) {
             with(binding.tveLogo) {
                 ResourceLoader.loadImage(
                     this,
                     GlobalBindingContext.create("{{tve.mvpd.logoUrl}}"),
                 )
-                this.setTveOnClickListener(configRepository.s3Config2, GlobalBindingContext)
+                this.setTveOnClickListener(configRepository.getS3Config(), GlobalBindingContext)
             }
         }
 

@@ -73,20 +73,20 @@ class OneConsentManagementNativePlugin(
         //  - user has already consented in CCPA (confirm full or partial content access),
         //  - T&C dialog is not enabled on the app.
         return hasUserConsented(ConsentManagementPlugin.ConsentType.CCPA) ||
-                !configRepository.s3Config2.general.legal.termsAndConditions.displayLocations.contains("appStart")
+                !configRepository.getS3Config().general.legal.termsAndConditions.displayLocations.contains("appStart")
     }
 
     override suspend fun requestUserToConsent(
             activity: FragmentActivity,
             listener: (ConsentManagementPlugin.Action, Boolean?) -> Unit
     ) {
-        if (!configRepository.isInitialized()) {
+        if (!configRepository.isLoaded()) {
             Logger.warn("Config holder is not initialized properly while requesting user to consent with using native consent management plugin.")
             listener(ConsentManagementPlugin.Action.ERROR, null)
             return
         }
 
-        val isConsentDialogEnabledWithDefaultPlugin = configRepository.s3Config2.general.legal.termsAndConditions.displayLocations.contains(
+        val isConsentDialogEnabledWithDefaultPlugin = configRepository.getS3Config().general.legal.termsAndConditions.displayLocations.contains(
                 "appStart"
         )
         // Storing false marks CCPA as set by the user, so hasUserConsented() returns true from

@@ -27,7 +27,7 @@ import tv.accedo.one.core.model.config.AnalyticsConfig
 import tv.accedo.one.core.model.config.EventDefinition
 import tv.accedo.one.core.model.config.Integration
 import tv.accedo.one.core.model.config.S3Config
-import tv.accedo.one.core.model.config.getAnalytics
+import tv.accedo.one.core.model.config.analytics
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.player.VideoCompletionHelper
 import tv.accedo.one.core.plugins.interfaces.AnalyticsPlugin
@@ -67,7 +67,7 @@ class OneAnalytics(
     val eventChannel = Channel<Pair<String, BindingContext>>()
 
     val s3Config: S3Config
-        get() = configRepository.s3Config
+        get() = configRepository.getS3Config()
 
     init {
         // The previous handler is kept so the crash still reaches it after the plugins are told.
@@ -126,7 +126,7 @@ class OneAnalytics(
     }
 
     fun setupV2Plugins() {
-        val integrationsV2Keys = s3Config.integrations.getAnalytics().keys.toList()
+        val integrationsV2Keys = s3Config.integrations.analytics.keys.toList()
         // For each integration key, this keeps only the event definitions meant for that key.
         // Example: {"playback.play": {"a": [d1], "b": [d2]}} with keys [a] gives {a:
         // {"playback.play": [d1]}}.
@@ -139,7 +139,7 @@ class OneAnalytics(
             }
         // Every analytics key has an entry in the joined map, possibly empty, so each integration
         // is added even if it maps no events.
-        s3Config.integrations.getAnalytics().forEach { (key, integration) ->
+        s3Config.integrations.analytics.forEach { (key, integration) ->
             eventMappingJoinedV2Keys[key]?.let {
                 addV2Plugin(
                     key = key,

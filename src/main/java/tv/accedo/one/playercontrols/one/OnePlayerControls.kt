@@ -274,7 +274,7 @@ class OnePlayerControls @JvmOverloads constructor(
             setOnClickListener {
                 val player = player
                 // Cycles the scale type 0 → 1 → 2 → 0; any other value is left unchanged.
-                val scaleController = if (player is VideoPlayer.Scaleable) player else null
+                val scaleController = if (player is VideoPlayer.ScaleController) player else null
                 scaleController?.run {
                     when (scaleType) {
                         0 -> scaleType = 1
@@ -503,7 +503,7 @@ class OnePlayerControls @JvmOverloads constructor(
         binding.audioSubtitlesButton.visibility =
             if (!isAdsBeingPlayed() && (hasTextTracks || hasCaptionTracks)) View.VISIBLE else View.GONE
         binding.pictureInPictureButton.visibility =
-            if (player is VideoPlayer.Scaleable && properties.isScalingAllowed && !isAdsBeingPlayed()) {
+            if (player is VideoPlayer.ScaleController && properties.isScalingAllowed && !isAdsBeingPlayed()) {
                 View.VISIBLE
             } else {
                 View.GONE

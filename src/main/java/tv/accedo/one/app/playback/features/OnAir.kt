@@ -38,14 +38,14 @@ class OnAir(
     /**
      * This is read once at construction and is null when no schedule feature is enabled.
      */
-    val properties: Schedule.Properties? = configRepository.s3Config2
+    val properties: Schedule.Properties? = configRepository.getS3Config()
         .features
         .schedule
         .firstOrNull { it.enabled }
         ?.properties
 
     val isEnabled: Boolean
-        get() = configRepository.s3Config2.hasProgramListSchedule
+        get() = configRepository.getS3Config().hasProgramListSchedule
 
     /**
      * Waits for the playback item and, for live content, loads the channel and its schedule.

@@ -42,7 +42,7 @@ class ProgressReporter(
         val duration = player.positionInMillis(player.videoPlayer.duration)
         // This is null when there is no playback item, and it is still passed on.
         val progressModel = viewModel.playbackItem.value?.events?.contentPlaybackProgress
-        val analyticsConfig = configRepository.s3Config
+        val analyticsConfig = configRepository.getS3Config()
         // Custom properties are rebuilt on every report, so config changes apply to the next one.
         val customProperties = player.buildPlaybackAnalytics(analyticsConfig)
 

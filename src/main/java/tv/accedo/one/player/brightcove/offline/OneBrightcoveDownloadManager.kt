@@ -8,7 +8,7 @@ import app.user3.ContentRepository
 import app.user3.PlaybackRepository
 import app.util.getConnectionType
 import app.util.ignore
-import app.util.isDownloadExpired
+import app.util.isExpired
 import app.util.selectBestVideoStream
 import brightcove.toVideo
 import f5.r_2
@@ -178,7 +178,7 @@ class OneBrightcoveDownloadManager(
             return DownloadState.FAILED
         if (metadata.stream.url.isEmpty())
             return DownloadState.INITIALIZING
-        if (isDownloadExpired(metadata.downloadDescriptor, networkTimeProvider.get())) {
+        if (metadata.downloadDescriptor.isExpired(networkTimeProvider.get())) {
             return DownloadState.EXPIRED
         }
         // Brightcove download status codes

@@ -214,7 +214,7 @@ class LoginFragment : BaseLoginFragment() {
                 b.appLogo, ResourceLoader.AppImage.APP_LOGO, false, b.registerLabel.context.resources.getDimensionPixelSize(R.dimen.spacing_4x))
 
             b.secondScreenLoginLabel?.let {
-                it.visibility = if (configRepository.s3Config.featureConfig.authentication.standard.login.onSecondScreen) View.VISIBLE else View.GONE
+                it.visibility = if (configRepository.getS3Config().featureConfig.authentication.standard.login.onSecondScreen) View.VISIBLE else View.GONE
                 it.text = bindingContext.tr("button.loginOnOtherDevice")
                 it.setTextColor(it.getViewThemeColor(R.color.link))
                 it.setOnClickListener {

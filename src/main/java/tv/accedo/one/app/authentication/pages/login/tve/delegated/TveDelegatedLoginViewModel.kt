@@ -32,7 +32,7 @@ class TveDelegatedLoginViewModel(
     /**
      * Null when no enabled account has the key "tve", which turns polling into an Error state.
      */
-    private val account: Account? = configRepository.s3Config2.features.accounts.firstOrNull { it.enabled && it.key == "tve" }
+    private val account: Account? = configRepository.getS3Config().features.accounts.firstOrNull { it.enabled && it.key == "tve" }
 
     private val mutableState = MutableLiveData<LoginState>(LoginState.LoadingState)
     val state: LiveData<LoginState> = mutableState

@@ -39,7 +39,7 @@ class TveIntegratedLoginTabsViewModel(
         }
     }
 
-    private val tveAccount = configRepository.s3Config2.features.accounts.firstOrNull {
+    private val tveAccount = configRepository.getS3Config().features.accounts.firstOrNull {
         it.enabled && it.key == "tve"
     }
 
