@@ -206,7 +206,7 @@ private fun showResourceErrorDialogInternal(
 
             // The subscribe action, tagged "subscribe", is offered only with IAP enabled.
             // Otherwise back-to-browse becomes the single positive action.
-            if (configRepository.appConfig.hasEnabledIap()) {
+            if (configRepository.getS3Config().hasEnabledIap()) {
                 actionPositive = ActionDialogFragment.Action(
                     title = GlobalBindingContext.translate("error.entitlementRequired.button"),
                     callbackData = "subscribe"

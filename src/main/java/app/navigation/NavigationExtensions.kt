@@ -28,7 +28,7 @@ internal fun NavigationItem.matchesPage(
     }
 
     // If the alias has no page id in config, only the alias check above can match.
-    val pageId = configRepository.config.pages[pageAlias] ?: return false
+    val pageId = configRepository.getConfig().pages[pageAlias] ?: return false
 
     // Either a page action with that id or an internal action whose destination is that id counts
     // as a match.

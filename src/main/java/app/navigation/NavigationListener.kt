@@ -108,9 +108,9 @@ class NavigationListener private constructor(
 ) : ActionDispatcher.ActionListener {
     /**
      * Captured once at construction; play and purchase see this snapshot, while add and remove
-     * read configRepository.config on every call.
+     * read configRepository.getConfig() on every call.
      */
-    private val config = configRepository.config
+    private val config = configRepository.getConfig()
     private val navOptions = defaultNavOptions(context)
     private val activity = context.getActivity() as? FragmentActivity
     /**
@@ -190,7 +190,7 @@ class NavigationListener private constructor(
             configRepository: ConfigRepository,
             epgRepository: EpgRepository,
             bindingContext: BindingContext = GlobalBindingContext): Pair<Int, Bundle?>? {
-            val config = configRepository.config
+            val config = configRepository.getConfig()
             // Feature-gated destinations resolve to null when the feature is off, which callers
             // treat like an unsupported target.
             return when (this) {
@@ -208,7 +208,7 @@ class NavigationListener private constructor(
                 is OneActionNavigatePage -> {
                     val pageAlias = bindingContext.resolve(parameters.pageAlias)
                     // The page id configured for the alias wins, otherwise the pageId parameter is used
-                    val pageId = configRepository.appConfig.pages[pageAlias]
+                    val pageId = configRepository.getConfig().pages[pageAlias]
                         ?: bindingContext.resolve(parameters.pageId)
                     // With a navigation context whose objectId or objectType is null, the value
                     // resolves from "" rather than staying null.
@@ -250,7 +250,7 @@ class NavigationListener private constructor(
         val page = bindingContext.data["page"]
         val container = bindingContext.data["container"]
 
-        val homePageId = configRepository.appConfig.pages["HOME"]
+        val homePageId = configRepository.getConfig().pages["HOME"]
         // The current page id is read from data path page → componentId. isHomePage is true only
         // when it equals the configured HOME page id, and a missing current id compares as an
         // empty string.
@@ -584,7 +584,7 @@ class NavigationListener private constructor(
 
         // When accounts are enabled, a logged-out user is sent to login and the favorite is not
         // added.
-        if (configRepository.config.hasEnabledAccounts() && !bindingContext.isUserLoggedIn()) {
+        if (configRepository.getConfig().hasEnabledAccounts() && !bindingContext.isUserLoggedIn()) {
             AuthenticationActivity.start(context, "LOGIN")
             return
         }
@@ -616,7 +616,7 @@ class NavigationListener private constructor(
             return
         }
 
-        if (configRepository.config.hasEnabledAccounts() && !bindingContext.isUserLoggedIn()) {
+        if (configRepository.getConfig().hasEnabledAccounts() && !bindingContext.isUserLoggedIn()) {
             AuthenticationActivity.start(context, "LOGIN")
             return
         }

@@ -44,8 +44,8 @@ class UserAssetsViewModel(
                 return@launch
             }
             val targetPage: String? = when (type) {
-                UserAssetsType.FAVORITES -> configRepository.config.pages["FAVORITES"]
-                UserAssetsType.WATCH_HISTORY -> configRepository.config.pages["WATCH_HISTORY"]
+                UserAssetsType.FAVORITES -> configRepository.getConfig().pages["FAVORITES"]
+                UserAssetsType.WATCH_HISTORY -> configRepository.getConfig().pages["WATCH_HISTORY"]
             }
 
             // No page entry for the type is not an error: it falls back to the bundled raw

@@ -11,7 +11,7 @@ class OptionsViewHolder(parent: ViewGroup, configRepository: ConfigRepository, p
      * Built once per holder on first use, so later locale changes are not seen. Each option shows
      * the endonym and stores the code.
      */
-    val options by lazy { configRepository.locales.locales.map { MoreItem.Option(it.endonym, it.code) } }
+    val options by lazy { configRepository.getLocales().locales.map { MoreItem.Option(it.endonym, it.code) } }
 
     override fun getOptions(item: MoreItem): List<MoreItem.Option> {
         return options

@@ -34,7 +34,7 @@ class BeaconWorker(
      * Lazy so the lateinit configRepository is read on first use inside doWork, not while the
      * worker is constructed.
      */
-    private val eventBatch by lazy { configRepository.config.featureConfig.analytics.eventBatch }
+    private val eventBatch by lazy { configRepository.getConfig().featureConfig.analytics.eventBatch }
 
     override suspend fun doWork(): Result {
 

@@ -160,7 +160,7 @@ class BootstrapActivity : BaseActivity(),
         binding.rootView.setBackgroundColor(getThemeColor(R.color.surface_neutral_base))
 
         // initialise style (as a default)
-        style = configRepository.appConfig().menus.style
+        style = configRepository.getConfig().menus.style
 
         // With invalid menus no navigation is set up and an error dialog is shown. The observers
         // below are still registered.
@@ -273,7 +273,7 @@ class BootstrapActivity : BaseActivity(),
             if (it?.hasContent() != true) {
                 // notify the binding engine of the style for the menus/navigation bar node
                 BindingEngine.global.update(
-                    BindingContexts.createDictionary("menus", mapOf("style" to configRepository.appConfig().menus.style))
+                    BindingContexts.createDictionary("menus", mapOf("style" to configRepository.getConfig().menus.style))
                 )
                 // Only the background of the configured navigation bar style is passed on.
                 BindingEngine.global.update(

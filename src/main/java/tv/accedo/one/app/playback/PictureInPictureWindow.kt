@@ -41,7 +41,7 @@ class PictureInPictureWindow(
 	/**
 	 * The configuration of the Picture In Picture window.
 	 */
-	val properties = configRepository.config.featureConfig.playback.player.pictureInPicture
+	val properties = configRepository.getConfig().featureConfig.playback.player.pictureInPicture
 
 	/**
 	 * Whether the Picture In Picture window is enabled by the configuration and supported on this type of device.

@@ -560,7 +560,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
                         // beacon interval, is shared by ProgressReporter and WatchNext and kept in
                         // playbackWatchHistoryProgress. The field is then reassigned, so these two
                         // must be created before the reassignment below.
-                        playbackProgress = PlaybackProgress(player, configRepository.config.featureConfig.playback.beaconIntervalMillis)
+                        playbackProgress = PlaybackProgress(player, configRepository.getConfig().featureConfig.playback.beaconIntervalMillis)
                         watchHistory = ProgressReporter(configRepository, viewLifecycleOwner, viewModel, requireNotNull(playbackProgress))
                         watchNext = WatchNext(configRepository, viewLifecycleOwner, viewModel, requireNotNull(playbackProgress))
 

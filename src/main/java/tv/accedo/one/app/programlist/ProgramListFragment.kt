@@ -68,7 +68,7 @@ class ProgramListFragment : BaseFragment(), ChannelAdapter.ChannelClickListener,
     private val scheduleProperties by lazy {
         // Throws IllegalStateException on first access if no enabled "programList" schedule
         // exists. The first access is in onViewCreated, through tabBarDays.
-        configRepository.appConfig.features.schedule.firstOrNull {
+        configRepository.getS3Config().features.schedule.firstOrNull {
             it.enabled && it.key == "programList"
         }?.properties ?: error("ProgramList not enabled. We should not be on ProgramListFragment.")
     }

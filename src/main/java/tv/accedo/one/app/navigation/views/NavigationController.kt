@@ -150,7 +150,7 @@ class NavigationController(
     ) {
         val context = oneNavigationView.context
 
-        val menu = configRepository.menu.getMenuListForFormFactor(context.getDeviceCategory())
+        val menu = configRepository.getMenu().getMenuListForFormFactor(context.getDeviceCategory())
         val primaryMenu = menu.getPrimaryMenu()?.items ?: emptyList()
         val secondaryMenu = menu.getSecondaryMenu()?.items ?: emptyList()
         val tvLogoMenu =
@@ -181,7 +181,7 @@ class NavigationController(
 
         val unauthenticatedHomeAction = listOf(
             OneActionNavigatePage.instance(
-                pageId = configRepository.config.pages[PAGE_ALIAS_UNAUTHENTICATED_HOME] as String? ?: "",
+                pageId = configRepository.getConfig().pages[PAGE_ALIAS_UNAUTHENTICATED_HOME] as String? ?: "",
                 pageAlias = PAGE_ALIAS_UNAUTHENTICATED_HOME,
             )
         )
@@ -425,7 +425,7 @@ class NavigationController(
         val pageAlias = GlobalBindingContext.evaluate(parameters.pageAlias)
         // The page id is looked up by alias first, then falls back to the evaluated pageId. The
         // item id is derived from that page id.
-        val resolvedPageId = configRepository.config.pages[pageAlias] as String? ?: GlobalBindingContext.evaluate(parameters.pageId)
+        val resolvedPageId = configRepository.getConfig().pages[pageAlias] as String? ?: GlobalBindingContext.evaluate(parameters.pageId)
 
         // destinationId is 0 when no target resolves. There is no menuItem, so the item never
         // appears in the view.

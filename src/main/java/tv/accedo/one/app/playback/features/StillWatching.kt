@@ -27,7 +27,7 @@ class StillWatching(
    * The config object is looked up once, when this class is constructed.
    */
   val properties: FeatureConfig.Playback.StillWatching =
-    configRepository.config.featureConfig.playback.stillWatching
+    configRepository.getConfig().featureConfig.playback.stillWatching
 
   /**
    * Returns true right away if:

@@ -20,7 +20,7 @@ class StillWatchingController(
     /**
      * Still watching settings from the app's remote config.
      */
-    private val stillWatchingConfig = configRepository.config.featureConfig.playback.stillWatchingLive
+    private val stillWatchingConfig = configRepository.getConfig().featureConfig.playback.stillWatchingLive
 
     /**
      * The dialog to use for asking the user to continue watching their live content.

@@ -175,7 +175,7 @@ class LoginFragment : BaseLoginFragment() {
             }
             // Forgot password link.
             b.forgotPasswordLabel.run {
-                visibility = if (configRepository.config.isForgotPasswordEnabled) View.VISIBLE else View.GONE
+                visibility = if (configRepository.getConfig().isForgotPasswordEnabled) View.VISIBLE else View.GONE
                 text = bindingContext.tr("login.forgotPasswordLink")
                 setTextColor(this.getViewThemeColor(R.color.link))
                 setOnClickListener {
@@ -207,7 +207,7 @@ class LoginFragment : BaseLoginFragment() {
                     }
                 }
 
-                visibility = if (configRepository.config.isRegistrationEnabled) View.VISIBLE else View.GONE
+                visibility = if (configRepository.getConfig().isRegistrationEnabled) View.VISIBLE else View.GONE
             }
 
             ResourceLoader.loadImage(

@@ -129,7 +129,7 @@ class RegistrationFragment : BaseAuthFragment() {
                             // With in-app purchases enabled, registration continues to plan
                             // selection with the same item and entitlement tags; otherwise the
                             // activity closes.
-                            if (configRepository.config.hasEnabledIap()) {
+                            if (configRepository.getConfig().hasEnabledIap()) {
                                 findNavController().navigate(
                                     RegisterActions.createAction(
                                         argsHolder.itemId,
