@@ -277,7 +277,7 @@ class BootstrapActivity : BaseActivity(),
                 )
                 // Only the background of the configured navigation bar style is passed on.
                 BindingEngine.global.update(
-                    BindingContexts.createDictionary("navBar", mapOf("style" to NavBar.NavBarStyle(background = configRepository.appConfig().navigationBar.style.background)))
+                    BindingContexts.createDictionary("navBar", mapOf("style" to NavBar.NavBarStyle(background = configRepository.getConfig().navigationBar.style.background)))
                 )
             }
         }
