@@ -378,7 +378,7 @@ class NavigationListener private constructor(
             }
             val frameActivity = context.getActivity() as? FragmentActivity
             if (frameActivity != null) {
-                showQrCodeDialog(frameActivity, title = url, qrCodeUrl = qrCodeUrl)
+                frameActivity.showQrCodeDialog(link = url, qrCodeUrl = qrCodeUrl)
             }
         } else {
             val intent = CustomTabsIntent.Builder().build()
@@ -577,7 +577,7 @@ class NavigationListener private constructor(
         if (activity != null && !activity.isNetworkConnected()) {
             activity.showErrorDialog(
                 titleKey = "favorites.networkConnection.title",
-                descriptionKey = "favorites.networkConnection.message"
+                messageKey = "favorites.networkConnection.message"
             )
             return
         }
@@ -611,7 +611,7 @@ class NavigationListener private constructor(
         if (activity != null && !activity.isNetworkConnected()) {
             activity.showErrorDialog(
                 titleKey = "favorites.networkConnection.title",
-                descriptionKey = "favorites.networkConnection.message"
+                messageKey = "favorites.networkConnection.message"
             )
             return
         }
