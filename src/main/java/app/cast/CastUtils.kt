@@ -33,6 +33,7 @@ import org.json.JSONObject
 import tv.accedo.one.core.model.content.PlaybackItem
 import v0.l_2
 import w3.h_2
+import tv.accedo.one.core.model.content.PlaybackItem.Companion.getContentItemPlayed
 
 /**
  * Only ViewGroup overlays are themed; any other overlay is returned from unchanged.
@@ -130,7 +131,7 @@ fun PlaybackItem.buildMediaInfo(
         ?.drms
         ?.firstOrNull { it.type == "WIDEVINE" }
         ?.licenseUrl
-    val contentId = PlaybackItem.getContentItemPlayed(this).id
+    val contentId = this.getContentItemPlayed().id
     val bindingContext = createBindingContext(contentItem)
     // getImageUrl gives back the key itself when nothing resolves, so that result is treated as
     // missing. If landscape is missing, wide is used; if both are missing, no image is added.

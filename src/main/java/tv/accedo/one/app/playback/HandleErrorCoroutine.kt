@@ -10,6 +10,7 @@ import app.logging.Logger
 import dialogs.ActionDialogFragment
 import tv.accedo.one.core.model.content.PlaybackItem
 import tv.accedo.one.core.network.NetworkErrorCodes
+import tv.accedo.one.core.model.content.PlaybackItem.Companion.getContentItemPlayed
 
 /**
  * Shows the error dialog for a playback failure and, when the user signs in from that dialog, asks
@@ -29,7 +30,7 @@ internal class HandleErrorCoroutine(private val failure: ApiResult.Failure<*>?, 
         val item = failure.getContentItem()
             ?: this.fragment.viewModel.currentItem.value?.let { item ->
                 val result =
-                    PlaybackItem.getContentItemPlayed(item as PlaybackItem)
+                    (item as PlaybackItem).getContentItemPlayed()
                 result
             }
         val result = this.fragment.configRepository

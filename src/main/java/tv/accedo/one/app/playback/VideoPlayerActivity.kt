@@ -48,6 +48,7 @@ import app.util.hasTveAccount
 import util.isActivityInPictureInPicture
 import app.util.isTvDevice
 import app.util.setTveOnClickListener
+import tv.accedo.one.core.model.content.PlaybackItem.Companion.getContentItemPlayed
 
 class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachListener,
     PlayerControls.Listener {
@@ -201,13 +202,13 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
 
                 playbackNotificationService?.attachPlayback(
                     player.getVideoPlayer(),
-                    PlaybackItem.getContentItemPlayed(playbackItem),
+                    playbackItem.getContentItemPlayed(),
                 )
                 // Gates the TV finish in onStop, so a player still loading is not closed by going
                 // to the background.
                 isPlaybackReady = true
 
-                val contentItemPlayed = PlaybackItem.getContentItemPlayed(playbackItem)
+                val contentItemPlayed = playbackItem.getContentItemPlayed()
                 // The result is set once playback is ready. A null subtype becomes an empty string
                 // and parentType is lowercased.
                 setResult(

@@ -82,6 +82,7 @@ import util.playerAnalyticsData
 import app.util.relaunchActivityForPip
 import util.toFlagString
 import util.valueAtPath
+import tv.accedo.one.core.model.content.PlaybackItem.Companion.getContentItemPlayed
 
 class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
     @Inject
@@ -169,7 +170,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         }
 
         val analyticsContext = BindingElementA.context
-            .withData(viewModel.playbackItem.value?.let { PlaybackItem.getContentItemPlayed(it) })
+            .withData(viewModel.playbackItem.value?.let { it.getContentItemPlayed() })
             .withData(
                 BindingContexts.of(
                     "player", mapOf(
@@ -197,7 +198,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
     private fun play(item: PlaybackItem): Job = lifecycleScope.launch(Dispatchers.Main) {
         val context = context ?: return@launch
         val player = player ?: return@launch
-        val contentItem = PlaybackItem.getContentItemPlayed(item)
+        val contentItem = item.getContentItemPlayed()
         val contentContext = BindingElementA.context.withData(contentItem)
 
         val watchHistoryPositionInMillis = item.watched.watchedPositionMillis()
@@ -615,7 +616,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
      */
     private fun dispatchPlaybackStop() {
         viewModel.playbackItem.run {
-            this.value?.let { PlaybackItem.getContentItemPlayed(it) }?.let { contentItem ->
+            this.value?.let { it.getContentItemPlayed() }?.let { contentItem ->
                 val analyticsContext = BindingElementA.context
                     .withData(contentItem)
                     .withPlayerData(
@@ -629,7 +630,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
 
     private fun playNextItem(container: String, item: ContentItem, fromUser: Boolean) {
         val playbackItem = viewModel.playbackItem.value
-        val contentItemPlayed = playbackItem?.let { PlaybackItem.getContentItemPlayed(it) }
+        val contentItemPlayed = playbackItem?.let { it.getContentItemPlayed() }
 
         val analyticsContext = BindingElementA.context.withData(contentItemPlayed)
 

@@ -71,6 +71,7 @@ import app.util.isTvDevice
 import util.isViewInPictureInPicture
 import app.util.resolveAdTimestamp
 import voice.VoiceCommandManager
+import tv.accedo.one.core.model.content.PlaybackItem.Companion.getContentItemPlayed
 
 /**
  * Player controls overlay with a seek bar, playback buttons, live indicators and skip button handling.
@@ -904,7 +905,7 @@ class OnePlayerControls @JvmOverloads constructor(
      * except for episodes, e.g. "S2:E5 Title".
      */
     private fun updateTitleBar() {
-        val contentItem: ContentItem? = player?.playbackItem?.let { PlaybackItem.getContentItemPlayed(it) }
+        val contentItem: ContentItem? = player?.playbackItem?.let { it.getContentItemPlayed() }
         if (this.contentItem == contentItem) return
 
         this.contentItem = contentItem

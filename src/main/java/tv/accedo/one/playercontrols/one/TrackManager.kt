@@ -18,6 +18,7 @@ import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.content.PlaybackItem
 import tv.accedo.one.core.model.content.VideoStream
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
+import tv.accedo.one.core.model.content.PlaybackItem.Companion.getContentItemPlayed
 
 /**
  * Keeps the player's audio and text track lists, applies label formatting and exclusion rules, and
@@ -155,9 +156,7 @@ class TrackManager(context: Context) {
                 }
             }
             val contentItemPlayed = player?.playbackItem?.let {
-                PlaybackItem.getContentItemPlayed(
-                    it,
-                )
+                it.getContentItemPlayed()
             }
             if (controlsProperties.isTrackExcluded.isNotBlank() && contentItemPlayed != null) {
                 val bindingContext = GlobalBindingContext.put(contentItemPlayed)

@@ -19,6 +19,7 @@ import tv.accedo.one.core.plugins.interfaces.VideoAds
 import app.util.getScheduleDurationMs
 import app.util.hasProgramListSchedule
 import app.util.isOnAir
+import tv.accedo.one.core.model.content.PlaybackItem.Companion.getContentItemPlayed
 
 /**
  * Player feature that syncs the schedule from [ProgramListViewModel] with the playback progress from [PlaybackProgress].
@@ -59,7 +60,7 @@ class OnAir(
                 Logger.w("Playback item is null. Skipping OnAir feature init.")
                 return@launch
             }
-            val contentItem = PlaybackItem.getContentItemPlayed(playbackItem)
+            val contentItem = playbackItem.getContentItemPlayed()
             if (!contentItem.isLive) {
                 Logger.i("Item is not a live content. Skipping OnAir feature init.")
                 return@launch
