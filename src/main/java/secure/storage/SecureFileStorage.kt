@@ -19,6 +19,7 @@ import java.io.FileOutputStream
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import kotlin.reflect.KType
+import secure.storage.KeyValueStorage.StorageException
 
 /**
  * Each key is stored as one file: a 16-byte IV in clear, then AES-encrypted JSON. One mutex
