@@ -1,5 +1,7 @@
 package app.cast
 
+import timber.log.Timber
+
 import android.view.Gravity
 import android.view.Menu
 import android.view.MenuInflater
@@ -38,7 +40,7 @@ class CastMenuController(
         // When cast is disabled, nothing is inflated, so castMenuItem stays null and the overlay
         // cannot anchor to it.
         if (!castViewModel.isCastEnabled()) {
-            Z8.a_2.a.i("Cast is not enabled, skipping the media route menu item setup.")
+            Timber.i("Cast is not enabled, skipping the media route menu item setup.")
             return
         }
 
@@ -54,7 +56,7 @@ class CastMenuController(
                         params.gravity = Gravity.CENTER_VERTICAL or Gravity.END
                         // Reassigning layoutParams makes the new gravity take effect.
                         parentView.layoutParams = params
-                        (actionView as? MediaRouteButton)?.setRemoteIndicatorTint(getThemeColor(activity, R.color.scrim))
+                        (actionView as? MediaRouteButton)?.setRemoteIndicatorTint(activity.getThemeColor(R.color.scrim))
                     }
                 }
             } else {
@@ -84,7 +86,7 @@ class CastMenuController(
                     params.gravity = Gravity.CENTER_VERTICAL or Gravity.END
                     parentView.layoutParams = params
                     (v as? MediaRouteButton)
-                        ?.setRemoteIndicatorTint(getThemeColor(controller.activity, R.color.scrim))
+                        ?.setRemoteIndicatorTint(controller.activity.getThemeColor(R.color.scrim))
                 }
             }
         }
@@ -144,7 +146,7 @@ class CastMenuController(
     fun setMediaRouteButton(button: MediaRouteButton) {
         mediaRouteButton = button
         p3.a_2.b(activity, button)
-        mediaRouteButton?.setRemoteIndicatorTint(getThemeColor(activity, R.color.theme_inverse_surface))
+        mediaRouteButton?.setRemoteIndicatorTint(activity.getThemeColor(R.color.theme_inverse_surface))
     }
 
     fun registerListeners() {

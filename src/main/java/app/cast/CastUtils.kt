@@ -1,5 +1,7 @@
 package app.cast
 
+import timber.log.Timber
+
 import android.content.Context
 import android.graphics.Paint
 import android.graphics.PorterDuff
@@ -11,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.annotation.ColorInt
+import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
 import androidx.mediarouter.app.MediaRouteButton
 import app.binding.createBindingContext
@@ -30,6 +33,7 @@ import org.json.JSONObject
 import tv.accedo.one.core.model.content.PlaybackItem
 import v0.l_2
 import w3.h_2
+import tv.accedo.one.core.model.content.PlaybackItem.Companion.getContentItemPlayed
 
 /**
  * Only ViewGroup overlays are themed; any other overlay is returned from unchanged.
@@ -72,7 +76,7 @@ fun p3.g_2.applyOverlayTheme() {
             }
         }
     } catch (e: Exception) {
-        Z8.a_2.a.q(e, "Failed to set custom theme for cast introductory overlay.")
+        Timber.e(e, "Failed to set custom theme for cast introductory overlay.")
     }
 }
 
@@ -87,7 +91,7 @@ fun Context.isCastAvailable(): Boolean {
         // 0 is the success result code
         h_2.m().g(this) == 0
     } catch (e: Exception) {
-        Z8.a_2.a.o("CastContext is not available, disabling Chromecast.")
+        Timber.w("CastContext is not available, disabling Chromecast.")
         false
     }
 }
@@ -108,7 +112,7 @@ fun MediaRouteButton.setRemoteIndicatorTint(@ColorInt tintColor: Int) {
         // button before the tint is applied.
         drawable.state = this.drawableState
         // SRC_ATOP keeps the drawable's alpha shape and paints it in tintColor.
-        drawable.colorFilter = J.a_2.a(tintColor, BlendModeCompat.SRC_ATOP)
+        drawable.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(tintColor, BlendModeCompat.SRC_ATOP)
         this.remoteIndicatorDrawable = drawable
     }
 }
@@ -127,7 +131,7 @@ fun PlaybackItem.buildMediaInfo(
         ?.drms
         ?.firstOrNull { it.type == "WIDEVINE" }
         ?.licenseUrl
-    val contentId = PlaybackItem.getContentItemPlayed(this).id
+    val contentId = this.getContentItemPlayed().id
     val bindingContext = createBindingContext(contentItem)
     // getImageUrl gives back the key itself when nothing resolves, so that result is treated as
     // missing. If landscape is missing, wide is used; if both are missing, no image is added.
@@ -176,7 +180,7 @@ fun PlaybackItem.buildMediaInfo(
             put("showSubtitle", !lang.isBlank())
         })
         put("licenseUrl", licenseUrl)
-        put("chapterMarkers", PageResponseParser.createEncoder().encodeToString(chapters))
+        put("chapterMarkers", PageResponseParser.DEFAULT_JSON.encodeToString(chapters))
     }
 
     // Linear content is sent as a live stream; everything else is sent as buffered.

@@ -8,7 +8,7 @@ import android.webkit.URLUtil
 import android.widget.Toast
 import app.api.ApiResult
 import app.binding.createDictionary
-import app.log.Logger
+import app.logging.Logger
 import app.user2.UserDataStore
 import app.user3.ConfigRepository
 import app.user3.ContentRepository
@@ -63,7 +63,7 @@ class DeeplinkResolver(
     suspend fun handleIntent(intent: Intent?, onAction: (OneAction) -> Unit) =
         withContext(Dispatchers.Main) {
             // Deep links are only handled once the configs are initialized.
-            if (configRepository.isInitialized().not()) return@withContext
+            if (configRepository.isLoaded().not()) return@withContext
 
             // Only intents carrying a URI are handled
             if (intent == null) return@withContext
@@ -197,7 +197,7 @@ class DeeplinkResolver(
                             val intent = Intent(Intent.ACTION_VIEW, link)
                             // When a default browser is found the intent is pinned to it;
                             // otherwise the system picks a handler.
-                            getDefaultBrowserPackage(application)?.let { pkg ->
+                            application.getDefaultBrowserPackage()?.let { pkg ->
                                 Logger.i("Found browser package name: $pkg")
                                 intent.setPackage(pkg)
                             }

@@ -38,7 +38,7 @@ inline fun OnBackPressedDispatcher.addBackPressedCallback(
 /**
  * False when the activity has no splash view.
  */
-fun Activity.isSplashShown() = findViewById<SplashView>(R.id.splash)?.isVisibleAndOpaque() ?: false
+fun Activity.isSplashShown() = findViewById<SplashView>(R.id.splash)?.isVisibleAndOpaque ?: false
 
 /**
  * True when there is no primary navigation fragment or its controller has no current back stack
@@ -55,7 +55,7 @@ fun FragmentActivity.hasNoNavDestination() = supportFragmentManager.primaryNavig
 fun Activity.lockOrientationForDevice() {
     // Tablets and large form factors share the landscape lock; every other device is locked to
     // portrait. The USER variants still allow rotation within the chosen orientation.
-    if (isTablet(this) || isLargeFormFactor(this)) {
+    if (this.isTablet || isLargeFormFactor(this)) {
         // Tablets and large form factors: landscape
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE
     } else {

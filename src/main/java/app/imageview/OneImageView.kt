@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import factory.ViewFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import style.setCornerRadius
+import ui.style.setCornerRadius
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.model.components.basic.ImageComponent
 import tv.accedo.one.core.model.components.isAspectRatioRequired
@@ -16,9 +16,9 @@ import tv.accedo.one.core.model.components.isExplicitlySized
 import tv.accedo.one.core.resource.ResourceLoader
 import tv.accedo.one.dynamicui.components.page.OnePageView
 import tv.accedo.one.dynamicui.utils.ViewFactoryUtils
-import util.getBlurhash
-import util.getImageUrl
-import util.getPlaceholderDrawable
+import app.util.getBlurhash
+import app.util.getImageUrl
+import app.util.getPlaceholderDrawable
 import dynamicui.components.VisibilityDelegate
 
 internal class OneImageView(
@@ -61,7 +61,7 @@ internal class OneImageView(
     override suspend fun setBindingContext(bindingContext: BindingContext) {
         // Clearing the flag lets a rebind start a fresh load.
         resourceLoaded = false
-        imageKey = withContext(Dispatchers.IO) { getImageUrl(bindingContext, component.value) }
+        imageKey = withContext(Dispatchers.IO) { bindingContext.getImageUrl(component.value) }
         val placeholderUrl = withContext(Dispatchers.IO) {
             bindingContext.getBlurhash(component.value)
         }
@@ -81,8 +81,7 @@ internal class OneImageView(
 
     private fun applyCornerRadius() {
         if (component.applyCornerRadius && styleHelper.getVisibility() == View.VISIBLE) {
-            setCornerRadius(
-                this,
+            this.setCornerRadius(
                 ViewFactoryUtils.getCornerRadius(
                     context,
                     containerProperties,

@@ -42,7 +42,7 @@ fun ContentItem.bindContentItem(titleTextView: TextView, imageView: ImageView, i
         metadataTextView.text = context.tr("bingeWatching.episode.metadata")
     }
 
-    val imageUrl = getImageUrl(context, imageUrlPath)
+    val imageUrl = context.getImageUrl(imageUrlPath)
     ResourceLoader.loadImage(imageView, imageUrl)
 }
 
@@ -62,7 +62,7 @@ internal fun resumePositionMillis(
     bindingContext: BindingContext
 ): Long {
     // A stored resume position is used only on Android TV; elsewhere playback starts at 0.
-    if (!context.isAndroidTv()) return 0L
+    if (!context.isAndroidTv) return 0L
 
     val videoProgressTracker: Q0.a_2 = ProgressFeature.findProgress(context, bindingContext, s3Config)
         ?: return 0L

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import androidx.core.net.ConnectivityManagerCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
@@ -90,11 +91,11 @@ internal class PlaybackOverCellular(
 
         val hasNetwork: Boolean = context.isNetworkConnected()
         val offlineEnabled: Boolean =
-            hasOfflineFeature(configRepository.s3Config, context)
+            configRepository.getS3Config().hasOfflineFeature(context)
         val playOverCellular: Boolean =
             preferencesDataStore.getBoolean("play_over_cellular", true)
         val isCellularActive: Boolean =
-            N.a_2.a(connectivityManager)
+            ConnectivityManagerCompat.isActiveNetworkMetered(connectivityManager)
         // Allowed when offline with the offline feature on, when the user permits cellular, or
         // when cellular is not active.
         val isAllowed: Boolean =

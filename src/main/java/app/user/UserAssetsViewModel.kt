@@ -39,13 +39,13 @@ class UserAssetsViewModel(
     fun getPage(type: UserAssetsType): Job {
         return viewModelScope.launch(Dispatchers.IO) {
             // Offline is reported as NO_CONNECTION before any config lookup or fetch.
-            if (!isNetworkConnected(getApplication2())) {
+            if (!getApplication2().isNetworkConnected()) {
                 mutableErrors.postValue(ApiResult.Failure(NetworkErrorCodes.NO_CONNECTION))
                 return@launch
             }
             val targetPage: String? = when (type) {
-                UserAssetsType.FAVORITES -> configRepository.config.pages["FAVORITES"]
-                UserAssetsType.WATCH_HISTORY -> configRepository.config.pages["WATCH_HISTORY"]
+                UserAssetsType.FAVORITES -> configRepository.getConfig().pages["FAVORITES"]
+                UserAssetsType.WATCH_HISTORY -> configRepository.getConfig().pages["WATCH_HISTORY"]
             }
 
             // No page entry for the type is not an error: it falls back to the bundled raw
@@ -65,7 +65,7 @@ class UserAssetsViewModel(
                         UserAssetsType.FAVORITES -> 2131886084
                         UserAssetsType.WATCH_HISTORY -> 2131886087
                     }
-                    val parsed = oneParser.parsePageResponse(readRawResourceText(app, rawId))
+                    val parsed = oneParser.parsePageResponse(app.readRawResourceText(rawId))
                     mutablePage.postValue(ApiResult.Success(parsed))
                 } catch (t: Exception) {
                     mutableErrors.postValue(ApiResult.Failure(NetworkErrorCodes.NO_CODE, t))

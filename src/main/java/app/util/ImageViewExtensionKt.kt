@@ -13,7 +13,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
 import androidx.core.graphics.drawable.DrawableCompat
-import app.log.Logger
+import app.logging.Logger
 import app.resources.DrawableLoader
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.model.config.S3Config
@@ -81,7 +81,7 @@ fun ImageView.setCornerRadiusPx(cornerRadiusPx: Int) {
 
 fun ImageView.setTveOnClickListener(s3Config: S3Config, bindingContext: BindingContext) {
     val mvpdActionUrl =
-        getMvpdActionUrl(s3Config, bindingContext.tr("{{tve.mvpd.id}}"))
+        s3Config.getMvpdActionUrl(bindingContext.tr("{{tve.mvpd.id}}"))
     // An empty URL sets no listener and leaves any existing listener in place.
     if (mvpdActionUrl.isNotEmpty()) {
         // MVPD url exists so open it on click

@@ -1,8 +1,5 @@
 package app.page.parser
 
-import P6.O_2
-import P6.m_2
-import P6.s_2
 import android.content.Context
 import android.net.Uri
 import app.util.deviceUuid
@@ -11,8 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.ObjectNode
 import kotlin.math.abs
 import kotlinx.serialization.json.Json
-import logging.Logger
-import n8.i_2
+import app.logging.Logger
 import tv.accedo.one.core.model.OneAction
 import tv.accedo.one.core.model.OneActionUnknown
 import tv.accedo.one.core.model.components.AutoSlide
@@ -55,6 +51,8 @@ import tv.accedo.one.core.model.components.template.ItemTemplateRule
 import tv.accedo.one.core.model.components.template.PageTemplate
 import tv.accedo.one.core.model.components.template.PageTemplates
 import tv.accedo.one.core.model.content.Advertisement
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.modules.plus
 
 class PageResponseParser(private val context: Context) : PageParser {
 
@@ -207,7 +205,7 @@ class PageResponseParser(private val context: Context) : PageParser {
         // unchanged.
         if (containerTemplatesNode != null && containerTemplatesNode.hasNonNull("mobile")) {
             val key = containerTemplatesNode.get("mobile")?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue
-            val dynamicValues = parseDynamicValues(containerTemplatesNode, "mobile")
+            val dynamicValues = parseFormFactorProperties(containerTemplatesNode, "mobile")
             templates["mobile"] =
                 containerTemplates[key]?.copy(properties = dynamicValues)
                     ?: ContainerTemplate()
@@ -215,7 +213,7 @@ class PageResponseParser(private val context: Context) : PageParser {
 
         if (containerTemplatesNode != null && containerTemplatesNode.hasNonNull("tablet")) {
             val key = containerTemplatesNode.get("tablet")?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue
-            val dynamicValues = parseDynamicValues(containerTemplatesNode, "tablet")
+            val dynamicValues = parseFormFactorProperties(containerTemplatesNode, "tablet")
             templates["tablet"] =
                 containerTemplates[key]?.copy(properties = dynamicValues)
                     ?: ContainerTemplate()
@@ -223,7 +221,7 @@ class PageResponseParser(private val context: Context) : PageParser {
 
         if (containerTemplatesNode != null && containerTemplatesNode.hasNonNull("tv")) {
             val key = containerTemplatesNode.get("tv")?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue
-            val dynamicValues = parseDynamicValues(containerTemplatesNode, "tv")
+            val dynamicValues = parseFormFactorProperties(containerTemplatesNode, "tv")
             templates["tv"] =
                 containerTemplates[key]?.copy(properties = dynamicValues)
                     ?: ContainerTemplate()
@@ -340,7 +338,7 @@ class PageResponseParser(private val context: Context) : PageParser {
         // this slot's dynamic values.
         if (pageTemplatesNode != null && pageTemplatesNode.hasNonNull("mobile")) {
             val key = pageTemplatesNode.get("mobile")?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue
-            val dynamicValues = parseDynamicValues(pageTemplatesNode, "mobile")
+            val dynamicValues = parseFormFactorProperties(pageTemplatesNode, "mobile")
             templates["mobile"] =
                 pageTemplates[key]?.copy(properties = dynamicValues)
                     ?: PageTemplate()
@@ -348,7 +346,7 @@ class PageResponseParser(private val context: Context) : PageParser {
 
         if (pageTemplatesNode != null && pageTemplatesNode.hasNonNull("tablet")) {
             val key = pageTemplatesNode.get("tablet")?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue
-            val dynamicValues = parseDynamicValues(pageTemplatesNode, "tablet")
+            val dynamicValues = parseFormFactorProperties(pageTemplatesNode, "tablet")
             templates["tablet"] =
                 pageTemplates[key]?.copy(properties = dynamicValues)
                     ?: PageTemplate()
@@ -356,7 +354,7 @@ class PageResponseParser(private val context: Context) : PageParser {
 
         if (pageTemplatesNode != null && pageTemplatesNode.hasNonNull("tv")) {
             val key = pageTemplatesNode.get("tv")?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue
-            val dynamicValues = parseDynamicValues(pageTemplatesNode, "tv")
+            val dynamicValues = parseFormFactorProperties(pageTemplatesNode, "tv")
             templates["tv"] =
                 pageTemplates[key]?.copy(properties = dynamicValues)
                     ?: PageTemplate()
@@ -407,10 +405,10 @@ class PageResponseParser(private val context: Context) : PageParser {
                 // Parse item template components without containers
                 parseComponent(itemTemplateNode.get(emptyValues.rootComponent))
             } else {
-                reportMissingField(emptyValues.itemTemplate, ComponentType.UNKNOWN, key)
+                logComponentError(emptyValues.itemTemplate, ComponentType.UNKNOWN, key)
                 UnimplementedComponent(defaults.emptyStringValue)
             },
-            aspectRatios = parseSizeMap(itemTemplateNode, emptyValues.positionMap, i8.a_2.I(O_2.a)),
+            aspectRatios = parseSizeMap(itemTemplateNode, emptyValues.positionMap, String.serializer()),
         )
     }
 
@@ -569,7 +567,7 @@ class PageResponseParser(private val context: Context) : PageParser {
             templateWeights = parseSizeMap(
                 itemTemplateRuleNode,
                 emptyValues.itemSizes,
-                i8.a_2.E(m_2.a),
+                Float.serializer(),
             ),
             condition = itemTemplateRuleNode?.let {
                 if (it.hasNonNull(emptyValues.condition)) {
@@ -578,9 +576,9 @@ class PageResponseParser(private val context: Context) : PageParser {
                     null
                 }
             },
-            properties = itemTemplateRuleNode?.get(
+            properties = (itemTemplateRuleNode?.get(
                 emptyValues.properties,
-            )?.toPlainObject() ?: mapOf(),
+            ) as? ObjectNode)?.let { toPlainObject(it) } ?: mapOf(),
             itemTemplate =
             itemTemplateRuleNode?.get(emptyValues.itemTemplate)?.let { keyNode ->
                 itemTemplates[keyNode.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue] ?: defaults.itemTemplate
@@ -678,7 +676,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                 visibility = parseVisibility(properties),
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.TEXT, key)
+            logComponentError(emptyValues.properties, ComponentType.TEXT, key)
             TextComponent(key, visibility = defaults.visibility)
         }
     }
@@ -736,7 +734,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                 visibility = parseVisibility(properties),
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.DOWNLOAD_BUTTON, key)
+            logComponentError(emptyValues.properties, ComponentType.DOWNLOAD_BUTTON, key)
             DownloadButtonComponent(key, visibility = defaults.visibility)
         }
     }
@@ -789,7 +787,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                 visibility = parseVisibility(properties),
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.BUTTON, key)
+            logComponentError(emptyValues.properties, ComponentType.BUTTON, key)
             ButtonComponent(key, visibility = defaults.visibility)
         }
     }
@@ -816,12 +814,12 @@ class PageResponseParser(private val context: Context) : PageParser {
                 ),
                 color = OneColor(properties.get(emptyValues.color)?.asText() ?: defaults.transparentHex),
                 visibility = parseVisibility(properties),
-                contentWidth = parseSizeMap(properties, emptyValues.sizeMap, i8.a_2.F(s_2.a)),
-                contentHeight = parseSizeMap(properties, emptyValues.borderMap, i8.a_2.F(s_2.a)),
-                aspectRatios = parseSizeMap(properties, emptyValues.positionMap, i8.a_2.I(O_2.a)),
+                contentWidth = parseSizeMap(properties, emptyValues.sizeMap, Int.serializer()),
+                contentHeight = parseSizeMap(properties, emptyValues.borderMap, Int.serializer()),
+                aspectRatios = parseSizeMap(properties, emptyValues.positionMap, String.serializer()),
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.ICON, key)
+            logComponentError(emptyValues.properties, ComponentType.ICON, key)
             IconComponent(key, visibility = defaults.visibility)
         }
     }
@@ -844,7 +842,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                 visibility = parseVisibility(properties),
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.PROGRESS_BAR, key)
+            logComponentError(emptyValues.properties, ComponentType.PROGRESS_BAR, key)
             ProgressBarComponent(key, visibility = defaults.visibility)
         }
     }
@@ -859,9 +857,9 @@ class PageResponseParser(private val context: Context) : PageParser {
                 relativeSizes = properties.parseRelativeSizes(),
                 margins = properties.parsePadding(),
                 weight = properties.get(emptyValues.weight)?.toString()?.toFloat() ?: defaults.weight,
-                aspectRatios = parseSizeMap(properties, emptyValues.positionMap, i8.a_2.I(O_2.a)),
-                contentWidth = parseSizeMap(properties, emptyValues.sizeMap, i8.a_2.F(s_2.a)),
-                contentHeight = parseSizeMap(properties, emptyValues.borderMap, i8.a_2.F(s_2.a)),
+                aspectRatios = parseSizeMap(properties, emptyValues.positionMap, String.serializer()),
+                contentWidth = parseSizeMap(properties, emptyValues.sizeMap, Int.serializer()),
+                contentHeight = parseSizeMap(properties, emptyValues.borderMap, Int.serializer()),
                 value = properties.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
                 contentMode =
                 parseEnumValue(
@@ -874,7 +872,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                 applyCornerRadius = properties.get(emptyValues.applyCornerRadius)?.asBoolean() ?: defaults.applyCornerRadius,
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.IMAGE, key)
+            logComponentError(emptyValues.properties, ComponentType.IMAGE, key)
             ImageComponent(key, visibility = defaults.visibility, applyCornerRadius = defaults.applyCornerRadius)
         }
     }
@@ -903,15 +901,15 @@ class PageResponseParser(private val context: Context) : PageParser {
                 weight = properties.get(emptyValues.weight)?.toString()?.toFloat() ?: defaults.weight,
                 children = affectedByChildren,
                 action = parseAction(properties),
-                aspectRatios = parseSizeMap(properties, emptyValues.positionMap, i8.a_2.I(O_2.a)),
-                contentWidth = parseSizeMap(properties, emptyValues.sizeMap, i8.a_2.F(s_2.a)),
-                contentHeight = parseSizeMap(properties, emptyValues.borderMap, i8.a_2.F(s_2.a)),
+                aspectRatios = parseSizeMap(properties, emptyValues.positionMap, String.serializer()),
+                contentWidth = parseSizeMap(properties, emptyValues.sizeMap, Int.serializer()),
+                contentHeight = parseSizeMap(properties, emptyValues.borderMap, Int.serializer()),
                 visibility = parseVisibility(properties),
                 backgroundColor = OneColor(properties.get(emptyValues.backgroundColor)?.asText() ?: defaults.transparentHex),
                 applyCornerRadius = properties.get(emptyValues.applyCornerRadius)?.asBoolean() ?: defaults.applyCornerRadius,
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.STACK, key)
+            logComponentError(emptyValues.properties, ComponentType.STACK, key)
             StackComponent(
                 key,
                 children = affectedByChildren,
@@ -978,7 +976,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                 visibility = parseVisibility(properties),
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.GROUP, key)
+            logComponentError(emptyValues.properties, ComponentType.GROUP, key)
             GroupComponent(
                 key,
                 children = affectedByChildren,
@@ -1011,7 +1009,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                         itemTemplateRules,
                     )
                 } else {
-                    reportMissingField(emptyValues.rootComponent, ComponentType.MULTI_VIEW, key)
+                    logComponentError(emptyValues.rootComponent, ComponentType.MULTI_VIEW, key)
                     UnimplementedComponent("")
                 },
                 viewTitle = properties.get(emptyValues.loadBackwards)?.asText() ?: defaults.emptyStringValue,
@@ -1019,7 +1017,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                 visibility = parseVisibility(properties),
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.MULTI_VIEW, key)
+            logComponentError(emptyValues.properties, ComponentType.MULTI_VIEW, key)
             MultiViewComponent(key, visibility = defaults.visibility)
         }
     }
@@ -1041,19 +1039,19 @@ class PageResponseParser(private val context: Context) : PageParser {
                 margins = properties.parsePadding(),
                 weight = properties.get(emptyValues.weight)?.toString()?.toFloat() ?: defaults.weight,
                 itemTemplates = itemTemplateRules,
-                weightSum = parseSizeMap(properties, emptyValues.columns, i8.a_2.E(m_2.a)),
+                weightSum = parseSizeMap(properties, emptyValues.columns, Float.serializer()),
                 gutter =
                 parseEnumValue(
                     properties.get(emptyValues.gutter)?.asText()
                         ?: defaults.gutter.toString(),
                     Gutter::class.java,
                 ),
-                maxItems = parseSizeMap(properties, emptyValues.marginMap, i8.a_2.F(s_2.a)),
+                maxItems = parseSizeMap(properties, emptyValues.marginMap, Int.serializer()),
                 loadMore = properties.get(emptyValues.loadMore)?.asBoolean() ?: defaults.loadMore,
                 visibility = parseVisibility(properties),
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.GRID, key)
+            logComponentError(emptyValues.properties, ComponentType.GRID, key)
             GridComponent(key, visibility = defaults.visibility)
         }
     }
@@ -1080,14 +1078,14 @@ class PageResponseParser(private val context: Context) : PageParser {
                 } else {
                     properties.parseBorderMargins()
                 },
-                weightSum = parseSizeMap(properties, emptyValues.columns, i8.a_2.E(m_2.a)),
+                weightSum = parseSizeMap(properties, emptyValues.columns, Float.serializer()),
                 gutter =
                 parseEnumValue(
                     properties.get(emptyValues.gutter)?.asText()
                         ?: defaults.gutter.toString(),
                     Gutter::class.java,
                 ),
-                maxItems = parseSizeMap(properties, emptyValues.marginMap, i8.a_2.F(s_2.a)),
+                maxItems = parseSizeMap(properties, emptyValues.marginMap, Int.serializer()),
                 autoplay = properties.get(emptyValues.sliderLoadMore)?.asBoolean() ?: false,
                 autoSlide =
                 properties.get(
@@ -1106,7 +1104,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                 visibility = parseVisibility(properties),
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.SLIDER, key)
+            logComponentError(emptyValues.properties, ComponentType.SLIDER, key)
             SliderComponent(key, visibility = defaults.visibility)
         }
     }
@@ -1177,13 +1175,11 @@ class PageResponseParser(private val context: Context) : PageParser {
     companion object {
         val DEFAULT_JSON: Json =
             Json {
-                c(true)
-                d(true)
+                ignoreUnknownKeys = true
+                isLenient = true
                 serializersModule =
-                    i_2.b(
-                        Advertisement.serializersModule,
-                        OneAction.serializersModule,
-                    )
+                    Advertisement.serializersModule +
+                        OneAction.serializersModule
             }
     }
 }

@@ -9,7 +9,7 @@ import app.binding.createDictionary
 import app.devlog.DeviceLogTree
 import app.di.BaseApplication
 import app.di.BuildConfig
-import app.log.Logger
+import app.logging.Logger
 import app.logging.PluginLoggerTree
 import app.logging.PrefixedLogTree
 import app.setup.AppSetup
@@ -86,7 +86,7 @@ class OneApplication : BaseApplication(), Configuration.Provider {
         BindingSetup.setup(this)
         ResourceLoader.init(this)
 
-        connectivity.n(isNetworkConnected(this))
+        connectivity.postValue(this.isNetworkConnected())
 
         // The extra log trees are added only when LOGS_ENFORCED is set.
         if (BuildConfig.LOGS_ENFORCED) {
@@ -133,13 +133,13 @@ class OneApplication : BaseApplication(), Configuration.Provider {
                     "make" to getDeviceManufacturer(),
                     "model" to Build.MODEL,
                     "os" to getOsName(),
-                    "osVersion" to normalizeVersion(getOsVersion()),
+                    "osVersion" to getOsVersion().normalizeVersion(),
                     "osVersionNumber" to Build.VERSION.SDK_INT,
                     "uuid" to getDeviceUuid(),
                     "deviceId" to getAndroidId(),
-                    "device" to (if (isTelevisionDevice()) "firetv" else if (isCarDevice()) "firetablet" else if (isAndroidTv()) "androidtv" else "android"),
-                    "type" to (if (isAndroidTv()) "TV" else if (isTablet(this)) "Tablet" else "Mobile"),
-                    "deviceType" to if (isAndroidTv()) "TV" else if (isTablet(this)) "Tablet" else "Mobile",
+                    "device" to (if (isTelevisionDevice) "firetv" else if (isCarDevice) "firetablet" else if (isAndroidTv) "androidtv" else "android"),
+                    "type" to (if (isAndroidTv) "TV" else if (isTablet(this)) "Tablet" else "Mobile"),
+                    "deviceType" to if (isAndroidTv) "TV" else if (isTablet(this)) "Tablet" else "Mobile",
                     "resolution" to resources.displayMetrics.run { "${widthPixels}x${heightPixels}" },
                     "connectionType" to getConnectionType(),
                     "userAgent" to System.getProperty("http.agent"),
@@ -150,7 +150,7 @@ class OneApplication : BaseApplication(), Configuration.Provider {
         GlobalBinding.context.add(
             createDictionary(
                 "deviceInfo",
-                objectToMap(createDeviceInfo(applicationContext)),
+                createDeviceInfo(applicationContext).objectToMap(),
             ),
         )
 

@@ -10,7 +10,7 @@ import consent.ConsentMapper
 import j3.b_2
 import j3.c_2
 import j3.e_2
-import logging.Logger
+import app.logging.Logger
 import app.page.parser.PageResponseParser
 import resources.R
 import tracking.AdLimitChecker
@@ -21,7 +21,7 @@ import tv.accedo.one.core.plugins.interfaces.AnalyticsPlugin
 import tv.accedo.one.core.plugins.interfaces.ConsentAwarePlugin
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
 import util.getDeviceUuid
-import util.logConsentOptOut
+import app.util.logConsentOptOut
 import w3.h_2
 
 class GoogleAnalyticsPlugin(

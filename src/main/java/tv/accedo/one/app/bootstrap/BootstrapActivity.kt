@@ -31,10 +31,10 @@ import javax.inject.Provider
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
-import logging.Logger
+import app.logging.Logger
 import app.navigation.NavigationListener
 import app.navigation.TopNavigationController
-import navigation.isUnauthenticatedHome
+import app.navigation.isUnauthenticatedHome
 import recycler.ViewFactory
 import store.StoreIntents
 import tv.accedo.one.app.OneApplication
@@ -61,26 +61,26 @@ import tv.accedo.one.core.model.config.Style
 import tv.accedo.one.core.network.NetworkErrorCodes
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
 import tv.accedo.one.core.plugins.interfaces.DownloadManager
-import ui.applyThemeBarColors
-import ui.lockOrientationForDevice
-import ui.showErrorDialog
-import ui.showPersonalisationDialog
-import ui.showResourceErrorDialog
+import app.extensions.applyThemeBarColors
+import app.extensions.lockOrientationForDevice
+import app.extensions.showErrorDialog
+import app.extensions.showPersonalisationDialog
+import app.extensions.showResourceErrorDialog
 import app.user2.SettingsStore
 import app.user2.UserDataStore
 import util.deviceType
-import util.dpToPxInt
-import util.findMenuItem
+import app.util.dpToPxInt
+import app.util.findMenuItem
 import util.findMenuItemByKey
-import util.getThemeColor
+import app.util.getThemeColor
 import util.hasValidMenus
-import util.isAppInForeground
+import app.util.isAppInForeground
 import util.isLargeDevice
-import util.popAllBackStack
-import util.resolveKeyPath
-import util.startFirstAvailableActivity
+import app.util.popAllBackStack
+import app.util.resolveKeyPath
+import app.util.startFirstAvailableActivity
 import util.toImageName
-import util.toLocale
+import app.util.toLocale
 
 /**
  * Entry activity: shows the [SplashView] while the app bootstraps and hosts the bootstrap
@@ -160,7 +160,7 @@ class BootstrapActivity : BaseActivity(),
         binding.rootView.setBackgroundColor(getThemeColor(R.color.surface_neutral_base))
 
         // initialise style (as a default)
-        style = configRepository.appConfig().menus.style
+        style = configRepository.getConfig().menus.style
 
         // With invalid menus no navigation is set up and an error dialog is shown. The observers
         // below are still registered.
@@ -208,7 +208,7 @@ class BootstrapActivity : BaseActivity(),
 
         // observe and store (locally) the authState, rebuilding the navigation when it changes
         authState = userDataStore.authState()
-        userDataStore.authStateFlow().asLiveData().observe(this) {
+        userDataStore.authStateFlow.asLiveData().observe(this) {
             // Comparing with the value read just above keeps an equal first emission from
             // rebuilding the navigation.
             if (authState != it) {
@@ -273,17 +273,17 @@ class BootstrapActivity : BaseActivity(),
             if (it?.hasContent() != true) {
                 // notify the binding engine of the style for the menus/navigation bar node
                 BindingEngine.global.update(
-                    BindingContexts.createDictionary("menus", mapOf("style" to configRepository.appConfig().menus.style))
+                    BindingContexts.createDictionary("menus", mapOf("style" to configRepository.getConfig().menus.style))
                 )
                 // Only the background of the configured navigation bar style is passed on.
                 BindingEngine.global.update(
-                    BindingContexts.createDictionary("navBar", mapOf("style" to NavBar.NavBarStyle(background = configRepository.appConfig().navigationBar.style.background)))
+                    BindingContexts.createDictionary("navBar", mapOf("style" to NavBar.NavBarStyle(background = configRepository.getConfig().navigationBar.style.background)))
                 )
             }
         }
 
         // observes the offline state
-        oneNavigationViewManager.selectedItemId().observe(this) {
+        oneNavigationViewManager.selectedItemId.observe(this) {
             // The banner is enabled for a null selection and for any id other than
             // R.id.navigationView.
             binding.noInternetBanner.isEnabled = (it == null || it != R.id.navigationView)
@@ -418,7 +418,7 @@ class BootstrapActivity : BaseActivity(),
     private fun setupObservers()
     {
         // observe network state
-        OneApplication.connectivity().observe(this) { hasConnection ->
+        OneApplication.connectivity.observe(this) { hasConnection ->
             if (hasConnection) viewModel.onNetworkAvailable() else viewModel.onNetworkLost()
         }
 

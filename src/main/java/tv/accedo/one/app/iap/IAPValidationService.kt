@@ -22,9 +22,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import logging.Logger
+import app.logging.Logger
 import tv.accedo.one.core.datastore.AuthState
 import tv.accedo.one.core.plugins.interfaces.IapPlugin
+import javax.inject.Provider
 
 /**
  * Triggers IAP purchase validation with backend where even if the first attempt fails,
@@ -80,7 +81,7 @@ class IAPValidationService : IntentService("IAPValidationService") {
     lateinit var configRepository: ConfigRepository
 
     @Inject
-    lateinit var iapPlugin: B6.a_2<IapPlugin>
+    lateinit var iapPlugin: Provider<IapPlugin>
 
     override fun onHandleIntent(intent: Intent?) {
 
@@ -96,7 +97,7 @@ class IAPValidationService : IntentService("IAPValidationService") {
             return
         }
 
-        val iap = configRepository.s3Config2.findFirstEnabledIap()
+        val iap = configRepository.getS3Config().findFirstEnabledIap()
         val iapPlugin = iapPlugin.get()
 
         if (iap != null && iapPlugin != null) {
@@ -197,7 +198,7 @@ class IAPValidationService : IntentService("IAPValidationService") {
                         .sendBroadcast(Intent("BROADCAST_VALIDATION_SUCCESSFUL"))
 
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
-                    !isAppInForeground(this@IAPValidationService)
+                    !this@IAPValidationService.isAppInForeground()
                 ) {
                     // From Android O on, startService throws while the app is in the background.
                     // Retries stop here until the service is started again.

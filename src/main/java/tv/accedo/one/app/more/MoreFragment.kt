@@ -11,18 +11,18 @@ import androidx.lifecycle.asLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavController
 import androidx.navigation.fragment.findNavController
-import binding.createDictionary
+import app.binding.createDictionary
 import consent.ConsentManagementFactory
 import dagger.hilt.android.AndroidEntryPoint
 import app.ui.binding.FragmentPagerBinding
 import app.user2.SettingsStore
 import app.user2.UserDataStore
-import dialogs.showDeleteUserDialog
-import dialogs.showPersonalisationDialog
+import app.extensions.showDeleteUserDialog
+import app.extensions.showPersonalisationDialog
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import logging.Logger
+import app.logging.Logger
 import more.BaseMoreFragment
 import app.more.MoreItemsAdapter
 import app.more.MoreItemsFragmentArgs
@@ -47,12 +47,12 @@ import tv.accedo.one.core.model.OnePersonalisationPreferenceAction
 import tv.accedo.one.core.model.config.MoreItem
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
 import util.buildConsentPayload
-import util.expandSubscriptionItems
-import util.filterMoreItems
-import util.getViewThemeColor
-import util.hasEnabledAccounts
+import app.util.expandSubscriptionItems
+import app.util.filterMoreItems
+import app.util.getViewThemeColor
+import app.util.hasEnabledAccounts
 import util.isTvLayout
-import util.popAllBackStack
+import app.util.popAllBackStack
 
 /**
  * The "more" items screen, to show "more" a subscreen to a row [MoreItem], or the list of all [MoreItem]s configured
@@ -281,7 +281,7 @@ class MoreFragment : BaseMoreFragment(), SharedPreferences.OnSharedPreferenceCha
         return FragmentPagerBinding.inflate(inflater, container, false).also {
             binding = it
         }.root.apply {
-            setBackgroundColor(getViewThemeColor(this, 2131099959))
+            setBackgroundColor(this.getViewThemeColor(2131099959))
         }
     }
 
@@ -356,10 +356,10 @@ class MoreFragment : BaseMoreFragment(), SharedPreferences.OnSharedPreferenceCha
             }
 
             // In the two-pane layout, open the first item that has an action or sub-items
-            val hasEnabledAccounts = configRepository.s3Config.hasEnabledAccounts()
+            val hasEnabledAccounts = configRepository.getS3Config().hasEnabledAccounts()
 
             val isLoggedIn = authState == AuthState.LOGGED_IN
-            val items = expandSubscriptionItems(configRepository.s3Config.more)
+            val items = configRepository.getS3Config().more.expandSubscriptionItems()
             // && binds tighter than ||. An item matches if it has a non-authenticate action, or if
             // it has any sub-items. A login-only item with no sub-items is skipped.
             val data = items.filterMoreItems(bindingContextFactory("settings.more"), hasEnabledAccounts, isLoggedIn).find { item ->

@@ -24,12 +24,12 @@ import tv.accedo.one.core.model.components.NavBar
 import tv.accedo.one.core.model.config.MoreItem
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
 import util.buildConsentPayload
-import util.clearRootFocus
-import util.expandSubscriptionItems
-import util.filterMoreItems
-import util.findMoreItem
-import util.hasEnabledAccounts
-import util.isTvDevice
+import app.util.clearRootFocus
+import app.util.expandSubscriptionItems
+import app.util.filterMoreItems
+import app.util.findMoreItem
+import app.util.hasEnabledAccounts
+import app.util.isTvDevice
 
 @AndroidEntryPoint
 class MoreItemsFragment : MoreBaseFragment() {
@@ -83,7 +83,7 @@ class MoreItemsFragment : MoreBaseFragment() {
 
     private val isTvLayout by lazy {
         // Evaluated once per fragment instance; later config changes do not update it.
-        configRepository.s3Config.hasEnabledAccounts()
+        configRepository.getS3Config().hasEnabledAccounts()
     }
 
     private fun configureNavBar(): OneNavigationBar? = binding?.navigationBar?.apply {
@@ -112,7 +112,7 @@ class MoreItemsFragment : MoreBaseFragment() {
         wasPaused = true
         if (isTvDevice(context)) {
             binding?.moreRecyclerView?.findFocus()?.let { focusedView ->
-                clearRootFocus(focusedView)
+                focusedView.clearRootFocus()
             }
         }
         super.onPause()
@@ -160,7 +160,7 @@ class MoreItemsFragment : MoreBaseFragment() {
         RootBindingContext.contextLiveData().observe(viewLifecycleOwner) { context ->
 
             // Get items from config.
-            val config = configRepository.s3Config.more.let { items ->
+            val config = configRepository.getS3Config().more.let { items ->
                 if (moreViewModel.internalId == "") {
                     items
                 } else {

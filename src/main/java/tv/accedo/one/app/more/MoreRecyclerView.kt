@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.focus.CheckedRecyclerView
 import tv.accedo.one.core.model.config.MoreItem
-import util.findFocusRoot
-import views.isDescendantOf
+import app.util.findFocusRoot
+import ui.style.isDescendantOf
 
 /**
  * A RecyclerView that:
@@ -72,7 +72,7 @@ class MoreRecyclerView @JvmOverloads constructor(
         val foundField = super.focusSearch(focused, direction)
         // When the default search lands outside this view, DOWN scrolls by 300 px and keeps the
         // current focus.
-        if (!isDescendantOf(foundField, this)) {
+        if (!foundField.isDescendantOf(this)) {
             when {
                 direction == View.FOCUS_DOWN -> {
                     smoothScrollBy(0, 300)

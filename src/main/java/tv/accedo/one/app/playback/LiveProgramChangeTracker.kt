@@ -1,6 +1,6 @@
 package tv.accedo.one.app.playback
 
-import app.session.SessionState
+import app.plugins.PluginLoader
 import app.util.buildPlaybackAnalytics
 import tv.accedo.one.app.playback.features.OnAir
 import tv.accedo.one.core.databinding.BindingContext
@@ -10,7 +10,7 @@ import tv.accedo.one.core.model.content.ContentItem
 /**
  * Sends a playback.liveProgramChange analytics event each time the live program changes.
  */
-internal class LiveProgramChangeTracker(private val session: SessionState.VideoPlayerSession, private val onAir: OnAir, private val fragment: VideoPlayerFragment) : (ContentItem?, ContentItem?) -> Unit {
+internal class LiveProgramChangeTracker(private val session: PluginLoader.VideoPlayerSession, private val onAir: OnAir, private val fragment: VideoPlayerFragment) : (ContentItem?, ContentItem?) -> Unit {
     public override fun `invoke`(previousProgram: ContentItem?, currentProgram: ContentItem?) {
         this.trackLiveProgramChange(previousProgram, currentProgram)
     }
@@ -21,9 +21,8 @@ internal class LiveProgramChangeTracker(private val session: SessionState.VideoP
     private fun trackLiveProgramChange(previousProgram: ContentItem?, currentProgram: ContentItem?) {
         val tracking = ElementTracking.Companion.withElement(currentProgram)
         val playbackAnalytics =
-            buildPlaybackAnalytics(
-                this.session,
-                this.onAir.configRepository.s3Config
+            this.session.buildPlaybackAnalytics(
+                this.onAir.configRepository.getS3Config()
             )
         // Session analytics built from onAir's config are layered onto the element tracking before
         // sending.

@@ -14,18 +14,18 @@ import android.view.View
 import androidx.annotation.RequiresApi
 import androidx.annotation.StringRes
 import app.user3.ConfigRepository
-import logging.Logger
+import app.logging.Logger
 import player.VideoPlayerProvider
 import support.PictureInPictureSupport
 import tv.accedo.one.app.R
 import tv.accedo.one.core.model.config.FeatureConfig
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
-import ui.copyGlobalVisibleRect
-import util.appendIconStyle
-import util.getDrawableResId
-import util.isPictureInPictureAllowed
-import util.isTvDevice
+import ui.style.copyGlobalVisibleRect
+import app.util.appendIconStyle
+import app.util.getDrawableResId
+import app.util.isPictureInPictureAllowed
+import app.util.isTvDevice
 
 /**
  * A player listener that handles the Picture In Picture window.
@@ -41,7 +41,7 @@ class PictureInPictureWindow(
 	/**
 	 * The configuration of the Picture In Picture window.
 	 */
-	val properties = configRepository.config.featureConfig.playback.player.pictureInPicture
+	val properties = configRepository.getConfig().featureConfig.playback.player.pictureInPicture
 
 	/**
 	 * Whether the Picture In Picture window is enabled by the configuration and supported on this type of device.
@@ -226,8 +226,7 @@ class PictureInPictureWindow(
 				PictureInPictureSupport.initialize().let {
 					Icon.createWithResource(
 						context,
-						getDrawableResId(
-							activity,
+						activity.getDrawableResId(
 							appendIconStyle(iconName)
 						)
 					)

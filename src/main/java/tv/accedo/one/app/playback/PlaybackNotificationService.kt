@@ -1,7 +1,5 @@
 package tv.accedo.one.app.playback
 
-import G.m_2
-import G.p_2
 import android.app.ActivityManager
 import android.app.Notification
 import android.app.NotificationChannel
@@ -18,25 +16,27 @@ import android.os.IBinder
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.annotation.StringRes
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.f0_2
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logger
+import app.logging.Logger
 import tv.accedo.one.core.databinding.Binding
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
 import tv.accedo.one.core.resource.ResourceLoader
-import util.appendIconStyle
-import util.dpToPxInt
-import util.getDrawableResId
-import util.getThemeColor
-import util.isTvDevice
+import app.util.appendIconStyle
+import app.util.dpToPxInt
+import app.util.getDrawableResId
+import app.util.getThemeColor
+import app.util.isTvDevice
 
 /**
  * Bound service that shows playback controls for one attached player as a notification. It goes
@@ -96,27 +96,27 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
         application.dpToPxInt(256)
     }
     private val notificationManager by lazy {
-        p_2.e(application)
+        NotificationManagerCompat.from(application)
     }
     /**
      * Kept as a function so a NotificationChannel, which needs O, is only built on O and later.
      */
     private val notificationChannelProducer: () -> NotificationChannel = NotificationChannelFactory
     private val notificationBuilder by lazy {
-        m_2.d_2(application, PLAYBACK_NOTIFICATION_CHANNEL_ID).apply {
+        NotificationCompat.Builder(application, PLAYBACK_NOTIFICATION_CHANNEL_ID).apply {
             // The channel is created on first access to the builder, before anything is posted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notificationManager.d(notificationChannelProducer())
+                notificationManager.createNotificationChannel(notificationChannelProducer())
             }
-            u(1)
-            A(1)
-            k(Notification.CATEGORY_TRANSPORT)
-            H(1)
-            h(false)
-            C(R.drawable.ic_stat_icon_notification)
-            y(true)
-            n(true)
-            m(this@PlaybackNotificationService.getThemeColor(2131099959))
+            setForegroundServiceBehavior(1)
+            setPriority(1)
+            setCategory(Notification.CATEGORY_TRANSPORT)
+            setVisibility(1)
+            setAutoCancel(false)
+            setSmallIcon(R.drawable.ic_stat_icon_notification)
+            setOnlyAlertOnce(true)
+            setColorized(true)
+            setColor(this@PlaybackNotificationService.getThemeColor(2131099959))
         }
     }
 
@@ -125,7 +125,7 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
     private var contentItem: ContentItem? = null
 
     private var notificationLargeIcon: Bitmap? = null
-    private var notificationStyle: t0.b_2? = null
+    private var notificationStyle: androidx.media.app.NotificationCompat.MediaStyle? = null
     private var notificationContentTitle: String = ""
     private var notificationContentText: String = ""
     private var notificationContentDescription: String = ""
@@ -136,7 +136,7 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
     fun attachPlayback(videoPlayer: VideoPlayer, contentItem: ContentItem) {
         // This check returns before any field is set or the listener is added, so a TV device
         // keeps no reference to the player.
-        if (application.isTvDevice()) {
+        if (application.isTvDevice) {
             Logger.info("Notification service is not available on TV. Skipping to attach the playback.")
             stopSelf()
             return
@@ -162,7 +162,7 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
             notificationContentDescription = evaluate("{{ item.description }}")
         }
         notificationStyle =
-            t0.b_2().j(0, 1, 2).k(false)
+            androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0, 1, 2).setShowCancelButton(false)
         // FLAG_CANCEL_CURRENT replaces any earlier intent with this request code, so a tap opens
         // the item attached last. The mutability flag only exists from M.
         notificationContentIntent = PendingIntent.getActivity(
@@ -191,7 +191,7 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
             notificationLargeIcon = fetchLargeIcon(item = contentItem)
             showNotification()
             videoPlayer.whenMediaSessionReady { mediaSession ->
-                notificationStyle?.i(mediaSession.d())
+                notificationStyle?.setMediaSession(mediaSession.sessionToken)
                 showNotification()
                 mediaSession.whenPlaying {
                     showNotification(isPlaying = true)
@@ -259,29 +259,29 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
         iconName: String,
         @StringRes titleResId: Int,
         action: String
-    ): m_2.a_2 {
+    ): NotificationCompat.Action {
         // All notification actions share one request code and are told apart only by their action
         // string.
-        return m_2.a_2.a_3(
-            IconCompat.h(
+        return NotificationCompat.Action.Builder(
+            IconCompat.createWithResource(
                 context,
-                getDrawableResId(
-                    context,
+                context.getDrawableResId(
                     iconName.appendIconStyle()
                 )
             ),
             context.getString(titleResId),
-            MediaControlReceiver.createPendingIntent(
-                context = context,
-                requestCode = REQUEST_CODE_NOTIFICATION,
-                action = action
-            )
-        ).a()
+            with(MediaControlReceiver) {
+                context.createPendingIntent(
+                    requestCode = REQUEST_CODE_NOTIFICATION,
+                    action = action
+                )
+            }
+        ).build()
     }
 
     /**
-     * Custom session actions run the callback in-process. The name reuses the notification action
-     * string.
+     * Custom session actions run the callback in-process. The action id reuses the notification
+     * action string.
      */
     private fun getMediaSessionAction(
         context: Context,
@@ -291,10 +291,9 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
         callback: () -> Unit
     ): VideoPlayer.MediaSessionCustomAction {
         return VideoPlayer.MediaSessionCustomAction(
-            name = action,
-            label = context.getString(titleResId),
-            iconResourceId = getDrawableResId(
-                context,
+            action = action,
+            name = context.getString(titleResId),
+            icon = context.getDrawableResId(
                 iconName.appendIconStyle()
             ),
             callback = callback
@@ -319,7 +318,7 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
     // Polls until the session's playback state reports playing.
     private suspend fun MediaSessionCompat.whenPlaying(callback: () -> Unit) {
         // A null state counts as not playing, so polling continues every 100 ms.
-        while (this.b()?.b()?.h() != PlaybackStateCompat.STATE_PLAYING) {
+        while (this.controller?.playbackState?.state != PlaybackStateCompat.STATE_PLAYING) {
             delay(100)
         }
         callback()
@@ -330,7 +329,7 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
         stopForeground(true)
     }
 
-    private val VideoPlayer.isInForeground get() = f0_2.a(view)?.lifecycle?.b()?.c(Lifecycle.State.RESUMED) ?: false
+    private val VideoPlayer.isInForeground get() = view?.findViewTreeLifecycleOwner()?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) ?: false
 
     private fun Context.isBackgroundRestrictedApp(): Boolean {
         // Background restriction only exists from P. Earlier versions report not restricted.
@@ -348,31 +347,31 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
     private fun showNotification(isPlaying: Boolean = videoPlayer?.isPlaying ?: false) {
         // Actions are cleared before being re-added, so repeated calls never pile them up. The
         // order is always rewind, play/pause, fast forward.
-        notificationBuilder.d()
-            .b(actionRewind)
-            .b(
+        notificationBuilder.clearActions()
+            .addAction(actionRewind)
+            .addAction(
                 if (isPlaying) actionPause else actionPlay
             )
-            .b(actionFastForward)
-        notificationBuilder.q(notificationContentTitle)
-        notificationBuilder.p(notificationContentText)
-        notificationBuilder.E(notificationContentDescription)
-        notificationBuilder.w(notificationLargeIcon)
-        notificationBuilder.D(notificationStyle)
-        notificationBuilder.o(notificationContentIntent)
+            .addAction(actionFastForward)
+        notificationBuilder.setContentTitle(notificationContentTitle)
+        notificationBuilder.setContentText(notificationContentText)
+        notificationBuilder.setSubText(notificationContentDescription)
+        notificationBuilder.setLargeIcon(notificationLargeIcon)
+        notificationBuilder.setStyle(notificationStyle)
+        notificationBuilder.setContentIntent(notificationContentIntent)
         // True when no player is attached or the player's view is not resumed.
         val shouldShowNotification = videoPlayer?.isInForeground?.not() ?: true
         // A background-restricted app only posts the notification instead of going foreground
         if (shouldShowNotification && isBackgroundRestrictedApp()) {
-            notificationManager.g(
+            notificationManager.notify(
                 PLAYBACK_NOTIFICATION_ID,
-                notificationBuilder.c()
+                notificationBuilder.build()
             )
         } else {
             // Reposting with the same id updates the notification in place.
             startForegroundCompat(
                 PLAYBACK_NOTIFICATION_ID,
-                notificationBuilder.c(),
+                notificationBuilder.build(),
                 FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
             )
         }

@@ -10,13 +10,13 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import animation.fadeIn
+import ui.style.fadeIn
 import base.BaseFragment
 import app.user3.ConfigRepository
 import app.ui.binding.ScreenProgramListBinding
 import app.recycler.CenteredMaxWidthDecoration
-import dictionary.createBindingContext
-import dictionary.createDictionary
+import app.binding.createBindingContext
+import app.binding.createDictionary
 import kotlinx.coroutines.launch
 import app.navigation.NavigationListener
 import provider.Provider
@@ -26,10 +26,10 @@ import tv.accedo.one.core.analytics.OneAnalytics
 import app.binding.BindingContexts
 import tv.accedo.one.core.model.OneActionPlay
 import tv.accedo.one.dynamicui.utils.SnapPositionHelper
-import util.addDays
-import util.getDrawableSafe
-import util.isOnAir
-import util.toLocale
+import app.util.addDays
+import app.util.getDrawableSafe
+import app.util.isOnAir
+import app.util.toLocale
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -68,7 +68,7 @@ class ProgramListFragment : BaseFragment(), ChannelAdapter.ChannelClickListener,
     private val scheduleProperties by lazy {
         // Throws IllegalStateException on first access if no enabled "programList" schedule
         // exists. The first access is in onViewCreated, through tabBarDays.
-        configRepository.appConfig.features.schedule.firstOrNull {
+        configRepository.getS3Config().features.schedule.firstOrNull {
             it.enabled && it.key == "programList"
         }?.properties ?: error("ProgramList not enabled. We should not be on ProgramListFragment.")
     }

@@ -5,11 +5,11 @@ import app.binding.RootDictionary
 import filters.DateFilter
 import filters.FormatFilter
 import filters.TextFilter
-import logging.Logger
-import util.createUtcFormat
-import util.mergeContext
-import util.mergeElement
-import util.resolveKeyPath
+import app.logging.Logger
+import app.util.createUtcFormat
+import app.util.mergeContext
+import app.util.mergeElement
+import app.util.resolveKeyPath
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.SerializationFeature
 import java.io.Serializable
@@ -66,8 +66,7 @@ class BindingContext(vararg elements: RootDictionary?) : Serializable {
                         .trim()
 
                 // "a.b" is looked up as ["a", "b"]; an unresolved path gives "", not defaultValue.
-                resolveKeyPath(
-                        variables,
+                variables.resolveKeyPath(
                         (if (path.contains("{{")) evaluate(path) else path).split(".")
                 )?.toString() ?: ""
             } else {

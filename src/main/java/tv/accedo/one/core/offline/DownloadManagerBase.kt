@@ -7,7 +7,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.api.ApiResult
 import app.binding.BindingContexts
-import app.log.Logger
+import app.logging.Logger
 import app.time.Provider
 import app.user2.SettingsStore
 import app.user3.ContentRepository
@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import secure.storage.FileStorage.StorageException
+import secure.storage.KeyValueStorage.StorageException
 import secure.storage.SecureFileStorage
 import tv.accedo.one.core.model.config.OfflineConfig
 import tv.accedo.one.core.model.content.ContentItem
@@ -179,7 +179,7 @@ abstract class DownloadManagerBase(
 
     override fun download(contentItem: ContentItem) {
         // Runs on Main because downloadItem reads and sets LiveData values.
-        ignore(GlobalScope.launch(Dispatchers.Main) { downloadItem(contentItem) })
+        (GlobalScope.launch(Dispatchers.Main) { downloadItem(contentItem) }).ignore()
     }
 
     private suspend fun downloadItem(item: ContentItem) {
@@ -202,7 +202,7 @@ abstract class DownloadManagerBase(
 
         // Prefetch the item image
         ResourceLoader.fetchFile(
-            item.id, getImageUrl(BindingContexts.createBindingContext(item),
+            item.id, BindingContexts.createBindingContext(item).getImageUrl(
                 offlineConfig.properties.itemImage)
         )
 
@@ -228,7 +228,7 @@ abstract class DownloadManagerBase(
         }
         tvShow?.let {
             ResourceLoader.fetchFile(
-                it.id, getImageUrl(BindingContexts.createBindingContext(it),
+                it.id, BindingContexts.createBindingContext(it).getImageUrl(
                     offlineConfig.properties.itemImage)
             )
         }

@@ -7,8 +7,8 @@ import android.widget.Button
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import tv.accedo.one.core.plugins.interfaces.PlayerControls
-import logging.Logger
-import playback.PlayerSession.VideoPlayerSession
+import app.logging.Logger
+import app.plugins.PluginLoader.VideoPlayerSession
 import playback.adjustPlaybackPosition
 import tv.accedo.one.core.analytics.OneAnalytics
 import tv.accedo.one.core.databinding.BindingElement
@@ -16,8 +16,8 @@ import tv.accedo.one.core.model.config.S3Config
 import tv.accedo.one.core.model.content.PlaybackDescriptor.Markers.ChapterMarker
 import tv.accedo.one.core.player.PlaybackProgress
 import tv.accedo.one.core.plugins.interfaces.VideoAds
-import util.buildPlaybackAnalytics
-import util.findChapterAt
+import app.util.buildPlaybackAnalytics
+import app.util.findChapterAt
 
 class SkipButtonManager : PlayerControls.ControlsListener, VideoAds.AdsListener {
     var skipButtonVisibilityChangedListener: SkipButtonVisibilityListener? = null
@@ -158,7 +158,7 @@ class SkipButtonManager : PlayerControls.ControlsListener, VideoAds.AdsListener 
 
         val positionMs = adjustPlaybackPosition(videoAds, cPosition).toInt()
 
-        val cuePoint = findChapterAt(getChapterMarkers(), positionMs)
+        val cuePoint = getChapterMarkers().findChapterAt(positionMs)
         if (cuePoint == null) {
             hide(skipButton)
             return

@@ -1,19 +1,22 @@
 package tv.accedo.one.app.customview.textinput
 
-import G5.a_2
-import G5.e_2
-import G5.g_2
+import timber.log.Timber
+
+import io.noties.markwon.AbstractMarkwonPlugin
+import io.noties.markwon.Markwon
+import io.noties.markwon.MarkwonConfiguration
+import io.noties.markwon.core.spans.LinkSpan
 import android.graphics.Rect
 import android.net.Uri
 import android.util.AttributeSet
 import android.view.KeyEvent
 import android.webkit.URLUtil
 import androidx.appcompat.widget.AppCompatTextView
-import extensions.installSpanOverrides
+import app.extensions.installSpanOverrides
 import app.navigation.NavigationListener
-import util.isTvDevice
+import app.util.isTvDevice
 import android.content.Context
-import t.c_2
+import androidx.browser.customtabs.CustomTabsIntent
 import tv.accedo.one.core.model.OneActionNavigateExternalLink
 import tv.accedo.one.core.model.OneActionNavigateInternal
 
@@ -40,9 +43,9 @@ class OneMarkdownTextView @JvmOverloads constructor(
      * be set before or after setMarkdown.
      */
     fun setMarkdown(markdown: String) {
-        val markwon = e_2.a(context).installSpanOverrides().b(object: a_2() {
-            override fun k(builder: g_2.b_2) {
-                builder.i { view, link ->
+        val markwon = Markwon.builder(context).installSpanOverrides().usePlugin(object: AbstractMarkwonPlugin() {
+            override fun configureConfiguration(builder: MarkwonConfiguration.Builder) {
+                builder.linkResolver { view, link ->
                     navigationListener?.let {
                         // Only this exact link goes to internal navigation. Every other link,
                         // including other accedooneca: links, goes to the listener as an external
@@ -54,23 +57,23 @@ class OneMarkdownTextView @JvmOverloads constructor(
                     } ?: run {
                         // With no listener, a link is only logged and never opened on a TV device
                         // or when it is not an http or https URL.
-                        if (!context.isTvDevice() && (URLUtil.isHttpUrl(link) || URLUtil.isHttpsUrl(link))) {
+                        if (!context.isTvDevice && (URLUtil.isHttpUrl(link) || URLUtil.isHttpsUrl(link))) {
                             // Without a listener, web links open in a Custom Tab
-                            val intent = c_2.a_2().a()
-                            intent.a(context, Uri.parse(link))
-                            Z8.a_2.a.a("No navigation listener to be attached to OneMarkdownTextView. Use Chrome Tab directly.")
+                            val intent = CustomTabsIntent.Builder().build()
+                            intent.launchUrl(context, Uri.parse(link))
+                            Timber.d("No navigation listener to be attached to OneMarkdownTextView. Use Chrome Tab directly.")
                         } else {
-                            Z8.a_2.a.o("No navigation listener to be attached to OneMarkdownTextView, nor the link is a valid URL. Skipping navigation for link: $link.")
+                            Timber.w("No navigation listener to be attached to OneMarkdownTextView, nor the link is a valid URL. Skipping navigation for link: $link.")
                         }
                     }
                 }
             }
-        }).a()
-        val markdownSpanned = markwon.e(markdown)
-        markwon.d(this, markdownSpanned)
+        }).build()
+        val markdownSpanned = markwon.toMarkdown(markdown)
+        markwon.setParsedMarkdown(this, markdownSpanned)
 
-        val linkSpans = markdownSpanned.getSpans(0, markdownSpanned.length, J5.g_2::class.java)
-        // The view can take focus only when the rendered text has at least one J5.g_2 span.
+        val linkSpans = markdownSpanned.getSpans(0, markdownSpanned.length, LinkSpan::class.java)
+        // The view can take focus only when the rendered text has at least one LinkSpan span.
         // Without one, the key presses sent in onFocusChanged never happen.
         isFocusable = linkSpans.isNotEmpty()
     }

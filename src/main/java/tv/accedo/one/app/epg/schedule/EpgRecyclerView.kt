@@ -6,9 +6,9 @@ import android.view.FocusFinder
 import android.view.View
 import android.view.ViewGroup
 import app.ui.focus.CheckedRecyclerView
-import style.copyGlobalVisibleRect
-import style.isDescendantOf
-import util.findAncestorOfType
+import ui.style.copyGlobalVisibleRect
+import ui.style.isDescendantOf
+import app.util.findAncestorOfType
 
 class EpgRecyclerView @JvmOverloads constructor(
     context: Context,
@@ -24,7 +24,7 @@ class EpgRecyclerView @JvmOverloads constructor(
         val next = super.focusSearch(focused, direction) ?: return null
         if (focused == null) return next
         val isDescendant = next.isDescendantOf(this)
-        val isParentAccessible = findAncestorOfType(next, EpgRecyclerView::class.java) != null
+        val isParentAccessible = next.findAncestorOfType(EpgRecyclerView::class.java) != null
         // True only when the candidate sits inside some EpgRecyclerView other than this one.
         val accessible = isParentAccessible && !isDescendant
 

@@ -8,7 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import app.user3.ConfigRepository
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import logging.Logger
+import app.logging.Logger
 import app.playback.VideoPlayerViewModel
 import tv.accedo.one.app.programlist.ProgramListViewModel
 import tv.accedo.one.core.model.config.Schedule
@@ -16,9 +16,10 @@ import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.model.content.PlaybackItem
 import tv.accedo.one.core.player.PlaybackProgress
 import tv.accedo.one.core.plugins.interfaces.VideoAds
-import util.getScheduleDurationMs
-import util.hasProgramListSchedule
-import util.isOnAir
+import app.util.getScheduleDurationMs
+import app.util.hasProgramListSchedule
+import app.util.isOnAir
+import tv.accedo.one.core.model.content.PlaybackItem.Companion.getContentItemPlayed
 
 /**
  * Player feature that syncs the schedule from [ProgramListViewModel] with the playback progress from [PlaybackProgress].
@@ -38,14 +39,14 @@ class OnAir(
     /**
      * This is read once at construction and is null when no schedule feature is enabled.
      */
-    val properties: Schedule.Properties? = configRepository.s3Config2
+    val properties: Schedule.Properties? = configRepository.getS3Config()
         .features
         .schedule
         .firstOrNull { it.enabled }
         ?.properties
 
     val isEnabled: Boolean
-        get() = configRepository.s3Config2.hasProgramListSchedule
+        get() = configRepository.getS3Config().hasProgramListSchedule
 
     /**
      * Waits for the playback item and, for live content, loads the channel and its schedule.
@@ -59,7 +60,7 @@ class OnAir(
                 Logger.w("Playback item is null. Skipping OnAir feature init.")
                 return@launch
             }
-            val contentItem = PlaybackItem.getContentItemPlayed(playbackItem)
+            val contentItem = playbackItem.getContentItemPlayed()
             if (!contentItem.isLive) {
                 Logger.i("Item is not a live content. Skipping OnAir feature init.")
                 return@launch
@@ -96,7 +97,7 @@ class OnAir(
                     )
 
                     // Add a listener for ads to affect the current program
-                    playbackProgress.player.videoAds().forEach { ads ->
+                    playbackProgress.player.videoAds.forEach { ads ->
                         // remove first to avoid adding the same listener twice
                         ads.removeListener(this@OnAir)
                         ads.addListener(this@OnAir)

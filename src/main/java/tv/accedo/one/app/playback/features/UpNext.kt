@@ -13,8 +13,8 @@ import app.device.FeatureFlags
 import dynamicui.components.DrawableFactory
 import app.playback.CountdownController
 import app.playback.VideoPlayerViewModel
-import playback.bindContentItem
-import playback.isFullyWatched
+import app.playback.bindContentItem
+import app.playback.isFullyWatched
 import app.user2.SettingsStore
 import tv.accedo.one.core.databinding.BindingContexts
 import tv.accedo.one.core.model.components.GradientDirection
@@ -26,10 +26,10 @@ import tv.accedo.one.core.player.PlaybackProgress
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
 import tv.accedo.one.core.resource.ResourceLoader
 import tv.accedo.one.uikit.tv.utils.R
-import util.dpToPxInt
-import util.getImageUrl
-import util.getViewColorWithOpacity
-import util.getViewThemeColor
+import app.util.dpToPxInt
+import app.util.getImageUrl
+import app.util.getViewColorWithOpacity
+import app.util.getViewThemeColor
 import util.isViewInPictureInPicture
 import util.layoutInflater
 import app.ui.binding.InfoCardBinding
@@ -141,7 +141,7 @@ class UpNext(
     // Shown in reverse order, so the first item ends up last and gets the countdown
     list.reversed().forEachIndexed { index, entry ->
       val tagBinding = InfoCardBinding.inflate(binding.root.context.layoutInflater, binding.root, false)
-      bindContentItem(entry, tagBinding.textTitle, tagBinding.imageContent, thumbnail, tagBinding.textMetadata)
+      entry.bindContentItem(tagBinding.textTitle, tagBinding.imageContent, thumbnail, tagBinding.textMetadata)
       tagBinding.frame.setOnClickListener {
         onPlayNext?.invoke(entry, true)
       }
@@ -177,10 +177,9 @@ class UpNext(
           DrawableFactory.createGradientDrawable(
             GradientProperty(
               direction = GradientDirection.UP,
-              color = OneColor(getViewThemeColor(binding.badge, R.color.MD0Dark))
+              color = OneColor(binding.badge.getViewThemeColor(R.color.MD0Dark))
             ),
-            getViewColorWithOpacity(
-              binding.badge,
+            binding.badge.getViewColorWithOpacity(
               R.color.MD0Dark,
               0.1f
             )
@@ -235,11 +234,11 @@ class UpNext(
       if (thumbnail.isNotEmpty()) {
         upNextBinding.badge.visibility = View.VISIBLE
       }
-      upNextBinding.root.setBackgroundColor(getViewThemeColor(upNextBinding.root, android.R.color.black))
+      upNextBinding.root.setBackgroundColor(upNextBinding.root.getViewThemeColor(android.R.color.black))
     } else {
       val upNextBinding = binding ?: return
       upNextBinding.badge.visibility = View.GONE
-      upNextBinding.root.setBackgroundColor(getViewThemeColor(upNextBinding.root, android.R.color.transparent))
+      upNextBinding.root.setBackgroundColor(upNextBinding.root.getViewThemeColor(android.R.color.transparent))
     }
   }
 

@@ -4,14 +4,14 @@ import Q0.TvContractCompat
 import Q0.TvContractCompat.WatchNextPrograms
 import Q0.TvContractCompat.buildWatchNextProgramUri
 import Q0.WatchNextProgram
-import Z8.Logger
+import app.logging.Logger
 import android.annotation.SuppressLint
 import android.content.Context
 import android.net.Uri
 import androidx.core.net.toUri
-import imaging.getImageUrl
-import l8.buildJsonObject
-import l8.put
+import app.util.getImageUrl
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.json.JSONException
 import org.json.JSONObject
 import tv.accedo.one.app.R
@@ -91,7 +91,7 @@ object WatchNextManager {
       builder.setType(type)
       builder.setTitle(bindingContext.evaluate(properties.title))
       builder.setDescription(bindingContext.evaluate(properties.description))
-      builder.setPosterArtUri(getImageUrl(bindingContext, properties.posterImage).toUri())
+      builder.setPosterArtUri(bindingContext.getImageUrl(properties.posterImage).toUri())
       builder.setPosterArtAspectRatio(TvContractCompat.PreviewPrograms.ASPECT_RATIO_16_9)
       builder.setReleaseDate(bindingContext.evaluate(properties.releaseDate))
       builder.setDurationMillis(durationMs)

@@ -1,14 +1,14 @@
 package tv.accedo.one.player.brightcove.offline
 
-import B6.a_2
-import X7.b0_2
+import javax.inject.Provider
+import kotlinx.coroutines.Dispatchers
 import app.logging.Logger
 import app.user2.SettingsStore
 import app.user3.ContentRepository
 import app.user3.PlaybackRepository
 import app.util.getConnectionType
 import app.util.ignore
-import app.util.isDownloadExpired
+import app.util.isExpired
 import app.util.selectBestVideoStream
 import brightcove.toVideo
 import f5.r_2
@@ -57,7 +57,7 @@ class OneBrightcoveDownloadManager(
     contentRepository: ContentRepository,
     playbackRepository: PlaybackRepository,
     preferencesDataStore: SettingsStore,
-    networkTimeProvider: a_2<Long>
+    networkTimeProvider: Provider<Long>
 ) : DownloadManagerBase(context, offlineConfig, contentRepository, playbackRepository, preferencesDataStore, networkTimeProvider), MediaDownloadable.DownloadEventListener {
 
     private val catalog = OfflineCatalog.Builder(context, EventEmitterImpl(), "")
@@ -146,8 +146,8 @@ class OneBrightcoveDownloadManager(
 
     override suspend fun List<OneDownload.Metadata>.toOneDownloads(): List<OneDownload> {
         return map {
-            // Statuses are read one item at a time, in list order, inside withContext(b0_2.b()).
-            val downloadStatus = withContext(b0_2.b()) {
+            // Statuses are read one item at a time, in list order, inside withContext(Dispatchers.IO).
+            val downloadStatus = withContext(Dispatchers.IO) {
                 catalog.getVideoDownloadStatus(it.contentItem.id)
             }
             OneDownload(
@@ -178,7 +178,7 @@ class OneBrightcoveDownloadManager(
             return DownloadState.FAILED
         if (metadata.videoStream.url.isEmpty())
             return DownloadState.INITIALIZING
-        if (isDownloadExpired(metadata.downloadDescriptor, networkTimeProvider.get())) {
+        if (metadata.downloadDescriptor.isExpired(networkTimeProvider.get())) {
             return DownloadState.EXPIRED
         }
         // Brightcove download status codes
@@ -196,7 +196,7 @@ class OneBrightcoveDownloadManager(
     private fun postUpdates(video: Video? = null, status: DownloadStatus = DownloadStatus()) {
         // Launched in GlobalScope, so it is not cancelled with any caller. Every callback,
         // including progress, triggers a full syncDownloads(false).
-        GlobalScope.launch(b0_2.c()) {
+        GlobalScope.launch(Dispatchers.Main) {
             syncDownloads(false)
             // Only status code 16 posts an error.
             if (status.code == 16) {
@@ -324,7 +324,7 @@ class OneBrightcoveDownloadManager(
                 contentRepository: ContentRepository,
                 playbackRepository: PlaybackRepository,
                 preferencesDataStore: SettingsStore,
-                networkTimeProvider: a_2<Long>
+                networkTimeProvider: Provider<Long>
             ): DownloadManager = OneBrightcoveDownloadManager(context, offlineConfig, contentRepository, playbackRepository, preferencesDataStore, networkTimeProvider)
         }
     }

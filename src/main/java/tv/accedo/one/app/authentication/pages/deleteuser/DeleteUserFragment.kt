@@ -7,9 +7,9 @@ import android.view.ViewGroup
 import androidx.fragment.app.viewModels
 import app.user3.ConfigRepository
 import dialog.BaseDialogFragment
-import extensions.showChildErrorDialog
+import app.extensions.showChildErrorDialog
 import javax.inject.Inject
-import style.applyDesign
+import ui.style.applyDesign
 import tv.accedo.one.app.R
 import tv.accedo.one.core.databinding.AppBindingContext
 import tv.accedo.one.core.model.components.basic.ButtonComponent
@@ -62,7 +62,7 @@ class DeleteUserFragment : BaseDialogFragment() {
             // secondButton confirms the deletion and firstButton cancels it.
             viewBinding.secondButton.let { primaryButton ->
                 primaryButton.text = AppBindingContext.resolve("button.delete.account")
-                applyDesign(primaryButton, ButtonComponent.Design.PRIMARY)
+                primaryButton.applyDesign(ButtonComponent.Design.PRIMARY)
                 primaryButton.setOnClickListener {
                     confirmDelete(it)
                 }
@@ -70,7 +70,7 @@ class DeleteUserFragment : BaseDialogFragment() {
 
             viewBinding.firstButton.let { primaryButton ->
                 primaryButton.text = AppBindingContext.resolve("button.cancel")
-                applyDesign(primaryButton, ButtonComponent.Design.SECONDARY)
+                primaryButton.applyDesign(ButtonComponent.Design.SECONDARY)
                 primaryButton.setOnClickListener {
                     cancelDelete(it)
                 }

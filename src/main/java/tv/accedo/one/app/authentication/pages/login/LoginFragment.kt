@@ -9,30 +9,30 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
-import dictionary.createDictionary
-import extensions.installSpanOverrides
-import extensions.showChildErrorDialog
-import extensions.showResourceErrorDialog
+import app.binding.createDictionary
+import app.extensions.installSpanOverrides
+import app.extensions.showChildErrorDialog
+import app.extensions.showResourceErrorDialog
 import io.noties.markwon.Markwon
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.login.LoginFragmentArgs
 import network.ApiException
 import registration.RegistrationArgs
-import result.Result
+import app.result.Result
 import secondscreen.SecondScreenArgs
-import style.applyDesign
+import ui.style.applyDesign
 import tv.accedo.one.app.R
 import tv.accedo.one.app.customview.textinput.OneInput
 import tv.accedo.one.app.personalisation.PersonalisationDialogFragment
 import app.binding.BindingContexts
 import tv.accedo.one.core.model.components.basic.ButtonComponent
 import tv.accedo.one.core.resource.ResourceLoader
-import util.getViewThemeColor
-import util.hideKeyboard
-import util.isForgotPasswordEnabled
-import util.isRegistrationEnabled
-import util.localize
+import app.util.getViewThemeColor
+import app.util.hideKeyboard
+import app.util.isForgotPasswordEnabled
+import app.util.isRegistrationEnabled
+import app.util.localize
 import app.ui.binding.ScreenDetailBinding
 
 class LoginFragment : BaseLoginFragment() {
@@ -161,7 +161,7 @@ class LoginFragment : BaseLoginFragment() {
             b.titleLabel?.text = bindingContext.tr("login.pageTitle")
             b.actionButton.run {
                 text = bindingContext.tr("button.login")
-                applyDesign(this, ButtonComponent.Design.PRIMARY)
+                this.applyDesign(ButtonComponent.Design.PRIMARY)
                 // Disabled at creation, so a login cannot be requested from this screen's initial
                 // state.
                 isEnabled = false
@@ -175,9 +175,9 @@ class LoginFragment : BaseLoginFragment() {
             }
             // Forgot password link.
             b.forgotPasswordLabel.run {
-                visibility = if (configRepository.config.isForgotPasswordEnabled) View.VISIBLE else View.GONE
+                visibility = if (configRepository.getConfig().isForgotPasswordEnabled) View.VISIBLE else View.GONE
                 text = bindingContext.tr("login.forgotPasswordLink")
-                setTextColor(getViewThemeColor(this, R.color.link))
+                setTextColor(this.getViewThemeColor(R.color.link))
                 setOnClickListener {
                     showChildErrorDialog(
                         parentFragment = this@LoginFragment,
@@ -194,8 +194,8 @@ class LoginFragment : BaseLoginFragment() {
                 text = plugins.toMarkdown(bindingContext.tr(
                     id = "login.registerLinkMD", args = bindingContext.tr("login.registerLink")
                 ))
-                setLinkTextColor(getViewThemeColor(this, R.color.accent))
-                setTextColor(getViewThemeColor(this, R.color.link))
+                setLinkTextColor(this.getViewThemeColor(R.color.accent))
+                setTextColor(this.getViewThemeColor(R.color.link))
                 setOnClickListener {
                     // Arriving from registration pops back to it instead of pushing another
                     // registration screen, so the back stack never alternates login and
@@ -207,16 +207,16 @@ class LoginFragment : BaseLoginFragment() {
                     }
                 }
 
-                visibility = if (configRepository.config.isRegistrationEnabled) View.VISIBLE else View.GONE
+                visibility = if (configRepository.getConfig().isRegistrationEnabled) View.VISIBLE else View.GONE
             }
 
             ResourceLoader.loadImage(
                 b.appLogo, ResourceLoader.AppImage.APP_LOGO, false, b.registerLabel.context.resources.getDimensionPixelSize(R.dimen.spacing_4x))
 
             b.secondScreenLoginLabel?.let {
-                it.visibility = if (configRepository.s3Config.featureConfig.authentication.standard.login.onSecondScreen) View.VISIBLE else View.GONE
+                it.visibility = if (configRepository.getS3Config().featureConfig.authentication.standard.login.onSecondScreen) View.VISIBLE else View.GONE
                 it.text = bindingContext.tr("button.loginOnOtherDevice")
-                it.setTextColor(getViewThemeColor(it, R.color.link))
+                it.setTextColor(it.getViewThemeColor(R.color.link))
                 it.setOnClickListener {
                     // Same back-stack rule as the registration link, here for second-screen login.
                     if (args.comingFrom == "SECOND_SCREEN_LOGIN") {

@@ -11,7 +11,7 @@ import androidx.navigation.fragment.navArgs
 import app.binding.BindingContexts
 import app.user3.ConfigRepository
 import dagger.hilt.android.AndroidEntryPoint
-import extensions.showChildResourceErrorDialog
+import app.extensions.showChildResourceErrorDialog
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -24,8 +24,8 @@ import tv.accedo.one.app.personalisation.PersonalisationDialogFragment
 import tv.accedo.one.core.databinding.BindingContextFactory
 import tv.accedo.one.core.model.components.basic.ButtonComponent
 import tv.accedo.one.core.resource.ResourceLoader
-import util.getViewColorWithOpacity
-import util.getViewThemeColor
+import app.util.getViewColorWithOpacity
+import app.util.getViewThemeColor
 import app.ui.binding.FocusPanelBinding
 
 @AndroidEntryPoint
@@ -95,7 +95,7 @@ class SecondScreenLoginFragment : BaseSecondScreenLoginFragment() {
                             loadImage(state.data.secondScreen.qrCodeUrl)
                         }
                     }
-                    binding.image.setBackgroundColor( getViewThemeColor(binding.image, 2131099960))
+                    binding.image.setBackgroundColor( binding.image.getViewThemeColor(2131099960))
                 }
                 is SecondScreenLoginViewModel.LoginUiState.ExpiredState -> {
                     // An expired code shows the get-new-code button, hides the QR image and puts
@@ -189,20 +189,20 @@ class SecondScreenLoginFragment : BaseSecondScreenLoginFragment() {
         }
         binding.footer.apply {
             text = bindingContextLazy.tr("authentication.secondScreen.onDevice.title")
-            setTextColor(getViewColorWithOpacity(this, 2131099960, 0.9f))
+            setTextColor(this.getViewColorWithOpacity(2131099960, 0.9f))
         }
 
         binding.label.apply {
             text = bindingContextLazy.tr("authentication.secondScreen.onDevice.goToUrl")
-            setTextColor(getViewColorWithOpacity(this, 2131099960, 0.9f))
+            setTextColor(this.getViewColorWithOpacity(2131099960, 0.9f))
         }
         binding.subtitle.apply {
             text = bindingContextLazy.tr("authentication.secondScreen.onDevice.enterCode")
-            setTextColor(getViewColorWithOpacity(this, 2131099960, 0.9f))
+            setTextColor(this.getViewColorWithOpacity(2131099960, 0.9f))
         }
         binding.text.apply {
             text = bindingContextLazy.tr("authentication.secondScreen.onDevice.signInInformation")
-            setTextColor(getViewColorWithOpacity(this, 2131099960, 0.9f))
+            setTextColor(this.getViewColorWithOpacity(2131099960, 0.9f))
         }
     }
 }
