@@ -26,3 +26,12 @@ fun createBindingContext(vararg elements: RootDictionary): BindingContext {
         *elements
     )
 }
+
+/**
+ * Object form of [app.binding.createDictionary] and [app.binding.createBindingContext].
+ */
+object BindingContexts {
+    fun createDictionary(rootKey: String, dictionary: Any?) = app.binding.createDictionary(rootKey, dictionary)
+
+    fun createBindingContext(vararg elements: RootDictionary) = app.binding.createBindingContext(*elements)
+}

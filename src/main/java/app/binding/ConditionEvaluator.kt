@@ -1,7 +1,7 @@
 package app.binding
 
 import app.util.resolveKeyPath
-import logging.Logger
+import app.logging.Logger
 import org.semver4j.Semver
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.model.components.Condition
@@ -48,9 +48,9 @@ object ConditionEvaluator {
             // A parse failure is logged, not thrown, so the comparison goes on with the raw
             // values.
             try {
-                return Semver.a(subject)
-                    ?.q() to Semver.a(value)
-                    ?.q()
+                return Semver.coerce(subject)
+                    ?.withClearedBuild() to Semver.coerce(value)
+                    ?.withClearedBuild()
             } catch (e: Exception) {
                 Logger.error(e, "Failed to parse subject '$subject' or value '$value' as Semver.")
             }
@@ -120,7 +120,7 @@ object ConditionEvaluator {
             }
             // String values may hold bindings and are resolved against the context. Other types
             // are used as they are.
-            val resolvedValue = if (value is String) context.resolveAndEvaluate(value) else value
+            val resolvedValue = if (value is String) context.evaluate(value) else value
 
             // Each comparison first converts the value to the subject's type, so subject 5 and
             // value "5" are equal.
@@ -142,7 +142,7 @@ object ConditionEvaluator {
                     Condition.Operator.IN, Condition.Operator.NIN -> {
                         // IN and NIN resolve the subject as a binding expression. The intersect
                         // operators look it up as a key path instead.
-                        val subjectValue = context.resolveAndEvaluate(subject)
+                        val subjectValue = context.evaluate(subject)
                         // A list literal is used directly. A string, or the text of any other
                         // value, is taken as a key path to the collection.
                         val collection = when (value) {
@@ -188,9 +188,9 @@ object ConditionEvaluator {
     private fun lookupKeyPath(keyPath: String, context: BindingContext): Any {
         // Bindings are resolved only when the path contains "{{". The result is then split on
         // dots, so "a.b.0" becomes ["a", "b", "0"].
-        val resolvedPath = if (keyPath.contains("{{")) context.resolveAndEvaluate(keyPath) else keyPath
+        val resolvedPath = if (keyPath.contains("{{")) context.evaluate(keyPath) else keyPath
         // Any null result throws, so callers never receive null.
-        return resolveKeyPath(context.dictionary, resolvedPath.split("."))
+        return context.variables.resolveKeyPath(resolvedPath.split("."))
             ?: throw DictionaryException("KeyPath lookup for path '$keyPath' has failed.")
     }
 

@@ -26,7 +26,7 @@ interface RootDictionary : Serializable {
      */
     fun getByKey(dictionaryNode: Any?, key: String): Any? {
         return if (dictionaryNode is Map<*, *>) {
-            dictionaryNode.getOrDefaultValue(key, null)
+            (dictionaryNode as Map<String, Any?>).getOrDefaultValue(key, null)
         } else {
             null
         }

@@ -1,23 +1,22 @@
 package tv.accedo.one.core.databinding
 
-import binding.DictionaryLookup
 import app.binding.RootDictionary
-import filters.DateFilter
-import filters.FormatFilter
-import filters.TextFilter
-import logging.Logger
-import util.createUtcFormat
-import util.mergeContext
-import util.mergeElement
-import util.resolveKeyPath
+import app.filter.DateFilter
+import app.filter.FormatFilter
+import app.filter.TextFilter
+import app.logging.Logger
+import app.util.createUtcFormat
+import app.util.mergeContext
+import app.util.mergeElement
+import app.util.resolveKeyPath
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.SerializationFeature
 import java.io.Serializable
 import java.util.concurrent.ConcurrentHashMap
-import tv.accedo.one.liquid.liqp7.ParseSettings
-import tv.accedo.one.liquid.liqp7.Template
-import tv.accedo.one.liquid.liqp7.filters.Filter
-import tv.accedo.one.liquid.liqp7.filters.date.DatePatterns
+import liqp.ParseSettings
+import liqp.Template
+import liqp.filters.Date
+import liqp.filters.Filter
 
 /**
  * Context object for providing data bindings between data and target expression
@@ -66,8 +65,7 @@ class BindingContext(vararg elements: RootDictionary?) : Serializable {
                         .trim()
 
                 // "a.b" is looked up as ["a", "b"]; an unresolved path gives "", not defaultValue.
-                resolveKeyPath(
-                        variables,
+                variables.resolveKeyPath(
                         (if (path.contains("{{")) evaluate(path) else path).split(".")
                 )?.toString() ?: ""
             } else {
@@ -83,12 +81,12 @@ class BindingContext(vararg elements: RootDictionary?) : Serializable {
     /**
      * Add a [RootDictionary] and [BindingContext] and can create a higher hierarchical context when merged
      */
-    fun <T : RootDictionary> withElement(element: T): BindingContext {
+    fun <T : RootDictionary> withElement(element: T?): BindingContext {
         // Built on a copy of the variables, so this context is left unchanged.
         return BindingContext(variables).mergeElement(element)
     }
 
-    fun <T : BindingContext> withContext(bindingContext: T) : BindingContext {
+    fun <T : BindingContext> withContext(bindingContext: T?) : BindingContext {
        return BindingContext(variables).mergeContext(bindingContext)
     }
 
@@ -138,7 +136,7 @@ class BindingContext(vararg elements: RootDictionary?) : Serializable {
          * before any template is parsed.
          */
         init {
-            DatePatterns.addDatePattern(createUtcFormat())
+            Date.addDatePattern(createUtcFormat().toPattern())
             Filter.registerFilter(FormatFilter())
             registerFilters()
         }

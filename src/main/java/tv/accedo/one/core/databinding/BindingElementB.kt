@@ -1,7 +1,5 @@
 package tv.accedo.one.core.databinding
 
-import binding.BindingElement
-
 /**
  * Stateless singleton; all its behaviour is inherited from BindingElement.
  */

@@ -1,0 +1,21 @@
+package tv.accedo.one.core.databinding
+
+/**
+ * Looks up translations in the "translations" dictionary of a context's variables.
+ */
+object DictionaryLookup {
+    private const val TRANSLATIONS = "translations"
+
+    /**
+     * Returns the translation of [key] (a flat key, or a dotted path into nested namespaces), or
+     * [default] when there is none. For [count] other than 1 the plural form "<key>_plural" is
+     * used when it exists. "{{count}}" in the text is replaced with [count].
+     */
+    fun lookup(key: String, default: String, variables: Map<String, Any>, count: Int): String {
+        val translations = variables[TRANSLATIONS] as? Map<*, *> ?: return default
+        fun find(k: String): String? =
+            (translations[k] ?: k.split(".").fold(translations as Any?) { node, part -> (node as? Map<*, *>)?.get(part) }) as? String
+        val text = (if (count != 1) find(key + "_plural") else null) ?: find(key) ?: return default
+        return text.replace("{{count}}", count.toString())
+    }
+}
