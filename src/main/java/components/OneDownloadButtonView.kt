@@ -10,7 +10,7 @@ import dynamicui.ThemeColors
 import dynamicui.ViewFactory
 import tv.accedo.one.core.analytics.OneAnalytics
 import tv.accedo.one.core.databinding.BindingContext
-import tv.accedo.one.core.databinding.DefaultBindingContext
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.basic.ButtonComponent
 import tv.accedo.one.core.model.components.basic.DownloadButtonComponent
 import tv.accedo.one.core.model.content.ContentItem
@@ -118,7 +118,7 @@ class OneDownloadButtonView(
 				DownloadState.DOWNLOADED -> "downloads.state.downloaded"
 				DownloadState.EXPIRED -> "button.renewDownload"
 				DownloadState.FAILED -> "button.restartDownload"
-			}.let(DefaultBindingContext::translate)
+			}.let(GlobalBindingContext::translate)
 		}
 
 		// The click listener is replaced only when an item is bound.

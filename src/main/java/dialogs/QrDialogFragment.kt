@@ -17,7 +17,7 @@ import app.util.textClassToStyle
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import tv.accedo.one.core.databinding.DefaultBindingContext
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.TextClass
 import tv.accedo.one.core.model.components.basic.ButtonComponent
 import tv.accedo.one.core.resource.ResourceLoader
@@ -84,7 +84,7 @@ class QrDialogFragment : BaseDialogFragment3() {
             }
 
             titleText.apply {
-                text = DefaultBindingContext.translate("qrPage.externalLink.message")
+                text = GlobalBindingContext.translate("qrPage.externalLink.message")
                 applyTextStyle(textClassToStyle(TextClass.TITLE_2))
                 setTextColor(getViewThemeColor(R.color.element_external_link_dialog_icon))
             }
@@ -138,7 +138,7 @@ class QrDialogFragment : BaseDialogFragment3() {
             closeButton?.apply {
                 setOnClickListener { dismissOnClick(it) }
                 applyButtonDesign(ButtonComponent.Design.SECONDARY)
-                text = DefaultBindingContext.translate("button.close")
+                text = GlobalBindingContext.translate("button.close")
             }
         }
     }

@@ -23,7 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import tv.accedo.one.core.databinding.BindingContext
-import tv.accedo.one.core.databinding.DefaultBindingContext
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.ItemSearchParams
 import tv.accedo.one.core.model.components.complex.ContainerComponent
 import tv.accedo.one.core.model.components.data.MultiViewComponent
@@ -58,7 +58,7 @@ class MultiViewContainer(
    */
   private var feedItems: List<ContentItem>? = null
   private var loadPending: Boolean = false
-  private var bindingContext: BindingContext = DefaultBindingContext
+  private var bindingContext: BindingContext = GlobalBindingContext.current
   /**
    * Content views keyed by tab position, so returning to a tab reuses its bound view.
    */

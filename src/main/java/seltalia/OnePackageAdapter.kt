@@ -11,7 +11,7 @@ import app.ui.binding.SingleViewBinding
 import app.util.buildPurchasePriceText
 import app.util.dpToPxInt
 import app.util.isTelevision
-import tv.accedo.one.core.databinding.DefaultBindingContext
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.plugins.interfaces.IapPlugin
 import ui.style.clipToRoundedOutline
 
@@ -133,7 +133,7 @@ class OnePackageAdapter(private val recyclerView: RecyclerView) : RecyclerView.A
          * Resolved once per holder rather than on every bind.
          */
         private val productTypeSubscription =
-            DefaultBindingContext.resolveString("iap.productType.subscription")
+            GlobalBindingContext.translate("iap.productType.subscription")
 
         override fun bind(onePackage: IapPlugin.OnePackage) {
             super.bind(onePackage)
@@ -152,9 +152,9 @@ class OnePackageAdapter(private val recyclerView: RecyclerView) : RecyclerView.A
             binding.labelView.text = onePackage.skuDetails.description
             binding.hintView.text = when (onePackage.type) {
                 IapPlugin.OnePackage.Type.ENTITLEMENT ->
-                    DefaultBindingContext.resolveString("iap.productType.entitlement")
+                    GlobalBindingContext.translate("iap.productType.entitlement")
                 IapPlugin.OnePackage.Type.CONSUMABLE ->
-                    DefaultBindingContext.resolveString("iap.productType.consumable")
+                    GlobalBindingContext.translate("iap.productType.consumable")
                 else -> ""
             }
         }

@@ -15,7 +15,7 @@ import T.N_2
 import T.z_2
 import tv.accedo.one.app.cast.CastViewModel
 import tv.accedo.one.core.databinding.BindingContext
-import tv.accedo.one.core.databinding.Translations
+import tv.accedo.one.core.databinding.GlobalBindingContext
 
 /**
  * Menu provider that adds the cast button to the toolbar, rebuilds the menu on session changes and
@@ -179,7 +179,7 @@ class CastMenuController(
         }
 
         val overlay = overlayBuilder
-            .d(BindingContext.translate(Translations, "cast.message.overlay"))
+            .d(GlobalBindingContext.translate("cast.message.overlay"))
             .b(R.color.cast_overlay_background)
             .c()
             .a()

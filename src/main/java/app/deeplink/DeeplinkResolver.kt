@@ -19,7 +19,7 @@ import app.util.getDefaultBrowserPackage
 import app.util.hasSeasonOrEpisode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import tv.accedo.one.core.databinding.BindingContextFactory
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.ItemSearchParams
 import tv.accedo.one.core.model.OneAction
 import tv.accedo.one.core.model.OneActionLogin
@@ -119,7 +119,7 @@ class DeeplinkResolver(
                                 onAction(nextAction)
 
                                 // Show error message.
-                                val context = BindingContextFactory.withElement(
+                                val context = GlobalBindingContext.withElement(
                                     createDictionary(
                                         "itemSearchParams", params,
                                     )
@@ -139,7 +139,7 @@ class DeeplinkResolver(
                                     contentTag = contentType.lowercase(),
                                 )
                                 onAction(nextAction)
-                                val context = BindingContextFactory.withElement(
+                                val context = GlobalBindingContext.withElement(
                                     createDictionary("itemSearchParams", params)
                                 )
                                 Toast.makeText(

@@ -17,7 +17,7 @@ import app.user3.ConfigRepository
 import app.util.isTablet
 import tv.accedo.one.app.personalisation.PersonalisationViewModel
 import tv.accedo.one.core.databinding.BindingContext
-import tv.accedo.one.core.databinding.DefaultBindingContext
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.datastore.AuthState
 import tv.accedo.one.core.model.OnePersonalisationPreferenceAction
 import tv.accedo.one.core.model.config.MoreItem
@@ -37,7 +37,7 @@ class MoreItemsAdapter(
         setHasStableIds(true)
     }
 
-    var bindingContext: BindingContext = DefaultBindingContext
+    var bindingContext: BindingContext = GlobalBindingContext.current
     var items: List<MoreItem> = emptyList()
         set(value) {
             field = value

@@ -67,7 +67,6 @@ import tv.accedo.one.app.user.UserAssetsType
 import tv.accedo.one.core.analytics.OneAnalytics
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.databinding.GlobalBindingContext
-import tv.accedo.one.core.databinding.GlobalDictionary
 import tv.accedo.one.core.datastore.AuthState
 import tv.accedo.one.core.model.OneAction
 import tv.accedo.one.core.model.OneActionAddToFavorites
@@ -245,7 +244,7 @@ class NavigationListener private constructor(
     override fun handleAction(oneAction: OneAction, bindingContext: BindingContext) {
         val item = bindingContext.data["item"] as? ContentItem
         // Publish the current action for bindings, resetting page and container first
-        GlobalDictionary.put("action".createDictionary(mapOf("page" to null, "container" to null)))
+        GlobalBindingContext.update("action".createDictionary(mapOf("page" to null, "container" to null)))
         val screen = bindingContext.data["screen"]
         val page = bindingContext.data["page"]
         val container = bindingContext.data["container"]
@@ -256,7 +255,7 @@ class NavigationListener private constructor(
         // empty string.
         val pageComponentId = if ("page.componentId".contains("{{")) bindingContext.resolve("page.componentId") else "page.componentId"
         val currentPageId = bindingContext.data.findByPath(pageComponentId.split(".")) as? String
-        GlobalDictionary.put(
+        GlobalBindingContext.update(
             "action".createDictionary(
                 mapOf(
                     "screen" to screen,
@@ -270,7 +269,7 @@ class NavigationListener private constructor(
         )
         // From here on, context is the merged BindingContext and shadows the Android Context
         // property; the private handlers receive it as their bindingContext.
-        val context = GlobalBindingContext.merge(bindingContext)
+        val context = GlobalBindingContext.withContext(bindingContext)
 
         // Only trackable actions on an indexed item are tracked. The action is round-tripped
         // through JSON into plain values so bindings can read it under "action". A serialization
@@ -356,7 +355,7 @@ class NavigationListener private constructor(
         // at its key, so the link template can refer to them by name.
         val resolvedTemplateParameters = withContext(Dispatchers.Default) {
             link.parameters.templateParameters.map {
-                it.key.createDictionary(GlobalBindingContext.resolve(it.value))
+                it.key.createDictionary(GlobalBindingContext.evaluate(it.value))
             }
         }
         val linkContext = BindingContext(*resolvedTemplateParameters.toTypedArray())

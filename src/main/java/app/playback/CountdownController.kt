@@ -2,7 +2,7 @@ package app.playback
 
 import android.view.View
 import android.widget.TextView
-import tv.accedo.one.core.databinding.BindingRoot
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.content.ContentItem
 
 class CountdownController(private val countdownTextView: TextView, private val countdownTranslationKey: String) {
@@ -55,7 +55,7 @@ class CountdownController(private val countdownTextView: TextView, private val c
     }
 
     fun updateText() {
-        countdownTextView.text = BindingRoot.context.tr(countdownTranslationKey, count = remainingSeconds)
+        countdownTextView.text = GlobalBindingContext.tr(countdownTranslationKey, count = remainingSeconds)
         countdownTextView.visibility = View.VISIBLE
     }
 }

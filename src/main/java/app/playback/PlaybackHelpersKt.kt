@@ -15,7 +15,7 @@ import app.util.getImageUrl
 import app.util.isAndroidTv
 import tv.accedo.one.app.playback.features.ProgressFeature
 import tv.accedo.one.core.databinding.BindingContext
-import tv.accedo.one.core.databinding.BindingRoot
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.config.S3Config
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.model.content.DownloadDescriptor
@@ -106,7 +106,7 @@ internal fun PlaybackItem.toVideoAdsItem(
     // Binds the item so that the item.* paths resolve; missing values fall back to 0, "" or an
     // empty list.
     val contentItemPlayed: BindingContext =
-        BindingRoot.context.withElement(this.contentItemPlayed)
+        GlobalBindingContext.withElement(this.contentItemPlayed)
     return VideoAds.AdsMetadata(
         videoId = this.contentItemPlayed.id,
         title = this.contentItemPlayed.title ?: "",

@@ -3,7 +3,7 @@ package app.timefilter
 import app.filter.DateFilter
 import app.i18n.FunctionOperation
 import app.util.createUtcFormat
-import tv.accedo.one.liquid.liqp7.filters.date.DatePatterns
+import liqp.filters.Date
 
 class RelativeFormatterFactory : FunctionOperation {
     override fun apply2(
@@ -46,7 +46,7 @@ class RelativeFormatterFactory : FunctionOperation {
 
         // The date pattern is registered before the filter is created.
         override fun invoke(): DateFilter {
-            DatePatterns.addDatePattern(createUtcFormat())
+            Date.addDatePattern(createUtcFormat().toPattern())
             return DateFilter()
         }
     }

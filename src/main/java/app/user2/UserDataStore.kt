@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import app.binding.BindingContexts
+import app.util.resolveKeyPath
 import app.page.parser.PageResponseParser
 import util.createUtcFormat
 import java.text.SimpleDateFormat
@@ -179,10 +180,10 @@ class UserDataStore(application: Application) {
 
         // The existing session id binding is carried into the new "user" dictionary; any
         // non-String value becomes "".
-        val sessionBinding = bindingElement.resolveBindingBasicEx("app.sessionId")
+        val sessionBinding = bindingElement.current.variables.resolveKeyPath("app.sessionId".split("."))
         // Any granted tag makes the user entitled, even if canDownloadVideos is false.
         val isEntitled = entitlements.grantedEntitlementTags.isNotEmpty()
-        bindingElement.setBindings(
+        bindingElement.setCurrent(bindingElement.current.withContext(
             BindingContexts.createBindingContext(
                 BindingContexts.createDictionary("user", mapOf(
                     "id" to userId,
@@ -207,7 +208,7 @@ class UserDataStore(application: Application) {
                     )
                 )
             )
-        )
+        ))
 
         // Bindings are set before the flows change, so collectors reacting to the new session
         // already see the matching bindings.

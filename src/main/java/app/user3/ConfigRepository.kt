@@ -29,7 +29,7 @@ import secure.storage.KeyValueStorage
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.Locale
-import tv.accedo.one.core.databinding.DataBinding
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.config.Bootstrap
 import tv.accedo.one.core.model.config.NavigationBar
 import tv.accedo.one.core.model.config.OneConfig
@@ -316,16 +316,16 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
     }
 
     private fun setMenus(menus: OneMenus) {
-        DataBinding.rootContext.add(BindingContexts.of("menus", menus))
+        GlobalBindingContext.update(BindingContexts.createDictionary("menus", menus))
     }
 
     private fun setNavigationBar(navigationBar: NavigationBar) {
-        DataBinding.rootContext.add(BindingContexts.of("navigationBar", navigationBar))
+        GlobalBindingContext.update(BindingContexts.createDictionary("navigationBar", navigationBar))
     }
 
     private fun setS3Config(s3Config: S3Config) {
         this.s3Config = s3Config
-        DataBinding.rootContext.add(BindingContexts.of("app",
+        GlobalBindingContext.update(BindingContexts.createDictionary("app",
             mapOf("parentalGuidanceSystem" to s3Config.general.parentalGuidanceSystem)))
     }
 
@@ -340,9 +340,9 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
                 Logger.w("Unparsable color '" + value + "' found for key '" + key + "'")
             }
         }
-        val context = DataBinding.rootContext
-        context.add(BindingContexts.of("theme", theme))
-        context.add(BindingContexts.of("colorMap", colorMap))
+        val context = GlobalBindingContext
+        context.update(BindingContexts.createDictionary("theme", theme))
+        context.update(BindingContexts.createDictionary("colorMap", colorMap))
     }
 
     private fun setTranslations(translations: OneTranslations) {
@@ -357,7 +357,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
                 Logger.e(e, "ConfigRepository.initTranslations() has failed to load namespace '" + entry + "' for locale '" + currentLocale + "'.")
             }
         }
-        DataBinding.rootContext.add(translations)
+        GlobalBindingContext.update(translations)
     }
 
     private fun Exception.isFallbackAllowed(): Boolean {
@@ -394,7 +394,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
     }
 
     private fun setFeatureConfig(featureConfig: Map<*, *>) {
-        DataBinding.rootContext.add(BindingContexts.of("featureConfig", featureConfig))
+        GlobalBindingContext.update(BindingContexts.createDictionary("featureConfig", featureConfig))
     }
 
     private fun setLocales(supportedLocales: OneLocales) {

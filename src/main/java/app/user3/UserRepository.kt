@@ -23,7 +23,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import tv.accedo.one.core.databinding.BindingElementA
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.Entitlements
 import tv.accedo.one.core.model.ProfileComponent
 import tv.accedo.one.core.model.Subscription
@@ -51,8 +51,8 @@ class UserRepository(
 
             // These keys are cleared before the profile is stored. If any later step throws, the
             // context keeps nulls here instead of the values from the earlier fetch.
-            BindingElementA.globalContext.update(
-                BindingContexts.entry(
+            GlobalBindingContext.update(
+                BindingContexts.createDictionary(
                     "user",
                     mapOf(
                         "subscription" to null,
@@ -70,9 +70,9 @@ class UserRepository(
             val userEntitlementSubscriptionList2 = resolveSubscriptionList(profile.entitlements)
 
             val iapPlatform = getIapPlatform(application)
-            val globalContext = BindingElementA.globalContext
+            val globalContext = GlobalBindingContext
             globalContext.update(
-                BindingContexts.entry(
+                BindingContexts.createDictionary(
                     "user",
                     mapOf(
                         "authentication" to profile.authentication,
@@ -403,7 +403,7 @@ class UserRepository(
             a_2.a.p(e)
             // The context is refreshed on failure so bindings are re-evaluated against the
             // unchanged stored data.
-            BindingElementA.globalContext.refresh()
+            GlobalBindingContext.refresh()
             responseHandler.handleException(e)
         }
     }
@@ -425,7 +425,7 @@ class UserRepository(
             responseHandler.success(true)
         } catch (e: Exception) {
             a_2.a.p(e)
-            BindingElementA.globalContext.refresh()
+            GlobalBindingContext.refresh()
             responseHandler.handleException(e)
         }
     }

@@ -523,13 +523,13 @@ fun IapPlugin.SkuDetails.toPriceText(): String {
  */
 fun IapPlugin.SkuDetails.toPeriodLabel(): String =
     when (this.period) {
-      "P1Y" -> GlobalBindingContext.tr("iap.year", number = 1)
-      "P1M" -> GlobalBindingContext.tr("iap.month", number = 1)
-      "P3M" -> GlobalBindingContext.tr("iap.month", number = 3)
-      "P6M" -> GlobalBindingContext.tr("iap.month", number = 6)
-      "P2M" -> GlobalBindingContext.tr("iap.month", number = 2)
-      "P2W" -> GlobalBindingContext.tr("iap.week", number = 2)
-      "P1W" -> GlobalBindingContext.tr("iap.week", number = 1)
+      "P1Y" -> GlobalBindingContext.tr("iap.year", count = 1)
+      "P1M" -> GlobalBindingContext.tr("iap.month", count = 1)
+      "P3M" -> GlobalBindingContext.tr("iap.month", count = 3)
+      "P6M" -> GlobalBindingContext.tr("iap.month", count = 6)
+      "P2M" -> GlobalBindingContext.tr("iap.month", count = 2)
+      "P2W" -> GlobalBindingContext.tr("iap.week", count = 2)
+      "P1W" -> GlobalBindingContext.tr("iap.week", count = 1)
       else -> ""
     }
 

@@ -46,7 +46,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
-import tv.accedo.one.core.databinding.GlobalBindings
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -303,7 +303,7 @@ public fun Context.createDeviceInfo(
         // the Android ID does.
         put("id", deviceUuid)
 
-        val bindingContext = GlobalBindings.context
+        val bindingContext = GlobalBindingContext.current
         putJsonObject("hardware") {
             put("manufacturer", bindingContext.getPlatformMake())
             put("model", deviceMarketingName())
@@ -626,7 +626,7 @@ public fun Context.getThemeColor(@ColorRes colorRes: Int): Int {
     // getResourceEntryName throws Resources.NotFoundException for an id with no entry. The entry
     // name, not the numeric id, is the key into the theme color map.
     val resourceName = resources.getResourceEntryName(colorRes)
-    val themeColorName = GlobalBindings.context.getColorMap()[resourceName]
+    val themeColorName = GlobalBindingContext.current.colorMap[resourceName]
     // A theme map entry overrides the resource value; the resource color is used only when the map
     // has no entry for that name.
     return themeColorName ?: ContextCompat.getColor(this, colorRes)

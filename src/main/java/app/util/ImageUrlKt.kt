@@ -1,7 +1,7 @@
 package app.util
 
 import android.net.Uri
-import app.binding.BindingContexts
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.ImageGradient
 
 fun Uri.Builder.appendImageParameters(targetWidth: Int = 0, targetHeight: Int = 0, gradients: List<ImageGradient> = emptyList()): Uri.Builder {
@@ -17,7 +17,7 @@ fun Uri.Builder.appendImageParameters(targetWidth: Int = 0, targetHeight: Int = 
         val gradientParams = gradients.map { gradient ->
             val direction = gradient.direction.name.lowercase()
             // Color goes through binding evaluation and loses '#', so "#FF0000" becomes "FF0000".
-            val color = BindingContexts.evaluate(gradient.color).replace("#", "")
+            val color = GlobalBindingContext.evaluate(gradient.color).replace("#", "")
 
             "gradient:$direction,$color,${gradient.size.toInt()}"
         }

@@ -2,7 +2,7 @@ package app.util
 
 import android.content.Context
 import android.media.AudioManager
-import app.binding.BindingContextBuilder
+import app.binding.BindingContexts
 import app.plugins.PluginLoader.VideoPlayerSession
 import app.plugins.toContentPosition
 import tv.accedo.one.core.databinding.BindingContext
@@ -56,7 +56,7 @@ fun VideoPlayerSession?.buildPlaybackAnalytics(s3Config: S3Config): BindingConte
             // "NONE" when the descriptor, markers or matching chapter is missing.
             val videoSegment = playbackDescriptor?.markers?.chapters?.findChapterAt(this.toContentPosition(this.videoPlayer.currentPosition).toInt())?.type ?: "NONE"
             // fullscreen is simply the inverse of picture-in-picture mode.
-            val playerInfo = BindingContextBuilder.createDictionary("player", mapOf(
+            val playerInfo = BindingContexts.createDictionary("player", mapOf(
                 "fullscreen" to !this.videoPlayer.view.isInPictureInPictureModeCompat,
                 "width" to size.width,
                 "height" to size.height,
@@ -78,15 +78,15 @@ fun VideoPlayerSession?.buildPlaybackAnalytics(s3Config: S3Config): BindingConte
             // The first enabled configured ad provider wins; otherwise the first built-in ad's
             // name is used, else null.
             val adProvider = s3Config.features.videoAds.firstOrNull { it.enabled }?.key ?: this.videoPlayer.builtInVideoAds.firstOrNull()?.name
-            val adInfo = BindingContextBuilder.createDictionary("ad", mapOf(
+            val adInfo = BindingContexts.createDictionary("ad", mapOf(
                 "provider" to adProvider
             ))
 
             // playbackInfo is null when the playback item has no descriptor.
-            val playbackInfo = BindingContextBuilder.createDictionary("playbackInfo", playbackDescriptor?.playbackInfo)
-            BindingContextBuilder.createBindingContext(playerInfo, adInfo, playbackInfo)
+            val playbackInfo = BindingContexts.createDictionary("playbackInfo", playbackDescriptor?.playbackInfo)
+            BindingContexts.createBindingContext(playerInfo, adInfo, playbackInfo)
         } else {
-            BindingContextBuilder.createBindingContext()
+            BindingContexts.createBindingContext()
         }
 
     return bindingContext

@@ -2,7 +2,7 @@ package app.util
 
 import android.util.Base64
 import tv.accedo.one.core.databinding.BindingContext
-import app.binding.BindingContexts
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.config.Theme
 import java.security.MessageDigest
 import java.util.Locale
@@ -20,7 +20,7 @@ val underscoreRegex = Regex("_[a-zA-Z]")
 val localeRegex = Regex("^[a-zA-Z]{2}[-_][a-zA-Z]{2}$")
 val versionRegex = Regex("^(\\d+)(?:\\.(\\d+))?(?:\\.(\\d+))?$")
 
-fun String.appendIconStyle(iconStyle: Theme.IconType= BindingContexts.getData("theme.icon.navigation.style", Theme.IconType.FILL)): String {
+fun String.appendIconStyle(iconStyle: Theme.IconType= GlobalBindingContext.current.variables.resolveKeyPath("theme.icon.navigation.style".split(".")) as? Theme.IconType ?: Theme.IconType.FILL): String {
     val name = if (
         this.endsWith("_fill") or this.endsWith("_outline") or this.endsWith("_modern")
     ) {
@@ -33,7 +33,7 @@ fun String.appendIconStyle(iconStyle: Theme.IconType= BindingContexts.getData("t
     return "$name${iconStyle.iconSuffix}"
 }
 
-fun String.localize(bindingContext: BindingContext = BindingContexts) = bindingContext.tr(this)
+fun String.localize(bindingContext: BindingContext = GlobalBindingContext.current) = bindingContext.tr(this)
 
 fun String.base64Encode(flags: Int): String = Base64.encode(this.toByteArray(), flags).toString(Charsets.UTF_8)
 

@@ -4,7 +4,7 @@ import android.view.View
 import app.binding.BindingContexts
 import factory.ViewFactory
 import tv.accedo.one.core.databinding.BindingContext
-import tv.accedo.one.core.databinding.BindingElement
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.OneAction
 
 /**
@@ -41,7 +41,7 @@ class ActionButtonBinder(
     private fun onViewClick(view: View) {
         actionListener.onAction(
             action,
-            this.bindingContext.withContext(BindingElement.ROOT),
+            this.bindingContext.withContext(GlobalBindingContext.current),
         )
     }
 }

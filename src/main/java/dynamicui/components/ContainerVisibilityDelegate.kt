@@ -5,7 +5,7 @@ import app.binding.ConditionEvaluator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.accedo.one.core.databinding.BindingContext
-import tv.accedo.one.core.databinding.BindingElement
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.OneComponent
 
 class ContainerVisibilityDelegate(
@@ -28,13 +28,13 @@ class ContainerVisibilityDelegate(
                 val templateVisible = templateCondition?.let {
                     ConditionEvaluator.evaluateCondition(
                         it,
-                        bindingContext.withContext(BindingElement.ROOT),
+                        bindingContext.withContext(GlobalBindingContext.current),
                     )
                 } ?: true
                 val containerVisible = containerCondition?.let {
                     ConditionEvaluator.evaluateCondition(
                         it,
-                        bindingContext.withContext(BindingElement.ROOT),
+                        bindingContext.withContext(GlobalBindingContext.current),
                     )
                 } ?: true
 

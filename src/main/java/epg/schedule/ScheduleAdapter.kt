@@ -32,7 +32,7 @@ import app.util.isPlayableOutsideBroadcast
 import dynamicui.components.DrawableFactory
 import kotlin.math.min
 import tv.accedo.one.app.epg.EpgRules
-import tv.accedo.one.core.databinding.BindingContexts
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.content.ContentItem
 
 /**
@@ -321,7 +321,7 @@ class ScheduleAdapter(
                 this,
                 ColorStateList.valueOf(getViewThemeColor(2131100009)),
             )
-            text = BindingContexts.global.translate("player.live")
+            text = GlobalBindingContext.translate("player.live")
         }
     }
 

@@ -32,7 +32,7 @@ import dynamicui.components.GridSpacingDecoration
 import dynamicui.components.VisibilityDelegate
 import sliderview.adapter.SliderItemAdapter
 import tv.accedo.one.core.databinding.BindingContext
-import tv.accedo.one.core.databinding.BindingContexts
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.datastore.AuthState
 import tv.accedo.one.core.model.components.RelativePosition
 import tv.accedo.one.core.model.components.data.Alignment
@@ -71,7 +71,7 @@ class OneSliderView(
         pageProperties, containerProperties, itemTemplateProperties
     )
 
-    private var bindingContext: BindingContext = BindingContexts.DEFAULT
+    private var bindingContext: BindingContext = GlobalBindingContext.current
     private var currentResponse: PaginatedResponse? = null
     private var loadJob: Job? = null
 

@@ -25,7 +25,7 @@ import app.util.getTheme
 import app.util.isDarkTheme
 import dynamicui.components.DrawableFactory
 import theme.ThemeColors
-import tv.accedo.one.core.databinding.ConfigBinding
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.GradientDirection
 import tv.accedo.one.core.model.components.GradientProperty
 import tv.accedo.one.core.model.components.OneColor
@@ -252,7 +252,7 @@ fun getPrimaryStrokeColor(context: Context) = if (isDarkTheme(context)) {
 }
 
 fun createPrimaryButtonBackground(context: Context) = DrawableFactory.createButtonDrawable(context,
-    ConfigBinding.getTheme().button.primary, getPrimaryFillColor(context), getPrimaryStrokeColor(context))
+    GlobalBindingContext.current.theme.button.primary, getPrimaryFillColor(context), getPrimaryStrokeColor(context))
 
 fun getPrimaryFillColor(context: Context) = if (isDarkTheme(context)) {
     createThemeStateColors(context, ThemeColors.secondaryButtonFill, ThemeColors.primaryButtonFill)
@@ -273,7 +273,7 @@ fun getPromoStrokeColor(context: Context) = if (isDarkTheme(context)) {
 }
 
 fun createPromoButtonBackground(context: Context) = DrawableFactory.createButtonDrawable(context,
-    ConfigBinding.getTheme().button.promo, getPromoFillColor(context), getPromoStrokeColor(context))
+    GlobalBindingContext.current.theme.button.promo, getPromoFillColor(context), getPromoStrokeColor(context))
 
 fun getPromoFillColor(context: Context) = if (isDarkTheme(context)) {
     createThemeStateColors(context, ThemeColors.promoButtonFill, ThemeColors.primaryButtonFill)
@@ -294,7 +294,7 @@ fun getSecondaryStrokeColor(context: Context) = if (isDarkTheme(context)) {
 }
 
 fun createSecondaryButtonBackground(context: Context) = DrawableFactory.createButtonDrawable(context,
-    ConfigBinding.getTheme().button.secondary, getSecondaryFillColor(context), getSecondaryStrokeColor(context))
+    GlobalBindingContext.current.theme.button.secondary, getSecondaryFillColor(context), getSecondaryStrokeColor(context))
 
 fun getSecondaryFillColor(context: Context) = if (isDarkTheme(context)) {
     createThemeStateColors(context, ThemeColors.secondaryButtonFill, ThemeColors.primaryButtonFill)

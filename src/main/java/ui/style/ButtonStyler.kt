@@ -3,7 +3,7 @@ package ui.style
 import android.graphics.Typeface
 import androidx.appcompat.widget.AppCompatButton
 import app.util.getTheme
-import tv.accedo.one.core.databinding.ConfigBinding
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.basic.ButtonComponent
 import tv.accedo.one.core.model.config.Button
 
@@ -35,9 +35,9 @@ fun AppCompatButton.applyDesign(design: ButtonComponent.Design) {
 
     // The typeface is only ever made bold here, never reset. A button restyled from a bold design
     // to a non-bold one keeps its bold typeface.
-    if ((design == ButtonComponent.Design.PRIMARY && ConfigBinding.getTheme().button.primary.fontWeight == Button.ButtonWeight.BOLD) ||
-        (design == ButtonComponent.Design.SECONDARY && ConfigBinding.getTheme().button.secondary.fontWeight == Button.ButtonWeight.BOLD) ||
-        (design == ButtonComponent.Design.PROMO && ConfigBinding.getTheme().button.promo.fontWeight == Button.ButtonWeight.BOLD)) {
+    if ((design == ButtonComponent.Design.PRIMARY && GlobalBindingContext.current.theme.button.primary.fontWeight == Button.ButtonWeight.BOLD) ||
+        (design == ButtonComponent.Design.SECONDARY && GlobalBindingContext.current.theme.button.secondary.fontWeight == Button.ButtonWeight.BOLD) ||
+        (design == ButtonComponent.Design.PROMO && GlobalBindingContext.current.theme.button.promo.fontWeight == Button.ButtonWeight.BOLD)) {
         setTypeface(typeface, Typeface.BOLD)
     }
 }

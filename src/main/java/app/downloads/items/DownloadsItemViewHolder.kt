@@ -18,7 +18,7 @@ import dynamicui.components.DownloadActionDelegate
 import tv.accedo.one.app.R
 import tv.accedo.one.app.downloads.DownloadsFragment
 import tv.accedo.one.app.downloads.views.DownloadViewHolder
-import tv.accedo.one.core.databinding.BindingContextFactory
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import app.binding.BindingContexts
 import tv.accedo.one.core.model.config.OfflineConfig
 import tv.accedo.one.core.plugins.interfaces.DownloadManager
@@ -68,7 +68,7 @@ class DownloadsItemViewHolder(
     }
 
     override fun bindCollection(oneDownloadCollection: DownloadsFragment.OneDownloadCollection) {
-        val bindingContext = BindingContextFactory.withElement(oneDownloadCollection.contentItem)
+        val bindingContext = GlobalBindingContext.withElement(oneDownloadCollection.contentItem)
 
         val id = oneDownloadCollection.id
         // Falls back to the first download's show title, then to an empty string, so an empty
@@ -139,7 +139,7 @@ class DownloadsItemViewHolder(
         val descriptor = oneDownload.metadata
         val item = descriptor.contentItem
 
-        val bindingContext = BindingContextFactory.withElement(item)
+        val bindingContext = GlobalBindingContext.withElement(item)
                 .withElement(BindingContexts.createDictionary("download", mapOf("expiresAt" to formatExpiry(oneDownload))))
 
         ResourceLoader.loadImage(binding.imageContent, item.id)
@@ -216,7 +216,7 @@ class DownloadsItemViewHolder(
                 "expiresAt" to validity.expiresAt,
                 "expiresAtEpoch" to validity.expiresAtEpoch,
                 "expiresAtTimestamp" to validity.expiresAtTimestamp))
-        val bindingContext = BindingContextFactory.withContext(BindingContexts.createBindingContext(data))
+        val bindingContext = GlobalBindingContext.withContext(BindingContexts.createBindingContext(data))
         return bindingContext.format(offlineConfig.properties.expirationFormat)
     }
 

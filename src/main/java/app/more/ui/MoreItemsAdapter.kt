@@ -13,7 +13,7 @@ import app.ui.binding.ItemFrameBinding
 import app.util.getLayoutInflater
 import app.util.replaceUnderscores
 import app.util.setTintedDrawableByName
-import tv.accedo.one.core.databinding.DefaultBindingContext
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.config.MoreItem
 import tv.accedo.one.core.model.personalisation.MultiSelectItem
 import tv.accedo.one.core.resource.ResourceLoader
@@ -62,12 +62,12 @@ class MoreItemsAdapter(private val primaryColorSelector: ColorStateList, private
             }
 
             binding.subtitleText.run {
-                text = DefaultBindingContext.getText("settings.account.preferences.empty.title")
+                text = GlobalBindingContext.translate("settings.account.preferences.empty.title")
                 setTextColor(primaryColor)
             }
 
             binding.titleText.run {
-                text = DefaultBindingContext.getText("settings.account.preferences.empty.description")
+                text = GlobalBindingContext.translate("settings.account.preferences.empty.description")
                 setTextColor(secondaryColor)
             }
         }

@@ -16,7 +16,7 @@ import app.util.setTintedDrawable
 import dynamicui.components.VisibilityDelegate
 import factory.ViewFactory
 import tv.accedo.one.core.databinding.BindingContext
-import tv.accedo.one.core.databinding.ThemeHolder
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.basic.IconComponent
 import tv.accedo.one.core.model.components.isExplicitlySized
 import tv.accedo.one.core.model.config.Theme
@@ -87,7 +87,7 @@ class IconView (
             // Without a rating the image is cleared so no earlier rating stays shown.
             if (contentRating != null) {
                 val ratingIconRes = contentRating.first
-                val style = ThemeHolder.getTheme().icon.parentalGuidance.style
+                val style = GlobalBindingContext.current.theme.icon.parentalGuidance.style
                 // Only the FILL style changes the resource name, and other styles keep it as is.
                 val appendedName =
                     if (style == Theme.IconType.FILL) ratingIconRes.appendIconStyle(style) else ratingIconRes

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 import factory.ResourceMapper
 import factory.ViewFactory
 import tv.accedo.one.core.databinding.BindingContext
-import tv.accedo.one.core.databinding.DefaultBindingContext
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.OneActionAddToFavorites
 import tv.accedo.one.core.model.OneActionPlay
 import tv.accedo.one.core.model.OneActionRemoveFromFavorites
@@ -38,7 +38,7 @@ open class OneButtonView(
     val actionListener: ViewFactory.ActionListener? = null,
 ) : MaterialButton(context), ViewFactory.BindableView {
 
-    var bindingContext: BindingContext = DefaultBindingContext
+    var bindingContext: BindingContext = GlobalBindingContext.current
 
     val visibilityDelegate = VisibilityDelegate(this, buttonComponent)
 
@@ -196,7 +196,7 @@ open class OneButtonView(
                     }
                     // The action is non-null here because the listener is only set when it exists.
                     // bindingContext is the field, so the latest bind wins.
-                    listener.onAction(buttonComponent.action!!, bindingContext.withContext(DefaultBindingContext))
+                    listener.onAction(buttonComponent.action!!, bindingContext.withContext(GlobalBindingContext.current))
                 }
             }
         }

@@ -34,7 +34,7 @@ import app.util.objectToMap
 import app.work.AppWorkerFactory
 import java.util.UUID
 import javax.inject.Inject
-import tv.accedo.one.core.databinding.GlobalBinding
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.resource.ResourceLoader
 
 class OneApplication : BaseApplication(), Configuration.Provider {
@@ -102,7 +102,7 @@ class OneApplication : BaseApplication(), Configuration.Provider {
         // These values can be used by expressions resolved through GlobalBinding.context, such as
         // the user id expression in analytics plugins. sessionId is a fresh random UUID on each
         // process start, so each launch is a new session.
-        GlobalBinding.context.add(
+        GlobalBindingContext.update(
             createDictionary(
                 "app",
                 mapOf(
@@ -126,7 +126,7 @@ class OneApplication : BaseApplication(), Configuration.Provider {
         // For device and type the first matching check wins, so a device passing
         // isTelevisionDevice is "firetv" even if isAndroidTv is also true. Resolution is read once
         // at startup, for example "1920x1080". userAgent may be null when http.agent is unset.
-        GlobalBinding.context.add(
+        GlobalBindingContext.update(
             createDictionary(
                 "platform",
                 mapOf(
@@ -147,7 +147,7 @@ class OneApplication : BaseApplication(), Configuration.Provider {
             ),
         )
 
-        GlobalBinding.context.add(
+        GlobalBindingContext.update(
             createDictionary(
                 "deviceInfo",
                 objectToMap(createDeviceInfo(applicationContext)),

@@ -15,7 +15,7 @@ import app.page.parser.PageResponseParser
 import resources.R
 import tracking.AdLimitChecker
 import tv.accedo.one.core.consentmanagement.models.CCPA
-import tv.accedo.one.core.databinding.BindingResolver
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.config.AnalyticsConfig
 import tv.accedo.one.core.plugins.interfaces.AnalyticsPlugin
 import tv.accedo.one.core.plugins.interfaces.ConsentAwarePlugin
@@ -72,7 +72,7 @@ class GoogleAnalyticsPlugin(
     private val gTracker by lazy {
         googleAnalytics.l(props.trackingID).apply {
             val packageInfo: PackageInfo = application.packageManager.getPackageInfo(application.packageName, 0)
-            d(BindingResolver.resolve(props.appName, application.getString(R.string.app_v_name)))
+            d(GlobalBindingContext.evaluate(props.appName, application.getString(R.string.app_v_name)))
             e(packageInfo.versionName)
             f(application.getDeviceUuid())
         }

@@ -51,7 +51,7 @@ import tv.accedo.one.app.navigation.views.OneTopNavigationView
 import tv.accedo.one.app.page.PageFragment
 import tv.accedo.one.app.personalisation.PersonalisationDialogFragment
 import tv.accedo.one.core.databinding.BindingContext
-import tv.accedo.one.core.databinding.BindingEngine
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.datastore.AuthState
 import tv.accedo.one.core.model.OneAction
 import tv.accedo.one.core.model.OneActionNavigate
@@ -151,7 +151,7 @@ class BootstrapActivity : BaseActivity(),
         if (deeplinkResolver.isDeeplink(intent))
         {
             // we have received a deeplink so signal it to the binding engine
-            BindingEngine.global.update(
+            GlobalBindingContext.update(
                 BindingContexts.createDictionary("app", mapOf("deepLinkReceived" to true))
             )
         }
@@ -169,7 +169,7 @@ class BootstrapActivity : BaseActivity(),
             refreshNavigation()
 
             // listen for changes to the global binding context
-            BindingEngine.global.contextData().observe(this) {
+            GlobalBindingContext.uiContext.observe(this) {
                 // evaluate binding expressions (if applicable) and resolve the menus style node
                 val stylePath = if (STYLE_PATH.contains("{{")) {
                     // evaluation is applicable
@@ -272,11 +272,11 @@ class BootstrapActivity : BaseActivity(),
             // are published then too.
             if (it?.hasContent() != true) {
                 // notify the binding engine of the style for the menus/navigation bar node
-                BindingEngine.global.update(
+                GlobalBindingContext.update(
                     BindingContexts.createDictionary("menus", mapOf("style" to configRepository.appConfig().menus.style))
                 )
                 // Only the background of the configured navigation bar style is passed on.
-                BindingEngine.global.update(
+                GlobalBindingContext.update(
                     BindingContexts.createDictionary("navBar", mapOf("style" to NavBar.NavBarStyle(background = configRepository.appConfig().navigationBar.style.background)))
                 )
             }
@@ -735,7 +735,7 @@ class BootstrapActivity : BaseActivity(),
 
         if (deeplinkResolver.isDeeplink(intent)) {
             // we have received a deeplink so signal it to the binding engine
-            BindingEngine.global.update(
+            GlobalBindingContext.update(
                 BindingContexts.createDictionary("app", mapOf("deepLinkReceived" to true))
             )
 

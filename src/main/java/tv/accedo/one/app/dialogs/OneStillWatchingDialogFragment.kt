@@ -21,7 +21,7 @@ import dialogs.StillWatchingDialogArgs
 import logging.Logger
 
 import tv.accedo.one.app.R
-import tv.accedo.one.core.databinding.DefaultBindingContext
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.basic.ButtonComponent
 
 import ui.style.ButtonStyler
@@ -104,7 +104,7 @@ class OneStillWatchingDialogFragment : BaseContentDialogFragment() {
             }
         }
 
-        val bindingContext = DefaultBindingContext
+        val bindingContext = GlobalBindingContext.current
         binding.messageText.apply {
             text = bindingContext.translate("player.stillWatching.title")
             applyTextStyle(R.style.TextAppearance_App_Subtitle1)

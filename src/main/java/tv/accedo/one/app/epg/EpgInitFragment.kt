@@ -24,7 +24,7 @@ import util.isPhone
 import util.isTablet
 import app.ui.binding.EpgLoadingBinding
 
-import tv.accedo.one.core.databinding.DefaultBindingContext
+import tv.accedo.one.core.databinding.GlobalBindingContext
 
 class EpgInitFragment : BaseFragment() {
     private var binding: EpgLoadingBinding? = null
@@ -58,8 +58,8 @@ class EpgInitFragment : BaseFragment() {
     private fun showOffAirState() {
         // Safe calls turn this into a no-op once onDestroyView has cleared the binding.
         binding?.noResultView?.apply {
-            setTitle(DefaultBindingContext.resolve("programlist.offAir.title"))
-            setDescription(DefaultBindingContext.resolve("programlist.offAir.text"))
+            setTitle(GlobalBindingContext.translate("programlist.offAir.title"))
+            setDescription(GlobalBindingContext.translate("programlist.offAir.text"))
             setIconDrawable(context.getDrawableSafe("empty_tab_menu"))
             visibility = View.VISIBLE
         }

@@ -103,7 +103,7 @@ class MoreFragment : BaseMoreFragment(), SharedPreferences.OnSharedPreferenceCha
      * when a plugin exists and has a current state value.
      */
     val bindingContextFactory: (String) -> BindingContext = { screenTitleKey: String ->
-        GlobalBindingContext.root.run {
+        GlobalBindingContext.current.run {
             withElement(createDictionary("screen", mapOf(
                 "type" to "more",
                 "title" to tr(screenTitleKey, "More")

@@ -18,7 +18,8 @@ import app.more.MoreItemsAdapter
 import app.more.MoreItemsFragmentArgs
 import tv.accedo.one.app.customview.OneNavigationBar
 import tv.accedo.one.app.personalisation.PersonalisationViewModel
-import tv.accedo.one.core.databinding.RootBindingContext
+import app.binding.createDictionary
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.datastore.AuthState
 import tv.accedo.one.core.model.components.NavBar
 import tv.accedo.one.core.model.config.MoreItem
@@ -87,8 +88,8 @@ class MoreItemsFragment : MoreBaseFragment() {
     }
 
     private fun configureNavBar(): OneNavigationBar? = binding?.navigationBar?.apply {
-        bindContext(viewLifecycleOwner, RootBindingContext.createContext(moreViewModel.title))
-        applyStyle(NavBar.NavBarStyle.TVE_LOGO, RootBindingContext)
+        bindContext(viewLifecycleOwner, GlobalBindingContext.withElement(createDictionary("screen", mapOf("title" to moreViewModel.title))))
+        applyStyle(NavBar.NavBarStyle.TVE_LOGO, GlobalBindingContext.current)
     }
 
     override fun onCreateView(
@@ -157,7 +158,7 @@ class MoreItemsFragment : MoreBaseFragment() {
         }
         // Items are rebuilt on every context emission; the observer stops at onDestroyView because
         // it is tied to viewLifecycleOwner.
-        RootBindingContext.contextLiveData().observe(viewLifecycleOwner) { context ->
+        GlobalBindingContext.uiContext.observe(viewLifecycleOwner) { context ->
 
             // Get items from config.
             val config = configRepository.s3Config.more.let { items ->

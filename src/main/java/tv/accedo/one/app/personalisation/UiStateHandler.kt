@@ -16,7 +16,7 @@ import androidx.core.view.marginStart
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.binding.ListStateBinding
-import tv.accedo.one.core.databinding.DefaultBindingContext
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.NavBar
 import tv.accedo.one.core.model.personalisation.MultiSelectComponent
 import util.dpToPxInt
@@ -49,7 +49,7 @@ internal class UiStateHandler(
 					fragment.viewModel()
 						.selectedComponent() ?: MultiSelectComponent()
 
-				with(DefaultBindingContext) {
+				with(GlobalBindingContext.current) {
 					val labelText = tr(component.label)
 
 					if (fragment.context.isSidebarLayout) {
@@ -58,7 +58,7 @@ internal class UiStateHandler(
 					} else {
 						binding.navigationBar.setItem(
 							NavBar.NavBarStyle.Item("TEXT", labelText),
-							DefaultBindingContext,
+							GlobalBindingContext.current,
 						)
 
 						// The skip item is added only in SEQUENCE mode.
@@ -71,7 +71,7 @@ internal class UiStateHandler(
 											"button.skip",
 										),
 									),
-									DefaultBindingContext,
+									GlobalBindingContext.current,
 								)?.let { view ->
 									(view as? AppCompatTextView)?.also { textView ->
 										with(textView) {
@@ -249,7 +249,7 @@ internal class UiStateHandler(
 			null,
 			-> {
 				binding.noResultView.apply {
-					DefaultBindingContext.run {
+					GlobalBindingContext.current.run {
 						setTitle(trOrElse("error.generic.title"))
 						setDescription(
 							trOrElse(

@@ -4,7 +4,7 @@ import app.session.SessionState
 import app.util.buildPlaybackAnalytics
 import tv.accedo.one.app.playback.features.OnAir
 import tv.accedo.one.core.databinding.BindingContext
-import tv.accedo.one.core.databinding.ElementTracking
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.content.ContentItem
 
 /**
@@ -19,7 +19,7 @@ internal class LiveProgramChangeTracker(private val session: SessionState.VideoP
      * Only the current program is attached to the event; previousProgram is not used.
      */
     private fun trackLiveProgramChange(previousProgram: ContentItem?, currentProgram: ContentItem?) {
-        val tracking = ElementTracking.Companion.withElement(currentProgram)
+        val tracking = GlobalBindingContext.withElement(currentProgram)
         val playbackAnalytics =
             buildPlaybackAnalytics(
                 this.session,

@@ -309,7 +309,7 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
             with(binding.tveLogo) {
                 ResourceLoader.loadImage(
                     this,
-                    GlobalBindingContext.create("{{tve.mvpd.logoUrl}}"),
+                    GlobalBindingContext.evaluate("{{tve.mvpd.logoUrl}}"),
                 )
                 setTveOnClickListener(this, configRepository.s3Config2, GlobalBindingContext)
             }

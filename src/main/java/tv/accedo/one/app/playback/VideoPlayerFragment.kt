@@ -63,8 +63,7 @@ import tv.accedo.one.app.playback.features.UpNext
 import tv.accedo.one.app.playback.features.WatchNext
 import tv.accedo.one.app.programlist.ProgramListViewModel
 import tv.accedo.one.core.analytics.OneAnalytics
-import tv.accedo.one.core.databinding.BindingElementA
-import tv.accedo.one.core.databinding.BindingElementB
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.content.AdvertisementVastVmap
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.model.content.PlaybackDescriptor
@@ -168,10 +167,10 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
             player?.videoPlayer()?.pause()
         }
 
-        val analyticsContext = BindingElementA.context
-            .withData(viewModel.playbackItem().value?.let { PlaybackItem.getContentItemPlayed(it) })
-            .withData(
-                BindingContexts.of(
+        val analyticsContext = GlobalBindingContext.current
+            .withElement(viewModel.playbackItem().value?.let { PlaybackItem.getContentItemPlayed(it) })
+            .withElement(
+                BindingContexts.createDictionary(
                     "player", mapOf(
                         "errorMessage" to result?.error()?.message
                     )
@@ -198,7 +197,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         val context = context ?: return@launch
         val player = player ?: return@launch
         val contentItem = PlaybackItem.getContentItemPlayed(item)
-        val contentContext = BindingElementA.context.withData(contentItem)
+        val contentContext = GlobalBindingContext.withElement(contentItem)
 
         val watchHistoryPositionInMillis = watchedPositionMillis(item.watched)
         val watchlistPositionInMillis = watchlistPositionMillis(requireContext(), configRepository.settings(), contentContext)
@@ -221,8 +220,8 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         // The "app" context must be updated before evaluatePlaybackUrl, because stream and
         // VAST/VMAP URLs are resolved against this same context. rdid is empty when limit ad
         // tracking is on. npa and us_privacy are empty when there is no consent state.
-        BindingElementB.context.update(
-            BindingContexts.of(
+        GlobalBindingContext.update(
+            BindingContexts.createDictionary(
                 "app",
                 mapOf(
                     Pair("idtype", advertisingInfo.idType()),
@@ -293,10 +292,10 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         }
         delay(5000L)
 
-        val appNameKey = if ("app.name".contains("{{")) BindingElementA.context.resolve("app.name") else "app.name"
-        val appName = valueAtPath(BindingElementA.context.data(), appNameKey.split(".")) as? String ?: "unknown"
-        val appVersionKey = if ("app.internalVersion".contains("{{")) BindingElementA.context.resolve("app.internalVersion") else "app.internalVersion"
-        val appVersion = valueAtPath(BindingElementA.context.data(), appVersionKey.split(".")) as? String ?: "unknown"
+        val appNameKey = if ("app.name".contains("{{")) GlobalBindingContext.evaluate("app.name") else "app.name"
+        val appName = valueAtPath(GlobalBindingContext.current.variables, appNameKey.split(".")) as? String ?: "unknown"
+        val appVersionKey = if ("app.internalVersion".contains("{{")) GlobalBindingContext.evaluate("app.internalVersion") else "app.internalVersion"
+        val appVersion = valueAtPath(GlobalBindingContext.current.variables, appVersionKey.split(".")) as? String ?: "unknown"
         val header = "${contentItem.title} ($appName v$appVersion, ${player.videoPlayer().name} v${player.videoPlayer().version})\n"
         evaluatedPlaybackInfo.formatPlaybackInfo()?.let { Logger.debug("${header}Playback info:\n$it") }
         item.markers.formatMarkers()?.let { Logger.debug("${header}Playback markers:\n$it") }
@@ -324,11 +323,11 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
     private fun evaluatePlaybackUrl(playbackInfo: PlaybackDescriptor.PlaybackInfo): PlaybackDescriptor.PlaybackInfo {
         return playbackInfo.copy(
             videoStreams = playbackInfo.videoStreams.toMutableList().map {
-                it.copy(url = BindingElementB.context.resolve(it.url))
+                it.copy(url = GlobalBindingContext.evaluate(it.url))
             }.toList(),
             advertisements = playbackInfo.advertisements.toMutableList().map {
                 if (it is AdvertisementVastVmap) {
-                    it.copy(url = BindingElementB.context.resolve(it.url))
+                    it.copy(url = GlobalBindingContext.evaluate(it.url))
                 } else {
                     it
                 }
@@ -616,8 +615,8 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
     private fun dispatchPlaybackStop() {
         viewModel.playbackItem().run {
             this.value?.let { PlaybackItem.getContentItemPlayed(it) }?.let { contentItem ->
-                val analyticsContext = BindingElementA.context
-                    .withData(contentItem)
+                val analyticsContext = GlobalBindingContext.current
+                    .withElement(contentItem)
                     .withPlayerData(
                         player?.playerAnalyticsData(configRepository.settings()),
                     )
@@ -631,7 +630,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         val playbackItem = viewModel.playbackItem().value
         val contentItemPlayed = playbackItem?.let { PlaybackItem.getContentItemPlayed(it) }
 
-        val analyticsContext = BindingElementA.context.withData(contentItemPlayed)
+        val analyticsContext = GlobalBindingContext.withElement(contentItemPlayed)
 
         // playback.complete is tracked only when the position counts as completed against the
         // item's markers.
@@ -647,8 +646,8 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         }
 
         // clear the previous action before setting the new one
-        BindingElementB.context.update(
-            BindingContexts.of(
+        GlobalBindingContext.update(
+            BindingContexts.createDictionary(
                 "action",
                 mapOf(
                     Pair("page", null),
@@ -657,8 +656,8 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
             )
         )
 
-        BindingElementB.context.update(
-            BindingContexts.of(
+        GlobalBindingContext.update(
+            BindingContexts.createDictionary(
                 "action",
                 mapOf(
                     Pair(

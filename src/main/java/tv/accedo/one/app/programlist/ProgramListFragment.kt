@@ -23,7 +23,7 @@ import provider.Provider
 import ui.schedule.ChannelAdapter
 import ui.schedule.ScheduleAdapter
 import tv.accedo.one.core.analytics.OneAnalytics
-import app.binding.BindingContexts
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.OneActionPlay
 import tv.accedo.one.dynamicui.utils.SnapPositionHelper
 import util.addDays
@@ -55,11 +55,11 @@ class ProgramListFragment : BaseFragment(), ChannelAdapter.ChannelClickListener,
     }
     private val viewModel: ProgramListViewModel by viewModels()
     private val bindingContext by lazy {
-        val global = BindingContexts.global
+        val global = GlobalBindingContext
         global.withElement(
             createDictionary(
                 "screen", mapOf(
-                    "title" to global.translateOrDefault("programlist.title", "Program List"),
+                    "title" to global.translate("programlist.title", "Program List"),
                     "type" to "programList"
                 )
             )

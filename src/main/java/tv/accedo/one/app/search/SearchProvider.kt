@@ -26,7 +26,7 @@ import secure.storage.SecureFileStorage
 import timber.log.Timber
 import tv.accedo.one.app.R
 import tv.accedo.one.core.databinding.BindingContext
-import tv.accedo.one.core.databinding.DefaultBindingContext
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.config.OneConfigResponse
 import tv.accedo.one.core.model.config.S3Config
 import tv.accedo.one.core.model.content.ContentItem
@@ -46,7 +46,7 @@ class SearchProvider : ContentProvider() {
         )
     }
 
-    private var bindingContext: BindingContext = DefaultBindingContext
+    private var bindingContext: BindingContext = GlobalBindingContext.current
     
     /**
      * Without a context this yields a single empty authority.

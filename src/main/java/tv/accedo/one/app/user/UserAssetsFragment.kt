@@ -21,7 +21,7 @@ import app.navigation.NavigationListener
 import tv.accedo.one.app.OneApplication
 import tv.accedo.one.core.analytics.OneAnalytics
 import tv.accedo.one.core.databinding.BindingContext
-import app.binding.BindingContexts
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.OneActionNavigateInternal
 import tv.accedo.one.core.model.components.complex.PageResponse
 import tv.accedo.one.core.network.NetworkErrorCodes
@@ -72,8 +72,8 @@ class UserAssetsFragment : BaseUserFragment() {
 
   private val title: String by lazy {
     when (navArgs.type) {
-      UserAssetsType.FAVORITES -> BindingContexts.global.tr("settings.myList.title")
-      UserAssetsType.WATCH_HISTORY -> BindingContexts.global.tr("settings.watchHistory.title")
+      UserAssetsType.FAVORITES -> GlobalBindingContext.tr("settings.myList.title")
+      UserAssetsType.WATCH_HISTORY -> GlobalBindingContext.tr("settings.watchHistory.title")
     }
   }
 
@@ -103,19 +103,19 @@ class UserAssetsFragment : BaseUserFragment() {
    * key is missing. This context feeds both translations and screen-view analytics.
    */
   private val bindingContext: BindingContext by lazy {
-    BindingContexts.global.withElement(
+    GlobalBindingContext.withElement(
       createDictionary(
         "screen",
         when (navArgs.type) {
           UserAssetsType.FAVORITES ->
             mapOf(
               "type" to "favorites",
-              "title" to BindingContexts.global.trOrElse("settings.myList.title", "Favorites")
+              "title" to GlobalBindingContext.current.trOrElse("settings.myList.title", "Favorites")
             )
           UserAssetsType.WATCH_HISTORY ->
             mapOf(
               "type" to "watchHistory",
-              "title" to BindingContexts.global.trOrElse("settings.watchHistory.title", "Watch History")
+              "title" to GlobalBindingContext.current.trOrElse("settings.watchHistory.title", "Watch History")
             )
         }
       )

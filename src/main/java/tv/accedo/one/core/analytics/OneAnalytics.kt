@@ -20,9 +20,8 @@ import app.user2.SettingsStore
 import tracking.EventProperties
 import tracking.ResourceMapper
 import tracking.evaluateFields
-import tv.accedo.one.core.databinding.AppBindingContext
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.databinding.BindingContext
-import tv.accedo.one.core.databinding.DefaultBindingContext
 import tv.accedo.one.core.model.config.AnalyticsConfig
 import tv.accedo.one.core.model.config.EventDefinition
 import tv.accedo.one.core.model.config.Integration
@@ -53,7 +52,7 @@ class OneAnalytics(
     var videoPlayer: VideoPlayer? = null
     var videoCompletionHelper: VideoCompletionHelper? = null
     var videoAds: List<VideoAds>? = null
-    var videoBindingContext: BindingContext = DefaultBindingContext
+    var videoBindingContext: BindingContext = GlobalBindingContext.current
 
     var isVideoBuffering: Boolean = false
     var isVideoStarted: Boolean = false
@@ -96,7 +95,7 @@ class OneAnalytics(
     override fun onSharedPreferenceChanged(prefs: SharedPreferences?, key: String?) {
         // Only the preferred-language key produces an event; changes to any other key are ignored.
         when (key) {
-            "user_preferred_language" -> track("action.localeChange", DefaultBindingContext)
+            "user_preferred_language" -> track("action.localeChange", GlobalBindingContext.current)
         }
     }
 
@@ -219,7 +218,7 @@ class OneAnalytics(
         GlobalScope.launch(Dispatchers.IO) {
             eventChannelBusy = true
             // The app-wide context is merged in so its values resolve alongside the caller's.
-            eventChannel.send(Pair(event, bindingContext.withContext(AppBindingContext)))
+            eventChannel.send(Pair(event, bindingContext.withContext(GlobalBindingContext.current)))
         }
     }
 
@@ -399,7 +398,7 @@ class OneAnalytics(
                             .buildPlaybackAnalytics(
                                 s3Config,
                             )
-                            .withContext(DefaultBindingContext)
+                            .withContext(GlobalBindingContext.current)
                             .withElement(contentItem)
                             .withElement(
                                 BindingContexts.createDictionary(
@@ -420,7 +419,7 @@ class OneAnalytics(
         videoAds = player?.videoAds
 
         videoBindingContext =
-            DefaultBindingContext
+            GlobalBindingContext.current
                 .withElement(contentItem)
 
         // The state is reset so the new player's first state is not dropped as a repeat, and its
@@ -460,7 +459,7 @@ class OneAnalytics(
                         ) {
                             // This sends straight into the channel rather than through track, so
                             // the busy flag is not raised and the context is not merged with
-                            // AppBindingContext.
+                            // GlobalBindingContext.current.
                             eventChannel.send(
                                 Pair(
                                     "playback.heartbeat",

@@ -3,41 +3,46 @@ package tv.accedo.one.core.databinding
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.binding.RootDictionary
+import app.util.mergeElement
 
 /**
  * Holds the one app-wide [BindingContext] (app, platform, config, theme, translations, user).
- * Every change replaces [current] with a new context and publishes it on [uiContext].
+ * [current] is a single instance changed in place, so references to it stay up to date; every
+ * change is published on [uiContext].
  */
 object GlobalBindingContext {
-    @Volatile
-    private var context = BindingContext()
+    val current = BindingContext()
+
     private val liveData = MutableLiveData<BindingContext>()
 
-    val current: BindingContext
-        get() = context
-
-    /** Emits the context after every change, for observers that re-bind their views. */
+    /** Emits [current] after every change, for observers that re-bind their views. */
     val uiContext: LiveData<BindingContext> = liveData
 
+    /** Replaces the variables of [current] with those of [bindingContext]. */
     fun setCurrent(bindingContext: BindingContext) {
-        context = bindingContext
-        liveData.postValue(bindingContext)
+        synchronized(this) {
+            current.variables.putAll(bindingContext.variables)
+            current.variables.keys.retainAll(bindingContext.variables.keys)
+        }
+        liveData.postValue(current)
     }
 
-    /** Merges [element] into the global context (deep merge of maps under the same root key). */
-    @Synchronized
-    fun update(element: RootDictionary) = setCurrent(context.withElement(element))
+    /** Merges [element] into [current] (maps under the same root key are deep-merged). */
+    fun update(element: RootDictionary) {
+        synchronized(this) { current.mergeElement(element) }
+        liveData.postValue(current)
+    }
 
-    /** Publishes the unchanged context again, so bindings are re-evaluated. */
-    fun refresh() = liveData.postValue(context)
+    /** Publishes [current] again, so bindings are re-evaluated. */
+    fun refresh() = liveData.postValue(current)
 
-    fun translate(key: String, default: String = key) = context.tr(key, default)
+    fun translate(key: String, default: String = key) = current.tr(key, default)
 
-    fun tr(key: String, default: String = key, count: Int = 1) = context.tr(key, default, count)
+    fun tr(key: String, default: String = key, count: Int = 1) = current.tr(key, default, count)
 
-    fun evaluate(expression: String, defaultValue: String = "") = context.evaluate(expression, defaultValue)
+    fun evaluate(expression: String, defaultValue: String = "") = current.evaluate(expression, defaultValue)
 
-    fun withElement(element: RootDictionary?) = context.withElement(element)
+    fun withElement(element: RootDictionary?) = current.withElement(element)
 
-    fun withContext(bindingContext: BindingContext?) = context.withContext(bindingContext)
+    fun withContext(bindingContext: BindingContext?) = current.withContext(bindingContext)
 }

@@ -2,7 +2,7 @@ package tv.accedo.one.core.resource
 
 import android.graphics.drawable.ColorDrawable
 import app.util.getColorFromKeyPath
-import tv.accedo.one.core.databinding.BindingConfig
+import tv.accedo.one.core.databinding.GlobalBindingContext
 
 internal object PlaceholderColorProvider : () -> ColorDrawable {
 
@@ -10,6 +10,6 @@ internal object PlaceholderColorProvider : () -> ColorDrawable {
      * Reads the theme key path on every call, and nothing is cached here.
      */
     override fun invoke() = ColorDrawable(
-        getColorFromKeyPath(BindingConfig, "theme.color.pageSecondaryBackground")
+        GlobalBindingContext.current.getColorFromKeyPath("theme.color.pageSecondaryBackground")
     )
 }

@@ -905,10 +905,10 @@ class OnePlayerControls @JvmOverloads constructor(
         if (this.contentItem == contentItem) return
 
         this.contentItem = contentItem
-        val context = GlobalBindingContext.createContext(contentItem)
+        val context = GlobalBindingContext.withElement(contentItem)
 
-        binding.titleText.text = context.render("{{item.tvShow.title | default: item.title}}")
-        binding.subtitleText.text = context.render("{% if item.subtype == 'TV_SHOW_EPISODE' %}S{{item.tvShowSeason.season.number}}:E{{item.episode.number}} {{item.title}}{% else %}{% endif %}")
+        binding.titleText.text = context.evaluate("{{item.tvShow.title | default: item.title}}")
+        binding.subtitleText.text = context.evaluate("{% if item.subtype == 'TV_SHOW_EPISODE' %}S{{item.tvShowSeason.season.number}}:E{{item.episode.number}} {{item.title}}{% else %}{% endif %}")
     }
 
     override fun getHideTimeout(): Long = fadeTimeout

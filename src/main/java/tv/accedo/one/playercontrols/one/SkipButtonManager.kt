@@ -11,7 +11,7 @@ import logging.Logger
 import playback.PlayerSession.VideoPlayerSession
 import playback.adjustPlaybackPosition
 import tv.accedo.one.core.analytics.OneAnalytics
-import tv.accedo.one.core.databinding.BindingElement
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.config.S3Config
 import tv.accedo.one.core.model.content.PlaybackDescriptor.Markers.ChapterMarker
 import tv.accedo.one.core.player.PlaybackProgress
@@ -120,7 +120,7 @@ class SkipButtonManager : PlayerControls.ControllerVisibilityListener, VideoAds.
 
         setSkipButtonVisible(true)
         skipButton.setOnClickListener { onSkipButtonPressed(cuePoint) }
-        skipButton.setText(BindingElement.resolve("videoPlayerControlsView.cues.${cuePoint.type}"))
+        skipButton.setText(GlobalBindingContext.translate("videoPlayerControlsView.cues.${cuePoint.type}"))
         skipButton.animate().setDuration(animDuration).setInterpolator(AccelerateDecelerateInterpolator()).alpha(1f).setListener(ShowAnimatorListener(skipButton))
         // Focus moves to the button only while the controller is hidden, so it never takes focus
         // from visible controls.
@@ -203,7 +203,7 @@ class SkipButtonManager : PlayerControls.ControllerVisibilityListener, VideoAds.
         if (analytics != null && s3Config != null && content != null) {
             analytics.track(
                 "action.skipVideoSegment",
-                BindingElement.withElement(content).withContext(player.buildPlaybackAnalytics(s3Config))
+                GlobalBindingContext.withElement(content).withContext(player.buildPlaybackAnalytics(s3Config))
             )
         }
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.user2.PlayerPreferences
 import util.isLocaleTag
-import binding.bindingOf
+import app.binding.createDictionary
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -139,9 +139,9 @@ class TrackManager(context: Context) {
             for (track in list) {
                 val text = withContext(Dispatchers.IO) {
                     if (controlsProperties.trackLabelFormat.isNotBlank()) {
-                        GlobalBindingContext.put(
-                            bindingOf("track", track),
-                        ).toText(controlsProperties.trackLabelFormat)
+                        GlobalBindingContext.withElement(
+                            createDictionary("track", track),
+                        ).evaluate(controlsProperties.trackLabelFormat)
                     } else {
                         ""
                     }
@@ -160,13 +160,13 @@ class TrackManager(context: Context) {
                 )
             }
             if (controlsProperties.isTrackExcluded.isNotBlank() && contentItemPlayed != null) {
-                val bindingContext = GlobalBindingContext.put(contentItemPlayed)
+                val bindingContext = GlobalBindingContext.withElement(contentItemPlayed)
                 val applyList = mutableListOf<VideoPlayer.TrackFormat>()
                 for (track in list) {
                     // A track is dropped only when the expression renders exactly "true". Any
                     // other output keeps it.
-                    if ("true" != bindingContext.put(bindingOf("track", track))
-                            .toText(controlsProperties.isTrackExcluded)
+                    if ("true" != bindingContext.withElement(createDictionary("track", track))
+                            .evaluate(controlsProperties.isTrackExcluded)
                     ) {
                         applyList.add(track)
                     }

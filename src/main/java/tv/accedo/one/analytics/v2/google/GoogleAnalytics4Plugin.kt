@@ -13,7 +13,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import tv.accedo.one.core.consentmanagement.models.CCPA
-import tv.accedo.one.core.databinding.GlobalBinding
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.config.EventDefinition
 import tv.accedo.one.core.model.config.Integration
 import tv.accedo.one.core.plugins.interfaces.ConsentAwarePlugin
@@ -116,7 +116,7 @@ open class GoogleAnalytics4Plugin(
                         // Entries without an expression are skipped. Each expression is resolved
                         // when the coroutine runs, not when refresh is called.
                         val value = it.value.expression ?: return@forEach
-                        val element = GlobalBinding.context.resolve(value)
+                        val element = GlobalBindingContext.evaluate(value)
                         this@GoogleAnalytics4Plugin.userProperties.add(key to element)
                     }
                 }
@@ -142,7 +142,7 @@ open class GoogleAnalytics4Plugin(
         // just logged.
         if (eventName == "action.logout" || eventName == "action.login") {
             refreshUserProperties()
-            val userId = GlobalBinding.context.resolve(integration.userIdExpression ?: "")
+            val userId = GlobalBindingContext.evaluate(integration.userIdExpression ?: "")
 
             firebase.setUserId(userId)
             // Reapplied so the consent-derived settings are set again for the new user.

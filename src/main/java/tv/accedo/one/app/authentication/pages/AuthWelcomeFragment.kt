@@ -8,7 +8,7 @@ import androidx.navigation.fragment.findNavController
 import fragment.BaseFragment
 import style.applyDesign
 import tv.accedo.one.app.R
-import tv.accedo.one.core.databinding.AppBindingContext
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.basic.ButtonComponent
 import tv.accedo.one.core.resource.ResourceLoader
 import app.ui.binding.PlayerBottomBarBinding
@@ -45,7 +45,7 @@ class AuthWelcomeFragment : BaseFragment() {
         // The primary button slot opens registration and the secondary slot opens login, each
         // styled separately from its slot name.
         binding?.primaryButton?.let {
-            it.setText(AppBindingContext.resolve("button.register"))
+            it.setText(GlobalBindingContext.translate("button.register"))
             applyDesign(it, ButtonComponent.Design.SECONDARY)
             it.setOnClickListener { v ->
                 navigateToRegister(v)
@@ -53,7 +53,7 @@ class AuthWelcomeFragment : BaseFragment() {
         }
 
         binding?.secondaryButton?.let {
-            it.setText(AppBindingContext.resolve("button.login"))
+            it.setText(GlobalBindingContext.translate("button.login"))
             applyDesign(it, ButtonComponent.Design.PRIMARY)
             it.setOnClickListener { v ->
                 navigateToLogin(v)

@@ -70,11 +70,11 @@ class EpgChannelFragment : BaseFragment() {
     private lateinit var epgRules: EpgRules
 
     private val bindingContext: BindingContext by lazy {
-        GlobalBindingContext.merge(
+        GlobalBindingContext.withContext(
             bindingContextOf(
                 "screen",
                 mapOf(
-                    "title" to GlobalBindingContext.trWithDefault("programlist.title", "Program List"),
+                    "title" to GlobalBindingContext.translate("programlist.title", "Program List"),
                     "type" to "programList"
                 )
             )

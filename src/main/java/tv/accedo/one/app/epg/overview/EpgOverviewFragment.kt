@@ -69,7 +69,7 @@ class EpgOverviewFragment : BaseFragment() {
             BindingContexts.createDictionary(
                 "screen",
                 mapOf(
-                    "title" to GlobalBindingContext.translateWithFallback("programlist.title", "Program List"),
+                    "title" to GlobalBindingContext.translate("programlist.title", "Program List"),
                     "type" to "programList"
                 )
             )

@@ -10,7 +10,7 @@ import app.user3.ConfigRepository
 import app.ui.binding.LoadingStateBinding
 import extensions.showDialog
 import tv.accedo.one.app.R
-import tv.accedo.one.core.databinding.BindingElement
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import util.getViewThemeColor
 
 /**
@@ -48,7 +48,7 @@ class RestorePurchaseFragment : BaseThemedFragment() {
         // for this view.
         val binding = binding
         if (binding != null) {
-            binding.label.text = BindingElement.DEFAULT.translate(
+            binding.label.text = GlobalBindingContext.translate(
                 "iap.restorePurchase.fecthingPurchase.title"
             )
             binding.label.setTextColor(binding.label.getViewThemeColor(R.color.iapGradientMiddleColor))
@@ -68,14 +68,14 @@ class RestorePurchaseFragment : BaseThemedFragment() {
                             // Shown on the activity's fragment manager, so the dialog is not a
                             // child of this fragment.
                             dialogs.ActionDialogFragment.create(
-                                title = BindingElement.DEFAULT.translate(
+                                title = GlobalBindingContext.translate(
                                     "iap.restorePurchase.success.title"
                                 ),
-                                body = BindingElement.DEFAULT.translate(
+                                body = GlobalBindingContext.translate(
                                     "iap.restorePurchase.success.message"
                                 ),
                                 positiveAction = dialogs.ActionDialogFragment.Action(
-                                    BindingElement.DEFAULT.translate(
+                                    GlobalBindingContext.translate(
                                         "button.ok"
                                     ),
                                     "dismiss"

@@ -15,7 +15,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationBarView
 import tv.accedo.one.app.R
-import tv.accedo.one.core.databinding.DefaultBindingContext
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.config.Style
 import tv.accedo.one.dynamicui.utils.ViewFactoryUtils
 
@@ -92,7 +92,7 @@ class OneBottomNavigationView @JvmOverloads constructor(
     override fun insertItem(id: Int, menuItem: tv.accedo.one.core.model.config.MenuItem) {
         // Skips ids already in the menu, and drops items once maxItemCount is reached.
         if (menu.findItem(id) == null && menu.size() < maxItemCount) {
-            val text = DefaultBindingContext.resolveText(menuItem.display.title)
+            val text = GlobalBindingContext.translate(menuItem.display.title)
 
             val menuItemNav = menu.add(Menu.NONE, id, Menu.NONE, text)
 

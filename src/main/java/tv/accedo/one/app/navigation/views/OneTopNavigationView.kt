@@ -23,7 +23,7 @@ import app.util.inflateView
 import app.util.textClassToStyle
 import tv.accedo.one.app.R
 import tv.accedo.one.app.customview.CheckedConstraintLayout
-import tv.accedo.one.core.databinding.DefaultBindingContext
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.RelativePosition
 import tv.accedo.one.core.model.components.TextClass
 import tv.accedo.one.core.model.components.basic.ButtonComponent
@@ -81,15 +81,15 @@ class OneTopNavigationView @JvmOverloads constructor(
             MenuItem.Display.DisplayType.ICON_TEXT -> {
                 AppCompatTextView(context).apply {
                     gravity = Gravity.CENTER
-                    text = DefaultBindingContext.resolveText(menuItem.display.title)
+                    text = GlobalBindingContext.translate(menuItem.display.title)
                     applyTextStyle(textClassToStyle(TextClass.BODY))
                     setTextColor(ButtonDrawables.createFocusTextColor(context, style.focus))
                 }
             }
             MenuItem.Display.DisplayType.ICON -> {
                 AppCompatImageView(context).apply {
-                    ResourceLoader.loadImage(this, DefaultBindingContext.resolveText(menuItem.display.icon))
-                    contentDescription = DefaultBindingContext.resolveText(menuItem.display.title)
+                    ResourceLoader.loadImage(this, GlobalBindingContext.translate(menuItem.display.icon))
+                    contentDescription = GlobalBindingContext.translate(menuItem.display.title)
                     imageTintList = ButtonDrawables.createFocusTextColor(context, style.focus)
                 }
             }

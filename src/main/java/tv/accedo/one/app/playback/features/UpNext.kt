@@ -16,7 +16,7 @@ import app.playback.VideoPlayerViewModel
 import playback.bindContentItem
 import playback.isFullyWatched
 import app.user2.SettingsStore
-import tv.accedo.one.core.databinding.BindingContexts
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.GradientDirection
 import tv.accedo.one.core.model.components.GradientProperty
 import tv.accedo.one.core.model.components.OneColor
@@ -132,7 +132,7 @@ class UpNext(
 
     val binding = binding ?: TagListBinding.inflate(container.context.layoutInflater, container, false)
 
-    binding.countText.text = BindingContexts.global.tr("upNext.recommendations.title")
+    binding.countText.text = GlobalBindingContext.tr("upNext.recommendations.title")
     // The binding is reused across shows, so old cards are cleared before new ones are added.
     binding.tagContainer.removeAllViews()
 
@@ -169,7 +169,7 @@ class UpNext(
     if (thumbnail.isNotEmpty()) {
       ResourceLoader.load(
         binding.badge,
-        BindingContexts.global.withElement(viewModel.playbackItem.value?.contentItemPlayed)
+        GlobalBindingContext.withElement(viewModel.playbackItem.value?.contentItemPlayed)
           .getImageUrl(thumbnail)
       )
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import tv.accedo.one.core.databinding.BindingContext
-import tv.accedo.one.core.databinding.BindingElement
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.ContainerBindable
 import tv.accedo.one.core.model.components.complex.ContainerCollection
 import tv.accedo.one.core.model.components.complex.ContainerComponent
@@ -65,7 +65,7 @@ open class OnePageView @JvmOverloads constructor(
 
     private var populated = false
 
-    private var bindingContext: BindingContext = BindingElement.empty
+    private var bindingContext: BindingContext = GlobalBindingContext.current
 
     private fun cancelPopulate() = removeCallbacks(populateTask)
 
@@ -226,11 +226,11 @@ open class OnePageView @JvmOverloads constructor(
         // detached when it is not.
         if (visibility == VISIBLE) {
             findViewTreeLifecycleOwner()?.let {
-                BindingElement.empty.uiContext.observe(it, this)
+                GlobalBindingContext.uiContext.observe(it, this)
             }
             viewTreeObserver.addOnGlobalLayoutListener(this)
         } else {
-            BindingElement.empty.uiContext.removeObserver(this)
+            GlobalBindingContext.uiContext.removeObserver(this)
             viewTreeObserver.removeOnGlobalLayoutListener(this)
         }
     }

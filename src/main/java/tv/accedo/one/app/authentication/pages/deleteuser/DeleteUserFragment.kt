@@ -11,7 +11,7 @@ import extensions.showChildErrorDialog
 import javax.inject.Inject
 import style.applyDesign
 import tv.accedo.one.app.R
-import tv.accedo.one.core.databinding.AppBindingContext
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.basic.ButtonComponent
 import app.ui.binding.ProgressDialogBinding
 
@@ -56,12 +56,12 @@ class DeleteUserFragment : BaseDialogFragment() {
         // The spinner stays hidden until the view model reports LOADING.
         binding?.let { viewBinding ->
             viewBinding.loadingSpinner.visibility = View.GONE
-            viewBinding.messageView.text = AppBindingContext.resolve("account.delete.confirmation.title")
-            viewBinding.titleView.text = AppBindingContext.resolve("account.delete.confirmation.message")
+            viewBinding.messageView.text = GlobalBindingContext.translate("account.delete.confirmation.title")
+            viewBinding.titleView.text = GlobalBindingContext.translate("account.delete.confirmation.message")
 
             // secondButton confirms the deletion and firstButton cancels it.
             viewBinding.secondButton.let { primaryButton ->
-                primaryButton.text = AppBindingContext.resolve("button.delete.account")
+                primaryButton.text = GlobalBindingContext.translate("button.delete.account")
                 applyDesign(primaryButton, ButtonComponent.Design.PRIMARY)
                 primaryButton.setOnClickListener {
                     confirmDelete(it)
@@ -69,7 +69,7 @@ class DeleteUserFragment : BaseDialogFragment() {
             }
 
             viewBinding.firstButton.let { primaryButton ->
-                primaryButton.text = AppBindingContext.resolve("button.cancel")
+                primaryButton.text = GlobalBindingContext.translate("button.cancel")
                 applyDesign(primaryButton, ButtonComponent.Design.SECONDARY)
                 primaryButton.setOnClickListener {
                     cancelDelete(it)

@@ -34,6 +34,7 @@ import util.isForgotPasswordEnabled
 import util.isRegistrationEnabled
 import util.localize
 import app.ui.binding.ScreenDetailBinding
+import tv.accedo.one.core.databinding.GlobalBindingContext
 
 class LoginFragment : BaseLoginFragment() {
     private var binding: ScreenDetailBinding? = null
@@ -82,7 +83,7 @@ class LoginFragment : BaseLoginFragment() {
                                 PersonalisationDialogFragment.showPersonalisationDialog(childFragmentManager, PersonalisationDialogFragment.UiMode.SEQUENCE)
                             }
 
-                            analytics.track("action.login", bindingContext.withElement(viewModel.buildLoginRequest()).withContext(BindingContexts))
+                            analytics.track("action.login", bindingContext.withElement(viewModel.buildLoginRequest()).withContext(GlobalBindingContext.current))
                             requireActivity().finish()
                         }
                         "input" -> {

@@ -21,7 +21,7 @@ import secondscreen.SecondScreenLoginFragmentArgs
 import ui.style.ButtonStyler
 import tv.accedo.one.app.R
 import tv.accedo.one.app.personalisation.PersonalisationDialogFragment
-import tv.accedo.one.core.databinding.BindingContextFactory
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.basic.ButtonComponent
 import tv.accedo.one.core.resource.ResourceLoader
 import util.getViewColorWithOpacity
@@ -40,7 +40,7 @@ class SecondScreenLoginFragment : BaseSecondScreenLoginFragment() {
      * Lazy, so the screen dictionary is built once, on the first translation lookup.
      */
     private val bindingContextLazy by lazy {
-        BindingContextFactory.withElement(
+        GlobalBindingContext.withElement(
             BindingContexts.createDictionary("screen",
                 mapOf(
                     "title" to "secondScreenLogin",

@@ -19,7 +19,7 @@ import tv.accedo.one.app.authentication.pages.login.tve.delegated.TveDelegatedLo
 import tv.accedo.one.app.authentication.pages.login.tve.delegated.TveDelegatedLoginViewModel.State.LoadingState
 import tv.accedo.one.app.authentication.pages.login.tve.delegated.TveDelegatedLoginViewModel.State.SecondScreenLoginState
 import tv.accedo.one.app.personalisation.PersonalisationDialogFragment
-import tv.accedo.one.core.databinding.DefaultBindingContext
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.basic.ButtonComponent
 import util.getViewColor
 import util.getViewColorWithOpacity
@@ -89,7 +89,7 @@ class TveDelegatedLoginFragment : BaseFragment() {
         val colorOnPrimary = view.getViewColor(2131099960)
 
         binding?.footerText?.apply {
-            text = DefaultBindingContext.resolveText("login.tve.urlPrompt")
+            text = GlobalBindingContext.translate("login.tve.urlPrompt")
             setTextColor(colorPrimary)
         }
         binding?.textUrl?.apply {
@@ -99,7 +99,7 @@ class TveDelegatedLoginFragment : BaseFragment() {
         }
 
         binding?.messageText?.apply {
-            text = DefaultBindingContext.resolveText("login.tve.codePrompt")
+            text = GlobalBindingContext.translate("login.tve.codePrompt")
             setTextColor(colorPrimary)
         }
         binding?.textCode?.apply {
@@ -108,12 +108,12 @@ class TveDelegatedLoginFragment : BaseFragment() {
         }
 
         binding?.detailText?.apply {
-            text = DefaultBindingContext.resolveText("login.tve.instructions")
+            text = GlobalBindingContext.translate("login.tve.instructions")
             setTextColor(colorPrimary)
         }
 
         binding?.confirmButton?.apply {
-            text = DefaultBindingContext.resolveText("login.tve.buttonNewCode")
+            text = GlobalBindingContext.translate("login.tve.buttonNewCode")
             ButtonStyler.applyDesign(this, ButtonComponent.Design.PRIMARY)
             // Requesting a new code restarts polling, which emits LoadingState and then a fresh
             // SecondScreenLoginState.
@@ -121,7 +121,7 @@ class TveDelegatedLoginFragment : BaseFragment() {
         }
 
         binding?.cancelButton?.apply {
-            text = DefaultBindingContext.resolveText("button.cancel")
+            text = GlobalBindingContext.translate("button.cancel")
             ButtonStyler.applyDesign(this, ButtonComponent.Design.SECONDARY)
             setOnClickListener { finishIfNavigationEmpty() }
         }

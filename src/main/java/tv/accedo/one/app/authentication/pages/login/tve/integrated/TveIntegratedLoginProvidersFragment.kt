@@ -30,7 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import tv.accedo.one.app.R
 import tv.accedo.one.app.personalisation.PersonalisationDialogFragment
-import tv.accedo.one.core.databinding.DefaultBindingContext
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.basic.ButtonComponent
 import ui.style.animateTranslationY
 import ui.style.applyDesign
@@ -120,9 +120,9 @@ class TveIntegratedLoginProvidersFragment : BaseLoginFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding?.navBar?.bindTitle(viewLifecycleOwner, DefaultBindingContext.translate("login.tve.loginWithProvider"))
+        binding?.navBar?.bindTitle(viewLifecycleOwner, GlobalBindingContext.translate("login.tve.loginWithProvider"))
         binding?.textTitle?.apply {
-            text = DefaultBindingContext.translate("login.tve.selectYourProvider")
+            text = GlobalBindingContext.translate("login.tve.selectYourProvider")
             setTextColor(getViewThemeColor(R.color.gray_3))
         }
         binding?.editTextFilter?.let {
@@ -134,7 +134,7 @@ class TveIntegratedLoginProvidersFragment : BaseLoginFragment() {
                     adapter.setQuery(s.toString())
                 }
             })
-            it.hint = DefaultBindingContext.translate("login.tve.searchProviders")
+            it.hint = GlobalBindingContext.translate("login.tve.searchProviders")
         }
         binding?.spinner?.applyColors(false)
         binding?.recyclerview?.run {
@@ -179,7 +179,7 @@ class TveIntegratedLoginProvidersFragment : BaseLoginFragment() {
                     recyclerview.g1(divider)
                     recyclerview.h(itemDecoration)
                     actionButton.run {
-                        text = DefaultBindingContext.translate("login.tve.buttonFullList")
+                        text = GlobalBindingContext.translate("login.tve.buttonFullList")
                         setOnClickListener {
                             viewModel.toggleMode(mode)
                             // After toggling, the list is reset for the newly chosen mode.
@@ -198,7 +198,7 @@ class TveIntegratedLoginProvidersFragment : BaseLoginFragment() {
                     recyclerview.g1(itemDecoration)
                     recyclerview.h(divider)
                     actionButton.run {
-                        text = DefaultBindingContext.translate("login.tve.buttonPromotedList")
+                        text = GlobalBindingContext.translate("login.tve.buttonPromotedList")
                         setOnClickListener {
                             viewModel.toggleMode(mode)
                             recyclerview.s1(0)

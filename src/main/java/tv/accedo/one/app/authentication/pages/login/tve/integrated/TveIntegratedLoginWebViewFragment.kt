@@ -24,7 +24,7 @@ import dialogs.ActionDialogFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import tv.accedo.one.app.personalisation.PersonalisationDialogFragment
-import tv.accedo.one.core.databinding.BindingContexts
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import ui.style.fadeIn
 
 /**
@@ -78,7 +78,7 @@ class TveIntegratedLoginWebViewFragment : BaseLoginFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        binding?.navBar?.bind(viewLifecycleOwner, BindingContexts.global.resolve("login.tve.loginWithProvider"))
+        binding?.navBar?.bind(viewLifecycleOwner, GlobalBindingContext.translate("login.tve.loginWithProvider"))
         binding?.spinner?.setLoading(false)
 
         binding?.webView?.run {
