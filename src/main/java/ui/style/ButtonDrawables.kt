@@ -21,7 +21,7 @@ import app.util.dpToPxInt
 import app.util.getColorWithOpacity
 import app.util.getDrawableSafe
 import app.util.getThemeColor
-import app.util.getTheme
+import app.util.theme
 import app.util.isDarkTheme
 import dynamicui.components.DrawableFactory
 import theme.ThemeColors

@@ -2,7 +2,7 @@ package ui.style
 
 import android.graphics.Typeface
 import androidx.appcompat.widget.AppCompatButton
-import app.util.getTheme
+import app.util.theme
 import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.basic.ButtonComponent
 import tv.accedo.one.core.model.config.Button

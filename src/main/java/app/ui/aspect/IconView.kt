@@ -9,7 +9,7 @@ import app.util.appendIconStyle
 import app.util.dpToPxInt
 import app.util.findParentalGuidanceRating
 import app.util.getDrawableResId
-import app.util.getTheme
+import app.util.theme
 import app.util.parseHexColor
 import app.util.resolveKeyPath
 import app.util.setTintedDrawable
