@@ -23,7 +23,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import tv.accedo.one.core.databinding.BindingElementA
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.Entitlements
 import tv.accedo.one.core.model.ProfileComponent
 import tv.accedo.one.core.model.Subscription
@@ -52,8 +52,8 @@ class UserRepository(
 
             // These keys are cleared before the profile is stored. If any later step throws, the
             // context keeps nulls here instead of the values from the earlier fetch.
-            BindingElementA.globalContext.update(
-                BindingContexts.entry(
+            GlobalBindingContext.update(
+                BindingContexts.createDictionary(
                     "user",
                     mapOf(
                         "subscription" to null,
@@ -71,9 +71,9 @@ class UserRepository(
             val userEntitlementSubscriptionList2 = resolveSubscriptionList(profile.entitlements)
 
             val iapPlatform = application.sdkIapPlatform
-            val globalContext = BindingElementA.globalContext
+            val globalContext = GlobalBindingContext
             globalContext.update(
-                BindingContexts.entry(
+                BindingContexts.createDictionary(
                     "user",
                     mapOf(
                         "authentication" to profile.authentication,
@@ -404,7 +404,7 @@ class UserRepository(
             Timber.e(e)
             // The context is refreshed on failure so bindings are re-evaluated against the
             // unchanged stored data.
-            BindingElementA.globalContext.refresh()
+            GlobalBindingContext.refresh()
             responseHandler.handleException(e)
         }
     }
@@ -426,7 +426,7 @@ class UserRepository(
             responseHandler.success(true)
         } catch (e: Exception) {
             Timber.e(e)
-            BindingElementA.globalContext.refresh()
+            GlobalBindingContext.refresh()
             responseHandler.handleException(e)
         }
     }

@@ -310,7 +310,7 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
             with(binding.tveLogo) {
                 ResourceLoader.loadImage(
                     this,
-                    GlobalBindingContext.create("{{tve.mvpd.logoUrl}}"),
+                    GlobalBindingContext.evaluate("{{tve.mvpd.logoUrl}}"),
                 )
                 this.setTveOnClickListener(configRepository.getS3Config(), GlobalBindingContext)
             }
