@@ -8,14 +8,14 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 
-import T0.a_2;
-import T0.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * root and rootView are the same object, because bind assigns the root view to both; icon and
  * label are never null.
  */
-public final class CardLinearBinding implements a_2 {
+public final class CardLinearBinding implements ViewBinding {
     public final LinearLayoutCompat rootView;
 
     public final AppCompatImageView icon;
@@ -33,7 +33,7 @@ public final class CardLinearBinding implements a_2 {
     }
 
     @Override
-    public LinearLayoutCompat a() {
+    public LinearLayoutCompat getRoot() {
         return rootView;
     }
 
@@ -52,7 +52,7 @@ public final class CardLinearBinding implements a_2 {
         int id;
         missingId: {
             id = 2131362254;
-            AppCompatImageView icon = (AppCompatImageView) b_2.a(rootView, id);
+            AppCompatImageView icon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (icon == null) {
                 break missingId;
             }
@@ -62,7 +62,7 @@ public final class CardLinearBinding implements a_2 {
             LinearLayoutCompat root = (LinearLayoutCompat) rootView;
 
             id = 2131362741;
-            AppCompatTextView label = (AppCompatTextView) b_2.a(rootView, id);
+            AppCompatTextView label = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
             if (label == null) {
                 break missingId;
             }

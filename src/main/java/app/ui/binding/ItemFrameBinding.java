@@ -8,14 +8,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import T0.a_2;
-import T0.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a FrameLayout root with two required children; icon and title are never null once
  * bind returns.
  */
-public final class ItemFrameBinding implements a_2 {
+public final class ItemFrameBinding implements ViewBinding {
     public final FrameLayout rootView;
 
     public final AppCompatImageView icon;
@@ -29,7 +29,7 @@ public final class ItemFrameBinding implements a_2 {
     }
 
     @Override
-    public FrameLayout a() {
+    public FrameLayout getRoot() {
         return rootView;
     }
 
@@ -49,13 +49,13 @@ public final class ItemFrameBinding implements a_2 {
         // id always holds the ID of the last lookup, so a break names exactly the missing view.
         missingId: {
             id = 2131362254;
-            AppCompatImageView icon = (AppCompatImageView) b_2.a(rootView, id);
+            AppCompatImageView icon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (icon == null) {
                 break missingId;
             }
 
             id = 2131362731;
-            TextView title = (TextView) b_2.a(rootView, id);
+            TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (title == null) {
                 break missingId;
             }

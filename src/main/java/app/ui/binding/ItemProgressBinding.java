@@ -10,13 +10,13 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.Guideline;
 
-import T0.a_2;
-import T0.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * All eleven children are required, so every field is non-null once bind returns.
  */
-public final class ItemProgressBinding implements a_2 {
+public final class ItemProgressBinding implements ViewBinding {
     public final LinearLayout rootView;
 
     public final TextView statusText;
@@ -64,7 +64,7 @@ public final class ItemProgressBinding implements a_2 {
     }
 
     @Override
-    public LinearLayout a() {
+    public LinearLayout getRoot() {
         return rootView;
     }
 
@@ -84,13 +84,13 @@ public final class ItemProgressBinding implements a_2 {
         missingId: {
             // Lookups run in this order, so with several views missing only the first is reported.
             id = 2131362064;
-            TextView title = (TextView) b_2.a(rootView, id);
+            TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (title == null) {
                 break missingId;
             }
 
             id = 2131362065;
-            LinearLayout detailsPanel = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout detailsPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (detailsPanel == null) {
                 break missingId;
             }
@@ -98,56 +98,56 @@ public final class ItemProgressBinding implements a_2 {
             // divider and endDivider are typed as plain View, so any view at these IDs passes
             // without a cast failure.
             id = 2131362081;
-            View divider = b_2.a(rootView, id);
+            View divider = ViewBindings.findChildViewById(rootView, id);
             if (divider == null) {
                 break missingId;
             }
 
             id = 2131362205;
-            Guideline guideline = (Guideline) b_2.a(rootView, id);
+            Guideline guideline = (Guideline) ViewBindings.findChildViewById(rootView, id);
             if (guideline == null) {
                 break missingId;
             }
 
             id = 2131362480;
-            TextView subtitle = (TextView) b_2.a(rootView, id);
+            TextView subtitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (subtitle == null) {
                 break missingId;
             }
 
             id = 2131362513;
-            ImageView icon = (ImageView) b_2.a(rootView, id);
+            ImageView icon = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (icon == null) {
                 break missingId;
             }
 
             id = 2131362532;
-            ProgressBar progressBar = (ProgressBar) b_2.a(rootView, id);
+            ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (progressBar == null) {
                 break missingId;
             }
 
             id = 2131362671;
-            TextView statusText = (TextView) b_2.a(rootView, id);
+            TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (statusText == null) {
                 break missingId;
             }
 
             id = 2131362753;
-            TextView durationText = (TextView) b_2.a(rootView, id);
+            TextView durationText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (durationText == null) {
                 break missingId;
             }
 
             id = 2131362754;
-            View endDivider = b_2.a(rootView, id);
+            View endDivider = ViewBindings.findChildViewById(rootView, id);
             if (endDivider == null) {
                 break missingId;
             }
 
             // caption uses the same ID as TileFrameBinding.caption.
             id = 2131362757;
-            TextView caption = (TextView) b_2.a(rootView, id);
+            TextView caption = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (caption == null) {
                 break missingId;
             }

@@ -14,15 +14,15 @@ import com.google.android.material.button.MaterialButton;
 import tv.accedo.one.app.customview.FocusLockFrameLayout;
 import tv.accedo.one.app.customview.LoadingSpinner;
 
-import T0.a_2;
-import T0.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Required children are icon, divider, footerPanel, spinner, actionButton, primaryText and
  * secondaryText. leftPanel, rightPanel, guideline, actionText, footnoteText, startGuideline and
  * endGuideline may be null.
  */
-public final class ScreenDetailBinding implements a_2 {
+public final class ScreenDetailBinding implements ViewBinding {
     public final FocusLockFrameLayout rootView;
 
     public final AppCompatImageView icon;
@@ -82,7 +82,7 @@ public final class ScreenDetailBinding implements a_2 {
     }
 
     @Override
-    public FocusLockFrameLayout a() {
+    public FocusLockFrameLayout getRoot() {
         return rootView;
     }
 
@@ -101,33 +101,33 @@ public final class ScreenDetailBinding implements a_2 {
         int id;
         missingId: {
             id = 2131361899;
-            AppCompatImageView icon = (AppCompatImageView) b_2.a(rootView, id);
+            AppCompatImageView icon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (icon == null) {
                 break missingId;
             }
 
             id = 2131361923;
-            View divider = b_2.a(rootView, id);
+            View divider = ViewBindings.findChildViewById(rootView, id);
             if (divider == null) {
                 break missingId;
             }
 
             // Optional lookups do not update id, so a later failure is never reported under an
             // optional view's name.
-            LinearLayout leftPanel = (LinearLayout) b_2.a(rootView, 2131361960);
+            LinearLayout leftPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, 2131361960);
 
-            LinearLayout rightPanel = (LinearLayout) b_2.a(rootView, 2131361962);
+            LinearLayout rightPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, 2131361962);
 
-            Guideline guideline = (Guideline) b_2.a(rootView, 2131362104);
+            Guideline guideline = (Guideline) ViewBindings.findChildViewById(rootView, 2131362104);
 
             id = 2131362261;
-            LinearLayout footerPanel = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout footerPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (footerPanel == null) {
                 break missingId;
             }
 
             id = 2131362299;
-            LoadingSpinner spinner = (LoadingSpinner) b_2.a(rootView, id);
+            LoadingSpinner spinner = (LoadingSpinner) ViewBindings.findChildViewById(rootView, id);
             if (spinner == null) {
                 break missingId;
             }
@@ -135,30 +135,30 @@ public final class ScreenDetailBinding implements a_2 {
             // actionButton here is looked up by a different ID than actionButton in
             // ScreenMainBinding, so the two layouts do not share this view.
             id = 2131362301;
-            MaterialButton actionButton = (MaterialButton) b_2.a(rootView, id);
+            MaterialButton actionButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (actionButton == null) {
                 break missingId;
             }
 
-            AppCompatTextView actionText = (AppCompatTextView) b_2.a(rootView, 2131362303);
+            AppCompatTextView actionText = (AppCompatTextView) ViewBindings.findChildViewById(rootView, 2131362303);
 
             id = 2131362446;
-            AppCompatTextView primaryText = (AppCompatTextView) b_2.a(rootView, id);
+            AppCompatTextView primaryText = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
             if (primaryText == null) {
                 break missingId;
             }
 
             id = 2131362448;
-            AppCompatTextView secondaryText = (AppCompatTextView) b_2.a(rootView, id);
+            AppCompatTextView secondaryText = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
             if (secondaryText == null) {
                 break missingId;
             }
 
-            AppCompatTextView footnoteText = (AppCompatTextView) b_2.a(rootView, 2131362596);
+            AppCompatTextView footnoteText = (AppCompatTextView) ViewBindings.findChildViewById(rootView, 2131362596);
 
-            Guideline startGuideline = (Guideline) b_2.a(rootView, 2131362657);
+            Guideline startGuideline = (Guideline) ViewBindings.findChildViewById(rootView, 2131362657);
 
-            Guideline endGuideline = (Guideline) b_2.a(rootView, 2131362772);
+            Guideline endGuideline = (Guideline) ViewBindings.findChildViewById(rootView, 2131362772);
 
             // The cast to FocusLockFrameLayout happens only after all required children are found;
             // a root of another type throws ClassCastException.

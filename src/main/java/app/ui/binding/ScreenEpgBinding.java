@@ -14,14 +14,14 @@ import com.google.android.material.button.MaterialButton;
 import tv.accedo.one.app.customview.FocusLockFrameLayout;
 import tv.accedo.one.app.customview.LoadingSpinner;
 
-import T0.a_2;
-import T0.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Required children are icon, divider, panel, footerPanel, spinner, messageText, actionButton and
  * endGuideline. guideline, actionText and startGuideline may be null.
  */
-public final class ScreenEpgBinding implements a_2 {
+public final class ScreenEpgBinding implements ViewBinding {
     public final FocusLockFrameLayout rootView;
 
     public final AppCompatTextView messageText;
@@ -69,7 +69,7 @@ public final class ScreenEpgBinding implements a_2 {
     }
 
     @Override
-    public FocusLockFrameLayout a() {
+    public FocusLockFrameLayout getRoot() {
         return rootView;
     }
 
@@ -88,13 +88,13 @@ public final class ScreenEpgBinding implements a_2 {
         int id;
         missingId: {
             id = 2131361899;
-            AppCompatImageView icon = (AppCompatImageView) b_2.a(rootView, id);
+            AppCompatImageView icon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (icon == null) {
                 break missingId;
             }
 
             id = 2131361923;
-            View divider = b_2.a(rootView, id);
+            View divider = ViewBindings.findChildViewById(rootView, id);
             if (divider == null) {
                 break missingId;
             }
@@ -102,47 +102,47 @@ public final class ScreenEpgBinding implements a_2 {
             // panel uses the ID that is an optional leftPanel in ScreenMainBinding and
             // ScreenDetailBinding; here its absence throws.
             id = 2131361960;
-            LinearLayout panel = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout panel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (panel == null) {
                 break missingId;
             }
 
-            Guideline guideline = (Guideline) b_2.a(rootView, 2131362104);
+            Guideline guideline = (Guideline) ViewBindings.findChildViewById(rootView, 2131362104);
 
             id = 2131362261;
-            LinearLayout footerPanel = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout footerPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (footerPanel == null) {
                 break missingId;
             }
 
             id = 2131362299;
-            LoadingSpinner spinner = (LoadingSpinner) b_2.a(rootView, id);
+            LoadingSpinner spinner = (LoadingSpinner) ViewBindings.findChildViewById(rootView, id);
             if (spinner == null) {
                 break missingId;
             }
 
             id = 2131362447;
-            AppCompatTextView messageText = (AppCompatTextView) b_2.a(rootView, id);
+            AppCompatTextView messageText = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
             if (messageText == null) {
                 break missingId;
             }
 
             id = 2131362548;
-            MaterialButton actionButton = (MaterialButton) b_2.a(rootView, id);
+            MaterialButton actionButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (actionButton == null) {
                 break missingId;
             }
 
-            AppCompatTextView actionText = (AppCompatTextView) b_2.a(rootView, 2131362550);
+            AppCompatTextView actionText = (AppCompatTextView) ViewBindings.findChildViewById(rootView, 2131362550);
 
             // startGuideline stays optional and leaves id unchanged, so a failure on the next
             // lookup is still reported under endGuideline's ID.
-            Guideline startGuideline = (Guideline) b_2.a(rootView, 2131362657);
+            Guideline startGuideline = (Guideline) ViewBindings.findChildViewById(rootView, 2131362657);
 
             // endGuideline is required here, though the other screen bindings treat the same ID as
             // optional.
             id = 2131362772;
-            Guideline endGuideline = (Guideline) b_2.a(rootView, id);
+            Guideline endGuideline = (Guideline) ViewBindings.findChildViewById(rootView, id);
             if (endGuideline == null) {
                 break missingId;
             }

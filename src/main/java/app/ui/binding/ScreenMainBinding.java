@@ -14,14 +14,14 @@ import com.google.android.material.button.MaterialButton;
 import tv.accedo.one.app.customview.LoadingSpinner;
 import tv.accedo.one.app.customview.OneNavigationBar;
 
-import T0.a_2;
-import T0.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * The root is typed as a plain View and bind never casts it. Only icon, divider, footerPanel,
  * spinner and actionButton are guaranteed; the other child fields may be null.
  */
-public final class ScreenMainBinding implements a_2 {
+public final class ScreenMainBinding implements ViewBinding {
     public final View rootView;
 
     public final AppCompatImageView icon;
@@ -73,7 +73,7 @@ public final class ScreenMainBinding implements a_2 {
     }
 
     @Override
-    public View a() {
+    public View getRoot() {
         return rootView;
     }
 
@@ -93,13 +93,13 @@ public final class ScreenMainBinding implements a_2 {
         missingId: {
             // Each required lookup sets id first, so a failure reports that view's resource name.
             id = 2131361899;
-            AppCompatImageView icon = (AppCompatImageView) b_2.a(rootView, id);
+            AppCompatImageView icon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (icon == null) {
                 break missingId;
             }
 
             id = 2131361923;
-            View divider = b_2.a(rootView, id);
+            View divider = ViewBindings.findChildViewById(rootView, id);
             if (divider == null) {
                 break missingId;
             }
@@ -107,37 +107,37 @@ public final class ScreenMainBinding implements a_2 {
             // Unchecked lookups leave id unchanged and may yield null. Callers must null-check
             // leftPanel, rightPanel, topGuideline, titleText, navigationBar, startGuideline and
             // endGuideline.
-            LinearLayout leftPanel = (LinearLayout) b_2.a(rootView, 2131361960);
+            LinearLayout leftPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, 2131361960);
 
-            LinearLayout rightPanel = (LinearLayout) b_2.a(rootView, 2131361962);
+            LinearLayout rightPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, 2131361962);
 
-            Guideline topGuideline = (Guideline) b_2.a(rootView, 2131362104);
+            Guideline topGuideline = (Guideline) ViewBindings.findChildViewById(rootView, 2131362104);
 
-            AppCompatTextView titleText = (AppCompatTextView) b_2.a(rootView, 2131362188);
+            AppCompatTextView titleText = (AppCompatTextView) ViewBindings.findChildViewById(rootView, 2131362188);
 
             id = 2131362261;
-            LinearLayout footerPanel = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout footerPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (footerPanel == null) {
                 break missingId;
             }
 
             id = 2131362299;
-            LoadingSpinner spinner = (LoadingSpinner) b_2.a(rootView, id);
+            LoadingSpinner spinner = (LoadingSpinner) ViewBindings.findChildViewById(rootView, id);
             if (spinner == null) {
                 break missingId;
             }
 
-            OneNavigationBar navigationBar = (OneNavigationBar) b_2.a(rootView, 2131362456);
+            OneNavigationBar navigationBar = (OneNavigationBar) ViewBindings.findChildViewById(rootView, 2131362456);
 
             id = 2131362551;
-            MaterialButton actionButton = (MaterialButton) b_2.a(rootView, id);
+            MaterialButton actionButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (actionButton == null) {
                 break missingId;
             }
 
-            Guideline startGuideline = (Guideline) b_2.a(rootView, 2131362657);
+            Guideline startGuideline = (Guideline) ViewBindings.findChildViewById(rootView, 2131362657);
 
-            Guideline endGuideline = (Guideline) b_2.a(rootView, 2131362772);
+            Guideline endGuideline = (Guideline) ViewBindings.findChildViewById(rootView, 2131362772);
 
             return new ScreenMainBinding(rootView, icon, divider, leftPanel, rightPanel,
                     topGuideline, titleText, footerPanel, spinner, navigationBar, actionButton,

@@ -13,13 +13,13 @@ import tv.accedo.one.app.customview.NoResultView;
 import tv.accedo.one.app.customview.OneNavigationBar;
 import tv.accedo.one.app.programlist.views.ProgramListTabLayout;
 
-import T0.a_2;
-import T0.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * All seven children are required, so every field is non-null once bind returns.
  */
-public final class ScreenProgramListBinding implements a_2 {
+public final class ScreenProgramListBinding implements ViewBinding {
     public final FrameLayout rootView;
 
     public final LinearLayout contentPanel;
@@ -54,7 +54,7 @@ public final class ScreenProgramListBinding implements a_2 {
     }
 
     @Override
-    public FrameLayout a() {
+    public FrameLayout getRoot() {
         return rootView;
     }
 
@@ -75,25 +75,25 @@ public final class ScreenProgramListBinding implements a_2 {
             // Lookups run in this order, so when several views are missing only the first is named
             // in the exception.
             id = 2131362299;
-            LoadingSpinner spinner = (LoadingSpinner) b_2.a(rootView, id);
+            LoadingSpinner spinner = (LoadingSpinner) ViewBindings.findChildViewById(rootView, id);
             if (spinner == null) {
                 break missingId;
             }
 
             id = 2131362456;
-            OneNavigationBar navigationBar = (OneNavigationBar) b_2.a(rootView, id);
+            OneNavigationBar navigationBar = (OneNavigationBar) ViewBindings.findChildViewById(rootView, id);
             if (navigationBar == null) {
                 break missingId;
             }
 
             id = 2131362467;
-            NoResultView noResultView = (NoResultView) b_2.a(rootView, id);
+            NoResultView noResultView = (NoResultView) ViewBindings.findChildViewById(rootView, id);
             if (noResultView == null) {
                 break missingId;
             }
 
             id = 2131362490;
-            LinearLayout contentPanel = (LinearLayout) b_2.a(rootView, id);
+            LinearLayout contentPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (contentPanel == null) {
                 break missingId;
             }
@@ -101,19 +101,19 @@ public final class ScreenProgramListBinding implements a_2 {
             // list and gridList use different IDs but the same type. Exchanging the IDs would
             // raise no error and would bind each field to the other list.
             id = 2131362546;
-            RecyclerView list = (RecyclerView) b_2.a(rootView, id);
+            RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (list == null) {
                 break missingId;
             }
 
             id = 2131362547;
-            RecyclerView gridList = (RecyclerView) b_2.a(rootView, id);
+            RecyclerView gridList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (gridList == null) {
                 break missingId;
             }
 
             id = 2131362681;
-            ProgramListTabLayout tabLayout = (ProgramListTabLayout) b_2.a(rootView, id);
+            ProgramListTabLayout tabLayout = (ProgramListTabLayout) ViewBindings.findChildViewById(rootView, id);
             if (tabLayout == null) {
                 break missingId;
             }

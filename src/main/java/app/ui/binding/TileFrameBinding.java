@@ -8,14 +8,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import T0.a_2;
-import T0.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a FrameLayout root whose icon and caption are both required, so neither is ever null
  * after bind returns.
  */
-public final class TileFrameBinding implements a_2 {
+public final class TileFrameBinding implements ViewBinding {
     public final FrameLayout rootView;
 
     public final AppCompatImageView icon;
@@ -29,7 +29,7 @@ public final class TileFrameBinding implements a_2 {
     }
 
     @Override
-    public FrameLayout a() {
+    public FrameLayout getRoot() {
         return rootView;
     }
 
@@ -49,13 +49,13 @@ public final class TileFrameBinding implements a_2 {
         // id tracks the last lookup, so the exception names whichever child was missing first.
         missingId: {
             id = 2131362237;
-            AppCompatImageView icon = (AppCompatImageView) b_2.a(rootView, id);
+            AppCompatImageView icon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (icon == null) {
                 break missingId;
             }
 
             id = 2131362757;
-            TextView caption = (TextView) b_2.a(rootView, id);
+            TextView caption = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (caption == null) {
                 break missingId;
             }
