@@ -192,10 +192,10 @@ class ScheduleAdapter(
             ),
     ) : ScheduleViewHolder(parent, channel, onItemSelected, onItemFocused, binding) {
         override val rootView = binding.root
-        override val startsAtView = binding.textStartsAt
-        override val titleView = binding.textTitle
-        override val subtitleView = binding.textSubtitle
-        override val progressBar = binding.progressbar
+        override val startsAtView = binding.titleView
+        override val titleView = binding.footerView
+        override val subtitleView = binding.subtitleView
+        override val progressBar = binding.progressBar
 
         /**
          * Overview rows react to focus only; they have no checked look.
@@ -229,12 +229,12 @@ class ScheduleAdapter(
             ),
     ) : ScheduleViewHolder(parent, channel, onItemSelected, onItemFocused, binding) {
         override val rootView = binding.root
-        override val startsAtView = binding.textStartsAt
-        override val titleView = binding.textTitle
-        override val subtitleView = binding.textSubtitle
-        override val progressBar = binding.progressbar
+        override val startsAtView = binding.txtPeriod
+        override val titleView = binding.txtTitle
+        override val subtitleView = binding.txtProgress
+        override val progressBar = binding.progressBar
 
-        val playableIcon = binding.playableIcon
+        val playableIcon = binding.ivActionIcon
 
         /**
          * The same color as checkedColor at 20% opacity, used behind a checked but unfocused row.
@@ -292,7 +292,7 @@ class ScheduleAdapter(
             subtitleView.setTextColor(textColors)
 
             // The live label shows only while the schedule is on air.
-            binding.titleText.isVisible = schedule.isOnAir(networkTimeProvider.get())
+            binding.cardTitle.isVisible = schedule.isOnAir(networkTimeProvider.get())
 
             playableIcon.apply {
                 // The play icon shows when the schedule is on air or can be played outside its
@@ -312,7 +312,7 @@ class ScheduleAdapter(
 
             // The label's text and tint do not depend on the schedule, so they are set once per
             // holder.
-            binding.titleText.applyStyle(textColors)
+            binding.cardTitle.applyStyle(textColors)
         }
 
         private fun TextView.applyStyle(tintList: ColorStateList?) {

@@ -53,16 +53,16 @@ class ChannelAdapter(
         val imageUrl = context.getImageUrl(properties.channelImage)
         // The tag holds the last successfully loaded URL, so a recycled tile already showing it
         // skips reloading. Failures set no tag, so they retry on the next bind.
-        if (binding.image.tag != imageUrl) {
+        if (binding.icon.tag != imageUrl) {
             ResourceLoader.loadImage(
-                image = binding.image,
+                image = binding.icon,
                 url = imageUrl,
                 crop = true,
-                onSuccess = { binding.image.tag = imageUrl },
+                onSuccess = { binding.icon.tag = imageUrl },
                 onError = {
                     val backgroundColor =
                         binding.root.getViewThemeColor(R.color.atv_primary_button_active_color)
-                    binding.image.setImageDrawable(ColorDrawable(backgroundColor))
+                    binding.icon.setImageDrawable(ColorDrawable(backgroundColor))
                     binding.caption.text =
                         context.resolve(properties.channelTitle)
                 }

@@ -71,21 +71,21 @@ class ScheduleAdapter(
         val programStartsAt = entry.scheduleStartsAtEpoch
         val programEndsAt = entry.scheduleEndsAtEpoch
         val isOnAir = entry.isOnAir(networkTimeProvider.get())
-        binding.label3.text = title
+        binding.caption.text = title
 
         if (subtitle.y()) {
-            binding.label1.visibility = View.GONE
-            binding.label3.maxLines = 2
+            binding.statusText.visibility = View.GONE
+            binding.caption.maxLines = 2
         } else {
-            binding.label1.text = subtitle
-            binding.label1.visibility = View.VISIBLE
-            binding.label3.maxLines = 1
+            binding.statusText.text = subtitle
+            binding.statusText.visibility = View.VISIBLE
+            binding.caption.maxLines = 1
         }
 
         if (expandedPosition == position) {
             // Fades in only on the change from hidden; rebinding an already open row does not
             // restart the animation.
-            if (binding.descriptionContainer.visibility != View.VISIBLE) {
+            if (binding.detailsPanel.visibility != View.VISIBLE) {
                 val context = bindingContext.withElement(entry)
                 // The description is resolved once and stored back in the entry, so later
                 // expansions reuse it.
@@ -93,9 +93,9 @@ class ScheduleAdapter(
                 entry.put("scheduleDescription", description)
                 binding.title.text = entry["scheduleDescription"]?.toString()
 
-                binding.descriptionContainer.alpha = 0f
-                binding.descriptionContainer.visibility = View.VISIBLE
-                binding.descriptionContainer.animate()
+                binding.detailsPanel.alpha = 0f
+                binding.detailsPanel.visibility = View.VISIBLE
+                binding.detailsPanel.animate()
                     .setDuration(300)
                     .alpha(1f)
             }
@@ -103,11 +103,11 @@ class ScheduleAdapter(
 
         if (expandedPosition != position) {
             // Cancels a running fade so it cannot alter the hidden container afterwards.
-            binding.descriptionContainer.animate().cancel()
-            binding.descriptionContainer.visibility = View.GONE
+            binding.detailsPanel.animate().cancel()
+            binding.detailsPanel.visibility = View.GONE
         }
 
-        binding.label2.text = startsAt
+        binding.durationText.text = startsAt
         // INVISIBLE keeps the space reserved, so on-air and other rows line up.
         val visibility = if (isOnAir) View.VISIBLE else View.INVISIBLE
         binding.subtitle.visibility = visibility
@@ -121,7 +121,7 @@ class ScheduleAdapter(
             0.7f
         }
 
-        binding.label2.alpha = label2Alpha
+        binding.durationText.alpha = label2Alpha
 
         val progressBar = binding.progressBar
         if (isOnAir) {
@@ -148,18 +148,18 @@ class ScheduleAdapter(
         val holder = ScheduleViewHolder(binding)
 
         val primaryTextColor = ButtonDrawables.resolveColor(holder, R.color.atv_primary_button_text_color)
-        binding.label2.setTextColor(primaryTextColor)
-        binding.label3.setTextColor(primaryTextColor)
+        binding.durationText.setTextColor(primaryTextColor)
+        binding.caption.setTextColor(primaryTextColor)
         binding.title.setTextColor(primaryTextColor)
 
         val dividerColor = c_2.p(primaryTextColor, 25)
         binding.endDivider.setBackgroundColor(dividerColor)
-        binding.descriptionContainer.setBackgroundColor(dividerColor)
+        binding.detailsPanel.setBackgroundColor(dividerColor)
         binding.divider.setBackgroundColor(dividerColor)
 
         val secondaryTextColor =  ButtonDrawables.resolveColor(holder, R.color.atv_primary_button_text_color)
         binding.subtitle.setTextColor(secondaryTextColor)
-        binding.label1.setTextColor(secondaryTextColor)
+        binding.statusText.setTextColor(secondaryTextColor)
 
         val progressTintColor = ButtonDrawables.resolveColor(holder, R.color.atv_primary_button_active_color)
         binding.progressBar.progressTintList = ColorStateList.valueOf(progressTintColor)

@@ -18,11 +18,11 @@ class DownloadHeaderViewHolder(
 ) : DownloadViewHolder(binding.root), SwipeActionCallback.Swipeable {
 
     init {
-        binding.text.setTextColor(resolveColor(R.color.secondary))
+        binding.infoMsg.setTextColor(resolveColor(R.color.secondary))
     }
 
     override fun bindHeader(oneDownloadHeader: DownloadsFragment.OneDownloadHeader) {
-        binding.text.text = oneDownloadHeader.title
+        binding.infoMsg.text = oneDownloadHeader.title
     }
 
     var selected = false

@@ -51,19 +51,19 @@ class DownloadsItemViewHolder(
     init {
         val brightColor = resolveColor(R.color.secondary)
 
-        binding.badge.setTextColor(brightColor)
-        binding.title.setTextColor(brightColor)
-        binding.subtitle.setTextColor(brightColor)
+        binding.cardTitle.setTextColor(brightColor)
+        binding.txtTitle.setTextColor(brightColor)
+        binding.txtPeriod.setTextColor(brightColor)
 
-        binding.icon.imageTintList = ColorStateList.valueOf(brightColor)
+        binding.cardIcon.imageTintList = ColorStateList.valueOf(brightColor)
 
-        binding.actionIcon.setImageDrawable(binding.root.context.getDrawableSafe("play_1"))
-        binding.actionIcon.imageTintList = ColorStateList.valueOf(resolveColor(R.color.primary))
+        binding.ivActionIcon.setImageDrawable(binding.root.context.getDrawableSafe("play_1"))
+        binding.ivActionIcon.imageTintList = ColorStateList.valueOf(resolveColor(R.color.primary))
 
         binding.progressBar.progressTintList = ColorStateList.valueOf(resolveColor(R.color.primary))
         binding.progressBar.progressBackgroundTintList = ColorStateList.valueOf(resolveColorWithOpacity(R.color.primary, 0.20f))
 
-        binding.container.setBackgroundColor(resolveColor(R.color.surface2))
+        binding.btnAction.setBackgroundColor(resolveColor(R.color.surface2))
         binding.root.setRippleColor(R.color.secondary, 0.2f)
     }
 
@@ -87,12 +87,12 @@ class DownloadsItemViewHolder(
         val hasPaused = items.any { it.state == DownloadState.PAUSED }
 
         binding.progressBar.visibility = View.GONE
-        binding.actionIcon.visibility = View.GONE
+        binding.ivActionIcon.visibility = View.GONE
 
-        binding.badge.text = title
+        binding.cardTitle.text = title
         // Active states win in the order downloading, paused, queued. Only when none is active
         // does the row show total size and item count.
-        binding.title.text = when {
+        binding.txtTitle.text = when {
             hasDownloading -> bindingContext.tr("downloads.state.downloading")
             hasPaused -> bindingContext.tr("downloads.state.paused")
             hasPendingItems -> bindingContext.tr("downloads.state.queued")
@@ -107,24 +107,24 @@ class DownloadsItemViewHolder(
         }
 
         // Expired outranks failed when both are present.
-        binding.subtitle.text = when {
+        binding.txtPeriod.text = when {
             hasExpiredItems -> bindingContext.tr("downloads.state.expired")
             hasFailedItems -> bindingContext.tr("downloads.state.failed")
             else -> ""
         }
 
-        binding.subtitle.setTextColor(resolveColor(if (hasExpiredItems || hasFailedItems)
+        binding.txtPeriod.setTextColor(resolveColor(if (hasExpiredItems || hasFailedItems)
             R.color.error else R.color.secondary))
 
-        binding.icon.setImageDrawable(binding.root.context.getDrawableSafe("arrow_right"))
-        ResourceLoader.loadImage(binding.imageContent, oneDownloadCollection.id)
+        binding.cardIcon.setImageDrawable(binding.root.context.getDrawableSafe("arrow_right"))
+        ResourceLoader.loadImage(binding.cardMenu, oneDownloadCollection.id)
 
         // One expired or failed item dims the whole collection row.
         binding.applyAlpha(if (hasExpiredItems || hasFailedItems) 0.5f else 1f)
 
         // The listener captures id and title from this bind, so a recycled row navigates with the
         // values from its latest bind.
-        binding.container.setOnClickListener {
+        binding.btnAction.setOnClickListener {
             navController.navigate(
                     R.id.action_navigation_downloads_to_navigation_downloads_detail,
                     DownloadsFragmentArgs(id, title).toBundle(),
@@ -142,7 +142,7 @@ class DownloadsItemViewHolder(
         val bindingContext = BindingContextFactory.withElement(item)
                 .withElement(BindingContexts.createDictionary("download", mapOf("expiresAt" to formatExpiry(oneDownload))))
 
-        ResourceLoader.loadImage(binding.imageContent, item.id)
+        ResourceLoader.loadImage(binding.cardMenu, item.id)
 
         // Only reset the progress bar when binding a different item
         if (binding.root.tag != item.id) {
@@ -159,18 +159,18 @@ class DownloadsItemViewHolder(
             binding.progressBar.visibility = if (binding.progressBar.progress > 0) View.VISIBLE else View.GONE
         }
         // The play icon shows only for fully downloaded items.
-        binding.actionIcon.visibility = if (oneDownload.state == DownloadState.DOWNLOADED) View.VISIBLE else View.GONE
+        binding.ivActionIcon.visibility = if (oneDownload.state == DownloadState.DOWNLOADED) View.VISIBLE else View.GONE
 
 
         // Episodes get their number as a prefix, e.g. "3. Pilot".
-        binding.badge.text = if (item.subtype == "TV_SHOW_EPISODE")
+        binding.cardTitle.text = if (item.subtype == "TV_SHOW_EPISODE")
             "${item.episodeNumber}. ${item.title}"
         else
             item.title
 
         val durationFormat = offlineConfig.properties.durationFormat
         // This when has no else branch, so every DownloadState must be covered here.
-        binding.title.text = when (oneDownload.state) {
+        binding.txtTitle.text = when (oneDownload.state) {
             DownloadState.INITIALIZING -> bindingContext.tr("downloads.state.initializing")
             DownloadState.QUEUED -> bindingContext.tr("downloads.state.queued")
             DownloadState.DOWNLOADING -> bindingContext.tr("downloads.state.downloading")
@@ -183,7 +183,7 @@ class DownloadsItemViewHolder(
             }
         }
 
-        binding.subtitle.text = when (oneDownload.state) {
+        binding.txtPeriod.text = when (oneDownload.state) {
             DownloadState.DOWNLOADED -> bindingContext.tr("downloads.expiresOn")
             DownloadState.EXPIRED -> bindingContext.tr("downloads.state.expired")
             DownloadState.FAILED -> bindingContext.tr("downloads.state.failed")
@@ -191,14 +191,14 @@ class DownloadsItemViewHolder(
         }
 
         val hasErrorState = oneDownload.state in ERROR_STATES
-        binding.subtitle.setTextColor(resolveColor(if (hasErrorState)
+        binding.txtPeriod.setTextColor(resolveColor(if (hasErrorState)
             R.color.error else R.color.secondary))
 
-        binding.icon.setImageDrawable(downloadActions.getStateIcon(oneDownload))
+        binding.cardIcon.setImageDrawable(downloadActions.getStateIcon(oneDownload))
 
         binding.applyAlpha(if (hasErrorState) 0.5f else 1f)
 
-        binding.container.setOnClickListener {
+        binding.btnAction.setOnClickListener {
             downloadActions.onActionClick(item, oneDownload)
         }
 
@@ -227,8 +227,8 @@ class DownloadsItemViewHolder(
      * Dims only the info and image areas. The container background and ripple keep full strength.
      */
     private fun CardItemBinding2.applyAlpha(alpha: Float) = apply {
-        infoLayout.alpha = alpha
-        imageContainer.alpha = alpha
+        txtProgress.alpha = alpha
+        cardImage.alpha = alpha
     }
 
     companion object {

@@ -49,7 +49,7 @@ class PersonalisationHolder(
             // while it swaps items.
             suppressLayout(true)
         }
-        binding.rightIcon.setTintedImageResource(R.drawable.button_new, primaryTint)
+        binding.imageView.setTintedImageResource(R.drawable.button_new, primaryTint)
 
         // With no lifecycle owner in the view tree yet, nothing is observed and state changes
         // never reach this row.
@@ -117,7 +117,7 @@ class PersonalisationHolder(
             suppressLayout(true)
         }
 
-        with(binding.rightIcon) {
+        with(binding.imageView) {
             // The action icon and spinner never show together: the icon hides while selected.
             isVisible = item.action != null && !selected
             setTintedImageResource(R.drawable.button_new, primaryTint)

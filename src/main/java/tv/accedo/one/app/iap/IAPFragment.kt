@@ -180,13 +180,13 @@ class IAPFragment : BaseFragment(), ItemPositionListener {
 
         b.titleView?.text = title
         if(subTitle.isNotBlank()) {
-            b.subTitleView?.text = subTitle
-            b.subTitleView?.visibility = View.VISIBLE
+            b.subtitleView?.text = subTitle
+            b.subtitleView?.visibility = View.VISIBLE
         } else {
-            b.subTitleView?.visibility = View.GONE
+            b.subtitleView?.visibility = View.GONE
         }
 
-        b.headerNavBar?.apply {
+        b.navigationBar?.apply {
             onCreateNavigationBar(this@IAPFragment)
             setHeaderImageUrlAndTitle(
                 title,
@@ -195,17 +195,17 @@ class IAPFragment : BaseFragment(), ItemPositionListener {
             )
         }
 
-        adapter = OnePackageAdapter(b.recyclerview)
+        adapter = OnePackageAdapter(b.recyclerView)
 
         b.loadingSpinner.setVisible(false)
         b.loadingSpinner.visibility = View.VISIBLE
 
-        b.appLogoImage?.loadImageFromAssets(ResourceLoader.AppImage.APP_LOGO, width = 180, height = 60)
+        b.imageView?.loadImageFromAssets(ResourceLoader.AppImage.APP_LOGO, width = 180, height = 60)
 
-        b.subscribeButton.applyDesign(ButtonComponent.Design.PRIMARY)
-        b.description.text = bindingContext.getString("iap.description")
+        b.actionButton.applyDesign(ButtonComponent.Design.PRIMARY)
+        b.footerView.text = bindingContext.getString("iap.description")
 
-        b.recyclerview.apply {
+        b.recyclerView.apply {
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
             // The last two arguments are dimension resource ids
@@ -220,7 +220,7 @@ class IAPFragment : BaseFragment(), ItemPositionListener {
             adapter?.setOnItemClickListener(onItemClick())
         } else {
             selectionHelper = SnapPositionHelper().apply {
-                attachToRecyclerView(b.recyclerview)
+                attachToRecyclerView(b.recyclerView)
                 addOnSnapPositionChangeListener(this@IAPFragment)
             }
         }
@@ -318,10 +318,10 @@ class IAPFragment : BaseFragment(), ItemPositionListener {
 
     // Private
     private fun focusItem(viewBinding: ScrollContentBinding, position: Int) {
-        viewBinding.recyclerview.s1(position)
+        viewBinding.recyclerView.s1(position)
         updatePurchaseButton(position)
-        viewBinding.recyclerview.getChildAt(position)?.let { view ->
-            if (!viewBinding.recyclerview.isInTouchMode) {
+        viewBinding.recyclerView.getChildAt(position)?.let { view ->
+            if (!viewBinding.recyclerView.isInTouchMode) {
                 view.requestFocus()
             } else {
                 alignButtonToAnchor(view)
@@ -357,12 +357,12 @@ class IAPFragment : BaseFragment(), ItemPositionListener {
             if (packages.isNotEmpty()) {
                 errorMessageContainer.visibility = View.GONE
                 divider?.visibility = View.VISIBLE
-                description.visibility = View.VISIBLE
-                recyclerview.visibility = View.VISIBLE
+                footerView.visibility = View.VISIBLE
+                recyclerView.visibility = View.VISIBLE
                 adapter?.submitList(packages)
 
                 // Directly align the button to the item which is selected
-                recyclerview.post {
+                recyclerView.post {
                     focusItem(this, selectedOfferIndex)
                 }
             } else {
@@ -377,9 +377,9 @@ class IAPFragment : BaseFragment(), ItemPositionListener {
         with(binding ?: return) {
             loadingSpinner.visibility = View.GONE
             // INVISIBLE keeps the button's layout space, unlike GONE.
-            subscribeButton.visibility = View.INVISIBLE
-            description.visibility = View.GONE
-            recyclerview.visibility = View.GONE
+            actionButton.visibility = View.INVISIBLE
+            footerView.visibility = View.GONE
+            recyclerView.visibility = View.GONE
             divider?.visibility = View.GONE
             errorMessageContainer.apply {
                 visibility = View.VISIBLE
@@ -411,9 +411,9 @@ class IAPFragment : BaseFragment(), ItemPositionListener {
     private fun showLoading(): ScrollContentBinding? =
         with(binding ?: return null) {
             loadingSpinner.visibility = View.VISIBLE
-            subscribeButton.visibility = View.INVISIBLE
-            description.visibility = View.GONE
-            recyclerview.visibility = View.GONE
+            actionButton.visibility = View.INVISIBLE
+            footerView.visibility = View.GONE
+            recyclerView.visibility = View.GONE
             divider?.visibility = View.GONE
             errorMessageContainer.visibility = View.GONE
             this
@@ -424,8 +424,8 @@ class IAPFragment : BaseFragment(), ItemPositionListener {
      */
     fun onItemClick(): (Int, View) -> Unit = { position, _ ->
         updatePurchaseButton(position)
-        if (binding?.subscribeButton?.isVisible == true) {
-            binding?.subscribeButton?.performClick()
+        if (binding?.actionButton?.isVisible == true) {
+            binding?.actionButton?.performClick()
         }
     }
 
@@ -435,15 +435,15 @@ class IAPFragment : BaseFragment(), ItemPositionListener {
             alignButtonToAnchor(view)
         } else {
             // Losing focus hides the button; the next focused item shows it again.
-            binding?.subscribeButton?.visibility = View.INVISIBLE
+            binding?.actionButton?.visibility = View.INVISIBLE
         }
     }
 
     // Aligns the purchase button position according to the focused position when components are aligned by selection
     private fun alignButtonToAnchor(anchorView: View) {
         with(binding ?: return) {
-            val container = recyclerview
-            val button = subscribeButton
+            val container = recyclerView
+            val button = actionButton
             val context = button.context
             val anchorRect = anchorView.screenRect()
 
@@ -459,8 +459,8 @@ class IAPFragment : BaseFragment(), ItemPositionListener {
             // Only landscape shows or moves the button here; in portrait its position is left as
             // laid out.
             if (context.isLandscape) {
-                subscribeButton.visibility = View.VISIBLE
-                subscribeButton.translationX = actualCenterX + context.dpToIntPx(8) // offset by 8dp
+                actionButton.visibility = View.VISIBLE
+                actionButton.translationX = actualCenterX + context.dpToIntPx(8) // offset by 8dp
             }
         }
     }
@@ -504,7 +504,7 @@ class IAPFragment : BaseFragment(), ItemPositionListener {
                             "isSelectedPlanAcknowledged: $isSelectedPlanAcknowledged"
                 )
 
-                subscribeButton.apply {
+                actionButton.apply {
                     text = onePackage.skuDetails.formattedPrice()
                     // The button is hidden for a plan the user already owns, so the click in
                     // landscape does not start a purchase.
@@ -516,7 +516,7 @@ class IAPFragment : BaseFragment(), ItemPositionListener {
 
                 // An owned plan shows pendingActivation until it is acknowledged, then
                 // update.message. A plan that is not owned shows the general description.
-                description.text = if (userOwnedSubscription) {
+                footerView.text = if (userOwnedSubscription) {
                     defaultBindingContext.withData(
                         bindingDataOf("purchase", mapOf("title" to onePackage.skuDetails.f()))
                     ).getString(if (!isSelectedPlanAcknowledged) "iap.subscription.status.pendingActivation" else "iap.subscription.update.message")

@@ -247,7 +247,7 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
 
         // The cast button shows only while casting is enabled, a session is active and the
         // controls are visible.
-        binding.mediaRouteButton.visibility =
+        binding.routeButton.visibility =
             if (castViewModel.isCastEnabled() && castViewModel.isCasting() && isShowingControls) {
                 View.VISIBLE
             } else {
@@ -306,7 +306,7 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
         )
 
         if (hasTveAccount(configRepository.s3Config2)) {
-            with(binding.tveLogo) {
+            with(binding.secondImage) {
                 ResourceLoader.loadImage(
                     this,
                     GlobalBindingContext.create("{{tve.mvpd.logoUrl}}"),
@@ -338,9 +338,9 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
                     }
                 }
             }
-            castMenu.setMediaRouteButton(binding.mediaRouteButton)
+            castMenu.setMediaRouteButton(binding.routeButton)
         } else {
-            binding.mediaRouteButton.visibility = View.GONE
+            binding.routeButton.visibility = View.GONE
         }
 
         if (pipWindow?.isAvailable() == true) {

@@ -490,7 +490,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
             if (binding != null) {
                 // Add order sets the z-order: video, then controls, then ad views, then the
                 // feature container on top.
-                with(binding.playerContainer) {
+                with(binding.container) {
                     // show the player View from attached video player instance
                     addView(player.videoPlayer().view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                     // The controls can be the player itself. Adding the same View a second time
@@ -722,7 +722,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         }
 
         // finally, pause video
-        binding?.playerContainer?.post {
+        binding?.container?.post {
             player?.videoPlayer()?.pause()
         }
     }

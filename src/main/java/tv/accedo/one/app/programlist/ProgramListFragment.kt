@@ -114,7 +114,7 @@ class ProgramListFragment : BaseFragment(), ChannelAdapter.ChannelClickListener,
             }
         }
 
-        binding.loadingSpinner.show(false)
+        binding.spinner.show(false)
         binding.tabLayout.let {
             (0 until scheduleProperties.tabBarDays).forEach { index ->
                 it.addTab(when (index) {
@@ -146,9 +146,9 @@ class ProgramListFragment : BaseFragment(), ChannelAdapter.ChannelClickListener,
             // Hide the old schedule and show the spinner right away, before the view model reports
             // SCHEDULE_LOADING.
             it.setOnTabSelectedListener { tab ->
-                binding.loadingSpinner.visibility = View.VISIBLE
+                binding.spinner.visibility = View.VISIBLE
                 binding.noResultView.visibility = View.GONE
-                binding.recyclerviewSchedule.visibility = View.GONE
+                binding.gridList.visibility = View.GONE
                 viewModel.selectDay(tab.position)
             }
         }
@@ -169,7 +169,7 @@ class ProgramListFragment : BaseFragment(), ChannelAdapter.ChannelClickListener,
                 attachToRecyclerView(binding.list)
             }
         }
-        binding.recyclerviewSchedule.let {
+        binding.gridList.let {
             it.layoutManager = LinearLayoutManager(it.context, RecyclerView.VERTICAL, false)
             it.adapter = scheduleAdapter
         }
@@ -204,8 +204,8 @@ class ProgramListFragment : BaseFragment(), ChannelAdapter.ChannelClickListener,
                 // Cancel any running slide and reset the offset, so the spinner reappears in its
                 // original place.
                 ProgramListViewModel.State.CHANNELS_LOADING -> {
-                    binding.loadingSpinner.animate()?.cancel()
-                    binding.loadingSpinner.translationY = 0.0f
+                    binding.spinner.animate()?.cancel()
+                    binding.spinner.translationY = 0.0f
                 }
                 ProgramListViewModel.State.CHANNELS_LOADED -> {
                     channelAdapter.setItems(viewModel.channels)
@@ -214,7 +214,7 @@ class ProgramListFragment : BaseFragment(), ChannelAdapter.ChannelClickListener,
                 }
                 // Posted so the slide runs after layout, when list.measuredHeight is known. The
                 // spinner moves down by the channel list's height over 300 ms.
-                ProgramListViewModel.State.SCHEDULE_LOADING -> binding.loadingSpinner.post {
+                ProgramListViewModel.State.SCHEDULE_LOADING -> binding.spinner.post {
                     animateScheduleOut(binding)
                 }
                 ProgramListViewModel.State.SCHEDULE_LOADED -> {
@@ -223,7 +223,7 @@ class ProgramListFragment : BaseFragment(), ChannelAdapter.ChannelClickListener,
                     scheduleAdapter.setItems(viewModel.programs)
                     // scroll to the program that is currently on air
                     viewModel.programs.indexOfFirst { it.isOnAir(networkTimeProvider.get()) }.takeIf { it > 0 }?.let { index ->
-                        (binding.recyclerviewSchedule.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(index, 0)
+                        (binding.gridList.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(index, 0)
                     }
                 }
                 else -> Unit
@@ -249,7 +249,7 @@ class ProgramListFragment : BaseFragment(), ChannelAdapter.ChannelClickListener,
     }
 
     private fun animateScheduleOut(binding: ScreenProgramListBinding) {
-        binding.loadingSpinner.animate()?.setDuration(300)?.translationY(binding.list.measuredHeight.toFloat())
+        binding.spinner.animate()?.setDuration(300)?.translationY(binding.list.measuredHeight.toFloat())
     }
 
     /**
@@ -266,10 +266,10 @@ class ProgramListFragment : BaseFragment(), ChannelAdapter.ChannelClickListener,
             else -> View.VISIBLE
         }
         when(state) {
-            ProgramListViewModel.State.SCHEDULE_LOADED -> recyclerviewSchedule.fadeIn()
-            else -> recyclerviewSchedule.visibility = View.GONE
+            ProgramListViewModel.State.SCHEDULE_LOADED -> gridList.fadeIn()
+            else -> gridList.visibility = View.GONE
         }
-        loadingSpinner.visibility = when (state) {
+        spinner.visibility = when (state) {
             ProgramListViewModel.State.CHANNELS_LOADING, ProgramListViewModel.State.SCHEDULE_LOADING -> View.VISIBLE
             else -> View.GONE
         }

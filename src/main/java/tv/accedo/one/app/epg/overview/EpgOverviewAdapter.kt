@@ -194,7 +194,7 @@ class EpgOverviewAdapter(
                 }
             }
 
-            binding.textTitle.setTextColorRes(R.color.epg_component_title_text_color)
+            binding.titleView.setTextColorRes(R.color.epg_component_title_text_color)
         }
 
         fun bind(
@@ -232,12 +232,12 @@ class EpgOverviewAdapter(
                     onSuccess = {
                         this@with.imageView.tag = channelLogoUrl
                         this@with.imageView.isVisible = true
-                        this@with.textTitle.text = ""
+                        this@with.titleView.text = ""
                     },
                     onError = {
                         this@with.imageView.tag = ""
                         this@with.imageView.isVisible = false
-                        this@with.textTitle.run {
+                        this@with.titleView.run {
                             text = channel.get("channelTitle")?.toString()
                         }
                     }

@@ -141,7 +141,7 @@ class EpgOverviewFragment : BaseFragment() {
             viewModel.state.observe(viewLifecycleOwner) { state ->
                 when (state) {
                     EpgViewModel.State.ALL_SCHEDULES_LOADING -> {
-                        oneTabLayout.setVisibility(View.GONE)
+                        tabLayout.setVisibility(View.GONE)
                         recyclerView.setVisibility(View.GONE)
                         loadingSpinner.setVisibility(View.VISIBLE)
                         emptyView.setVisibility(View.GONE)
@@ -151,7 +151,7 @@ class EpgOverviewFragment : BaseFragment() {
                         // Updated on each load so the rules see the current channel count before
                         // the tabs and list are set up.
                         epgRules.channelCount = viewModel.channels.size
-                        setupTabLayout(oneTabLayout)
+                        setupTabLayout(tabLayout)
 
                         recyclerView.setVisibility(View.VISIBLE)
                         // Deferred until the list has a measured width, which the item width
@@ -165,7 +165,7 @@ class EpgOverviewFragment : BaseFragment() {
 
                     // A missing state is shown the same way as an empty schedule.
                     null, EpgViewModel.State.ALL_SCHEDULES_EMPTY -> {
-                        oneTabLayout.setVisibility(View.GONE)
+                        tabLayout.setVisibility(View.GONE)
                         recyclerView.setVisibility(View.GONE)
                         loadingSpinner.setVisibility(View.GONE)
                         emptyView.apply {

@@ -48,10 +48,10 @@ class RestorePurchaseFragment : BaseThemedFragment() {
         // for this view.
         val binding = binding
         if (binding != null) {
-            binding.label.text = BindingElement.DEFAULT.translate(
+            binding.textView.text = BindingElement.DEFAULT.translate(
                 "iap.restorePurchase.fecthingPurchase.title"
             )
-            binding.label.setTextColor(binding.label.getViewThemeColor(R.color.iapGradientMiddleColor))
+            binding.textView.setTextColor(binding.textView.getViewThemeColor(R.color.iapGradientMiddleColor))
             // Tied to the view lifecycle, so updates stop when the view is destroyed, the same
             // point at which the binding is cleared.
             viewModel.state.observe(viewLifecycleOwner) { state ->

@@ -132,17 +132,17 @@ class UpNext(
 
     val binding = binding ?: TagListBinding.inflate(container.context.layoutInflater, container, false)
 
-    binding.countText.text = BindingContexts.global.tr("upNext.recommendations.title")
+    binding.title.text = BindingContexts.global.tr("upNext.recommendations.title")
     // The binding is reused across shows, so old cards are cleared before new ones are added.
-    binding.tagContainer.removeAllViews()
+    binding.flexboxLayout.removeAllViews()
 
     var firstTitle: TextView? = null
     var countdownItem: ContentItem? = null
     // Shown in reverse order, so the first item ends up last and gets the countdown
     list.reversed().forEachIndexed { index, entry ->
       val tagBinding = InfoCardBinding.inflate(binding.root.context.layoutInflater, binding.root, false)
-      bindContentItem(entry, tagBinding.textTitle, tagBinding.imageContent, thumbnail, tagBinding.textMetadata)
-      tagBinding.frame.setOnClickListener {
+      bindContentItem(entry, tagBinding.title, tagBinding.imageview, thumbnail, tagBinding.desc)
+      tagBinding.icon.setOnClickListener {
         onPlayNext?.invoke(entry, true)
       }
       tagBinding.root.layoutParams = ViewGroup.MarginLayoutParams(
@@ -159,28 +159,28 @@ class UpNext(
       // In the reversed list the last index is the original first item, so only that card takes
       // focus and the countdown.
       if (index == list.size - 1 && autoPlay) {
-        firstTitle = tagBinding.titleText
-        tagBinding.frame.requestFocus()
+        firstTitle = tagBinding.text
+        tagBinding.icon.requestFocus()
         countdownItem = entry
       }
-      binding.tagContainer.addView(tagBinding.root)
+      binding.flexboxLayout.addView(tagBinding.root)
     }
 
     if (thumbnail.isNotEmpty()) {
       ResourceLoader.load(
-        binding.badge,
+        binding.expandIcon,
         BindingContexts.global.withElement(viewModel.playbackItem.value?.contentItemPlayed)
           .getImageUrl(thumbnail)
       )
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-        binding.badge.setForeground(
+        binding.expandIcon.setForeground(
           DrawableFactory.createGradientDrawable(
             GradientProperty(
               direction = GradientDirection.UP,
-              color = OneColor(getViewThemeColor(binding.badge, R.color.MD0Dark))
+              color = OneColor(getViewThemeColor(binding.expandIcon, R.color.MD0Dark))
             ),
             getViewColorWithOpacity(
-              binding.badge,
+              binding.expandIcon,
               R.color.MD0Dark,
               0.1f
             )
@@ -188,7 +188,7 @@ class UpNext(
         )
       } else {
         // Fallback as foregrounds are not supported by Android API less than 23.
-        binding.badge.alpha = 0.7f
+        binding.expandIcon.alpha = 0.7f
       }
     }
 
@@ -233,12 +233,12 @@ class UpNext(
       val upNextBinding = binding ?: return
       val thumbnail = viewModel.meta.value?.overlay?.images?.thumbnail.orEmpty()
       if (thumbnail.isNotEmpty()) {
-        upNextBinding.badge.visibility = View.VISIBLE
+        upNextBinding.expandIcon.visibility = View.VISIBLE
       }
       upNextBinding.root.setBackgroundColor(getViewThemeColor(upNextBinding.root, android.R.color.black))
     } else {
       val upNextBinding = binding ?: return
-      upNextBinding.badge.visibility = View.GONE
+      upNextBinding.expandIcon.visibility = View.GONE
       upNextBinding.root.setBackgroundColor(getViewThemeColor(upNextBinding.root, android.R.color.transparent))
     }
   }
