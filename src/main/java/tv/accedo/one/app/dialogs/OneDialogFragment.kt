@@ -179,7 +179,7 @@ class OneDialogFragment : BaseDialogFragment() {
 
         isCancelable = true
 
-        binding.buttonActionPositive.apply {
+        binding.secondButton.apply {
             ButtonStyler.applyDesign(button = this, design = ButtonComponent.Design.PRIMARY)
             bindAction(arguments?.getParcelable("actionPositive"))
         }
@@ -191,8 +191,8 @@ class OneDialogFragment : BaseDialogFragment() {
 
         // Focus goes to the positive button unless bindAction hid it; then the negative button
         // gets focus.
-        val button = if (binding.buttonActionPositive.visibility == View.VISIBLE) {
-            binding.buttonActionPositive
+        val button = if (binding.secondButton.visibility == View.VISIBLE) {
+            binding.secondButton
         } else {
             binding.firstButton
         }

@@ -96,10 +96,10 @@ class OneLegalDialogFragment : BaseDialogFragment2() {
 
         binding.noResultView.isVisible = false
         binding.loadingSpinner.isVisible = false
-        binding.contentWebview.isVisible = false
+        binding.webView.isVisible = false
 
         // apply markdown style
-        val markdownTextView = binding.contentText
+        val markdownTextView = binding.markdownView
         markdownTextView.applyTextStyle(textClassToStyle(TextClass.BODY))
         markdownTextView.setTextColor(markdownTextView.getViewThemeColor(R.color.textColorPrimary))
 
@@ -127,7 +127,7 @@ class OneLegalDialogFragment : BaseDialogFragment2() {
             isVisible = true
         }
 
-        callback(binding.contentText)
+        callback(binding.markdownView)
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -135,11 +135,11 @@ class OneLegalDialogFragment : BaseDialogFragment2() {
         val binding = this.binding ?: return
 
         binding.noResultView.isVisible = false
-        binding.contentText.isVisible = false
+        binding.markdownView.isVisible = false
         binding.scrollView.isVisible = false
 
         // hide WebView until page is fully loaded
-        binding.contentWebview.apply {
+        binding.webView.apply {
             // The WebView starts transparent and onPageFinished fades it in, so no half-loaded
             // page shows while the spinner runs.
             alpha = 0f
@@ -156,7 +156,7 @@ class OneLegalDialogFragment : BaseDialogFragment2() {
                     // The page can finish after the dialog has started to close, so nothing is
                     // shown then.
                     if (!hasError && !isRemoving && !isDetached) {
-                        binding.contentWebview.fadeIn()
+                        binding.webView.fadeIn()
                         binding.loadingSpinner.isVisible = false
                     }
                 }
@@ -179,7 +179,7 @@ class OneLegalDialogFragment : BaseDialogFragment2() {
             isVisible = true
         }
 
-        callback(binding.contentWebview)
+        callback(binding.webView)
     }
 
     /**
@@ -190,8 +190,8 @@ class OneLegalDialogFragment : BaseDialogFragment2() {
         val binding = this.binding ?: return
         binding.loadingSpinner.isVisible = false
         binding.titleView.isVisible = false
-        binding.contentWebview.isVisible = false
-        binding.contentText.isVisible = false
+        binding.webView.isVisible = false
+        binding.markdownView.isVisible = false
         binding.scrollView.isVisible = false
 
         // show error view

@@ -105,13 +105,13 @@ class OneStillWatchingDialogFragment : BaseContentDialogFragment() {
         }
 
         val bindingContext = DefaultBindingContext
-        binding.messageText.apply {
+        binding.message.apply {
             text = bindingContext.translate("player.stillWatching.title")
             applyTextStyle(R.style.TextAppearance_App_Subtitle1)
             setTextColor(context.getThemeColor(R.color.mdRed900))
         }
 
-        binding.rightButton.apply {
+        binding.button2.apply {
             text = bindingContext.translate("player.stillWatching.continueButton")
             setTextColor(context.getThemeColor(R.color.buttonTextColorPrimary))
             ButtonStyler.applyDesign(this, ButtonComponent.Design.PRIMARY)
@@ -125,7 +125,7 @@ class OneStillWatchingDialogFragment : BaseContentDialogFragment() {
             }
         }
 
-        binding.leftButton.apply {
+        binding.button1.apply {
             text = bindingContext.translate("player.stillWatching.backButton")
             context.getThemeColor(R.color.buttonSecondaryTextColor)
             ButtonStyler.applyDesign(this, ButtonComponent.Design.SECONDARY)

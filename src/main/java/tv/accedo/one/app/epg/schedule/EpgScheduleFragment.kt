@@ -93,7 +93,7 @@ class EpgScheduleFragment : EpgBaseFragment() {
     private var scheduleInfo: ScheduleInfoContentItem? = null
 
     val appButton
-        get() = binding?.buttonSchedulePlay
+        get() = binding?.actionButton
 
     /**
      * Stops the refresh loop and clears scheduleInfo, so a pending tick has nothing to draw.
@@ -103,15 +103,15 @@ class EpgScheduleFragment : EpgBaseFragment() {
         return binding?.apply {
             stopRefresh()
             scheduleInfo = null
-            imageSchedule.setImageResource(0)
+            imageView.setImageResource(0)
             footerView.text = ""
             detailView.text = ""
             titleView.text = ""
             subtitleView.text = ""
-            progressbar.max = 0
-            progressbar.progress = 0
-            progressbar.visibility = View.GONE
-            buttonSchedulePlay.visibility = View.GONE
+            progressBar.max = 0
+            progressBar.progress = 0
+            progressBar.visibility = View.GONE
+            actionButton.visibility = View.GONE
         }
     }
 
@@ -140,18 +140,18 @@ class EpgScheduleFragment : EpgBaseFragment() {
         binding.detailView.setTextColor(textColor)
         binding.titleView.setTextColor(textColor)
         binding.subtitleView.setTextColor(textColor)
-        binding.buttonSchedulePlay.setTextColor(textColor)
-        binding.imageSchedule.setCornerRadiusDp(context, 4f)
+        binding.actionButton.setTextColor(textColor)
+        binding.imageView.setCornerRadiusDp(context, 4f)
 
-        binding.progressbar.progressDrawable = DrawableFactory.createProgressDrawable(
-            binding.progressbar.context.getColorWithOpacity(
+        binding.progressBar.progressDrawable = DrawableFactory.createProgressDrawable(
+            binding.progressBar.context.getColorWithOpacity(
                 2131099960, 0.2f
             ),
-            binding.progressbar.context.getThemeColor(2131099960),
+            binding.progressBar.context.getThemeColor(2131099960),
             cornerRadius = 2.0f
         )
 
-        binding.buttonSchedulePlay.run {
+        binding.actionButton.run {
             applyDesign(ButtonComponent.Design.PRIMARY)
 
             text = defaultBindingContext.translate("button.play")
@@ -184,7 +184,7 @@ class EpgScheduleFragment : EpgBaseFragment() {
                     scheduleInfo
                 )
                 with(ResourceLoader) {
-                    imageSchedule.loadImage(it.scheduleImageUrl, placeholder = null, circular = false)
+                    imageView.loadImage(it.scheduleImageUrl, placeholder = null, circular = false)
                 }
                 footerView.text = it.scheduleTitle
                 detailView.text = it.scheduleDuration
@@ -194,7 +194,7 @@ class EpgScheduleFragment : EpgBaseFragment() {
                 // The bar's max is the slot length in ms and its progress is the elapsed ms. For a
                 // 30-minute slot the max is 1_800_000, and 10 minutes in the progress is 600_000,
                 // a third of the bar. An Int holds about 24.8 days in ms.
-                progressbar.max =
+                progressBar.max =
                     it.getScheduleDurationMs().toInt()
 
                 // Draws once immediately, then once per second.
@@ -226,10 +226,10 @@ class EpgScheduleFragment : EpgBaseFragment() {
                 // The button stays available both while on air and outside the broadcast window.
                 // The progress bar shows only while on air.
                 val showButton = isOnAir || isOutsideBroadcastWindow(currentTimeMillis)
-                progressbar.progress =
+                progressBar.progress =
                     this@info.getTimeSinceScheduleStart(currentTimeMillis).toInt()
-                progressbar.setVisibleOrHidden(isOnAir)
-                buttonSchedulePlay.setVisibleOrHidden(showButton)
+                progressBar.setVisibleOrHidden(isOnAir)
+                actionButton.setVisibleOrHidden(showButton)
             }
         }
     }

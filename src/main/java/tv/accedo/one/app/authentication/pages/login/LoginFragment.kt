@@ -74,7 +74,7 @@ class LoginFragment : BaseLoginFragment() {
             when (result) {
                 is Result.Success -> {
                     rootView?.visibility = View.VISIBLE
-                    b.loadingSpinner.visibility = View.GONE
+                    b.spinner.visibility = View.GONE
 
                     when (result.data.metadata.type) {
                         "success" -> lifecycleScope.launch(Dispatchers.Main) {
@@ -86,19 +86,19 @@ class LoginFragment : BaseLoginFragment() {
                             requireActivity().finish()
                         }
                         "input" -> {
-                            renderInputs(b.inputDisplayContainer, b.actionButton, result.data.display)
+                            renderInputs(b.leftPanel, b.actionButton, result.data.display)
                         }
                         "notification" -> {
                         }
                     }
                 }
                 is Result.Loading -> {
-                    b.loadingSpinner.visibility = View.VISIBLE
+                    b.spinner.visibility = View.VISIBLE
 
                     backCallback.isEnabled = true
                 }
                 is Result.Failure -> {
-                    b.loadingSpinner.visibility = View.GONE
+                    b.spinner.visibility = View.GONE
 
                     when (val throwable = result.error.throwable) {
                         is ApiException -> {
@@ -108,9 +108,9 @@ class LoginFragment : BaseLoginFragment() {
                             // Field-level validation errors take priority; the general message is
                             // shown only when the validation list is empty.
                             if (httpError.validation.isNotEmpty()) {
-                                showValidationErrors(b.inputDisplayContainer, httpError.validation)
+                                showValidationErrors(b.leftPanel, httpError.validation)
                             } else {
-                                showErrorMessage(b.inputDisplayContainer, throwable.response.message)
+                                showErrorMessage(b.leftPanel, throwable.response.message)
                             }
                         }
                         else -> {
@@ -141,7 +141,7 @@ class LoginFragment : BaseLoginFragment() {
     override fun onPause() {
         // A spinner left visible while paused would still show on return; a later Loading emission
         // shows it again.
-        binding?.loadingSpinner?.visibility = View.GONE
+        binding?.spinner?.visibility = View.GONE
         super.onPause()
     }
 
@@ -157,8 +157,8 @@ class LoginFragment : BaseLoginFragment() {
         rootView?.visibility = View.GONE
 
         binding?.let { b ->
-            b.loadingSpinner.applyColors(isFullscreen = true)
-            b.titleLabel?.text = bindingContext.tr("login.pageTitle")
+            b.spinner.applyColors(isFullscreen = true)
+            b.footnoteText?.text = bindingContext.tr("login.pageTitle")
             b.actionButton.run {
                 text = bindingContext.tr("button.login")
                 applyDesign(this, ButtonComponent.Design.PRIMARY)
@@ -166,7 +166,7 @@ class LoginFragment : BaseLoginFragment() {
                 // state.
                 isEnabled = false
                 setOnClickListener {
-                    val inputs = b.inputDisplayContainer.children.filterIsInstance<OneInput>().toList()
+                    val inputs = b.leftPanel.children.filterIsInstance<OneInput>().toList()
                     // Values are gathered in the container's child order; if two inputs share a
                     // key, the later one overwrites the earlier in the map.
                     val inputValues = inputs.map { it.inputValue }.toMap()
@@ -174,7 +174,7 @@ class LoginFragment : BaseLoginFragment() {
                 }
             }
             // Forgot password link.
-            b.forgotPasswordLabel.run {
+            b.actionText.run {
                 visibility = if (configRepository.config.isForgotPasswordEnabled) View.VISIBLE else View.GONE
                 text = bindingContext.tr("login.forgotPasswordLink")
                 setTextColor(getViewThemeColor(this, R.color.link))
@@ -189,7 +189,7 @@ class LoginFragment : BaseLoginFragment() {
                 }
             }
 
-            b.registerLabel.run {
+            b.primaryText.run {
                 val plugins = installSpanOverrides(Markwon.builder(context)).build()
                 text = plugins.toMarkdown(bindingContext.tr(
                     id = "login.registerLinkMD", args = bindingContext.tr("login.registerLink")
@@ -211,9 +211,9 @@ class LoginFragment : BaseLoginFragment() {
             }
 
             ResourceLoader.loadImage(
-                b.appLogo, ResourceLoader.AppImage.APP_LOGO, false, b.registerLabel.context.resources.getDimensionPixelSize(R.dimen.spacing_4x))
+                b.icon, ResourceLoader.AppImage.APP_LOGO, false, b.primaryText.context.resources.getDimensionPixelSize(R.dimen.spacing_4x))
 
-            b.secondScreenLoginLabel?.let {
+            b.secondaryText?.let {
                 it.visibility = if (configRepository.s3Config.featureConfig.authentication.standard.login.onSecondScreen) View.VISIBLE else View.GONE
                 it.text = bindingContext.tr("button.loginOnOtherDevice")
                 it.setTextColor(getViewThemeColor(it, R.color.link))

@@ -77,11 +77,11 @@ class RegistrationFragment : BaseAuthFragment() {
             activity?.hideKeyboard()
             when (result) {
                 is Result.Loading -> {
-                    b.loadingSpinner.visibility = View.VISIBLE
+                    b.spinner.visibility = View.VISIBLE
                     backPressedCallback.isEnabled = true
                 }
                 is Result.Failure -> {
-                    b.loadingSpinner.visibility = View.GONE
+                    b.spinner.visibility = View.GONE
                     when (val err = result.error.throwable) {
                         is ValidationException -> {
                             getDividerView()?.visibility = View.VISIBLE
@@ -89,9 +89,9 @@ class RegistrationFragment : BaseAuthFragment() {
                             // Field-level errors are shown next to their inputs; with none, the
                             // single response message is shown instead.
                             if (validationErrors.isNotEmpty()) {
-                                showValidationErrors(b.inputDisplayContainer, validationErrors)
+                                showValidationErrors(b.panel, validationErrors)
                             } else {
-                                showValidationMessage(b.inputDisplayContainer, err.response.message)
+                                showValidationMessage(b.panel, err.response.message)
                             }
                         }
 
@@ -105,7 +105,7 @@ class RegistrationFragment : BaseAuthFragment() {
                 }
                 is Result.Success -> {
                     getDividerView()?.visibility = View.VISIBLE
-                    b.loadingSpinner.visibility = View.GONE
+                    b.spinner.visibility = View.GONE
                     val type = result.data.metadata.type
 
                     when {
@@ -144,8 +144,8 @@ class RegistrationFragment : BaseAuthFragment() {
                         type == "input" -> {
                             // Inputs must be populated before restoring, because restoreState
                             // reads the children that populateInputs creates.
-                            populateInputs(b.inputDisplayContainer, b.actionButton, result.data.display)
-                            inputTracker.restoreState(b.inputDisplayContainer.children)
+                            populateInputs(b.panel, b.actionButton, result.data.display)
+                            inputTracker.restoreState(b.panel.children)
                         }
 
                         type == "notification" -> {
@@ -184,7 +184,7 @@ class RegistrationFragment : BaseAuthFragment() {
 
     override fun onPause() {
         // A spinner left visible would still show when the screen resumes.
-        binding?.loadingSpinner?.visibility = View.GONE
+        binding?.spinner?.visibility = View.GONE
         super.onPause()
     }
 
@@ -198,7 +198,7 @@ class RegistrationFragment : BaseAuthFragment() {
         super.onStop()
         // Values are saved on every stop so they can be restored when the input form is next
         // built.
-        inputTracker.saveState(binding?.inputDisplayContainer?.children)
+        inputTracker.saveState(binding?.panel?.children)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -207,8 +207,8 @@ class RegistrationFragment : BaseAuthFragment() {
         getDividerView()?.visibility = View.GONE
 
         binding?.let { b ->
-            b.loadingSpinner.applyColors(true)
-            b.pageTitle?.text = bindingContext.tr("registration.pageTitle")
+            b.spinner.applyColors(true)
+            b.messageText?.text = bindingContext.tr("registration.pageTitle")
             b.actionButton.apply {
                 text = bindingContext.tr("iap.selectYourPlan")
                 // The button starts disabled.
@@ -217,12 +217,12 @@ class RegistrationFragment : BaseAuthFragment() {
             }
             b.actionButton.setOnClickListener{
                 val inputValues: Map<String, String?> =
-                    b.inputDisplayContainer.children
+                    b.panel.children
                         .filterIsInstance<OneInput>()
                         .associate { it.inputValue }
                 viewModel.dispatch(RegistrationViewModel.RegistrationAction.RequestRegister(inputValues))
             }
-            b.loginLinkText.apply {
+            b.actionText.apply {
                 text = Markwon.builder(context).installSpanOverrides().build().toMarkdown(
                     bindingContext.tr("registration.loginLinkMD", bindingContext.tr("registration.loginLink"))
                 )
@@ -242,7 +242,7 @@ class RegistrationFragment : BaseAuthFragment() {
                 }
             }
 
-            b.appLogo.run {
+            b.icon.run {
                 ResourceLoader.loadAppImage(
                     imageView = this,
                     appImage = ResourceLoader.AppImage.APP_LOGO,

@@ -76,38 +76,38 @@ class SecondScreenLoginFragment : BaseSecondScreenLoginFragment() {
 
             when (state) {
                 is SecondScreenLoginViewModel.LoginUiState.ErrorState -> {
-                    binding.spinner.visibility=View.GONE
+                    binding.restartLoading.visibility=View.GONE
                     showChildResourceErrorDialog(configRepository, state.error)
                 }
                 is SecondScreenLoginViewModel.LoginUiState.EntryCodeArrivedState -> {
-                    binding.spinner.visibility=View.GONE
+                    binding.restartLoading.visibility=View.GONE
                     // The get-new-code button stays hidden while a valid code is on screen.
-                    binding.primaryButton.visibility=View.GONE
-                    binding.caption.apply{
+                    binding.resume.visibility=View.GONE
+                    binding.resumeText.apply{
                         text = state.data.secondScreen.url
                     }
-                    binding.title.apply{
+                    binding.restartText.apply{
                         text = state.data.codeEntry.code
                     }
-                    binding.image.apply {
+                    binding.restartSpinner.apply {
                         visibility = View.VISIBLE
                         with(ResourceLoader) {
                             loadImage(state.data.secondScreen.qrCodeUrl)
                         }
                     }
-                    binding.image.setBackgroundColor( getViewThemeColor(binding.image, 2131099960))
+                    binding.restartSpinner.setBackgroundColor( getViewThemeColor(binding.restartSpinner, 2131099960))
                 }
                 is SecondScreenLoginViewModel.LoginUiState.ExpiredState -> {
                     // An expired code shows the get-new-code button, hides the QR image and puts
                     // the expiry message where the code was.
-                    binding.primaryButton.visibility=View.VISIBLE
-                    binding.image.visibility=View.GONE
-                    binding.title.apply {
+                    binding.resume.visibility=View.VISIBLE
+                    binding.restartSpinner.visibility=View.GONE
+                    binding.restartText.apply {
                         text = bindingContextLazy.tr("authentication.secondScreen.onDevice.error.expired")
                     }
                 }
                 is SecondScreenLoginViewModel.LoginUiState.LoadingState -> {
-                   binding.spinner.visibility=View.VISIBLE
+                   binding.restartLoading.visibility=View.VISIBLE
                 }
                 is SecondScreenLoginViewModel.LoginUiState.LoginSucceededState -> {
                     // The personalisation dialog is shown only when user data is available, but
@@ -116,7 +116,7 @@ class SecondScreenLoginFragment : BaseSecondScreenLoginFragment() {
                         if (viewModelLazy.isUserDataAvailable()) {
                             PersonalisationDialogFragment.showPersonalisationDialog(childFragmentManager, PersonalisationDialogFragment.UiMode.SEQUENCE)
                         }
-                        binding.spinner.visibility=View.GONE
+                        binding.restartLoading.visibility=View.GONE
                         requireActivity().finish()
                     }
                 }
@@ -143,7 +143,7 @@ class SecondScreenLoginFragment : BaseSecondScreenLoginFragment() {
 
     override fun onPause() {
         super.onPause()
-        binding?.spinner?.visibility = View.GONE
+        binding?.restartLoading?.visibility = View.GONE
         // Polling runs only between onResume and onPause, so it stops while the screen is hidden
         // and restarts when it returns.
         viewModelLazy.stopSecondScreenPolling()
@@ -157,7 +157,7 @@ class SecondScreenLoginFragment : BaseSecondScreenLoginFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val binding = binding ?: return
-        binding.appLogo.apply {
+        binding.close.apply {
             //Load the App logo
             with(ResourceLoader) {
                 loadAppImage(
@@ -170,7 +170,7 @@ class SecondScreenLoginFragment : BaseSecondScreenLoginFragment() {
         // Both buttons share the primary design.
         val design = ButtonComponent.Design.PRIMARY
 
-        binding.secondaryButton.apply {
+        binding.stop.apply {
             ButtonStyler.applyDesign(this, design)
             text = bindingContextLazy.tr("button.loginWithRemote")
 
@@ -179,7 +179,7 @@ class SecondScreenLoginFragment : BaseSecondScreenLoginFragment() {
             }
         }
 
-        binding.primaryButton.apply {
+        binding.resume.apply {
             ButtonStyler.applyDesign(this, design)
             text = bindingContextLazy.tr("button.getNewCode")
 
@@ -187,20 +187,20 @@ class SecondScreenLoginFragment : BaseSecondScreenLoginFragment() {
                 onNewCodeClick(v)
             }
         }
-        binding.footer.apply {
+        binding.header.apply {
             text = bindingContextLazy.tr("authentication.secondScreen.onDevice.title")
             setTextColor(getViewColorWithOpacity(this, 2131099960, 0.9f))
         }
 
-        binding.label.apply {
+        binding.poster.apply {
             text = bindingContextLazy.tr("authentication.secondScreen.onDevice.goToUrl")
             setTextColor(getViewColorWithOpacity(this, 2131099960, 0.9f))
         }
-        binding.subtitle.apply {
+        binding.restart.apply {
             text = bindingContextLazy.tr("authentication.secondScreen.onDevice.enterCode")
             setTextColor(getViewColorWithOpacity(this, 2131099960, 0.9f))
         }
-        binding.text.apply {
+        binding.stopText.apply {
             text = bindingContextLazy.tr("authentication.secondScreen.onDevice.signInInformation")
             setTextColor(getViewColorWithOpacity(this, 2131099960, 0.9f))
         }
