@@ -62,21 +62,21 @@ class ChannelAdapter(
             root.setOnClickListener {
                 onChannelClick(item)
             }
-            textChannelTitle.setTextColorRes(2131099960)
+            menuItemTxt.setTextColorRes(2131099960)
             // The tag holds the URL already loaded, so the logo is not reloaded on rebind
-            if (imageChannelLogo.getTag(R.id.coil_image_url) != url) {
+            if (menuItemImg.getTag(R.id.coil_image_url) != url) {
                 with(ResourceLoader) {
-                    imageChannelLogo.loadImage(
+                    menuItemImg.loadImage(
                         url = url,
                         placeholder = null,
                         onLoadStart = {
-                            textChannelTitle.text = ""
-                            imageChannelLogo.visibility = View.VISIBLE
-                            imageChannelLogo.setTag(R.id.coil_image_url, url)
+                            menuItemTxt.text = ""
+                            menuItemImg.visibility = View.VISIBLE
+                            menuItemImg.setTag(R.id.coil_image_url, url)
                         },
                         onLoadError = {
-                            imageChannelLogo.visibility = View.GONE
-                            textChannelTitle.text = item["channelTitle"]?.toString()
+                            menuItemImg.visibility = View.GONE
+                            menuItemTxt.text = item["channelTitle"]?.toString()
                         }
                     )
                 }
@@ -84,8 +84,8 @@ class ChannelAdapter(
 
             // Alpha is applied outside the URL check, so a selection change shows even when the
             // logo is not reloaded.
-            imageChannelLogo.alpha = alpha
-            textChannelTitle.alpha = alpha
+            menuItemImg.alpha = alpha
+            menuItemTxt.alpha = alpha
         }
     }
 

@@ -223,11 +223,11 @@ class BootstrapActivity : BaseActivity(),
             // visible.
             if (it?.isUnauthenticatedHome(configRepository) == true) {
                 navigationBarController?.disable()
-                binding.navigationView.visibility = View.GONE
+                binding.divider.visibility = View.GONE
                 castMenu.hide()
             } else {
                 castMenu.show()
-                binding.navigationView.visibility = View.VISIBLE
+                binding.divider.visibility = View.VISIBLE
                 navigationBarController?.enable()
             }
 
@@ -616,7 +616,7 @@ class BootstrapActivity : BaseActivity(),
      * ClassCastException here.
      */
     private fun getNavigationView(binding: SplashScreenBinding): OneNavigationView =
-        binding.navigationView as OneNavigationView
+        binding.divider as OneNavigationView
 
     private fun handleIntent(intent: Intent?) = lifecycleScope.launch {
         waitForNavigationListenerAvailability()

@@ -58,7 +58,7 @@ class NoResultView : LinearLayout {
         binding.iconView.setColorFilter(contentColor)
         // This runs after the attributes are read, so the icon shown is this drawable.
         binding.iconView.setImageDrawable(context.getDrawableSafe("empty_search_results"))
-        binding.noResultButton.applyDesign(ButtonComponent.Design.PRIMARY)
+        binding.button.applyDesign(ButtonComponent.Design.PRIMARY)
     }
 
     /** Sets the drawable for the icon/image above the text description. */
@@ -89,7 +89,7 @@ class NoResultView : LinearLayout {
      * is hidden.
      */
     fun setActionButton(title: String?, onClickListener: OnClickListener?) {
-        binding.noResultButton.apply {
+        binding.button.apply {
             text = title
             // The title is set even when the button is hidden, so a later listener shows it with
             // that text.

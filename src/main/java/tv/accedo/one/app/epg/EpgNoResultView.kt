@@ -61,16 +61,16 @@ class EpgNoResultView(
             1 -> BarrierItemBinding.inflate(context.getLayoutInflater(), this).also {
                 binding = it
 
-                iconView = it.image
-                titleView = it.caption
-                descriptionView = it.label
+                iconView = it.listItemCheckedIcon
+                titleView = it.listItemTxt
+                descriptionView = it.lbl
             }
             else -> ItemInfoBinding.inflate(context.getLayoutInflater(), this).also {
                 binding = it
 
-                iconView = it.image
-                titleView = it.caption
-                descriptionView = it.label
+                iconView = it.listItemCheckedIcon
+                titleView = it.listItemTxt
+                descriptionView = it.lbl
             }
         }
 

@@ -84,14 +84,14 @@ class OneTextInputView(
 
 		val tintColor = getViewThemeColor(R.color.contentWhite)
 
-		binding.logo.apply {
+		binding.icon.apply {
 			resolveIcon(displayComponent)?.let { setImageDrawable(it) } ?: run {
 				visibility = GONE
 			}
 			isEnabled = false
 		}
 
-		binding.headerText.apply {
+		binding.label.apply {
 			text = displayComponent.label
 			isEnabled = false
 			isFocusable = false
@@ -104,11 +104,11 @@ class OneTextInputView(
 				intArrayOf(android.R.attr.state_focused),
 			),
 			intArrayOf(
-				binding.inputText.getViewColorWithOpacity(R.color.contentWhite, 0.6f),
+				binding.dropdown.getViewColorWithOpacity(R.color.contentWhite, 0.6f),
 				tintColor,
 			),
 		)
-		binding.inputText.apply {
+		binding.dropdown.apply {
 			setTextColor(tintColorStateList)
 			inputType = when (displayComponent.variant) {
 				"password" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
@@ -129,32 +129,32 @@ class OneTextInputView(
 
 		when (displayComponent.variant) {
 			"password" -> {
-				binding.iconRight.isFocusable = true
+				binding.toggle.isFocusable = true
 
-				binding.iconRight.setImageDrawable(
+				binding.toggle.setImageDrawable(
 					ContextCompat.getDrawable(
 						context,
 						R.drawable.password_toggle_1,
 					)?.tintDrawable(),
 				)
 
-				binding.iconRight.setOnClickListener(::onPasswordToggleClick)
+				binding.toggle.setOnClickListener(::onPasswordToggleClick)
 			}
 
 			"select" -> {
-				binding.inputText.setOnClickListener(this@OneTextInputView)
+				binding.dropdown.setOnClickListener(this@OneTextInputView)
 				val adapter = SelectionAdapter(getContext(), displayComponent.values)
-				binding.inputText.setAdapter(adapter)
+				binding.dropdown.setAdapter(adapter)
 				// Select values come only from the list, so touch never puts the field into edit
 				// mode.
-				binding.inputText.isFocusableInTouchMode = false
-				binding.inputText.isCursorVisible = false
-				binding.inputText.setOnItemClickListener { _, _, position, _ ->
+				binding.dropdown.isFocusableInTouchMode = false
+				binding.dropdown.isCursorVisible = false
+				binding.dropdown.setOnItemClickListener { _, _, position, _ ->
 					onSelectionItemSelected(adapter, position)
 				}
-				binding.inputText.setOnDismissListener(::onSelectionDismissed)
-				binding.iconRight.setOnClickListener(this@OneTextInputView)
-				binding.iconRight.setImageDrawable(
+				binding.dropdown.setOnDismissListener(::onSelectionDismissed)
+				binding.toggle.setOnClickListener(this@OneTextInputView)
+				binding.toggle.setImageDrawable(
 					ContextCompat.getDrawable(
 						context,
 						R.drawable.caret_circle_down_fill,
@@ -163,16 +163,16 @@ class OneTextInputView(
 			}
 
 			else -> {
-				binding.iconRight.visibility = View.GONE
+				binding.toggle.visibility = View.GONE
 			}
 		}
 
-		binding.logo.apply {
+		binding.icon.apply {
 			isEnabled = false
 			isFocusable = false
 		}
 
-		binding.iconRight.apply {
+		binding.toggle.apply {
 			isEnabled = true
 			isFocusable = true
 			val drawable = ContextCompat.getDrawable(context, R.drawable.seekbar_thumb_background)
@@ -182,10 +182,10 @@ class OneTextInputView(
 			background = drawable
 		}
 
-		binding.inputText.onFocusChangeListener =
+		binding.dropdown.onFocusChangeListener =
 			OnFocusChangeListener(::onInputFocusChanged)
-		binding.inputText.setOnEditorActionListener(::onEditorAction)
-		binding.inputText.addTextChangedListener(
+		binding.dropdown.setOnEditorActionListener(::onEditorAction)
+		binding.dropdown.addTextChangedListener(
 			object : TextWatcher {
 				override fun beforeTextChanged(
 					newText: CharSequence?,
@@ -199,11 +199,11 @@ class OneTextInputView(
 				// only covers text set programmatically, such as the default value, a selection or
 				// restored state.
 				override fun onTextChanged(newText: CharSequence, start: Int, before: Int, count: Int) {
-					if (!binding.inputText.hasFocus()) {
+					if (!binding.dropdown.hasFocus()) {
 						if (newText.isEmpty() == true) {
-							binding.motionContainer.G0()
+							binding.rootContainer.G0()
 						} else {
-							binding.motionContainer.E0()
+							binding.rootContainer.E0()
 						}
 					}
 
@@ -220,12 +220,12 @@ class OneTextInputView(
 	
 		binding.helperText.visibility = GONE
 
-		binding.iconRight.onFocusChangeListener =
+		binding.toggle.onFocusChangeListener =
 			OnFocusChangeListener(::onPasswordFocusChanged)
 
 		(displayComponent.defaultValue as? String)?.takeIf { it.isNotEmpty() }?.let {
 			// Runs after the TextWatcher is added, so a default value is validated immediately.
-			binding.inputText.setText(it)
+			binding.dropdown.setText(it)
 		}
 	}
 
@@ -262,8 +262,8 @@ class OneTextInputView(
 			setInfoText(infoText)
 		} else {
 			binding.helperText.visibility = GONE
-			binding.motionContainer.getConstraintSetIds().forEach {
-				binding.motionContainer.getConstraintSet(it).let { constraintSet ->
+			binding.rootContainer.getConstraintSetIds().forEach {
+				binding.rootContainer.getConstraintSet(it).let { constraintSet ->
 					constraintSet.setVisibility(binding.helperText.id, GONE)
 				}
 			}
@@ -298,23 +298,23 @@ class OneTextInputView(
 		// For select, the value is the chosen key, which is "" until an item is picked. Every
 		// other variant returns the trimmed text.
 		val value = displayComponent.key to  (if (displayComponent.variant == "select") {
-			val adapter = binding.inputText.adapter as SelectionAdapter
+			val adapter = binding.dropdown.adapter as SelectionAdapter
 			adapter.selectedKey
 		} else {
-			getTrimmedText(binding.inputText).toString()
+			getTrimmedText(binding.dropdown).toString()
 		}).toJsonPrimitive()
 		return  value
 	}
 
 	private fun isPasswordHidden(): Boolean =
-		binding.inputText.transformationMethod is PasswordTransformationMethod
+		binding.dropdown.transformationMethod is PasswordTransformationMethod
 
 	/**
 	 * An all-whitespace entry counts as EMPTY. That branch neither shows nor clears the helper
 	 * text.
 	 */
 	private fun validate() {
-		val validationState = if (getTrimmedText(binding.inputText).isEmpty()) {
+		val validationState = if (getTrimmedText(binding.dropdown).isEmpty()) {
 			OneInput.ValidationState.EMPTY
 		} else {
 			getValidationError()?.let {
@@ -345,14 +345,14 @@ class OneTextInputView(
 		}
 		// Every constraint set is updated, not just the current one, so the helper stays visible
 		// across transitions.
-		binding.motionContainer.getConstraintSetIds().forEach {
-			binding.motionContainer.getConstraintSet(it).let { constraintSet ->
+		binding.rootContainer.getConstraintSetIds().forEach {
+			binding.rootContainer.getConstraintSet(it).let { constraintSet ->
 				constraintSet.setVisibility(binding.helperText.id, VISIBLE)
 			}
 		}
 		if (requestFocus) {
 			post {
-				binding.inputText.requestFocus()
+				binding.dropdown.requestFocus()
 			}
 		}
 	}
@@ -361,8 +361,8 @@ class OneTextInputView(
 		// Focus on the container, the text field or the end icon all count. The error stroke
 		// overrides the focus stroke, and in the error state the header and icon colours keep
 		// whatever the last non-error call set.
-		val hasInputFocus = hasFocus() || binding.inputText.hasFocus() || binding.iconRight.hasFocus()
-		val selector = binding.divider
+		val hasInputFocus = hasFocus() || binding.dropdown.hasFocus() || binding.toggle.hasFocus()
+		val selector = binding.background
 
 		val backgroundDrawable = GradientDrawable().apply {
 			setColor(getViewThemeColor(R.color.focusColorDarker))
@@ -380,18 +380,18 @@ class OneTextInputView(
 						getViewThemeColor(R.color.focusColor),
 					)
 
-					binding.headerText.setTextColor(getViewThemeColor(R.color.contentWhite))
-					binding.logo.setColorFilter(getViewThemeColor(R.color.contentWhite))
-					binding.iconRight.setColorFilter(getViewThemeColor(R.color.contentWhite))
+					binding.label.setTextColor(getViewThemeColor(R.color.contentWhite))
+					binding.icon.setColorFilter(getViewThemeColor(R.color.contentWhite))
+					binding.toggle.setColorFilter(getViewThemeColor(R.color.contentWhite))
 				} else {
-					binding.logo.setColorFilter(
+					binding.icon.setColorFilter(
 						getViewColorWithOpacity(R.color.contentWhite, 0.4f),
 						PorterDuff.Mode.SRC_IN,
 					)
-					binding.headerText.setTextColor(
+					binding.label.setTextColor(
 						getViewColorWithOpacity(R.color.contentWhite, 0.6f),
 					)
-					binding.iconRight.setColorFilter(
+					binding.toggle.setColorFilter(
 						getViewColorWithOpacity(R.color.contentWhite, 0.6f),
 					)
 				}
@@ -413,11 +413,11 @@ class OneTextInputView(
 
 	private fun onPasswordToggleClick(view: View) {
 		// Its checked state is what onSaveInstanceState stores as endIconChecked.
-		binding.iconRight.toggle()
+		binding.toggle.toggle()
 
 		// The caret position is read before the transformation swap and put back afterwards. A
 		// value of -1 means there was no selection, so nothing is restored.
-		with(binding.inputText) {
+		with(binding.dropdown) {
 			val selection = selectionEnd
 			transformationMethod = if (isPasswordHidden()) {
 				HideReturnsTransformationMethod.getInstance()
@@ -449,7 +449,7 @@ class OneTextInputView(
 	private fun onSelectionItemSelected(adapter: SelectionAdapter, position: Int) {
 		adapter.selectedPosition = position
 		adapter.selectedKey = displayComponent.values[position].key
-		binding.inputText.setText(displayComponent.values[position].value)
+		binding.dropdown.setText(displayComponent.values[position].value)
 	}
 
 	private fun onSelectionDialogItemClick(view: AutoCompleteTextView, dialog: DialogInterface, position: Int) {
@@ -460,20 +460,20 @@ class OneTextInputView(
 	}
 
 	private fun onSelectionDismissed() {
-		binding.inputText.clearFocus()
+		binding.dropdown.clearFocus()
 	}
 
 	private fun onInputFocusChanged(view: View, hasFocus: Boolean) {
-		binding.logo.isEnabled = hasFocus
+		binding.icon.isEnabled = hasFocus
 
-		if (getTrimmedText(binding.inputText).isEmpty()) {
+		if (getTrimmedText(binding.dropdown).isEmpty()) {
 			if (hasFocus) {
-				binding.motionContainer.E0()
+				binding.rootContainer.E0()
 			} else {
-				binding.motionContainer.G0()
+				binding.rootContainer.G0()
 			}
 		} else if (!hasFocus) {
-			if (getTrimmedText(binding.inputText).isNotEmpty() && getValidationError() == null) {
+			if (getTrimmedText(binding.dropdown).isNotEmpty() && getValidationError() == null) {
 				updateInfoText()
 			}
 		}
@@ -491,9 +491,9 @@ class OneTextInputView(
 	 * field.
 	 */
 	private fun onPasswordFocusChanged(view: View, hasFocus: Boolean) {
-		if (hasFocus && !binding.inputText.hasFocus() && displayComponent.variant == "password") {
-			if (getTrimmedText(binding.inputText).isEmpty()) {
-				binding.inputText.requestFocus()
+		if (hasFocus && !binding.dropdown.hasFocus() && displayComponent.variant == "password") {
+			if (getTrimmedText(binding.dropdown).isEmpty()) {
+				binding.dropdown.requestFocus()
 			}
 		}
 	}
@@ -505,7 +505,7 @@ class OneTextInputView(
 
 		// Only the first validation with a non-empty match is wired. A MatchWatcher holding this
 		// view goes on the sibling's text field, so edits there can reach this input.
-		matchView.binding.inputText.addTextChangedListener(MatchWatcher(this))
+		matchView.binding.dropdown.addTextChangedListener(MatchWatcher(this))
 	}
 
 	/**
@@ -526,7 +526,7 @@ class OneTextInputView(
 	 * match rule passes silently when the sibling cannot be found.
 	 */
 	private fun getValidationError(): String? {
-		val user = getTrimmedText(binding.inputText).toString()
+		val user = getTrimmedText(binding.dropdown).toString()
 		displayComponent.validations.forEach { rule ->
 			if (rule.remote) {
 				return@forEach
@@ -554,17 +554,17 @@ class OneTextInputView(
 			when {
 				// Right moves from the text to the end icon only while it is visible. On TV,
 				// confirm keys in the field open the dialog or keyboard through onClick.
-				binding.inputText.hasFocus() && event.keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && binding.iconRight.visibility == View.VISIBLE -> {
-					binding.iconRight.requestFocus()
+				binding.dropdown.hasFocus() && event.keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && binding.toggle.visibility == View.VISIBLE -> {
+					binding.toggle.requestFocus()
 					return true
 				}
 
-				binding.iconRight.hasFocus() && event.keyCode == KeyEvent.KEYCODE_DPAD_LEFT -> {
-					binding.inputText.requestFocus()
+				binding.toggle.hasFocus() && event.keyCode == KeyEvent.KEYCODE_DPAD_LEFT -> {
+					binding.dropdown.requestFocus()
 					return true
 				}
 
-				context.isTelevisionDevice() && binding.inputText.hasFocus() && event.keyCode in confirmKeyCodes -> {
+				context.isTelevisionDevice() && binding.dropdown.hasFocus() && event.keyCode in confirmKeyCodes -> {
 					onClick(this)
 					return true
 				}
@@ -613,10 +613,10 @@ class OneTextInputView(
 
 	override fun onClick(v: View?) {
 		if (displayComponent.variant == "select") {
-			showSelectionDialog(binding.inputText)
+			showSelectionDialog(binding.dropdown)
 		} else {
-			binding.inputText.requestFocus()
-			binding.inputText.showKeyboard()
+			binding.dropdown.requestFocus()
+			binding.dropdown.showKeyboard()
 		}
 	}
 
@@ -633,12 +633,12 @@ class OneTextInputView(
 		state as InputSavedState
 		super.onRestoreInstanceState(state.superState)
 
-		with(binding.inputText) {
+		with(binding.dropdown) {
 			setText(state.enteredInput)
 			if (state.enteredInput.isEmpty()) {
-				binding.motionContainer.G0()
+				binding.rootContainer.G0()
 			} else {
-				binding.motionContainer.E0()
+				binding.rootContainer.E0()
 			}
 		}
 
@@ -649,13 +649,13 @@ class OneTextInputView(
 		// The click is replayed rather than only restoring the checked state, so the password
 		// transformation follows the icon. It is posted so the view is ready first.
 		if (state.endIconChecked) {
-			binding.iconRight.post {
+			binding.toggle.post {
 				performIconClick()
 			}
 		}
 
 		if (state.focused) {
-			binding.inputText.post {
+			binding.dropdown.post {
 				restoreInputFocus(state)
 			}
 		}
@@ -664,12 +664,12 @@ class OneTextInputView(
 	override fun onSaveInstanceState(): Parcelable? {
 		val superState = super.onSaveInstanceState()
 
-		val enteredInput = binding.inputText.text ?: ""
+		val enteredInput = binding.dropdown.text ?: ""
 		// Helper text is saved as an error only while hasError is set, so info text is never
 		// restored as an error.
 		val error = (if (hasError) binding.helperText.text else null)
-		val checked = binding.iconRight.isChecked
-		val focused = binding.inputText.isFocused
+		val checked = binding.toggle.isChecked
+		val focused = binding.dropdown.isFocused
 
 		return InputSavedState(
 			superState,
@@ -681,15 +681,15 @@ class OneTextInputView(
 	}
 
 	private fun performIconClick() {
-		binding.iconRight.performClick()
+		binding.toggle.performClick()
 		// Skip animating current drawable state.
-		binding.iconRight.jumpDrawablesToCurrentState()
+		binding.toggle.jumpDrawablesToCurrentState()
 	}
 
 	private fun restoreInputFocus(state: InputSavedState) {
 		// Puts the caret at the end of the restored text before focusing it.
-		binding.inputText.setSelection(state.enteredInput.length)
-		binding.inputText.requestFocus()
+		binding.dropdown.setSelection(state.enteredInput.length)
+		binding.dropdown.requestFocus()
 	}
 
 	class InputSavedState : View.BaseSavedState {

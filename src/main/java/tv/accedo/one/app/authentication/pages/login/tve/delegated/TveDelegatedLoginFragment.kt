@@ -92,27 +92,27 @@ class TveDelegatedLoginFragment : BaseFragment() {
             text = DefaultBindingContext.resolveText("login.tve.urlPrompt")
             setTextColor(colorPrimary)
         }
-        binding?.textUrl?.apply {
+        binding?.header?.apply {
             // Placeholder until the first LoadingState or SecondScreenLoginState arrives.
             text = "..."
             setTextColor(colorOnPrimary)
         }
 
-        binding?.messageText?.apply {
+        binding?.message?.apply {
             text = DefaultBindingContext.resolveText("login.tve.codePrompt")
             setTextColor(colorPrimary)
         }
-        binding?.textCode?.apply {
+        binding?.title?.apply {
             text = "..."
             setTextColor(colorOnPrimary)
         }
 
-        binding?.detailText?.apply {
+        binding?.detail?.apply {
             text = DefaultBindingContext.resolveText("login.tve.instructions")
             setTextColor(colorPrimary)
         }
 
-        binding?.confirmButton?.apply {
+        binding?.button1?.apply {
             text = DefaultBindingContext.resolveText("login.tve.buttonNewCode")
             ButtonStyler.applyDesign(this, ButtonComponent.Design.PRIMARY)
             // Requesting a new code restarts polling, which emits LoadingState and then a fresh
@@ -120,7 +120,7 @@ class TveDelegatedLoginFragment : BaseFragment() {
             setOnClickListener { viewModel.startSecondScreenPolling() }
         }
 
-        binding?.cancelButton?.apply {
+        binding?.button2?.apply {
             text = DefaultBindingContext.resolveText("button.cancel")
             ButtonStyler.applyDesign(this, ButtonComponent.Design.SECONDARY)
             setOnClickListener { finishIfNavigationEmpty() }
@@ -132,18 +132,18 @@ class TveDelegatedLoginFragment : BaseFragment() {
 
             when (renderState) {
                 is LoadingState -> {
-                    binding.textUrl.setTextWithFadeIn("...")
-                    binding.textCode.setTextWithFadeIn("...")
+                    binding.header.setTextWithFadeIn("...")
+                    binding.title.setTextWithFadeIn("...")
                 }
                 is SecondScreenLoginState -> {
-                    binding.textUrl.setTextWithFadeIn(renderState.secondScreen.portalUrl)
+                    binding.header.setTextWithFadeIn(renderState.secondScreen.portalUrl)
                     // Each character of the code is split by a space for readability, so "AB12" is
                     // shown as "A B 1 2".
-                    binding.textCode.setTextWithFadeIn(renderState.secondScreen.authorizationCode.toList().joinToString(" "))
+                    binding.title.setTextWithFadeIn(renderState.secondScreen.authorizationCode.toList().joinToString(" "))
                 }
                 is ErrorState -> {
                     // The buttons are hidden so the error dialog is the only way forward.
-                    binding.buttonBar.visibility = View.GONE
+                    binding.buttons.visibility = View.GONE
                     showChildResourceErrorDialog(configRepository, renderState.error)
                 }
                 is IdleState -> {

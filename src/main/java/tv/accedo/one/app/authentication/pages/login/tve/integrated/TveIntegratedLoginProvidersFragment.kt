@@ -121,11 +121,11 @@ class TveIntegratedLoginProvidersFragment : BaseLoginFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         binding?.navBar?.bindTitle(viewLifecycleOwner, DefaultBindingContext.translate("login.tve.loginWithProvider"))
-        binding?.textTitle?.apply {
+        binding?.text?.apply {
             text = DefaultBindingContext.translate("login.tve.selectYourProvider")
             setTextColor(getViewThemeColor(R.color.gray_3))
         }
-        binding?.editTextFilter?.let {
+        binding?.edit?.let {
             it.applySearchStyle()
             it.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {}
@@ -136,13 +136,13 @@ class TveIntegratedLoginProvidersFragment : BaseLoginFragment() {
             })
             it.hint = DefaultBindingContext.translate("login.tve.searchProviders")
         }
-        binding?.spinner?.applyColors(false)
-        binding?.recyclerview?.run {
+        binding?.loading?.applyColors(false)
+        binding?.pagerView?.run {
             layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
             adapter = this@TveIntegratedLoginProvidersFragment.adapter
             setHasFixedSize(true)
         }
-        binding?.actionButton?.let {
+        binding?.button?.let {
             it.applyDesign(ButtonComponent.Design.PRIMARY)
         }
 
@@ -162,7 +162,7 @@ class TveIntegratedLoginProvidersFragment : BaseLoginFragment() {
             // actually changes. The entry animations run only in that case, not on repeated
             // emissions of the same mode.
             val forceRefresh = mode != adapter.mode
-            editTextFilter.run {
+            edit.run {
                 // Clearing the field also fires the watcher with an empty query. The explicit
                 // setQuery below keeps the adapter reset even without that callback.
                 setText("")
@@ -175,39 +175,39 @@ class TveIntegratedLoginProvidersFragment : BaseLoginFragment() {
                 TveIntegratedLoginProvidersViewModel.Mode.PROMOTED -> {
                     // The filter is hidden in the promoted list, so the keyboard is dismissed
                     // below as well.
-                    editTextFilter.visibility = View.GONE
-                    recyclerview.g1(divider)
-                    recyclerview.h(itemDecoration)
-                    actionButton.run {
+                    edit.visibility = View.GONE
+                    pagerView.g1(divider)
+                    pagerView.h(itemDecoration)
+                    button.run {
                         text = DefaultBindingContext.translate("login.tve.buttonFullList")
                         setOnClickListener {
                             viewModel.toggleMode(mode)
                             // After toggling, the list is reset for the newly chosen mode.
-                            recyclerview.s1(0)
+                            pagerView.s1(0)
                         }
                     }
                     view?.hideKeyboard()
                     if (forceRefresh) {
-                        textTitle.animateTranslationY(currentTranslation = itemSpacing, targetTranslation = 0f, duration = 250)
-                        recyclerview.fadeIn(delay = 150)
+                        text.animateTranslationY(currentTranslation = itemSpacing, targetTranslation = 0f, duration = 250)
+                        pagerView.fadeIn(delay = 150)
                     }
                 }
 
                 TveIntegratedLoginProvidersViewModel.Mode.ALL -> {
-                    editTextFilter.visibility = View.VISIBLE
-                    recyclerview.g1(itemDecoration)
-                    recyclerview.h(divider)
-                    actionButton.run {
+                    edit.visibility = View.VISIBLE
+                    pagerView.g1(itemDecoration)
+                    pagerView.h(divider)
+                    button.run {
                         text = DefaultBindingContext.translate("login.tve.buttonPromotedList")
                         setOnClickListener {
                             viewModel.toggleMode(mode)
-                            recyclerview.s1(0)
+                            pagerView.s1(0)
                         }
                     }
                     if (forceRefresh) {
-                        textTitle.animateTranslationY(currentTranslation = -itemSpacing, targetTranslation = 0f, duration = 250)
-                        editTextFilter.fadeIn(delay = 150)
-                        recyclerview.fadeIn(delay = 250)
+                        text.animateTranslationY(currentTranslation = -itemSpacing, targetTranslation = 0f, duration = 250)
+                        edit.fadeIn(delay = 150)
+                        pagerView.fadeIn(delay = 250)
                     }
                 }
 
@@ -224,10 +224,10 @@ class TveIntegratedLoginProvidersFragment : BaseLoginFragment() {
 
             state is TveIntegratedLoginProvidersViewModel.State.Loading -> {
                 binding?.apply {
-                    textTitle.visibility = View.GONE
-                    spinner.visibility = View.VISIBLE
-                    recyclerview.visibility = View.GONE
-                    actionButton.visibility = View.GONE
+                    text.visibility = View.GONE
+                    loading.visibility = View.VISIBLE
+                    pagerView.visibility = View.GONE
+                    button.visibility = View.GONE
                 }
             }
 
@@ -244,10 +244,10 @@ class TveIntegratedLoginProvidersFragment : BaseLoginFragment() {
 
             state is TveIntegratedLoginProvidersViewModel.State.Loaded -> {
                 binding?.apply {
-                    textTitle.visibility = View.VISIBLE
-                    spinner.visibility = View.GONE
-                    recyclerview.visibility = View.VISIBLE
-                    actionButton.visibility = View.VISIBLE
+                    text.visibility = View.VISIBLE
+                    loading.visibility = View.GONE
+                    pagerView.visibility = View.VISIBLE
+                    button.visibility = View.VISIBLE
                 }
                 adapter.setProviders(state.providers)
             }
@@ -257,10 +257,10 @@ class TveIntegratedLoginProvidersFragment : BaseLoginFragment() {
                     // Unlike Loading, an error also hides the nav bar, leaving only the error
                     // dialog on screen.
                     navBar.visibility = View.GONE
-                    textTitle.visibility = View.GONE
-                    spinner.visibility = View.GONE
-                    recyclerview.visibility = View.GONE
-                    actionButton.visibility = View.GONE
+                    text.visibility = View.GONE
+                    loading.visibility = View.GONE
+                    pagerView.visibility = View.GONE
+                    button.visibility = View.GONE
                 }
                 showResourceErrorDialog(configRepository, state.error)
             }
