@@ -49,7 +49,7 @@ import util.getViewThemeColor
 import util.setBackgroundColorRes
 import util.setStartPadding
 import util.toDate
-import viewbinding.EpgScheduleBinding
+import app.ui.binding.ButtonPanelBinding
 import app.ui.binding.EpgScreenBinding
 
 @AndroidEntryPoint
@@ -91,8 +91,8 @@ class EpgChannelFragment : BaseFragment() {
 
     private var scheduleInfoShown = false
 
-    private val scheduleBinding: EpgScheduleBinding?
-        get() = scheduleFragment?.binding
+    private val scheduleBinding: ButtonPanelBinding?
+        get() = scheduleFragment?.releaseBinding()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -143,7 +143,7 @@ class EpgChannelFragment : BaseFragment() {
         setUi(binding)
 
         viewModel.channelsLiveData.observe(viewLifecycleOwner) { days ->
-            val recyclerView = binding.dateList
+            val recyclerView = binding.uiChannels
             // The cast relies on setUi having installed EpgDatePickerAdapter, which is why setUi
             // runs before this observer is registered.
             val dayListAdapter = recyclerView.adapter as EpgDatePickerAdapter
@@ -162,35 +162,35 @@ class EpgChannelFragment : BaseFragment() {
             when (uiState) {
                 EpgViewModel.State.CHANNELS_LOADING -> {
                     binding.noResultView.visibility = View.GONE
-                    binding.programList.visibility = View.GONE
-                    binding.spinner.visibility = View.VISIBLE
+                    binding.uiPrograms.visibility = View.GONE
+                    binding.loadingView.visibility = View.VISIBLE
                     // Clears the channel image and title while channels reload.
-                    binding.icon?.setImageResource(android.R.color.transparent)
-                    binding.title?.text = ""
+                    binding.headerTvIcon?.setImageResource(android.R.color.transparent)
+                    binding.zoningAjustmentChecker?.text = ""
                 }
 
                 EpgViewModel.State.CHANNELS_LOADED -> onChannelsLoaded()
 
                 EpgViewModel.State.CHANNELS_EMPTY -> {
-                    binding.spinner.visibility = View.GONE
-                    binding.programList.visibility = View.GONE
+                    binding.loadingView.visibility = View.GONE
+                    binding.uiPrograms.visibility = View.GONE
                     binding.noResultView.visibility = View.VISIBLE
                     // With no channels there is no image or title to show.
-                    binding.icon?.setImageResource(android.R.color.transparent)
-                    binding.title?.text = ""
+                    binding.headerTvIcon?.setImageResource(android.R.color.transparent)
+                    binding.zoningAjustmentChecker?.text = ""
                 }
 
                 EpgViewModel.State.SCHEDULE_LOADING -> {
                     scheduleBinding
                     binding.noResultView.visibility = View.GONE
-                    binding.programList.visibility = View.GONE
-                    binding.spinner.visibility = View.VISIBLE
+                    binding.uiPrograms.visibility = View.GONE
+                    binding.loadingView.visibility = View.VISIBLE
                 }
 
                 EpgViewModel.State.SCHEDULE_LOADED -> {
-                    binding.spinner.visibility = View.GONE
+                    binding.loadingView.visibility = View.GONE
                     binding.noResultView.visibility = View.GONE
-                    binding.programList.apply list@ {
+                    binding.uiPrograms.apply list@ {
                         val schedules = viewModel.schedules
                         (adapter as? ScheduleAdapter)?.apply {
                             updateChannel(
@@ -226,8 +226,8 @@ class EpgChannelFragment : BaseFragment() {
 
                 EpgViewModel.State.SCHEDULE_EMPTY -> {
                     scheduleBinding
-                    binding.spinner.visibility = View.GONE
-                    binding.programList.visibility = View.GONE
+                    binding.loadingView.visibility = View.GONE
+                    binding.uiPrograms.visibility = View.GONE
                     binding.noResultView.visibility = View.VISIBLE
                 }
 
@@ -247,7 +247,7 @@ class EpgChannelFragment : BaseFragment() {
         // while the fragment is resumed.
         refreshTimer = RefreshTimer(networkTimeProvider).apply {
             addListener {
-                binding.dateList.adapter as EpgDatePickerAdapter
+                binding.uiChannels.adapter as EpgDatePickerAdapter
                 // The schedule follows the new day only if the user was on the day that just
                 // ended. A day picked by hand is left alone.
                 if (viewModel.selectedDay.wasToday) {
@@ -267,7 +267,7 @@ class EpgChannelFragment : BaseFragment() {
                             val currentItemIndex =
                                 schedules.findCurrentItemIndex(networkTimeProvider.get())
                             Logger.debug("Select the item $currentItemIndex in schedule")
-                            binding.programList
+                            binding.uiPrograms
                                 .c0(currentItemIndex)
                                 ?.itemView
                                 ?.requestFocus()
@@ -298,7 +298,7 @@ class EpgChannelFragment : BaseFragment() {
 
         // Width is read only after layout, so the item width is based on the measured list and not
         // on 0.
-        binding?.channelList?.afterMeasured {
+        binding?.recyclerView?.afterMeasured {
             val maxTotalWidth = width - paddingLeft - paddingRight
             val maxCol: Double = when (channelList.size) {
                 1 -> 1.0
@@ -396,18 +396,18 @@ class EpgChannelFragment : BaseFragment() {
      */
     private fun setChannelImage(url: String) {
         val binding = binding ?: return
-        val icon = binding.icon ?: return
+        val icon = binding.headerTvIcon ?: return
         with(ResourceLoader) {
             icon.loadImage(
                 url,
                 placeholder = null,
                 onSuccess = {
                     icon.visibility = View.VISIBLE
-                    binding.title?.text = ""
+                    binding.zoningAjustmentChecker?.text = ""
                 },
                 onError = {
                     icon.visibility = View.GONE
-                    binding.title?.text =
+                    binding.zoningAjustmentChecker?.text =
                         selectedChannel["channelTitle"]?.toString()
                 }
             )
@@ -480,16 +480,16 @@ class EpgChannelFragment : BaseFragment() {
             else -> {}
         }
 
-        binding.scheduleInfoPanelContainer.setBackgroundColorRes(epgRules.scheduleStyle.headerColor())
+        binding.videoPlayerView.setBackgroundColorRes(epgRules.scheduleStyle.headerColor())
         binding.root.setBackgroundColorRes(R.color.epg_background)
 
         // Set divider color
-        binding.divider?.setBackgroundColorRes(epgRules.config.dividerColor())
+        binding.border?.setBackgroundColorRes(epgRules.config.dividerColor())
 
-        binding.title?.setTextColorRes(R.color.epg_text_color)
+        binding.zoningAjustmentChecker?.setTextColorRes(R.color.epg_text_color)
 
         // Initialize the date picker with the configured orientation
-        binding.dateList.apply {
+        binding.uiChannels.apply {
             val context = context
             // columns() is passed as the orientation. LinearLayoutManager throws
             // IllegalArgumentException unless it is HORIZONTAL or VERTICAL.
@@ -511,14 +511,14 @@ class EpgChannelFragment : BaseFragment() {
         }
 
         // Initialize the channel picker as a horizontal list
-        binding.channelList?.apply {
+        binding.recyclerView?.apply {
             layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
             // Item animations are off so picker updates redraw in place.
             itemAnimator = null
         }
 
         // Initialize the program list as a vertical list
-        binding.programList.apply {
+        binding.uiPrograms.apply {
             val context = context
             layoutManager = object :
                 LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false) {
@@ -585,7 +585,7 @@ class EpgChannelFragment : BaseFragment() {
 
                             if (shouldKeepChildFocus && hasCurrentProgramItem) {
                                 val holder =
-                                    binding.programList.c0(
+                                    binding.uiPrograms.c0(
                                         currentItemIndex
                                     )
                                 holder?.itemView?.requestFocus()
@@ -607,9 +607,9 @@ class EpgChannelFragment : BaseFragment() {
             setIconDrawable(context.getDrawableSafe("empty_tab_menu"))
         }
 
-        binding.spinner.applyColors(
+        binding.loadingView.applyColors(
             ignoreUiMode = false,
-            color = binding.spinner.context.getViewThemeColor(R.color.epg_background)
+            color = binding.loadingView.context.getViewThemeColor(R.color.epg_background)
         )
     }
 }
