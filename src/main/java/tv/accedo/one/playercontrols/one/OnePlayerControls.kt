@@ -32,7 +32,7 @@ import androidx.lifecycle.findViewTreeLifecycleOwner
 import controls.PlayerControls
 import controls.PlayerControls.ControlsListener
 import controls.VoiceCommandPlugin
-import databinding.ControlsBinding
+import app.ui.binding.ControlsBinding
 import app.device.FeatureFlags
 import kotlin.math.max
 import kotlin.math.min

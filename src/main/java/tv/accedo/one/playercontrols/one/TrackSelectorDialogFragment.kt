@@ -1,6 +1,6 @@
 package tv.accedo.one.playercontrols.one
 
-import databinding.TrackSelectorBinding
+import app.ui.binding.TrackSelectorBinding
 import android.content.DialogInterface
 import android.content.res.ColorStateList
 import android.graphics.drawable.ColorDrawable
