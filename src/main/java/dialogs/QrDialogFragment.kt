@@ -135,7 +135,7 @@ class QrDialogFragment : BaseDialogFragment3() {
 
             // The close button may be absent from the binding; it is styled and wired only when
             // present.
-            closeButton?.apply {
+            actionButton?.apply {
                 setOnClickListener { dismissOnClick(it) }
                 applyButtonDesign(ButtonComponent.Design.SECONDARY)
                 text = DefaultBindingContext.translate("button.close")

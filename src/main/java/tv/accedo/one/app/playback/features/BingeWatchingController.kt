@@ -224,15 +224,15 @@ class BingeWatchingController(
         // An empty thumbnail is passed when the overlay config has none.
         bindContentItem(
             item,
-            binding.includedLayout.textTitle,
-            binding.includedLayout.imageContent,
+            binding.includedLayout.title,
+            binding.includedLayout.imageview,
             viewModel.meta2.value?.overlay?.images?.thumbnail ?: "",
-            binding.includedLayout.textMetadata
+            binding.includedLayout.desc
         )
 
         // Focus goes to the frame so a remote press can pick the next item at once; this counts as
         // from the user.
-        binding.includedLayout.frame.also {
+        binding.includedLayout.icon.also {
             it.setOnClickListener { playNext(true) }
             it.requestFocus()
         }
@@ -247,7 +247,7 @@ class BingeWatchingController(
             // A missing meta gives a 0-second countdown.
             val seconds = viewModel.meta2.value?.countdownSeconds ?: 0
 
-            binding.includedLayout?.titleText?.also { text ->
+            binding.includedLayout?.text?.also { text ->
                 val key = when (item.dictionary["subtype"]) {
                     "TV_SHOW_EPISODE" -> "bingeWatching.nextEpisodeCountdown"
                     else -> "bingeWatching.nextVideoCountdown"
