@@ -248,7 +248,7 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
 
         // The cast button shows only while casting is enabled, a session is active and the
         // controls are visible.
-        binding.mediaRouteButton.visibility =
+        binding.routeButton.visibility =
             if (castViewModel.isCastEnabled() && castViewModel.isCasting() && isShowingControls) {
                 View.VISIBLE
             } else {
@@ -307,7 +307,7 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
         )
 
         if (configRepository.getS3Config().hasTveAccount()) {
-            with(binding.tveLogo) {
+            with(binding.secondImage) {
                 ResourceLoader.loadImage(
                     this,
                     GlobalBindingContext.evaluate("{{tve.mvpd.logoUrl}}"),
@@ -339,9 +339,9 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
                     }
                 }
             }
-            castMenu.setMediaRouteButton(binding.mediaRouteButton)
+            castMenu.setMediaRouteButton(binding.routeButton)
         } else {
-            binding.mediaRouteButton.visibility = View.GONE
+            binding.routeButton.visibility = View.GONE
         }
 
         if (pipWindow?.isAvailable() == true) {

@@ -35,7 +35,7 @@ import androidx.lifecycle.findViewTreeLifecycleOwner
 import tv.accedo.one.core.plugins.interfaces.PlayerControls
 import tv.accedo.one.core.plugins.interfaces.PlayerControls.ControlsListener
 import tv.accedo.one.core.plugins.interfaces.VoiceCommandPlugin
-import databinding.ControlsBinding
+import app.ui.binding.ControlsBinding
 import app.device.FeatureFlags
 import kotlin.math.max
 import kotlin.math.min
