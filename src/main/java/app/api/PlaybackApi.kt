@@ -1,5 +1,6 @@
 package app.api
 
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -43,6 +44,16 @@ interface PlaybackApi {
         @Url beaconUrl: String,
         @Header("Authorization") token: String,
         @Body body: List<BeaconEvent>,
+    )
+
+    /**
+     * The analytics event batch: stored beacon events posted as one JSON array.
+     */
+    @POST
+    suspend fun sendBeaconBatch(
+        @Url endpoint: String,
+        @Header("Authorization") token: String,
+        @Body body: JsonArray,
     )
 
     @POST

@@ -1,7 +1,7 @@
 package app.plugins
 
 import app.logging.Logger
-import inject.Provider
+import javax.inject.Provider
 import android.app.Application
 import android.content.Context
 import app.user2.SettingsStore

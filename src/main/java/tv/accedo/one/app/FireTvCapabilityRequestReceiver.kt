@@ -10,6 +10,7 @@ import app.util.hasEnabledAccounts
 import app.util.ignore
 import app.util.sendAmazonCapabilities
 import javax.inject.Inject
+import javax.inject.Named
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.flow
@@ -27,6 +28,7 @@ class FireTvCapabilityRequestReceiver : BaseBroadcastReceiver() {
     lateinit var userDataStore: UserDataStore
 
     @Inject
+    @field:Named("deeplinkReceiver")
     lateinit var deeplinkReceiver: String
 
     override fun onReceive(context: Context, intent: Intent?) {

@@ -32,12 +32,15 @@ import app.util.isTelevisionDevice
 import app.util.normalizeVersion
 import app.util.objectToMap
 import app.work.AppWorkerFactory
+import dagger.hilt.android.HiltAndroidApp
 import java.util.UUID
 import javax.inject.Inject
+import javax.inject.Named
 import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.resource.ResourceLoader
 
-class OneApplication : BaseApplication(), Configuration.Provider {
+@HiltAndroidApp(BaseApplication::class)
+class OneApplication : Hilt_OneApplication(), Configuration.Provider {
 
     companion object {
         private val connectivity = MutableLiveData(true)
@@ -63,6 +66,7 @@ class OneApplication : BaseApplication(), Configuration.Provider {
     lateinit var dataStore: UserDataStore
 
     @Inject
+    @field:Named("xApplicationId")
     lateinit var xApplicationId: String
 
     override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder()

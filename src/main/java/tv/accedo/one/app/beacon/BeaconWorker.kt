@@ -13,7 +13,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import java.util.concurrent.TimeUnit
 import app.api.ApiResult
-import repository.BeaconRepository
+import app.user3.BeaconRepository
 import app.user3.ConfigRepository
 import app.user3.PlaybackRepository
 import timber.log.Timber
