@@ -194,7 +194,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
      * Runs [worker], retrying network timeouts and unknown hosts, and falls back to
      * [fallbackWorker] when no data could be loaded.
      */
-    open suspend fun <T> loadWithRetryAndFallback(
+    open suspend fun <T : Any> loadWithRetryAndFallback(
         worker: suspend () -> T,
         fallbackWorker: (suspend () -> T?)? = null,
         onSuccess: (suspend (ApiResult.Success<T>) -> Unit)? = null,

@@ -54,9 +54,11 @@ class EpgRepository(
      */
     suspend fun getAllSchedules(): ApiResult<Map<String, List<ContentItem>>> {
         return try {
-            responseHandler.success(channels.associate { channel ->
-                channel.id to contentService.getChannelSchedule(channel.id, 1, pageSize, "", "").data
-            })
+            val schedules = LinkedHashMap<String, List<ContentItem>>()
+            for (channel in channels) {
+                schedules[channel.id] = contentService.getChannelSchedule(channel.id, 1, pageSize, "", "").data
+            }
+            responseHandler.success(schedules)
         } catch (e: Exception) {
             responseHandler.handleException(e)
         }

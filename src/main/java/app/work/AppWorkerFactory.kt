@@ -15,9 +15,9 @@ import tv.accedo.one.app.beacon.BeaconWorker
  * Builds the app's workers with their repositories; other workers get WorkManager's default.
  */
 class AppWorkerFactory @Inject constructor(
-    private val configRepository: Provider<ConfigRepository>,
-    private val beaconRepository: Provider<BeaconRepository>,
-    private val playbackRepository: Provider<PlaybackRepository>,
+    private val configRepositoryProvider: Provider<ConfigRepository>,
+    private val beaconRepositoryProvider: Provider<BeaconRepository>,
+    private val playbackRepositoryProvider: Provider<PlaybackRepository>,
 ) : WorkerFactory() {
     override fun createWorker(
         appContext: Context,
@@ -25,9 +25,9 @@ class AppWorkerFactory @Inject constructor(
         workerParameters: WorkerParameters,
     ): ListenableWorker? = when (workerClassName) {
         BeaconWorker::class.java.name -> BeaconWorker(appContext, workerParameters).apply {
-            configRepository = this@AppWorkerFactory.configRepository.get()
-            beaconRepository = this@AppWorkerFactory.beaconRepository.get()
-            playbackRepository = this@AppWorkerFactory.playbackRepository.get()
+            configRepository = configRepositoryProvider.get()
+            beaconRepository = beaconRepositoryProvider.get()
+            playbackRepository = playbackRepositoryProvider.get()
         }
         else -> null
     }

@@ -164,7 +164,7 @@ class BootstrapActivity : BaseActivity(),
 
         // With invalid menus no navigation is set up and an error dialog is shown. The observers
         // below are still registered.
-        if (hasValidMenus(configRepository.menuItems(), application.deviceType()))
+        if (hasValidMenus(configRepository.getMenu(), application.deviceType()))
         {
             refreshNavigation()
 
@@ -486,7 +486,7 @@ class BootstrapActivity : BaseActivity(),
                 BootstrapViewModel.State.MAINTENANCE_MODE_ERROR -> {
                     showErrorDialog(
                         titleKey = "app.maintenance.title",
-                        descriptionKey = configRepository.statusConfig().app.keyStatusMessage,
+                        descriptionKey = configRepository.getS3Config().app.keyStatusMessage,
                         image = "maintenance".toImageName(),
                         tag = TAG_EXIT_APP
                     )
@@ -624,7 +624,7 @@ class BootstrapActivity : BaseActivity(),
         // pass null instead of replaying the same deeplink. The coroutine first suspends until a
         // navigation listener exists, which only happens after a nav controller is available.
         deeplinkResolver.handleDeeplink(intent) { actionTarget ->
-            val menuItem = configRepository.menuItems().findMenuItem(this@BootstrapActivity) {
+            val menuItem = configRepository.getMenu().findMenuItem(this@BootstrapActivity) {
                 it.action == actionTarget
             }
 
@@ -773,7 +773,7 @@ class BootstrapActivity : BaseActivity(),
      * "MORE" and resets its stack.
      */
     override fun dispatchAction(oneAction: OneAction, bindingContext: BindingContext) {
-        val bootstrapMenuItem = configRepository.menuItems().findMenuItem(this) {
+        val bootstrapMenuItem = configRepository.getMenu().findMenuItem(this) {
             it.action == oneAction
         }
 
@@ -785,7 +785,7 @@ class BootstrapActivity : BaseActivity(),
                 NavigationListener.resolveDestination(it, this, configRepository, epgRepositoryProvider.get())
             }
             val targetMenuItem =
-                configRepository.menuItems().findMenuItemByKey(this, "MORE")
+                configRepository.getMenu().findMenuItemByKey(this, "MORE")
 
             if (navigationItem != null && targetMenuItem != null) {
                 getNavigationView(binding).setSelectedItemId(targetMenuItem.id.toLocale())

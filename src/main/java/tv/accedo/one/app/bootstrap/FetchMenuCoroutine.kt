@@ -7,5 +7,5 @@ import tv.accedo.one.core.model.config.OneMenu
  * Bootstrap step that refreshes the menu through the model's configRepository.
  */
 private class FetchMenuCoroutine(model: BootstrapViewModel) : Coroutine<ApiResult<OneMenu>>(model) {
-    override suspend fun BootstrapViewModel.suspendInvoke() = configRepository.refreshMenu()
+    override suspend fun BootstrapViewModel.suspendInvoke() = configRepository.refreshMenuWithRetry()
 }
