@@ -1,0 +1,26 @@
+// Stand-in for the Cast framework's SessionProvider (play-services-cast-framework, not served): a source of extra session kinds; the stand-in CastContext uses none.
+package com.google.android.gms.cast.framework;
+
+import android.content.Context;
+
+public abstract class SessionProvider {
+    private final Context context;
+    private final String category;
+
+    protected SessionProvider(Context context, String category) {
+        this.context = context;
+        this.category = category;
+    }
+
+    public final Context getContext() {
+        return context;
+    }
+
+    public final String getCategory() {
+        return category;
+    }
+
+    public abstract Session createSession(String sessionId);
+
+    public abstract boolean isSessionRecoverable();
+}
