@@ -2,17 +2,18 @@ package seltalia
 
 import android.content.Context
 import app.util.isAmazonDevice
+import com.google.android.gms.common.GoogleApiAvailability
 import tv.accedo.one.core.model.OneTimePurchase
 import tv.accedo.one.core.model.PackageDefinition
 import tv.accedo.one.core.model.Product
 import tv.accedo.one.core.model.Subscription
 
 /**
- * True only when g(this) returns 0.
+ * True only when isGooglePlayServicesAvailable(this) returns 0 (ConnectionResult.SUCCESS).
  */
 internal fun Context.isGooglePlayAvailable(): Boolean {
-    return w3.h_2.m()
-        .g(this) == 0
+    return GoogleApiAvailability.getInstance()
+        .isGooglePlayServicesAvailable(this) == 0
 }
 /**
  * Each store field gets the SKU only when that store applies to this device, otherwise an empty

@@ -11,6 +11,9 @@ import androidx.lifecycle.Lifecycle
 import androidx.mediarouter.app.MediaRouteButton
 import app.extensions.isSplashShown
 import app.util.getThemeColor
+import com.google.android.gms.cast.framework.CastButtonFactory
+import com.google.android.gms.cast.framework.CastSession
+import com.google.android.gms.cast.framework.IntroductoryOverlay
 import T.N_2
 import T.z_2
 import tv.accedo.one.app.cast.CastViewModel
@@ -28,7 +31,7 @@ class CastMenuController(
 
     private var mediaRouteButton: MediaRouteButton? = null
     private var castMenuItem: MenuItem? = null
-    private var castOverlay: p3.g_2? = null
+    private var castOverlay: IntroductoryOverlay? = null
 
     /**
      * Handles menu creation to set up the Cast button if available.
@@ -43,7 +46,7 @@ class CastMenuController(
         }
 
         menuInflater.inflate(R.menu.menu_cast, menu)
-        val mediaRouteMenuItem = p3.a_2.a(castViewModel.application, menu, R.id.media_route_menu_item)
+        val mediaRouteMenuItem = CastButtonFactory.setUpMediaRouteButton(castViewModel.application, menu, R.id.media_route_menu_item)
         val actionView = mediaRouteMenuItem.actionView
         if (actionView != null) {
             // The parent and its Toolbar layout params only exist once attached, so otherwise the
@@ -101,11 +104,11 @@ class CastMenuController(
 
     private val sessionListener = object : CastSessionListener {
         // Invalidating the menu makes c run again, so the cast item reflects the session.
-        override fun f(session: p3.v_2, wasSuspended: Boolean) {
+        override fun onSessionResumed(session: CastSession, wasSuspended: Boolean) {
             activity.invalidateOptionsMenu()
         }
 
-        override fun k(session: p3.v_2, sessionId: String) {
+        override fun onSessionStarted(session: CastSession, sessionId: String) {
             activity.invalidateOptionsMenu()
         }
     }
@@ -120,10 +123,10 @@ class CastMenuController(
             Lifecycle.Event.ON_START -> {
                 // The session listener is only active while started; a null session manager skips
                 // registration.
-                castViewModel.sessionManager()?.a(sessionListener)
+                castViewModel.sessionManager()?.addSessionManagerListener(sessionListener, CastSession::class.java)
             }
             Lifecycle.Event.ON_STOP -> {
-                castViewModel.sessionManager()?.f(sessionListener)
+                castViewModel.sessionManager()?.removeSessionManagerListener(sessionListener, CastSession::class.java)
             }
             else -> {}
         }
@@ -143,7 +146,7 @@ class CastMenuController(
      */
     fun setMediaRouteButton(button: MediaRouteButton) {
         mediaRouteButton = button
-        p3.a_2.b(activity, button)
+        CastButtonFactory.setUpMediaRouteButton(activity, button)
         mediaRouteButton?.setRemoteIndicatorTint(getThemeColor(activity, R.color.theme_inverse_surface))
     }
 
@@ -170,19 +173,19 @@ class CastMenuController(
         // shown and castOverlay stays null, so a later call can retry.
         val overlayBuilder = when {
             menuItem != null && menuItem.isVisible ->
-                p3.g_2.a_2(activity, menuItem)
+                IntroductoryOverlay.Builder(activity, menuItem)
 
             button != null && button.visibility == View.VISIBLE ->
-                p3.g_2.a_2(activity, button)
+                IntroductoryOverlay.Builder(activity, button)
 
             else -> return
         }
 
         val overlay = overlayBuilder
-            .d(BindingContext.translate(Translations, "cast.message.overlay"))
-            .b(R.color.cast_overlay_background)
-            .c()
-            .a()
+            .setTitleText(BindingContext.translate(Translations, "cast.message.overlay"))
+            .setOverlayColor(R.color.cast_overlay_background)
+            .setSingleTime()
+            .build()
 
         overlay.show()
         overlay.applyOverlayTheme()

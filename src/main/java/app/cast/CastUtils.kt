@@ -23,18 +23,20 @@ import app.util.getViewColorWithOpacity
 import app.util.getViewThemeColor
 import app.util.selectBestVideoStream
 import com.google.android.gms.cast.MediaInfo
+import com.google.android.gms.cast.MediaMetadata
+import com.google.android.gms.cast.framework.CastContext
+import com.google.android.gms.cast.framework.IntroductoryOverlay
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.common.images.WebImage
 import java.util.concurrent.Executors
 import kotlinx.serialization.encodeToString
-import o3.k_2
 import org.json.JSONObject
 import tv.accedo.one.core.model.content.PlaybackItem
-import v0.l_2
-import w3.h_2
 
 /**
  * Only ViewGroup overlays are themed; any other overlay is returned from unchanged.
  */
-fun p3.g_2.applyOverlayTheme() {
+fun IntroductoryOverlay.applyOverlayTheme() {
     val vg = this as? ViewGroup ?: return
 
     // Set message text color
@@ -83,9 +85,9 @@ fun p3.g_2.applyOverlayTheme() {
 fun Context.isCastAvailable(): Boolean {
     return try {
         val executor = Executors.newSingleThreadExecutor()
-        p3.b_2.f(this, executor)
+        CastContext.getSharedInstance(this, executor)
         // 0 is the success result code
-        h_2.m().g(this) == 0
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0
     } catch (e: Exception) {
         Z8.a_2.a.o("CastContext is not available, disabling Chromecast.")
         false
@@ -99,7 +101,7 @@ fun Context.isCastAvailable(): Boolean {
  */
 fun MediaRouteButton.setRemoteIndicatorTint(@ColorInt tintColor: Int) {
     val wrapper = ContextThemeWrapper(context, app.core.R.style.Widget_Base)
-    val typedArray = wrapper.obtainStyledAttributes(null, l_2.a, androidx.mediarouter.R.attr.mediaRouteButtonStyle, 0)
+    val typedArray = wrapper.obtainStyledAttributes(null, androidx.mediarouter.R.styleable.MediaRouteButton, androidx.mediarouter.R.attr.mediaRouteButtonStyle, 0)
     val drawable = typedArray.getDrawable(2)
     // The drawable is read before recycle(), which releases the typed array.
     typedArray.recycle()
@@ -142,23 +144,23 @@ fun PlaybackItem.buildMediaInfo(
         "TV_SHOW", "TV_SHOW_SEASON", "TV_SHOW_EPISODE" -> 2
         else -> 0
     }
-    val metadata = k_2(streamType).apply {
-        e0("com.google.android.gms.cast.metadata.TITLE", contentItem.title ?: "")
-        e0("com.google.android.gms.cast.metadata.SUBTITLE", contentItem.description ?: "")
+    val metadata = MediaMetadata(streamType).apply {
+        putString("com.google.android.gms.cast.metadata.TITLE", contentItem.title ?: "")
+        putString("com.google.android.gms.cast.metadata.SUBTITLE", contentItem.description ?: "")
 
         if (imageUrl != null) {
-            M(z3.a_2(Uri.parse(imageUrl)))
+            addImage(WebImage(Uri.parse(imageUrl)))
         }
         // Season, episode and series title are only set for the TV show subtypes.
         if (streamType == 2) {
             contentItem.seasonNumber?.let {
-                d0("com.google.android.gms.cast.metadata.SEASON_NUMBER", it.toInt())
+                putInt("com.google.android.gms.cast.metadata.SEASON_NUMBER", it.toInt())
             }
             contentItem.episodeNumber?.let {
-                d0("com.google.android.gms.cast.metadata.EPISODE_NUMBER", it.toInt())
+                putInt("com.google.android.gms.cast.metadata.EPISODE_NUMBER", it.toInt())
             }
             contentItem.tvShowTitle?.let {
-                e0("com.google.android.gms.cast.metadata.SERIES_TITLE", it)
+                putString("com.google.android.gms.cast.metadata.SERIES_TITLE", it)
             }
         }
     }
@@ -180,11 +182,11 @@ fun PlaybackItem.buildMediaInfo(
     }
 
     // Linear content is sent as a live stream; everything else is sent as buffered.
-    return MediaInfo.a_2(contentId)
-        .f(if (isLinear) MediaInfo.STREAM_TYPE_LIVE else MediaInfo.STREAM_TYPE_BUFFERED)
-        .b("video/mp4")
-        .c(customData)
-        .e(metadata)
-        .d(contentId)
-        .a()
+    return MediaInfo.Builder(contentId)
+        .setStreamType(if (isLinear) MediaInfo.STREAM_TYPE_LIVE else MediaInfo.STREAM_TYPE_BUFFERED)
+        .setContentType("video/mp4")
+        .setCustomData(customData)
+        .setMetadata(metadata)
+        .setContentUrl(contentId)
+        .build()
 }

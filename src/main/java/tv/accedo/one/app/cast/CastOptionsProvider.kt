@@ -23,7 +23,7 @@ class CastOptionsProvider : OptionsProvider {
 
         val mediaOptions = CastMediaOptions.Builder()
             .setNotificationOptions(notificationOptions)
-            .b(ExpandedControlsActivity::class.java.name)
+            .setExpandedControllerActivityClassName(ExpandedControlsActivity::class.java.name)
             .build()
 
         return CastOptions

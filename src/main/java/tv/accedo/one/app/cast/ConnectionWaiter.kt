@@ -3,25 +3,25 @@ package tv.accedo.one.app.cast
 import com.google.android.gms.cast.MediaError
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import kotlinx.coroutines.CancellableContinuation
-import p3.e_2
+import com.google.android.gms.cast.framework.Session
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
 class ConnectionWaiter(
-    private val session: e_2,
+    private val session: Session,
     private val client: RemoteMediaClient,
     private val cont: CancellableContinuation<Boolean>
 ) : RemoteMediaClient.Callback() {
-    override fun g() {
-        val isConnected = session.c() || session.d()
-        if (isConnected && client.o()) {
-            client.M(this)
+    override fun onStatusUpdated() {
+        val isConnected = session.isConnected || session.isConnecting
+        if (isConnected && client.hasMediaSession()) {
+            client.unregisterCallback(this)
             cont.resume(true)
         }
     }
 
     override fun onMediaError(error: MediaError) {
-        client.M(this)
-        cont.resumeWithException(Throwable(error.O()))
+        client.unregisterCallback(this)
+        cont.resumeWithException(Throwable(error.reason))
     }
 }

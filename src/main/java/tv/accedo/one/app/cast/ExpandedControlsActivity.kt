@@ -64,8 +64,8 @@ class ExpandedControlsActivity : ExpandedControllerActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        remoteMediaClient = i().I()
-        remoteMediaClient?.mediaInfo?.a0()?.let { customData ->
+        remoteMediaClient = getUIMediaController().remoteMediaClient
+        remoteMediaClient?.mediaInfo?.customData?.let { customData ->
             val markersString = customData.optString("chapterMarkers", "[]")
 
             val markers = try {
@@ -140,6 +140,6 @@ class ExpandedControlsActivity : ExpandedControllerActivity() {
     private fun seekToChapterEnd() {
         val client = remoteMediaClient ?: return
         val chapter = currentChapter ?: return
-        client.G(chapter.endMs)
+        client.seek(chapter.endMs)
     }
 }

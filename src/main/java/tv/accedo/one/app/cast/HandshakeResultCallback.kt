@@ -13,7 +13,7 @@ class HandshakeResultCallback<R : Result>(
 ) : ResultCallback<R> {
     override fun onResult(result: R) {
         val status = result as Status
-        Logger.debug("Handshake status code: ${status.O()}, status string: ${model.statusToString(status)}, status message: ${status.V()}")
+        Logger.debug("Handshake status code: ${status.statusCode}, status string: ${model.statusToString(status)}, status message: ${status.statusMessage}")
         cont.resume(status)
     }
 }
