@@ -1,9 +1,9 @@
 package tv.accedo.one.app.playback.features
 
-import Q0.TvContractCompat
-import Q0.TvContractCompat.WatchNextPrograms
-import Q0.TvContractCompat.buildWatchNextProgramUri
-import Q0.WatchNextProgram
+import androidx.tvprovider.media.tv.TvContractCompat
+import androidx.tvprovider.media.tv.TvContractCompat.WatchNextPrograms
+import androidx.tvprovider.media.tv.TvContractCompat.buildWatchNextProgramUri
+import androidx.tvprovider.media.tv.WatchNextProgram
 import Z8.Logger
 import android.annotation.SuppressLint
 import android.content.Context
