@@ -12,8 +12,6 @@ import app.di.BuildConfig
 import app.log.Logger
 import app.logging.PluginLoggerTree
 import app.logging.PrefixedLogTree
-import app.setup.AppSetup
-import app.setup.files.FilesConfig
 import app.tracing.StartupTracer
 import app.user2.UserDataStore
 import app.util.createDeviceInfo
@@ -32,6 +30,8 @@ import app.util.isTelevisionDevice
 import app.util.normalizeVersion
 import app.util.objectToMap
 import app.work.AppWorkerFactory
+import io.tempo.Tempo
+import io.tempo.schedulers.WorkManagerScheduler
 import java.util.UUID
 import javax.inject.Inject
 import tv.accedo.one.core.databinding.GlobalBinding
@@ -78,9 +78,9 @@ class OneApplication : BaseApplication(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
 
-        AppSetup.install(
+        Tempo.initialize(
             application = this,
-            files = FilesConfig(interval = 60L),
+            scheduler = WorkManagerScheduler(periodicIntervalMinutes = 60L),
         )
 
         BindingSetup.setup(this)
