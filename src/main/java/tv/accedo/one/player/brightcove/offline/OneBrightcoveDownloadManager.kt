@@ -11,8 +11,6 @@ import app.util.ignore
 import app.util.isDownloadExpired
 import app.util.selectBestVideoStream
 import brightcove.toVideo
-import f5.r_2
-import q5.c_2
 
 import android.content.ContentValues
 import android.content.Context
@@ -30,6 +28,8 @@ import com.brightcove.player.event.EventListener
 import com.brightcove.player.model.Video
 import com.brightcove.player.network.DownloadStatus
 import com.brightcove.player.offline.MediaDownloadable
+import com.liulishuo.filedownloader.FileDownloader
+import com.liulishuo.filedownloader.util.FileDownloadHelper
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -279,15 +279,15 @@ class OneBrightcoveDownloadManager(
                     }
                 } else
                     Logger.info("There is no available database for Brightcove downloads yet.")
-                if (c_2.a() != null) {
+                if (FileDownloadHelper.getAppContext() != null) {
                     try {
                         val connectionType = context.getConnectionType()
-                        // r_2.e().k() runs in both branches. queueNextBatch runs only when
+                        // pauseAll runs in both branches. queueNextBatch runs only when
                         // downloads are allowed on the current connection.
                         if (wifiOnly && connectionType != "WIFI") {
-                            r_2.e().k()
+                            FileDownloader.getImpl().pauseAll()
                         } else if (!wifiOnly || connectionType == "WIFI") {
-                            r_2.e().k()
+                            FileDownloader.getImpl().pauseAll()
                             val manager = com.brightcove.player.network.DownloadManager.getInstance(context)
                             queueNextBatch(manager)
                         }
