@@ -6,10 +6,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.google.android.gms.analytics.GoogleAnalytics
+import com.google.android.gms.analytics.HitBuilders
+import com.google.android.gms.common.GoogleApiAvailability
 import consent.ConsentMapper
-import j3.b_2
-import j3.c_2
-import j3.e_2
 import logging.Logger
 import app.page.parser.PageResponseParser
 import resources.R
@@ -22,7 +22,6 @@ import tv.accedo.one.core.plugins.interfaces.ConsentAwarePlugin
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
 import util.getDeviceUuid
 import util.logConsentOptOut
-import w3.h_2
 
 class GoogleAnalyticsPlugin(
     val application: Application,
@@ -63,34 +62,34 @@ class GoogleAnalyticsPlugin(
     }
 
     private val googleAnalytics by lazy {
-        b_2.j(application)
+        GoogleAnalytics.getInstance(application)
     }
 
     /**
      * Built on the first tracked event, not at construction.
      */
     private val gTracker by lazy {
-        googleAnalytics.l(props.trackingID).apply {
+        googleAnalytics.newTracker(props.trackingID).apply {
             val packageInfo: PackageInfo = application.packageManager.getPackageInfo(application.packageName, 0)
-            d(BindingResolver.resolve(props.appName, application.getString(R.string.app_v_name)))
-            e(packageInfo.versionName)
-            f(application.getDeviceUuid())
+            setAppName(BindingResolver.resolve(props.appName, application.getString(R.string.app_v_name)))
+            setAppVersion(packageInfo.versionName)
+            setClientId(application.getDeviceUuid())
         }
     }
 
     init {
         // Failures here are only logged, so construction never fails because of this block.
         try {
-            val status = h_2.m().g(application)
+            val status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(application)
             if (status == 1 || status == 9) {
                 Logger.info("Play Services is not available, setting local dispatch period to 2 minutes.")
-                googleAnalytics.o(120)
-                // The observer is added only for status 1 or 9, and then calls h() on every return
+                googleAnalytics.setLocalDispatchPeriod(120)
+                // The observer is added only for status 1 or 9, and then calls dispatchLocalHits() on every return
                 // to the foreground.
                 ProcessLifecycleOwner.get().lifecycle.addObserver(object : LifecycleEventObserver {
                     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
                         if (event == Lifecycle.Event.ON_RESUME) {
-                            googleAnalytics.h()
+                            googleAnalytics.dispatchLocalHits()
                         }
                     }
                 })
@@ -100,7 +99,7 @@ class GoogleAnalyticsPlugin(
         }
     }
 
-    private fun b_2.applyConsentState(consentState: ConsentManagementPlugin.ConsentState?) {
+    private fun GoogleAnalytics.applyConsentState(consentState: ConsentManagementPlugin.ConsentState?) {
         // A null state, or any type other than GDPR or CCPA, leaves opt-out false.
         val isOptOut: Boolean = consentState?.let {
             when (it.type()) {
@@ -115,8 +114,8 @@ class GoogleAnalyticsPlugin(
                 else -> false
             }
         } ?: false
-        m(isOptOut).also {
-            this@GoogleAnalyticsPlugin.logConsentOptOut(i())
+        setAppOptOut(isOptOut).also {
+            this@GoogleAnalyticsPlugin.logConsentOptOut(appOptOut)
         }
     }
 
@@ -154,18 +153,18 @@ class GoogleAnalyticsPlugin(
         // Screen and uid are set before the hit is sent, so that hit already carries them.
         snowEvent["screenTitle"]?.apply {
             if (isNotEmpty())
-                gTracker.g(this)
+                gTracker.setScreenName(this)
         }
         when (event) {
             "action.login" -> {
                 // A login without a userId sets uid to an empty string.
-                gTracker.c("&uid", snowEvent["userId"] ?: "")
+                gTracker.set("&uid", snowEvent["userId"] ?: "")
             }
             "action.logout" -> {
-                gTracker.c("&uid", application.getDeviceUuid())
+                gTracker.set("&uid", application.getDeviceUuid())
             }
         }
-        gTracker.b(getEvent(finalEvent, snowEvent))
+        gTracker.send(getEvent(finalEvent, snowEvent))
     }
 
     // Keeps only the properties configured for the event, plus the default ones.
@@ -191,28 +190,28 @@ class GoogleAnalyticsPlugin(
         // Matches the overridden name, not the original event.
         return when (event) {
             "screen.view" ->
-                e_2().run {
+                HitBuilders.ScreenViewBuilder().run {
                     applyProperties(
                         convertedProperties,
-                        { dimensionId, value -> c(dimensionId, value) },
-                        { key, value -> b(key, value) }
+                        { dimensionId, value -> setCustomDimension(dimensionId, value) },
+                        { key, value -> set(key, value) }
                     )
-                    a()
+                    build()
                 }
             else ->
-                c_2().run {
+                HitBuilders.EventBuilder().run {
                     // "action.login" gives "action" and "login". A name without dots passes itself
                     // to both, and middle segments are dropped. split never returns an empty list.
                     event.split(".").apply {
-                        e(firstOrNull() ?: "")
-                        d(lastOrNull() ?: "")
+                        setCategory(firstOrNull() ?: "")
+                        setAction(lastOrNull() ?: "")
                     }
                     applyProperties(
                         convertedProperties,
-                        { dimensionId, value -> c(dimensionId, value) },
-                        { key, value -> b(key, value) }
+                        { dimensionId, value -> setCustomDimension(dimensionId, value) },
+                        { key, value -> set(key, value) }
                     )
-                    a()
+                    build()
                 }
         }
     }
