@@ -1,21 +1,22 @@
 package app.i18n
 
 import com.i18next.android.I18Next
+import com.i18next.android.postprocessor.NestingPostProcessor
 
 /**
  * Resolves function calls nested in translations (nesting prefix, "key, function(parameters)", nesting suffix).
  * Functions have to be registered via [registerFunction] first.
  */
-class FunctionPostProcessor(replacementMap: Map<String, Any>) : com.i18next.android.a_2.b_2(replacementMap) {
+class FunctionPostProcessor(replacementMap: Map<String, Any>) : NestingPostProcessor(replacementMap) {
     companion object {
         /**
          * Built once from the nesting prefix and suffix set at first use. Groups are the nested
          * key, the function name, and the parameters, which cannot contain "(".
          */
         val pattern by lazy {
-            with(I18Next.e()) {
-                val nestingPrefix = g().c()
-                val nestingSuffix = g().d()
+            with(I18Next.getInstance()) {
+                val nestingPrefix = options.reusePrefix
+                val nestingSuffix = options.reuseSuffix
                 Regex("$nestingPrefix\\s*([a-zA-Z0-9.]+),\\s*([a-zA-Z0-9.]+)\\s*\\(\\s*([^(]*)\\s*\\)\\s*$nestingSuffix")
             }
         }
@@ -30,13 +31,13 @@ class FunctionPostProcessor(replacementMap: Map<String, Any>) : com.i18next.andr
         operations[function] = operation
     }
 
-    override fun b(source: String?): String? {
+    override fun process(source: String?): String? {
         source ?: return null
-        val instance =I18Next.e()
-        val nestingPrefix = instance.g().c()
-        val nestingSuffix = instance.g().d()
+        val instance =I18Next.getInstance()
+        val nestingPrefix = instance.options.reusePrefix
+        val nestingSuffix = instance.options.reuseSuffix
 
-        var returnValue: String = super.b(source)
+        var returnValue: String = super.process(source)
         if (!returnValue.contains(nestingPrefix)) {
             if (returnValue.contains(nestingSuffix)) {
                 return returnValue
@@ -55,7 +56,7 @@ class FunctionPostProcessor(replacementMap: Map<String, Any>) : com.i18next.andr
             val matchQuery = "$nestingPrefix$pattern$nestingSuffix"
             // The nested key is translated on its own, through the base processor, before the
             // function sees it.
-            val evaluation = super.b(matchQuery)
+            val evaluation = super.process(matchQuery)
             // replace swaps every occurrence of the same call at once.
             returnValue = returnValue.replace(wholeMatch, operation.apply(source, matchQuery, pattern, evaluation, target, function))
         }
