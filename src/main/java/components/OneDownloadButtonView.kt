@@ -10,14 +10,14 @@ import dynamicui.ThemeColors
 import dynamicui.ViewFactory
 import tv.accedo.one.core.analytics.OneAnalytics
 import tv.accedo.one.core.databinding.BindingContext
-import tv.accedo.one.core.databinding.DefaultBindingContext
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.basic.ButtonComponent
 import tv.accedo.one.core.model.components.basic.DownloadButtonComponent
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.plugins.interfaces.DownloadManager
 import tv.accedo.one.core.plugins.interfaces.DownloadManager.DownloadState
-import userdata.UserDataStore
-import util.resolveKeyPath
+import app.user2.UserDataStore
+import app.util.resolveKeyPath
 
 /**
  * Button that shows the download state of the bound content item and starts, renews or
@@ -83,7 +83,7 @@ class OneDownloadButtonView(
 		val key = "item.id"
 		val itemKey = if (key.contains("{{")) bindingContext.resolve(key) else key
 		downloadData =
-			(resolveKeyPath(bindingContext.variables, itemKey.split(".")) as? String)?.let {
+			(bindingContext.variables.resolveKeyPath(itemKey.split(".")) as? String)?.let {
 				downloadManager?.getDownload(it)
 			}
 
@@ -118,7 +118,7 @@ class OneDownloadButtonView(
 				DownloadState.DOWNLOADED -> "downloads.state.downloaded"
 				DownloadState.EXPIRED -> "button.renewDownload"
 				DownloadState.FAILED -> "button.restartDownload"
-			}.let(DefaultBindingContext::translate)
+			}.let(GlobalBindingContext::translate)
 		}
 
 		// The click listener is replaced only when an item is bound.

@@ -1,7 +1,7 @@
 package multiview
 
-import A4.d_2
-import Z8.a_2
+import com.google.android.material.tabs.TabLayout
+import timber.log.Timber
 import android.content.Context
 import android.os.Bundle
 import android.os.Parcelable
@@ -23,7 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import tv.accedo.one.core.databinding.BindingContext
-import tv.accedo.one.core.databinding.DefaultBindingContext
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.ItemSearchParams
 import tv.accedo.one.core.model.components.complex.ContainerComponent
 import tv.accedo.one.core.model.components.data.MultiViewComponent
@@ -58,7 +58,7 @@ class MultiViewContainer(
    */
   private var feedItems: List<ContentItem>? = null
   private var loadPending: Boolean = false
-  private var bindingContext: BindingContext = DefaultBindingContext
+  private var bindingContext: BindingContext = GlobalBindingContext.current
   /**
    * Content views keyed by tab position, so returning to a tab reuses its bound view.
    */
@@ -70,7 +70,7 @@ class MultiViewContainer(
   init {
 
     // derive the view id from the component id
-    id = stringToColor(component.id);
+    id = component.id.stringToColor();
 
     // create layout params
     val layoutParams = ViewFactoryUtils.createLayoutParams(context, component.relativeSizes, component.margins, component.weight)
@@ -105,19 +105,19 @@ class MultiViewContainer(
     items.addAll(multiFeed)
 
     // Build tab bar
-    tabLayout.a(object : d_2.d_3 {
-      override fun a(tab: d_2.f_2) {
+    tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+      override fun onTabSelected(tab: TabLayout.Tab) {
         // Before attachment, selection waits until the view has been measured; once attached, it
         // runs at once.
         if (parent == null || !isAttachedToWindow) {
-          afterMeasured { selectTab(bindingContext, tab.g()) }
+          afterMeasured { selectTab(bindingContext, tab.position) }
         } else {
-          selectTab(bindingContext, tab.g())
+          selectTab(bindingContext, tab.position)
         }
       }
 
-      override fun b(tab: d_2.f_2) = Unit
-      override fun c(tab: d_2.f_2) = Unit
+      override fun onTabUnselected(tab: TabLayout.Tab) = Unit
+      override fun onTabReselected(tab: TabLayout.Tab) = Unit
     })
 
     for (item in multiFeed) {
@@ -148,14 +148,14 @@ class MultiViewContainer(
     // as it is.
     if (tabIndex > 0) {
       viewCache.clear()
-      tabLayout.d(tabIndex)?.l()
+      tabLayout.getTabAt(tabIndex)?.select()
     }
   }
 
   fun clearTabs() {
     selectedView = null
     viewCache.clear()
-    tabLayout.c()
+    tabLayout.clearOnTabSelectedListeners()
     tabLayout.e()
     items.clear()
   }
@@ -165,7 +165,7 @@ class MultiViewContainer(
       // The resolved value is resolved again, so a feed entry that is itself a template also gets
       // expanded.
       val feedId = bindingContext.tr(bindingContext.tr("{{container.feed}}"))
-      findLifecycleOwner(this)?.launch(Dispatchers.Main) {
+      this.findLifecycleOwner()?.launch(Dispatchers.Main) {
         val result = withContext(Dispatchers.IO) {
           contentRepository.fetchFeed(feedId)
         }
@@ -181,7 +181,7 @@ class MultiViewContainer(
       }
     } catch (e: DictionaryException) {
       // Catches only the lookup above; the launched coroutine runs after this block has returned.
-      a_2.a.q(e, "Lookup for container.feed from bindingContext failed!")
+      Timber.e(e, "Lookup for container.feed from bindingContext failed!")
     }
   }
 
@@ -209,21 +209,21 @@ class MultiViewContainer(
       return
     }
 
-    findLifecycleOwner(this)?.launch(Dispatchers.Main) {
+    this.findLifecycleOwner()?.launch(Dispatchers.Main) {
       try {
         val feedPath = bindingContext.withElement(items[position]).tr(component.feed)
         val containerPath = if ("container".contains("{{")) bindingContext.tr("container") else "container"
 
         @Suppress("UNCHECKED_CAST")
-        val container = resolveKeyPath(bindingContext.variables, containerPath.split(".")) as? Map<String, Any?>
+        val container = bindingContext.variables.resolveKeyPath(containerPath.split(".")) as? Map<String, Any?>
           ?: throw DictionaryException("KeyPath lookup for path 'container' has failed.")
 
         // Copied so this tab's feed replaces "feed" without changing the shared container map.
         val containerMap = container.toMutableMap()
         containerMap["feed"] = feedPath
 
-        (findGroupBelowPage(this@MultiViewContainer)?.getTag(ViewTags.containerComponent) as? ContainerComponent)?.also { containerComponent ->
-          findGroupBelowPage(this@MultiViewContainer)?.setTag(ViewTags.containerComponent, containerComponent.copy(data = ContainerComponent.Data(feedPath)))
+        (this@MultiViewContainer.findGroupBelowPage()?.getTag(ViewTags.containerComponent) as? ContainerComponent)?.also { containerComponent ->
+          this@MultiViewContainer.findGroupBelowPage()?.setTag(ViewTags.containerComponent, containerComponent.copy(data = ContainerComponent.Data(feedPath)))
         }
 
         val newContext = bindingContext.withElement(createDictionary("container", containerMap))
@@ -234,7 +234,7 @@ class MultiViewContainer(
           activate()
         }
       } catch (e: DictionaryException) {
-        a_2.a.o("bindTo for OneMultiView failed - couldn't find parent container Bindable")
+        Timber.w("bindTo for OneMultiView failed - couldn't find parent container Bindable")
       }
     }
   }

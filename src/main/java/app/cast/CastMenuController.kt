@@ -1,5 +1,7 @@
 package app.cast
 
+import timber.log.Timber
+
 import android.view.Gravity
 import android.view.Menu
 import android.view.MenuInflater
@@ -18,7 +20,7 @@ import T.N_2
 import T.z_2
 import tv.accedo.one.app.cast.CastViewModel
 import tv.accedo.one.core.databinding.BindingContext
-import tv.accedo.one.core.databinding.Translations
+import tv.accedo.one.core.databinding.GlobalBindingContext
 
 /**
  * Menu provider that adds the cast button to the toolbar, rebuilds the menu on session changes and
@@ -41,7 +43,7 @@ class CastMenuController(
         // When cast is disabled, nothing is inflated, so castMenuItem stays null and the overlay
         // cannot anchor to it.
         if (!castViewModel.isCastEnabled()) {
-            Z8.a_2.a.i("Cast is not enabled, skipping the media route menu item setup.")
+            Timber.i("Cast is not enabled, skipping the media route menu item setup.")
             return
         }
 
@@ -57,7 +59,7 @@ class CastMenuController(
                         params.gravity = Gravity.CENTER_VERTICAL or Gravity.END
                         // Reassigning layoutParams makes the new gravity take effect.
                         parentView.layoutParams = params
-                        (actionView as? MediaRouteButton)?.setRemoteIndicatorTint(getThemeColor(activity, R.color.scrim))
+                        (actionView as? MediaRouteButton)?.setRemoteIndicatorTint(activity.getThemeColor(R.color.scrim))
                     }
                 }
             } else {
@@ -87,7 +89,7 @@ class CastMenuController(
                     params.gravity = Gravity.CENTER_VERTICAL or Gravity.END
                     parentView.layoutParams = params
                     (v as? MediaRouteButton)
-                        ?.setRemoteIndicatorTint(getThemeColor(controller.activity, R.color.scrim))
+                        ?.setRemoteIndicatorTint(controller.activity.getThemeColor(R.color.scrim))
                 }
             }
         }
@@ -147,7 +149,7 @@ class CastMenuController(
     fun setMediaRouteButton(button: MediaRouteButton) {
         mediaRouteButton = button
         CastButtonFactory.setUpMediaRouteButton(activity, button)
-        mediaRouteButton?.setRemoteIndicatorTint(getThemeColor(activity, R.color.theme_inverse_surface))
+        mediaRouteButton?.setRemoteIndicatorTint(activity.getThemeColor(R.color.theme_inverse_surface))
     }
 
     fun registerListeners() {
@@ -182,7 +184,7 @@ class CastMenuController(
         }
 
         val overlay = overlayBuilder
-            .setTitleText(BindingContext.translate(Translations, "cast.message.overlay"))
+            .setTitleText(GlobalBindingContext.translate("cast.message.overlay"))
             .setOverlayColor(R.color.cast_overlay_background)
             .setSingleTime()
             .build()

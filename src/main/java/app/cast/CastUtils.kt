@@ -1,5 +1,7 @@
 package app.cast
 
+import timber.log.Timber
+
 import android.content.Context
 import android.graphics.Paint
 import android.graphics.PorterDuff
@@ -11,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.annotation.ColorInt
+import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
 import androidx.mediarouter.app.MediaRouteButton
 import app.binding.createBindingContext
@@ -32,6 +35,7 @@ import java.util.concurrent.Executors
 import kotlinx.serialization.encodeToString
 import org.json.JSONObject
 import tv.accedo.one.core.model.content.PlaybackItem
+import tv.accedo.one.core.model.content.PlaybackItem.Companion.getContentItemPlayed
 
 /**
  * Only ViewGroup overlays are themed; any other overlay is returned from unchanged.
@@ -74,7 +78,7 @@ fun IntroductoryOverlay.applyOverlayTheme() {
             }
         }
     } catch (e: Exception) {
-        Z8.a_2.a.q(e, "Failed to set custom theme for cast introductory overlay.")
+        Timber.e(e, "Failed to set custom theme for cast introductory overlay.")
     }
 }
 
@@ -89,7 +93,7 @@ fun Context.isCastAvailable(): Boolean {
         // 0 is the success result code
         GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0
     } catch (e: Exception) {
-        Z8.a_2.a.o("CastContext is not available, disabling Chromecast.")
+        Timber.w("CastContext is not available, disabling Chromecast.")
         false
     }
 }
@@ -110,7 +114,7 @@ fun MediaRouteButton.setRemoteIndicatorTint(@ColorInt tintColor: Int) {
         // button before the tint is applied.
         drawable.state = this.drawableState
         // SRC_ATOP keeps the drawable's alpha shape and paints it in tintColor.
-        drawable.colorFilter = J.a_2.a(tintColor, BlendModeCompat.SRC_ATOP)
+        drawable.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(tintColor, BlendModeCompat.SRC_ATOP)
         this.remoteIndicatorDrawable = drawable
     }
 }
@@ -129,7 +133,7 @@ fun PlaybackItem.buildMediaInfo(
         ?.drms
         ?.firstOrNull { it.type == "WIDEVINE" }
         ?.licenseUrl
-    val contentId = PlaybackItem.getContentItemPlayed(this).id
+    val contentId = this.getContentItemPlayed().id
     val bindingContext = createBindingContext(contentItem)
     // getImageUrl gives back the key itself when nothing resolves, so that result is treated as
     // missing. If landscape is missing, wide is used; if both are missing, no image is added.
@@ -178,7 +182,7 @@ fun PlaybackItem.buildMediaInfo(
             put("showSubtitle", !lang.isBlank())
         })
         put("licenseUrl", licenseUrl)
-        put("chapterMarkers", PageResponseParser.createEncoder().encodeToString(chapters))
+        put("chapterMarkers", PageResponseParser.DEFAULT_JSON.encodeToString(chapters))
     }
 
     // Linear content is sent as a live stream; everything else is sent as buffered.

@@ -8,7 +8,7 @@ import android.webkit.URLUtil
 import android.widget.Toast
 import app.api.ApiResult
 import app.binding.createDictionary
-import app.log.Logger
+import app.logging.Logger
 import app.user2.UserDataStore
 import app.user3.ConfigRepository
 import app.user3.ContentRepository
@@ -19,7 +19,7 @@ import app.util.getDefaultBrowserPackage
 import app.util.hasSeasonOrEpisode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import tv.accedo.one.core.databinding.BindingContextFactory
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.ItemSearchParams
 import tv.accedo.one.core.model.OneAction
 import tv.accedo.one.core.model.OneActionLogin
@@ -63,7 +63,7 @@ class DeeplinkResolver(
     suspend fun handleIntent(intent: Intent?, onAction: (OneAction) -> Unit) =
         withContext(Dispatchers.Main) {
             // Deep links are only handled once the configs are initialized.
-            if (configRepository.isInitialized().not()) return@withContext
+            if (configRepository.isLoaded().not()) return@withContext
 
             // Only intents carrying a URI are handled
             if (intent == null) return@withContext
@@ -119,7 +119,7 @@ class DeeplinkResolver(
                                 onAction(nextAction)
 
                                 // Show error message.
-                                val context = BindingContextFactory.withElement(
+                                val context = GlobalBindingContext.withElement(
                                     createDictionary(
                                         "itemSearchParams", params,
                                     )
@@ -139,7 +139,7 @@ class DeeplinkResolver(
                                     contentTag = contentType.lowercase(),
                                 )
                                 onAction(nextAction)
-                                val context = BindingContextFactory.withElement(
+                                val context = GlobalBindingContext.withElement(
                                     createDictionary("itemSearchParams", params)
                                 )
                                 Toast.makeText(
@@ -197,7 +197,7 @@ class DeeplinkResolver(
                             val intent = Intent(Intent.ACTION_VIEW, link)
                             // When a default browser is found the intent is pinned to it;
                             // otherwise the system picks a handler.
-                            getDefaultBrowserPackage(application)?.let { pkg ->
+                            application.getDefaultBrowserPackage()?.let { pkg ->
                                 Logger.i("Found browser package name: $pkg")
                                 intent.setPackage(pkg)
                             }

@@ -17,7 +17,7 @@ import app.user3.ConfigRepository
 import app.util.isTablet
 import tv.accedo.one.app.personalisation.PersonalisationViewModel
 import tv.accedo.one.core.databinding.BindingContext
-import tv.accedo.one.core.databinding.DefaultBindingContext
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.datastore.AuthState
 import tv.accedo.one.core.model.OnePersonalisationPreferenceAction
 import tv.accedo.one.core.model.config.MoreItem
@@ -37,7 +37,7 @@ class MoreItemsAdapter(
         setHasStableIds(true)
     }
 
-    var bindingContext: BindingContext = DefaultBindingContext
+    var bindingContext: BindingContext = GlobalBindingContext.current
     var items: List<MoreItem> = emptyList()
         set(value) {
             field = value
@@ -84,7 +84,7 @@ class MoreItemsAdapter(
      * checked.
      */
     private fun supportsCheckable(holder: RecyclerView.ViewHolder): Boolean =
-        holder.itemView.context.isTablet() &&
+        holder.itemView.context.isTablet &&
             holder is ActionItemHolder &&
             holder !is SwitchViewHolder &&
             holder.checkable &&
@@ -154,7 +154,7 @@ class MoreItemsAdapter(
             TYPE_TEXT_ITEM -> TextItemHolder(parent)
             // On tablets, buttons become action rows, which can carry the checked selection state.
             TYPE_BUTTON ->
-                if (parent.context.isTablet()) {
+                if (parent.context.isTablet) {
                     ActionItemHolder(parent)
                 } else {
                     ButtonViewHolder(parent)

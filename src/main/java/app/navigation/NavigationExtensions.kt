@@ -28,7 +28,7 @@ internal fun NavigationItem.matchesPage(
     }
 
     // If the alias has no page id in config, only the alias check above can match.
-    val pageId = configRepository.config.pages[pageAlias] ?: return false
+    val pageId = configRepository.getConfig().pages[pageAlias] ?: return false
 
     // Either a page action with that id or an internal action whose destination is that id counts
     // as a match.
@@ -52,7 +52,7 @@ internal fun FragmentManager.hasBackStackEntry(backStackName: String): Boolean {
 
 internal fun FragmentTransaction.applyTransitionAnimations(context: Context): FragmentTransaction {
     // Wear devices get no custom animations, and the transaction is returned for chaining.
-    if (!context.isWearDevice()) {
+    if (!context.isWearDevice) {
         // attach the transition animations
         setCustomAnimations(
             2130772004,
@@ -67,8 +67,8 @@ internal fun FragmentTransaction.applyTransitionAnimations(context: Context): Fr
 internal fun Context.createTransitionAnimations(): NavOptions {
     // Wear gets a builder with no animations, and TV uses the platform fades.
     val builder = when {
-        isWearDevice() -> NavOptions.Builder()
-        isTvDevice() -> NavOptions.Builder()
+        isWearDevice -> NavOptions.Builder()
+        isTvDevice -> NavOptions.Builder()
             .setEnterAnim(android.R.anim.fade_in)
             .setExitAnim(android.R.anim.fade_out)
             .setPopEnterAnim(android.R.anim.fade_in)

@@ -67,7 +67,6 @@ import tv.accedo.one.app.user.UserAssetsType
 import tv.accedo.one.core.analytics.OneAnalytics
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.databinding.GlobalBindingContext
-import tv.accedo.one.core.databinding.GlobalDictionary
 import tv.accedo.one.core.datastore.AuthState
 import tv.accedo.one.core.model.OneAction
 import tv.accedo.one.core.model.OneActionAddToFavorites
@@ -108,9 +107,9 @@ class NavigationListener private constructor(
 ) : ActionDispatcher.ActionListener {
     /**
      * Captured once at construction; play and purchase see this snapshot, while add and remove
-     * read configRepository.config on every call.
+     * read configRepository.getConfig() on every call.
      */
-    private val config = configRepository.config
+    private val config = configRepository.getConfig()
     private val navOptions = defaultNavOptions(context)
     private val activity = context.getActivity() as? FragmentActivity
     /**
@@ -190,7 +189,7 @@ class NavigationListener private constructor(
             configRepository: ConfigRepository,
             epgRepository: EpgRepository,
             bindingContext: BindingContext = GlobalBindingContext): Pair<Int, Bundle?>? {
-            val config = configRepository.config
+            val config = configRepository.getConfig()
             // Feature-gated destinations resolve to null when the feature is off, which callers
             // treat like an unsupported target.
             return when (this) {
@@ -208,7 +207,7 @@ class NavigationListener private constructor(
                 is OneActionNavigatePage -> {
                     val pageAlias = bindingContext.resolve(parameters.pageAlias)
                     // The page id configured for the alias wins, otherwise the pageId parameter is used
-                    val pageId = configRepository.appConfig.pages[pageAlias]
+                    val pageId = configRepository.getConfig().pages[pageAlias]
                         ?: bindingContext.resolve(parameters.pageId)
                     // With a navigation context whose objectId or objectType is null, the value
                     // resolves from "" rather than staying null.
@@ -245,19 +244,19 @@ class NavigationListener private constructor(
     override fun handleAction(oneAction: OneAction, bindingContext: BindingContext) {
         val item = bindingContext.data["item"] as? ContentItem
         // Publish the current action for bindings, resetting page and container first
-        GlobalDictionary.put("action".createDictionary(mapOf("page" to null, "container" to null)))
+        GlobalBindingContext.update(createDictionary("action", mapOf("page" to null, "container" to null)))
         val screen = bindingContext.data["screen"]
         val page = bindingContext.data["page"]
         val container = bindingContext.data["container"]
 
-        val homePageId = configRepository.appConfig.pages["HOME"]
+        val homePageId = configRepository.getConfig().pages["HOME"]
         // The current page id is read from data path page → componentId. isHomePage is true only
         // when it equals the configured HOME page id, and a missing current id compares as an
         // empty string.
         val pageComponentId = if ("page.componentId".contains("{{")) bindingContext.resolve("page.componentId") else "page.componentId"
         val currentPageId = bindingContext.data.findByPath(pageComponentId.split(".")) as? String
-        GlobalDictionary.put(
-            "action".createDictionary(
+        GlobalBindingContext.update(
+            createDictionary("action",
                 mapOf(
                     "screen" to screen,
                     "page" to page,
@@ -270,7 +269,7 @@ class NavigationListener private constructor(
         )
         // From here on, context is the merged BindingContext and shadows the Android Context
         // property; the private handlers receive it as their bindingContext.
-        val context = GlobalBindingContext.merge(bindingContext)
+        val context = GlobalBindingContext.withContext(bindingContext)
 
         // Only trackable actions on an indexed item are tracked. The action is round-tripped
         // through JSON into plain values so bindings can read it under "action". A serialization
@@ -279,7 +278,7 @@ class NavigationListener private constructor(
             try {
                 val actionJson = JsonProvider.json.encodeToString(OneAction.serializer(), oneAction)
                 val actionDictionary = JsonProvider.json.decodeFromString(JsonObject.serializer(), actionJson)
-                val result = context.extend("action".createDictionary(actionDictionary.toPlainValue()))
+                val result = context.extend(createDictionary("action", actionDictionary.toPlainValue()))
                 analytics.track("action.item.select", result)
             } catch (e: Exception) {
                 Logger.e(e, "Failed to serialize action: $oneAction")
@@ -314,13 +313,13 @@ class NavigationListener private constructor(
             }, bindingContext)
         } else if(action is OneActionNavigateMissingPage) {
             Logger.w("Showing missing page dialog. This may happen due to unregistered deeplink opening.")
-            activity?.let{ showMissingPageDialog(it) }
+            activity?.let{ it.showMissingPageDialog() }
         } else {
             // Unsupported or feature-disabled targets never reach the NavController; the user sees
             // the missing page dialog.
             val (destinationId, destinationArgs) = action.resolveTarget(context, configRepository, epgRepository, bindingContext) ?: run {
                 Logger.w("Navigation target unsupported, or disabled: $action. Showing missing page dialog.")
-                activity?.let{ showMissingPageDialog(it) }
+                activity?.let{ it.showMissingPageDialog() }
                 return
             }
 
@@ -343,7 +342,7 @@ class NavigationListener private constructor(
         val currentBackStackArgs = currentBackStackEntry?.arguments ?: Bundle()
         val destinationArguments = destinationArgs ?: Bundle()
         if (destinationId == currentBackStackEntry?.destination?.id
-            && bundlesEqual(destinationArguments, currentBackStackArgs, true)) {
+            && destinationArguments.bundlesEqual(currentBackStackArgs, true)) {
             val destinationName = context.resources.getResourceName(destinationId)
             Logger.i("Navigation target is the same as current. Ignoring navigation to $destinationName with targetArgs: $destinationArguments")
         } else {
@@ -356,7 +355,7 @@ class NavigationListener private constructor(
         // at its key, so the link template can refer to them by name.
         val resolvedTemplateParameters = withContext(Dispatchers.Default) {
             link.parameters.templateParameters.map {
-                it.key.createDictionary(GlobalBindingContext.resolve(it.value))
+                it.key.createDictionary(GlobalBindingContext.evaluate(it.value))
             }
         }
         val linkContext = BindingContext(*resolvedTemplateParameters.toTypedArray())
@@ -364,7 +363,7 @@ class NavigationListener private constructor(
 
         // On TV the link is shown as a dialog titled with the URL, plus an optional QR code,
         // instead of opening a browser tab.
-        if (context.isAndroidTv()) {
+        if (context.isAndroidTv) {
             val qrCodeUrl = try {
                 val urlBuilder = link.parameters.qrCodeUrl.toHttpUrl().newBuilder()
                 resolvedTemplateParameters.forEach {
@@ -378,7 +377,7 @@ class NavigationListener private constructor(
             }
             val frameActivity = context.getActivity() as? FragmentActivity
             if (frameActivity != null) {
-                showQrCodeDialog(frameActivity, title = url, qrCodeUrl = qrCodeUrl)
+                frameActivity.showQrCodeDialog(link = url, qrCodeUrl = qrCodeUrl)
             }
         } else {
             val intent = CustomTabsIntent.Builder().build()
@@ -471,7 +470,7 @@ class NavigationListener private constructor(
             // With explicit text, the title is the resolved text and the description is the app
             // name from data path app → name, or "" when absent.
             !text.isNullOrBlank() -> {
-                val textContext = bindingContext.extend("text".createDictionary(text))
+                val textContext = bindingContext.extend(createDictionary("text", text))
                 val title = bindingContext.resolveOrDefault(text, text)
                 val appNamePath = if ("app.name".contains("{{")) bindingContext.resolve("app.name") else "app.name"
                 val description = bindingContext.data.findByPath(appNamePath.split(".")) as? String ?: ""
@@ -512,13 +511,13 @@ class NavigationListener private constructor(
                         path
                     }
                 }
-                val urlContext = bindingContext.extend("url".createDictionary(selectedUrl))
+                val urlContext = bindingContext.extend(createDictionary("url", selectedUrl))
                 val title = urlContext.translate("share.socialShare")
                 val description = urlContext.translate("share.socialSelector")
                 Triple(title, description, urlContext)
             }
         }
-        context.startActivity(createChooserIntent(ShareIntents.createShareIntent(titleStr), descriptionStr))
+        context.startActivity(ShareIntents.createShareIntent(titleStr).createChooserIntent(descriptionStr))
         // Tracked after the chooser is started, with the text or url context chosen above.
         analytics.track("action.share", shareContext)
     }
@@ -526,7 +525,7 @@ class NavigationListener private constructor(
     private fun authenticate(authenticate: OneActionAuthenticate, bindingContext: BindingContext) = scope.launch {
         // For a logged-in user this action logs out, unless it came from a deeplink; deeplinks
         // always open the authentication screen.
-        if(!authenticate.isFromDeeplink() && userDataStore.authState == AuthState.LOGGED_IN){
+        if(!authenticate.isFromDeeplink && userDataStore.authState == AuthState.LOGGED_IN){
             analytics.track("action.logout", bindingContext)
             // Waits for analytics to go idle, bounded by the given argument, so the logout event
             // is handled before the session ends.
@@ -577,14 +576,14 @@ class NavigationListener private constructor(
         if (activity != null && !activity.isNetworkConnected()) {
             activity.showErrorDialog(
                 titleKey = "favorites.networkConnection.title",
-                descriptionKey = "favorites.networkConnection.message"
+                messageKey = "favorites.networkConnection.message"
             )
             return
         }
 
         // When accounts are enabled, a logged-out user is sent to login and the favorite is not
         // added.
-        if (configRepository.config.hasEnabledAccounts() && !bindingContext.isUserLoggedIn()) {
+        if (configRepository.getConfig().hasEnabledAccounts() && !bindingContext.isUserLoggedIn()) {
             AuthenticationActivity.start(context, "LOGIN")
             return
         }
@@ -611,12 +610,12 @@ class NavigationListener private constructor(
         if (activity != null && !activity.isNetworkConnected()) {
             activity.showErrorDialog(
                 titleKey = "favorites.networkConnection.title",
-                descriptionKey = "favorites.networkConnection.message"
+                messageKey = "favorites.networkConnection.message"
             )
             return
         }
 
-        if (configRepository.config.hasEnabledAccounts() && !bindingContext.isUserLoggedIn()) {
+        if (configRepository.getConfig().hasEnabledAccounts() && !bindingContext.isUserLoggedIn()) {
             AuthenticationActivity.start(context, "LOGIN")
             return
         }

@@ -4,8 +4,9 @@ import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import app.binding.BindingContexts
+import app.util.resolveKeyPath
 import app.page.parser.PageResponseParser
-import util.createUtcFormat
+import app.util.createUtcFormat
 import java.text.SimpleDateFormat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -121,7 +122,7 @@ class UserDataStore(application: Application) {
                 // A missing key yields null and falls back to the default Entitlements, the same
                 // as unreadable data.
                 userPreferences.getString(Preference.Entitlements.key, null)
-                    ?.let { PageResponseParser.getDefaultJson().decodeFromString<Entitlements>(it) }
+                    ?.let { PageResponseParser.DEFAULT_JSON.decodeFromString<Entitlements>(it) }
             } catch (e: Exception) {
                 // Unreadable JSON is deleted so the next read does not fail again; the defaults
                 // below are used instead.
@@ -135,7 +136,7 @@ class UserDataStore(application: Application) {
         val profile = withContext(Dispatchers.IO) {
             val profile: Profile? = try {
                 userPreferences.getString(Preference.Profile.key, null)
-                    ?.let { PageResponseParser.getDefaultJson().decodeFromString<Profile>(it) }
+                    ?.let { PageResponseParser.DEFAULT_JSON.decodeFromString<Profile>(it) }
             } catch (e: Exception) {
                 Timber.e(e, "Unable to READ '${Profile::class}' from SharedPreference key '${Preference.Profile.key}'. Deleting key.")
                 userPreferences.edit().remove(Preference.Profile.key).apply()
@@ -179,10 +180,10 @@ class UserDataStore(application: Application) {
 
         // The existing session id binding is carried into the new "user" dictionary; any
         // non-String value becomes "".
-        val sessionBinding = bindingElement.resolveBindingBasicEx("app.sessionId")
+        val sessionBinding = bindingElement.current.variables.resolveKeyPath("app.sessionId".split("."))
         // Any granted tag makes the user entitled, even if canDownloadVideos is false.
         val isEntitled = entitlements.grantedEntitlementTags.isNotEmpty()
-        bindingElement.setBindings(
+        bindingElement.setCurrent(bindingElement.current.withContext(
             BindingContexts.createBindingContext(
                 BindingContexts.createDictionary("user", mapOf(
                     "id" to userId,
@@ -207,7 +208,7 @@ class UserDataStore(application: Application) {
                     )
                 )
             )
-        )
+        ))
 
         // Bindings are set before the flows change, so collectors reacting to the new session
         // already see the matching bindings.
@@ -234,7 +235,7 @@ class UserDataStore(application: Application) {
         return mutex.withLock {
             userPreferences.edit()
                 .putString(Preference.Entitlements.key, withContext(Dispatchers.IO) {
-                    PageResponseParser.getDefaultJson().encodeToString(entitlements)
+                    PageResponseParser.DEFAULT_JSON.encodeToString(entitlements)
                 })
                 .apply()
 
@@ -284,7 +285,7 @@ class UserDataStore(application: Application) {
                 .putString(Preference.UserId.key, userId)
                 .putString(Preference.UserEmail.key, email)
                 .putString(Preference.Profile.key, withContext(Dispatchers.IO) {
-                    PageResponseParser.getDefaultJson().encodeToString(profile)
+                    PageResponseParser.DEFAULT_JSON.encodeToString(profile)
                 })
                 .apply()
 

@@ -8,13 +8,13 @@ import app.api.NetworkResponseHandler
 import app.api.ServiceVariation
 import app.binding.BindingContexts
 import app.binding.TranslationBindings
-import app.log.Logger
-import app.network.HttpException
+import app.logging.Logger
+import retrofit2.HttpException
 import app.user2.SettingsStore
 import app.util.createDeviceInfo
 import app.util.createDeviceType
 import app.util.expandShortHex
-import app.util.getDeviceCategory
+import app.util.deviceCategory
 import app.util.isNetworkConnected
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -29,7 +29,7 @@ import secure.storage.KeyValueStorage
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.Locale
-import tv.accedo.one.core.databinding.DataBinding
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.config.Bootstrap
 import tv.accedo.one.core.model.config.NavigationBar
 import tv.accedo.one.core.model.config.OneConfig
@@ -40,6 +40,7 @@ import tv.accedo.one.core.model.config.OneMenus
 import tv.accedo.one.core.model.config.OneTranslations
 import tv.accedo.one.core.model.config.S3Config
 import tv.accedo.one.core.model.config.Theme
+import kotlin.reflect.typeOf
 
 open class ConfigRepository(application: Application, responseHandler: NetworkResponseHandler, configService: ConfigApi, persistentStorage: KeyValueStorage, preferencesDataStore: SettingsStore, serviceVariationFactory: ServiceVariation, defaultLocale: String) {
 
@@ -64,12 +65,12 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
         scope = GlobalScope.launch {
             // The cache is restored only when offline. Online startup relies on the refresh calls
             // instead.
-            if (isNetworkConnected(application)) {
+            if (application.isNetworkConnected()) {
                 return@launch
             }
 
             val cachedBootstrap = try {
-                persistentStorage.read("KEY_BOOTSTRAP", Bootstrap::class)
+                persistentStorage.read("KEY_BOOTSTRAP", typeOf<Bootstrap>())
             } catch (e: Exception) {
                 null
             }
@@ -80,7 +81,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
             // Locales must be applied before translations, because setLocales sets currentLocale,
             // which forms the translation key below.
             val cachedLocales = try {
-                persistentStorage.read("KEY_LOCALES", OneLocales::class)
+                persistentStorage.read("KEY_LOCALES", typeOf<OneLocales>())
             } catch (e: Exception) {
                 null
             }
@@ -89,7 +90,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
             }
             val translationKey = "KEY_TRANSLATION" + currentLocale
             val cachedTranslations = try {
-                persistentStorage.read(translationKey, OneTranslations::class)
+                persistentStorage.read(translationKey, typeOf<OneTranslations>())
             } catch (e: Exception) {
                 null
             }
@@ -99,7 +100,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
             // Each cache read swallows its own failure, so one corrupt entry does not block the
             // others.
             val cachedResponse = try {
-                persistentStorage.read("KEY_CONFIG_RESPONSE", OneConfigResponse::class)
+                persistentStorage.read("KEY_CONFIG_RESPONSE", typeOf<OneConfigResponse>())
             } catch (e: Exception) {
                 null
             }
@@ -107,7 +108,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
                 handleConfigResponse(cachedResponse)
             }
             val cachedMenu = try {
-                persistentStorage.read("KEY_MENU", OneMenu::class)
+                persistentStorage.read("KEY_MENU", typeOf<OneMenu>())
             } catch (e: Exception) {
                 null
             }
@@ -126,7 +127,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
         // nothing is cached, and the cached fields stay null.
         return config ?: runBlocking {
             val response = try {
-                persistentStorage.read("KEY_CONFIG_RESPONSE", OneConfigResponse::class)
+                persistentStorage.read("KEY_CONFIG_RESPONSE", typeOf<OneConfigResponse>())
             } catch (e: Exception) {
                 null
             }
@@ -140,7 +141,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
     open fun getMenu(): OneMenu {
         return menu ?: runBlocking {
             val cachedMenu = try {
-                persistentStorage.read("KEY_MENU", OneMenu::class)
+                persistentStorage.read("KEY_MENU", typeOf<OneMenu>())
             } catch (e: Exception) {
                 null
             }
@@ -154,7 +155,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
     open fun getS3Config(): S3Config {
         return s3Config ?: runBlocking {
             val response = try {
-                persistentStorage.read("KEY_CONFIG_RESPONSE", OneConfigResponse::class)
+                persistentStorage.read("KEY_CONFIG_RESPONSE", typeOf<OneConfigResponse>())
             } catch (e: Exception) {
                 null
             }
@@ -182,9 +183,9 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
             }.also {
                 // The write happens inside the worker, so a failing write counts as a failed
                 // attempt even though the fetch succeeded.
-                persistentStorage.write("KEY_LOCALES", it, OneLocales::class)
+                persistentStorage.write("KEY_LOCALES", it, typeOf<OneLocales>())
             }
-        }, fallbackWorker = { persistentStorage.read("KEY_LOCALES", OneLocales::class) }, onSuccess = {
+        }, fallbackWorker = { persistentStorage.read("KEY_LOCALES", typeOf<OneLocales>()) }, onSuccess = {
             setLocales(it.data)
         })
     }
@@ -239,12 +240,12 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
             if (result == null) {
                 // If the fallback throws or returns null, the worker's original error is what gets
                 // reported.
-                emit(responseHandler.handleError(error ?: KeyValueStorage.StorageException("Fallback worker unexpectedly failed.")))
+                emit(responseHandler.handleException(error ?: KeyValueStorage.StorageException("Fallback worker unexpectedly failed.")))
             } else {
                 // Runs before emitting, so repository state is set before the caller sees the
                 // result. Fallback data also passes through here.
                 onSuccess?.invoke(ApiResult.Success(result))
-                emit(responseHandler.handleSuccess(result))
+                emit(responseHandler.success(result))
             }
         }.first()
     }
@@ -254,13 +255,13 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
             withContext(Dispatchers.IO) {
                 configService.getBootstrap(
                     serviceVariationFactory.getDefaultApiHash(),
-                    createDeviceInfo(application, false, false),
-                    createDeviceType(application)
+                    application.createDeviceInfo(false, false),
+                    application.createDeviceType()
                 )
             }.also {
-                persistentStorage.write("KEY_BOOTSTRAP", it, Bootstrap::class)
+                persistentStorage.write("KEY_BOOTSTRAP", it, typeOf<Bootstrap>())
             }
-        }, fallbackWorker = { persistentStorage.read("KEY_BOOTSTRAP", Bootstrap::class) }, onSuccess = {
+        }, fallbackWorker = { persistentStorage.read("KEY_BOOTSTRAP", typeOf<Bootstrap>()) }, onSuccess = {
             setBootstrap(it.data)
         })
     }
@@ -275,11 +276,11 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
                 configService.getTranslations(currentLocale)
             }.also {
                 persistentStorage.write(
-                    "KEY_TRANSLATION" + currentLocale, it, OneTranslations::class
+                    "KEY_TRANSLATION" + currentLocale, it, typeOf<OneTranslations>()
                 )
             }
         }, fallbackWorker = {
-            persistentStorage.read("KEY_TRANSLATION" + currentLocale, OneTranslations::class)
+            persistentStorage.read("KEY_TRANSLATION" + currentLocale, typeOf<OneTranslations>())
         }, onSuccess ={
             setTranslations(it.data)
         })
@@ -288,12 +289,12 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
     open suspend fun refreshConfigWithRetry(): ApiResult<OneConfigResponse>  {
         return loadWithRetryAndFallback(worker = {
             withContext(Dispatchers.IO) {
-                configService.getConfig(getDeviceCategory(application))
+                configService.getConfig(application.deviceCategory)
             }.also {
-                persistentStorage.write("KEY_CONFIG_RESPONSE", it, OneConfigResponse::class)
+                persistentStorage.write("KEY_CONFIG_RESPONSE", it, typeOf<OneConfigResponse>())
             }
         }, fallbackWorker = {
-            persistentStorage.read("KEY_CONFIG_RESPONSE", OneConfigResponse::class)
+            persistentStorage.read("KEY_CONFIG_RESPONSE", typeOf<OneConfigResponse>())
         }, onSuccess = {
             handleConfigResponse(it.data)
         })
@@ -302,11 +303,11 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
     open suspend fun refreshMenuWithRetry(): ApiResult<OneMenu> {
         return loadWithRetryAndFallback(worker = {
             withContext(Dispatchers.IO) {
-                configService.getMenu(getDeviceCategory(application))
+                configService.getMenu(application.deviceCategory)
             }.also {
-                persistentStorage.write("KEY_MENU", it, OneMenu::class)
+                persistentStorage.write("KEY_MENU", it, typeOf<OneMenu>())
             }
-        }, fallbackWorker = { persistentStorage.read("KEY_MENU", OneMenu::class) }, onSuccess = {
+        }, fallbackWorker = { persistentStorage.read("KEY_MENU", typeOf<OneMenu>()) }, onSuccess = {
             setMenu(it.data)
         })
     }
@@ -316,16 +317,16 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
     }
 
     private fun setMenus(menus: OneMenus) {
-        DataBinding.rootContext.add(BindingContexts.of("menus", menus))
+        GlobalBindingContext.update(BindingContexts.createDictionary("menus", menus))
     }
 
     private fun setNavigationBar(navigationBar: NavigationBar) {
-        DataBinding.rootContext.add(BindingContexts.of("navigationBar", navigationBar))
+        GlobalBindingContext.update(BindingContexts.createDictionary("navigationBar", navigationBar))
     }
 
     private fun setS3Config(s3Config: S3Config) {
         this.s3Config = s3Config
-        DataBinding.rootContext.add(BindingContexts.of("app",
+        GlobalBindingContext.update(BindingContexts.createDictionary("app",
             mapOf("parentalGuidanceSystem" to s3Config.general.parentalGuidanceSystem)))
     }
 
@@ -335,14 +336,14 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
             try {
                 // Entries that fail to parse are left out of colorMap. LinkedHashMap keeps the
                 // theme's key order.
-                colorMap[key] = Color.parseColor(expandShortHex(value))
+                colorMap[key] = Color.parseColor(value.expandShortHex())
             } catch (e: Exception) {
                 Logger.w("Unparsable color '" + value + "' found for key '" + key + "'")
             }
         }
-        val context = DataBinding.rootContext
-        context.add(BindingContexts.of("theme", theme))
-        context.add(BindingContexts.of("colorMap", colorMap))
+        val context = GlobalBindingContext
+        context.update(BindingContexts.createDictionary("theme", theme))
+        context.update(BindingContexts.createDictionary("colorMap", colorMap))
     }
 
     private fun setTranslations(translations: OneTranslations) {
@@ -357,7 +358,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
                 Logger.e(e, "ConfigRepository.initTranslations() has failed to load namespace '" + entry + "' for locale '" + currentLocale + "'.")
             }
         }
-        DataBinding.rootContext.add(translations)
+        GlobalBindingContext.update(translations)
     }
 
     private fun Exception.isFallbackAllowed(): Boolean {
@@ -373,12 +374,12 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
         this.bootstrap = bootstrap
         Logger.i("Service variation received during bootstrap: " + bootstrap)
         // A forced variation takes precedence, though the received bootstrap is still stored.
-        if (serviceVariationFactory.isForced()) {
+        if (serviceVariationFactory.isForcedApiHash()) {
             Logger.i("Setup forced service variation.")
-            serviceVariationFactory.setupForced()
+            serviceVariationFactory.applyForcedBootstrap()
         } else {
             Logger.i("Setup received service variation.")
-            serviceVariationFactory.setup(bootstrap)
+            serviceVariationFactory.saveBootstrap(bootstrap)
         }
     }
 
@@ -394,18 +395,18 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
     }
 
     private fun setFeatureConfig(featureConfig: Map<*, *>) {
-        DataBinding.rootContext.add(BindingContexts.of("featureConfig", featureConfig))
+        GlobalBindingContext.update(BindingContexts.createDictionary("featureConfig", featureConfig))
     }
 
     private fun setLocales(supportedLocales: OneLocales) {
         locales = supportedLocales
-        val savedLanguage = preferencesDataStore.getSavedLanguage()
+        val savedLanguage = preferencesDataStore.getPreferredLanguage()
         val deviceLocale = Locale.getDefault().toString()
-        val locale = Companion.resolveLocale(supportedLocales.locales, preferencesDataStore.getSavedLanguage(), deviceLocale)
+        val locale = Companion.resolveLocale(supportedLocales.locales, preferencesDataStore.getPreferredLanguage(), deviceLocale)
         // Saving happens only when the language part differs. For example, a saved "en_US" is kept
         // when "en_GB" is resolved, yet currentLocale becomes "en_GB".
         if (!Companion.isSameLocale(savedLanguage, locale)) {
-            preferencesDataStore.saveLanguage(locale)
+            preferencesDataStore.setPreferredLanguage(locale)
         }
         currentLocale = locale
     }

@@ -1,6 +1,6 @@
 package app.user3
 
-import Z8.a_2
+import timber.log.Timber
 import android.app.Application
 import app.api.ApiResult
 import app.api.NetworkResponseHandler
@@ -8,10 +8,10 @@ import app.api.UserApi
 import app.binding.BindingContexts
 import app.page.parser.PageResponseParser
 import app.user2.UserDataStore
-import app.util.buildPurchasePeriodLabel
-import app.util.computeExpiryMillis
-import app.util.getIapPlatform
-import app.util.getUser
+import app.util.toPeriodLabel
+import app.util.resolveSubscriptionExpiration
+import app.util.sdkIapPlatform
+import app.util.user
 import app.util.toJsonArrayString
 import app.util.toJsonObjectString
 import kotlinx.serialization.json.add
@@ -23,13 +23,14 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import tv.accedo.one.core.databinding.BindingElementA
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.Entitlements
 import tv.accedo.one.core.model.ProfileComponent
 import tv.accedo.one.core.model.Subscription
 import tv.accedo.one.core.model.content.CompactResponse
 import tv.accedo.one.core.model.personalisation.MultiSelectComponent
 import tv.accedo.one.core.plugins.interfaces.IapPlugin
+import javax.inject.Provider
 
 class UserRepository(
     private val application: Application,
@@ -37,7 +38,7 @@ class UserRepository(
     private val userDataStore: UserDataStore,
     private val authRepository: AuthRepository,
     private val responseHandler: NetworkResponseHandler,
-    private val iapPlugin: B6.a_2<IapPlugin>,
+    private val iapPlugin: Provider<IapPlugin>,
 ) {
 
     // region Profile API
@@ -51,8 +52,8 @@ class UserRepository(
 
             // These keys are cleared before the profile is stored. If any later step throws, the
             // context keeps nulls here instead of the values from the earlier fetch.
-            BindingElementA.globalContext.update(
-                BindingContexts.entry(
+            GlobalBindingContext.update(
+                BindingContexts.createDictionary(
                     "user",
                     mapOf(
                         "subscription" to null,
@@ -63,16 +64,16 @@ class UserRepository(
             )
 
             // Process profile subscriptions and entitlements
-            userDataStore.saveProfile(profile.userId, profile.profile.email, profile.profile)
-            userDataStore.saveEntitlements(profile.entitlements)
+            userDataStore.setProfile(profile.userId, profile.profile.email, profile.profile)
+            userDataStore.setEntitlement(profile.entitlements)
             // This is null when the user has no subscriptions or when resolving fails for any
             // reason. The profile fetch still succeeds in both cases.
             val userEntitlementSubscriptionList2 = resolveSubscriptionList(profile.entitlements)
 
-            val iapPlatform = getIapPlatform(application)
-            val globalContext = BindingElementA.globalContext
+            val iapPlatform = application.sdkIapPlatform
+            val globalContext = GlobalBindingContext
             globalContext.update(
-                BindingContexts.entry(
+                BindingContexts.createDictionary(
                     "user",
                     mapOf(
                         "authentication" to profile.authentication,
@@ -93,11 +94,11 @@ class UserRepository(
                 )
             )
 
-            a_2.a.i("getProfile() -> GlobalContext.user as the results in ${getUser(globalContext).size} items:\n${getUser(globalContext).toJsonObjectString()}")
+            Timber.i("getProfile() -> GlobalContext.user as the results in ${globalContext.user.size} items:\n${globalContext.user.toJsonObjectString()}")
 
             responseHandler.success(profile)
         } catch (e: Exception) {
-            a_2.a.p(e)
+            Timber.e(e)
             responseHandler.handleException(e)
         }
     }
@@ -111,11 +112,11 @@ class UserRepository(
             )
             // The stored id list is replaced by the server's full favorites list, which drops any
             // local-only ids.
-            userDataStore.setIds(response.data.map { it.objectId })
+            userDataStore.setFavoriteItemIds(response.data.map { it.objectId })
 
             responseHandler.success(response)
         } catch (e: Exception) {
-            a_2.a.p(e)
+            Timber.e(e)
             responseHandler.handleException(e)
         }
     }
@@ -128,11 +129,11 @@ class UserRepository(
                 "Bearer $accessToken"
             )
             // If an objectId appears more than once, the last entry's progress wins.
-            userDataStore.setPlaybackProgressMap(response.data.associate { it.objectId to it.watched.progress })
+            userDataStore.setPlaybackProgress(response.data.associate { it.objectId to it.watched.progress })
 
             responseHandler.success(response)
         } catch (e: Exception) {
-            a_2.a.p(e)
+            Timber.e(e)
             responseHandler.handleException(e)
         }
     }
@@ -186,7 +187,7 @@ class UserRepository(
     private suspend fun resolveSubscriptionList(entitlements: Entitlements): List<Map<String, Any?>>? {
         return try {
             if (entitlements.subscriptions.isEmpty()) {
-                a_2.a.i("resolveSubscriptionList() -> User does not have any subscription, ignoring subscription list resolving.")
+                Timber.i("resolveSubscriptionList() -> User does not have any subscription, ignoring subscription list resolving.")
                 return@resolveSubscriptionList null
             }
 
@@ -197,9 +198,9 @@ class UserRepository(
                 "IAP plugin not initialized, ignoring get latest purchase.",
             )
 
-            val platformPurchaseMethod = getIapPlatform(application)
-            a_2.a.i("resolveSubscriptionList() -> Platform purchase method: $platformPurchaseMethod")
-            a_2.a.i("resolveSubscriptionList() -> Original user profile subscriptions before filtering: ${entitlements.subscriptions}")
+            val platformPurchaseMethod = application.sdkIapPlatform
+            Timber.i("resolveSubscriptionList() -> Platform purchase method: $platformPurchaseMethod")
+            Timber.i("resolveSubscriptionList() -> Original user profile subscriptions before filtering: ${entitlements.subscriptions}")
 
             // Only subscriptions bought through this device's store are looked up for SKU details
             // and purchases.
@@ -208,35 +209,35 @@ class UserRepository(
             // Subscriptions without a product id are dropped from the lookup. They can still
             // appear below in the basic shape.
             val platformSubscriptionSkuList = platformSubscriptions.mapNotNull { subscription ->
-                Subscription.getProductId(subscription, application)
+                with(Subscription) { subscription.getProductId(application) }
             }
-            a_2.a.a("resolveSubscriptionList() -> Filtered platform SKU list to resolve SKU details which are owned by the user: $platformSubscriptionSkuList")
+            Timber.d("resolveSubscriptionList() -> Filtered platform SKU list to resolve SKU details which are owned by the user: $platformSubscriptionSkuList")
 
             // A failure here is not caught locally, so it makes the whole list null.
             val platformSkuDetails = iapPlugin.getSkuDetails(platformSubscriptionSkuList)
-            a_2.a.a("resolveSubscriptionList() -> Resolved SkusDetails list which are owned by the user: $platformSkuDetails")
+            Timber.d("resolveSubscriptionList() -> Resolved SkusDetails list which are owned by the user: $platformSkuDetails")
 
             // Purchases are fetched only when there is at least one SKU. A fetch failure falls
             // back to an empty list, so affected entries drop to the basic shape instead of
             // failing the whole list.
             val platformPurchaseList = (if (platformSubscriptionSkuList.isEmpty()) {
-                a_2.a.i("resolveSubscriptionList() -> Empty platform SKU list, skipping to fetch the corresponding last purchases.")
+                Timber.i("resolveSubscriptionList() -> Empty platform SKU list, skipping to fetch the corresponding last purchases.")
                 emptyList()
             } else {
                 try {
                     iapPlugin.getPurchases()
                 } catch (e: Exception) {
-                    a_2.a.q(e, "resolveSubscriptionList() ->  Unexpected exception while fetching platform purchases, fall back to empty purchase list.")
+                    Timber.e(e, "resolveSubscriptionList() ->  Unexpected exception while fetching platform purchases, fall back to empty purchase list.")
                     emptyList()
                 }
             })
-            a_2.a.a("resolveSubscriptionList() -> User purchases by the platform store ($platformPurchaseMethod): $platformPurchaseList")
+            Timber.d("resolveSubscriptionList() -> User purchases by the platform store ($platformPurchaseMethod): $platformPurchaseList")
 
             // Keep only the subscriptions whose purchase method is known
             val ownedSubscriptions = entitlements.subscriptions
                 .filterNot { subscription -> subscription.purchaseMethod == "UNKNOWN" }
             val res = ownedSubscriptions.map { subscription ->
-                val sku = Subscription.getProductId(subscription, application)
+                val sku = with(Subscription) { subscription.getProductId(application) }
                 val platformSkuDetails = platformSkuDetails.find { skuDetail -> skuDetail.sku == sku }
                 val platformPurchases = platformPurchaseList.find { purchase -> sku in purchase.skus }
 
@@ -244,7 +245,7 @@ class UserRepository(
                 // details and a purchase containing the SKU. If any is missing, the entry keeps
                 // only id, label and purchaseMethod.
                 val entitySubscription: MutableMap<String, Any?> = if (subscription.purchaseMethod == platformPurchaseMethod && platformSkuDetails != null && platformPurchases != null) {
-                    a_2.a.a("resolveSubscriptionList() -> Supported purchase method: ${subscription.purchaseMethod}, expose details for sku: $sku")
+                    Timber.d("resolveSubscriptionList() -> Supported purchase method: ${subscription.purchaseMethod}, expose details for sku: $sku")
                     // The "cost" value is in micros, for example 4.99 is 4_990_000. Times are
                     // converted from milliseconds to whole seconds by integer division, for
                     // example 1_700_000_000_123 ms becomes 1_700_000_000.
@@ -253,18 +254,18 @@ class UserRepository(
                         "name" to platformSkuDetails.title,
                         "cost" to platformSkuDetails.getPriceAmountMicros(),
                         "productType" to platformSkuDetails.type,
-                        "subscriptionPeriod" to platformSkuDetails.buildPurchasePeriodLabel(),
+                        "subscriptionPeriod" to platformSkuDetails.toPeriodLabel(),
                         "isAcknowledged" to platformPurchases.isAcknowledged,
                         "isAutoRenewing" to platformPurchases.isAutoRenewing,
                         "purchaseTime" to (platformPurchases.purchaseTime / 1000),
-                        "renewalDate" to (platformPurchases.computeExpiryMillis(platformSkuDetails) / 1000),
+                        "renewalDate" to (platformPurchases.resolveSubscriptionExpiration(platformSkuDetails) / 1000),
                         "label" to subscription.label,
                         "purchaseMethod" to subscription.purchaseMethod,
                     )
                 } else {
                     val basePurchaseMethod = subscription.purchaseMethod
                     val basePurchaseMethodTKey = subscription.purchaseMethodTranslationKey
-                    a_2.a.a(
+                    Timber.d(
                         """
                             |resolveSubscriptionList() -> Can not resolve all subscription details, data sources:
                             |      sku: $sku
@@ -286,11 +287,11 @@ class UserRepository(
                 }
                 entitySubscription
             }
-            a_2.a.a("resolveSubscriptionList() -> Exposed subscriptions: ${res.toJsonArrayString()}")
+            Timber.d("resolveSubscriptionList() -> Exposed subscriptions: ${res.toJsonArrayString()}")
 
             return@resolveSubscriptionList res
         } catch (e: Exception) {
-            a_2.a.p(e)
+            Timber.e(e)
             // Any failure yields null rather than a partial list.
             null
         }
@@ -307,7 +308,7 @@ class UserRepository(
             // or the binding context.
             responseHandler.success(profile.profile.preferences)
         } catch (e: Exception) {
-            a_2.a.p(e)
+            Timber.e(e)
             responseHandler.handleException(e)
         }
     }
@@ -330,7 +331,7 @@ class UserRepository(
             return@getUserPreferencesComponent if (preferencesContentJson != null) {
                 responseHandler.success(
                     PageResponseParser
-                        .getApiResponseParser()
+                        .DEFAULT_JSON
                         .decodeFromJsonElement<MultiSelectComponent>(preferencesContentJson)
                 )
             } else {
@@ -338,11 +339,11 @@ class UserRepository(
                 // success.
                 val exception =
                     Exception("No multi_select component found in the response.")
-                a_2.a.o("No multi_select component found in the response: $mainPageResponse")
+                Timber.w("No multi_select component found in the response: $mainPageResponse")
                 responseHandler.handleException(exception)
             }
         } catch (e: Exception) {
-            a_2.a.p(e)
+            Timber.e(e)
             responseHandler.handleException(e)
         }
     }
@@ -376,7 +377,7 @@ class UserRepository(
             getProfile()
             responseHandler.success(true)
         } catch (e: Exception) {
-            a_2.a.p(e)
+            Timber.e(e)
             responseHandler.handleException(e)
         }
     }
@@ -400,10 +401,10 @@ class UserRepository(
             addProfileId(id)
             responseHandler.success(true)
         } catch (e: Exception) {
-            a_2.a.p(e)
+            Timber.e(e)
             // The context is refreshed on failure so bindings are re-evaluated against the
             // unchanged stored data.
-            BindingElementA.globalContext.refresh()
+            GlobalBindingContext.refresh()
             responseHandler.handleException(e)
         }
     }
@@ -424,8 +425,8 @@ class UserRepository(
             removeProfileId(id)
             responseHandler.success(true)
         } catch (e: Exception) {
-            a_2.a.p(e)
-            BindingElementA.globalContext.refresh()
+            Timber.e(e)
+            GlobalBindingContext.refresh()
             responseHandler.handleException(e)
         }
     }
@@ -436,7 +437,7 @@ class UserRepository(
      */
     private suspend fun addProfileId(id: String) {
         // Fetch the current list
-        val currentList = userDataStore.getUserData().profileIds
+        val currentList = userDataStore.getUserData().favoriteItemIds
 
         // If it already exists, do nothing
         if (currentList.contains(id)) return
@@ -450,7 +451,7 @@ class UserRepository(
         updatedList.add(id)
 
         // Save the new list back to the store
-        userDataStore.setIds(updatedList)
+        userDataStore.setFavoriteItemIds(updatedList)
     }
 
     /**
@@ -458,7 +459,7 @@ class UserRepository(
      */
     private suspend fun removeProfileId(id: String) {
         // Fetch the current list
-        val currentList = userDataStore.getUserData().profileIds
+        val currentList = userDataStore.getUserData().favoriteItemIds
 
         // Create a new list without the given id
         val updatedList = ArrayList<String>()
@@ -470,7 +471,7 @@ class UserRepository(
         }
 
         // Save the new list back to the store
-        userDataStore.setIds(updatedList)
+        userDataStore.setFavoriteItemIds(updatedList)
     }
 
     // endregion

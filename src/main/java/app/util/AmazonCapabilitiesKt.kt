@@ -5,7 +5,7 @@ import android.content.Intent
 import android.view.inputmethod.InputMethodInfo
 import android.view.inputmethod.InputMethodManager
 import app.device.AmazonStrings
-import app.log.Logger
+import app.logging.Logger
 
 /**
  * Sends Amazon capabilities to offer account sign-in or open the application.
@@ -23,7 +23,7 @@ fun Context.sendAmazonCapabilities(
     val partnerId = getString(AmazonStrings.amazonPartnerId)
 
     // Nothing is sent unless this is a TV device and the partner id is non-empty.
-    if (isTelevisionDevice() && partnerId.isNotEmpty()) {
+    if (isTelevisionDevice && partnerId.isNotEmpty()) {
         val signInIntentAction = "com.amazon.device.CAPABILITIES"
         val intent = Intent().apply {
             // The broadcast is limited to this package, so only that receiver gets it.

@@ -189,12 +189,12 @@ fun List<MoreItem>.expandSubscriptionItems(): List<MoreItem> {
   // the binding context object.
   val binding: BindingContext = GlobalBindingContext
   val settingsKey =
-      if ("user.subscriptions".contains("{{")) binding.bind("user.subscriptions") else "user.subscriptions"
+      if ("user.subscriptions".contains("{{")) binding.evaluate("user.subscriptions") else "user.subscriptions"
 
   // A missing or non-list value means no subscriptions. The templates are then dropped and only
   // the non-subscription items remain.
   val subscriptionItems =
-      binding.data.resolveKeyPath(settingsKey.split(".")) as? List<Map<*, *>> ?: emptyList()
+      binding.variables.resolveKeyPath(settingsKey.split(".")) as? List<Map<*, *>> ?: emptyList()
 
   Logger.debug(
       """
@@ -403,10 +403,10 @@ fun List<Map<String, String>>?.findParentalGuidanceRating(): Pair<String, String
     // Check if parental guidance system is specified in settings
     val binding: BindingContext = GlobalBindingContext
     val settingsKey =
-        if ("app.parentalGuidanceSystem".contains("{{")) binding.bind("app.parentalGuidanceSystem")
+        if ("app.parentalGuidanceSystem".contains("{{")) binding.evaluate("app.parentalGuidanceSystem")
         else "app.parentalGuidanceSystem"
     // A missing or non-string setting counts as no system.
-    val parentalGuidanceSystem = binding.data.resolveKeyPath(settingsKey.split(".")) as? String ?: ""
+    val parentalGuidanceSystem = binding.variables.resolveKeyPath(settingsKey.split(".")) as? String ?: ""
 
     // Extract the parental rating if a parental guidance system is in place
     if (parentalGuidanceSystem != "") {
@@ -481,9 +481,9 @@ fun IapPlugin.OnePurchase.resolveSubscriptionExpiration(skuDetails: IapPlugin.Sk
       .apply {
         // The label is required because, inside apply, timeInMillis refers to the Calendar rather
         // than the purchase.
-        timeInMillis = this@resolveSubscriptionExpiration.timeMillis
+        timeInMillis = this@resolveSubscriptionExpiration.purchaseDate
         // Map subscription periods (ISO 8601 durations) to Calendar intervals
-        when (skuDetails.period) {
+        when (skuDetails.subscriptionPeriod) {
           "P1W" -> add(Calendar.DATE, 7)
           "P2W" -> add(Calendar.DATE, 14)
           "P1M" -> add(Calendar.MONTH, 1)
@@ -504,16 +504,16 @@ fun IapPlugin.SkuDetails.toPriceText(): String {
       GlobalBindingContext
           .withElement(
               BindingContexts.createDictionary(
-                  "purchase", mapOf("localizedPrice" to localizedPrice)))
+                  "purchase", mapOf("localizedPrice" to priceLabel)))
   // Note: We use the period to choose the label
-  return when (period) {
-    "P1Y" -> context.tr("iap.subscription.price.year", number = 1)
-    "P1M" -> context.tr("iap.subscription.price.month", number = 1)
-    "P3M" -> context.tr("iap.subscription.price.month", number = 3)
-    "P6M" -> context.tr("iap.subscription.price.month", number = 6)
-    "P2M" -> context.tr("iap.subscription.price.month", number = 2)
-    "P2W" -> context.tr("iap.subscription.price.week", number = 2)
-    "P1W" -> context.tr("iap.subscription.price.week", number = 1)
+  return when (subscriptionPeriod) {
+    "P1Y" -> context.tr("iap.subscription.price.year", count = 1)
+    "P1M" -> context.tr("iap.subscription.price.month", count = 1)
+    "P3M" -> context.tr("iap.subscription.price.month", count = 3)
+    "P6M" -> context.tr("iap.subscription.price.month", count = 6)
+    "P2M" -> context.tr("iap.subscription.price.month", count = 2)
+    "P2W" -> context.tr("iap.subscription.price.week", count = 2)
+    "P1W" -> context.tr("iap.subscription.price.week", count = 1)
     else -> ""
   }
 }
@@ -522,14 +522,14 @@ fun IapPlugin.SkuDetails.toPriceText(): String {
  * An unlisted period gives an empty label.
  */
 fun IapPlugin.SkuDetails.toPeriodLabel(): String =
-    when (this.period) {
-      "P1Y" -> GlobalBindingContext.tr("iap.year", number = 1)
-      "P1M" -> GlobalBindingContext.tr("iap.month", number = 1)
-      "P3M" -> GlobalBindingContext.tr("iap.month", number = 3)
-      "P6M" -> GlobalBindingContext.tr("iap.month", number = 6)
-      "P2M" -> GlobalBindingContext.tr("iap.month", number = 2)
-      "P2W" -> GlobalBindingContext.tr("iap.week", number = 2)
-      "P1W" -> GlobalBindingContext.tr("iap.week", number = 1)
+    when (this.subscriptionPeriod) {
+      "P1Y" -> GlobalBindingContext.tr("iap.year", count = 1)
+      "P1M" -> GlobalBindingContext.tr("iap.month", count = 1)
+      "P3M" -> GlobalBindingContext.tr("iap.month", count = 3)
+      "P6M" -> GlobalBindingContext.tr("iap.month", count = 6)
+      "P2M" -> GlobalBindingContext.tr("iap.month", count = 2)
+      "P2W" -> GlobalBindingContext.tr("iap.week", count = 2)
+      "P1W" -> GlobalBindingContext.tr("iap.week", count = 1)
       else -> ""
     }
 
@@ -538,21 +538,21 @@ fun IapPlugin.SkuDetails.toButtonText(): String {
       GlobalBindingContext
           .withElement(
               BindingContexts.createDictionary(
-                  "purchase", mapOf("localizedPrice" to localizedPrice)))
+                  "purchase", mapOf("localizedPrice" to priceLabel)))
   // For in-app purchases the period is ignored. For subscriptions, an unlisted period falls back
   // to the generic button text.
-  return when (type) {
+  return when (skuType) {
     // Note: We use the period to choose the label
     IapPlugin.OneSkuType.SUBSCRIPTION ->
-        when (period) {
-          "P1Y" -> context.tr("iap.subscription.subscribe.button.year", number = 1)
-          "P1M" -> context.tr("iap.subscription.subscribe.button.month", number = 1)
-          "P3M" -> context.tr("iap.subscription.subscribe.button.month", number = 3)
-          "P6M" -> context.tr("iap.subscription.subscribe.button.month", number = 6)
-          "P2M" -> context.tr("iap.subscription.subscribe.button.month", number = 2)
-          "P2W" -> context.tr("iap.subscription.subscribe.button.week", number = 2)
-          "P1W" -> context.tr("iap.subscription.subscribe.button.week", number = 1)
-          else -> context.tr("iap.subscription.subscribe.button.generic", number = 1)
+        when (subscriptionPeriod) {
+          "P1Y" -> context.tr("iap.subscription.subscribe.button.year", count = 1)
+          "P1M" -> context.tr("iap.subscription.subscribe.button.month", count = 1)
+          "P3M" -> context.tr("iap.subscription.subscribe.button.month", count = 3)
+          "P6M" -> context.tr("iap.subscription.subscribe.button.month", count = 6)
+          "P2M" -> context.tr("iap.subscription.subscribe.button.month", count = 2)
+          "P2W" -> context.tr("iap.subscription.subscribe.button.week", count = 2)
+          "P1W" -> context.tr("iap.subscription.subscribe.button.week", count = 1)
+          else -> context.tr("iap.subscription.subscribe.button.generic", count = 1)
         }
     IapPlugin.OneSkuType.IN_APP_PURCHASE -> context.tr("iap.product.buy.button")
   }

@@ -4,14 +4,14 @@ import android.content.Context
 import android.os.Build
 import android.util.JsonReader
 import app.device.getMarketingName
-import app.log.Logger
+import app.logging.Logger
 import java.io.InputStreamReader
 
 fun Context.getDeviceMarketingName(): String {
     // TV and car checks take priority over the system property, the cache and the asset lookup.
-    if (isTelevisionDevice()) {
+    if (isTelevisionDevice) {
         return "Fire TV"
-    } else if (isCarDevice()) {
+    } else if (isCarDevice) {
         return "Fire Tablet"
     }
 

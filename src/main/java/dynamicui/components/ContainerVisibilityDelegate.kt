@@ -1,11 +1,13 @@
 package dynamicui.components
 
+import timber.log.Timber
+
 import android.view.View
 import app.binding.ConditionEvaluator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.accedo.one.core.databinding.BindingContext
-import tv.accedo.one.core.databinding.BindingElement
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.OneComponent
 
 class ContainerVisibilityDelegate(
@@ -28,19 +30,19 @@ class ContainerVisibilityDelegate(
                 val templateVisible = templateCondition?.let {
                     ConditionEvaluator.evaluateCondition(
                         it,
-                        bindingContext.withContext(BindingElement.ROOT),
+                        bindingContext.withContext(GlobalBindingContext.current),
                     )
                 } ?: true
                 val containerVisible = containerCondition?.let {
                     ConditionEvaluator.evaluateCondition(
                         it,
-                        bindingContext.withContext(BindingElement.ROOT),
+                        bindingContext.withContext(GlobalBindingContext.current),
                     )
                 } ?: true
 
                 if (templateVisible && containerVisible) View.VISIBLE else View.GONE
             } catch (exception: ConditionEvaluator.ConditionException) {
-                Z8.a.o("Conditional visibility evaluation failed for the container. Falling back to invisible.\nTemplateCondition: $templateCondition\nContainerCondition: $containerCondition\nReason: ${exception.message}")
+                Timber.w("Conditional visibility evaluation failed for the container. Falling back to invisible.\nTemplateCondition: $templateCondition\nContainerCondition: $containerCondition\nReason: ${exception.message}")
                 View.GONE
             }
         }

@@ -1,10 +1,12 @@
 package dynamicui.components
 
+import timber.log.Timber
+
 import android.view.View
 import app.ui.aspect.ComponentTextView
 import app.ui.aspect.OneButtonView
 import tv.accedo.one.core.model.components.template.ItemTemplateRule
-import util.findDescendantOfType
+import app.util.findDescendantOfType
 
 /**
  * Logs which template implementation was used for an item, together with
@@ -29,6 +31,6 @@ internal object TemplateReporter {
         }
 
         // Entries are joined as "templateViewImplementationName: X | itemTemplateId: Y | ...".
-        Z8.a.a(list.joinToString(" | "))
+        Timber.d(list.joinToString(" | "))
     }
 }

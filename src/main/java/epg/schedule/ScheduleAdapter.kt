@@ -32,8 +32,9 @@ import app.util.isPlayableOutsideBroadcast
 import dynamicui.components.DrawableFactory
 import kotlin.math.min
 import tv.accedo.one.app.epg.EpgRules
-import tv.accedo.one.core.databinding.BindingContexts
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.content.ContentItem
+import javax.inject.Provider
 
 /**
  * Adapter for one channel's schedule rows. The row layout depends on epgRules.type, and the
@@ -41,7 +42,7 @@ import tv.accedo.one.core.model.content.ContentItem
  */
 class ScheduleAdapter(
     private val epgRules: EpgRules,
-    private val networkTimeProvider: B6.a_2<Long>,
+    private val networkTimeProvider: Provider<Long>,
 ) : RecyclerView.Adapter<ScheduleAdapter.ScheduleViewHolder>() {
     // Event listeners -----
 
@@ -192,10 +193,10 @@ class ScheduleAdapter(
             ),
     ) : ScheduleViewHolder(parent, channel, onItemSelected, onItemFocused, binding) {
         override val rootView = binding.root
-        override val startsAtView = binding.textStartsAt
-        override val titleView = binding.textTitle
-        override val subtitleView = binding.textSubtitle
-        override val progressBar = binding.progressbar
+        override val startsAtView = binding.titleView
+        override val titleView = binding.footerView
+        override val subtitleView = binding.subtitleView
+        override val progressBar = binding.progressBar
 
         /**
          * Overview rows react to focus only; they have no checked look.
@@ -229,12 +230,12 @@ class ScheduleAdapter(
             ),
     ) : ScheduleViewHolder(parent, channel, onItemSelected, onItemFocused, binding) {
         override val rootView = binding.root
-        override val startsAtView = binding.textStartsAt
-        override val titleView = binding.textTitle
-        override val subtitleView = binding.textSubtitle
-        override val progressBar = binding.progressbar
+        override val startsAtView = binding.txtPeriod
+        override val titleView = binding.txtTitle
+        override val subtitleView = binding.txtProgress
+        override val progressBar = binding.progressBar
 
-        val playableIcon = binding.playableIcon
+        val playableIcon = binding.ivActionIcon
 
         /**
          * The same color as checkedColor at 20% opacity, used behind a checked but unfocused row.
@@ -292,7 +293,7 @@ class ScheduleAdapter(
             subtitleView.setTextColor(textColors)
 
             // The live label shows only while the schedule is on air.
-            binding.titleText.isVisible = schedule.isOnAir(networkTimeProvider.get())
+            binding.cardTitle.isVisible = schedule.isOnAir(networkTimeProvider.get())
 
             playableIcon.apply {
                 // The play icon shows when the schedule is on air or can be played outside its
@@ -312,7 +313,7 @@ class ScheduleAdapter(
 
             // The label's text and tint do not depend on the schedule, so they are set once per
             // holder.
-            binding.titleText.applyStyle(textColors)
+            binding.cardTitle.applyStyle(textColors)
         }
 
         private fun TextView.applyStyle(tintList: ColorStateList?) {
@@ -321,7 +322,7 @@ class ScheduleAdapter(
                 this,
                 ColorStateList.valueOf(getViewThemeColor(2131100009)),
             )
-            text = BindingContexts.global.translate("player.live")
+            text = GlobalBindingContext.translate("player.live")
         }
     }
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.decodeFromStream
 import kotlinx.serialization.json.encodeToStream
 import kotlinx.serialization.serializer
-import logging.Logger
+import app.logging.Logger
 import java.io.Closeable
 import java.io.File
 import java.io.FileInputStream
@@ -19,6 +19,7 @@ import java.io.FileOutputStream
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import kotlin.reflect.KType
+import secure.storage.KeyValueStorage.StorageException
 
 /**
  * Each key is stored as one file: a 16-byte IV in clear, then AES-encrypted JSON. One mutex
@@ -30,8 +31,8 @@ class SecureFileStorage(context: Context, folder : String = "localCache") : KeyV
      * Password and salt depend only on the package name, so every instance in the app derives the
      * same key.
      */
-    private val password : String = md5Hex("S${context.packageName}")
-    private val salt : String = md5Hex(context.packageName)
+    private val password : String = ("S${context.packageName}").md5Hex()
+    private val salt : String = context.packageName.md5Hex()
 
     private val mutex = Mutex()
 
@@ -54,7 +55,7 @@ class SecureFileStorage(context: Context, folder : String = "localCache") : KeyV
                     unprotectedInput
                 )
                 objectStream = ObjectInputStream(cipherInput)
-                PageResponseParser.json().decodeFromStream(serializer(kType), objectStream) as T
+                PageResponseParser.DEFAULT_JSON.decodeFromStream(serializer(kType), objectStream) as T
             } catch (e: Exception) {
                 // Any failure, including a missing file, removes the entry and surfaces as
                 // StorageException, so a corrupt file fails only once.
@@ -83,7 +84,7 @@ class SecureFileStorage(context: Context, folder : String = "localCache") : KeyV
                 outStream.write(iv, 0, 16)
                 cipherOutStream = AesCipher.encryptOutput(password, salt, iv, outStream)
                 objectStream = ObjectOutputStream(cipherOutStream)
-                PageResponseParser.json().encodeToStream(serializer(kType), serializable, objectStream)
+                PageResponseParser.DEFAULT_JSON.encodeToStream(serializer(kType), serializable, objectStream)
                 outStream.fd.sync()
             } catch (e: Exception) {
                 // Write errors are logged but not rethrown; the partial file is removed so
@@ -125,6 +126,6 @@ class SecureFileStorage(context: Context, folder : String = "localCache") : KeyV
 
     fun filename(key: String): String {
         // Every method builds file names here, so read, write, contains and delete always agree.
-        return "_${base64Encode(key, 10)}"
+        return "_${key.base64Encode(10)}"
     }
 }

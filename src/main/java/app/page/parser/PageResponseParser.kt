@@ -1,8 +1,5 @@
 package app.page.parser
 
-import P6.O_2
-import P6.m_2
-import P6.s_2
 import android.content.Context
 import android.net.Uri
 import app.util.deviceUuid
@@ -11,8 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.ObjectNode
 import kotlin.math.abs
 import kotlinx.serialization.json.Json
-import logging.Logger
-import n8.i_2
+import app.logging.Logger
 import tv.accedo.one.core.model.OneAction
 import tv.accedo.one.core.model.OneActionUnknown
 import tv.accedo.one.core.model.components.AutoSlide
@@ -55,6 +51,8 @@ import tv.accedo.one.core.model.components.template.ItemTemplateRule
 import tv.accedo.one.core.model.components.template.PageTemplate
 import tv.accedo.one.core.model.components.template.PageTemplates
 import tv.accedo.one.core.model.content.Advertisement
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.modules.plus
 
 class PageResponseParser(private val context: Context) : PageParser {
 
@@ -105,7 +103,7 @@ class PageResponseParser(private val context: Context) : PageParser {
         // The response keeps all three template maps alongside the page, including templates that
         // no component referenced.
         return PageResponse(
-            response = pageComponent,
+            pageComponent = pageComponent,
             templates = PageResponseTemplates(pageTemplates, containerTemplates, itemTemplates),
         )
     }
@@ -134,7 +132,7 @@ class PageResponseParser(private val context: Context) : PageParser {
         containerTemplates: Map<String, ContainerTemplate>,
     ): ContainerCollection {
         return ContainerCollection(
-            componentId = containerCollectionNode?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue,
+            id = containerCollectionNode?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue,
             userId = containerCollectionNode?.get(emptyValues.userId)?.asText() ?: defaults.emptyStringValue,
             containers = parseContainers(
                 containerCollectionNode?.get(emptyValues.containers),
@@ -176,9 +174,9 @@ class PageResponseParser(private val context: Context) : PageParser {
         // leaves both templates null.
         val currentDevice = context.deviceUuid
         return ContainerComponent(
-            componentId = componentId,
-            onlineTemplates = onlineTemplates.template[currentDevice],
-            offlineTemplates = offlineTemplates.template[currentDevice],
+            id = componentId,
+            containerTemplate = onlineTemplates.template[currentDevice],
+            emptyFeedTemplate = offlineTemplates.template[currentDevice],
             visibility = parseVisibility(containersNode),
             data = if (containersNode != null && containersNode.hasNonNull(emptyValues.data)) {
                 parseContainerData(containersNode.get(emptyValues.data))
@@ -207,25 +205,25 @@ class PageResponseParser(private val context: Context) : PageParser {
         // unchanged.
         if (containerTemplatesNode != null && containerTemplatesNode.hasNonNull("mobile")) {
             val key = containerTemplatesNode.get("mobile")?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue
-            val dynamicValues = parseDynamicValues(containerTemplatesNode, "mobile")
+            val dynamicValues = parseFormFactorProperties(containerTemplatesNode, "mobile")
             templates["mobile"] =
-                containerTemplates[key]?.copy(dynamicValues = dynamicValues)
+                containerTemplates[key]?.copy(properties = dynamicValues)
                     ?: ContainerTemplate()
         }
 
         if (containerTemplatesNode != null && containerTemplatesNode.hasNonNull("tablet")) {
             val key = containerTemplatesNode.get("tablet")?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue
-            val dynamicValues = parseDynamicValues(containerTemplatesNode, "tablet")
+            val dynamicValues = parseFormFactorProperties(containerTemplatesNode, "tablet")
             templates["tablet"] =
-                containerTemplates[key]?.copy(dynamicValues = dynamicValues)
+                containerTemplates[key]?.copy(properties = dynamicValues)
                     ?: ContainerTemplate()
         }
 
         if (containerTemplatesNode != null && containerTemplatesNode.hasNonNull("tv")) {
             val key = containerTemplatesNode.get("tv")?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue
-            val dynamicValues = parseDynamicValues(containerTemplatesNode, "tv")
+            val dynamicValues = parseFormFactorProperties(containerTemplatesNode, "tv")
             templates["tv"] =
-                containerTemplates[key]?.copy(dynamicValues = dynamicValues)
+                containerTemplates[key]?.copy(properties = dynamicValues)
                     ?: ContainerTemplate()
         }
 
@@ -247,8 +245,8 @@ class PageResponseParser(private val context: Context) : PageParser {
         )
 
         return ContainerTemplate(
-            key = containerTemplateNode.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue,
-            rootComponent = if (containerTemplateNode.hasNonNull(emptyValues.rootComponent)) {
+            id = containerTemplateNode.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue,
+            component = if (containerTemplateNode.hasNonNull(emptyValues.rootComponent)) {
                 parseComponent(containerTemplateNode.get(emptyValues.rootComponent), itemTemplateRules)
             } else {
                 UnimplementedComponent(defaults.emptyStringValue)
@@ -289,8 +287,8 @@ class PageResponseParser(private val context: Context) : PageParser {
         containerCollections: List<ContainerCollection>,
     ): PageTemplate {
         return PageTemplate(
-            key = pageTemplateNode?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue,
-            rootComponent = if (pageTemplateNode != null && pageTemplateNode.hasNonNull(emptyValues.rootComponent)) {
+            id = pageTemplateNode?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue,
+            component = if (pageTemplateNode != null && pageTemplateNode.hasNonNull(emptyValues.rootComponent)) {
                 // Parse each component with all available containers
                 parseComponent(
                     pageTemplateNode.get(emptyValues.rootComponent),
@@ -340,25 +338,25 @@ class PageResponseParser(private val context: Context) : PageParser {
         // this slot's dynamic values.
         if (pageTemplatesNode != null && pageTemplatesNode.hasNonNull("mobile")) {
             val key = pageTemplatesNode.get("mobile")?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue
-            val dynamicValues = parseDynamicValues(pageTemplatesNode, "mobile")
+            val dynamicValues = parseFormFactorProperties(pageTemplatesNode, "mobile")
             templates["mobile"] =
-                pageTemplates[key]?.copy(dynamicValues = dynamicValues)
+                pageTemplates[key]?.copy(properties = dynamicValues)
                     ?: PageTemplate()
         }
 
         if (pageTemplatesNode != null && pageTemplatesNode.hasNonNull("tablet")) {
             val key = pageTemplatesNode.get("tablet")?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue
-            val dynamicValues = parseDynamicValues(pageTemplatesNode, "tablet")
+            val dynamicValues = parseFormFactorProperties(pageTemplatesNode, "tablet")
             templates["tablet"] =
-                pageTemplates[key]?.copy(dynamicValues = dynamicValues)
+                pageTemplates[key]?.copy(properties = dynamicValues)
                     ?: PageTemplate()
         }
 
         if (pageTemplatesNode != null && pageTemplatesNode.hasNonNull("tv")) {
             val key = pageTemplatesNode.get("tv")?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue
-            val dynamicValues = parseDynamicValues(pageTemplatesNode, "tv")
+            val dynamicValues = parseFormFactorProperties(pageTemplatesNode, "tv")
             templates["tv"] =
-                pageTemplates[key]?.copy(dynamicValues = dynamicValues)
+                pageTemplates[key]?.copy(properties = dynamicValues)
                     ?: PageTemplate()
         }
 
@@ -371,8 +369,8 @@ class PageResponseParser(private val context: Context) : PageParser {
         pageTemplates: Map<String, PageTemplate>,
     ): PageComponent {
         return PageComponent(
-            componentId = pageNode?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue,
-            templates = parsePageTemplates(pageNode?.get(emptyValues.templates), pageTemplates),
+            id = pageNode?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue,
+            pageTemplates = parsePageTemplates(pageNode?.get(emptyValues.templates), pageTemplates),
             containerCollections = containerCollections,
         )
     }
@@ -402,15 +400,15 @@ class PageResponseParser(private val context: Context) : PageParser {
     private fun parseItemTemplate(itemTemplateNode: JsonNode): ItemTemplate {
         val key = itemTemplateNode.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue
         return ItemTemplate(
-            key = key,
-            rootComponent = if (itemTemplateNode.hasNonNull(emptyValues.rootComponent)) {
+            id = key,
+            component = if (itemTemplateNode.hasNonNull(emptyValues.rootComponent)) {
                 // Parse item template components without containers
                 parseComponent(itemTemplateNode.get(emptyValues.rootComponent))
             } else {
-                reportMissingField(emptyValues.itemTemplate, ComponentType.UNKNOWN, key)
+                logComponentError(emptyValues.itemTemplate, ComponentType.UNKNOWN, key)
                 UnimplementedComponent(defaults.emptyStringValue)
             },
-            dynamicValues = parseSizeMap(itemTemplateNode, emptyValues.positionMap, i8.a_2.I(O_2.a)),
+            aspectRatios = parseSizeMap(itemTemplateNode, emptyValues.positionMap, String.serializer()),
         )
     }
 
@@ -473,7 +471,7 @@ class PageResponseParser(private val context: Context) : PageParser {
         containerCollections: List<ContainerCollection>,
     ): ContainerCollection {
         val id = componentNode.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue
-        return containerCollections.find { it.componentId == id }
+        return containerCollections.find { it.id == id }
             ?: ContainerCollection(
                 defaults.emptyStringValue,
                 defaults.emptyStringValue,
@@ -565,11 +563,11 @@ class PageResponseParser(private val context: Context) : PageParser {
         itemTemplates: Map<String, ItemTemplate>,
     ): ItemTemplateRule {
         return ItemTemplateRule(
-            key = itemTemplateRuleNode?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue,
-            sizeMap = parseSizeMap(
+            id = itemTemplateRuleNode?.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue,
+            templateWeights = parseSizeMap(
                 itemTemplateRuleNode,
                 emptyValues.itemSizes,
-                i8.a_2.E(m_2.a),
+                Float.serializer(),
             ),
             condition = itemTemplateRuleNode?.let {
                 if (it.hasNonNull(emptyValues.condition)) {
@@ -578,10 +576,10 @@ class PageResponseParser(private val context: Context) : PageParser {
                     null
                 }
             },
-            dynamicValues = itemTemplateRuleNode?.get(
+            properties = (itemTemplateRuleNode?.get(
                 emptyValues.properties,
-            )?.toPlainObject() ?: mapOf(),
-            item =
+            ) as? ObjectNode)?.let { toPlainObject(it) } ?: mapOf(),
+            itemTemplate =
             itemTemplateRuleNode?.get(emptyValues.itemTemplate)?.let { keyNode ->
                 itemTemplates[keyNode.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue] ?: defaults.itemTemplate
             } ?: defaults.itemTemplate,
@@ -627,7 +625,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                     ImageGradient(
                         direction = direction,
                         color = color,
-                        position = position,
+                        size = position,
                     ),
                 )
             }
@@ -649,9 +647,9 @@ class PageResponseParser(private val context: Context) : PageParser {
             // quoted "2" keeps its quotes and toFloat throws. A missing weight uses
             // defaults.weight.
             TextComponent(
-                key = key,
+                id = key,
                 relativeSizes = properties.parseRelativeSizes(),
-                styling = properties.parsePadding(),
+                margins = properties.parsePadding(),
                 weight = properties.get(emptyValues.weight)?.toString()?.toFloat() ?: defaults.weight,
                 value = properties.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
                 textClass =
@@ -661,7 +659,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                     TextClass::class.java,
                 ),
                 color = OneColor(properties.get(emptyValues.color)?.asText() ?: defaults.transparentHex),
-                lines =
+                maxLines =
                 try {
                     // A negative line count is made positive, so -3 becomes 3. A missing value, or
                     // any exception while reading it, means no line limit (Int.MAX_VALUE).
@@ -669,7 +667,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                 } catch (_: Exception) {
                     Int.MAX_VALUE
                 },
-                position =
+                alignment =
                 parseEnumValue(
                     properties.get(emptyValues.position)?.asText()
                         ?: defaults.relativePosition.toString(),
@@ -678,7 +676,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                 visibility = parseVisibility(properties),
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.TEXT, key)
+            logComponentError(emptyValues.properties, ComponentType.TEXT, key)
             TextComponent(key, visibility = defaults.visibility)
         }
     }
@@ -688,11 +686,11 @@ class PageResponseParser(private val context: Context) : PageParser {
         val properties = buttonComponentNode.get(emptyValues.properties)
         return if (properties != null) {
             DownloadButtonComponent(
-                key = key,
+                id = key,
                 relativeSizes = properties.parseRelativeSizes(),
-                styling = properties.parsePadding(),
+                margins = properties.parsePadding(),
                 weight = properties.get(emptyValues.weight)?.toString()?.toFloat() ?: defaults.weight,
-                buttonText = properties.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
+                value = properties.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
                 textClass =
                 parseEnumValue(
                     properties.get(emptyValues.textClass)?.asText()
@@ -700,7 +698,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                     TextClass::class.java,
                 ),
                 action = parseAction(properties),
-                position =
+                alignment =
                 parseEnumValue(
                     properties.get(emptyValues.position)?.asText()
                         ?: RelativePosition.CENTER.toString(),
@@ -712,11 +710,11 @@ class PageResponseParser(private val context: Context) : PageParser {
                         ?: defaults.design.toString(),
                     ButtonComponent.Design::class.java,
                 ),
-                buttonIcon =
+                icon =
                 if (properties.hasNonNull(emptyValues.buttonIcon)) {
                     val buttonIconNode = properties.get(emptyValues.buttonIcon)
                     ButtonComponent.ButtonIcon(
-                        iconName = buttonIconNode.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
+                        value = buttonIconNode.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
                         position =
                         parseEnumValue(
                             buttonIconNode.get(emptyValues.iconPosition)?.asText()
@@ -736,7 +734,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                 visibility = parseVisibility(properties),
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.DOWNLOAD_BUTTON, key)
+            logComponentError(emptyValues.properties, ComponentType.DOWNLOAD_BUTTON, key)
             DownloadButtonComponent(key, visibility = defaults.visibility)
         }
     }
@@ -746,12 +744,12 @@ class PageResponseParser(private val context: Context) : PageParser {
         val properties = buttonComponentNode.get(emptyValues.properties)
         return if (properties != null) {
             ButtonComponent(
-                key = key,
+                id = key,
                 relativeSizes = properties.parseRelativeSizes(),
-                styling = properties.parsePadding(),
-                borderMargins = properties.parseBorderMargins(),
+                paddings = properties.parsePadding(),
+                margins = properties.parseBorderMargins(),
                 weight = properties.get(emptyValues.weight)?.toString()?.toFloat() ?: defaults.weight,
-                buttonText = properties.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
+                value = properties.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
                 textClass =
                 parseEnumValue(
                     properties.get(emptyValues.textClass)?.asText()
@@ -759,7 +757,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                     TextClass::class.java,
                 ),
                 action = parseAction(properties),
-                position =
+                alignment =
                 parseEnumValue(
                     properties.get(emptyValues.position)?.asText()
                         ?: RelativePosition.CENTER.toString(),
@@ -771,11 +769,11 @@ class PageResponseParser(private val context: Context) : PageParser {
                         ?: defaults.design.toString(),
                     ButtonComponent.Design::class.java,
                 ),
-                buttonIcon =
+                icon =
                 if (properties.hasNonNull(emptyValues.buttonIcon)) {
                     val buttonIconNode = properties.get(emptyValues.buttonIcon)
                     ButtonComponent.ButtonIcon(
-                        iconName = buttonIconNode.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
+                        value = buttonIconNode.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
                         position =
                         parseEnumValue(
                             buttonIconNode.get(emptyValues.iconPosition)?.asText()
@@ -789,7 +787,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                 visibility = parseVisibility(properties),
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.BUTTON, key)
+            logComponentError(emptyValues.properties, ComponentType.BUTTON, key)
             ButtonComponent(key, visibility = defaults.visibility)
         }
     }
@@ -799,10 +797,10 @@ class PageResponseParser(private val context: Context) : PageParser {
         val properties = iconComponentNode.get(emptyValues.properties)
         return if (properties != null) {
             IconComponent(
-                key = key,
-                styling = properties.parsePadding(),
-                iconName = properties.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
-                iconType =
+                id = key,
+                margins = properties.parsePadding(),
+                value = properties.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
+                subType =
                 parseEnumValue(
                     properties.get(emptyValues.subType)?.asText()
                         ?: defaults.iconSubType.toString(),
@@ -816,12 +814,12 @@ class PageResponseParser(private val context: Context) : PageParser {
                 ),
                 color = OneColor(properties.get(emptyValues.color)?.asText() ?: defaults.transparentHex),
                 visibility = parseVisibility(properties),
-                sizeMap = parseSizeMap(properties, emptyValues.sizeMap, i8.a_2.F(s_2.a)),
-                positionMap = parseSizeMap(properties, emptyValues.borderMap, i8.a_2.F(s_2.a)),
-                paddingMap = parseSizeMap(properties, emptyValues.positionMap, i8.a_2.I(O_2.a)),
+                contentWidth = parseSizeMap(properties, emptyValues.sizeMap, Int.serializer()),
+                contentHeight = parseSizeMap(properties, emptyValues.borderMap, Int.serializer()),
+                aspectRatios = parseSizeMap(properties, emptyValues.positionMap, String.serializer()),
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.ICON, key)
+            logComponentError(emptyValues.properties, ComponentType.ICON, key)
             IconComponent(key, visibility = defaults.visibility)
         }
     }
@@ -832,19 +830,19 @@ class PageResponseParser(private val context: Context) : PageParser {
         return if (properties != null) {
             // The bar size comes from the width property. A missing width gives "MEDIUM".
             ProgressBarComponent(
-                key = key,
+                id = key,
                 value = properties.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
-                size =
+                height =
                 parseEnumValue(
                     properties.get(emptyValues.width)?.asText()
                         ?: "MEDIUM",
                     ProgressBarComponent.Size::class.java,
                 ),
-                styling = properties.parsePadding(),
+                margins = properties.parsePadding(),
                 visibility = parseVisibility(properties),
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.PROGRESS_BAR, key)
+            logComponentError(emptyValues.properties, ComponentType.PROGRESS_BAR, key)
             ProgressBarComponent(key, visibility = defaults.visibility)
         }
     }
@@ -855,27 +853,27 @@ class PageResponseParser(private val context: Context) : PageParser {
 
         return if (properties != null) {
             ImageComponent(
-                key = key,
+                id = key,
                 relativeSizes = properties.parseRelativeSizes(),
-                styling = properties.parsePadding(),
+                margins = properties.parsePadding(),
                 weight = properties.get(emptyValues.weight)?.toString()?.toFloat() ?: defaults.weight,
-                positionMap = parseSizeMap(properties, emptyValues.positionMap, i8.a_2.I(O_2.a)),
-                sizeMap = parseSizeMap(properties, emptyValues.sizeMap, i8.a_2.F(s_2.a)),
-                borderMap = parseSizeMap(properties, emptyValues.borderMap, i8.a_2.F(s_2.a)),
-                imageUrl = properties.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
+                aspectRatios = parseSizeMap(properties, emptyValues.positionMap, String.serializer()),
+                contentWidth = parseSizeMap(properties, emptyValues.sizeMap, Int.serializer()),
+                contentHeight = parseSizeMap(properties, emptyValues.borderMap, Int.serializer()),
+                value = properties.get(emptyValues.value)?.asText() ?: defaults.emptyStringValue,
                 contentMode =
                 parseEnumValue(
                     properties.get(emptyValues.contentMode)?.asText()
                         ?: defaults.contentMode.toString(),
                     ImageComponent.ContentMode::class.java,
                 ),
-                imageGradients = parseImageGradients(properties),
+                gradients = parseImageGradients(properties),
                 visibility = parseVisibility(properties),
-                clipToBounds = properties.get(emptyValues.applyCornerRadius)?.asBoolean() ?: defaults.applyCornerRadius,
+                applyCornerRadius = properties.get(emptyValues.applyCornerRadius)?.asBoolean() ?: defaults.applyCornerRadius,
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.IMAGE, key)
-            ImageComponent(key, visibility = defaults.visibility, clipToBounds = defaults.applyCornerRadius)
+            logComponentError(emptyValues.properties, ComponentType.IMAGE, key)
+            ImageComponent(key, visibility = defaults.visibility, applyCornerRadius = defaults.applyCornerRadius)
         }
     }
 
@@ -897,26 +895,26 @@ class PageResponseParser(private val context: Context) : PageParser {
 
         return if (properties != null) {
             StackComponent(
-                key = key,
+                id = key,
                 relativeSizes = properties.parseRelativeSizes(),
-                styling = properties.parsePadding(),
+                margins = properties.parsePadding(),
                 weight = properties.get(emptyValues.weight)?.toString()?.toFloat() ?: defaults.weight,
                 children = affectedByChildren,
                 action = parseAction(properties),
-                positionMap = parseSizeMap(properties, emptyValues.positionMap, i8.a_2.I(O_2.a)),
-                sizeMap = parseSizeMap(properties, emptyValues.sizeMap, i8.a_2.F(s_2.a)),
-                borderMap = parseSizeMap(properties, emptyValues.borderMap, i8.a_2.F(s_2.a)),
+                aspectRatios = parseSizeMap(properties, emptyValues.positionMap, String.serializer()),
+                contentWidth = parseSizeMap(properties, emptyValues.sizeMap, Int.serializer()),
+                contentHeight = parseSizeMap(properties, emptyValues.borderMap, Int.serializer()),
                 visibility = parseVisibility(properties),
-                background = OneColor(properties.get(emptyValues.backgroundColor)?.asText() ?: defaults.transparentHex),
-                clipToBounds = properties.get(emptyValues.applyCornerRadius)?.asBoolean() ?: defaults.applyCornerRadius,
+                backgroundColor = OneColor(properties.get(emptyValues.backgroundColor)?.asText() ?: defaults.transparentHex),
+                applyCornerRadius = properties.get(emptyValues.applyCornerRadius)?.asBoolean() ?: defaults.applyCornerRadius,
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.STACK, key)
+            logComponentError(emptyValues.properties, ComponentType.STACK, key)
             StackComponent(
                 key,
                 children = affectedByChildren,
                 visibility = defaults.visibility,
-                clipToBounds = defaults.applyCornerRadius,
+                applyCornerRadius = defaults.applyCornerRadius,
             )
         }
     }
@@ -936,13 +934,13 @@ class PageResponseParser(private val context: Context) : PageParser {
         val properties = groupComponentNode.get(emptyValues.properties)
         return if (properties != null) {
             GroupComponent(
-                key = key,
+                id = key,
                 relativeSizes = properties.parseRelativeSizes(),
-                styling = properties.parsePadding(),
+                paddings = properties.parsePadding(),
                 weight = properties.get(emptyValues.weight)?.toString()?.toFloat() ?: defaults.weight,
                 children = affectedByChildren,
                 action = parseAction(properties),
-                borderMargins = properties.parseBorderMargins(),
+                margins = properties.parseBorderMargins(),
                 growth =
                 parseEnumValue(
                     properties.get(emptyValues.growth)?.asText()
@@ -978,7 +976,7 @@ class PageResponseParser(private val context: Context) : PageParser {
                 visibility = parseVisibility(properties),
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.GROUP, key)
+            logComponentError(emptyValues.properties, ComponentType.GROUP, key)
             GroupComponent(
                 key,
                 children = affectedByChildren,
@@ -998,28 +996,28 @@ class PageResponseParser(private val context: Context) : PageParser {
         val properties = multiViewComponentNode.get(emptyValues.properties)
         return if (properties != null) {
             MultiViewComponent(
-                key = key,
+                id = key,
                 relativeSizes = properties.parseRelativeSizes(),
-                styling = properties.parsePadding(),
+                paddings = properties.parsePadding(),
                 weight = properties.get(emptyValues.weight)?.toString()?.toFloat() ?: defaults.weight,
-                borderMargins = properties.parseBorderMargins(),
-                items = itemTemplateRules,
-                itemTemplate =
+                margins = properties.parseBorderMargins(),
+                itemTemplates = itemTemplateRules,
+                component =
                 if (multiViewComponentNode.hasNonNull(emptyValues.rootComponent)) {
                     parseComponent(
                         multiViewComponentNode.get(emptyValues.rootComponent),
                         itemTemplateRules,
                     )
                 } else {
-                    reportMissingField(emptyValues.rootComponent, ComponentType.MULTI_VIEW, key)
+                    logComponentError(emptyValues.rootComponent, ComponentType.MULTI_VIEW, key)
                     UnimplementedComponent("")
                 },
-                loadBackwardsKey = properties.get(emptyValues.loadBackwards)?.asText() ?: defaults.emptyStringValue,
-                loadForwardsKey = properties.get(emptyValues.dataPath)?.asText() ?: defaults.emptyStringValue,
+                viewTitle = properties.get(emptyValues.loadBackwards)?.asText() ?: defaults.emptyStringValue,
+                feed = properties.get(emptyValues.dataPath)?.asText() ?: defaults.emptyStringValue,
                 visibility = parseVisibility(properties),
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.MULTI_VIEW, key)
+            logComponentError(emptyValues.properties, ComponentType.MULTI_VIEW, key)
             MultiViewComponent(key, visibility = defaults.visibility)
         }
     }
@@ -1036,24 +1034,24 @@ class PageResponseParser(private val context: Context) : PageParser {
         val properties = gridComponentNode.get(emptyValues.properties)
         return if (properties != null) {
             GridComponent(
-                key = key,
+                id = key,
                 relativeSizes = properties.parseRelativeSizes(),
-                styling = properties.parsePadding(),
+                margins = properties.parsePadding(),
                 weight = properties.get(emptyValues.weight)?.toString()?.toFloat() ?: defaults.weight,
-                items = itemTemplateRules,
-                noOfColumns = parseSizeMap(properties, emptyValues.columns, i8.a_2.E(m_2.a)),
+                itemTemplates = itemTemplateRules,
+                weightSum = parseSizeMap(properties, emptyValues.columns, Float.serializer()),
                 gutter =
                 parseEnumValue(
                     properties.get(emptyValues.gutter)?.asText()
                         ?: defaults.gutter.toString(),
                     Gutter::class.java,
                 ),
-                margins = parseSizeMap(properties, emptyValues.marginMap, i8.a_2.F(s_2.a)),
+                maxItems = parseSizeMap(properties, emptyValues.marginMap, Int.serializer()),
                 loadMore = properties.get(emptyValues.loadMore)?.asBoolean() ?: defaults.loadMore,
                 visibility = parseVisibility(properties),
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.GRID, key)
+            logComponentError(emptyValues.properties, ComponentType.GRID, key)
             GridComponent(key, visibility = defaults.visibility)
         }
     }
@@ -1069,26 +1067,26 @@ class PageResponseParser(private val context: Context) : PageParser {
             // without a null check. The slider's loadMore, withPadding, infinite and
             // pauseOnInteraction default to false when absent.
             SliderComponent(
-                key = key,
+                id = key,
                 relativeSizes = properties.parseRelativeSizes(),
-                styling = properties.parsePadding(),
+                contentInset = properties.parsePadding(),
                 weight = properties.get(emptyValues.weight)?.toString()?.toFloat() ?: defaults.weight,
-                items = itemTemplateRules,
-                borderMargins =
+                itemTemplates = itemTemplateRules,
+                margins =
                 if (properties.has(emptyValues.margins)) {
                     properties.parseMargins()
                 } else {
                     properties.parseBorderMargins()
                 },
-                itemsMargin = parseSizeMap(properties, emptyValues.columns, i8.a_2.E(m_2.a)),
+                weightSum = parseSizeMap(properties, emptyValues.columns, Float.serializer()),
                 gutter =
                 parseEnumValue(
                     properties.get(emptyValues.gutter)?.asText()
                         ?: defaults.gutter.toString(),
                     Gutter::class.java,
                 ),
-                sizeMap = parseSizeMap(properties, emptyValues.marginMap, i8.a_2.F(s_2.a)),
-                loadMore = properties.get(emptyValues.sliderLoadMore)?.asBoolean() ?: false,
+                maxItems = parseSizeMap(properties, emptyValues.marginMap, Int.serializer()),
+                autoplay = properties.get(emptyValues.sliderLoadMore)?.asBoolean() ?: false,
                 autoSlide =
                 properties.get(
                     emptyValues.autoSlide,
@@ -1099,14 +1097,14 @@ class PageResponseParser(private val context: Context) : PageParser {
                         ).asLong(),
                     )
                 },
-                withPadding = properties.get(emptyValues.withPadding)?.asBoolean() ?: false,
-                infinite = properties.get(emptyValues.infinite)?.asBoolean() ?: false,
-                pauseOnInteraction = properties.get(emptyValues.pauseOnInteraction)?.asBoolean() ?: false,
+                disableFocus = properties.get(emptyValues.withPadding)?.asBoolean() ?: false,
+                repeated = properties.get(emptyValues.infinite)?.asBoolean() ?: false,
+                centerMode = properties.get(emptyValues.pauseOnInteraction)?.asBoolean() ?: false,
                 paginationIndicator = parsePaginationIndicator(properties),
                 visibility = parseVisibility(properties),
             )
         } else {
-            reportMissingField(emptyValues.properties, ComponentType.SLIDER, key)
+            logComponentError(emptyValues.properties, ComponentType.SLIDER, key)
             SliderComponent(key, visibility = defaults.visibility)
         }
     }
@@ -1177,13 +1175,11 @@ class PageResponseParser(private val context: Context) : PageParser {
     companion object {
         val DEFAULT_JSON: Json =
             Json {
-                c(true)
-                d(true)
+                ignoreUnknownKeys = true
+                isLenient = true
                 serializersModule =
-                    i_2.b(
-                        Advertisement.serializersModule,
-                        OneAction.serializersModule,
-                    )
+                    Advertisement.serializersModule +
+                        OneAction.serializersModule
             }
     }
 }

@@ -9,14 +9,14 @@ import app.util.appendIconStyle
 import app.util.dpToPxInt
 import app.util.findParentalGuidanceRating
 import app.util.getDrawableResId
-import app.util.getTheme
+import app.util.theme
 import app.util.parseHexColor
 import app.util.resolveKeyPath
 import app.util.setTintedDrawable
 import dynamicui.components.VisibilityDelegate
 import factory.ViewFactory
 import tv.accedo.one.core.databinding.BindingContext
-import tv.accedo.one.core.databinding.ThemeHolder
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.basic.IconComponent
 import tv.accedo.one.core.model.components.isExplicitlySized
 import tv.accedo.one.core.model.config.Theme
@@ -69,7 +69,7 @@ class IconView (
                 ViewFactoryUtils.createTintedDrawable(
                     context,
                     icon.value,
-                    parseHexColor(bindingContext.tr(icon.color.colorValue))
+                    bindingContext.tr(icon.color.colorValue).parseHexColor()
                 )
             )
         } else {
@@ -78,7 +78,7 @@ class IconView (
                     // A value containing "{{" is translated first. The result is split on dots and
                     // walked as a key path, so "a.b" looks up b under a. A result that is not a
                     // list, or any error on the way, ends in an empty list.
-                    val resolved = resolveKeyPath(bindingContext.variables, (icon.value.takeIf { it.contains("{{") }?.let { bindingContext.tr(it) } ?: icon.value).split("."))
+                    val resolved = bindingContext.variables.resolveKeyPath((icon.value.takeIf { it.contains("{{") }?.let { bindingContext.tr(it) } ?: icon.value).split("."))
                     (resolved as? List<*>) ?: throw DictionaryException("KeyPath lookup for path '${icon.value}' has failed.")
                 } catch (e: Exception) {
                     emptyList<Any>()
@@ -87,13 +87,13 @@ class IconView (
             // Without a rating the image is cleared so no earlier rating stays shown.
             if (contentRating != null) {
                 val ratingIconRes = contentRating.first
-                val style = ThemeHolder.getTheme().icon.parentalGuidance.style
+                val style = GlobalBindingContext.current.theme.icon.parentalGuidance.style
                 // Only the FILL style changes the resource name, and other styles keep it as is.
                 val appendedName =
                     if (style == Theme.IconType.FILL) ratingIconRes.appendIconStyle(style) else ratingIconRes
                 this.setTintedDrawable(
                     context.getDrawableResId(appendedName),
-                    parseHexColor(bindingContext.tr(icon.color.colorValue))
+                    bindingContext.tr(icon.color.colorValue).parseHexColor()
                 )
 
                 contentDescription = contentRating.second

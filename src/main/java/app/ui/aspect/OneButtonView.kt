@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 import factory.ResourceMapper
 import factory.ViewFactory
 import tv.accedo.one.core.databinding.BindingContext
-import tv.accedo.one.core.databinding.DefaultBindingContext
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.OneActionAddToFavorites
 import tv.accedo.one.core.model.OneActionPlay
 import tv.accedo.one.core.model.OneActionRemoveFromFavorites
@@ -38,7 +38,7 @@ open class OneButtonView(
     val actionListener: ViewFactory.ActionListener? = null,
 ) : MaterialButton(context), ViewFactory.BindableView {
 
-    var bindingContext: BindingContext = DefaultBindingContext
+    var bindingContext: BindingContext = GlobalBindingContext.current
 
     val visibilityDelegate = VisibilityDelegate(this, buttonComponent)
 
@@ -67,9 +67,9 @@ open class OneButtonView(
         textAlignment = View.TEXT_ALIGNMENT_GRAVITY
 
         //Set text style
-        applyTextStyle(this, textClassToStyle(buttonComponent.textClass))
+        this.applyTextStyle(textClassToStyle(buttonComponent.textClass))
 
-        applyDesign(this, buttonComponent.design)
+        this.applyDesign(buttonComponent.design)
         isAllCaps = false
         elevation = 0F
         // Only buttons with an action take focus, matching bind(), which adds a click listener
@@ -149,7 +149,7 @@ open class OneButtonView(
                 // the square size applies.
                 val backgroundShape: GradientDrawable? = this@OneButtonView.background as? GradientDrawable
                 backgroundShape?.shape = GradientDrawable.OVAL
-                backgroundShape?.cornerRadius = dpToPx(context, 90)
+                backgroundShape?.cornerRadius = context.dpToPx(90)
             }
         }
     }
@@ -190,13 +190,13 @@ open class OneButtonView(
                     if (buttonComponent.action is OneActionAddToFavorites || buttonComponent.action is OneActionRemoveFromFavorites) {
                         // Favorites toggles disable the button only when the network is connected.
                         // Offline, it stays enabled and the action is still sent.
-                        if (isNetworkConnected(context)) {
+                        if (context.isNetworkConnected()) {
                             isEnabled = false
                         }
                     }
                     // The action is non-null here because the listener is only set when it exists.
                     // bindingContext is the field, so the latest bind wins.
-                    listener.onAction(buttonComponent.action!!, bindingContext.withContext(DefaultBindingContext))
+                    listener.onAction(buttonComponent.action!!, bindingContext.withContext(GlobalBindingContext.current))
                 }
             }
         }

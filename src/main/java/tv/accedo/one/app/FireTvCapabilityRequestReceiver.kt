@@ -1,10 +1,10 @@
 package tv.accedo.one.app
 
-import a8.g_2
+import kotlinx.coroutines.flow.firstOrNull
 import android.content.Context
 import android.content.Intent
 import app.di.BaseBroadcastReceiver
-import app.log.Logger
+import app.logging.Logger
 import app.user2.UserDataStore
 import app.util.hasEnabledAccounts
 import app.util.ignore
@@ -61,11 +61,10 @@ class FireTvCapabilityRequestReceiver : BaseBroadcastReceiver() {
             }
 
             // When this yields null, nothing is sent and the coroutine ends with this exception.
-            val config = g_2.p(s3Config)
+            val config = s3Config.firstOrNull()
                 ?: throw Exception("Loading offline config has failed.")
 
-            sendAmazonCapabilities(
-                context,
+            context.sendAmazonCapabilities(
                 userDataStore.getAuthState() == AuthState.LOGGED_IN,
                 config.hasEnabledAccounts(),
                 deeplinkReceiver

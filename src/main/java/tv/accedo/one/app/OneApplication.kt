@@ -9,7 +9,7 @@ import app.binding.createDictionary
 import app.devlog.DeviceLogTree
 import app.di.BaseApplication
 import app.di.BuildConfig
-import app.log.Logger
+import app.logging.Logger
 import app.logging.PluginLoggerTree
 import app.logging.PrefixedLogTree
 import app.tracing.StartupTracer
@@ -34,7 +34,7 @@ import io.tempo.Tempo
 import io.tempo.schedulers.WorkManagerScheduler
 import java.util.UUID
 import javax.inject.Inject
-import tv.accedo.one.core.databinding.GlobalBinding
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.resource.ResourceLoader
 
 class OneApplication : BaseApplication(), Configuration.Provider {
@@ -86,7 +86,7 @@ class OneApplication : BaseApplication(), Configuration.Provider {
         BindingSetup.setup(this)
         ResourceLoader.init(this)
 
-        connectivity.n(isNetworkConnected(this))
+        connectivity.postValue(this.isNetworkConnected())
 
         // The extra log trees are added only when LOGS_ENFORCED is set.
         if (BuildConfig.LOGS_ENFORCED) {
@@ -102,7 +102,7 @@ class OneApplication : BaseApplication(), Configuration.Provider {
         // These values can be used by expressions resolved through GlobalBinding.context, such as
         // the user id expression in analytics plugins. sessionId is a fresh random UUID on each
         // process start, so each launch is a new session.
-        GlobalBinding.context.add(
+        GlobalBindingContext.update(
             createDictionary(
                 "app",
                 mapOf(
@@ -126,20 +126,20 @@ class OneApplication : BaseApplication(), Configuration.Provider {
         // For device and type the first matching check wins, so a device passing
         // isTelevisionDevice is "firetv" even if isAndroidTv is also true. Resolution is read once
         // at startup, for example "1920x1080". userAgent may be null when http.agent is unset.
-        GlobalBinding.context.add(
+        GlobalBindingContext.update(
             createDictionary(
                 "platform",
                 mapOf(
                     "make" to getDeviceManufacturer(),
                     "model" to Build.MODEL,
                     "os" to getOsName(),
-                    "osVersion" to normalizeVersion(getOsVersion()),
+                    "osVersion" to getOsVersion().normalizeVersion(),
                     "osVersionNumber" to Build.VERSION.SDK_INT,
                     "uuid" to getDeviceUuid(),
                     "deviceId" to getAndroidId(),
-                    "device" to (if (isTelevisionDevice()) "firetv" else if (isCarDevice()) "firetablet" else if (isAndroidTv()) "androidtv" else "android"),
-                    "type" to (if (isAndroidTv()) "TV" else if (isTablet(this)) "Tablet" else "Mobile"),
-                    "deviceType" to if (isAndroidTv()) "TV" else if (isTablet(this)) "Tablet" else "Mobile",
+                    "device" to (if (isTelevisionDevice) "firetv" else if (isCarDevice) "firetablet" else if (isAndroidTv) "androidtv" else "android"),
+                    "type" to (if (isAndroidTv) "TV" else if (isTablet(this)) "Tablet" else "Mobile"),
+                    "deviceType" to if (isAndroidTv) "TV" else if (isTablet(this)) "Tablet" else "Mobile",
                     "resolution" to resources.displayMetrics.run { "${widthPixels}x${heightPixels}" },
                     "connectionType" to getConnectionType(),
                     "userAgent" to System.getProperty("http.agent"),
@@ -147,10 +147,10 @@ class OneApplication : BaseApplication(), Configuration.Provider {
             ),
         )
 
-        GlobalBinding.context.add(
+        GlobalBindingContext.update(
             createDictionary(
                 "deviceInfo",
-                objectToMap(createDeviceInfo(applicationContext)),
+                createDeviceInfo(applicationContext).objectToMap(),
             ),
         )
 

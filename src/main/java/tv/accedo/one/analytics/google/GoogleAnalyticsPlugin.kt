@@ -10,18 +10,18 @@ import com.google.android.gms.analytics.GoogleAnalytics
 import com.google.android.gms.analytics.HitBuilders
 import com.google.android.gms.common.GoogleApiAvailability
 import consent.ConsentMapper
-import logging.Logger
+import app.logging.Logger
 import app.page.parser.PageResponseParser
 import resources.R
 import tracking.AdLimitChecker
 import tv.accedo.one.core.consentmanagement.models.CCPA
-import tv.accedo.one.core.databinding.BindingResolver
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.config.AnalyticsConfig
 import tv.accedo.one.core.plugins.interfaces.AnalyticsPlugin
 import tv.accedo.one.core.plugins.interfaces.ConsentAwarePlugin
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
 import util.getDeviceUuid
-import util.logConsentOptOut
+import app.util.logConsentOptOut
 
 class GoogleAnalyticsPlugin(
     val application: Application,
@@ -71,7 +71,7 @@ class GoogleAnalyticsPlugin(
     private val gTracker by lazy {
         googleAnalytics.newTracker(props.trackingID).apply {
             val packageInfo: PackageInfo = application.packageManager.getPackageInfo(application.packageName, 0)
-            setAppName(BindingResolver.resolve(props.appName, application.getString(R.string.app_v_name)))
+            setAppName(GlobalBindingContext.evaluate(props.appName, application.getString(R.string.app_v_name)))
             setAppVersion(packageInfo.versionName)
             setClientId(application.getDeviceUuid())
         }

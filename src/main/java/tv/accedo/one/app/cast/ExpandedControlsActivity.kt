@@ -17,7 +17,7 @@ import com.google.android.gms.cast.framework.CastButtonFactory
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import com.google.android.gms.cast.framework.media.widget.ExpandedControllerActivity
 import kotlinx.serialization.decodeFromString
-import logging.Logger
+import app.logging.Logger
 import tv.accedo.one.app.R
 import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.basic.ButtonComponent
@@ -52,7 +52,7 @@ class ExpandedControlsActivity : ExpandedControllerActivity() {
                 dpToPxInt(24),
                 resources.getDimensionPixelSize(R.dimen.space_050)
             )
-            val nextDrawable = getDrawableSafe(context, "next")
+            val nextDrawable = context.getDrawableSafe("next")
             nextDrawable?.setTintList(textColors)
             setCompoundDrawablesWithIntrinsicBounds(nextDrawable, null, null, null)
             isVisible = false
@@ -69,7 +69,7 @@ class ExpandedControlsActivity : ExpandedControllerActivity() {
             val markersString = customData.optString("chapterMarkers", "[]")
 
             val markers = try {
-                val jsonB = PageResponseParser.json()
+                val jsonB = PageResponseParser.DEFAULT_JSON
                 jsonB.decodeFromString<List<PlaybackDescriptor.Markers.ChapterMarker>>(markersString)
             } catch (exc: Exception) {
                 Logger.error(exc, "Failed to decode chapter markers from cast media info")
@@ -90,7 +90,7 @@ class ExpandedControlsActivity : ExpandedControllerActivity() {
         val item = CastButtonFactory.setUpMediaRouteButton(
                 this, menu, R.id.media_route_menu_item)
         val mediaButton = item.actionView as? MediaRouteButton ?: return true
-        mediaButton.setRemoteIndicatorTint(getThemeColor(this, R.color.colorRemoteIndicator))
+        mediaButton.setRemoteIndicatorTint(this.getThemeColor(R.color.colorRemoteIndicator))
 
         return true
     }

@@ -8,11 +8,11 @@ import android.widget.LinearLayout
 import androidx.core.view.isVisible
 import app.di.StyleableAttrs
 import tv.accedo.one.core.model.components.basic.ButtonComponent
-import ui.applyDesign
-import util.dpToPxInt
-import util.getDrawableSafe
+import ui.style.applyDesign
+import app.util.dpToPxInt
+import app.util.getDrawableSafe
 import util.getLayoutInflater
-import util.getViewThemeColor
+import app.util.getViewThemeColor
 import app.ui.binding.ButtonRowBinding
 
 /** A customizable view to be used to show when there are no result. */
@@ -58,7 +58,7 @@ class NoResultView : LinearLayout {
         binding.iconView.setColorFilter(contentColor)
         // This runs after the attributes are read, so the icon shown is this drawable.
         binding.iconView.setImageDrawable(context.getDrawableSafe("empty_search_results"))
-        binding.noResultButton.applyDesign(ButtonComponent.Design.PRIMARY)
+        binding.button.applyDesign(ButtonComponent.Design.PRIMARY)
     }
 
     /** Sets the drawable for the icon/image above the text description. */
@@ -89,7 +89,7 @@ class NoResultView : LinearLayout {
      * is hidden.
      */
     fun setActionButton(title: String?, onClickListener: OnClickListener?) {
-        binding.noResultButton.apply {
+        binding.button.apply {
             text = title
             // The title is set even when the button is hidden, so a later listener shows it with
             // that text.

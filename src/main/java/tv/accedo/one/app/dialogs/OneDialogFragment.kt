@@ -179,7 +179,7 @@ class OneDialogFragment : BaseDialogFragment() {
 
         isCancelable = true
 
-        binding.buttonActionPositive.apply {
+        binding.secondButton.apply {
             ButtonStyler.applyDesign(button = this, design = ButtonComponent.Design.PRIMARY)
             bindAction(arguments?.getParcelable("actionPositive"))
         }
@@ -191,8 +191,8 @@ class OneDialogFragment : BaseDialogFragment() {
 
         // Focus goes to the positive button unless bindAction hid it; then the negative button
         // gets focus.
-        val button = if (binding.buttonActionPositive.visibility == View.VISIBLE) {
-            binding.buttonActionPositive
+        val button = if (binding.secondButton.visibility == View.VISIBLE) {
+            binding.secondButton
         } else {
             binding.firstButton
         }
@@ -225,8 +225,8 @@ class OneDialogFragment : BaseDialogFragment() {
         // Reset on each bind because the else branch may have hidden it before.
         visibility = View.VISIBLE
 
-        val authEnabled = configRepository.s3Config.hasEnabledAccounts()
-        val iapEnabled = configRepository.s3Config.hasEnabledIap()
+        val authEnabled = configRepository.getS3Config().hasEnabledAccounts()
+        val iapEnabled = configRepository.getS3Config().hasEnabledIap()
         when {
             action?.type == "login" && authEnabled -> {
                 setOnClickListener {

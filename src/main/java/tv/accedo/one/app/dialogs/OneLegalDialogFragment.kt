@@ -20,19 +20,19 @@ import androidx.navigation.fragment.navArgs
 import javax.inject.Inject
 
 import app.binding.BindingContexts
-import extensions.applyThemeBarColors
+import app.extensions.applyThemeBarColors
 import app.ui.binding.MarkdownPageBinding
 import app.user2.SettingsStore
 import app.user3.ConfigRepository
-import util.getDrawableSafe
-import util.getViewThemeColor
+import app.util.getDrawableSafe
+import app.util.getViewThemeColor
 import util.isRemoteControlDevice
 import util.textClassToStyle
 
 import dialogs.BaseDialogFragment2
 import dialogs.LegalDialogArgs
 
-import logging.Logger
+import app.logging.Logger
 
 import tv.accedo.one.app.R
 import tv.accedo.one.app.customview.textinput.OneMarkdownTextView
@@ -42,9 +42,9 @@ import tv.accedo.one.core.model.components.basic.ButtonComponent
 
 import ui.style.ButtonDrawables
 import ui.style.ButtonStyler
-import style.applyTextStyle
-import style.fadeIn
-import style.setScrollbarDrawables
+import ui.style.applyTextStyle
+import ui.style.fadeIn
+import ui.style.setScrollbarDrawables
 
 typealias OnAcceptListener = (dialog: OneLegalDialogFragment) -> Unit
 typealias OnCancelListener = (dialog: OneLegalDialogFragment) -> Unit
@@ -96,10 +96,10 @@ class OneLegalDialogFragment : BaseDialogFragment2() {
 
         binding.noResultView.isVisible = false
         binding.loadingSpinner.isVisible = false
-        binding.contentWebview.isVisible = false
+        binding.webView.isVisible = false
 
         // apply markdown style
-        val markdownTextView = binding.contentText
+        val markdownTextView = binding.markdownView
         markdownTextView.applyTextStyle(textClassToStyle(TextClass.BODY))
         markdownTextView.setTextColor(markdownTextView.getViewThemeColor(R.color.textColorPrimary))
 
@@ -127,7 +127,7 @@ class OneLegalDialogFragment : BaseDialogFragment2() {
             isVisible = true
         }
 
-        callback(binding.contentText)
+        callback(binding.markdownView)
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -135,11 +135,11 @@ class OneLegalDialogFragment : BaseDialogFragment2() {
         val binding = this.binding ?: return
 
         binding.noResultView.isVisible = false
-        binding.contentText.isVisible = false
+        binding.markdownView.isVisible = false
         binding.scrollView.isVisible = false
 
         // hide WebView until page is fully loaded
-        binding.contentWebview.apply {
+        binding.webView.apply {
             // The WebView starts transparent and onPageFinished fades it in, so no half-loaded
             // page shows while the spinner runs.
             alpha = 0f
@@ -156,7 +156,7 @@ class OneLegalDialogFragment : BaseDialogFragment2() {
                     // The page can finish after the dialog has started to close, so nothing is
                     // shown then.
                     if (!hasError && !isRemoving && !isDetached) {
-                        binding.contentWebview.fadeIn()
+                        binding.webView.fadeIn()
                         binding.loadingSpinner.isVisible = false
                     }
                 }
@@ -179,7 +179,7 @@ class OneLegalDialogFragment : BaseDialogFragment2() {
             isVisible = true
         }
 
-        callback(binding.contentWebview)
+        callback(binding.webView)
     }
 
     /**
@@ -190,8 +190,8 @@ class OneLegalDialogFragment : BaseDialogFragment2() {
         val binding = this.binding ?: return
         binding.loadingSpinner.isVisible = false
         binding.titleView.isVisible = false
-        binding.contentWebview.isVisible = false
-        binding.contentText.isVisible = false
+        binding.webView.isVisible = false
+        binding.markdownView.isVisible = false
         binding.scrollView.isVisible = false
 
         // show error view

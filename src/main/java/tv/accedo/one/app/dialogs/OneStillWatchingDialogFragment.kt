@@ -9,23 +9,23 @@ import android.view.ViewGroup
 
 import androidx.navigation.fragment.navArgs
 
-import extensions.applyThemeBarColors
+import app.extensions.applyThemeBarColors
 import app.ui.binding.ChoiceButtonsBinding
-import util.getThemeColor
-import util.getViewColorWithOpacity
-import util.getViewThemeColor
+import app.util.getThemeColor
+import app.util.getViewColorWithOpacity
+import app.util.getViewThemeColor
 
 import dialogs.BaseContentDialogFragment
 import dialogs.StillWatchingDialogArgs
 
-import logging.Logger
+import app.logging.Logger
 
 import tv.accedo.one.app.R
-import tv.accedo.one.core.databinding.DefaultBindingContext
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.basic.ButtonComponent
 
 import ui.style.ButtonStyler
-import style.applyTextStyle
+import ui.style.applyTextStyle
 
 /**
  * Choice dialog that the user must answer; it cannot be cancelled.
@@ -104,14 +104,14 @@ class OneStillWatchingDialogFragment : BaseContentDialogFragment() {
             }
         }
 
-        val bindingContext = DefaultBindingContext
-        binding.messageText.apply {
+        val bindingContext = GlobalBindingContext.current
+        binding.message.apply {
             text = bindingContext.translate("player.stillWatching.title")
             applyTextStyle(R.style.TextAppearance_App_Subtitle1)
             setTextColor(context.getThemeColor(R.color.mdRed900))
         }
 
-        binding.rightButton.apply {
+        binding.button2.apply {
             text = bindingContext.translate("player.stillWatching.continueButton")
             setTextColor(context.getThemeColor(R.color.buttonTextColorPrimary))
             ButtonStyler.applyDesign(this, ButtonComponent.Design.PRIMARY)
@@ -125,7 +125,7 @@ class OneStillWatchingDialogFragment : BaseContentDialogFragment() {
             }
         }
 
-        binding.leftButton.apply {
+        binding.button1.apply {
             text = bindingContext.translate("player.stillWatching.backButton")
             context.getThemeColor(R.color.buttonSecondaryTextColor)
             ButtonStyler.applyDesign(this, ButtonComponent.Design.SECONDARY)

@@ -16,15 +16,15 @@ import kotlinx.coroutines.withContext
 
 import base.BaseFragment
 
-import logging.Logger
+import app.logging.Logger
 
 import app.user3.EpgRepository
-import util.getDrawableSafe
-import util.isPhone
-import util.isTablet
+import app.util.getDrawableSafe
+import app.util.isPhone
+import app.util.isTablet
 import app.ui.binding.EpgLoadingBinding
 
-import tv.accedo.one.core.databinding.DefaultBindingContext
+import tv.accedo.one.core.databinding.GlobalBindingContext
 
 class EpgInitFragment : BaseFragment() {
     private var binding: EpgLoadingBinding? = null
@@ -41,7 +41,7 @@ class EpgInitFragment : BaseFragment() {
 
         // Desktop means neither phone nor tablet. Together with the channel count, it picks the
         // destination.
-        val isDesktop = !isPhone(context) && !isTablet(context)
+        val isDesktop = !context.isPhone && !context.isTablet
 
         when (EpgRules.getType(channelCount, isDesktop)) {
             EpgRules.EpgType.CHANNEL -> findNavController().navigate(
@@ -58,8 +58,8 @@ class EpgInitFragment : BaseFragment() {
     private fun showOffAirState() {
         // Safe calls turn this into a no-op once onDestroyView has cleared the binding.
         binding?.noResultView?.apply {
-            setTitle(DefaultBindingContext.resolve("programlist.offAir.title"))
-            setDescription(DefaultBindingContext.resolve("programlist.offAir.text"))
+            setTitle(GlobalBindingContext.translate("programlist.offAir.title"))
+            setDescription(GlobalBindingContext.translate("programlist.offAir.text"))
             setIconDrawable(context.getDrawableSafe("empty_tab_menu"))
             visibility = View.VISIBLE
         }

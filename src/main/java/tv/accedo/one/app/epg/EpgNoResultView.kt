@@ -13,9 +13,9 @@ import androidx.viewbinding.ViewBinding
 
 import res.Styleable
 
-import extensions.setTextColorRes
+import app.extensions.setTextColorRes
 import util.getLayoutInflater
-import util.getViewThemeColor
+import app.util.getViewThemeColor
 import app.ui.binding.BarrierItemBinding
 import app.ui.binding.ItemInfoBinding
 
@@ -61,16 +61,16 @@ class EpgNoResultView(
             1 -> BarrierItemBinding.inflate(context.getLayoutInflater(), this).also {
                 binding = it
 
-                iconView = it.image
-                titleView = it.caption
-                descriptionView = it.label
+                iconView = it.listItemCheckedIcon
+                titleView = it.listItemTxt
+                descriptionView = it.lbl
             }
             else -> ItemInfoBinding.inflate(context.getLayoutInflater(), this).also {
                 binding = it
 
-                iconView = it.image
-                titleView = it.caption
-                descriptionView = it.label
+                iconView = it.listItemCheckedIcon
+                titleView = it.listItemTxt
+                descriptionView = it.lbl
             }
         }
 

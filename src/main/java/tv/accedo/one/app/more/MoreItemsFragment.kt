@@ -18,18 +18,19 @@ import app.more.MoreItemsAdapter
 import app.more.MoreItemsFragmentArgs
 import tv.accedo.one.app.customview.OneNavigationBar
 import tv.accedo.one.app.personalisation.PersonalisationViewModel
-import tv.accedo.one.core.databinding.RootBindingContext
+import app.binding.createDictionary
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.datastore.AuthState
 import tv.accedo.one.core.model.components.NavBar
 import tv.accedo.one.core.model.config.MoreItem
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
 import util.buildConsentPayload
-import util.clearRootFocus
-import util.expandSubscriptionItems
-import util.filterMoreItems
-import util.findMoreItem
-import util.hasEnabledAccounts
-import util.isTvDevice
+import app.util.clearRootFocus
+import app.util.expandSubscriptionItems
+import app.util.filterMoreItems
+import app.util.findMoreItem
+import app.util.hasEnabledAccounts
+import app.util.isTvDevice
 
 @AndroidEntryPoint
 class MoreItemsFragment : MoreBaseFragment() {
@@ -83,12 +84,12 @@ class MoreItemsFragment : MoreBaseFragment() {
 
     private val isTvLayout by lazy {
         // Evaluated once per fragment instance; later config changes do not update it.
-        configRepository.s3Config.hasEnabledAccounts()
+        configRepository.getS3Config().hasEnabledAccounts()
     }
 
     private fun configureNavBar(): OneNavigationBar? = binding?.navigationBar?.apply {
-        bindContext(viewLifecycleOwner, RootBindingContext.createContext(moreViewModel.title))
-        applyStyle(NavBar.NavBarStyle.TVE_LOGO, RootBindingContext)
+        bindContext(viewLifecycleOwner, GlobalBindingContext.withElement(createDictionary("screen", mapOf("title" to moreViewModel.title))))
+        applyStyle(NavBar.NavBarStyle.TVE_LOGO, GlobalBindingContext.current)
     }
 
     override fun onCreateView(
@@ -112,7 +113,7 @@ class MoreItemsFragment : MoreBaseFragment() {
         wasPaused = true
         if (isTvDevice(context)) {
             binding?.moreRecyclerView?.findFocus()?.let { focusedView ->
-                clearRootFocus(focusedView)
+                focusedView.clearRootFocus()
             }
         }
         super.onPause()
@@ -157,10 +158,10 @@ class MoreItemsFragment : MoreBaseFragment() {
         }
         // Items are rebuilt on every context emission; the observer stops at onDestroyView because
         // it is tied to viewLifecycleOwner.
-        RootBindingContext.contextLiveData().observe(viewLifecycleOwner) { context ->
+        GlobalBindingContext.uiContext.observe(viewLifecycleOwner) { context ->
 
             // Get items from config.
-            val config = configRepository.s3Config.more.let { items ->
+            val config = configRepository.getS3Config().more.let { items ->
                 if (moreViewModel.internalId == "") {
                     items
                 } else {

@@ -1,16 +1,16 @@
 package tv.accedo.one.app.playback
 
-import app.session.SessionState
+import app.plugins.PluginLoader
 import app.util.buildPlaybackAnalytics
 import tv.accedo.one.app.playback.features.OnAir
 import tv.accedo.one.core.databinding.BindingContext
-import tv.accedo.one.core.databinding.ElementTracking
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.content.ContentItem
 
 /**
  * Sends a playback.liveProgramChange analytics event each time the live program changes.
  */
-internal class LiveProgramChangeTracker(private val session: SessionState.VideoPlayerSession, private val onAir: OnAir, private val fragment: VideoPlayerFragment) : (ContentItem?, ContentItem?) -> Unit {
+internal class LiveProgramChangeTracker(private val session: PluginLoader.VideoPlayerSession, private val onAir: OnAir, private val fragment: VideoPlayerFragment) : (ContentItem?, ContentItem?) -> Unit {
     public override fun `invoke`(previousProgram: ContentItem?, currentProgram: ContentItem?) {
         this.trackLiveProgramChange(previousProgram, currentProgram)
     }
@@ -19,11 +19,10 @@ internal class LiveProgramChangeTracker(private val session: SessionState.VideoP
      * Only the current program is attached to the event; previousProgram is not used.
      */
     private fun trackLiveProgramChange(previousProgram: ContentItem?, currentProgram: ContentItem?) {
-        val tracking = ElementTracking.Companion.withElement(currentProgram)
+        val tracking = GlobalBindingContext.withElement(currentProgram)
         val playbackAnalytics =
-            buildPlaybackAnalytics(
-                this.session,
-                this.onAir.configRepository.s3Config
+            this.session.buildPlaybackAnalytics(
+                this.onAir.configRepository.getS3Config()
             )
         // Session analytics built from onAir's config are layered onto the element tracking before
         // sending.

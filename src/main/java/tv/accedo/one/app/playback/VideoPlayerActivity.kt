@@ -22,18 +22,18 @@ import androidx.navigation.NavOptions
 import androidx.navigation.fragment.NavHostFragment
 import app.cast.CastMenuController
 import app.cast.HasCastViewModel
-import cast.buildMediaInfo
+import app.cast.buildMediaInfo
 import app.user3.ConfigRepository
-import controls.PlayerControls
+import tv.accedo.one.core.plugins.interfaces.PlayerControls
 import app.ui.binding.MainContainerBinding
-import dialogs.showResourceErrorDialog
+import app.extensions.showResourceErrorDialog
 import kotlinx.parcelize.Parcelize
 import kotlinx.serialization.Serializable
-import logging.Logger
+import app.logging.Logger
 import playback.BaseActivity
 import playback.PlaybackBundle
 import app.playback.SystemBarsAutoHider
-import playback.watchedPositionMillis
+import app.playback.watchedPositionMillis
 import tv.accedo.one.app.R
 import tv.accedo.one.app.cast.CastViewModel
 import tv.accedo.one.app.cast.ExpandedControlsActivity
@@ -42,12 +42,13 @@ import tv.accedo.one.core.model.ItemSearchParams
 import tv.accedo.one.core.model.content.PlaybackItem
 import tv.accedo.one.core.resource.ResourceLoader
 import app.user2.UserDataStore
-import util.getDrawableSafe
-import util.hasOfflineFeature
-import util.hasTveAccount
+import app.util.getDrawableSafe
+import app.util.hasOfflineFeature
+import app.util.hasTveAccount
 import util.isActivityInPictureInPicture
-import util.isTvDevice
-import util.setTveOnClickListener
+import app.util.isTvDevice
+import app.util.setTveOnClickListener
+import tv.accedo.one.core.model.content.PlaybackItem.Companion.getContentItemPlayed
 
 class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachListener,
     PlayerControls.Listener {
@@ -139,7 +140,7 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
             KeyEvent.KEYCODE_BACK -> {
                 // On non-TV devices Back always closes the player. On TV it closes only while
                 // controls are hidden; otherwise the key falls through to the fragment below.
-                if (event.action == KeyEvent.ACTION_DOWN && (!isTvDevice() || !isShowingControls)) {
+                if (event.action == KeyEvent.ACTION_DOWN && (!isTvDevice || !isShowingControls)) {
                     super.onBackPressed()
                     return true
                 }
@@ -179,7 +180,7 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
             fragment.setOnPlayerReady { player ->
                 player.videoPlayerControls?.addListener(this)
                 // Uses the controls' own hide timeout for the system bars so both hide together.
-                player.videoPlayerControls?.hideTimeout?.let {
+                player.videoPlayerControls?.getHideTimeout()?.let {
                     playbackWindow?.setTimeoutMillis(it)
                 }
                 playbackWindow?.showAndScheduleHide()
@@ -195,19 +196,19 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
                             userDataStore.getUserData(),
                             player.getVideoPlayer().isLive(),
                         ),
-                        watchedPositionMillis(playbackItem.watched),
+                        playbackItem.watched.watchedPositionMillis(),
                     )
                 }
 
                 playbackNotificationService?.attachPlayback(
                     player.getVideoPlayer(),
-                    PlaybackItem.getContentItemPlayed(playbackItem),
+                    playbackItem.getContentItemPlayed(),
                 )
                 // Gates the TV finish in onStop, so a player still loading is not closed by going
                 // to the background.
                 isPlaybackReady = true
 
-                val contentItemPlayed = PlaybackItem.getContentItemPlayed(playbackItem)
+                val contentItemPlayed = playbackItem.getContentItemPlayed()
                 // The result is set once playback is ready. A null subtype becomes an empty string
                 // and parentType is lowercased.
                 setResult(
@@ -247,7 +248,7 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
 
         // The cast button shows only while casting is enabled, a session is active and the
         // controls are visible.
-        binding.mediaRouteButton.visibility =
+        binding.routeButton.visibility =
             if (castViewModel.isCastEnabled() && castViewModel.isCasting() && isShowingControls) {
                 View.VISIBLE
             } else {
@@ -284,7 +285,7 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
         setContentView(binding.root)
 
         // The banner is disabled when the offline feature is configured.
-        binding.bannerView.isEnabled = !hasOfflineFeature(configRepository.s3Config2, this)
+        binding.bannerView.isEnabled = !configRepository.getS3Config().hasOfflineFeature(this)
 
         playbackWindow = SystemBarsAutoHider(window)
 
@@ -305,13 +306,13 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
             PlaybackExtras.toBundle(playbackExtras),
         )
 
-        if (hasTveAccount(configRepository.s3Config2)) {
-            with(binding.tveLogo) {
+        if (configRepository.getS3Config().hasTveAccount()) {
+            with(binding.secondImage) {
                 ResourceLoader.loadImage(
                     this,
-                    GlobalBindingContext.create("{{tve.mvpd.logoUrl}}"),
+                    GlobalBindingContext.evaluate("{{tve.mvpd.logoUrl}}"),
                 )
-                setTveOnClickListener(this, configRepository.s3Config2, GlobalBindingContext)
+                this.setTveOnClickListener(configRepository.getS3Config(), GlobalBindingContext)
             }
         }
 
@@ -338,13 +339,13 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
                     }
                 }
             }
-            castMenu.setMediaRouteButton(binding.mediaRouteButton)
+            castMenu.setMediaRouteButton(binding.routeButton)
         } else {
-            binding.mediaRouteButton.visibility = View.GONE
+            binding.routeButton.visibility = View.GONE
         }
 
         if (pipWindow?.isAvailable() == true) {
-            binding.imageView.setImageDrawable(getDrawableSafe(this, "picture_in_picture"))
+            binding.imageView.setImageDrawable(this.getDrawableSafe("picture_in_picture"))
             binding.imageView.setOnClickListener {
                 pipWindow?.enter()
             }
@@ -355,14 +356,14 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
 
         // The notification service is bound only on non-TV devices; onDestroy applies the same
         // check when unbinding.
-        if (!this.isTvDevice()) {
+        if (!this.isTvDevice) {
             PlaybackNotificationService.bind(this, playbackNotificationServiceConnection)
         }
     }
 
     override fun onDestroy() {
         isRunningInPictureInPictureMode = false
-        if (!this.isTvDevice()) {
+        if (!this.isTvDevice) {
             PlaybackNotificationService.unbind(this, playbackNotificationServiceConnection)
         }
         super.onDestroy()
@@ -423,7 +424,7 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
         super.onStop()
         // On TV devices the player is closed once it goes to the background outside of PIP.
         if (!isActivityInPictureInPicture(this) &&
-            this.isTvDevice() &&
+            this.isTvDevice &&
             isPlaybackReady
         ) {
             finish()

@@ -21,7 +21,7 @@ import consent.isPersonalizedAdsAllowed
 import consent.toUsPrivacyString
 import app.ui.binding.RootFrameBinding
 import dialogs.ActionDialogFragment
-import extensions.addBackPressedCallback
+import app.extensions.addBackPressedCallback
 import extensions.formatMarkers
 import extensions.formatPlaybackInfo
 import extensions.formatTracks
@@ -40,14 +40,14 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import logging.Logger
+import app.logging.Logger
 import playback.BasePlaybackFragment
 import playback.PlaybackArgs
 import app.playback.PlaybackOverCellular
 import app.playback.VideoPlayerViewModel
 import playback.isPlaybackCompleted
 import playback.toAdMetadata
-import playback.watchedPositionMillis
+import app.playback.watchedPositionMillis
 import playback.watchlistPositionMillis
 import app.plugins.PluginLoader
 import app.user2.SettingsStore
@@ -63,8 +63,7 @@ import tv.accedo.one.app.playback.features.UpNext
 import tv.accedo.one.app.playback.features.WatchNext
 import tv.accedo.one.app.programlist.ProgramListViewModel
 import tv.accedo.one.core.analytics.OneAnalytics
-import tv.accedo.one.core.databinding.BindingElementA
-import tv.accedo.one.core.databinding.BindingElementB
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.content.AdvertisementVastVmap
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.model.content.PlaybackDescriptor
@@ -75,13 +74,14 @@ import tv.accedo.one.core.player.PlaybackProgress
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
 import tv.accedo.one.core.plugins.interfaces.DownloadManager
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
-import util.ignore
+import app.util.ignore
 import util.isFragmentInPictureInPicture
-import util.isTvDevice
+import app.util.isTvDevice
 import util.playerAnalyticsData
-import util.relaunchActivityForPip
+import app.util.relaunchActivityForPip
 import util.toFlagString
 import util.valueAtPath
+import tv.accedo.one.core.model.content.PlaybackItem.Companion.getContentItemPlayed
 
 class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
     @Inject
@@ -165,13 +165,13 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
 
         // A device concurrency error also pauses playback behind the dialog.
         if (result?.code() === NetworkErrorCodes.DEVICE_CONCURRENCY) {
-            player?.videoPlayer()?.pause()
+            player?.videoPlayer?.pause()
         }
 
-        val analyticsContext = BindingElementA.context
-            .withData(viewModel.playbackItem().value?.let { PlaybackItem.getContentItemPlayed(it) })
-            .withData(
-                BindingContexts.of(
+        val analyticsContext = GlobalBindingContext.current
+            .withElement(viewModel.playbackItem.value?.let { it.getContentItemPlayed() })
+            .withElement(
+                BindingContexts.createDictionary(
                     "player", mapOf(
                         "errorMessage" to result?.error()?.message
                     )
@@ -197,10 +197,10 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
     private fun play(item: PlaybackItem): Job = lifecycleScope.launch(Dispatchers.Main) {
         val context = context ?: return@launch
         val player = player ?: return@launch
-        val contentItem = PlaybackItem.getContentItemPlayed(item)
-        val contentContext = BindingElementA.context.withData(contentItem)
+        val contentItem = item.getContentItemPlayed()
+        val contentContext = GlobalBindingContext.withElement(contentItem)
 
-        val watchHistoryPositionInMillis = watchedPositionMillis(item.watched)
+        val watchHistoryPositionInMillis = item.watched.watchedPositionMillis()
         val watchlistPositionInMillis = watchlistPositionMillis(requireContext(), configRepository.settings(), contentContext)
         val isLiveStream = contentItem.isLive || item.playbackInfo.videoStreams.any { it.live }
 
@@ -221,8 +221,8 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         // The "app" context must be updated before evaluatePlaybackUrl, because stream and
         // VAST/VMAP URLs are resolved against this same context. rdid is empty when limit ad
         // tracking is on. npa and us_privacy are empty when there is no consent state.
-        BindingElementB.context.update(
-            BindingContexts.of(
+        GlobalBindingContext.update(
+            BindingContexts.createDictionary(
                 "app",
                 mapOf(
                     Pair("idtype", advertisingInfo.idType()),
@@ -245,11 +245,11 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         analytics.track("playback.requested", contentContext.withPlayerData(player.playerAnalyticsData(configRepository.settings())))
 
         val videoStream: VideoStream?
-        if (!isSsaiUsed || player.videoAds().isEmpty()) {
-            player.videoPlayer().setMedia(playbackItem, true, restartAt, adMetadata)
-            videoStream = player.videoPlayer().videoStream
+        if (!isSsaiUsed || player.videoAds.isEmpty()) {
+            player.videoPlayer.setMedia(playbackItem, true, restartAt, adMetadata)
+            videoStream = player.videoPlayer.videoStream
             // client side ads get the ad id and cue points of the stream
-            player.videoAds().forEach { ads ->
+            player.videoAds.forEach { ads ->
                 ads.setMediaMetadata(
                     playbackItem,
                     adMetadata.copy(
@@ -259,10 +259,10 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
                 )
             }
         } else {
-            player.videoAds().forEach { ads ->
+            player.videoAds.forEach { ads ->
                 ads.setMediaMetadata(playbackItem, adMetadata)
             }
-            videoStream = player.videoPlayer().videoStream
+            videoStream = player.videoPlayer.videoStream
         }
 
         // On TV this also fires when the stream is unknown (null), not only for a known VOD
@@ -293,11 +293,11 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         }
         delay(5000L)
 
-        val appNameKey = if ("app.name".contains("{{")) BindingElementA.context.resolve("app.name") else "app.name"
-        val appName = valueAtPath(BindingElementA.context.data(), appNameKey.split(".")) as? String ?: "unknown"
-        val appVersionKey = if ("app.internalVersion".contains("{{")) BindingElementA.context.resolve("app.internalVersion") else "app.internalVersion"
-        val appVersion = valueAtPath(BindingElementA.context.data(), appVersionKey.split(".")) as? String ?: "unknown"
-        val header = "${contentItem.title} ($appName v$appVersion, ${player.videoPlayer().name} v${player.videoPlayer().version})\n"
+        val appNameKey = if ("app.name".contains("{{")) GlobalBindingContext.evaluate("app.name") else "app.name"
+        val appName = valueAtPath(GlobalBindingContext.current.variables, appNameKey.split(".")) as? String ?: "unknown"
+        val appVersionKey = if ("app.internalVersion".contains("{{")) GlobalBindingContext.evaluate("app.internalVersion") else "app.internalVersion"
+        val appVersion = valueAtPath(GlobalBindingContext.current.variables, appVersionKey.split(".")) as? String ?: "unknown"
+        val header = "${contentItem.title} ($appName v$appVersion, ${player.videoPlayer.name} v${player.videoPlayer.version})\n"
         evaluatedPlaybackInfo.formatPlaybackInfo()?.let { Logger.debug("${header}Playback info:\n$it") }
         item.markers.formatMarkers()?.let { Logger.debug("${header}Playback markers:\n$it") }
         // track type 1: audio
@@ -324,11 +324,11 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
     private fun evaluatePlaybackUrl(playbackInfo: PlaybackDescriptor.PlaybackInfo): PlaybackDescriptor.PlaybackInfo {
         return playbackInfo.copy(
             videoStreams = playbackInfo.videoStreams.toMutableList().map {
-                it.copy(url = BindingElementB.context.resolve(it.url))
+                it.copy(url = GlobalBindingContext.evaluate(it.url))
             }.toList(),
             advertisements = playbackInfo.advertisements.toMutableList().map {
                 if (it is AdvertisementVastVmap) {
-                    it.copy(url = BindingElementB.context.resolve(it.url))
+                    it.copy(url = GlobalBindingContext.evaluate(it.url))
                 } else {
                     it
                 }
@@ -368,7 +368,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
     override fun onDrmSessionExpired(contentItem: ContentItem, attempt: Int) {
         Logger.info("Expired DRM session. Try to get a new token by downloading playback descriptor again.")
         viewModel.refreshPlaybackDescriptor(contentItem) { playbackDescriptor ->
-            val videoPlayer = player?.videoPlayer() ?: return@refreshPlaybackDescriptor
+            val videoPlayer = player?.videoPlayer ?: return@refreshPlaybackDescriptor
             Logger.info("New token is ready to use.")
             lifecycleScope.launch(Dispatchers.Main) {
                 videoPlayer.handlePlaybackDescriptor(playbackDescriptor, contentItem, attempt)
@@ -389,7 +389,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
 
         // pause when PiP was left while the fragment is only created
         if (!isFragmentInPictureInPicture() && lifecycle.currentState == Lifecycle.State.CREATED) {
-            player?.videoPlayer()?.pause()
+            player?.videoPlayer?.pause()
         }
     }
 
@@ -412,7 +412,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         lifecycleScope.launch(Dispatchers.Main) {
             // The screen stays on only while playWhenReady is set and the state is one of the
             // listed values. Any other state lets it sleep.
-            player?.videoPlayer()?.view?.keepScreenOn =
+            player?.videoPlayer?.view?.keepScreenOn =
                 playWhenReady && playbackState in listOf(3, 2, 7)
         }
         // state 4: playback ended
@@ -434,7 +434,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
 
     override fun onStart() {
         super.onStart()
-        player?.videoPlayer()?.let { player ->
+        player?.videoPlayer?.let { player ->
             // re-start media immediately
             if (wasPlaying == true && !player.isPlaying) {
                 player.start()
@@ -447,7 +447,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
      */
     override fun onStop() {
         super.onStop()
-        player?.videoPlayer()?.let { player ->
+        player?.videoPlayer?.let { player ->
             if (!isFragmentInPictureInPicture()) {
                 // pause media immediately
                 wasPlaying = player.isPlaying
@@ -476,7 +476,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         }
 
         requireNotNull(player).let { player ->
-            player.videoPlayer().let { videoPlayer ->
+            player.videoPlayer.let { videoPlayer ->
                 videoPlayer.removeListener(this)
                 videoPlayer.addListener(this)
             }
@@ -490,18 +490,18 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
             if (binding != null) {
                 // Add order sets the z-order: video, then controls, then ad views, then the
                 // feature container on top.
-                with(binding.playerContainer) {
+                with(binding.container) {
                     // show the player View from attached video player instance
-                    addView(player.videoPlayer().view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+                    addView(player.videoPlayer.view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                     // The controls can be the player itself. Adding the same View a second time
                     // would fail because it already has a parent.
-                    if (player.videoPlayer() != player.controls()) {
+                    if (player.videoPlayer != player.controls()) {
                         // add the controls view when it is not the player itself
                         player.controls()?.view?.let {
                             addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                         }
                     }
-                    player.videoAds().map {
+                    player.videoAds.map {
                         it.view
                     }.filterNotNull().forEach {
                         addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
@@ -536,7 +536,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
                             }
                         }
 
-                        with(viewModel.playbackItem()) {
+                        with(viewModel.playbackItem) {
                             observe(viewLifecycleOwner) { playbackItem ->
                                 play(playbackItem)
                             }
@@ -552,7 +552,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
                         viewModel.configure(args.contentId(), args.type(), args.extras())
                         viewModel.loadPlayback()
 
-                        playbackActionReceiver = MediaControlReceiver(player.videoPlayer())
+                        playbackActionReceiver = MediaControlReceiver(player.videoPlayer)
 
                         playbackFlow = PlaybackFlow(this@VideoPlayerFragment, viewModel, player)
 
@@ -560,7 +560,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
                         // beacon interval, is shared by ProgressReporter and WatchNext and kept in
                         // playbackWatchHistoryProgress. The field is then reassigned, so these two
                         // must be created before the reassignment below.
-                        playbackProgress = PlaybackProgress(player, configRepository.config().featureConfig.playback.beaconIntervalMillis)
+                        playbackProgress = PlaybackProgress(player, configRepository.getConfig().featureConfig.playback.beaconIntervalMillis)
                         watchHistory = ProgressReporter(configRepository, viewLifecycleOwner, viewModel, requireNotNull(playbackProgress))
                         watchNext = WatchNext(configRepository, viewLifecycleOwner, viewModel, requireNotNull(playbackProgress))
 
@@ -584,7 +584,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
                         // program from the current position.
                         onAir = OnAir(configRepository, viewLifecycleOwner, viewModel, programListViewModel, requireNotNull(playbackProgress)).also { air ->
                             air.onProgramChange = { program ->
-                                analytics.setPlayer(activity, player, program, player.videoPlayer().currentPosition.toLong())
+                                analytics.setPlayer(activity, player, program, player.videoPlayer.currentPosition.toLong())
                             }
                         }
 
@@ -614,10 +614,10 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
      * playback.stop is tracked only when an item is loaded, but playback is always ended.
      */
     private fun dispatchPlaybackStop() {
-        viewModel.playbackItem().run {
-            this.value?.let { PlaybackItem.getContentItemPlayed(it) }?.let { contentItem ->
-                val analyticsContext = BindingElementA.context
-                    .withData(contentItem)
+        viewModel.playbackItem.run {
+            this.value?.let { it.getContentItemPlayed() }?.let { contentItem ->
+                val analyticsContext = GlobalBindingContext.current
+                    .withElement(contentItem)
                     .withPlayerData(
                         player?.playerAnalyticsData(configRepository.settings()),
                     )
@@ -628,10 +628,10 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
     }
 
     private fun playNextItem(container: String, item: ContentItem, fromUser: Boolean) {
-        val playbackItem = viewModel.playbackItem().value
-        val contentItemPlayed = playbackItem?.let { PlaybackItem.getContentItemPlayed(it) }
+        val playbackItem = viewModel.playbackItem.value
+        val contentItemPlayed = playbackItem?.let { it.getContentItemPlayed() }
 
-        val analyticsContext = BindingElementA.context.withData(contentItemPlayed)
+        val analyticsContext = GlobalBindingContext.withElement(contentItemPlayed)
 
         // playback.complete is tracked only when the position counts as completed against the
         // item's markers.
@@ -647,8 +647,8 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         }
 
         // clear the previous action before setting the new one
-        BindingElementB.context.update(
-            BindingContexts.of(
+        GlobalBindingContext.update(
+            BindingContexts.createDictionary(
                 "action",
                 mapOf(
                     Pair("page", null),
@@ -657,8 +657,8 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
             )
         )
 
-        BindingElementB.context.update(
-            BindingContexts.of(
+        GlobalBindingContext.update(
+            BindingContexts.createDictionary(
                 "action",
                 mapOf(
                     Pair(
@@ -722,8 +722,8 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         }
 
         // finally, pause video
-        binding?.playerContainer?.post {
-            player?.videoPlayer()?.pause()
+        binding?.container?.post {
+            player?.videoPlayer?.pause()
         }
     }
 
@@ -761,7 +761,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         // is absent or did not consume it.
         return player?.controls()?.view?.let { view ->
             view.dispatchKeyEvent(event)
-        } ?: false || player?.videoPlayer()?.view?.let { view ->
+        } ?: false || player?.videoPlayer?.view?.let { view ->
             view.dispatchKeyEvent(event)
         } ?: false
     }
@@ -781,9 +781,9 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
                 // player, so analytics work already queued still sees the player.
                 analytics.awaitForIdle(1000L)
 
-                player?.videoPlayer()?.mediaSession?.isActive = false
-                player?.videoPlayer()?.mediaSession?.release()
-                player?.videoPlayer()?.clearMedia()
+                player?.videoPlayer?.mediaSession?.isActive = false
+                player?.videoPlayer?.mediaSession?.release()
+                player?.videoPlayer?.clearMedia()
 
                 analytics.setPlayer(null, null, null)
 

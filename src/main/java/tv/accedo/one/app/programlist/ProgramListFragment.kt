@@ -10,26 +10,26 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import animation.fadeIn
+import ui.style.fadeIn
 import base.BaseFragment
 import app.user3.ConfigRepository
 import app.ui.binding.ScreenProgramListBinding
 import app.recycler.CenteredMaxWidthDecoration
-import dictionary.createBindingContext
-import dictionary.createDictionary
+import app.binding.createBindingContext
+import app.binding.createDictionary
 import kotlinx.coroutines.launch
 import app.navigation.NavigationListener
 import provider.Provider
 import ui.schedule.ChannelAdapter
 import ui.schedule.ScheduleAdapter
 import tv.accedo.one.core.analytics.OneAnalytics
-import app.binding.BindingContexts
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.OneActionPlay
 import tv.accedo.one.dynamicui.utils.SnapPositionHelper
-import util.addDays
-import util.getDrawableSafe
-import util.isOnAir
-import util.toLocale
+import app.util.addDays
+import app.util.getDrawableSafe
+import app.util.isOnAir
+import app.util.toLocale
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -55,11 +55,11 @@ class ProgramListFragment : BaseFragment(), ChannelAdapter.ChannelClickListener,
     }
     private val viewModel: ProgramListViewModel by viewModels()
     private val bindingContext by lazy {
-        val global = BindingContexts.global
+        val global = GlobalBindingContext
         global.withElement(
             createDictionary(
                 "screen", mapOf(
-                    "title" to global.translateOrDefault("programlist.title", "Program List"),
+                    "title" to global.translate("programlist.title", "Program List"),
                     "type" to "programList"
                 )
             )
@@ -68,7 +68,7 @@ class ProgramListFragment : BaseFragment(), ChannelAdapter.ChannelClickListener,
     private val scheduleProperties by lazy {
         // Throws IllegalStateException on first access if no enabled "programList" schedule
         // exists. The first access is in onViewCreated, through tabBarDays.
-        configRepository.appConfig.features.schedule.firstOrNull {
+        configRepository.getS3Config().features.schedule.firstOrNull {
             it.enabled && it.key == "programList"
         }?.properties ?: error("ProgramList not enabled. We should not be on ProgramListFragment.")
     }
@@ -114,7 +114,7 @@ class ProgramListFragment : BaseFragment(), ChannelAdapter.ChannelClickListener,
             }
         }
 
-        binding.loadingSpinner.show(false)
+        binding.spinner.show(false)
         binding.tabLayout.let {
             (0 until scheduleProperties.tabBarDays).forEach { index ->
                 it.addTab(when (index) {
@@ -146,9 +146,9 @@ class ProgramListFragment : BaseFragment(), ChannelAdapter.ChannelClickListener,
             // Hide the old schedule and show the spinner right away, before the view model reports
             // SCHEDULE_LOADING.
             it.setOnTabSelectedListener { tab ->
-                binding.loadingSpinner.visibility = View.VISIBLE
+                binding.spinner.visibility = View.VISIBLE
                 binding.noResultView.visibility = View.GONE
-                binding.recyclerviewSchedule.visibility = View.GONE
+                binding.gridList.visibility = View.GONE
                 viewModel.selectDay(tab.position)
             }
         }
@@ -169,7 +169,7 @@ class ProgramListFragment : BaseFragment(), ChannelAdapter.ChannelClickListener,
                 attachToRecyclerView(binding.list)
             }
         }
-        binding.recyclerviewSchedule.let {
+        binding.gridList.let {
             it.layoutManager = LinearLayoutManager(it.context, RecyclerView.VERTICAL, false)
             it.adapter = scheduleAdapter
         }
@@ -204,8 +204,8 @@ class ProgramListFragment : BaseFragment(), ChannelAdapter.ChannelClickListener,
                 // Cancel any running slide and reset the offset, so the spinner reappears in its
                 // original place.
                 ProgramListViewModel.State.CHANNELS_LOADING -> {
-                    binding.loadingSpinner.animate()?.cancel()
-                    binding.loadingSpinner.translationY = 0.0f
+                    binding.spinner.animate()?.cancel()
+                    binding.spinner.translationY = 0.0f
                 }
                 ProgramListViewModel.State.CHANNELS_LOADED -> {
                     channelAdapter.setItems(viewModel.channels)
@@ -214,7 +214,7 @@ class ProgramListFragment : BaseFragment(), ChannelAdapter.ChannelClickListener,
                 }
                 // Posted so the slide runs after layout, when list.measuredHeight is known. The
                 // spinner moves down by the channel list's height over 300 ms.
-                ProgramListViewModel.State.SCHEDULE_LOADING -> binding.loadingSpinner.post {
+                ProgramListViewModel.State.SCHEDULE_LOADING -> binding.spinner.post {
                     animateScheduleOut(binding)
                 }
                 ProgramListViewModel.State.SCHEDULE_LOADED -> {
@@ -223,7 +223,7 @@ class ProgramListFragment : BaseFragment(), ChannelAdapter.ChannelClickListener,
                     scheduleAdapter.setItems(viewModel.programs)
                     // scroll to the program that is currently on air
                     viewModel.programs.indexOfFirst { it.isOnAir(networkTimeProvider.get()) }.takeIf { it > 0 }?.let { index ->
-                        (binding.recyclerviewSchedule.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(index, 0)
+                        (binding.gridList.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(index, 0)
                     }
                 }
                 else -> Unit
@@ -249,7 +249,7 @@ class ProgramListFragment : BaseFragment(), ChannelAdapter.ChannelClickListener,
     }
 
     private fun animateScheduleOut(binding: ScreenProgramListBinding) {
-        binding.loadingSpinner.animate()?.setDuration(300)?.translationY(binding.list.measuredHeight.toFloat())
+        binding.spinner.animate()?.setDuration(300)?.translationY(binding.list.measuredHeight.toFloat())
     }
 
     /**
@@ -266,10 +266,10 @@ class ProgramListFragment : BaseFragment(), ChannelAdapter.ChannelClickListener,
             else -> View.VISIBLE
         }
         when(state) {
-            ProgramListViewModel.State.SCHEDULE_LOADED -> recyclerviewSchedule.fadeIn()
-            else -> recyclerviewSchedule.visibility = View.GONE
+            ProgramListViewModel.State.SCHEDULE_LOADED -> gridList.fadeIn()
+            else -> gridList.visibility = View.GONE
         }
-        loadingSpinner.visibility = when (state) {
+        spinner.visibility = when (state) {
             ProgramListViewModel.State.CHANNELS_LOADING, ProgramListViewModel.State.SCHEDULE_LOADING -> View.VISIBLE
             else -> View.GONE
         }

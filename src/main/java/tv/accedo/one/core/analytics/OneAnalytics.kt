@@ -14,29 +14,29 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
-import logging.Logger
+import app.logging.Logger
 import app.user3.ConfigRepository
 import app.user2.SettingsStore
 import tracking.EventProperties
 import tracking.ResourceMapper
 import tracking.evaluateFields
-import tv.accedo.one.core.databinding.AppBindingContext
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.databinding.BindingContext
-import tv.accedo.one.core.databinding.DefaultBindingContext
 import tv.accedo.one.core.model.config.AnalyticsConfig
 import tv.accedo.one.core.model.config.EventDefinition
 import tv.accedo.one.core.model.config.Integration
 import tv.accedo.one.core.model.config.S3Config
-import tv.accedo.one.core.model.config.getAnalytics
+import tv.accedo.one.core.model.config.analytics
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.player.VideoCompletionHelper
 import tv.accedo.one.core.plugins.interfaces.AnalyticsPlugin
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
 import tv.accedo.one.core.plugins.interfaces.VideoAds
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
-import util.buildPlaybackAnalytics
-import util.logIf
-import util.toJsonObjectString
+import app.util.buildPlaybackAnalytics
+import app.util.logIf
+import timber.log.Timber
+import app.util.toJsonObjectString
 
 /** Main analytics manager that coordinates plugin management, event tracking, and player analytics integration. */
 class OneAnalytics(
@@ -53,7 +53,7 @@ class OneAnalytics(
     var videoPlayer: VideoPlayer? = null
     var videoCompletionHelper: VideoCompletionHelper? = null
     var videoAds: List<VideoAds>? = null
-    var videoBindingContext: BindingContext = DefaultBindingContext
+    var videoBindingContext: BindingContext = GlobalBindingContext.current
 
     var isVideoBuffering: Boolean = false
     var isVideoStarted: Boolean = false
@@ -66,7 +66,7 @@ class OneAnalytics(
     val eventChannel = Channel<Pair<String, BindingContext>>()
 
     val s3Config: S3Config
-        get() = configRepository.s3Config
+        get() = configRepository.getS3Config()
 
     init {
         // The previous handler is kept so the crash still reaches it after the plugins are told.
@@ -96,7 +96,7 @@ class OneAnalytics(
     override fun onSharedPreferenceChanged(prefs: SharedPreferences?, key: String?) {
         // Only the preferred-language key produces an event; changes to any other key are ignored.
         when (key) {
-            "user_preferred_language" -> track("action.localeChange", DefaultBindingContext)
+            "user_preferred_language" -> track("action.localeChange", GlobalBindingContext.current)
         }
     }
 
@@ -125,7 +125,7 @@ class OneAnalytics(
     }
 
     fun setupV2Plugins() {
-        val integrationsV2Keys = s3Config.integrations.getAnalytics().keys.toList()
+        val integrationsV2Keys = s3Config.integrations.analytics.keys.toList()
         // For each integration key, this keeps only the event definitions meant for that key.
         // Example: {"playback.play": {"a": [d1], "b": [d2]}} with keys [a] gives {a:
         // {"playback.play": [d1]}}.
@@ -138,7 +138,7 @@ class OneAnalytics(
             }
         // Every analytics key has an entry in the joined map, possibly empty, so each integration
         // is added even if it maps no events.
-        s3Config.integrations.getAnalytics().forEach { (key, integration) ->
+        s3Config.integrations.analytics.forEach { (key, integration) ->
             eventMappingJoinedV2Keys[key]?.let {
                 addV2Plugin(
                     key = key,
@@ -171,7 +171,7 @@ class OneAnalytics(
     fun applyConsent(consent: ConsentManagementPlugin.ConsentState) {
         // Consent is passed to V1 plugins only.
         for ((plugin, _) in plugins) {
-            plugin.setConsentState(consent)
+            plugin.consentState = consent
         }
     }
 
@@ -219,7 +219,7 @@ class OneAnalytics(
         GlobalScope.launch(Dispatchers.IO) {
             eventChannelBusy = true
             // The app-wide context is merged in so its values resolve alongside the caller's.
-            eventChannel.send(Pair(event, bindingContext.withContext(AppBindingContext)))
+            eventChannel.send(Pair(event, bindingContext.withContext(GlobalBindingContext.current)))
         }
     }
 
@@ -297,8 +297,7 @@ class OneAnalytics(
         val eventDefinitions = pluginV2Setup.eventMapping[accedoEvent] ?: return
         eventDefinitions.forEach {
             val properties = evaluateFields(it.properties, bindingContext)
-            logIf(
-                Logger,
+            Timber.logIf(
                 FeatureFlags.analyticsV2Logs,
                 "\nAnalyticsV2Event: $accedoEvent" +
                         "\nEvaluated EventDataMap:" +
@@ -381,8 +380,7 @@ class OneAnalytics(
                 // result is null when there is no item or duration, and it is only logged.
                 val resumePointPercentage = (contentItem?.videoDuration?.let { duration -> resumePoint / 10f / duration })?.toInt()
 
-                logIf(
-                    Logger,
+                Timber.logIf(
                     FeatureFlags.analyticsV2Logs,
                     "playback.percentages.x resumePoint in percentage: $resumePointPercentage %",
                 )
@@ -399,7 +397,7 @@ class OneAnalytics(
                             .buildPlaybackAnalytics(
                                 s3Config,
                             )
-                            .withContext(DefaultBindingContext)
+                            .withContext(GlobalBindingContext.current)
                             .withElement(contentItem)
                             .withElement(
                                 BindingContexts.createDictionary(
@@ -420,7 +418,7 @@ class OneAnalytics(
         videoAds = player?.videoAds
 
         videoBindingContext =
-            DefaultBindingContext
+            GlobalBindingContext.current
                 .withElement(contentItem)
 
         // The state is reset so the new player's first state is not dropped as a repeat, and its
@@ -460,7 +458,7 @@ class OneAnalytics(
                         ) {
                             // This sends straight into the channel rather than through track, so
                             // the busy flag is not raised and the context is not merged with
-                            // AppBindingContext.
+                            // GlobalBindingContext.current.
                             eventChannel.send(
                                 Pair(
                                     "playback.heartbeat",

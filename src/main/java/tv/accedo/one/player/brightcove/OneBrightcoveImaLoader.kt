@@ -1,10 +1,10 @@
 package tv.accedo.one.player.brightcove
 
 import android.view.View
-import player.PlayerHost
+import app.plugins.PluginLoader
 import tv.accedo.one.core.model.config.S3Config
 import tv.accedo.one.core.model.content.PlaybackItem
-import tv.accedo.one.core.plugins.interfaces.PluginFactories
+import tv.accedo.one.core.plugins.interfaces.ExtensionPlugin
 import tv.accedo.one.core.plugins.interfaces.VideoAds
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
 
@@ -29,16 +29,16 @@ interface OneBrightcoveImaLoader : VideoAds {
      */
     val extensions: Set<Any?>
 
-    fun addExtension(extension: PluginFactories)
+    fun addExtension(extension: ExtensionPlugin)
 
-    fun removeExtension(extension: PluginFactories)
+    fun removeExtension(extension: ExtensionPlugin)
 
     /**
      * Read-only views. Changes go through addListener/removeListener.
      */
     val listeners: Set<Any?>
 
-    override fun setPlayer(session: PlayerHost.VideoPlayerSession, config: S3Config)
+    override fun setPlayer(session: PluginLoader.VideoPlayerSession, config: S3Config)
 
     override fun addListener(listener: VideoAds.AdsListener)
 

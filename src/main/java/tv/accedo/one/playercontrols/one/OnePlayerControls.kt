@@ -1,5 +1,7 @@
 package tv.accedo.one.playercontrols.one
 
+import timber.log.Timber
+
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.res.ColorStateList
@@ -26,20 +28,21 @@ import androidx.activity.OnBackPressedDispatcher
 import androidx.annotation.ColorInt
 import androidx.core.view.updateLayoutParams
 import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.b0_2
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Observer
 import androidx.lifecycle.findViewTreeLifecycleOwner
-import controls.PlayerControls
-import controls.PlayerControls.ControlsListener
-import controls.VoiceCommandPlugin
-import databinding.ControlsBinding
+import tv.accedo.one.core.plugins.interfaces.PlayerControls
+import tv.accedo.one.core.plugins.interfaces.PlayerControls.ControlsListener
+import tv.accedo.one.core.plugins.interfaces.VoiceCommandPlugin
+import app.ui.binding.ControlsBinding
 import app.device.FeatureFlags
 import kotlin.math.max
 import kotlin.math.min
 import kotlinx.serialization.json.JsonElement
 import app.page.parser.PageResponseParser
 import app.plugins.PluginLoader
-import style.applyDesign
+import ui.style.applyDesign
 import tv.accedo.one.core.analytics.OneAnalytics
 import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.basic.ButtonComponent
@@ -48,26 +51,27 @@ import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.model.content.PlaybackItem
 import tv.accedo.one.core.plugins.interfaces.VideoAds
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
-import util.applyLoadingSpinner
-import util.decodeOrFallback
-import util.getActivity
+import app.util.applyLoadingSpinner
+import app.util.decodeOrFallback
+import app.util.getActivity
 import util.getAdDurationMs
-import util.getColorWithOpacity
-import util.getDrawableSafe
+import app.util.getColorWithOpacity
+import app.util.getDrawableSafe
 import util.getLayoutInflater
-import util.getThemeColor
-import util.getViewColorWithOpacity
-import util.getViewThemeColor
-import util.isAnyAdBeingPlayed
-import util.isAnyOverlayShowing
-import util.isDirectionalKey
-import util.isMediaKey
-import util.isSeekKey
-import util.isSelectKey
-import util.isTvDevice
+import app.util.getThemeColor
+import app.util.getViewColorWithOpacity
+import app.util.getViewThemeColor
+import app.util.isAnyAdBeingPlayed
+import app.util.isAnyOverlayShowing
+import app.util.isDirectionalKey
+import app.util.isMediaKey
+import app.util.isSeekKey
+import app.util.isSelectKey
+import app.util.isTvDevice
 import util.isViewInPictureInPicture
-import util.resolveAdTimestamp
+import app.util.resolveAdTimestamp
 import voice.VoiceCommandManager
+import tv.accedo.one.core.model.content.PlaybackItem.Companion.getContentItemPlayed
 
 /**
  * Player controls overlay with a seek bar, playback buttons, live indicators and skip button handling.
@@ -103,10 +107,10 @@ class OnePlayerControls @JvmOverloads constructor(
     private var isTrickPlayAllowed: Boolean = true
 
     @ColorInt
-    private var videoPlayerOverlayForeground: Int = getViewThemeColor(this, ThemeAttrs.overlayForeground)
+    private var videoPlayerOverlayForeground: Int = this.getViewThemeColor(ThemeAttrs.overlayForeground)
 
     @ColorInt
-    private var videoPlayerLiveIndicator: Int = getViewThemeColor(this, ThemeAttrs.liveIndicator)
+    private var videoPlayerLiveIndicator: Int = this.getViewThemeColor(ThemeAttrs.liveIndicator)
 
     /**
      * Applies the throttled seek from seekBy. The target is the stored base position plus the
@@ -208,7 +212,7 @@ class OnePlayerControls @JvmOverloads constructor(
                 }
             }
 
-            (getActivity(context) as? FragmentActivity)?.supportFragmentManager?.addFragmentOnAttachListener { _, fragment ->
+            (context.getActivity() as? FragmentActivity)?.supportFragmentManager?.addFragmentOnAttachListener { _, fragment ->
                 if (fragment is TrackSelectorDialogFragment) {
                     fragment.trackManager = this.trackManager
                 }
@@ -253,7 +257,7 @@ class OnePlayerControls @JvmOverloads constructor(
         }
         binding.liveLabel.run {
             text = GlobalBindingContext.translate("player.live", "LIVE")
-            if (!isTvDevice(context)) {
+            if (!context.isTvDevice) {
                 setOnClickListener { this@OnePlayerControls.seekToLive() }
             }
         }
@@ -271,7 +275,7 @@ class OnePlayerControls @JvmOverloads constructor(
             setOnClickListener {
                 val player = player
                 // Cycles the scale type 0 → 1 → 2 → 0; any other value is left unchanged.
-                val scaleController = if (player is VideoPlayer.Scaleable) player else null
+                val scaleController = if (player is VideoPlayer.ScaleController) player else null
                 scaleController?.run {
                     when (scaleType) {
                         0 -> scaleType = 1
@@ -285,7 +289,7 @@ class OnePlayerControls @JvmOverloads constructor(
         binding.audioSubtitlesButton.run {
             contentDescription = GlobalBindingContext.translate("tts.videoPlayer.audioAndSubtitles")
             setOnClickListener {
-                val activity = getActivity(context) as? FragmentActivity
+                val activity = context.getActivity() as? FragmentActivity
                 if (activity != null && player != null) {
                     TrackSelectorDialogFragment().y(activity.supportFragmentManager, null)
                     hide()
@@ -302,7 +306,7 @@ class OnePlayerControls @JvmOverloads constructor(
         binding.skipButton.run {
             applyDesign(ButtonComponent.Design.PRIMARY)
             // Setup skip button icon
-            val nextIcon = getDrawableSafe(context, "next")
+            val nextIcon = context.getDrawableSafe("next")
             nextIcon?.setTintList(textColors)
             setCompoundDrawablesWithIntrinsicBounds(nextIcon, null, null, null)
 
@@ -323,10 +327,10 @@ class OnePlayerControls @JvmOverloads constructor(
         binding.libraryButton.visibility = GONE
         binding.nextButton.visibility = GONE
 
-        val controlTintColor = getViewThemeColor(this, ThemeAttrs.controlTint)
+        val controlTintColor = this.getViewThemeColor(ThemeAttrs.controlTint)
         val colorStateList = ColorStateList.valueOf(controlTintColor)
         // The track behind the progress uses the control tint at 20% opacity.
-        val backgroundColorStateList = ColorStateList.valueOf(getViewColorWithOpacity(this, ThemeAttrs.controlTint, 0.2f))
+        val backgroundColorStateList = ColorStateList.valueOf(this.getViewColorWithOpacity(ThemeAttrs.controlTint, 0.2f))
 
         binding.seekBar.apply {
             progressTintList = colorStateList
@@ -341,16 +345,16 @@ class OnePlayerControls @JvmOverloads constructor(
             applyLoadingSpinner()
         }
 
-        binding.backButton?.setImageDrawable(getDrawableSafe(context, "arrow_left"))
-        binding.liveIndicator.setImageDrawable(getDrawableSafe(context, "circle"))
-        binding.playPauseButton.setImageDrawable(getDrawableSafe(context, "pause"))
-        binding.rewindButton.setImageDrawable(getDrawableSafe(context, "arrow_counterclockwise_10"))
-        binding.fastForwardButton.setImageDrawable(getDrawableSafe(context, "arrow_clockwise_10"))
-        binding.audioSubtitlesButton.setImageDrawable(getDrawableSafe(context, "speech_bubble"))
-        binding.nextButton.setImageDrawable(getDrawableSafe(context, "next"))
-        binding.restartButton?.setImageDrawable(getDrawableSafe(context, "previous"))
-        binding.libraryButton.setImageDrawable(getDrawableSafe(context, "library_1"))
-        binding.pictureInPictureButton.setImageDrawable(getDrawableSafe(context, "picture_in_picture"))
+        binding.backButton?.setImageDrawable(context.getDrawableSafe("arrow_left"))
+        binding.liveIndicator.setImageDrawable(context.getDrawableSafe("circle"))
+        binding.playPauseButton.setImageDrawable(context.getDrawableSafe("pause"))
+        binding.rewindButton.setImageDrawable(context.getDrawableSafe("arrow_counterclockwise_10"))
+        binding.fastForwardButton.setImageDrawable(context.getDrawableSafe("arrow_clockwise_10"))
+        binding.audioSubtitlesButton.setImageDrawable(context.getDrawableSafe("speech_bubble"))
+        binding.nextButton.setImageDrawable(context.getDrawableSafe("next"))
+        binding.restartButton?.setImageDrawable(context.getDrawableSafe("previous"))
+        binding.libraryButton.setImageDrawable(context.getDrawableSafe("library_1"))
+        binding.pictureInPictureButton.setImageDrawable(context.getDrawableSafe("picture_in_picture"))
 
         // On TV, buttons get focus-dependent oval backgrounds and tints; on mobile, the icon tint
         // changes when pressed.
@@ -500,7 +504,7 @@ class OnePlayerControls @JvmOverloads constructor(
         binding.audioSubtitlesButton.visibility =
             if (!isAdsBeingPlayed() && (hasTextTracks || hasCaptionTracks)) View.VISIBLE else View.GONE
         binding.pictureInPictureButton.visibility =
-            if (player is VideoPlayer.Scaleable && properties.isScalingAllowed && !isAdsBeingPlayed()) {
+            if (player is VideoPlayer.ScaleController && properties.isScalingAllowed && !isAdsBeingPlayed()) {
                 View.VISIBLE
             } else {
                 View.GONE
@@ -522,12 +526,12 @@ class OnePlayerControls @JvmOverloads constructor(
         if (isPlaying) {
             binding.playPauseButton.apply {
                 contentDescription = GlobalBindingContext.translate("tts.videoPlayer.pause")
-                setImageDrawable(getDrawableSafe(context, "pause"))
+                setImageDrawable(context.getDrawableSafe("pause"))
             }
         } else {
             binding.playPauseButton.apply {
                 contentDescription = GlobalBindingContext.translate("tts.videoPlayer.resume")
-                setImageDrawable(getDrawableSafe(context, "play"))
+                setImageDrawable(context.getDrawableSafe("play"))
             }
         }
 
@@ -558,20 +562,20 @@ class OnePlayerControls @JvmOverloads constructor(
                 hide()
                 true
             }
-            isSeekDisabledDuringAds() && isSeekKey(keyEvent) -> {
-                Z8.a_2.a.i("Fast forward and rewind are not allowed while ads is being played, skip the key event: $keyCode")
+            isSeekDisabledDuringAds() && keyEvent.isSeekKey() -> {
+                Timber.i("Fast forward and rewind are not allowed while ads is being played, skip the key event: $keyCode")
                 true
             }
-            isSelectKey(keyEvent) && skipButtonManager.isSkipButtonVisibleAndFocused() -> {
+            keyEvent.isSelectKey() && skipButtonManager.isSkipButtonVisibleAndFocused() -> {
                 if (keyEvent.action == KeyEvent.ACTION_UP) {
-                    Z8.a_2.a.i("Skip button pressed, forward key event: $keyCode as click")
+                    Timber.i("Skip button pressed, forward key event: $keyCode as click")
                     skipButtonManager.performSkipButtonClick()
                 }
                 true
             }
-            isDirectionalKey(keyEvent) && !isShowing && skipButtonManager.isSkipButtonVisibleAndFocused() -> {
+            keyEvent.isDirectionalKey() && !isShowing && skipButtonManager.isSkipButtonVisibleAndFocused() -> {
                 if (keyEvent.action == KeyEvent.ACTION_UP) {
-                    Z8.a_2.a.i("Direction keys pressed with hidden controls and focused skip button. Show controls and skip the key event: $keyCode")
+                    Timber.i("Direction keys pressed with hidden controls and focused skip button. Show controls and skip the key event: $keyCode")
                     show()
                 }
                 true
@@ -580,7 +584,7 @@ class OnePlayerControls @JvmOverloads constructor(
                 if (keyCode != KeyEvent.KEYCODE_BACK) {
                     show()
                 }
-                if (player != null && isMediaKey(keyEvent)) {
+                if (player != null && keyEvent.isMediaKey()) {
                     // Media actions run on key down only. Rewind and fast-forward repeat with key
                     // repeat, while play/pause only reacts to the first press (repeatCount 0).
                     // Media keys are consumed whenever a player exists, even when nothing is done.
@@ -637,7 +641,7 @@ class OnePlayerControls @JvmOverloads constructor(
             } else {
                 // If the stream is live and not timeshiftable resume from the live point instead
                 val player = player
-                if (player != null && player.isLive() && !properties.isTimeshiftAllowed) {
+                if (player != null && player.isLive && !properties.isTimeshiftAllowed) {
                     this@OnePlayerControls.seekToLive()
                 }
                 doPlay()
@@ -673,7 +677,7 @@ class OnePlayerControls @JvmOverloads constructor(
      */
     private fun getBackPressedDispatcher(): OnBackPressedDispatcher? {
         return try {
-            b0_2.a(this).activity?.onBackPressedDispatcher
+            FragmentManager.findFragment<Fragment>(this).activity?.onBackPressedDispatcher
         } catch (e: IllegalStateException) {
             null
         }
@@ -693,7 +697,7 @@ class OnePlayerControls @JvmOverloads constructor(
             StateSet.NOTHING
         )
         val colors = intArrayOf(
-            getColorWithOpacity(context, ThemeAttrs.overlayForeground, .7f),
+            context.getColorWithOpacity(ThemeAttrs.overlayForeground, .7f),
             videoPlayerOverlayForeground
         )
 
@@ -707,8 +711,8 @@ class OnePlayerControls @JvmOverloads constructor(
                 StateSet.NOTHING
             )
             val colors = intArrayOf(
-                getThemeColor(context, ThemeAttrs.tvBackgroundStart),
-                getThemeColor(context, ThemeAttrs.tvBackgroundEnd)
+                context.getThemeColor(ThemeAttrs.tvBackgroundStart),
+                context.getThemeColor(ThemeAttrs.tvBackgroundEnd)
             )
             setTintList(ColorStateList(states, colors))
             shape = GradientDrawable.OVAL
@@ -721,8 +725,8 @@ class OnePlayerControls @JvmOverloads constructor(
             StateSet.NOTHING
         )
         val colors = intArrayOf(
-            getThemeColor(context, ThemeAttrs.tvTintStart),
-            getThemeColor(context, ThemeAttrs.tvTintEnd)
+            context.getThemeColor(ThemeAttrs.tvTintStart),
+            context.getThemeColor(ThemeAttrs.tvTintEnd)
         )
         return ColorStateList(states, colors)
     }
@@ -740,7 +744,7 @@ class OnePlayerControls @JvmOverloads constructor(
      */
     private fun isAdsBeingPlayed(): Boolean {
         // Check the ad plugins first, then the ads built into the player
-        if (videoAds.isAnyAdBeingPlayed()) {
+        if (videoAds.isAnyAdBeingPlayed) {
             return true
         }
 
@@ -754,11 +758,11 @@ class OnePlayerControls @JvmOverloads constructor(
         } == true
     }
 
-    private fun isLive() = player?.isLive() == true
+    private fun isLive() = player?.isLive == true
 
     private fun isOverlayShowing(): Boolean {
         // Check the ad plugins first, then the ads built into the player
-        return if (videoAds.isAnyOverlayShowing()) {
+        return if (videoAds.isAnyOverlayShowing) {
             true
         } else {
             player?.let { player ->
@@ -812,7 +816,7 @@ class OnePlayerControls @JvmOverloads constructor(
         pendingSeek = 0
         pendingSeekPlayerPosition = null
         player?.let {
-            Z8.a_2.a.i("Seek to live.")
+            Timber.i("Seek to live.")
             it.seekToLive()
         }
     }
@@ -849,7 +853,7 @@ class OnePlayerControls @JvmOverloads constructor(
      */
     private fun updateProgressText(position: Long) {
         val duration = player?.duration ?: 0
-        if (player != null && player!!.isLive()) {
+        if (player != null && player!!.isLive) {
             var timeElapsedMs = duration - position
             if (timeElapsedMs <= LIVE_BUFFER_ALLOWANCE) {
                 timeElapsedMs = 0L
@@ -901,14 +905,14 @@ class OnePlayerControls @JvmOverloads constructor(
      * except for episodes, e.g. "S2:E5 Title".
      */
     private fun updateTitleBar() {
-        val contentItem: ContentItem? = player?.playbackItem?.let { PlaybackItem.getContentItemPlayed(it) }
+        val contentItem: ContentItem? = player?.playbackItem?.let { it.getContentItemPlayed() }
         if (this.contentItem == contentItem) return
 
         this.contentItem = contentItem
-        val context = GlobalBindingContext.createContext(contentItem)
+        val context = GlobalBindingContext.withElement(contentItem)
 
-        binding.titleText.text = context.render("{{item.tvShow.title | default: item.title}}")
-        binding.subtitleText.text = context.render("{% if item.subtype == 'TV_SHOW_EPISODE' %}S{{item.tvShowSeason.season.number}}:E{{item.episode.number}} {{item.title}}{% else %}{% endif %}")
+        binding.titleText.text = context.evaluate("{{item.tvShow.title | default: item.title}}")
+        binding.subtitleText.text = context.evaluate("{% if item.subtype == 'TV_SHOW_EPISODE' %}S{{item.tvShowSeason.season.number}}:E{{item.episode.number}} {{item.title}}{% else %}{% endif %}")
     }
 
     override fun getHideTimeout(): Long = fadeTimeout
@@ -924,7 +928,7 @@ class OnePlayerControls @JvmOverloads constructor(
             try {
                 controlsHandler.removeMessages(MESSAGE_SHOW_PROGRESS)
             } catch (e: Exception) {
-                Z8.a_2.a.q(e, "Already removed.")
+                Timber.e(e, "Already removed.")
             }
             isShowing = false
             listeners.forEach {
@@ -934,7 +938,7 @@ class OnePlayerControls @JvmOverloads constructor(
             updateViews(findActivePlayer()?.isPlaying == true)
 
             // Move focus to the skip button while the controls are hidden
-            if (skipButtonManager.isSkipButtonVisible()) {
+            if (skipButtonManager.isSkipButtonVisible) {
                 skipButtonManager.requestSkipButtonFocus()
             }
         }
@@ -979,7 +983,7 @@ class OnePlayerControls @JvmOverloads constructor(
      */
     override fun onConfigurationChanged(newConfig: Configuration?) {
         super.onConfigurationChanged(newConfig)
-        if (!isTvDevice(context)) {
+        if (!context.isTvDevice) {
             val isPortrait = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
             val paddingPercentage = if (isPortrait) 0.20f else 0.40f
             val padding = (resources.configuration.screenWidthDp * paddingPercentage).toInt()
@@ -1176,11 +1180,11 @@ class OnePlayerControls @JvmOverloads constructor(
      */
     override fun setControlsProperties(properties: JsonElement) {
         this.properties = try {
-            decodeOrFallback(PageResponseParser.defaultJson, context, OnePlayerControlsProperties.serializer(), properties) {
+            PageResponseParser.DEFAULT_JSON.decodeOrFallback(context, OnePlayerControlsProperties.serializer(), properties) {
                 OnePlayerControlsProperties()
             }
         } catch (e: Exception) {
-            Z8.a_2.a.o("Could not parse OnePlayerControlsProperties")
+            Timber.w("Could not parse OnePlayerControlsProperties")
             OnePlayerControlsProperties()
         }
         trackManager.setControlsProperties(this.properties)

@@ -6,20 +6,20 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.Button
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
-import controls.PlayerControls
-import logging.Logger
-import playback.PlayerSession.VideoPlayerSession
+import tv.accedo.one.core.plugins.interfaces.PlayerControls
+import app.logging.Logger
+import app.plugins.PluginLoader.VideoPlayerSession
 import playback.adjustPlaybackPosition
 import tv.accedo.one.core.analytics.OneAnalytics
-import tv.accedo.one.core.databinding.BindingElement
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.config.S3Config
 import tv.accedo.one.core.model.content.PlaybackDescriptor.Markers.ChapterMarker
 import tv.accedo.one.core.player.PlaybackProgress
 import tv.accedo.one.core.plugins.interfaces.VideoAds
-import util.buildPlaybackAnalytics
-import util.findChapterAt
+import app.util.buildPlaybackAnalytics
+import app.util.findChapterAt
 
-class SkipButtonManager : PlayerControls.ControllerVisibilityListener, VideoAds.AdsListener {
+class SkipButtonManager : PlayerControls.ControlsListener, VideoAds.AdsListener {
     var skipButtonVisibilityChangedListener: SkipButtonVisibilityListener? = null
     var buttonView: Button? = null
     private var isAdBeingPlayed = false
@@ -120,7 +120,7 @@ class SkipButtonManager : PlayerControls.ControllerVisibilityListener, VideoAds.
 
         setSkipButtonVisible(true)
         skipButton.setOnClickListener { onSkipButtonPressed(cuePoint) }
-        skipButton.setText(BindingElement.resolve("videoPlayerControlsView.cues.${cuePoint.type}"))
+        skipButton.setText(GlobalBindingContext.translate("videoPlayerControlsView.cues.${cuePoint.type}"))
         skipButton.animate().setDuration(animDuration).setInterpolator(AccelerateDecelerateInterpolator()).alpha(1f).setListener(ShowAnimatorListener(skipButton))
         // Focus moves to the button only while the controller is hidden, so it never takes focus
         // from visible controls.
@@ -158,7 +158,7 @@ class SkipButtonManager : PlayerControls.ControllerVisibilityListener, VideoAds.
 
         val positionMs = adjustPlaybackPosition(videoAds, cPosition).toInt()
 
-        val cuePoint = findChapterAt(getChapterMarkers(), positionMs)
+        val cuePoint = getChapterMarkers().findChapterAt(positionMs)
         if (cuePoint == null) {
             hide(skipButton)
             return
@@ -203,7 +203,7 @@ class SkipButtonManager : PlayerControls.ControllerVisibilityListener, VideoAds.
         if (analytics != null && s3Config != null && content != null) {
             analytics.track(
                 "action.skipVideoSegment",
-                BindingElement.withElement(content).withContext(player.buildPlaybackAnalytics(s3Config))
+                GlobalBindingContext.withElement(content).withContext(player.buildPlaybackAnalytics(s3Config))
             )
         }
 

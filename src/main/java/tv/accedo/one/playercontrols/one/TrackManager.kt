@@ -1,14 +1,14 @@
 package tv.accedo.one.playercontrols.one
 
-import logging.Logger
+import app.logging.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.user2.PlayerPreferences
-import util.isLocaleTag
-import binding.bindingOf
+import app.util.isLocaleTag
+import app.binding.createDictionary
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -18,6 +18,7 @@ import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.content.PlaybackItem
 import tv.accedo.one.core.model.content.VideoStream
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
+import tv.accedo.one.core.model.content.PlaybackItem.Companion.getContentItemPlayed
 
 /**
  * Keeps the player's audio and text track lists, applies label formatting and exclusion rules, and
@@ -139,9 +140,9 @@ class TrackManager(context: Context) {
             for (track in list) {
                 val text = withContext(Dispatchers.IO) {
                     if (controlsProperties.trackLabelFormat.isNotBlank()) {
-                        GlobalBindingContext.put(
-                            bindingOf("track", track),
-                        ).toText(controlsProperties.trackLabelFormat)
+                        GlobalBindingContext.withElement(
+                            createDictionary("track", track),
+                        ).evaluate(controlsProperties.trackLabelFormat)
                     } else {
                         ""
                     }
@@ -155,18 +156,16 @@ class TrackManager(context: Context) {
                 }
             }
             val contentItemPlayed = player?.playbackItem?.let {
-                PlaybackItem.getContentItemPlayed(
-                    it,
-                )
+                it.getContentItemPlayed()
             }
             if (controlsProperties.isTrackExcluded.isNotBlank() && contentItemPlayed != null) {
-                val bindingContext = GlobalBindingContext.put(contentItemPlayed)
+                val bindingContext = GlobalBindingContext.withElement(contentItemPlayed)
                 val applyList = mutableListOf<VideoPlayer.TrackFormat>()
                 for (track in list) {
                     // A track is dropped only when the expression renders exactly "true". Any
                     // other output keeps it.
-                    if ("true" != bindingContext.put(bindingOf("track", track))
-                            .toText(controlsProperties.isTrackExcluded)
+                    if ("true" != bindingContext.withElement(createDictionary("track", track))
+                            .evaluate(controlsProperties.isTrackExcluded)
                     ) {
                         applyList.add(track)
                     }

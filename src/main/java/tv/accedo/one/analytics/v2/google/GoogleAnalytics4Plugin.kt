@@ -2,18 +2,18 @@ package tv.accedo.one.analytics.v2.google
 
 import android.app.Application
 import android.os.Bundle
-import app.analytics.AnalyticsV2Plugin
+import tv.accedo.one.core.plugins.interfaces.AnalyticsV2Plugin
 import app.bundle.BundleUtils
 import app.consent.ConsentData
 import app.consentmapping.ConsentMapper
-import app.log.Logger
+import app.logging.Logger
 import app.util.ignore
 import app.util.logIf
 import com.google.firebase.analytics.FirebaseAnalytics
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import tv.accedo.one.core.consentmanagement.models.CCPA
-import tv.accedo.one.core.databinding.GlobalBinding
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.config.EventDefinition
 import tv.accedo.one.core.model.config.Integration
 import tv.accedo.one.core.plugins.interfaces.ConsentAwarePlugin
@@ -116,7 +116,7 @@ open class GoogleAnalytics4Plugin(
                         // Entries without an expression are skipped. Each expression is resolved
                         // when the coroutine runs, not when refresh is called.
                         val value = it.value.expression ?: return@forEach
-                        val element = GlobalBinding.context.resolve(value)
+                        val element = GlobalBindingContext.evaluate(value)
                         this@GoogleAnalytics4Plugin.userProperties.add(key to element)
                     }
                 }
@@ -142,7 +142,7 @@ open class GoogleAnalytics4Plugin(
         // just logged.
         if (eventName == "action.logout" || eventName == "action.login") {
             refreshUserProperties()
-            val userId = GlobalBinding.context.resolve(integration.userIdExpression ?: "")
+            val userId = GlobalBindingContext.evaluate(integration.userIdExpression ?: "")
 
             firebase.setUserId(userId)
             // Reapplied so the consent-derived settings are set again for the new user.

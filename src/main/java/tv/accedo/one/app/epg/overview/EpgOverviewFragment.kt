@@ -17,7 +17,7 @@ import app.binding.BindingContexts
 import app.ui.binding.TabbedListBinding
 import inject.Provider
 import javax.inject.Inject
-import navigation.createTransitionAnimations
+import app.navigation.createTransitionAnimations
 import app.recycler.GapItemDecoration
 import tabs.TabLayout
 import timer.RefreshTimer
@@ -29,9 +29,9 @@ import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.dynamicui.components.containers.multiview.OneTabLayout
 import util.afterMeasured
-import util.dpToPxInt
-import util.getDrawableSafe
-import util.setBackgroundColorRes
+import app.util.dpToPxInt
+import app.util.getDrawableSafe
+import app.util.setBackgroundColorRes
 
 /**
  * Fragment for displaying EPG overview with tabs for "Live Now" and "Channels" sections.
@@ -69,7 +69,7 @@ class EpgOverviewFragment : BaseFragment() {
             BindingContexts.createDictionary(
                 "screen",
                 mapOf(
-                    "title" to GlobalBindingContext.translateWithFallback("programlist.title", "Program List"),
+                    "title" to GlobalBindingContext.translate("programlist.title", "Program List"),
                     "type" to "programList"
                 )
             )
@@ -141,7 +141,7 @@ class EpgOverviewFragment : BaseFragment() {
             viewModel.state.observe(viewLifecycleOwner) { state ->
                 when (state) {
                     EpgViewModel.State.ALL_SCHEDULES_LOADING -> {
-                        oneTabLayout.setVisibility(View.GONE)
+                        tabLayout.setVisibility(View.GONE)
                         recyclerView.setVisibility(View.GONE)
                         loadingSpinner.setVisibility(View.VISIBLE)
                         emptyView.setVisibility(View.GONE)
@@ -151,7 +151,7 @@ class EpgOverviewFragment : BaseFragment() {
                         // Updated on each load so the rules see the current channel count before
                         // the tabs and list are set up.
                         epgRules.channelCount = viewModel.channels.size
-                        setupTabLayout(oneTabLayout)
+                        setupTabLayout(tabLayout)
 
                         recyclerView.setVisibility(View.VISIBLE)
                         // Deferred until the list has a measured width, which the item width
@@ -165,7 +165,7 @@ class EpgOverviewFragment : BaseFragment() {
 
                     // A missing state is shown the same way as an empty schedule.
                     null, EpgViewModel.State.ALL_SCHEDULES_EMPTY -> {
-                        oneTabLayout.setVisibility(View.GONE)
+                        tabLayout.setVisibility(View.GONE)
                         recyclerView.setVisibility(View.GONE)
                         loadingSpinner.setVisibility(View.GONE)
                         emptyView.apply {

@@ -10,8 +10,8 @@ import app.user3.ConfigRepository
 import app.ui.binding.LoadingStateBinding
 import extensions.showDialog
 import tv.accedo.one.app.R
-import tv.accedo.one.core.databinding.BindingElement
-import util.getViewThemeColor
+import tv.accedo.one.core.databinding.GlobalBindingContext
+import app.util.getViewThemeColor
 
 /**
  * Shows a fetching label and spinner while the view model restores purchases, then one result
@@ -48,10 +48,10 @@ class RestorePurchaseFragment : BaseThemedFragment() {
         // for this view.
         val binding = binding
         if (binding != null) {
-            binding.label.text = BindingElement.DEFAULT.translate(
+            binding.textView.text = GlobalBindingContext.translate(
                 "iap.restorePurchase.fecthingPurchase.title"
             )
-            binding.label.setTextColor(binding.label.getViewThemeColor(R.color.iapGradientMiddleColor))
+            binding.textView.setTextColor(binding.textView.getViewThemeColor(R.color.iapGradientMiddleColor))
             // Tied to the view lifecycle, so updates stop when the view is destroyed, the same
             // point at which the binding is cleared.
             viewModel.state.observe(viewLifecycleOwner) { state ->
@@ -68,14 +68,14 @@ class RestorePurchaseFragment : BaseThemedFragment() {
                             // Shown on the activity's fragment manager, so the dialog is not a
                             // child of this fragment.
                             dialogs.ActionDialogFragment.create(
-                                title = BindingElement.DEFAULT.translate(
+                                title = GlobalBindingContext.translate(
                                     "iap.restorePurchase.success.title"
                                 ),
-                                body = BindingElement.DEFAULT.translate(
+                                body = GlobalBindingContext.translate(
                                     "iap.restorePurchase.success.message"
                                 ),
                                 positiveAction = dialogs.ActionDialogFragment.Action(
-                                    BindingElement.DEFAULT.translate(
+                                    GlobalBindingContext.translate(
                                         "button.ok"
                                     ),
                                     "dismiss"

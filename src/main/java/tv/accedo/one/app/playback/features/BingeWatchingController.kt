@@ -11,8 +11,8 @@ import app.device.FeatureFlags
 import dynamicui.components.DrawableFactory
 import app.playback.CountdownController
 import app.playback.VideoPlayerViewModel
-import playback.bindContentItem
-import playback.isFullyWatched
+import app.playback.bindContentItem
+import app.playback.isFullyWatched
 import app.user2.SettingsStore
 import tv.accedo.one.app.R
 import tv.accedo.one.core.model.components.GradientDirection
@@ -20,8 +20,8 @@ import tv.accedo.one.core.model.components.GradientProperty
 import tv.accedo.one.core.model.components.OneColor
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.player.PlaybackProgress
-import util.getApplicationColorWithOpacity
-import util.getApplicationThemeColor
+import app.util.getApplicationColorWithOpacity
+import app.util.getApplicationThemeColor
 import util.getLayoutInflater
 
 /**
@@ -222,17 +222,16 @@ class BingeWatchingController(
         )
 
         // An empty thumbnail is passed when the overlay config has none.
-        bindContentItem(
-            item,
-            binding.includedLayout.textTitle,
-            binding.includedLayout.imageContent,
+        item.bindContentItem(
+            binding.includedLayout.title,
+            binding.includedLayout.imageview,
             viewModel.meta2.value?.overlay?.images?.thumbnail ?: "",
-            binding.includedLayout.textMetadata
+            binding.includedLayout.desc
         )
 
         // Focus goes to the frame so a remote press can pick the next item at once; this counts as
         // from the user.
-        binding.includedLayout.frame.also {
+        binding.includedLayout.icon.also {
             it.setOnClickListener { playNext(true) }
             it.requestFocus()
         }
@@ -247,7 +246,7 @@ class BingeWatchingController(
             // A missing meta gives a 0-second countdown.
             val seconds = viewModel.meta2.value?.countdownSeconds ?: 0
 
-            binding.includedLayout?.titleText?.also { text ->
+            binding.includedLayout?.text?.also { text ->
                 val key = when (item.dictionary["subtype"]) {
                     "TV_SHOW_EPISODE" -> "bingeWatching.nextEpisodeCountdown"
                     else -> "bingeWatching.nextVideoCountdown"

@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.fragment.app.Fragment
 import app.user3.ConfigRepository
-import logging.Logger
+import app.logging.Logger
 import tv.accedo.one.app.OneApplication
 import tv.accedo.one.app.dialogs.OneStillWatchingDialogFragment
 import util.isSupportedDevice
@@ -20,7 +20,7 @@ class StillWatchingController(
     /**
      * Still watching settings from the app's remote config.
      */
-    private val stillWatchingConfig = configRepository.config.featureConfig.playback.stillWatchingLive
+    private val stillWatchingConfig = configRepository.getConfig().featureConfig.playback.stillWatchingLive
 
     /**
      * The dialog to use for asking the user to continue watching their live content.

@@ -1,14 +1,14 @@
 package tv.accedo.one.player.brightcove.offline
 
-import B6.a_2
-import X7.b0_2
+import javax.inject.Provider
+import kotlinx.coroutines.Dispatchers
 import app.logging.Logger
 import app.user2.SettingsStore
 import app.user3.ContentRepository
 import app.user3.PlaybackRepository
 import app.util.getConnectionType
 import app.util.ignore
-import app.util.isDownloadExpired
+import app.util.isExpired
 import app.util.selectBestVideoStream
 import brightcove.toVideo
 
@@ -57,7 +57,7 @@ class OneBrightcoveDownloadManager(
     contentRepository: ContentRepository,
     playbackRepository: PlaybackRepository,
     preferencesDataStore: SettingsStore,
-    networkTimeProvider: a_2<Long>
+    networkTimeProvider: Provider<Long>
 ) : DownloadManagerBase(context, offlineConfig, contentRepository, playbackRepository, preferencesDataStore, networkTimeProvider), MediaDownloadable.DownloadEventListener {
 
     private val catalog = OfflineCatalog.Builder(context, EventEmitterImpl(), "")
@@ -86,10 +86,10 @@ class OneBrightcoveDownloadManager(
     }
 
     override suspend fun renewDownload(metadata: OneDownload.Metadata): Boolean {
-        if (metadata.stream.drms.isNotEmpty()) {
+        if (metadata.videoStream.drms.isNotEmpty()) {
             return suspendCoroutine { continuation ->
                 catalog.requestPurchaseLicense(
-                    metadata.stream.toVideo(metadata.contentItem),
+                    metadata.videoStream.toVideo(metadata.contentItem),
                     object : EventListener {
                         override fun processEvent(event: Event) {
                             // Any event resumes the coroutine; only "odrmLicenseAcquired" counts
@@ -111,7 +111,7 @@ class OneBrightcoveDownloadManager(
             Logger.warn("Failed to acquire DRM license keys for content ${metadata.contentItem.id}")
             return false
         }
-        val video = metadata.stream.toVideo(metadata.contentItem)
+        val video = metadata.videoStream.toVideo(metadata.contentItem)
         // Waits at most 31000 ms for the track callback; on timeout the block yields null and the
         // method falls through to the warning and returns false.
         withTimeoutOrNull(31000L) {
@@ -146,15 +146,15 @@ class OneBrightcoveDownloadManager(
 
     override suspend fun List<OneDownload.Metadata>.toOneDownloads(): List<OneDownload> {
         return map {
-            // Statuses are read one item at a time, in list order, inside withContext(b0_2.b()).
-            val downloadStatus = withContext(b0_2.b()) {
+            // Statuses are read one item at a time, in list order, inside withContext(Dispatchers.IO).
+            val downloadStatus = withContext(Dispatchers.IO) {
                 catalog.getVideoDownloadStatus(it.contentItem.id)
             }
             OneDownload(
-                downloadMetadata = it,
+                metadata = it,
                 state = getOneStatus(downloadStatus, it),
-                downloadPercentage = downloadStatus.progress.toFloat(),
-                maxSize = downloadStatus.maxSize.toLong()
+                progress = downloadStatus.progress.toFloat(),
+                size = downloadStatus.maxSize.toLong()
             )
         }
     }
@@ -174,11 +174,11 @@ class OneBrightcoveDownloadManager(
      * is 8.
      */
     private fun getOneStatus(downloadStatus: DownloadStatus, metadata: OneDownload.Metadata): DownloadState {
-        if (metadata.isFailed)
+        if (metadata.failed)
             return DownloadState.FAILED
-        if (metadata.stream.url.isEmpty())
+        if (metadata.videoStream.url.isEmpty())
             return DownloadState.INITIALIZING
-        if (isDownloadExpired(metadata.downloadDescriptor, networkTimeProvider.get())) {
+        if (metadata.downloadDescriptor.isExpired(networkTimeProvider.get())) {
             return DownloadState.EXPIRED
         }
         // Brightcove download status codes
@@ -196,15 +196,15 @@ class OneBrightcoveDownloadManager(
     private fun postUpdates(video: Video? = null, status: DownloadStatus = DownloadStatus()) {
         // Launched in GlobalScope, so it is not cancelled with any caller. Every callback,
         // including progress, triggers a full syncDownloads(false).
-        GlobalScope.launch(b0_2.c()) {
+        GlobalScope.launch(Dispatchers.Main) {
             syncDownloads(false)
             // Only status code 16 posts an error.
             if (status.code == 16) {
                 // The download is matched by its stream url against the video id. Only the first
                 // match gets the error, and if none matches nothing is posted.
-                getDownloads().value?.firstOrNull { it.downloadMetadata.stream.url == video?.id }?.also {
+                getDownloads().value?.firstOrNull { it.metadata.videoStream.url == video?.id }?.also {
                     postError(
-                        it.downloadMetadata.contentItem,
+                        it.metadata.contentItem,
                         context.getString(status.reasonMessage)
                     )
                 }
@@ -324,7 +324,7 @@ class OneBrightcoveDownloadManager(
                 contentRepository: ContentRepository,
                 playbackRepository: PlaybackRepository,
                 preferencesDataStore: SettingsStore,
-                networkTimeProvider: a_2<Long>
+                networkTimeProvider: Provider<Long>
             ): DownloadManager = OneBrightcoveDownloadManager(context, offlineConfig, contentRepository, playbackRepository, preferencesDataStore, networkTimeProvider)
         }
     }

@@ -7,11 +7,11 @@ import android.view.ViewGroup
 import androidx.fragment.app.viewModels
 import app.user3.ConfigRepository
 import dialog.BaseDialogFragment
-import extensions.showChildErrorDialog
+import app.extensions.showChildErrorDialog
 import javax.inject.Inject
-import style.applyDesign
+import ui.style.applyDesign
 import tv.accedo.one.app.R
-import tv.accedo.one.core.databinding.AppBindingContext
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.basic.ButtonComponent
 import app.ui.binding.ProgressDialogBinding
 
@@ -56,21 +56,21 @@ class DeleteUserFragment : BaseDialogFragment() {
         // The spinner stays hidden until the view model reports LOADING.
         binding?.let { viewBinding ->
             viewBinding.loadingSpinner.visibility = View.GONE
-            viewBinding.messageView.text = AppBindingContext.resolve("account.delete.confirmation.title")
-            viewBinding.titleView.text = AppBindingContext.resolve("account.delete.confirmation.message")
+            viewBinding.messageView.text = GlobalBindingContext.translate("account.delete.confirmation.title")
+            viewBinding.titleView.text = GlobalBindingContext.translate("account.delete.confirmation.message")
 
             // secondButton confirms the deletion and firstButton cancels it.
             viewBinding.secondButton.let { primaryButton ->
-                primaryButton.text = AppBindingContext.resolve("button.delete.account")
-                applyDesign(primaryButton, ButtonComponent.Design.PRIMARY)
+                primaryButton.text = GlobalBindingContext.translate("button.delete.account")
+                primaryButton.applyDesign(ButtonComponent.Design.PRIMARY)
                 primaryButton.setOnClickListener {
                     confirmDelete(it)
                 }
             }
 
             viewBinding.firstButton.let { primaryButton ->
-                primaryButton.text = AppBindingContext.resolve("button.cancel")
-                applyDesign(primaryButton, ButtonComponent.Design.SECONDARY)
+                primaryButton.text = GlobalBindingContext.translate("button.cancel")
+                primaryButton.applyDesign(ButtonComponent.Design.SECONDARY)
                 primaryButton.setOnClickListener {
                     cancelDelete(it)
                 }

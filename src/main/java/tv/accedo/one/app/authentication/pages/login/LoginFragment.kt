@@ -9,31 +9,32 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
-import dictionary.createDictionary
-import extensions.installSpanOverrides
-import extensions.showChildErrorDialog
-import extensions.showResourceErrorDialog
+import app.binding.createDictionary
+import app.extensions.installSpanOverrides
+import app.extensions.showChildErrorDialog
+import app.extensions.showResourceErrorDialog
 import io.noties.markwon.Markwon
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.login.LoginFragmentArgs
 import network.ApiException
 import registration.RegistrationArgs
-import result.Result
+import app.result.Result
 import secondscreen.SecondScreenArgs
-import style.applyDesign
+import ui.style.applyDesign
 import tv.accedo.one.app.R
 import tv.accedo.one.app.customview.textinput.OneInput
 import tv.accedo.one.app.personalisation.PersonalisationDialogFragment
 import app.binding.BindingContexts
 import tv.accedo.one.core.model.components.basic.ButtonComponent
 import tv.accedo.one.core.resource.ResourceLoader
-import util.getViewThemeColor
-import util.hideKeyboard
-import util.isForgotPasswordEnabled
-import util.isRegistrationEnabled
-import util.localize
+import app.util.getViewThemeColor
+import app.util.hideKeyboard
+import app.util.isForgotPasswordEnabled
+import app.util.isRegistrationEnabled
+import app.util.localize
 import app.ui.binding.ScreenDetailBinding
+import tv.accedo.one.core.databinding.GlobalBindingContext
 
 class LoginFragment : BaseLoginFragment() {
     private var binding: ScreenDetailBinding? = null
@@ -74,7 +75,7 @@ class LoginFragment : BaseLoginFragment() {
             when (result) {
                 is Result.Success -> {
                     rootView?.visibility = View.VISIBLE
-                    b.loadingSpinner.visibility = View.GONE
+                    b.spinner.visibility = View.GONE
 
                     when (result.data.metadata.type) {
                         "success" -> lifecycleScope.launch(Dispatchers.Main) {
@@ -82,23 +83,23 @@ class LoginFragment : BaseLoginFragment() {
                                 PersonalisationDialogFragment.showPersonalisationDialog(childFragmentManager, PersonalisationDialogFragment.UiMode.SEQUENCE)
                             }
 
-                            analytics.track("action.login", bindingContext.withElement(viewModel.buildLoginRequest()).withContext(BindingContexts))
+                            analytics.track("action.login", bindingContext.withElement(viewModel.buildLoginRequest()).withContext(GlobalBindingContext.current))
                             requireActivity().finish()
                         }
                         "input" -> {
-                            renderInputs(b.inputDisplayContainer, b.actionButton, result.data.display)
+                            renderInputs(b.leftPanel, b.actionButton, result.data.display)
                         }
                         "notification" -> {
                         }
                     }
                 }
                 is Result.Loading -> {
-                    b.loadingSpinner.visibility = View.VISIBLE
+                    b.spinner.visibility = View.VISIBLE
 
                     backCallback.isEnabled = true
                 }
                 is Result.Failure -> {
-                    b.loadingSpinner.visibility = View.GONE
+                    b.spinner.visibility = View.GONE
 
                     when (val throwable = result.error.throwable) {
                         is ApiException -> {
@@ -108,9 +109,9 @@ class LoginFragment : BaseLoginFragment() {
                             // Field-level validation errors take priority; the general message is
                             // shown only when the validation list is empty.
                             if (httpError.validation.isNotEmpty()) {
-                                showValidationErrors(b.inputDisplayContainer, httpError.validation)
+                                showValidationErrors(b.leftPanel, httpError.validation)
                             } else {
-                                showErrorMessage(b.inputDisplayContainer, throwable.response.message)
+                                showErrorMessage(b.leftPanel, throwable.response.message)
                             }
                         }
                         else -> {
@@ -141,7 +142,7 @@ class LoginFragment : BaseLoginFragment() {
     override fun onPause() {
         // A spinner left visible while paused would still show on return; a later Loading emission
         // shows it again.
-        binding?.loadingSpinner?.visibility = View.GONE
+        binding?.spinner?.visibility = View.GONE
         super.onPause()
     }
 
@@ -157,16 +158,16 @@ class LoginFragment : BaseLoginFragment() {
         rootView?.visibility = View.GONE
 
         binding?.let { b ->
-            b.loadingSpinner.applyColors(isFullscreen = true)
-            b.titleLabel?.text = bindingContext.tr("login.pageTitle")
+            b.spinner.applyColors(isFullscreen = true)
+            b.footnoteText?.text = bindingContext.tr("login.pageTitle")
             b.actionButton.run {
                 text = bindingContext.tr("button.login")
-                applyDesign(this, ButtonComponent.Design.PRIMARY)
+                this.applyDesign(ButtonComponent.Design.PRIMARY)
                 // Disabled at creation, so a login cannot be requested from this screen's initial
                 // state.
                 isEnabled = false
                 setOnClickListener {
-                    val inputs = b.inputDisplayContainer.children.filterIsInstance<OneInput>().toList()
+                    val inputs = b.leftPanel.children.filterIsInstance<OneInput>().toList()
                     // Values are gathered in the container's child order; if two inputs share a
                     // key, the later one overwrites the earlier in the map.
                     val inputValues = inputs.map { it.inputValue }.toMap()
@@ -174,10 +175,10 @@ class LoginFragment : BaseLoginFragment() {
                 }
             }
             // Forgot password link.
-            b.forgotPasswordLabel.run {
-                visibility = if (configRepository.config.isForgotPasswordEnabled) View.VISIBLE else View.GONE
+            b.actionText.run {
+                visibility = if (configRepository.getConfig().isForgotPasswordEnabled) View.VISIBLE else View.GONE
                 text = bindingContext.tr("login.forgotPasswordLink")
-                setTextColor(getViewThemeColor(this, R.color.link))
+                setTextColor(this.getViewThemeColor(R.color.link))
                 setOnClickListener {
                     showChildErrorDialog(
                         parentFragment = this@LoginFragment,
@@ -189,13 +190,13 @@ class LoginFragment : BaseLoginFragment() {
                 }
             }
 
-            b.registerLabel.run {
+            b.primaryText.run {
                 val plugins = installSpanOverrides(Markwon.builder(context)).build()
                 text = plugins.toMarkdown(bindingContext.tr(
                     id = "login.registerLinkMD", args = bindingContext.tr("login.registerLink")
                 ))
-                setLinkTextColor(getViewThemeColor(this, R.color.accent))
-                setTextColor(getViewThemeColor(this, R.color.link))
+                setLinkTextColor(this.getViewThemeColor(R.color.accent))
+                setTextColor(this.getViewThemeColor(R.color.link))
                 setOnClickListener {
                     // Arriving from registration pops back to it instead of pushing another
                     // registration screen, so the back stack never alternates login and
@@ -207,16 +208,16 @@ class LoginFragment : BaseLoginFragment() {
                     }
                 }
 
-                visibility = if (configRepository.config.isRegistrationEnabled) View.VISIBLE else View.GONE
+                visibility = if (configRepository.getConfig().isRegistrationEnabled) View.VISIBLE else View.GONE
             }
 
             ResourceLoader.loadImage(
-                b.appLogo, ResourceLoader.AppImage.APP_LOGO, false, b.registerLabel.context.resources.getDimensionPixelSize(R.dimen.spacing_4x))
+                b.icon, ResourceLoader.AppImage.APP_LOGO, false, b.primaryText.context.resources.getDimensionPixelSize(R.dimen.spacing_4x))
 
-            b.secondScreenLoginLabel?.let {
-                it.visibility = if (configRepository.s3Config.featureConfig.authentication.standard.login.onSecondScreen) View.VISIBLE else View.GONE
+            b.secondaryText?.let {
+                it.visibility = if (configRepository.getS3Config().featureConfig.authentication.standard.login.onSecondScreen) View.VISIBLE else View.GONE
                 it.text = bindingContext.tr("button.loginOnOtherDevice")
-                it.setTextColor(getViewThemeColor(it, R.color.link))
+                it.setTextColor(it.getViewThemeColor(R.color.link))
                 it.setOnClickListener {
                     // Same back-stack rule as the registration link, here for second-screen login.
                     if (args.comingFrom == "SECOND_SCREEN_LOGIN") {

@@ -14,15 +14,15 @@ import androidx.navigation.fragment.navArgs
 import androidx.navigation.fragment.navGraphViewModels
 import args.RegistrationArgs
 import app.binding.BindingContexts
-import extensions.installSpanOverrides
-import extensions.showResourceErrorDialog
+import app.extensions.installSpanOverrides
+import app.extensions.showResourceErrorDialog
 import io.noties.markwon.Markwon
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.login.LoginFragmentArgs
 import app.navigation2.ViewStateStore
-import result.Result
+import app.result.Result
 import ui.style.ButtonStyler
 import tv.accedo.one.app.R
 import tv.accedo.one.app.customview.textinput.OneInput
@@ -34,9 +34,9 @@ import tv.accedo.one.core.model.components.basic.ButtonComponent
 import tv.accedo.one.core.resource.ResourceLoader
 import app.ui.binding.ScreenEpgBinding
 import app.user2.SettingsStore
-import util.getViewThemeColor
-import util.hasEnabledIap
-import util.hideKeyboard
+import app.util.getViewThemeColor
+import app.util.hasEnabledIap
+import app.util.hideKeyboard
 
 class RegistrationFragment : BaseAuthFragment() {
     private val viewModel: RegistrationViewModel by viewModels()
@@ -77,11 +77,11 @@ class RegistrationFragment : BaseAuthFragment() {
             activity?.hideKeyboard()
             when (result) {
                 is Result.Loading -> {
-                    b.loadingSpinner.visibility = View.VISIBLE
+                    b.spinner.visibility = View.VISIBLE
                     backPressedCallback.isEnabled = true
                 }
                 is Result.Failure -> {
-                    b.loadingSpinner.visibility = View.GONE
+                    b.spinner.visibility = View.GONE
                     when (val err = result.error.throwable) {
                         is ValidationException -> {
                             getDividerView()?.visibility = View.VISIBLE
@@ -89,9 +89,9 @@ class RegistrationFragment : BaseAuthFragment() {
                             // Field-level errors are shown next to their inputs; with none, the
                             // single response message is shown instead.
                             if (validationErrors.isNotEmpty()) {
-                                showValidationErrors(b.inputDisplayContainer, validationErrors)
+                                showValidationErrors(b.panel, validationErrors)
                             } else {
-                                showValidationMessage(b.inputDisplayContainer, err.response.message)
+                                showValidationMessage(b.panel, err.response.message)
                             }
                         }
 
@@ -105,7 +105,7 @@ class RegistrationFragment : BaseAuthFragment() {
                 }
                 is Result.Success -> {
                     getDividerView()?.visibility = View.VISIBLE
-                    b.loadingSpinner.visibility = View.GONE
+                    b.spinner.visibility = View.GONE
                     val type = result.data.metadata.type
 
                     when {
@@ -129,7 +129,7 @@ class RegistrationFragment : BaseAuthFragment() {
                             // With in-app purchases enabled, registration continues to plan
                             // selection with the same item and entitlement tags; otherwise the
                             // activity closes.
-                            if (hasEnabledIap(configRepository.config)) {
+                            if (configRepository.getConfig().hasEnabledIap()) {
                                 findNavController().navigate(
                                     RegisterActions.createAction(
                                         argsHolder.itemId,
@@ -144,8 +144,8 @@ class RegistrationFragment : BaseAuthFragment() {
                         type == "input" -> {
                             // Inputs must be populated before restoring, because restoreState
                             // reads the children that populateInputs creates.
-                            populateInputs(b.inputDisplayContainer, b.actionButton, result.data.display)
-                            inputTracker.restoreState(b.inputDisplayContainer.children)
+                            populateInputs(b.panel, b.actionButton, result.data.display)
+                            inputTracker.restoreState(b.panel.children)
                         }
 
                         type == "notification" -> {
@@ -184,7 +184,7 @@ class RegistrationFragment : BaseAuthFragment() {
 
     override fun onPause() {
         // A spinner left visible would still show when the screen resumes.
-        binding?.loadingSpinner?.visibility = View.GONE
+        binding?.spinner?.visibility = View.GONE
         super.onPause()
     }
 
@@ -198,7 +198,7 @@ class RegistrationFragment : BaseAuthFragment() {
         super.onStop()
         // Values are saved on every stop so they can be restored when the input form is next
         // built.
-        inputTracker.saveState(binding?.inputDisplayContainer?.children)
+        inputTracker.saveState(binding?.panel?.children)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -207,8 +207,8 @@ class RegistrationFragment : BaseAuthFragment() {
         getDividerView()?.visibility = View.GONE
 
         binding?.let { b ->
-            b.loadingSpinner.applyColors(true)
-            b.pageTitle?.text = bindingContext.tr("registration.pageTitle")
+            b.spinner.applyColors(true)
+            b.messageText?.text = bindingContext.tr("registration.pageTitle")
             b.actionButton.apply {
                 text = bindingContext.tr("iap.selectYourPlan")
                 // The button starts disabled.
@@ -217,17 +217,17 @@ class RegistrationFragment : BaseAuthFragment() {
             }
             b.actionButton.setOnClickListener{
                 val inputValues: Map<String, String?> =
-                    b.inputDisplayContainer.children
+                    b.panel.children
                         .filterIsInstance<OneInput>()
                         .associate { it.inputValue }
                 viewModel.dispatch(RegistrationViewModel.RegistrationAction.RequestRegister(inputValues))
             }
-            b.loginLinkText.apply {
+            b.actionText.apply {
                 text = Markwon.builder(context).installSpanOverrides().build().toMarkdown(
                     bindingContext.tr("registration.loginLinkMD", bindingContext.tr("registration.loginLink"))
                 )
                 setLinkTextColor(
-                    getViewThemeColor(this, R.color.purple)
+                    this.getViewThemeColor(R.color.purple)
                 )
                 visibility = View.VISIBLE
                 setOnClickListener {
@@ -242,7 +242,7 @@ class RegistrationFragment : BaseAuthFragment() {
                 }
             }
 
-            b.appLogo.run {
+            b.icon.run {
                 ResourceLoader.loadAppImage(
                     imageView = this,
                     appImage = ResourceLoader.AppImage.APP_LOGO,

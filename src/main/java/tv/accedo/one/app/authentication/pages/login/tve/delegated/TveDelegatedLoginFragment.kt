@@ -9,8 +9,8 @@ import androidx.lifecycle.lifecycleScope
 import base.BaseFragment
 import app.user3.ConfigRepository
 import dialogs.ActionDialogFragment
-import extensions.finishIfNavigationEmpty
-import extensions.showChildResourceErrorDialog
+import app.extensions.finishIfNavigationEmpty
+import app.extensions.showChildResourceErrorDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import ui.style.ButtonStyler
@@ -19,11 +19,11 @@ import tv.accedo.one.app.authentication.pages.login.tve.delegated.TveDelegatedLo
 import tv.accedo.one.app.authentication.pages.login.tve.delegated.TveDelegatedLoginViewModel.State.LoadingState
 import tv.accedo.one.app.authentication.pages.login.tve.delegated.TveDelegatedLoginViewModel.State.SecondScreenLoginState
 import tv.accedo.one.app.personalisation.PersonalisationDialogFragment
-import tv.accedo.one.core.databinding.DefaultBindingContext
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.basic.ButtonComponent
 import util.getViewColor
-import util.getViewColorWithOpacity
-import util.setTextWithFadeIn
+import app.util.getViewColorWithOpacity
+import app.util.setTextWithFadeIn
 import app.ui.binding.DialogBinding
 
 class TveDelegatedLoginFragment : BaseFragment() {
@@ -89,39 +89,39 @@ class TveDelegatedLoginFragment : BaseFragment() {
         val colorOnPrimary = view.getViewColor(2131099960)
 
         binding?.footerText?.apply {
-            text = DefaultBindingContext.resolveText("login.tve.urlPrompt")
+            text = GlobalBindingContext.translate("login.tve.urlPrompt")
             setTextColor(colorPrimary)
         }
-        binding?.textUrl?.apply {
+        binding?.header?.apply {
             // Placeholder until the first LoadingState or SecondScreenLoginState arrives.
             text = "..."
             setTextColor(colorOnPrimary)
         }
 
-        binding?.messageText?.apply {
-            text = DefaultBindingContext.resolveText("login.tve.codePrompt")
+        binding?.message?.apply {
+            text = GlobalBindingContext.translate("login.tve.codePrompt")
             setTextColor(colorPrimary)
         }
-        binding?.textCode?.apply {
+        binding?.title?.apply {
             text = "..."
             setTextColor(colorOnPrimary)
         }
 
-        binding?.detailText?.apply {
-            text = DefaultBindingContext.resolveText("login.tve.instructions")
+        binding?.detail?.apply {
+            text = GlobalBindingContext.translate("login.tve.instructions")
             setTextColor(colorPrimary)
         }
 
-        binding?.confirmButton?.apply {
-            text = DefaultBindingContext.resolveText("login.tve.buttonNewCode")
+        binding?.button1?.apply {
+            text = GlobalBindingContext.translate("login.tve.buttonNewCode")
             ButtonStyler.applyDesign(this, ButtonComponent.Design.PRIMARY)
             // Requesting a new code restarts polling, which emits LoadingState and then a fresh
             // SecondScreenLoginState.
             setOnClickListener { viewModel.startSecondScreenPolling() }
         }
 
-        binding?.cancelButton?.apply {
-            text = DefaultBindingContext.resolveText("button.cancel")
+        binding?.button2?.apply {
+            text = GlobalBindingContext.translate("button.cancel")
             ButtonStyler.applyDesign(this, ButtonComponent.Design.SECONDARY)
             setOnClickListener { finishIfNavigationEmpty() }
         }
@@ -132,18 +132,18 @@ class TveDelegatedLoginFragment : BaseFragment() {
 
             when (renderState) {
                 is LoadingState -> {
-                    binding.textUrl.setTextWithFadeIn("...")
-                    binding.textCode.setTextWithFadeIn("...")
+                    binding.header.setTextWithFadeIn("...")
+                    binding.title.setTextWithFadeIn("...")
                 }
                 is SecondScreenLoginState -> {
-                    binding.textUrl.setTextWithFadeIn(renderState.secondScreen.portalUrl)
+                    binding.header.setTextWithFadeIn(renderState.secondScreen.portalUrl)
                     // Each character of the code is split by a space for readability, so "AB12" is
                     // shown as "A B 1 2".
-                    binding.textCode.setTextWithFadeIn(renderState.secondScreen.authorizationCode.toList().joinToString(" "))
+                    binding.title.setTextWithFadeIn(renderState.secondScreen.authorizationCode.toList().joinToString(" "))
                 }
                 is ErrorState -> {
                     // The buttons are hidden so the error dialog is the only way forward.
-                    binding.buttonBar.visibility = View.GONE
+                    binding.buttons.visibility = View.GONE
                     showChildResourceErrorDialog(configRepository, renderState.error)
                 }
                 is IdleState -> {
