@@ -88,6 +88,8 @@ public interface IntroductoryOverlay {
             text.setText(title);
             text.setTextColor(Color.WHITE);
             text.setGravity(Gravity.CENTER);
+            int textId = activity.getResources().getIdentifier("mr_cast_text_view", "id", activity.getPackageName());
+            if (textId != 0) text.setId(textId);
             addView(text, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             setOnClickListener(v -> remove());
         }
