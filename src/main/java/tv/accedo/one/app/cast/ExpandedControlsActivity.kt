@@ -4,6 +4,8 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.View
 import android.widget.RelativeLayout
+import android.widget.RelativeLayout.ABOVE
+import android.widget.RelativeLayout.ALIGN_PARENT_END
 import androidx.appcompat.widget.AppCompatButton
 import androidx.core.view.isVisible
 import androidx.mediarouter.app.MediaRouteButton
@@ -22,7 +24,7 @@ import tv.accedo.one.app.R
 import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.basic.ButtonComponent
 import tv.accedo.one.core.model.content.PlaybackDescriptor
-import ui.style.ButtonStyler
+import ui.style.applyDesign
 
 /**
  * Expanded cast controller that shows a button for skipping the current chapter
@@ -44,7 +46,7 @@ class ExpandedControlsActivity : ExpandedControllerActivity() {
                 addRule(ALIGN_PARENT_END)
                 setMargins(0, 0, dpToPxInt(10), dpToPxInt(20))
             }
-            ButtonStyler.applyDesign(this, ButtonComponent.Design.PRIMARY)
+            applyDesign(ButtonComponent.Design.PRIMARY)
             setTextAppearance(context, R.style.ChapterButtonText)
             setPaddingRelative(
                 dpToPxInt(24),
