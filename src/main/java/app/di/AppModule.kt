@@ -34,6 +34,7 @@ import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
+import io.tempo.Tempo
 import java.util.Locale
 import javax.inject.Named
 import javax.inject.Provider
@@ -44,6 +45,7 @@ import secure.storage.KeyValueStorage
 import secure.storage.SecureFileStorage
 import tv.accedo.one.app.R
 import tv.accedo.one.core.analytics.OneAnalytics
+import tv.accedo.one.core.plugins.interfaces.DownloadManager
 import tv.accedo.one.core.plugins.interfaces.IapPlugin
 
 /**
@@ -71,9 +73,9 @@ object AppModule {
     @Named("deeplinkReceiver")
     fun provideDeeplinkReceiver(): String = "tv.accedo.one.app.bootstrap.BootstrapActivity"
 
-    /** The current time, read on each get(). */
+    /** The network time (Tempo), or the device clock until Tempo is initialised; read on each get(). */
     @Provides
-    fun provideNetworkTime(): Long = System.currentTimeMillis()
+    fun provideNetworkTime(): Long = Tempo.now() ?: System.currentTimeMillis()
 
     @Provides
     @Singleton
@@ -216,6 +218,12 @@ object AppModule {
     @Singleton
     fun provideOneAnalytics(settingsStore: SettingsStore, pluginLoader: PluginLoader, configRepository: ConfigRepository) =
         OneAnalytics(settingsStore, pluginLoader, configRepository)
+
+    /** The first enabled offline feature's download manager, or null. */
+    @Provides
+    @Singleton
+    fun provideDownloadManager(pluginLoader: PluginLoader, configRepository: ConfigRepository): DownloadManager? =
+        configRepository.getS3Config().features.offline.firstOrNull { it.enabled }?.let { pluginLoader.createDownloadManager(it) }
 
     /** The first enabled IAP feature's plugin, or null. */
     @Provides

@@ -1,5 +1,7 @@
 package app.page
 
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
@@ -16,7 +18,8 @@ import tv.accedo.one.core.model.components.complex.PageResponse
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.network.NetworkErrorCodes
 
-class PageViewModel(
+@HiltViewModel
+class PageViewModel @Inject constructor(
     application: Application,
     private val dynamicUiRepository: DynamicUiRepository,
     private val contentRepository: ContentRepository

@@ -1,5 +1,7 @@
 package app.playback
 
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 import android.app.Application
 import android.content.Context
 import androidx.lifecycle.AndroidViewModel
@@ -33,7 +35,8 @@ import tv.accedo.one.core.model.content.PlaybackItem.Companion.getContentItemPla
 import tv.accedo.one.core.network.NetworkErrorCodes
 import tv.accedo.one.core.plugins.interfaces.DownloadManager
 
-class VideoPlayerViewModel(
+@HiltViewModel
+class VideoPlayerViewModel @Inject constructor(
     application: Application,
     private val playbackRepository: PlaybackRepository,
     private val contentRepository: ContentRepository,

@@ -1,5 +1,7 @@
 package app.user
 
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
@@ -19,7 +21,8 @@ import tv.accedo.one.core.model.components.complex.PageResponse
 import tv.accedo.one.core.network.NetworkErrorCodes
 import ui.style.getApplication2
 
-class UserAssetsViewModel(
+@HiltViewModel
+class UserAssetsViewModel @Inject constructor(
     private val app: Application,
     private val configRepository: ConfigRepository,
     private val dynamicUiRepository: DynamicUiRepository,

@@ -1,5 +1,7 @@
 package tv.accedo.one.app.authentication.pages.login
 
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -17,7 +19,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.JsonPrimitive
 import tv.accedo.one.core.model.components.AuthenticationComponent
 
-class LoginViewModel constructor(
+@HiltViewModel
+class LoginViewModel @Inject constructor(
     private val authRepository: AuthRepository,
     private val authUiRepository: AuthUiRepository,
     private val userDataStore: UserDataStore

@@ -1,5 +1,7 @@
 package tv.accedo.one.app.authentication.pages.register
 
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -18,7 +20,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.JsonPrimitive
 import java.util.Calendar
 
-class RegistrationViewModel(
+@HiltViewModel
+class RegistrationViewModel @Inject constructor(
     private val authRepository: AuthRepository,
     private val authUiRepository: AuthUiRepository,
     private val userDataStore: UserDataStore,

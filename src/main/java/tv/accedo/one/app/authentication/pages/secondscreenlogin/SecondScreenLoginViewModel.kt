@@ -1,5 +1,7 @@
 package tv.accedo.one.app.authentication.pages.secondscreenlogin
 
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 import inject.Provider
 import app.logging.Logger
 import androidx.lifecycle.LiveData
@@ -20,7 +22,8 @@ import tv.accedo.one.core.model.secondscreenlogin.SecondScreenConfig
 import tv.accedo.one.core.model.secondscreenlogin.SecondScreenStatusResponse.SecondScreenAuthStatus
 import kotlin.math.max
 
-class SecondScreenLoginViewModel(
+@HiltViewModel
+class SecondScreenLoginViewModel @Inject constructor(
     private val authRepository: AuthRepository,
     private val userDataStore: UserDataStore,
     private val networkTimeProvider: Provider<Long>

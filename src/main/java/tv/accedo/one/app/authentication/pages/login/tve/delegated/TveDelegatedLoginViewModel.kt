@@ -1,5 +1,7 @@
 package tv.accedo.one.app.authentication.pages.login.tve.delegated
 
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -21,7 +23,8 @@ import tv.accedo.one.core.model.tve.MetaSuccess
 import app.user2.UserDataStore
 import kotlin.math.max
 
-class TveDelegatedLoginViewModel(
+@HiltViewModel
+class TveDelegatedLoginViewModel @Inject constructor(
     configRepository: ConfigRepository,
     private val authTveRepository: TveAuthRepository,
     private val userDataStore: UserDataStore

@@ -1,5 +1,7 @@
 package tv.accedo.one.app.authentication.pages.login.tve.integrated
 
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -14,7 +16,8 @@ import kotlinx.coroutines.withContext
 import tv.accedo.one.core.model.tve.MetaRedirect
 import tv.accedo.one.core.model.tve.MetaSuccess
 
-open class TveIntegratedLoginViewModel(
+@HiltViewModel
+open class TveIntegratedLoginViewModel @Inject constructor(
     internal val authTveRepository: TveAuthRepository,
     private val userDataStore: UserDataStore
 ) : ViewModel() {
