@@ -7,7 +7,7 @@ import tv.accedo.one.core.model.content.PlaybackItem
 
 /**
  * The playback of item [id]. For a collection the item played is the episode [params] name, or
- * else the collection's first item.
+ * else the collection's first playable item.
  */
 suspend fun fetchVideo(
     contentRepository: ContentRepository,
@@ -20,17 +20,17 @@ suspend fun fetchVideo(
         is ApiResult.Failure -> return ApiResult.Failure(result.errorCode, result.reason, result.subject)
         is ApiResult.Success -> result.data ?: return ApiResult.Failure()
     }
-    val played: ContentItem? = if (item.type.equals(ContentItem.TYPE_COLLECTION, ignoreCase = true)) {
-        val found = params?.let { contentRepository.findContentInCollection(id, it) }
-        when {
-            found is ApiResult.Success -> found.data
-            else -> when (val collection = contentRepository.getCollection(id)) {
+    var played: ContentItem? = null
+    if (item.type.equals(ContentItem.TYPE_COLLECTION, ignoreCase = true)) {
+        var next: ContentItem = (params?.let { contentRepository.findContentInCollection(id, it) } as? ApiResult.Success<ContentItem>)?.data ?: item
+        // A collection (a show, a season) plays its first item, down to one that is not a collection.
+        while (next.type.equals(ContentItem.TYPE_COLLECTION, ignoreCase = true)) {
+            next = when (val collection = contentRepository.getCollection(next.id)) {
                 is ApiResult.Failure -> return ApiResult.Failure(collection.errorCode, collection.reason, item)
                 is ApiResult.Success -> collection.data.firstOrNull() ?: return ApiResult.Failure(subject = item)
             }
         }
-    } else {
-        null
+        played = next
     }
     val playback = (played ?: item).videoPlayback ?: return ApiResult.Failure(subject = item)
     return when (val descriptor = playbackRepository.fetchPlaybackDescriptor(playback)) {
