@@ -74,7 +74,7 @@ class AuthRepository(
     suspend fun refreshUser(syncContents: Boolean = false): ApiResult<Any> {
         val profile = userRepository.get().getProfile()
         if (profile is ApiResult.Failure) return ApiResult.Failure(profile.errorCode, profile.reason)
-        return if (syncContents) syncUserContents() else responseHandler.success(true)
+        return if (syncContents) syncUserContents() else responseHandler.success<Any>(true)
     }
 
     suspend fun syncUserContents(): ApiResult<Any> {
@@ -82,7 +82,7 @@ class AuthRepository(
         for (result in listOf(repository.getProfile(), repository.refreshFavorites(), repository.refreshPlaybackProgress())) {
             if (result is ApiResult.Failure) return ApiResult.Failure(result.errorCode, result.reason)
         }
-        return responseHandler.success(true)
+        return responseHandler.success<Any>(true)
     }
 
     suspend fun fetchSecondScreenConfig(): ApiResult<SecondScreenConfig> {
