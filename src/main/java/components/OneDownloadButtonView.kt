@@ -6,8 +6,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import dynamicui.components.DownloadActionDelegate
-import dynamicui.ThemeColors
-import dynamicui.ViewFactory
+import theme.ThemeColors
+import viewfactory.ViewFactory
 import tv.accedo.one.core.analytics.OneAnalytics
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.databinding.GlobalBindingContext

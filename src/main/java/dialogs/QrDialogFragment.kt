@@ -28,7 +28,7 @@ import ui.style.applyTextStyle
  * Shows a link as text above a QR image, either loaded from qrCodeUrl or built from the link
  * itself.
  */
-class QrDialogFragment : BaseDialogFragment3() {
+class QrDialogFragment : BaseDialogFragment() {
     private var binding: LoadingButtonBinding? = null
 
     private fun dismissOnClick(view: View) {

@@ -18,7 +18,7 @@ import viewfactory.ViewFactory
 import viewfactory.ViewTags
 import dynamicui.components.FocusGridLayout
 import dynamicui.components.FocusGroup
-import ui.style.FocusUtils
+import ui.style.chooseFocusCandidate
 import ui.style.findLifecycleOwner
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.databinding.defaultBindingContext
@@ -377,7 +377,7 @@ class GridRow constructor(
     }
 
     override fun focusSearch(focused: View?, direction: Int): View? {
-        return FocusUtils.chooseFocusCandidate(focused, super.focusSearch(focused, direction), direction)
+        return chooseFocusCandidate(focused, super.focusSearch(focused, direction), direction)
     }
 
     private fun refocusRow(gridRow: GridRow) {

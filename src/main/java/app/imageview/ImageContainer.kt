@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
-import factory.ViewFactory
+import viewfactory.ViewFactory
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.model.components.basic.ImageComponent
 import tv.accedo.one.dynamicui.utils.ViewFactoryUtils

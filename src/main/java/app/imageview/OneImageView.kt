@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
-import factory.ViewFactory
+import viewfactory.ViewFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ui.style.setCornerRadius

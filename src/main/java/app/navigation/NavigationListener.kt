@@ -13,7 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavController
 import androidx.navigation.NavOptions
 import androidx.navigation.fragment.FragmentNavigator
-import app.action.ActionDispatcher
+import viewfactory.ViewFactory
 import app.activityresult.ActivityResultRequester
 import app.api.ApiResult
 import app.binding.createDictionary
@@ -90,9 +90,9 @@ import tv.accedo.one.core.model.TrackableAction
 import tv.accedo.one.core.model.content.ContentItem
 
 /**
- * An [ActionDispatcher.ActionListener] that handles OneAction's and provides fragment creation from [OneActionNavigate].
+ * An [ViewFactory.ActionListener] that handles OneAction's and provides fragment creation from [OneActionNavigate].
  *
- * @see ActionDispatcher.ActionListener
+ * @see ViewFactory.ActionListener
  */
 class NavigationListener private constructor(
     private val context: Context,
@@ -104,7 +104,7 @@ class NavigationListener private constructor(
     private val userDataStore: UserDataStore,
     private val userRepository: UserRepository,
     private val requestActivityForResult: ActivityResultRequester
-) : ActionDispatcher.ActionListener {
+) : ViewFactory.ActionListener {
     /**
      * Captured once at construction; play and purchase see this snapshot, while add and remove
      * read configRepository.getConfig() on every call.

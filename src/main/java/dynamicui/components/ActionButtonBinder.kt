@@ -2,7 +2,7 @@ package dynamicui.components
 
 import android.view.View
 import app.binding.BindingContexts
-import factory.ViewFactory
+import viewfactory.ViewFactory
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.OneAction
@@ -39,8 +39,8 @@ class ActionButtonBinder(
     }
 
     private fun onViewClick(view: View) {
-        actionListener.onAction(
-            action,
+        actionListener.handleAction(
+            action!!,
             this.bindingContext.withContext(GlobalBindingContext.current),
         )
     }

@@ -10,7 +10,7 @@ import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.OneComponent
 
-class ContainerVisibilityDelegate(
+internal class ContainerVisibilityDelegate(
     view: View,
     templateComponent: OneComponent,
     private val container: OneComponent?,
@@ -47,6 +47,6 @@ class ContainerVisibilityDelegate(
             }
         }
 
-        setVisibility(newVisibility)
+        visibility = newVisibility
     }
 }

@@ -4,8 +4,9 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import androidx.annotation.ColorRes
 import app.api.ApiResult
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import drawables.CircularProgressDrawable
-import factory.ViewFactory
+import viewfactory.ViewFactory
 import tv.accedo.one.core.model.OneActionLogin
 import tv.accedo.one.core.model.OneActionNavigateInternal
 import tv.accedo.one.core.model.OneActionPlay
@@ -108,9 +109,7 @@ class DownloadActionDelegate(
                 // A pending download cannot be acted on here, so the user is sent to the downloads
                 // page unless already there.
                 if (!isDownloadsPage) {
-                    actionListener?.onAction(
-                        OneActionNavigateInternal.instance("DOWNLOADS"),
-                    )
+                    actionListener?.handleAction(OneActionNavigateInternal.instance("DOWNLOADS"), GlobalBindingContext.current)
                 }
             }
             DownloadManager.DownloadState.DOWNLOADING -> {
@@ -124,20 +123,16 @@ class DownloadActionDelegate(
                 // be offered, so an AUTHENTICATION_REQUIRED error is reported instead.
                 if (isDownloadsPage) {
                     if (userDataStore.isLoggedIn()) {
-                        actionListener?.onAction(
-                            OneActionPlay.instance(item.id, item.type),
-                        )
+                        actionListener?.handleAction(OneActionPlay.instance(item.id, item.type), GlobalBindingContext.current)
                     } else if (context.isNetworkConnected()) {
-                        actionListener?.onAction(OneActionLogin.instance())
+                        actionListener?.handleAction(OneActionLogin.instance(), GlobalBindingContext.current)
                     } else {
-                        actionListener?.onError(
+                        actionListener?.handleApiError(
                             ApiResult.Failure(NetworkErrorCodes.AUTHENTICATION_REQUIRED),
                         )
                     }
                 } else {
-                    actionListener?.onAction(
-                        OneActionNavigateInternal.instance("DOWNLOADS"),
-                    )
+                    actionListener?.handleAction(OneActionNavigateInternal.instance("DOWNLOADS"), GlobalBindingContext.current)
                 }
             }
         }

@@ -44,7 +44,7 @@ internal object DrawableFactory {
                         Button.ButtonShape.ROUNDED -> 10
                         Button.ButtonShape.SQUARED -> 0
                     },
-                )
+                ).toFloat()
             setColor(backgroundColor)
             setStroke(context.dpToPx(2.5f), strokeColor)
         }
@@ -201,7 +201,7 @@ internal object DrawableFactory {
             if (radius > 0) {
                 // The radius is given in dp and converted, while the stroke width is already in
                 // pixels.
-                cornerRadius = context.dpToPxInt(radius)
+                cornerRadius = context.dpToPxInt(radius).toFloat()
             }
 
             // Stroke and border

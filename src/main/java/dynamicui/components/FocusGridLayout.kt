@@ -7,7 +7,7 @@ import android.view.View.MeasureSpec
 import android.view.ViewGroup
 import app.util.getViewThemeColor
 import drawables.RoundedBorderDrawable
-import dynamicui.ThemeColors
+import theme.ThemeColors
 import tv.accedo.one.core.model.components.Gutter
 import tv.accedo.one.core.model.components.RelativeSizes
 import tv.accedo.one.core.model.components.SizeEnum

@@ -4,8 +4,9 @@ import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
+import androidx.gridlayout.widget.GridLayout
 import androidx.recyclerview.widget.RecyclerView
-import factory.ViewTags
+import viewfactory.ViewTags
 import kotlin.math.min
 
 /**
@@ -33,8 +34,8 @@ internal class FocusGroup(private val viewGroup: ViewGroup, var focusGroupId: In
     }
 
     fun findViewAt(column: Int, row: Int): View? = when (viewGroup) {
-        is RecyclerView -> viewGroup.layoutManager?.N(column)
-        is i0.a -> {
+        is RecyclerView -> viewGroup.layoutManager?.findViewByPosition(column)
+        is GridLayout -> {
             // If no child carries the column and row tags, this falls back to the first child.
             viewGroup.children.firstOrNull {
                 (it.getTag(ViewTags.column) == column) && (it.getTag(ViewTags.row) == row)
@@ -45,14 +46,14 @@ internal class FocusGroup(private val viewGroup: ViewGroup, var focusGroupId: In
 
     val columnCount2
         get() = when (viewGroup) {
-            is RecyclerView -> viewGroup.layoutManager?.j0() ?: 0
-            is i0.a -> viewGroup.columnCount
+            is RecyclerView -> viewGroup.layoutManager?.itemCount ?: 0
+            is GridLayout -> viewGroup.columnCount
             else -> viewGroup.childCount
         }
 
     val rowCount2
         get() = when (viewGroup) {
-            is i0.a -> viewGroup.rowCount
+            is GridLayout -> viewGroup.rowCount
             else -> 1
         }
 
@@ -78,8 +79,8 @@ internal class FocusGroup(private val viewGroup: ViewGroup, var focusGroupId: In
 
     fun rememberFocusedChild(child: View?) {
         val indexOfChild = when (viewGroup) {
-            is RecyclerView -> child?.let { viewGroup.k0(it).n() } ?: 0
-            is i0.a -> {
+            is RecyclerView -> child?.let { viewGroup.getChildViewHolder(it).bindingAdapterPosition } ?: 0
+            is GridLayout -> {
                 child?.getTag(ViewTags.column) as? Int ?: 0
             }
             else -> viewGroup.indexOfChild(child)
@@ -89,7 +90,7 @@ internal class FocusGroup(private val viewGroup: ViewGroup, var focusGroupId: In
 
         // The row is stored only for grids with more than one row. Single-row groups always clamp
         // to row 0.
-        if (viewGroup is i0.a && viewGroup.rowCount > 1) {
+        if (viewGroup is GridLayout && viewGroup.rowCount > 1) {
             rowMemory[focusGroupId] = (child?.getTag(ViewTags.row) as? Int) ?: 0
         }
     }

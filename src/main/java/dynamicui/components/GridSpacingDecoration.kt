@@ -17,7 +17,7 @@ internal class GridSpacingDecoration(
     ) {
         // When isLast holds, no gutter is added. Spacing therefore appears only between items,
         // never after the final one.
-        val isLast = parent.i0(view) == state.b() - 1
+        val isLast = parent.getChildAdapterPosition(view) == state.itemCount - 1
 
         // Left and top are always zero; the gutter goes only on the trailing side.
         outRect.left = 0

@@ -20,8 +20,8 @@ internal object TemplateReporter {
     ) {
         // Only the first button and first text descendant are included. Any that are absent are
         // left out of the line.
-        val button = view.findDescendantOfType<OneButtonView>()
-        val text = view.findDescendantOfType<ComponentTextView>()
+        val button = view.findDescendantOfType(OneButtonView::class.java)
+        val text = view.findDescendantOfType(ComponentTextView::class.java)
 
         val list = mutableListOf<String>().apply {
             add("templateViewImplementationName: $templateViewImplementationName")

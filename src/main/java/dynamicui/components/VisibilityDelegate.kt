@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.binding.ConditionEvaluator
 import app.util.clearRootFocus
-import dynamicui.ViewFactory
+import viewfactory.ViewFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.logging.Logger
@@ -55,7 +55,7 @@ internal open class VisibilityDelegate(
                     if (conditionalVisibility != null) {
                         val conditionResult =
                             ConditionEvaluator.evaluateCondition(
-                                expression = conditionalVisibility,
+                                condition = conditionalVisibility,
                                 context = bindingContext.withContext(settingsBindingContext),
                             )
 
@@ -88,7 +88,7 @@ internal open class VisibilityDelegate(
 
         // Try to query next focus from rect
         // Move the focus rect to right for the search
-        val originalRect = focusedView.screenRect
+        val originalRect = focusedView.screenRect()
         // The rect is moved one width plus 1 px to the right. A leftward search from there favours
         // a view just right of the old focus.
         val focusRect =

@@ -12,7 +12,7 @@ import app.util.inflateView
 import kotlinx.coroutines.*
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import viewfactory.ThemeColors
+import theme.ThemeColors
 import viewfactory.ViewFactory
 import viewfactory.ViewLayouts
 import viewfactory.ViewTags

@@ -21,10 +21,10 @@ import app.util.hasEnabledAccounts
 import app.util.isLargeScreen
 import app.util.isTablet
 import app.util.limitPageItems
-import dynamicui.factory.ViewFactory
-import dynamicui.factory.ViewTags
+import viewfactory.ViewFactory
+import viewfactory.ViewTags
 import app.logging.Logger
-import ui.style.FocusUtils
+import ui.style.chooseFocusCandidate
 import ui.style.findLifecycleOwner
 import ui.style.findTopGroup
 import dynamicui.components.FocusGridLayout
@@ -302,7 +302,7 @@ class OneSliderView(
     }
 
     override fun focusSearch(focused: View?, direction: Int): View? {
-        return FocusUtils.chooseFocusCandidate(focused, super.focusSearch(focused, direction), direction)
+        return chooseFocusCandidate(focused, super.focusSearch(focused, direction), direction)
     }
 
     override fun onRebind() {

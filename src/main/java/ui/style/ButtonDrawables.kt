@@ -65,7 +65,7 @@ fun createTranslucentBackground(context: Context): Drawable {
                         )
                 )
         )
-        cornerRadius = context.dpToPx(7.5f)
+        cornerRadius = context.dpToPx(7.5f).toFloat()
     }
 }
 
@@ -252,7 +252,7 @@ fun getPrimaryStrokeColor(context: Context) = if (isDarkTheme(context)) {
 }
 
 fun createPrimaryButtonBackground(context: Context) = DrawableFactory.createButtonDrawable(context,
-    GlobalBindingContext.current.theme.button.primary, getPrimaryFillColor(context), getPrimaryStrokeColor(context))
+    GlobalBindingContext.current.theme.button.primary, strokeColor = getPrimaryStrokeColor(context), backgroundColor = getPrimaryFillColor(context))
 
 fun getPrimaryFillColor(context: Context) = if (isDarkTheme(context)) {
     createThemeStateColors(context, ThemeColors.secondaryButtonFill, ThemeColors.primaryButtonFill)
@@ -273,7 +273,7 @@ fun getPromoStrokeColor(context: Context) = if (isDarkTheme(context)) {
 }
 
 fun createPromoButtonBackground(context: Context) = DrawableFactory.createButtonDrawable(context,
-    GlobalBindingContext.current.theme.button.promo, getPromoFillColor(context), getPromoStrokeColor(context))
+    GlobalBindingContext.current.theme.button.promo, strokeColor = getPromoStrokeColor(context), backgroundColor = getPromoFillColor(context))
 
 fun getPromoFillColor(context: Context) = if (isDarkTheme(context)) {
     createThemeStateColors(context, ThemeColors.promoButtonFill, ThemeColors.primaryButtonFill)
@@ -294,7 +294,7 @@ fun getSecondaryStrokeColor(context: Context) = if (isDarkTheme(context)) {
 }
 
 fun createSecondaryButtonBackground(context: Context) = DrawableFactory.createButtonDrawable(context,
-    GlobalBindingContext.current.theme.button.secondary, getSecondaryFillColor(context), getSecondaryStrokeColor(context))
+    GlobalBindingContext.current.theme.button.secondary, strokeColor = getSecondaryStrokeColor(context), backgroundColor = getSecondaryFillColor(context))
 
 fun getSecondaryFillColor(context: Context) = if (isDarkTheme(context)) {
     createThemeStateColors(context, ThemeColors.secondaryButtonFill, ThemeColors.primaryButtonFill)
@@ -433,6 +433,6 @@ fun createSolidRoundedBackground(context: Context): Drawable {
     return GradientDrawable().apply {
         shape = GradientDrawable.RECTANGLE
         setColor(ColorStateList.valueOf(context.getThemeColor(ThemeColors.roundedBackground)))
-        cornerRadius = context.dpToPx(7.5f)
+        cornerRadius = context.dpToPx(7.5f).toFloat()
     }
 }

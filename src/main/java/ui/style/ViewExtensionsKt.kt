@@ -61,7 +61,7 @@ fun View.fadeIn(
 
 fun View.setCornerRadius(radius: Int) {
     if (radius > 0) {
-        class RoundedBackgroundFactory : (color: Int) -> GradientDrawable {
+        class RoundedBackgroundFactory : (Int) -> GradientDrawable {
             override fun invoke(color: Int) = GradientDrawable().apply {
                 cornerRadius = radius.toFloat()
                 this.color = ColorStateList.valueOf(color)
@@ -212,7 +212,7 @@ internal fun View.setScrollbarDrawables(track: Drawable, thumb: Drawable) {
             setVerticalThumbDrawableMethod.isAccessible = true
             setVerticalThumbDrawableMethod.invoke(mScrollBar, thumb)
         } catch (e: Exception) {
-            Logger.error("Failed to get access to internal scrollbar track and thumb setter methods. Custom scrollbar will not be visible.", e)
+            Logger.error(e, "Failed to get access to internal scrollbar track and thumb setter methods. Custom scrollbar will not be visible.")
         }.ignore()
     }
 }

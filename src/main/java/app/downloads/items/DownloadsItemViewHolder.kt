@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import app.navigation.createTransitionAnimations
 import app.recycler.SwipeActionCallback
-import app.recycler.ViewFactory
+import viewfactory.ViewFactory
 import app.ui.binding.CardItemBinding2
 import app.user2.UserDataStore
 import app.util.getLayoutInflater

@@ -7,7 +7,7 @@ import app.util.localize
 import app.util.parseHexColor
 import util.textClassToStyle
 import ui.StyleAttributes
-import ui.ViewFactory
+import viewfactory.ViewFactory
 import tv.accedo.one.dynamicui.utils.ViewFactoryUtils
 import android.content.Context
 import android.text.TextUtils
@@ -66,7 +66,7 @@ class ComponentTextView(
         textBinder.refresh()
     }
 
-    override suspend fun setBindingContext(bindingContext: tv.accedo.one.core.databinding.BindingContext?) {
+    override suspend fun setBindingContext(bindingContext: tv.accedo.one.core.databinding.BindingContext) {
         textBinder.setBindingContext(bindingContext)
         if (textBinder.visibility != View.VISIBLE) {
             return
@@ -93,6 +93,6 @@ class ComponentTextView(
     }
 
     override fun release() {
-        ViewFactory.BindableView.BindableCallbacks.release(this)
+        super<ViewFactory.BindableView>.release()
     }
 }

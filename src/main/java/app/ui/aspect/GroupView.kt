@@ -18,7 +18,7 @@ import drawables.RoundedBorderDrawable
 import dynamicui.components.ActionButtonBinder
 import dynamicui.components.ContainerVisibilityDelegate
 import dynamicui.components.DrawableFactory
-import factory.ViewFactory
+import viewfactory.ViewFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.accedo.one.core.databinding.BindingContext

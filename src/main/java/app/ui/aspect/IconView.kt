@@ -14,7 +14,7 @@ import app.util.parseHexColor
 import app.util.resolveKeyPath
 import app.util.setTintedDrawable
 import dynamicui.components.VisibilityDelegate
-import factory.ViewFactory
+import viewfactory.ViewFactory
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.basic.IconComponent

@@ -12,7 +12,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import factory.ResourceMapper
-import factory.ViewFactory
+import viewfactory.ViewFactory
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.OneActionAddToFavorites
@@ -196,7 +196,7 @@ open class OneButtonView(
                     }
                     // The action is non-null here because the listener is only set when it exists.
                     // bindingContext is the field, so the latest bind wins.
-                    listener.onAction(buttonComponent.action!!, bindingContext.withContext(GlobalBindingContext.current))
+                    listener.handleAction(buttonComponent.action!!, bindingContext.withContext(GlobalBindingContext.current))
                 }
             }
         }

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.FrameLayout
 import app.binding.BindingContexts
 import app.device.FeatureFlags
-import app.ui.factory.ViewFactory
+import viewfactory.ViewFactory
 import app.user2.UserDataStore
 import app.util.addWatchProgress
 import app.util.mergeElement

@@ -5,8 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import app.ui.factory.Styles
-import app.ui.factory.ThemeColors
-import app.ui.factory.ViewFactory
+import theme.ThemeColors
+import viewfactory.ViewFactory
 import app.util.dpToPxInt
 import app.util.getViewColorWithOpacity
 import app.util.getViewThemeColor

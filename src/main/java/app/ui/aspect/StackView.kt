@@ -4,7 +4,7 @@ import binders.ActionBinder
 import binders.ContainerBinder
 import ui.style.setCornerRadius
 import app.util.parseHexColor
-import ui.ViewFactory
+import viewfactory.ViewFactory
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.model.components.complex.ContainerComponent
 import tv.accedo.one.core.model.components.layout.StackComponent
@@ -61,7 +61,7 @@ internal class StackView(
 
         // Create the children views up front.
         oneStack.children.forEach { child ->
-            val childView = viewFactory.create(
+            val childView = viewFactory.createView(
                 context, child, emptyFeedTemplate,
                 actionListener, pageProperties, containerProperties, itemTemplateProperties
             )
@@ -89,7 +89,7 @@ internal class StackView(
         }
     }
 
-    override suspend fun setBindingContext(bindingContext: BindingContext?) {
+    override suspend fun setBindingContext(bindingContext: BindingContext) {
         actionBinder.setBindingContext(bindingContext)
         containerBinder.setBindingContext(bindingContext)
 
@@ -138,7 +138,7 @@ internal class StackView(
     }
 
     override fun release() {
-        ViewFactory.BindableView.BindableCallbacks.release(this)
+        super<ViewFactory.BindableView>.release()
         // Release reaches only children that implement BindableView; other views are left as they
         // are.
         this.children.forEach { child ->

@@ -35,7 +35,7 @@ import app.logging.Logger
 import app.navigation.NavigationListener
 import app.navigation.TopNavigationController
 import app.navigation.isUnauthenticatedHome
-import recycler.ViewFactory
+import viewfactory.ViewFactory
 import store.StoreIntents
 import tv.accedo.one.app.OneApplication
 import tv.accedo.one.app.R
@@ -46,7 +46,7 @@ import tv.accedo.one.app.dialogs.OneLegalDialogFragment
 import tv.accedo.one.app.iap.IAPValidationService
 import tv.accedo.one.app.iap.IAPValidationServiceBroadcastReceiver
 import tv.accedo.one.app.navigation.views.NavigationController
-import tv.accedo.one.app.navigation.views.OneNavigationView
+import tv.accedo.one.app.navigation.views.NavigationView
 import tv.accedo.one.app.navigation.views.OneTopNavigationView
 import tv.accedo.one.app.page.PageFragment
 import tv.accedo.one.app.personalisation.PersonalisationDialogFragment
@@ -359,7 +359,7 @@ class BootstrapActivity : BaseActivity(),
         {
             // This runs only with no current item, the app not in the foreground, and offline mode
             // available.
-            dispatchAction(OneActionNavigateInternal.instance("DOWNLOADS"))
+            handleAction(OneActionNavigateInternal.instance("DOWNLOADS"), GlobalBindingContext.current)
         }
 
         // The provider may return null, and then no download error handling is registered.
@@ -612,11 +612,11 @@ class BootstrapActivity : BaseActivity(),
     }
 
     /**
-     * The layout's navigation view must be a OneNavigationView. Any other type throws
+     * The layout's navigation view must be a NavigationView. Any other type throws
      * ClassCastException here.
      */
-    private fun getNavigationView(binding: SplashScreenBinding): OneNavigationView =
-        binding.divider as OneNavigationView
+    private fun getNavigationView(binding: SplashScreenBinding): NavigationView =
+        binding.divider as NavigationView
 
     private fun handleIntent(intent: Intent?) = lifecycleScope.launch {
         waitForNavigationListenerAvailability()
@@ -631,7 +631,7 @@ class BootstrapActivity : BaseActivity(),
             if (menuItem != null) {
                 getNavigationView(binding).setSelectedItemId(menuItem.id.toLocale())
             } else {
-                navigationListener?.dispatchAction(actionTarget)
+                navigationListener?.handleAction(actionTarget, GlobalBindingContext.current)
             }
 
             // the intent has been consumed
@@ -763,7 +763,7 @@ class BootstrapActivity : BaseActivity(),
         }
     }
 
-    override fun onError(errorResource: ApiResult.Error<*>) {
+    override fun handleApiError(errorResource: ApiResult.Failure<*>) {
         showResourceErrorDialog(configRepository, errorResource)
     }
 
@@ -772,7 +772,7 @@ class BootstrapActivity : BaseActivity(),
      * the navigation listener. Only a navigate action that resolves to a destination first selects
      * "MORE" and resets its stack.
      */
-    override fun dispatchAction(oneAction: OneAction, bindingContext: BindingContext) {
+    override fun handleAction(oneAction: OneAction, bindingContext: BindingContext) {
         val bootstrapMenuItem = configRepository.menuItems().findMenuItem(this) {
             it.action == oneAction
         }
@@ -804,7 +804,7 @@ class BootstrapActivity : BaseActivity(),
 
             // dispatch the action to the navigation listener which will translate and
             // redirect the fragment navigation
-            navigationListener?.dispatchAction(oneAction)
+            navigationListener?.handleAction(oneAction, bindingContext)
         }
     }
 

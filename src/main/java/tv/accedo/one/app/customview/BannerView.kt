@@ -7,15 +7,15 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.core.view.isVisible
 import app.ui.binding.CardItemBinding
-import app.util.afterMeasured
-import app.util.getLayoutInflater
+import app.util.doOnLayout
+import app.util.inflater
 import app.util.getViewThemeColor
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import tv.accedo.one.app.R
-import ui.style.findLifecycleScope
+import ui.style.findLifecycleOwner
 
 open class BannerView @JvmOverloads constructor(
     context: Context,
@@ -23,7 +23,7 @@ open class BannerView @JvmOverloads constructor(
     defStyleAttr: Int = 0,
     defStylesRes: Int = 0,
 ) : LinearLayout(context, attrs, defStyleAttr, defStylesRes) {
-    val binding = CardItemBinding.inflate(context.getLayoutInflater(), this, true)
+    val binding = CardItemBinding.inflate(context.inflater, this, true)
     private var hideJob: Job? = null
 
     init {
@@ -40,7 +40,7 @@ open class BannerView @JvmOverloads constructor(
         duration: Long = context.resources.getInteger(android.R.integer.config_mediumAnimTime).toLong(),
     ) {
         isVisible = true
-        afterMeasured {
+        doOnLayout {
             translationY = -measuredHeight.toFloat()
             animate().apply {
                 setInterpolator(FastOutSlowInInterpolator())
@@ -99,7 +99,7 @@ open class BannerView @JvmOverloads constructor(
         show(animated = animated)
 
         if (timeout > 0) {
-            hideJob = findLifecycleScope()?.launch {
+            hideJob = findLifecycleOwner()?.launch {
                 delay(timeout)
                 hide(animated = animated)
             }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
-import ui.style.FocusUtils
+import ui.style.resolveNextFocus
 
 /**
  * Adds a fallback for upward focus searches that find no target, then passes the result through
@@ -21,6 +21,6 @@ class FocusLockFrameLayout : FrameLayout {
             // layout, or stays null if it has none.
             nextFocus = getFocusables(direction).firstOrNull()
         }
-        return FocusUtils.resolveNextFocus(this, focused, nextFocus, direction)
+        return resolveNextFocus(focused, nextFocus, direction)
     }
 }

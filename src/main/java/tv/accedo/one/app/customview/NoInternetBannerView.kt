@@ -36,9 +36,9 @@ class NoInternetBannerView : BannerView, Observer<Boolean> {
         // A disabled view always hides the banner, whatever the connectivity.
         if (isEnabled && !isNetworkAvailable) {
             val text = GlobalBindingContext.translate("error.networkConnection.message")
-            showBanner(text, shouldShowOverlay)
+            showException(text, shouldShowOverlay)
         } else {
-            hideBanner()
+            hide()
         }
     }
 
@@ -47,12 +47,12 @@ class NoInternetBannerView : BannerView, Observer<Boolean> {
         // Without a lifecycle owner the view does not observe and the banner does not follow
         // connectivity.
         findViewTreeLifecycleOwner()?.let {
-            OneApplication.networkState.observe(it, this@NoInternetBannerView)
+            OneApplication.connectivityData.observe(it, this@NoInternetBannerView)
         }
     }
 
     override fun onDetachedFromWindow() {
-        OneApplication.networkState.removeObserver(this)
+        OneApplication.connectivityData.removeObserver(this)
         super.onDetachedFromWindow()
     }
 

@@ -11,7 +11,7 @@ import tv.accedo.one.core.model.components.basic.ButtonComponent
 import ui.style.applyDesign
 import app.util.dpToPxInt
 import app.util.getDrawableSafe
-import util.getLayoutInflater
+import app.util.inflater
 import app.util.getViewThemeColor
 import app.ui.binding.ButtonRowBinding
 
@@ -22,7 +22,7 @@ class NoResultView : LinearLayout {
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0, 0)
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStylesRes: Int) : super(context, attrs, defStyleAttr, defStylesRes) {
         // Inflating before the edit-mode return lets the layout editor show the layout.
-        binding = ButtonRowBinding.inflate(context.getLayoutInflater(), this)
+        binding = ButtonRowBinding.inflate(context.inflater, this)
 
         orientation = VERTICAL
         gravity = Gravity.CENTER

@@ -9,7 +9,7 @@ import androidx.core.graphics.drawable.DrawableCompat
 import app.util.getActivity
 import app.util.getViewThemeColor
 import app.util.inflateView
-import util.isTabletDevice
+import app.util.isTablet
 import app.util.isTelevisionDevice
 
 class SplashView : ConstraintLayout {
@@ -40,8 +40,8 @@ class SplashView : ConstraintLayout {
      */
     fun fadeOut(
         delay: Long = when {
-            isTelevisionDevice(context) -> 2000L
-            isTabletDevice(context) -> 1000L
+            context.isTelevisionDevice -> 2000L
+            context.isTablet -> 1000L
             else -> 600L
         },
     ) {

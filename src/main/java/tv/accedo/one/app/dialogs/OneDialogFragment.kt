@@ -1,6 +1,7 @@
 package tv.accedo.one.app.dialogs
 
 import android.app.Dialog
+import dialogs.BaseDialogFragment
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent

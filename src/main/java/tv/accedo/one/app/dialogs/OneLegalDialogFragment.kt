@@ -29,7 +29,7 @@ import app.util.getViewThemeColor
 import util.isRemoteControlDevice
 import util.textClassToStyle
 
-import dialogs.BaseDialogFragment2
+import dialogs.BaseDialogFragment
 import dialogs.LegalDialogArgs
 
 import app.logging.Logger
@@ -53,7 +53,7 @@ typealias OnCancelListener = (dialog: OneLegalDialogFragment) -> Unit
  * Shows the terms and conditions from the config as a URL, inline HTML or markdown, or an error
  * view when none is set.
  */
-class OneLegalDialogFragment : BaseDialogFragment2() {
+class OneLegalDialogFragment : BaseDialogFragment() {
 
     /**
      * Read lazily from the fragment arguments, which create() fills through LegalDialogArgs.

@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBinding
 import res.Styleable
 
 import app.extensions.setTextColorRes
-import util.getLayoutInflater
+import app.util.inflater
 import app.util.getViewThemeColor
 import app.ui.binding.BarrierItemBinding
 import app.ui.binding.ItemInfoBinding
@@ -58,14 +58,14 @@ class EpgNoResultView(
         // Value 1 selects the barrier layout; any other value uses item info. Both fill the same
         // three views.
         when (layout) {
-            1 -> BarrierItemBinding.inflate(context.getLayoutInflater(), this).also {
+            1 -> BarrierItemBinding.inflate(context.inflater, this).also {
                 binding = it
 
                 iconView = it.listItemCheckedIcon
                 titleView = it.listItemTxt
                 descriptionView = it.lbl
             }
-            else -> ItemInfoBinding.inflate(context.getLayoutInflater(), this).also {
+            else -> ItemInfoBinding.inflate(context.inflater, this).also {
                 binding = it
 
                 iconView = it.listItemCheckedIcon

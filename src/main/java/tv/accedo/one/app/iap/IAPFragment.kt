@@ -46,7 +46,7 @@ import ui.style.screenRect
 import ui.style.applyDesign
 import app.binding.bindingDataOf
 import app.logging.Logger
-import H9.BaseFragment
+import base.BaseFragment
 import H9.ConfigStateHolderArgs
 import H9.getErrorTitleDescription
 

@@ -89,7 +89,7 @@ class MoreItemsFragment : MoreBaseFragment() {
 
     private fun configureNavBar(): OneNavigationBar? = binding?.navigationBar?.apply {
         bindContext(viewLifecycleOwner, GlobalBindingContext.withElement(createDictionary("screen", mapOf("title" to moreViewModel.title))))
-        applyStyle(NavBar.NavBarStyle.TVE_LOGO, GlobalBindingContext.current)
+        setItem(NavBar.NavBarStyle.TVE_LOGO, GlobalBindingContext.current)
     }
 
     override fun onCreateView(

@@ -30,7 +30,7 @@ import app.extensions.showResourceErrorDialog
 import kotlinx.parcelize.Parcelize
 import kotlinx.serialization.Serializable
 import app.logging.Logger
-import playback.BaseActivity
+import base.BaseActivity
 import playback.PlaybackBundle
 import app.playback.SystemBarsAutoHider
 import app.playback.watchedPositionMillis

@@ -25,7 +25,7 @@ import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.OneActionNavigateInternal
 import tv.accedo.one.core.model.components.complex.PageResponse
 import tv.accedo.one.core.network.NetworkErrorCodes
-import ui.ViewFactory
+import viewfactory.ViewFactory
 import userassets.BaseUserFragment
 import app.user.UserAssetsFragmentArgs
 import app.user.UserAssetsViewModel
@@ -173,7 +173,7 @@ class UserAssetsFragment : BaseUserFragment() {
     val listener =
       (activity as? ViewFactory.ActionListener)
         ?: navigator
-    listener.onAction(OneActionNavigateInternal.instance("DOWNLOADS"))
+    listener.handleAction(OneActionNavigateInternal.instance("DOWNLOADS"), GlobalBindingContext.current)
   }
 
   override fun onCreateView(
@@ -203,7 +203,7 @@ class UserAssetsFragment : BaseUserFragment() {
       setOnRefreshListener { loadContent() }
     }
 
-    binding?.navigationBar?.setup(viewLifecycleOwner, title)
+    binding?.navigationBar?.bindTitle(viewLifecycleOwner, title)
 
     // When logged out, an already loaded page stays visible; the offline state appears only if
     // nothing has loaded yet.

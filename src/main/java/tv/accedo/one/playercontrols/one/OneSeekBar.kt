@@ -10,6 +10,7 @@ import android.util.AttributeSet
 import androidx.core.content.res.ResourcesCompat
 
 import app.util.getViewThemeColor
+import tv.accedo.one.app.R
 
 class OneSeekBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
     androidx.appcompat.widget.AppCompatSeekBar(context, attrs, defStyleAttr) {

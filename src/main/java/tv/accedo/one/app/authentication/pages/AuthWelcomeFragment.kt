@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.navigation.fragment.findNavController
-import fragment.BaseFragment
+import base.BaseFragment
 import ui.style.applyDesign
 import tv.accedo.one.app.R
 import tv.accedo.one.core.databinding.GlobalBindingContext

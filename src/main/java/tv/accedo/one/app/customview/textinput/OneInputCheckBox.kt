@@ -23,7 +23,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import tv.accedo.one.app.R
 import tv.accedo.one.core.model.components.AuthDisplayComponent
 import ui.style.ButtonDrawables
-import ui.style.FocusUtils
+import ui.style.resolveNextFocus
 import ui.style.applyTextStyle
 
 /**
@@ -150,7 +150,7 @@ class OneInputCheckBox(context: Context, navigationListener: NavigationListener,
     }
 
     override fun focusSearch(focused: View?, direction: Int): View? {
-        return FocusUtils.resolveNextFocus(this, focused, super.focusSearch(focused, direction), direction)
+        return resolveNextFocus(focused, super.focusSearch(focused, direction), direction)
     }
 
     /**

@@ -17,6 +17,7 @@ import app.navigation.NavigationListener
 import app.util.isTvDevice
 import android.content.Context
 import androidx.browser.customtabs.CustomTabsIntent
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.OneActionNavigateExternalLink
 import tv.accedo.one.core.model.OneActionNavigateInternal
 
@@ -51,8 +52,8 @@ class OneMarkdownTextView @JvmOverloads constructor(
                         // including other accedooneca: links, goes to the listener as an external
                         // link.
                         when (link) {
-                            "accedooneca:TERMS_AND_CONDITIONS" -> it.navigate(OneActionNavigateInternal.instance("TERMS_AND_CONDITIONS"))
-                            else -> it.navigate(OneActionNavigateExternalLink.instance(link))
+                            "accedooneca:TERMS_AND_CONDITIONS" -> it.handleAction(OneActionNavigateInternal.instance("TERMS_AND_CONDITIONS"), GlobalBindingContext.current)
+                            else -> it.handleAction(OneActionNavigateExternalLink.instance(link), GlobalBindingContext.current)
                         }
                     } ?: run {
                         // With no listener, a link is only logged and never opened on a TV device

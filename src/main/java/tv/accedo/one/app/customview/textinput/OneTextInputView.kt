@@ -39,7 +39,7 @@ import app.logging.Logger
 import tv.accedo.one.app.R
 import tv.accedo.one.core.model.components.AuthDisplayComponent
 import tv.accedo.one.dynamicui.utils.ViewFactoryUtils
-import ui.style.FocusUtils
+import ui.style.isDescendantOf
 import ui.style.hideKeyboard
 import ui.style.showKeyboard
 import app.util.dpToPxInt
@@ -582,7 +582,7 @@ class OneTextInputView(
 		when (direction) {
 			FOCUS_LEFT, FOCUS_RIGHT -> {
 				// Keep horizontal focus inside this input.
-				if (!FocusUtils.isDescendantOf(nextFocusedView, this)) {
+				if (!nextFocusedView.isDescendantOf(this)) {
 					return focused
 				}
 			}

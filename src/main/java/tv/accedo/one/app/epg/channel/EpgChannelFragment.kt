@@ -1,6 +1,7 @@
 package tv.accedo.one.app.epg.channel
 
 import android.os.Bundle
+import base.BaseFragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup

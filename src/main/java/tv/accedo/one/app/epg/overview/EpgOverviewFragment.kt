@@ -122,7 +122,7 @@ class EpgOverviewFragment : BaseFragment() {
                 }
 
                 EpgRules.FormFactor.MOBILE, EpgRules.FormFactor.TABLET -> {
-                    navigationBar.setup(viewLifecycleOwner, GlobalBindingContext.translate("programlist.title"))
+                    navigationBar.bindTitle(viewLifecycleOwner, GlobalBindingContext.translate("programlist.title"))
                     navigationBar.setVisibility(View.VISIBLE)
                     (activity as? AppCompatActivity)?.apply {
                         setSupportActionBar(navigationBar.toolbar)

@@ -31,7 +31,7 @@ import tv.accedo.one.core.model.config.MenuItem
 import tv.accedo.one.core.model.config.Style
 import tv.accedo.one.core.resource.ResourceLoader
 import ui.style.ButtonDrawables
-import ui.style.FocusUtils
+import ui.style.isDescendantOf
 import ui.style.applyTextStyle
 
 class OneTopNavigationView @JvmOverloads constructor(
@@ -304,7 +304,7 @@ class OneTopNavigationView @JvmOverloads constructor(
                 } else {
                     // Returns null when nothing outside the menu can take focus.
                     focusableViews.find { focusable ->
-                        !FocusUtils.isDescendantOf(focusable, this@OneTopNavigationView)
+                        !focusable.isDescendantOf(this@OneTopNavigationView)
                     }
                 }
             }

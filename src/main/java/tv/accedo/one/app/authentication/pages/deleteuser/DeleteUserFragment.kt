@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.viewModels
 import app.user3.ConfigRepository
-import dialog.BaseDialogFragment
+import dialogs.BaseDialogFragment
 import app.extensions.showChildErrorDialog
 import javax.inject.Inject
 import ui.style.applyDesign

@@ -6,7 +6,8 @@ import android.graphics.Color
 import android.view.ViewGroup
 import androidx.core.view.children
 import com.google.android.material.tabs.TabLayout
-import ui.style.ButtonDrawables
+import ui.style.createFocusLayerDrawable
+import ui.style.createSolidBackground
 
 /**
  * Will dynamically add styling attributes to its children
@@ -27,7 +28,7 @@ class StyledTabLayout(private val initialContext: Context) :
     init {
         // The setter does not run for the initial value, so the default style is applied here.
         applyTabStyle()
-        background = ButtonDrawables.createSolidBackground(initialContext)
+        background = createSolidBackground(initialContext)
         tabRippleColor = ColorStateList.valueOf(Color.TRANSPARENT)
         setSelectedTabIndicator(null)
     }
@@ -40,7 +41,7 @@ class StyledTabLayout(private val initialContext: Context) :
         val tabContainer = (getChildAt(0) as? ViewGroup)
         tabContainer?.children.orEmpty().filterIsInstance<TabLayout.TabView>()
             .forEach {
-                it.background = ButtonDrawables.createFocusLayerDrawable(initialContext, "LINE", tabStyle.backgroundStyle(it))
+                it.background = createFocusLayerDrawable(initialContext, "LINE", tabStyle.backgroundStyle(it))
             }
     }
 

@@ -78,7 +78,7 @@ class TveIntegratedLoginWebViewFragment : BaseLoginFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        binding?.navBar?.bind(viewLifecycleOwner, GlobalBindingContext.translate("login.tve.loginWithProvider"))
+        binding?.navBar?.bindTitle(viewLifecycleOwner, GlobalBindingContext.translate("login.tve.loginWithProvider"))
         binding?.spinner?.setLoading(false)
 
         binding?.webView?.run {
