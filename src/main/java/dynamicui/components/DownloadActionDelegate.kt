@@ -128,7 +128,7 @@ class DownloadActionDelegate(
                         actionListener?.handleAction(OneActionLogin.instance(), GlobalBindingContext.current)
                     } else {
                         actionListener?.handleApiError(
-                            ApiResult.Failure(NetworkErrorCodes.AUTHENTICATION_REQUIRED),
+                            ApiResult.Failure<Unit>(NetworkErrorCodes.AUTHENTICATION_REQUIRED),
                         )
                     }
                 } else {

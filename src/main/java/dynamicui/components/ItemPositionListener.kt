@@ -4,7 +4,7 @@ package dynamicui.components
  * A callback to listen when an item's position within a container
  * has changed.
  */
-internal fun interface ItemPositionListener {
+fun interface ItemPositionListener {
     /**
      * This method is invoked whenever an item's [position] within a container is changed.
      * @param position The new position of the item.

@@ -75,6 +75,14 @@ internal open class VisibilityDelegate(
             }
     }
 
+    /** Evaluates the visibility condition in [bindingContext] and applies the result. */
+    suspend fun updateVisibility(bindingContext: BindingContext) {
+        setBindingContext(bindingContext)
+        applyVisibility()
+    }
+
+    override suspend fun bind(bindingContext: BindingContext) = updateVisibility(bindingContext)
+
     /**
      * Restore focus to some other view.
      */

@@ -60,7 +60,7 @@ fun EditText.applySearchStyle(voiceSearch: Boolean = false) {
             context,
             shape = 0,
             radius = 60,
-            fillColor = getViewThemeColor(ThemeColors.searchFieldBackground)
+            backgroundColor = getViewThemeColor(ThemeColors.searchFieldBackground)
     )
     this.applyTextStyle(TextStyles.SEARCH)
     setHintTextColor(getViewColorWithOpacity(ThemeColors.searchFieldForeground, 0.7f))

@@ -40,7 +40,7 @@ open class OneButtonView(
 
     var bindingContext: BindingContext = GlobalBindingContext.current
 
-    val visibilityDelegate = VisibilityDelegate(this, buttonComponent)
+    internal val visibilityDelegate = VisibilityDelegate(this, buttonComponent)
 
     val buttonHeight: Int = resources.getDimensionPixelSize(ResourceMapper.icon)
     val buttonIconHeight: Int = resources.getDimensionPixelSize(ResourceMapper.iconHeight)

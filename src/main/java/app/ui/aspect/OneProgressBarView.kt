@@ -41,7 +41,7 @@ class OneProgressBarView(
             DrawableFactory.createProgressDrawable(
                 this.getViewColorWithOpacity(ThemeColors.progressColor, 0.2f),
                 this.getViewThemeColor(ThemeColors.progressColor),
-                strokeWidth = 2f,
+                rounded = 2f,
             )
         // Bound values are read as percentages, e.g. 45 fills 45 of 100.
         max = 100

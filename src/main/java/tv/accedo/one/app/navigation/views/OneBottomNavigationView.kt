@@ -98,7 +98,7 @@ class OneBottomNavigationView @JvmOverloads constructor(
 
             findMenuView()?.let { n_2.b(it) }
 
-            menuItemNav.icon = ViewFactoryUtils.createIcon(context, menuItem.display.icon)
+            menuItemNav.icon = ViewFactoryUtils.getIconDrawable(context, menuItem.display.icon)
         }
     }
 
