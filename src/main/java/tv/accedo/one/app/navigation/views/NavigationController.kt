@@ -14,7 +14,7 @@ import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import app.binding.ConditionEvaluator
 import app.util.getActivity
-import extensions.getDeviceCategory
+import utils.getDeviceCategory
 import app.util.getMenuListForFormFactor
 import app.util.getPrimaryMenu
 import app.util.getSecondaryMenu

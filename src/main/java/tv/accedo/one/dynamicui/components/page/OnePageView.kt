@@ -7,7 +7,7 @@ import androidx.core.view.children
 import androidx.lifecycle.Observer
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
-import extensions.findLifecycleScope
+import ui.style.findLifecycleOwner
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -21,7 +21,7 @@ import tv.accedo.one.core.model.components.layout.GroupComponent
 import tv.accedo.one.core.model.components.layout.StackComponent
 import tv.accedo.one.core.model.components.template.PageTemplate
 import utils.getDeviceCategory
-import utils.isLargeScreen
+import app.util.isLargeScreen
 import viewfactory.ViewFactory
 import viewfactory.ViewFactory.BindableView
 import viewfactory.ViewTags
@@ -184,7 +184,7 @@ open class OnePageView @JvmOverloads constructor(
         bindingContext = bindingContext.withContext(globalContext)
         // If no lifecycle scope is found, the merged context is kept but the children are not
         // rebound.
-        findLifecycleScope()?.launch(Dispatchers.Main) {
+        findLifecycleOwner()?.launch(Dispatchers.Main) {
             for (child in children) {
                 // Only children tagged with a ContainerComponent get an element. Other children
                 // bind with a null element.
