@@ -21,7 +21,7 @@ open class LayoutScrollView @JvmOverloads constructor(
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
     defStyleRes: Int = 0,
-) : ViewGroup(context, attrs, defStyleAttr, defStyleRes) {
+) : PageScrollView(context, attrs, defStyleAttr, defStyleRes) {
 
     enum class LayoutMode { LINEAR_LAYOUT, FRAME_LAYOUT }
 
