@@ -5,8 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import app.ui.factory.Styles
-import app.ui.factory.ThemeColors
-import app.ui.factory.ViewFactory
+import theme.ThemeColors
+import viewfactory.ViewFactory
 import app.util.dpToPxInt
 import app.util.getViewColorWithOpacity
 import app.util.getViewThemeColor
@@ -41,7 +41,7 @@ class OneProgressBarView(
             DrawableFactory.createProgressDrawable(
                 this.getViewColorWithOpacity(ThemeColors.progressColor, 0.2f),
                 this.getViewThemeColor(ThemeColors.progressColor),
-                strokeWidth = 2f,
+                rounded = 2f,
             )
         // Bound values are read as percentages, e.g. 45 fills 45 of 100.
         max = 100
