@@ -1,6 +1,5 @@
 package app.util
 
-import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.MapSerializer
@@ -8,18 +7,17 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.json.JsonElement
 
 // Serializes untyped values; decoding goes through JsonElement.
 object AnyValueSerializer : KSerializer<Any> {
-    @OptIn(InternalSerializationApi::class)
-    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor("kotlin.Any", null, 0)
+    override val descriptor: SerialDescriptor = buildClassSerialDescriptor("kotlin.Any")
     /**
      * Decoding reads a JsonElement, so only a Json decoder can deserialize this type.
      */
     override fun deserialize(decoder: Decoder): Any =
-        decoder.decodeSerializableValue(JsonElement.serializer()).toPlainValue()
+        decoder.decodeSerializableValue(JsonElement.serializer()).toPlainValue() as Any
 
     override fun serialize(encoder: Encoder, value: Any) {
         when(value) {

@@ -2,7 +2,7 @@ package app.page.parser
 
 import android.content.Context
 import android.net.Uri
-import app.util.deviceUuid
+import app.util.deviceCategory
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.ObjectNode
@@ -169,10 +169,9 @@ class PageResponseParser(private val context: Context) : PageParser {
             containersNode?.get(emptyValues.offlineTemplates),
             containerTemplates,
         )
-        // Each container keeps one template per mode, selected by context.deviceUuid. The
-        // per-device maps only hold the keys "mobile", "tablet" and "tv", so any other value
-        // leaves both templates null.
-        val currentDevice = context.deviceUuid
+        // Each container keeps one template per mode, selected by the device category, which is
+        // one of the keys "mobile", "tablet" and "tv" the per-device maps hold.
+        val currentDevice = context.deviceCategory
         return ContainerComponent(
             id = componentId,
             containerTemplate = onlineTemplates.template[currentDevice],

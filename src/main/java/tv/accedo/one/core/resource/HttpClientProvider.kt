@@ -15,7 +15,7 @@ internal object HttpClientProvider : () -> OkHttpClient {
         .cache(Cache(File("${ResourceLoader.application.cacheDir}/OkHttpResources"), 250L * 1024 * 1024))
         .apply {
             // Logs BASIC request lines only in debuggable builds.
-            if (ResourceLoader.application.isDebuggable()) {
+            if (ResourceLoader.application.isDebuggable) {
                 addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BASIC))
             }
         }

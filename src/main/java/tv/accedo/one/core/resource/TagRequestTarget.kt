@@ -2,6 +2,7 @@ package tv.accedo.one.core.resource
 
 import com.bumptech.glide.request.target.DrawableImageViewTarget
 import android.widget.ImageView
+import tv.accedo.one.app.R
 import com.bumptech.glide.request.Request
 
 internal class TagRequestTarget(view: ImageView) : DrawableImageViewTarget(view) {

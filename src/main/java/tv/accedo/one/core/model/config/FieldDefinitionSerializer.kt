@@ -1,22 +1,20 @@
 package tv.accedo.one.core.model.config
 
 import app.util.objectToMap
-import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.json.JsonObject
 
 object FieldDefinitionSerializer : KSerializer<FieldDefinition> {
     /**
      * Descriptor for serialization/deserialization of FieldDefinition.
      */
-    @OptIn(InternalSerializationApi::class)
-    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor("tv.accedo.one.core.model.config.FieldDefinition", null, 0)
+    override val descriptor: SerialDescriptor = buildClassSerialDescriptor("tv.accedo.one.core.model.config.FieldDefinition")
 
     /**
      * Deserializes the JSON object into a FieldDefinition by converting it to a Map.

@@ -23,7 +23,7 @@ data class S3Config(
      */
     val more: List<MoreItem>
         get() =
-            if (FeatureFlags.instance.useV2MoreMenuSource) {
+            if (FeatureFlags.useV2MoreMenuSource) {
                 _moreWidgets
             } else {
                 _more

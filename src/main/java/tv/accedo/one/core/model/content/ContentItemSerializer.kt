@@ -6,7 +6,7 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.json.JsonObject
 import app.util.AnyValueSerializer
 import app.util.objectToMap
@@ -20,14 +20,15 @@ object ContentItemSerializer : KSerializer<ContentItem> {
      * Declares no elements; the shape comes from the map's contents at runtime.
      */
     override val descriptor: SerialDescriptor =
-        PluginGeneratedSerialDescriptor("tv.accedo.one.core.model.content.ContentItem", null, 0)
+        buildClassSerialDescriptor("tv.accedo.one.core.model.content.ContentItem")
 
     override fun deserialize(decoder: Decoder): ContentItem {
         val jsonObject = decoder.decodeSerializableValue(JsonObject.serializer())
         return ContentItem(jsonObject.objectToMap())
     }
 
+    @Suppress("UNCHECKED_CAST")
     override fun serialize(encoder: Encoder, value: ContentItem) {
-        MapSerializer(String.serializer(), AnyValueSerializer).serialize(encoder, value)
+        MapSerializer(String.serializer(), AnyValueSerializer).serialize(encoder, value as Map<String, Any>)
     }
 }
