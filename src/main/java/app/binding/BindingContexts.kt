@@ -18,9 +18,9 @@ fun createDictionary(rootKey: String, dictionary: Any?): RootDictionary {
 }
 
 /**
- * Wraps multiple dictionaries into a BindingContext.
+ * Wraps multiple dictionaries into a BindingContext; null ones are skipped.
  */
-fun createBindingContext(vararg elements: RootDictionary): BindingContext {
+fun createBindingContext(vararg elements: RootDictionary?): BindingContext {
     // The spread passes each dictionary as its own argument.
     return BindingContext(
         *elements
@@ -33,5 +33,5 @@ fun createBindingContext(vararg elements: RootDictionary): BindingContext {
 object BindingContexts {
     fun createDictionary(rootKey: String, dictionary: Any?) = app.binding.createDictionary(rootKey, dictionary)
 
-    fun createBindingContext(vararg elements: RootDictionary) = app.binding.createBindingContext(*elements)
+    fun createBindingContext(vararg elements: RootDictionary?) = app.binding.createBindingContext(*elements)
 }

@@ -31,4 +31,12 @@ interface RootDictionary : Serializable {
             null
         }
     }
+
+    /**
+     * Key and index lookups on any node, in the form the getters of the dictionaries chain them:
+     * node["links"]["parents"][0]. Missing steps give null.
+     */
+    operator fun Any?.get(key: String): Any? = getByKey(this, key)
+
+    operator fun Any?.get(index: Int): Any? = getAt(this, index)
 }

@@ -23,7 +23,8 @@ fun BindingContext.mergeContext(bindingContext: BindingContext?): BindingContext
         val merged = deepMerge(variables, bindingContext.variables)
 
         variables.clear()
-        variables.putAll(merged)
+        @Suppress("UNCHECKED_CAST")
+        variables.putAll(merged as Map<String, Any>)
     }
 
     return this

@@ -187,7 +187,7 @@ fun List<MoreItem>.expandSubscriptionItems(): List<MoreItem> {
 
   // Retrieve subscription items from binding context, assuming they're still present (expected) in
   // the binding context object.
-  val binding: BindingContext = GlobalBindingContext
+  val binding: BindingContext = GlobalBindingContext.current
   val settingsKey =
       if ("user.subscriptions".contains("{{")) binding.evaluate("user.subscriptions") else "user.subscriptions"
 
@@ -401,7 +401,7 @@ fun List<Map<String, String>>?.findParentalGuidanceRating(): Pair<String, String
   // A single rating is returned as-is, whatever the configured system is.
   if (size != 1) {
     // Check if parental guidance system is specified in settings
-    val binding: BindingContext = GlobalBindingContext
+    val binding: BindingContext = GlobalBindingContext.current
     val settingsKey =
         if ("app.parentalGuidanceSystem".contains("{{")) binding.evaluate("app.parentalGuidanceSystem")
         else "app.parentalGuidanceSystem"

@@ -50,6 +50,7 @@ import app.device.isSamsungDesktopMode
 import app.device.isTablet
 import app.device.isTabletNotAmazon
 import app.logging.Logger
+import app.resources.DrawableLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
@@ -348,12 +349,12 @@ public fun Context.createDeviceInfo(
             // Only a path containing "{{" is evaluated first; the path is then split on dots, e.g.
             // ["user", "consent", "type"], to walk global storage.
             val resolvedType = if (typeKeyPath.contains("{{")) bindingContext.evaluate(typeKeyPath) else typeKeyPath
-            val typeStr = bindingContext.globalStorage.resolveKeyPath(resolvedType.split(".")) as? String
+            val typeStr = bindingContext.variables.resolveKeyPath(resolvedType.split(".")) as? String
 
             val gdprKeyPath = "user.consent.gdpr"
             val resolvedGdpr = if (gdprKeyPath.contains("{{")) bindingContext.evaluate(gdprKeyPath) else gdprKeyPath
             // A missing path or a value of another type yields null here rather than an exception.
-            val gdprData = bindingContext.globalStorage.resolveKeyPath(resolvedGdpr.split(".")) as? ConsentData
+            val gdprData = bindingContext.variables.resolveKeyPath(resolvedGdpr.split(".")) as? ConsentData
 
             val tcfString = TcfConsentReader(this@createDeviceInfo).readTcfString()
 
@@ -603,7 +604,8 @@ public val Context?.deviceCategory: String
     }
 
 public fun Context.getDrawableSafe(name: String): Drawable? = try {
-    val resourceName = underscoreRegex(name)
+    // Resource names are snake case: "arrowLeft" is looked up as "arrow_left".
+    val resourceName = name.replace(camelCaseRegex) { "_" + it.value.lowercase() }
     DrawableLoader.load(this, this.getDrawableResId(resourceName))
 } catch (e: Exception) {
     Logger.warn("Drawable '$name' not found.")

@@ -577,7 +577,7 @@ class PageResponseParser(private val context: Context) : PageParser {
             },
             properties = (itemTemplateRuleNode?.get(
                 emptyValues.properties,
-            ) as? ObjectNode)?.let { toPlainObject(it) } ?: mapOf(),
+            ) as? ObjectNode)?.let { parseContentItem(it) } ?: mapOf(),
             itemTemplate =
             itemTemplateRuleNode?.get(emptyValues.itemTemplate)?.let { keyNode ->
                 itemTemplates[keyNode.get(emptyValues.key)?.asText() ?: defaults.emptyStringValue] ?: defaults.itemTemplate

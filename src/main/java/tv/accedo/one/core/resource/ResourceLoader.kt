@@ -11,6 +11,7 @@ import android.widget.ImageView
 import app.logging.Logger
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -93,7 +94,7 @@ object ResourceLoader {
         if (circular) options = options.circleCrop()
         request(view, model(url))
             .apply(options)
-            .listener(ImageLoadListener(view, onError ?: NoOpAction2, view, onSuccess ?: NoOpAction3))
+            .listener(ImageLoadListener(view, onError ?: NoOpAction2, view, onSuccess ?: NoOpAction3).forDrawables())
             .into(TargetFactory(view)())
     }
 
@@ -116,7 +117,7 @@ object ResourceLoader {
         }
         request(imageView, resourceFile(appImage.fileName))
             .apply(options)
-            .listener(ImageLoadListener(imageView, NoOpAction4, imageView, NoOpAction4))
+            .listener(ImageLoadListener(imageView, NoOpAction4, imageView, NoOpAction4).forDrawables())
             .into(TargetFactory(imageView)())
     }
 
@@ -169,9 +170,10 @@ object ResourceLoader {
 
     private fun model(key: String): Any = resourceFile(key).takeIf { it.isFile } ?: key
 
+    private fun request(view: ImageView, model: Any): RequestBuilder<Drawable> = Glide.with(view).load(model)
+
     @Suppress("UNCHECKED_CAST")
-    private fun request(view: ImageView, model: Any): RequestBuilder<Any> =
-        Glide.with(view).load(model) as RequestBuilder<Any>
+    private fun ImageLoadListener.forDrawables() = this as RequestListener<Drawable>
 
     private fun gradientLayers(gradients: List<ImageGradient>): Drawable = LayerDrawable(
         gradients.map { gradient ->

@@ -22,7 +22,9 @@ object OneTranslationsSerializer : KSerializer<OneTranslations> {
     override fun deserialize(decoder: Decoder): OneTranslations {
         // Input must be a JSON object; any other shape fails here.
         val jsonObject = decoder.decodeSerializableValue(JsonObject.serializer())
-        val translations = jsonObject.objectToMap()
+        // JSON null becomes a placeholder, never null, so the values are all non-null.
+        @Suppress("UNCHECKED_CAST")
+        val translations = jsonObject.objectToMap() as Map<String, Any>
         // Each top-level value is kept as JSON text, e.g. {"en":{"hi":"Hello"}} maps "en" to
         // {"hi":"Hello"}.
         val translationsJson = jsonObject.mapValues {

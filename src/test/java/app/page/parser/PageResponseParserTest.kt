@@ -1,0 +1,41 @@
+package app.page.parser
+
+import org.robolectric.RuntimeEnvironment
+import com.fasterxml.jackson.core.JsonProcessingException
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import tv.accedo.one.core.model.components.data.SliderComponent
+import tv.accedo.one.core.model.components.layout.StackComponent
+
+@RunWith(RobolectricTestRunner::class)
+class PageResponseParserTest {
+    private val parser = PageResponseParser(RuntimeEnvironment.getApplication())
+
+    private fun page(name: String): String {
+        val pages = Json.parseToJsonElement(javaClass.getResource("/stub-server/pages.json")!!.readText()) as JsonObject
+        return pages.getValue(name).toString()
+    }
+
+    @Test
+    fun theHomePageGetsItsContainersWithTheTemplatesOfThisDeviceCategory() {
+        val response = parser.parsePageResponse(page("home"))
+        val containers = response.pageComponent.containerCollections.single().containers
+        assertEquals(listOf("rail-movies", "rail-series", "rail-live"), containers.map { it.id })
+        val movies = containers.first()
+        assertEquals("{{base}}/catalog/collection/movies", movies.data.feed)
+        assertTrue(movies.containerTemplate!!.component is SliderComponent)
+        val rule = movies.containerTemplate!!.itemTemplateRules.single()
+        assertEquals("poster", rule.itemTemplate.id)
+        assertTrue(response.pageComponent.pageTemplates.template.getValue("mobile").component is StackComponent)
+    }
+
+    @Test(expected = JsonProcessingException::class)
+    fun aMalformedPageIsNotParsed() {
+        parser.parsePageResponse("{\"page\": {\"key\": \"home\"")
+    }
+}
