@@ -7,17 +7,17 @@ data class ConsentData(
     val vendors: List<Vendor> = emptyList(),
 ) {
     /**
-     * purposeConsents maps IAB TCF purpose ids to whether the user consented; null when the vendor
+     * gdprConsents maps IAB TCF purpose ids to whether the user consented; null when the vendor
      * has no GDPR consents. customId is the vendor's own id where it has one.
      */
     data class Vendor(
         val vendorId: String,
         val customId: String? = null,
-        val purposeConsents: Map<Int, Boolean>? = null,
+        val gdprConsents: Map<Int, Boolean>? = null,
     ) {
-        fun hasGdprConsents(): Boolean = purposeConsents != null
+        fun hasGdprConsents(): Boolean = gdprConsents != null
 
-        fun getPurposeConsents(): Map<Int, Boolean> = purposeConsents.orEmpty()
+        fun getPurposeConsents(): Map<Int, Boolean> = gdprConsents.orEmpty()
     }
 
     companion object {

@@ -1,6 +1,7 @@
 package app.page.parser
 
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import com.fasterxml.jackson.core.JsonProcessingException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -13,6 +14,7 @@ import tv.accedo.one.core.model.components.data.SliderComponent
 import tv.accedo.one.core.model.components.layout.StackComponent
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class PageResponseParserTest {
     private val parser = PageResponseParser(RuntimeEnvironment.getApplication())
 

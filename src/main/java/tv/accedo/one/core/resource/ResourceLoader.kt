@@ -121,6 +121,7 @@ object ResourceLoader {
             .into(TargetFactory(imageView)())
     }
 
+    @JvmName("loadAppImageInto")
     fun ImageView.loadAppImage(appImage: AppImage, width: Int? = null, height: Int? = null) =
         loadAppImage(this, appImage, width, height)
 
