@@ -51,7 +51,7 @@ fun VideoPlayerSession?.buildPlaybackAnalytics(s3Config: S3Config): BindingConte
             val advertisements = playbackDescriptor?.playbackInfo?.advertisements
             // hasAds is false only when the descriptor lists no advertisements (or none at all)
             // and both the built-in and session ad lists are empty.
-            val hasAds = !(advertisements?.isEmpty() ?:true && (this.videoPlayer.builtInVideoAds.isEmpty() && this.videoAds.isEmpty()))
+            val hasAds = !((advertisements?.isEmpty() ?: true) && (this.videoPlayer.builtInVideoAds.isEmpty() && this.videoAds.isEmpty()))
             // The chapter is looked up by content position, not the raw player position. It is
             // "NONE" when the descriptor, markers or matching chapter is missing.
             val videoSegment = playbackDescriptor?.markers?.chapters?.findChapterAt(this.toContentPosition(this.videoPlayer.currentPosition).toInt())?.type ?: "NONE"

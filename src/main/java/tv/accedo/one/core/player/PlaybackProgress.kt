@@ -30,7 +30,7 @@ class PlaybackProgress(
     private val handler = Handler(Looper.getMainLooper())
 
     private fun reportProgress() {
-        val position = player.videoPlayer.currentPosition
+        val position = player.videoPlayer.currentPosition.toLong()
         // Writes only on change, so observers are not re-notified with the same position on every
         // tick.
         if (_progress.value == null || _progress.value != position) {

@@ -72,13 +72,13 @@ interface VideoPlayer : MediaController.MediaPlayerControl {
     val version: String
     val frameRate: Float
 
-    val size: Size?
+    val size: Size
     val name: String
     val averageBitrate: Long
     val bitrate: Long
     val videoStream: VideoStream?
     val playbackItem: PlaybackItem?
-    val builtInVideoAds: List<VideoAds>?
+    val builtInVideoAds: List<VideoAds>
 
     // endregion
 
@@ -115,7 +115,7 @@ interface VideoPlayer : MediaController.MediaPlayerControl {
     )
     // endregion
 
-    val view: View?
+    val view: View
 
     /**
      * @return is current position set to live edge.
