@@ -12,8 +12,6 @@ import app.di.BuildConfig
 import app.logging.Logger
 import app.logging.PluginLoggerTree
 import app.logging.PrefixedLogTree
-import app.setup.AppSetup
-import app.setup.files.FilesConfig
 import app.tracing.StartupTracer
 import app.user2.UserDataStore
 import app.util.createDeviceInfo
@@ -32,12 +30,17 @@ import app.util.isTelevisionDevice
 import app.util.normalizeVersion
 import app.util.objectToMap
 import app.work.AppWorkerFactory
+import dagger.hilt.android.HiltAndroidApp
+import io.tempo.Tempo
+import io.tempo.schedulers.WorkManagerScheduler
 import java.util.UUID
 import javax.inject.Inject
+import javax.inject.Named
 import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.resource.ResourceLoader
 
-class OneApplication : BaseApplication(), Configuration.Provider {
+@HiltAndroidApp(BaseApplication::class)
+class OneApplication : Hilt_OneApplication(), Configuration.Provider {
 
     companion object {
         private val connectivity = MutableLiveData(true)
@@ -63,6 +66,7 @@ class OneApplication : BaseApplication(), Configuration.Provider {
     lateinit var dataStore: UserDataStore
 
     @Inject
+    @field:Named("xApplicationId")
     lateinit var xApplicationId: String
 
     override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder()
@@ -78,9 +82,9 @@ class OneApplication : BaseApplication(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
 
-        AppSetup.install(
+        Tempo.initialize(
             application = this,
-            files = FilesConfig(interval = 60L),
+            scheduler = WorkManagerScheduler(periodicIntervalMinutes = 60L),
         )
 
         BindingSetup.setup(this)
