@@ -391,7 +391,7 @@ class OneAnalytics(
                 VideoCompletionHelper(
                     it, percentages, resumePoint
                 ).apply {
-                    setListener { current, reported ->
+                    listener = { current, reported ->
                         Logger.d("A1 video completion event: current=$current, reported=$reported")
                         player
                             .buildPlaybackAnalytics(
