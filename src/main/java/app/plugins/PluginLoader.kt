@@ -117,7 +117,7 @@ open class PluginLoader(
         if (controls != null) {
             // controlsConfig cannot be null here, since controls is only created inside
             // controlsConfig?.let.
-            controls.setControlsProperties(controlsConfig!!.properties)
+            controls.setControlsProperties(controlsConfig!!.properties ?: JsonNull)
             val s3Config = configRepository.getS3Config()
             // Analytics is resolved from the provider when the session is created.
             controls.setPlayer(session, s3Config, analyticsProvider.get())
