@@ -1,5 +1,6 @@
 package dialogs
 
+import tv.accedo.one.app.R
 import android.app.Dialog
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle

@@ -1,5 +1,6 @@
 package app.cast
 
+import tv.accedo.one.app.R
 import timber.log.Timber
 
 import android.content.Context

@@ -1,5 +1,6 @@
 package app.extensions
 
+import tv.accedo.one.app.R
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.pm.ActivityInfo

@@ -6,7 +6,7 @@ import android.annotation.SuppressLint
 import android.app.Application
 import android.content.res.Resources.ID_NULL
 import android.util.Log
-import app.di.R
+import tv.accedo.one.app.R
 import app.logging.plugin.LoggerPlugin
 
 @SuppressLint("LogNotTimber")

@@ -1,5 +1,6 @@
 package app.login2
 
+import tv.accedo.one.app.R
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView

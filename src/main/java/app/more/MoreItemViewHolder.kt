@@ -9,7 +9,7 @@ import android.util.StateSet
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.di.R
+import tv.accedo.one.app.R
 import app.util.getColorWithOpacity
 import app.util.getThemeColor
 import app.util.isTablet

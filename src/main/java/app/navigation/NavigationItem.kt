@@ -1,5 +1,6 @@
 package app.navigation
 
+import tv.accedo.one.app.R
 import android.os.Bundle
 import tv.accedo.one.core.model.OneAction
 import tv.accedo.one.core.model.OneActionUnknown

@@ -1,5 +1,6 @@
 package app.navigation
 
+import tv.accedo.one.app.R
 import android.os.Build
 import android.view.View
 import android.view.ViewTreeObserver

@@ -279,7 +279,7 @@ class UserDataStore(application: Application) {
         }
     }
 
-    internal suspend fun setProfile(userId: String, email: String, profile: Profile) {
+    internal suspend fun setProfile(userId: String, email: String?, profile: Profile) {
         return mutex.withLock {
             userPreferences.edit()
                 .putString(Preference.UserId.key, userId)

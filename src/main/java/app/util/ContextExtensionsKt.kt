@@ -1,5 +1,6 @@
 package app.util
 
+import tv.accedo.one.app.R
 import android.accessibilityservice.AccessibilityServiceInfo
 import android.annotation.SuppressLint
 import android.app.Activity

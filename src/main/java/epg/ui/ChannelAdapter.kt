@@ -1,5 +1,6 @@
 package epg.ui
 
+import tv.accedo.one.app.R
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView

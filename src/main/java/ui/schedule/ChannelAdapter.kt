@@ -1,5 +1,6 @@
 package ui.schedule
 
+import tv.accedo.one.app.R
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup

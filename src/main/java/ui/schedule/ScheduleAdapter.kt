@@ -1,5 +1,6 @@
 package ui.schedule
 
+import tv.accedo.one.app.R
 import javax.inject.Provider
 import androidx.core.graphics.ColorUtils
 import V7.y

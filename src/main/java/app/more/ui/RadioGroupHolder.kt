@@ -1,5 +1,6 @@
 package app.more.ui
 
+import tv.accedo.one.app.R
 import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.drawable.InsetDrawable

@@ -1,5 +1,6 @@
 package app.more.ui
 
+import tv.accedo.one.app.R
 import android.graphics.Bitmap
 import android.view.ViewGroup
 import androidx.core.view.isVisible

@@ -12,7 +12,7 @@ import com.google.android.gms.common.GoogleApiAvailability
 import consent.ConsentMapper
 import app.logging.Logger
 import app.page.parser.PageResponseParser
-import resources.R
+import tv.accedo.one.app.R
 import tracking.AdLimitChecker
 import tv.accedo.one.core.consentmanagement.models.CCPA
 import tv.accedo.one.core.databinding.GlobalBindingContext

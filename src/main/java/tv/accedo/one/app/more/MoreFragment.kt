@@ -1,5 +1,6 @@
 package tv.accedo.one.app.more
 
+import tv.accedo.one.app.R
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.view.LayoutInflater

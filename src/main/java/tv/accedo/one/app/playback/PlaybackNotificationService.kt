@@ -1,5 +1,6 @@
 package tv.accedo.one.app.playback
 
+import tv.accedo.one.app.R
 import android.app.ActivityManager
 import android.app.Notification
 import android.app.NotificationChannel

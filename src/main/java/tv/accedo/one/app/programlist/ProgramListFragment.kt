@@ -1,5 +1,6 @@
 package tv.accedo.one.app.programlist
 
+import tv.accedo.one.app.R
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View

@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.binding.RootDictionary
 import app.util.mergeElement
+import app.util.user
 
 /**
  * Holds the one app-wide [BindingContext] (app, platform, config, theme, translations, user).
@@ -35,6 +36,8 @@ object GlobalBindingContext {
 
     /** Publishes [current] again, so bindings are re-evaluated. */
     fun refresh() = liveData.postValue(current)
+
+    val user: Map<*, *> get() = current.user
 
     fun translate(key: String, default: String = key) = current.tr(key, default)
 

@@ -579,6 +579,7 @@ class GoogleBillingPlugin(
                         .trim(), // Remove the part of the title in parentheses
                     description = description,
                     priceLabel = selectedPricingPhase.formattedPrice.replaceNonBreakingSpace(),
+                    priceMicros = selectedPricingPhase.priceAmountMicros,
                     priceCurrencyCode = selectedPricingPhase.priceCurrencyCode,
                     subscriptionPeriod = selectedPricingPhase.billingPeriod
                 )
@@ -597,6 +598,7 @@ class GoogleBillingPlugin(
                         .trim(), // Remove the part of the title in parentheses
                     description = description,
                     priceLabel = it.formattedPrice.replaceNonBreakingSpace(),
+                    priceMicros = it.priceAmountMicros,
                     priceCurrencyCode = it.priceCurrencyCode,
                     subscriptionPeriod = "",
                 )

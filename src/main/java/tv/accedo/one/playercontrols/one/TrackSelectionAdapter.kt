@@ -1,5 +1,6 @@
 package tv.accedo.one.playercontrols.one
 
+import tv.accedo.one.app.R
 import android.content.Context
 import android.content.res.ColorStateList
 import android.view.LayoutInflater

@@ -1,5 +1,6 @@
 package tv.accedo.one.playercontrols.one
 
+import tv.accedo.one.app.R
 import app.ui.binding.TrackSelectorBinding
 import android.content.DialogInterface
 import android.content.res.ColorStateList

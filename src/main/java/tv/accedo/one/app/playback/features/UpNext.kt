@@ -25,7 +25,7 @@ import tv.accedo.one.core.model.content.PlaybackItem.Companion.contentItemPlayed
 import tv.accedo.one.core.player.PlaybackProgress
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
 import tv.accedo.one.core.resource.ResourceLoader
-import tv.accedo.one.uikit.tv.utils.R
+import tv.accedo.one.app.R
 import app.util.dpToPxInt
 import app.util.getImageUrl
 import app.util.getViewColorWithOpacity

@@ -58,7 +58,12 @@ interface IapPlugin {
         val priceLabel: String,
         val priceCurrencyCode: String,
         val subscriptionPeriod: String,
-    )
+        val priceMicros: Long = 0L,
+    ) {
+        val sku: String get() = productId
+        val type: OneSkuType get() = skuType
+        fun getPriceAmountMicros(): Long = priceMicros
+    }
 
     sealed class OnePackage {
         abstract val skuDetails: SkuDetails
@@ -96,7 +101,16 @@ interface IapPlugin {
         val acknowledged: Boolean,
         val autoRenewing: Boolean,
         val originalJson: String,
+        /** The store's own user id, where the store has one (Amazon); empty otherwise. */
+        val userId: String = "",
     ) {
+        val skus: List<String> get() = productIds
+        val provider: String get() = pluginKey
+        val receipt: String get() = originalJson
+        val isAcknowledged: Boolean get() = acknowledged
+        val isAutoRenewing: Boolean get() = autoRenewing
+        val purchaseTime: Long get() = purchaseDate
+
         enum class PurchaseState {
             PURCHASED,
             PENDING,
@@ -106,7 +120,7 @@ interface IapPlugin {
 
     class IapException(
         val reason: Reason,
-        message: String,
+        message: String?,
         val orderId: String? = null,
     ) : Exception(message) {
         enum class Reason {

@@ -1,5 +1,6 @@
 package tv.accedo.one.app.authentication.pages.register
 
+import tv.accedo.one.app.R
 import android.os.Bundle
 import androidx.navigation.NavDirections
 

@@ -1,7 +1,7 @@
 package app.api
 
 import android.app.Application
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.di.AppModule
 import app.user2.SettingsStore
 import app.user2.UserDataStore
@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stub.server.StubServer
+import testhost.DeviceSetup
 import tv.accedo.one.core.network.NetworkErrorCodes
 
 /**
@@ -32,7 +33,7 @@ import tv.accedo.one.core.network.NetworkErrorCodes
 @Config(application = Application::class)
 class RepositoryRulesTest {
     private lateinit var server: StubServer
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application = RuntimeEnvironment.getApplication()
     private val requested = mutableListOf<String>()
     private var now = System.currentTimeMillis()
 
@@ -46,6 +47,7 @@ class RepositoryRulesTest {
     @Before
     fun setUp() {
         server = StubServer(0).start()
+        DeviceSetup.prepare(app)
         System.setProperty("app.api.baseUrl", server.baseUrlTemplate)
         System.setProperty("app.api.apiHash", "initial")
         ServiceFactory.resolvedBaseUrls.clear()
