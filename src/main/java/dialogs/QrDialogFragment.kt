@@ -22,7 +22,7 @@ import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.TextClass
 import tv.accedo.one.core.model.components.basic.ButtonComponent
 import tv.accedo.one.core.resource.ResourceLoader
-import ui.style.applyButtonDesign
+import ui.style.applyDesign as applyButtonDesign
 import ui.style.applyTextStyle
 
 /**
@@ -91,7 +91,7 @@ class QrDialogFragment : BaseDialogFragment() {
             }
 
             spinner.apply {
-                applyColors(inverse = false)
+                applyColors(shouldOverlay = false)
             }
 
             iconView.apply {
@@ -108,7 +108,7 @@ class QrDialogFragment : BaseDialogFragment() {
                 with(ResourceLoader) {
                     iconView.loadImage(
                         url = qrCodeUrl,
-                        onReady = {
+                        onSuccess = {
                             iconView.visibility = View.VISIBLE
                             spinner.visibility = View.GONE
                         },

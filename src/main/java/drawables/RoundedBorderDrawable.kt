@@ -8,9 +8,9 @@ import tv.accedo.one.dynamicui.utils.ViewFactoryUtils
 
 class RoundedBorderDrawable(
     private val parent: View,
-    pageProperties: Map<String, Any>,
-    containerProperties: Map<String, Any>,
-    itemTemplateProperties: Map<String, Any>,
+    pageProperties: Map<String, Any?>,
+    containerProperties: Map<String, Any?>,
+    itemTemplateProperties: Map<String, Any?>,
     applyCornerRadius: Boolean,
 
     isVisible: Boolean = false

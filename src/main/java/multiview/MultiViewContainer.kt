@@ -91,7 +91,7 @@ class MultiViewContainer(
 
     tabLayout.tag = component.id
     tabLayout.layoutParams = LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT)
-    tabLayout.gravity = Gravity.START
+    tabLayout.tabGravity = TabLayout.GRAVITY_START
     addView(tabLayout)
   }
 
@@ -156,7 +156,7 @@ class MultiViewContainer(
     selectedView = null
     viewCache.clear()
     tabLayout.clearOnTabSelectedListeners()
-    tabLayout.e()
+    tabLayout.removeAllTabs()
     items.clear()
   }
 

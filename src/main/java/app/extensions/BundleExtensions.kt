@@ -34,3 +34,6 @@ fun Bundle.bundlesEqual(other: Bundle, ignoreCase: Boolean): Boolean {
     }
     return true
 }
+
+/** A new empty bundle. */
+fun emptyBundle(): Bundle = Bundle()

@@ -34,7 +34,7 @@ internal class OneImageView(
     init {
         id = View.generateViewId()
         tag = component.id
-        layoutParams = if (isExplicitlySized(component)) {
+        layoutParams = if (component.isExplicitlySized()) {
             ViewFactoryUtils.createSizedLayoutParams(
                 context,
                 component.relativeSizes,
@@ -44,7 +44,7 @@ internal class OneImageView(
                 component.margins,
                 component.weight
             )
-        } else if (isAspectRatioRequired(component)) {
+        } else if (component.isAspectRatioRequired()) {
             // A 0x0 size in ConstraintLayout means match constraints, so the size comes from the
             // parent's dimension ratio.
             ConstraintLayout.LayoutParams(0, 0)
@@ -80,7 +80,7 @@ internal class OneImageView(
     }
 
     private fun applyCornerRadius() {
-        if (component.applyCornerRadius && styleHelper.getVisibility() == View.VISIBLE) {
+        if (component.applyCornerRadius && styleHelper.visibility == View.VISIBLE) {
             this.setCornerRadius(
                 ViewFactoryUtils.getCornerRadius(
                     context,
@@ -101,7 +101,7 @@ internal class OneImageView(
         // The image loads at most once per binding. It waits until layout gives a non-zero size, a
         // non-blank key exists and the view is visible; otherwise a later layout or visibility
         // change retries.
-        if (!resourceLoaded && measuredWidth > 0 && measuredHeight > 0 && imageKey.isNotBlank() && styleHelper.getVisibility() == View.VISIBLE) {
+        if (!resourceLoaded && measuredWidth > 0 && measuredHeight > 0 && imageKey.isNotBlank() && styleHelper.visibility == View.VISIBLE) {
             resourceLoaded = true
             ResourceLoader.loadImage(this, imageKey, component.gradients, false, placeholder, false)
         }
@@ -120,7 +120,7 @@ internal class OneImageView(
     }
 
     private suspend fun loadPlaceholderIfNeeded() {
-        if (styleHelper.getVisibility() == View.VISIBLE) {
+        if (styleHelper.visibility == View.VISIBLE) {
             // An existing placeholder is kept and only fetched while the view is visible.
             placeholder = placeholder ?: getPlaceholderDrawable(this, currentKey)
         }

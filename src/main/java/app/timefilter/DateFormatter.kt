@@ -45,7 +45,7 @@ class DateFormatter : FunctionOperation {
         }
     }
 
-    override fun apply2(
+    override fun apply(
         source: String,
         pattern: String,
         target: String,

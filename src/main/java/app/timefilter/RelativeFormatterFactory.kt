@@ -6,7 +6,7 @@ import app.util.createUtcFormat
 import liqp.filters.Date
 
 class RelativeFormatterFactory : FunctionOperation {
-    override fun apply2(
+    override fun apply(
         source: String,
         pattern: String,
         target: String,

@@ -1,7 +1,7 @@
 package app.timefilter
 
 import app.binding.Translator
-import app.core.Provider
+import javax.inject.Provider
 import app.i18n.FunctionOperation
 import kotlin.math.abs
 import kotlin.math.floor
@@ -17,7 +17,7 @@ class RelativeTimeFormatter(
     },
 ) : FunctionOperation {
 
-    override fun apply2(
+    override fun apply(
         source: String,
         pattern: String,
         target: String,

@@ -83,7 +83,8 @@ internal class FocusGridLayout(
             true,
         )
 
-    private val gutterSize = ViewFactoryUtils.calculateGutterSize(gutter, container.context)
+    @get:JvmName("gutterSizePx")
+    val gutterSize = ViewFactoryUtils.calculateGutterSize(gutter, container.context)
     private val cornerRadius =
         ViewFactoryUtils.calculateCornerRadius(
             container.context,

@@ -75,6 +75,9 @@ internal open class VisibilityDelegate(
             }
     }
 
+    /** Applies the visibility last evaluated. */
+    override fun refresh() = applyVisibility()
+
     /** Evaluates the visibility condition in [bindingContext] and applies the result. */
     suspend fun updateVisibility(bindingContext: BindingContext) {
         setBindingContext(bindingContext)

@@ -87,7 +87,7 @@ class OneSliderView(
     private var paginationIndicator: PaginationIndicatorView? = null
     private var snapHelper: PagerSnapHelper? = null
     private var isUserFeed = false
-    private var loggedIn = userDataStore.authState == AuthState.LOGGED_IN
+    private var loggedIn = userDataStore.getAuthState() == AuthState.LOGGED_IN
     private val allowNoAuth = s3Config.hasEnabledAccounts()
     /**
      * refreshRate is read as minutes, so "5" gives 300_000 ms. A missing or non-integer value
@@ -309,7 +309,7 @@ class OneSliderView(
         visibilityDelegate.onRebind()
         if (allowNoAuth) {
             val wasLoggedIn = loggedIn
-            loggedIn = userDataStore.isLoggedIn
+            loggedIn = userDataStore.isLoggedIn()
             if (isUserFeed) {
                 // The load is repeated only on a change from logged out to logged in.
                 if (isActivated && wasLoggedIn != loggedIn && loggedIn) {
@@ -343,7 +343,7 @@ class OneSliderView(
                     val defaultMargin = it.context.dpToPxInt(
                         when {
                             isLargeScreen(it.context) -> 32
-                            isTablet(it.context) -> 12
+                            it.context.isTablet -> 12
                             else -> 8
                         }
                     )

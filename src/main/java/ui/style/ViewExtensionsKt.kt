@@ -59,6 +59,9 @@ fun View.fadeIn(
     }
 }
 
+@JvmName("setViewCornerRadius")
+fun setCornerRadius(view: View, radius: Int) = view.setCornerRadius(radius)
+
 fun View.setCornerRadius(radius: Int) {
     if (radius > 0) {
         class RoundedBackgroundFactory : (Int) -> GradientDrawable {

@@ -1,11 +1,11 @@
 package app.ui.aspect
 
-import binders.TextBinder
+import dynamicui.components.VisibilityDelegate as TextBinder
 import ui.style.applyTextStyle
 import app.util.dpToPx
 import app.util.localize
 import app.util.parseHexColor
-import util.textClassToStyle
+import app.util.textClassToStyle
 import ui.StyleAttributes
 import viewfactory.ViewFactory
 import tv.accedo.one.dynamicui.utils.ViewFactoryUtils

@@ -149,7 +149,7 @@ open class OneButtonView(
                 // the square size applies.
                 val backgroundShape: GradientDrawable? = this@OneButtonView.background as? GradientDrawable
                 backgroundShape?.shape = GradientDrawable.OVAL
-                backgroundShape?.cornerRadius = context.dpToPx(90)
+                backgroundShape?.cornerRadius = context.dpToPx(90f).toFloat()
             }
         }
     }

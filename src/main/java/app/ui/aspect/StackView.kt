@@ -1,7 +1,7 @@
 package app.ui.aspect
 
-import binders.ActionBinder
-import binders.ContainerBinder
+import dynamicui.components.ActionButtonBinder as ActionBinder
+import dynamicui.components.ContainerVisibilityDelegate as ContainerBinder
 import ui.style.setCornerRadius
 import app.util.parseHexColor
 import viewfactory.ViewFactory
@@ -45,7 +45,7 @@ internal class StackView(
      */
     private val focusHighlight = stackComponent.action?.let {
         RoundedBorderDrawable(
-            view = this,
+            parent = this,
             pageProperties = pageProperties,
             containerProperties = containerProperties,
             itemTemplateProperties = itemTemplateProperties,

@@ -109,6 +109,9 @@ class BindingContext(vararg elements: RootDictionary?) : Serializable {
         return if (result.isNotBlank()) result else default
     }
 
+    /** [value] with its settings tokens ({{ ... }}) resolved; unchanged where they can't be. */
+    fun parseSettings(value: String): String = evaluate(value, value)
+
     @Synchronized
     override fun toString(): String {
         return variables.toMap().toString()

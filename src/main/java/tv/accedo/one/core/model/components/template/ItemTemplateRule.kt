@@ -1,6 +1,7 @@
 package tv.accedo.one.core.model.components.template
 
 import tv.accedo.one.core.model.components.Condition
+import tv.accedo.one.core.model.components.OneComponent
 import tv.accedo.one.core.model.components.SizeEnum
 import tv.accedo.one.core.model.components.defaultValues
 
@@ -9,10 +10,10 @@ import tv.accedo.one.core.model.components.defaultValues
  * row per breakpoint.
  */
 data class ItemTemplateRule(
-    val id: String = "",
+    override val id: String = "",
     val templateWeights: HashMap<SizeEnum, Float> = HashMap(),
     val condition: Condition? = null,
     val properties: Map<String, Any> = emptyMap(),
     val itemTemplate: ItemTemplate = defaultValues.itemTemplate,
-    val visibility: Condition? = null,
-)
+    override val visibility: Condition? = null,
+) : OneComponent
