@@ -102,5 +102,8 @@ internal class FocusGroup(private val viewGroup: ViewGroup, var focusGroupId: In
          */
         val columnMemory = mutableMapOf<Int, Int>()
         val rowMemory = mutableMapOf<Int, Int>()
+
+        /** The remembered (column) position of each group, by focusGroupId. */
+        fun savedPositions(): MutableMap<Int, Int> = columnMemory
     }
 }

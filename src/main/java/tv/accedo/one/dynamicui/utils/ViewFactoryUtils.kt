@@ -235,9 +235,9 @@ object ViewFactoryUtils {
             rule.condition?.let { ConditionEvaluator.evaluateConditionSafely(it, bindingContext) } ?: true
         }
 
-    /** The matching rule, else the first one. */
-    fun findTemplateIndex(itemTemplates: List<ItemTemplateRule>, bindingContext: BindingContext): ItemTemplateRule =
-        findMatchingRule(itemTemplates, bindingContext) ?: itemTemplates.first()
+    /** The index of the first rule that matches in [bindingContext], -1 when none does. */
+    fun findTemplateIndex(itemTemplates: List<ItemTemplateRule>, bindingContext: BindingContext): Int =
+        findMatchingRule(itemTemplates, bindingContext)?.let { itemTemplates.indexOf(it) } ?: -1
 
     /**
      * Shows the [emptyFeedTemplate] in [containerView] in place of its other children, bound to the

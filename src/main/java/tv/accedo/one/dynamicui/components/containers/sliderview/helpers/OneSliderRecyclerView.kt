@@ -59,9 +59,9 @@ internal class OneSliderRecyclerView(context: Context, sliderComponent: SliderCo
         var nextFocus = super.focusSearch(focused, direction)
         when (direction) {
             View.FOCUS_RIGHT, View.FOCUS_LEFT -> {
-                // Horizontal moves that find no target, or a target for which W returns null, keep
+                // Horizontal moves that find no target, or a target outside this list's items, keep
                 // focus on the current view.
-                if (nextFocus == null || W(nextFocus) == null) {
+                if (nextFocus == null || findContainingItemView(nextFocus) == null) {
                     nextFocus = focused
                 }
             }
@@ -112,7 +112,7 @@ internal class OneSliderRecyclerView(context: Context, sliderComponent: SliderCo
             // Scroll to the initial middle position
             if (repeated) {
                 val position = wrapPosition(itemsCount)
-                layoutManager.G1(position)
+                layoutManager?.scrollToPosition(position)
                 // Stored so the TV snap helper attaches at the same position.
                 FocusGroup.savedPositions()[identityHash] = position
             }
@@ -165,7 +165,7 @@ internal class OneSliderRecyclerView(context: Context, sliderComponent: SliderCo
 
     private fun startAutoSlideIfNeeded() {
         //start auto slide only for repeated view of carousel
-        if (autoplay && repeated && centerMode && layoutManager.j0() > 1) {
+        if (autoplay && repeated && centerMode && (layoutManager?.itemCount ?: 0) > 1) {
             startAutoSlide()
         }
     }
@@ -181,12 +181,13 @@ internal class OneSliderRecyclerView(context: Context, sliderComponent: SliderCo
         private val state = RecyclerView.State()
         override fun run() {
             // The slider does not advance while it holds focus, but it is still rescheduled below.
-            if (layoutManager.j0() > 1 && !hasFocus()) {
-                val idx = layoutManager.e2().let {
-                    if (it == RecyclerView.NO_POSITION) layoutManager.i2() else it
+            val layoutManager = layoutManager as LinearLayoutManager
+            if (layoutManager.itemCount > 1 && !hasFocus()) {
+                val idx = layoutManager.findFirstCompletelyVisibleItemPosition().let {
+                    if (it == RecyclerView.NO_POSITION) layoutManager.findFirstVisibleItemPosition() else it
                 }
-                // idx + 1 must stay below j0() - 1. Otherwise this tick only reschedules.
-                if (idx >= 0 && idx < layoutManager.j0() - 2) {
+                // idx + 1 must stay below itemCount - 1. Otherwise this tick only reschedules.
+                if (idx >= 0 && idx < layoutManager.itemCount - 2) {
                     layoutManager.smoothScrollToPosition(
                         this@OneSliderRecyclerView,
                         state,
@@ -204,14 +205,15 @@ internal class OneSliderRecyclerView(context: Context, sliderComponent: SliderCo
         override fun requestChildRectangleOnScreen(parent: RecyclerView, child: View, rect: Rect, immediate: Boolean, focusedChildVisible: Boolean): Boolean =
             super.requestChildRectangleOnScreen(parent, child, child.copyDrawingRect(), immediate, focusedChildVisible)
 
-        override fun G1(position: Int) {
-            // In center mode the offset centers the item at position, falling back to N(e2()).
+        override fun scrollToPosition(position: Int) {
+            // In center mode the offset centers the item at position, falling back to the first
+            // completely visible one.
             // With neither available the offset is 0.
             val offset = if (centerMode) {
-                val firstItem = N(position) ?: N(e2())
+                val firstItem = findViewByPosition(position) ?: findViewByPosition(findFirstCompletelyVisibleItemPosition())
                 firstItem?.let { computeCenterOffset(0, it.width, 0, this@OneSliderRecyclerView.width) } ?: 0
             } else 0
-            super.J2(position, offset)
+            super.scrollToPositionWithOffset(position, offset)
         }
 
         override fun smoothScrollToPosition(recyclerView: RecyclerView?, state: RecyclerView.State?, position: Int) {
@@ -237,7 +239,7 @@ internal class OneSliderRecyclerView(context: Context, sliderComponent: SliderCo
                 override fun calculateSpeedPerPixel(displayMetrics: DisplayMetrics) =
                     weightPercent / displayMetrics.densityDpi
             }
-            linearSmoothScroller.p(position)
+            linearSmoothScroller.targetPosition = position
             startSmoothScroll(linearSmoothScroller)
         }
 
