@@ -118,21 +118,21 @@ class GridRow constructor(
         columnCount = ViewFactoryUtils.columnsFor(context, component.weightSum)
 
         val layoutHelper = FocusGridLayout(
-            gridRow = this,
+            viewGroup = this,
             focusGroupId = groupId,
             relativeSizes = component.relativeSizes,
             itemTemplates = component.itemTemplates,
             weightSum = component.weightSum,
             gutter = component.gutter,
-            highlightClip = false,
-            animationDisabled = false,
-            highlightRow = isHighlightRow,
+            respectItemWeight = false,
+            centerItems = false,
+            isHighlightRow = isHighlightRow,
             pageProperties = pageProperties,
             containerProperties = containerProperties
         )
         this.layoutHelper = layoutHelper
 
-        layoutHelper.isFocusEnabled = true
+        layoutHelper.setFocusEnabled(true)
 
         focusHelper.focusGroupId = groupId
 
@@ -232,7 +232,7 @@ class GridRow constructor(
                 post { refocusRow(this@GridRow) }
             } else {
                 // A row without focus turns off the helper's focus handling once it is filled.
-                this@GridRow.layoutHelper?.isFocusEnabled = false
+                this@GridRow.layoutHelper?.setFocusEnabled(false)
             }
         }
     }
@@ -275,7 +275,7 @@ class GridRow constructor(
         val containerProperties = containerProperties ?: return
         val itemTemplateProperties = itemTemplateProperties ?: return
         val layoutHelper = layoutHelper ?: return
-        val cellSize = layoutHelper.cellSize ?: return
+        val cellSize = layoutHelper.getCellSize() ?: return
 
         val columns = ViewFactoryUtils.columnsFor(context, component.weightSum)
 
@@ -382,7 +382,7 @@ class GridRow constructor(
 
     private fun refocusRow(gridRow: GridRow) {
         // Focus handling is turned off on the helper before focus is requested again for the row.
-        gridRow.layoutHelper?.isFocusEnabled = false
+        gridRow.layoutHelper?.setFocusEnabled(false)
         gridRow.requestFocus()
     }
 }

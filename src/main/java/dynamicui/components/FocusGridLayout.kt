@@ -43,8 +43,8 @@ internal class FocusGridLayout(
     private val respectItemWeight: Boolean,
     private val centerItems: Boolean,
     isHighlightRow: Boolean,
-    pageProperties: Map<String, Any>,
-    containerProperties: Map<String, Any>,
+    pageProperties: Map<String, Any?>,
+    containerProperties: Map<String, Any?>,
 ) {
     private val container = viewGroup
     private val relativeSizes = relativeSizes
