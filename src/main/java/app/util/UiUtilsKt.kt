@@ -65,3 +65,6 @@ fun canLoadMore(response: PaginatedResponse, maxItems: Int): Boolean = response.
 @Suppress("UNCHECKED_CAST")
 fun findParentalGuidanceRating(ratings: List<*>): Pair<String, String>? =
     ratings.filterIsInstance<Map<String, String>>().findParentalGuidanceRating()
+
+/** The nearest ancestor of [view] whose class is exactly [T]. */
+internal inline fun <reified T : View> findAncestorOfType(view: View): T? = view.findAncestorOfType(T::class.java)

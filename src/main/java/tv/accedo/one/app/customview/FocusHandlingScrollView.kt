@@ -9,7 +9,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import androidx.core.widget.NestedScrollView
-import app.ui.aspect.AspectRatioItemTemplateView
+import app.ui.aspect.OneItemTemplateView as AspectRatioItemTemplateView
 import app.ui.aspect.OneItemTemplateView
 import app.util.findAncestorOfType
 import ui.style.isDescendantOf
@@ -34,7 +34,7 @@ class FocusHandlingScrollView @JvmOverloads constructor(
 
     private var lastFocusTimeMs: Long = 0
 
-    override fun b(direction: Int): Boolean {
+    override fun arrowScroll(direction: Int): Boolean {
         val interval = SystemClock.uptimeMillis() - lastScrollTimeMs
         if (interval < MIN_TIME_BETWEEN_SCROLLS_MS) {
             return true
@@ -45,7 +45,7 @@ class FocusHandlingScrollView @JvmOverloads constructor(
         lastFocused = currentFocus
         nextFocus = FocusFinder.getInstance().findNextFocus(this, if (currentFocus === this) null else currentFocus, direction)
 
-        return super.b(direction)
+        return super.arrowScroll(direction)
     }
 
     override fun computeScrollDeltaToGetChildRectOnScreen(rect: Rect): Int {
