@@ -12,9 +12,9 @@ import app.logging.Logger
 import app.user2.UserDataStore
 import app.user3.ConfigRepository
 import app.user3.ContentRepository
+import javax.inject.Inject
 import app.user3.EpisodeNotFound
 import app.user3.SeasonAndEpisodeNotFound
-import app.user3.findContentInCollection
 import app.util.getDefaultBrowserPackage
 import app.util.hasSeasonOrEpisode
 import kotlinx.coroutines.Dispatchers
@@ -32,7 +32,7 @@ import tv.accedo.one.core.model.OneActionRegister
 import tv.accedo.one.core.model.OneActionSearch
 import tv.accedo.one.core.model.OneActionSecondScreenLogin
 
-class DeeplinkResolver(
+class DeeplinkResolver @Inject constructor(
     private val application: Application,
     private val configRepository: ConfigRepository,
     private val contentRepository: ContentRepository,
@@ -78,7 +78,7 @@ class DeeplinkResolver(
                     val type = uri.pathSegments[1].uppercase()
                     val id = uri.pathSegments[3]
                     val tabCode = uri.pathSegments[2].lowercase()
-                    OneActionNavigatePage.instance(contentType = type, contentId = id, contentTag = tabCode)
+                    OneActionNavigatePage.instance(objectType = type, objectId = id, pageAlias = tabCode)
                 }
 
                 3 -> {
@@ -109,10 +109,10 @@ class DeeplinkResolver(
                                 // Properly navigate to the correct tab.
                                 Logger.i("Episode not found. Opening collection page with the specific season tab.")
                                 val nextAction = OneActionNavigatePage.instance(
-                                    contentType = "TV_SHOW",
-                                    contentId = contentId,
-                                    contentTag = contentType.lowercase(),
-                                    itemSearchParams = params,
+                                    objectType = "TV_SHOW",
+                                    objectId = contentId,
+                                    pageAlias = contentType.lowercase(),
+                                    objectSearchParams = params,
                                 )
                                 // The navigation is dispatched here, and the return below skips
                                 // the final onAction, so only one action is sent.
@@ -134,9 +134,9 @@ class DeeplinkResolver(
                             if (result.reason is SeasonAndEpisodeNotFound) {
                                 Logger.i("Neither season nor episode found, opening collection page.")
                                 val nextAction = OneActionNavigatePage.instance(
-                                    contentType = "TV_SHOW",
-                                    contentId = contentId,
-                                    contentTag = contentType.lowercase(),
+                                    objectType = "TV_SHOW",
+                                    objectId = contentId,
+                                    pageAlias = contentType.lowercase(),
                                 )
                                 onAction(nextAction)
                                 val context = GlobalBindingContext.withElement(
@@ -152,8 +152,8 @@ class DeeplinkResolver(
                         }
                     }
                     OneActionPlay.instance(
-                        id = contentId,
-                        type = contentType,
+                        videoId = contentId,
+                        itemType = contentType,
                         itemSearchParams = params
                     )
                 }
@@ -174,10 +174,10 @@ class DeeplinkResolver(
                     // The matcher matched a route key, so this lookup is expected to succeed. The
                     // early return guards the case where the rebuilt path differs.
                     when (routes[path] ?: return@withContext) {
-                        "LOGIN" -> OneActionLogin.instance(showCarousel = true)
-                        "SECOND_SCREEN_LOGIN" -> OneActionSecondScreenLogin.instance(isLoggedIn = true)
-                        "REGISTER" -> OneActionRegister.instance(showCarousel = true)
-                        "SEARCH" -> OneActionSearch.instance(searchKey = uri.getQueryParameter("q") ?: "")
+                        "LOGIN" -> OneActionLogin.instance(isFromDeeplink = true)
+                        "SECOND_SCREEN_LOGIN" -> OneActionSecondScreenLogin.instance(isFromDeeplink = true)
+                        "REGISTER" -> OneActionRegister.instance(isFromDeeplink = true)
+                        "SEARCH" -> OneActionSearch.instance(query = uri.getQueryParameter("q") ?: "")
                         "IAP" -> {
                             val itemId = uri.getQueryParameter("itemId")
                             // For "a,b" this gives ["a","b"]; without the parameter it stays null.

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewTreeObserver
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.FragmentActivity
-import app.extensions.hasNoNavDestination
+import app.util.isTvDevice
 import kotlin.math.max
 import tv.accedo.one.app.navigation.views.OneTopNavigationView
 import tv.accedo.one.dynamicui.components.page.PageScrollView
@@ -57,7 +57,7 @@ class TopNavigationController(private val activity: FragmentActivity) {
         }
     }
 
-    fun isLargeScreen(): Boolean = activity.hasNoNavDestination
+    fun isLargeScreen(): Boolean = activity.isTvDevice
 
     fun removeScrollListener() {
         pageView?.also {
@@ -118,6 +118,27 @@ class TopNavigationController(private val activity: FragmentActivity) {
             visibility = visibilityMapper(shouldShow.let { if (it) View.VISIBLE else View.INVISIBLE })
         }
     }
+
+    fun setNavigationView(view: OneTopNavigationView?) {
+        topNavigationView = view
+    }
+
+    @JvmName("applyVisibilityMapper")
+    fun setVisibilityMapper(mapper: (Int) -> Int) {
+        visibilityMapper = mapper
+    }
+
+    /** Starts following the current page view. */
+    fun enable() = registerLayoutListener()
+
+    /** Stops following the page view. */
+    fun disable() = unregisterLayoutListener()
+
+    /** True when the navigation view is shown in full. */
+    fun isVisible(): Boolean = topNavigationView?.let { it.visibility == View.VISIBLE && it.translationY == 0f } ?: false
+
+    /** Reveals the navigation view: it takes focus and the page goes back to its top. */
+    fun show() = requestFocusAfterLayout()
 
     /**
      * Make sure the navigation view is focused and scrollY = 0

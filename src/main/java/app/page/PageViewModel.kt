@@ -6,7 +6,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.switchMap
 import androidx.lifecycle.liveData
 import app.api.ApiResult
 import app.logging.Logger
@@ -31,7 +31,7 @@ class PageViewModel @Inject constructor(
      * switchMap starts a new loading block each time args gets a new value, and only the latest
      * block's results reach observers.
      */
-    val pageLiveData: LiveData<ApiResult<Triple<PageResponse, ContentItem?, ContentItem?>>> = Transformations.switchMap(args) { args ->
+    val pageLiveData: LiveData<ApiResult<Triple<PageResponse, ContentItem?, ContentItem?>>> = args.switchMap { args ->
         liveData(Dispatchers.IO) {
             when {
                 // When offline, no repository call is made and only NO_CONNECTION is emitted.

@@ -155,21 +155,17 @@ open class PluginLoader(
     }
 
     open fun createVoiceCommandPlugin(voiceCommandConfig: GenericFeatureConfig): VoiceCommandPlugin? {
-        // the created plugin is not handed back to the caller
-        factoryFor<VoiceCommandPluginFactory>(
+        return factoryFor<VoiceCommandPluginFactory>(
             "voicecommand",
             voiceCommandConfig.key
         )?.create(application, voiceCommandConfig)
-        return null
     }
 
     open fun createAppLicensePlugin(appLicenseConfig: GenericFeatureConfig): AppLicensePlugin? {
-        // the created plugin is not handed back to the caller
-        factoryFor<AppLicensePluginFactory>(
+        return factoryFor<AppLicensePluginFactory>(
             "applicense",
             appLicenseConfig.key
         )?.takeIf { it.isApplicable(application) }?.create(application)
-        return null
     }
 
     open fun createPushNotificationPlugin(pushNotificationConfig: GenericFeatureConfig): PushNotificationPlugin? {

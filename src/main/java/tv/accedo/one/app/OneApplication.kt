@@ -17,11 +17,11 @@ import app.user2.UserDataStore
 import app.util.createDeviceInfo
 import app.util.getAndroidId
 import app.util.getConnectionType
-import app.util.getDeviceManufacturer
-import app.util.getDeviceUuid
-import app.util.getIapPlatform
-import app.util.getOsName
-import app.util.getOsVersion
+import app.util.deviceManufacturer
+import app.util.deviceUuid
+import app.util.sdkIapPlatform
+import app.util.osName
+import app.util.osVersion
 import app.util.isAndroidTv
 import app.util.isCarDevice
 import app.util.isNetworkConnected
@@ -117,7 +117,7 @@ class OneApplication : Hilt_OneApplication(), Configuration.Provider {
                     "internalVersion" to "1.99.4",
                     "internal" to (mapOf("version" to "1.99.4")),
                     "iapVersion" to 2,
-                    "iapPurchaseMethod" to getIapPlatform(this),
+                    "iapPurchaseMethod" to sdkIapPlatform,
                     "packageName" to applicationContext.packageName,
                     "debuggable" to false,
                     "orgHash" to "<ORG_HASH>",
@@ -134,16 +134,16 @@ class OneApplication : Hilt_OneApplication(), Configuration.Provider {
             createDictionary(
                 "platform",
                 mapOf(
-                    "make" to getDeviceManufacturer(),
+                    "make" to deviceManufacturer,
                     "model" to Build.MODEL,
-                    "os" to getOsName(),
-                    "osVersion" to getOsVersion().normalizeVersion(),
+                    "os" to osName,
+                    "osVersion" to osVersion.normalizeVersion(),
                     "osVersionNumber" to Build.VERSION.SDK_INT,
-                    "uuid" to getDeviceUuid(),
+                    "uuid" to deviceUuid,
                     "deviceId" to getAndroidId(),
                     "device" to (if (isTelevisionDevice) "firetv" else if (isCarDevice) "firetablet" else if (isAndroidTv) "androidtv" else "android"),
-                    "type" to (if (isAndroidTv) "TV" else if (isTablet(this)) "Tablet" else "Mobile"),
-                    "deviceType" to if (isAndroidTv) "TV" else if (isTablet(this)) "Tablet" else "Mobile",
+                    "type" to (if (isAndroidTv) "TV" else if (isTablet == true) "Tablet" else "Mobile"),
+                    "deviceType" to if (isAndroidTv) "TV" else if (isTablet == true) "Tablet" else "Mobile",
                     "resolution" to resources.displayMetrics.run { "${widthPixels}x${heightPixels}" },
                     "connectionType" to getConnectionType(),
                     "userAgent" to System.getProperty("http.agent"),
@@ -154,7 +154,7 @@ class OneApplication : Hilt_OneApplication(), Configuration.Provider {
         GlobalBindingContext.update(
             createDictionary(
                 "deviceInfo",
-                createDeviceInfo(applicationContext).objectToMap(),
+                applicationContext.createDeviceInfo().objectToMap(),
             ),
         )
 

@@ -80,7 +80,7 @@ import app.util.popAllBackStack
 import app.util.resolveKeyPath
 import app.util.startFirstAvailableActivity
 import util.toImageName
-import app.util.toLocale
+import app.util.stringToColor
 
 /**
  * Entry activity: shows the [SplashView] while the app bootstraps and hosts the bootstrap
@@ -283,7 +283,7 @@ class BootstrapActivity : BaseActivity(),
         }
 
         // observes the offline state
-        oneNavigationViewManager.selectedItemId.observe(this) {
+        oneNavigationViewManager.destinationIdLiveData.observe(this) {
             // The banner is enabled for a null selection and for any id other than
             // R.id.navigationView.
             binding.noInternetBanner.isEnabled = (it == null || it != R.id.navigationView)
@@ -623,13 +623,13 @@ class BootstrapActivity : BaseActivity(),
         // The intent is cleared once it is handled, so later calls from the current-item observer
         // pass null instead of replaying the same deeplink. The coroutine first suspends until a
         // navigation listener exists, which only happens after a nav controller is available.
-        deeplinkResolver.handleDeeplink(intent) { actionTarget ->
+        deeplinkResolver.handleIntent(intent) { actionTarget ->
             val menuItem = configRepository.getMenu().findMenuItem(this@BootstrapActivity) {
                 it.action == actionTarget
             }
 
             if (menuItem != null) {
-                getNavigationView(binding).setSelectedItemId(menuItem.id.toLocale())
+                getNavigationView(binding).setSelectedItemId(menuItem.id.stringToColor())
             } else {
                 navigationListener?.handleAction(actionTarget, GlobalBindingContext.current)
             }
@@ -778,7 +778,7 @@ class BootstrapActivity : BaseActivity(),
         }
 
         if (bootstrapMenuItem != null) {
-            getNavigationView(binding).setSelectedItemId(bootstrapMenuItem.id.toLocale())
+            getNavigationView(binding).setSelectedItemId(bootstrapMenuItem.id.stringToColor())
         } else {
             // resolve the destination of a navigate action
             val navigationItem = (oneAction as? OneActionNavigate)?.let {
@@ -788,7 +788,7 @@ class BootstrapActivity : BaseActivity(),
                 configRepository.getMenu().findMenuItemByKey(this, "MORE")
 
             if (navigationItem != null && targetMenuItem != null) {
-                getNavigationView(binding).setSelectedItemId(targetMenuItem.id.toLocale())
+                getNavigationView(binding).setSelectedItemId(targetMenuItem.id.stringToColor())
 
                 val navHostFragment = oneNavigationViewManager.findNavHostFragment(supportFragmentManager, targetMenuItem)
                 val lastFragment = navHostFragment?.childFragmentManager?.fragments?.lastOrNull()

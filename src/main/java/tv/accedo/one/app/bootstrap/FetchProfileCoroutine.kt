@@ -4,8 +4,8 @@ import app.api.ApiResult
 import tv.accedo.one.core.model.ProfileComponent
 
 /**
- * Bootstrap step that loads the user profile through userRepository.getProfile2.
+ * Bootstrap step that loads the user profile through userRepository.getProfile.
  */
 private class FetchProfileCoroutine(model: BootstrapViewModel) : Coroutine<ApiResult<ProfileComponent>>(model) {
-    override suspend fun BootstrapViewModel.suspendInvoke() = userRepository.getProfile2()
+    override suspend fun BootstrapViewModel.suspendInvoke() = userRepository.getProfile()
 }

@@ -14,8 +14,8 @@ suspend fun showPageLambda(
 ) {
     view.setPage(
         response,
-        viewFactory = fragment.viewFactory,
-        navigationListener = fragment.navigationListener
+        oneViewFactory = fragment.viewFactory,
+        actionListener = fragment.navigationListener
     )
 
     view.setBindingContext(fragment.bindingContext.addWatchProgress(fragment.userDataStore))

@@ -95,6 +95,25 @@ class NavigationController(
         return fragmentManager.findFragmentByTag(navigationItem?.key) as? NavHostFragment
     }
 
+    /** The selected navigation item (as BootstrapActivity names it). */
+    fun currentItem(): LiveData<NavigationItem?> = selectedItemLiveData
+
+    fun navController(): LiveData<NavController?> = navControllerLiveData
+
+    fun findFragment(fragmentManager: FragmentManager, navigationItem: NavigationItem?): NavHostFragment? =
+        findNavHostFragment(fragmentManager, navigationItem)
+
+    fun findNavHostFragment(fragmentManager: FragmentManager, menuItem: MenuItem): NavHostFragment? =
+        findMenuItemNavHostFragment(fragmentManager, menuItem)
+
+    fun setup(
+        bootstrapViewModel: BootstrapViewModel,
+        oneNavigationView: NavigationView,
+        fragmentManager: FragmentManager,
+        containerViewId: Int,
+        navHostGraphId: Int,
+    ) = setupNavigation(bootstrapViewModel, oneNavigationView, fragmentManager, containerViewId, navHostGraphId)
+
     fun findMenuItemNavHostFragment(
         fragmentManager: FragmentManager,
         menuItem: MenuItem,

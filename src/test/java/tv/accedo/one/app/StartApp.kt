@@ -1,0 +1,94 @@
+package tv.accedo.one.app
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import stub.server.StubServer
+import testhost.DeviceSetup
+
+/**
+ * The README's start command (not a test: surefire's default patterns don't match the name):
+ * `mvn -B -o test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.uri=<deeplink>]`.
+ * Starts the backend stand-in, points the app at it, launches the manifest's launcher activity
+ * under the manifest's Application, prints the texts of the views on screen and writes a PNG
+ * screenshot of the window (-Dstart.png, default target/start.png).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+
+    @Test
+    fun start() {
+        val server = StubServer(0).start()
+        try {
+            System.setProperty("app.api.baseUrl", server.baseUrlTemplate)
+            val app: Application = RuntimeEnvironment.getApplication()
+            println("START application: ${app.javaClass.name}, backend: ${server.baseUrlTemplate}")
+            DeviceSetup.prepare(app)
+
+            val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+            val component = launch?.component
+            if (component == null) {
+                println("START no launcher activity in the manifest")
+                return
+            }
+            val activityClass = try {
+                Class.forName(component.className).asSubclass(Activity::class.java)
+            } catch (e: ClassNotFoundException) {
+                println("START the launcher activity ${component.className} is not built (not in sources.list)")
+                return
+            }
+            val intent = Intent(Intent.ACTION_MAIN).setComponent(component).addCategory(Intent.CATEGORY_LAUNCHER)
+            System.getProperty("start.uri")?.takeIf { it.isNotBlank() }?.let {
+                intent.action = Intent.ACTION_VIEW
+                intent.data = Uri.parse(it)
+            }
+            println("START launching ${component.className} with $intent")
+            val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
+
+            // lets the start's network calls (real threads) and the main looper run
+            val seconds = System.getProperty("start.seconds")?.toIntOrNull() ?: 15
+            repeat(seconds * 10) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+                Thread.sleep(100)
+            }
+
+            val root = activity.window.decorView
+            println("START visible texts:")
+            printTexts(root)
+
+            val width = root.width.takeIf { it > 0 } ?: 1080
+            val height = root.height.takeIf { it > 0 } ?: 1920
+            val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            val png = File(System.getProperty("start.png") ?: "target/start.png").absoluteFile
+            png.parentFile?.mkdirs()
+            png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("START screenshot: $png")
+        } finally {
+            server.stop()
+            System.clearProperty("app.api.baseUrl")
+        }
+    }
+
+    private fun printTexts(view: View) {
+        if (!view.isShown) return
+        if (view is TextView && view.text.isNotBlank()) println("  ${view.text}")
+        if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
+    }
+}
