@@ -16,9 +16,10 @@ data class NavigationItem(
 ) {
     /**
      * Fragment key built once from the menu item id (or the item id when there is no menu item)
-     * and the primary menu item flag.
+     * and the primary menu item flag. Two items with the same menu item id and primary flag share a
+     * key, even if their ids differ.
      */
-    private val key = "fragment#${menuItem?.id ?: id}#$isPrimaryMenuItem"
+    val key = "fragment#${menuItem?.id ?: id}#$isPrimaryMenuItem"
 
     val hasMenuItem: Boolean = menuItem != null
 
@@ -28,9 +29,4 @@ data class NavigationItem(
     val hasDestination: Boolean = destinationId != 0
 
     val isHomeDestination: Boolean = destinationId == R.id.destinationHome
-
-    /**
-     * Two items with the same menu item id and primary flag share a key, even if their ids differ.
-     */
-    fun getKey(): String = key
 }
