@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
 import stub.server.StubServer
 import testhost.DeviceSetup
 
@@ -30,6 +32,7 @@ import testhost.DeviceSetup
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class StartApp {
 
     @Test
@@ -37,6 +40,8 @@ class StartApp {
         val server = StubServer(0).start()
         try {
             System.setProperty("app.api.baseUrl", server.baseUrlTemplate)
+            // the Application reads the device id in onCreate, so it is set before the app is made
+            Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "0123456789abcdef")
             val app: Application = RuntimeEnvironment.getApplication()
             println("START application: ${app.javaClass.name}, backend: ${server.baseUrlTemplate}")
             DeviceSetup.prepare(app)
