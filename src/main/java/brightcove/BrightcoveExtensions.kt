@@ -11,10 +11,10 @@ import com.brightcove.player.model.Source
 import com.brightcove.player.model.SourceCollection
 import com.brightcove.player.model.Video
 import com.brightcove.player.network.HttpRequestConfig
-import continuation.ContinuationWrapper
-import g2.C_2
-import g2.Y1_2
-import g2.w1_2
+import app.util.ContinuationWrapper
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.Timeline
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
@@ -138,24 +138,24 @@ suspend fun OfflineCatalog.findVideoById(videoId: String): Video? {
 }
 
 /**
- * Returns null when currentTimeline.v() is true. Otherwise it passes currentMediaItemIndex and a
- * new Y1_2.d_2 on every call to currentTimeline.s.
+ * Returns null when currentTimeline is empty. Otherwise it passes currentMediaItemIndex and a
+ * new Timeline.Window on every call to currentTimeline.getWindow.
  */
-fun C_2.getCurrentWindow(): Y1_2.d_2? {
-    if (currentTimeline.v()) {
+fun Player.getCurrentWindow(): Timeline.Window? {
+    if (currentTimeline.isEmpty) {
         return null
     } else {
-        return currentTimeline.s(
+        return currentTimeline.getWindow(
             currentMediaItemIndex,
-            Y1_2.d_2(),
+            Timeline.Window(),
         )
     }
 }
 
 fun Event.hasPlaybackErrorCode(): Boolean {
-    // The safe cast makes any "error" property that is not a w1_2 count as false instead of
+    // The safe cast makes any "error" property that is not a PlaybackException count as false instead of
     // throwing.
-    return this.type == "error" && (properties["error"] as? w1_2)?.a == 1002
+    return this.type == "error" && (properties["error"] as? PlaybackException)?.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW
 }
 
 fun Event.isGeoBlockedError(): Boolean {

@@ -5,6 +5,7 @@ import android.content.Context
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.tvprovider.media.tv.WatchNextProgram
 import app.binding.BindingContexts
 import app.plugins.PluginLoader
 import app.plugins.defaultEndSeconds
@@ -13,7 +14,7 @@ import app.util.evaluatePath
 import app.util.findParentalGuidanceRating
 import app.util.getImageUrl
 import app.util.isAndroidTv
-import tv.accedo.one.app.playback.features.ProgressFeature
+import tv.accedo.one.app.playback.features.WatchNextManager as ProgressFeature
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.config.S3Config
@@ -22,7 +23,7 @@ import tv.accedo.one.core.model.content.DownloadDescriptor
 import tv.accedo.one.core.model.content.ParentalRating
 import tv.accedo.one.core.model.content.PlaybackDescriptor
 import tv.accedo.one.core.model.content.PlaybackItem
-import tv.accedo.one.core.model.content.PlaybackItem.Companion.contentItemPlayed
+import tv.accedo.one.core.model.content.PlaybackItem.Companion.getContentItemPlayed
 import tv.accedo.one.core.plugins.interfaces.VideoAds
 import tv.accedo.one.core.resource.ResourceLoader
 
@@ -64,17 +65,17 @@ internal fun resumePositionMillis(
     // A stored resume position is used only on Android TV; elsewhere playback starts at 0.
     if (!context.isAndroidTv) return 0L
 
-    val videoProgressTracker: Q0.a_2 = ProgressFeature.findProgress(context, bindingContext, s3Config)
+    val videoProgressTracker: WatchNextProgram = ProgressFeature.findWatchNextProgram(context, bindingContext, s3Config)
         ?: return 0L
-    val durationMillis: Long = videoProgressTracker.h()
-    val progressMillis: Long = videoProgressTracker.i()
+    val durationMillis: Long = videoProgressTracker.durationMillis.toLong()
+    val progressMillis: Long = videoProgressTracker.lastPlaybackPositionMillis.toLong()
     return resolveResumeMillis(durationMillis, progressMillis)
 }
 
 internal fun PluginLoader.VideoPlayerSession?.isFullyWatched(markers: PlaybackDescriptor.Markers?): Boolean {
     val currentSession = this ?: return false
     // A duration of 1 ms or less, including zero or negative values, never counts as watched.
-    val duration: Long = currentSession.videoPlayer.duration.takeIf { it > 1L } ?: return false
+    val duration: Long = currentSession.videoPlayer.duration.toLong().takeIf { it > 1L } ?: return false
     val currentPositionSeconds: Int =
         (currentSession.videoPlayer.currentPosition / 1000).toInt()
     val endSeconds: Int =
@@ -108,16 +109,16 @@ internal fun PlaybackItem.toVideoAdsItem(
     val contentItemPlayed: BindingContext =
         GlobalBindingContext.withElement(this.contentItemPlayed)
     return VideoAds.AdsMetadata(
-        videoId = this.contentItemPlayed.id,
-        title = this.contentItemPlayed.title ?: "",
+        videoId = getContentItemPlayed().id,
+        title = getContentItemPlayed().title ?: "",
         durationMillis = contentItemPlayed.evaluatePath("item.video.duration") ?: 0,
-        parentalRating = contentItemPlayed.evaluatePath<List<ParentalRating>?>("item.video.parentalRatings")
+        parentalRating = contentItemPlayed.evaluatePath<List<Map<String, String>>?>("item.video.parentalRatings")
             .orEmpty()
             .findParentalGuidanceRating()
             ?.second ?: "",
         categories = contentItemPlayed.evaluatePath("item.genres") ?: emptyList(),
         currentTimeMillis = progress,
-        contentItem = this.contentItemPlayed,
+        contentItem = getContentItemPlayed(),
         advertisements = playbackInfo.advertisements
     )
 }
@@ -127,7 +128,7 @@ internal fun PlaybackItem.toVideoAdsItem(
  * path.
  */
 internal fun DownloadDescriptor.toPlaybackDescriptor(): PlaybackDescriptor = PlaybackDescriptor(
-    info = this.downloadInfo,
+    playbackInfo = this.downloadInfo,
     markers = this.markers,
     events = this.events
 )

@@ -102,9 +102,9 @@ class VideoPlayerViewModel @Inject constructor(
         // Integer division truncates the percent, for example 90 s of a 360 s video gives 25 and
         // 359 s of 360 s gives 99.
         val progress = PlaybackDescriptor.Watched.Progress(
-                percent = (100 * positionSeconds) / durationSeconds,
+                percentage = (100 * positionSeconds) / durationSeconds,
                 seconds = positionSeconds,
-                watched = isFullyWatched
+                finished = isFullyWatched
         )
 
         // Progress is always stored locally first
@@ -183,22 +183,22 @@ class VideoPlayerViewModel @Inject constructor(
             downloadInfo
                 ?.let { download ->
                     download
-                        .contentItem
-                        .playbackItem
+                        .metadata
+                        .downloadDescriptor
                         .toPlaybackDescriptor()
                         .let { playbackDescriptor ->
                             playbackDescriptor.copy(
                                 watched = PlaybackDescriptor.Watched(
-                                    session = "",
+                                    date = "",
                                     progress = userDataStore.getPlaybackProgress(id) ?: PlaybackDescriptor.Watched.Progress()
                                 )
                             )
                         }
                         .let {
                             PlaybackItem(
-                                descriptor = it,
-                                contentItem = download.contentItem.contentItem,
-                                parent = null
+                                playbackDescriptor = it,
+                                contentItem = download.metadata.contentItem,
+                                contentItemPlayed = null
                             )
                         }
                         .let {
@@ -209,7 +209,7 @@ class VideoPlayerViewModel @Inject constructor(
                     // The download was reported but its info is missing, so an error with no code
                     // is shown instead of playing.
                     _error.value =
-                        ApiResult.Failure(NetworkErrorCodes.NO_CODE)
+                        ApiResult.Failure<PlaybackItem>(NetworkErrorCodes.NO_CODE)
                 }
             // Returning here keeps the network fetch from running while offline.
             return@launch
@@ -257,6 +257,7 @@ class VideoPlayerViewModel @Inject constructor(
                     _contentList.value = currentDataList.take(itemCount)
                 }
             }
+            is ApiResult.Failure -> {}
         }
 
     }

@@ -13,7 +13,7 @@ internal class DrmExpiredPlayCoroutine(private val player: VideoPlayer, private 
         val playbackItem: PlaybackItem = PlaybackItem(this.descriptor, this.item, null)
         val localVideoPlayer: VideoPlayer = this.player
         val kotlinBoolean: Boolean = true
-        // The position is widened to Long because playItem takes a Long start position.
-        localVideoPlayer.playItem(playbackItem, kotlinBoolean, this.position.toLong())
+        // The position is widened to Long because setMedia takes a Long start position.
+        localVideoPlayer.setMedia(playbackItem, kotlinBoolean, this.position.toLong())
     }
 }

@@ -4,8 +4,8 @@ import android.os.Bundle
 import androidx.core.os.bundleOf
 import app.api.ApiResult
 import app.api.getContentItem
-import app.extensions.showChildResourceErrorDialog
-import app.extensions.showFragmentErrorDialog
+import app.extensions.awaitErrorDialogResult
+import app.extensions.showChildErrorDialog
 import app.logging.Logger
 import dialogs.ActionDialogFragment
 import tv.accedo.one.core.model.content.PlaybackItem
@@ -22,13 +22,13 @@ internal class HandleErrorCoroutine(private val failure: ApiResult.Failure<*>?, 
         // A null failure carries no error code, so only a generic dialog is shown and no restart
         // is considered.
         if (failure == null) {
-            this.fragment.showFragmentErrorDialog("error.generic.title", "error.generic.message")
+            this.fragment.showChildErrorDialog("error.generic.title", "error.generic.message")
             return
         }
 
         // The item attached to the failure wins; otherwise the view model's current item is used.
         val item = failure.getContentItem()
-            ?: this.fragment.viewModel.currentItem.value?.let { item ->
+            ?: this.fragment.viewModel.playbackItem.value?.let { item ->
                 val result =
                     (item as PlaybackItem).getContentItemPlayed()
                 result
@@ -48,12 +48,12 @@ internal class HandleErrorCoroutine(private val failure: ApiResult.Failure<*>?, 
         val localBundle: Bundle =
             bundleOf(errorCodeName to itemId, entitlementTags to entitlementTagsArray)
         val returnObject =
-            this.fragment.showChildResourceErrorDialog(
+            this.fragment.awaitErrorDialogResult(
                 result,
                 failure,
-                bundle = localBundle
+                extras = localBundle
             )
-        val objResultAs: ActionDialogFragment.ActionResult = returnObject as ActionDialogFragment.ActionResult
+        val objResultAs: ActionDialogFragment.ActionResult? = returnObject
         // Restart is requested only for AUTHENTICATION_REQUIRED failures whose dialog result
         // reports the user authenticated.
         if (failure.errorCode == NetworkErrorCodes.AUTHENTICATION_REQUIRED && ActionDialogFragment.isAuthenticated(objResultAs)) {

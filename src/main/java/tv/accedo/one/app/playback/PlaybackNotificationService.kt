@@ -29,7 +29,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.logging.Logger
-import tv.accedo.one.core.databinding.Binding
+import tv.accedo.one.core.databinding.GlobalBindingContext as Binding
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
 import tv.accedo.one.core.resource.ResourceLoader
@@ -48,34 +48,34 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
         getPlaybackAction(
             context = application,
             iconName = "play",
-            titleResId = R.string.playback_button_play, action = "com.midco.sportsplus.ACTION_PLAY"
+            titleResId = R.string.playback_button_play, action = "com.example.player.ACTION_PLAY"
         )
     }
     private val actionPause by lazy {
         getPlaybackAction(
             context = application,
             iconName = "pause",
-            titleResId = R.string.playback_button_pause, action = "com.midco.sportsplus.ACTION_PAUSE"
+            titleResId = R.string.playback_button_pause, action = "com.example.player.ACTION_PAUSE"
         )
     }
     private val actionRewind by lazy {
         getPlaybackAction(
             context = application,
             iconName = "arrow_counterclockwise_10",
-            titleResId = R.string.playback_button_rewind, action = "com.midco.sportsplus.ACTION_REWIND"
+            titleResId = R.string.playback_button_rewind, action = "com.example.player.ACTION_REWIND"
         )
     }
     private val actionFastForward by lazy {
         getPlaybackAction(
             context = application, iconName = "arrow_clockwise_10",
-            titleResId = R.string.playback_button_fast_forward, action = "com.midco.sportsplus.ACTION_FAST_FORWARD"
+            titleResId = R.string.playback_button_fast_forward, action = "com.example.player.ACTION_FAST_FORWARD"
         )
     }
     private val mediaSessionActionRewind by lazy {
         getMediaSessionAction(
             context = application,
             iconName = "arrow_counterclockwise_10",
-            titleResId = R.string.playback_button_rewind, action = "com.midco.sportsplus.ACTION_REWIND"
+            titleResId = R.string.playback_button_rewind, action = "com.example.player.ACTION_REWIND"
         ) {
             // Seeks back 10 * 1000 = 10 000 ms from the current position, to match the "10" icon.
             videoPlayer?.let {
@@ -86,7 +86,7 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
     private val mediaSessionActionFastForward by lazy {
         getMediaSessionAction(
             context = application, iconName = "arrow_clockwise_10",
-            titleResId = R.string.playback_button_fast_forward, action = "com.midco.sportsplus.ACTION_FAST_FORWARD"
+            titleResId = R.string.playback_button_fast_forward, action = "com.example.player.ACTION_FAST_FORWARD"
         ) {
             videoPlayer?.let {
                 it.seekTo(it.currentPosition + 10 * 1000)

@@ -583,7 +583,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
                         // When the on-air program changes, analytics is re-pointed at the new
                         // program from the current position.
                         onAir = OnAir(configRepository, viewLifecycleOwner, viewModel, programListViewModel, requireNotNull(playbackProgress)).also { air ->
-                            air.onProgramChange = { program ->
+                            air.onProgramChange = { _, program ->
                                 analytics.setPlayer(activity, player, program, player.videoPlayer.currentPosition.toLong())
                             }
                         }

@@ -10,7 +10,7 @@ import tv.accedo.one.core.plugins.interfaces.VideoAds
 
 class ScaleGestureListener(private val player: PluginLoader.VideoPlayerSession) :
     ScaleGestureDetector.SimpleOnScaleGestureListener(),
-    VideoAds.Listener {
+    VideoAds.AdsListener {
 
     private val view: View = player.videoPlayer.view
     private var scaleFactor = 1f

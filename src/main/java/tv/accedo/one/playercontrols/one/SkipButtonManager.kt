@@ -9,7 +9,7 @@ import androidx.lifecycle.Observer
 import tv.accedo.one.core.plugins.interfaces.PlayerControls
 import app.logging.Logger
 import app.plugins.PluginLoader.VideoPlayerSession
-import playback.adjustPlaybackPosition
+import app.util.resolveAdTimestamp
 import tv.accedo.one.core.analytics.OneAnalytics
 import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.config.S3Config
@@ -156,7 +156,7 @@ class SkipButtonManager : PlayerControls.ControlsListener, VideoAds.AdsListener 
         // With no current position the button is left as it is.
         val cPosition = player?.videoPlayer?.getCurrentPosition()?.toInt() ?: return
 
-        val positionMs = adjustPlaybackPosition(videoAds, cPosition).toInt()
+        val positionMs = videoAds.resolveAdTimestamp(cPosition.toLong()).toInt()
 
         val cuePoint = getChapterMarkers().findChapterAt(positionMs)
         if (cuePoint == null) {

@@ -190,8 +190,8 @@ class TrackManager(context: Context) {
         GlobalScope.launch(
             Dispatchers.IO,
         ) {
-            val preferredSubtitles = trackSelector.preferredSubtitle
-            val preferredAudio = trackSelector.preferredAudio
+            val preferredSubtitles = trackSelector.getPreferredSubtitle()
+            val preferredAudio = trackSelector.getPreferredAudio()
             // Cached lists are reused only when non-empty. Otherwise the tracks are reloaded, and
             // that reload runs on the main dispatcher.
             val textCandidates =

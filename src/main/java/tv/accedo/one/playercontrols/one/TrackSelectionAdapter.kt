@@ -15,7 +15,7 @@ import app.logging.Logger
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer.TrackFormat
 import app.util.getColorWithOpacity
 import app.util.getThemeColor
-import widgetcompat.TextViewTint
+import androidx.core.widget.TextViewCompat
 
 class TrackSelectionAdapter(
     context: Context,
@@ -68,7 +68,7 @@ class TrackSelectionAdapter(
         viewHolder.itemView.backgroundTintList = backgroundTint
         if (itemView is AppCompatTextView) {
             itemView.setTextColor(textColors)
-            TextViewTint.setCompoundDrawableTint(itemView, textColors)
+            TextViewCompat.setCompoundDrawableTintList(itemView, textColors)
         }
         return viewHolder
     }

@@ -17,7 +17,7 @@ class KeyPressToaster(private val context: Context) {
      * class.
      */
     private val enabled: Boolean
-        get() = FeatureFlags.instance.showPlayerKeyEvents
+        get() = FeatureFlags.showPlayerKeyEvents
 
     /*
         Internal references needed

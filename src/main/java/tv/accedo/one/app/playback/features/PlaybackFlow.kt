@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import app.playback.VideoPlayerViewModel
 import app.plugins.PluginLoader
-import plugins.contentPositionSeconds
+import app.plugins.contentPositionSeconds
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
 
 /**
