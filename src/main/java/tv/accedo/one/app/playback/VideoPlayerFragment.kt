@@ -155,7 +155,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
      * When in PiP, the activity is relaunched first, so the error dialog appears in the full
      * player UI.
      */
-    private fun handleError(result: ApiResult.Failure<*>?) {
+    internal fun handleError(result: ApiResult.Failure<*>?) {
         if (isFragmentInPictureInPicture()) {
             activity?.relaunchActivityForPip()
         }
@@ -194,7 +194,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         onError?.invoke(result?.code()?.toString() ?: "", result?.error()?.message ?: "")
     }
 
-    private fun play(item: PlaybackItem): Job = lifecycleScope.launch(Dispatchers.Main) {
+    internal fun play(item: PlaybackItem): Job = lifecycleScope.launch(Dispatchers.Main) {
         val context = context ?: return@launch
         val player = player ?: return@launch
         val contentItem = item.getContentItemPlayed()
@@ -308,7 +308,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         evaluatedPlaybackInfo.toExoListJson(contentItem.title)?.let { Logger.debug("${header}AndroidX Media (ExoPlayer) Demo App media.exolist.json block:\n$it") }
     }
 
-    private fun setupPlayNext() {
+    internal fun setupPlayNext() {
         val meta = viewModel.playNextMeta().value
 
         when (meta?.type) {
@@ -627,7 +627,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         }
     }
 
-    private fun playNextItem(container: String, item: ContentItem, fromUser: Boolean) {
+    internal fun playNextItem(container: String, item: ContentItem, fromUser: Boolean) {
         val playbackItem = viewModel.playbackItem.value
         val contentItemPlayed = playbackItem?.let { it.getContentItemPlayed() }
 
@@ -703,7 +703,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
     /*
      * Shows the error that playback over the cellular network is not allowed and pauses the video.
      */
-    private fun showOverCellularError() {
+    internal fun showOverCellularError() {
         // switch to playback UI if in PiP
         if (isFragmentInPictureInPicture()) {
             activity?.relaunchActivityForPip()

@@ -3,7 +3,7 @@ package tv.accedo.one.app.playback.features
 import androidx.lifecycle.LifecycleOwner
 import app.user3.ConfigRepository
 import app.playback.VideoPlayerViewModel
-import app.plugins.toContentPosition as positionInMillis
+import app.plugins.contentPositionSeconds as positionInMillis
 import tv.accedo.one.core.player.PlaybackProgress
 import app.util.buildPlaybackAnalytics
 
