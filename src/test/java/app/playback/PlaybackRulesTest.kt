@@ -1,9 +1,10 @@
 package app.playback
 
+import android.app.Activity
 import android.widget.TextView
 import app.plugins.PluginLoader.VideoPlayerSession
 import java.lang.reflect.Proxy
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -11,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import tv.accedo.one.core.model.content.ContentItem
@@ -58,14 +59,17 @@ class PlaybackRulesTest {
 
     @Test
     fun upNextCountsDownOnceASecondAndThenPlaysTheNextItem() {
-        val countdown = CountdownController(TextView(RuntimeEnvironment.getApplication()), "upNext.countdown")
+        // The countdown ticks through the view, so the view is shown in an activity window.
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val text = TextView(activity).also { activity.setContentView(it) }
+        val countdown = CountdownController(text, "upNext.countdown")
         var played: ContentItem? = null
         countdown.onCountdownFinished = { played = it }
         val next = ContentItem(mapOf("id" to "next-episode"))
         countdown.start(3, next)
-        ShadowLooper.idleMainLooper(Duration.ofMillis(1_500))
+        ShadowLooper.idleMainLooper(1_500, TimeUnit.MILLISECONDS)
         assertNull(played)
-        ShadowLooper.idleMainLooper(Duration.ofMillis(1_000))
+        ShadowLooper.idleMainLooper(1_000, TimeUnit.MILLISECONDS)
         assertEquals(next, played)
     }
 }

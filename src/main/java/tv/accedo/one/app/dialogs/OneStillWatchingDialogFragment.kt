@@ -24,7 +24,7 @@ import tv.accedo.one.app.R
 import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.basic.ButtonComponent
 
-import ui.style.ButtonStyler
+import ui.style.applyDesign
 import ui.style.applyTextStyle
 
 /**
@@ -34,7 +34,7 @@ import ui.style.applyTextStyle
 class OneStillWatchingDialogFragment : BaseContentDialogFragment() {
     private val argsLazy: StillWatchingDialogArgs by navArgs()
     /**
-     * Both listeners are optional. When one is null, its button still runs k() and logs.
+     * Both listeners are optional. When one is null, its button still dismisses and logs.
      */
     private var onContinueListener: (() -> Unit)? = null
     private var onBackListener: (() -> Unit)? = null
@@ -104,7 +104,7 @@ class OneStillWatchingDialogFragment : BaseContentDialogFragment() {
             }
         }
 
-        val bindingContext = GlobalBindingContext.current
+        val bindingContext = GlobalBindingContext
         binding.message.apply {
             text = bindingContext.translate("player.stillWatching.title")
             applyTextStyle(R.style.TextAppearance_App_Subtitle1)
@@ -114,13 +114,13 @@ class OneStillWatchingDialogFragment : BaseContentDialogFragment() {
         binding.button2.apply {
             text = bindingContext.translate("player.stillWatching.continueButton")
             setTextColor(context.getThemeColor(R.color.buttonTextColorPrimary))
-            ButtonStyler.applyDesign(this, ButtonComponent.Design.PRIMARY)
+            applyDesign(ButtonComponent.Design.PRIMARY)
             // Focus starts on continue, so the default remote action keeps watching.
             requestFocus()
             setOnClickListener {
-                // The listener runs before k().
+                // The listener runs before dismiss().
                 onContinueListener?.invoke()
-                k()
+                dismiss()
                 Logger.info("User clicked on continue button")
             }
         }
@@ -128,10 +128,10 @@ class OneStillWatchingDialogFragment : BaseContentDialogFragment() {
         binding.button1.apply {
             text = bindingContext.translate("player.stillWatching.backButton")
             context.getThemeColor(R.color.buttonSecondaryTextColor)
-            ButtonStyler.applyDesign(this, ButtonComponent.Design.SECONDARY)
+            applyDesign(ButtonComponent.Design.SECONDARY)
             setOnClickListener {
                 onBackListener?.invoke()
-                k()
+                dismiss()
                 Logger.info("User clicked on back button")
             }
         }

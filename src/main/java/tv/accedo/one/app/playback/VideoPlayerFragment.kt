@@ -22,12 +22,12 @@ import consent.toUsPrivacyString
 import app.ui.binding.RootFrameBinding
 import dialogs.ActionDialogFragment
 import app.extensions.addBackPressedCallback
-import extensions.formatMarkers
-import extensions.formatPlaybackInfo
-import extensions.formatTracks
+import app.extensions.describeMarkers as formatMarkers
+import app.extensions.describeStreams as formatPlaybackInfo
+import app.extensions.describeTracks as formatTracks
 import extensions.showDialog
-import extensions.toDemoAppIntent
-import extensions.toExoListJson
+import app.extensions.buildAdbCommands as toDemoAppIntent
+import app.extensions.buildSamplesJson as toExoListJson
 import app.device.FeatureFlags
 import injection.Provider
 import javax.inject.Inject
@@ -45,8 +45,8 @@ import playback.BasePlaybackFragment
 import playback.PlaybackArgs
 import app.playback.PlaybackOverCellular
 import app.playback.VideoPlayerViewModel
-import playback.isPlaybackCompleted
-import playback.toAdMetadata
+import app.playback.isFullyWatched
+import app.playback.toVideoAdsItem as toAdMetadata
 import app.playback.watchedPositionMillis
 import playback.watchlistPositionMillis
 import app.plugins.PluginLoader
@@ -215,7 +215,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
 
         // Suspends until the advertising info LiveData holds a value. Nothing below runs before
         // that.
-        val advertisingInfo = viewModel.advertisingInfo().asFlow().first()
+        val advertisingInfo = viewModel.adTrackInfo.asFlow().first()
         val consentState = consentManagement?.consentState?.value
 
         // The "app" context must be updated before evaluatePlaybackUrl, because stream and
@@ -225,9 +225,9 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
             BindingContexts.createDictionary(
                 "app",
                 mapOf(
-                    Pair("idtype", advertisingInfo.idType()),
-                    Pair("is_lat", advertisingInfo.isLimitAdTrackingEnabled().toFlagString()),
-                    Pair("rdid", if (!advertisingInfo.isLimitAdTrackingEnabled()) advertisingInfo.advertisingId() else ""),
+                    Pair("idtype", advertisingInfo.adIdType),
+                    Pair("is_lat", advertisingInfo.limitAdTracking.toFlagString()),
+                    Pair("rdid", if (!advertisingInfo.limitAdTracking) advertisingInfo.adId else ""),
                     Pair("npa", consentState?.let { (!it.isPersonalizedAdsAllowed()).toFlagString() } ?: ""),
                     Pair("us_privacy", consentState?.ccpa()?.toUsPrivacyString() ?: ""),
                 )
@@ -271,11 +271,11 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
             viewModel.onVodPlaybackStarted()
         }
 
-        watchHistory?.start()
+        watchHistory?.observeProgress()
         watchNext?.launch()
 
         if (isLiveStream) {
-            stillWatchingLive?.start()
+            stillWatchingLive?.startMonitoring()
             Logger.info("Live stream detected. Still watching feature is enabled.")
         }
 
@@ -309,10 +309,10 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
     }
 
     internal fun setupPlayNext() {
-        val meta = viewModel.playNextMeta().value
+        val meta = viewModel.meta.value
 
         when (meta?.type) {
-            "BINGE" -> bingeWatching?.launch()
+            "BINGE" -> bingeWatching?.observeProgress()
             "UP_NEXT" -> upNext?.launch()
         }
     }
@@ -367,7 +367,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
      */
     override fun onDrmSessionExpired(contentItem: ContentItem, attempt: Int) {
         Logger.info("Expired DRM session. Try to get a new token by downloading playback descriptor again.")
-        viewModel.refreshPlaybackDescriptor(contentItem) { playbackDescriptor ->
+        viewModel.fetchPlaybackDescriptor(contentItem) { playbackDescriptor ->
             val videoPlayer = player?.videoPlayer ?: return@refreshPlaybackDescriptor
             Logger.info("New token is ready to use.")
             lifecycleScope.launch(Dispatchers.Main) {
@@ -418,13 +418,13 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         // state 4: playback ended
         if (playbackState == 4) {
             // ignore if binge watching is visible
-            if (bingeWatching?.isVisible() == true) return
+            if (bingeWatching?.isOverlayAttached() == true) return
 
-            if (bingeWatching?.canContinue() == true &&
-                viewModel.playNextMeta().value?.type == "BINGE"
+            if (bingeWatching?.isBingeAllowed() == true &&
+                viewModel.meta.value?.type == "BINGE"
             ) {
                 // don't end playback if binge watching is possible
-                bingeWatching?.show()
+                bingeWatching?.showOverlay()
                 return
             }
             if (upNext?.isEnabled == true) return
@@ -459,7 +459,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        player = pluginFactory.createPlayer(
+        player = pluginFactory.createVideoPlayerSession(
             requireContext(),
             consentManagement?.consentState?.value,
         )
@@ -530,7 +530,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
                             }
                         }
 
-                        with(viewModel.playbackError()) {
+                        with(viewModel.error) {
                             observe(viewLifecycleOwner) { result ->
                                 handleError(result)
                             }
@@ -542,15 +542,14 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
                             }
                         }
 
-                        with(viewModel.nextItems()) {
+                        with(viewModel.contentList) {
                             observe(viewLifecycleOwner) {
                                 setupPlayNext()
                             }
                         }
 
                         // Loading starts only after the observers above are registered.
-                        viewModel.configure(args.contentId(), args.type(), args.extras())
-                        viewModel.loadPlayback()
+                        viewModel.setVideo(args.contentId(), args.type(), args.extras())
 
                         playbackActionReceiver = MediaControlReceiver(player.videoPlayer)
 
@@ -590,7 +589,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
 
                         stillWatching = StillWatching(configRepository, this@VideoPlayerFragment)
                         stillWatchingLive = StillWatchingController(configRepository, this@VideoPlayerFragment).also {
-                            it.setOnTimeout {
+                            it.onExpired = {
                                 triggerPlaybackEnded()
                             }
                         }
@@ -635,7 +634,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
 
         // playback.complete is tracked only when the position counts as completed against the
         // item's markers.
-        if (isPlaybackCompleted(player, playbackItem?.markers)) {
+        if (player.isFullyWatched(playbackItem?.markers)) {
             player?.let { player ->
                 analytics.track(
                     "playback.complete",
@@ -732,7 +731,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
      * reaches the player only when neither modal is visible.
      */
     fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        keyEventVisualiser?.show(event)
+        keyEventVisualiser?.onKeyEvent(event)
 
         // MODAL action keys must have priority
         bingeWatching?.onKeyEvent(event)
@@ -753,7 +752,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
             return false
         }
 
-        if (bingeWatching?.isVisible() == true) {
+        if (bingeWatching?.isOverlayAttached() == true) {
             return false
         }
 

@@ -120,7 +120,7 @@ class BingeWatchingController(
      * A simple check for whether current instance can handle binge watching. This takes the
      * content meta, user's preferences (autoplay) and live playback into account.
      */
-    private fun isBingeAllowed(): Boolean {
+    fun isBingeAllowed(): Boolean {
         return isBingeEnabled() && !playbackProgress.player.videoPlayer.isLive
     }
 
@@ -193,7 +193,7 @@ class BingeWatchingController(
      * Displays an overlay with a thumbnail for binge watching, starting a countdown. On reaching
      * zero, the listener for next item should kick in.
      */
-    private fun showOverlay() {
+    fun showOverlay() {
         // This guard stops each progress tick from inflating or adding the overlay again.
         if (isOverlayAttached()) return
 

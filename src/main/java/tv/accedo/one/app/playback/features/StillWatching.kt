@@ -12,7 +12,7 @@ import tv.accedo.one.app.dialogs.OneStillWatchingDialogFragment
 import tv.accedo.one.core.model.config.FeatureConfig
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
 import util.isFeatureSupported
-import util.isFragmentInPictureInPicture
+import app.util.isInPictureInPictureModeCompat
 
 /**
  * Shows the 'Are you still watching?' popup once the configured inactivity threshold has passed.
@@ -37,12 +37,12 @@ class StillWatching(
    *
    * Otherwise shows the dialog and suspends until the user continues (true) or goes back (false).
    *
-   *  @see [isFragmentInPictureInPicture]
+   *  @see [isInPictureInPictureModeCompat]
    */
   suspend fun isAllowedToContinue(): Boolean = when {
     // With a threshold of 600,000 ms and a session time of 1,000,000, the dialog appears only once
     // uptime passes 1,600,000 ms.
-    !isEnabled() || isFragmentInPictureInPicture(fragment) || !isStillWatchingTimeExpired() -> true
+    !isEnabled() || fragment.isInPictureInPictureModeCompat || !isStillWatchingTimeExpired() -> true
     else -> suspendCoroutine { continuation ->
       OneStillWatchingDialogFragment.create("VOD").apply {
         // A continuation may be resumed only once; a second resume throws IllegalStateException,
@@ -62,7 +62,7 @@ class StillWatching(
    * A session time of zero or less never counts as expired.
    */
   private fun isStillWatchingTimeExpired(): Boolean = isEnabled()
-    && (OneApplication.getInstance().sessionTime ?: 0L).let { sessionTime ->
+    && (OneApplication.sessionTimeData.value ?: 0L).let { sessionTime ->
       sessionTime > 0L &&
         properties.inactivityThresholdMillis + sessionTime < SystemClock.uptimeMillis()
     }

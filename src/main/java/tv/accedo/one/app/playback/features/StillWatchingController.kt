@@ -25,7 +25,7 @@ class StillWatchingController(
     /**
      * The dialog to use for asking the user to continue watching their live content.
      */
-    private val dialog = OneStillWatchingDialogFragment.newInstance("LIVE").also {
+    private val dialog = OneStillWatchingDialogFragment.create("LIVE").also {
         // In case the user says "yes" then we just hide the dialog and reset the timer.
         it.setOnContinueListener {
             // The dismissal comes before the reset, since the reset is skipped while the dialog is
@@ -77,7 +77,7 @@ class StillWatchingController(
         if (!isEnabled()) return
 
         // Each live session time emission counts as activity and restarts the timers.
-        OneApplication.liveSessionTime().observe(fragment.viewLifecycleOwner) { resetInactivityTimer() }
+        OneApplication.sessionTimeData.observe(fragment.viewLifecycleOwner) { resetInactivityTimer() }
     }
 
     private fun resetInactivityTimer() {
@@ -110,7 +110,7 @@ class StillWatchingController(
 
     private fun dismissDialog() {
         if (dialog.isVisible) {
-            dialog.close()
+            dialog.dismiss()
         }
 
         handler.removeCallbacks(showDialogRunnable)

@@ -1,0 +1,38 @@
+package tv.accedo.one.app.playback.features
+
+import androidx.lifecycle.LifecycleOwner
+import app.playback.VideoPlayerViewModel
+import app.user3.ConfigRepository
+import app.util.hasEnabledWatchNext
+import tv.accedo.one.core.databinding.GlobalBindingContext
+import tv.accedo.one.core.model.content.PlaybackItem.Companion.getContentItemPlayed
+import tv.accedo.one.core.player.PlaybackProgress
+
+/**
+ * Keeps the played item in the TV Watch Next row: on every progress emission, while the watchNext
+ * feature is enabled, the item's position and duration are written through [WatchNextManager].
+ */
+class WatchNext(
+    private val configRepository: ConfigRepository,
+    private val lifecycleOwner: LifecycleOwner,
+    private val viewModel: VideoPlayerViewModel,
+    private val playbackProgress: PlaybackProgress
+) {
+    fun launch() {
+        playbackProgress.progress.observe(lifecycleOwner) { update() }
+    }
+
+    private fun update() {
+        val s3Config = configRepository.getS3Config()
+        if (!s3Config.hasEnabledWatchNext()) return
+        val item = viewModel.playbackItem.value ?: return
+        val player = playbackProgress.player.videoPlayer
+        WatchNextManager.upsertWatchNext(
+            player.view.context,
+            GlobalBindingContext.withElement(item.getContentItemPlayed()),
+            s3Config,
+            player.duration,
+            player.currentPosition
+        )
+    }
+}
