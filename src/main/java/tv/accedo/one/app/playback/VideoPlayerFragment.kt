@@ -22,12 +22,12 @@ import consent.toUsPrivacyString
 import app.ui.binding.RootFrameBinding
 import dialogs.ActionDialogFragment
 import app.extensions.addBackPressedCallback
-import extensions.formatMarkers
-import extensions.formatPlaybackInfo
-import extensions.formatTracks
+import app.extensions.describeMarkers as formatMarkers
+import app.extensions.describeStreams as formatPlaybackInfo
+import app.extensions.describeTracks as formatTracks
 import extensions.showDialog
-import extensions.toDemoAppIntent
-import extensions.toExoListJson
+import app.extensions.buildAdbCommands as toDemoAppIntent
+import app.extensions.buildSamplesJson as toExoListJson
 import app.device.FeatureFlags
 import injection.Provider
 import javax.inject.Inject
@@ -45,8 +45,8 @@ import playback.BasePlaybackFragment
 import playback.PlaybackArgs
 import app.playback.PlaybackOverCellular
 import app.playback.VideoPlayerViewModel
-import playback.isPlaybackCompleted
-import playback.toAdMetadata
+import app.playback.isFullyWatched
+import app.playback.toVideoAdsItem as toAdMetadata
 import app.playback.watchedPositionMillis
 import playback.watchlistPositionMillis
 import app.plugins.PluginLoader
@@ -155,7 +155,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
      * When in PiP, the activity is relaunched first, so the error dialog appears in the full
      * player UI.
      */
-    private fun handleError(result: ApiResult.Failure<*>?) {
+    internal fun handleError(result: ApiResult.Failure<*>?) {
         if (isFragmentInPictureInPicture()) {
             activity?.relaunchActivityForPip()
         }
@@ -194,7 +194,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         onError?.invoke(result?.code()?.toString() ?: "", result?.error()?.message ?: "")
     }
 
-    private fun play(item: PlaybackItem): Job = lifecycleScope.launch(Dispatchers.Main) {
+    internal fun play(item: PlaybackItem): Job = lifecycleScope.launch(Dispatchers.Main) {
         val context = context ?: return@launch
         val player = player ?: return@launch
         val contentItem = item.getContentItemPlayed()
@@ -215,7 +215,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
 
         // Suspends until the advertising info LiveData holds a value. Nothing below runs before
         // that.
-        val advertisingInfo = viewModel.advertisingInfo().asFlow().first()
+        val advertisingInfo = viewModel.adTrackInfo.asFlow().first()
         val consentState = consentManagement?.consentState?.value
 
         // The "app" context must be updated before evaluatePlaybackUrl, because stream and
@@ -225,9 +225,9 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
             BindingContexts.createDictionary(
                 "app",
                 mapOf(
-                    Pair("idtype", advertisingInfo.idType()),
-                    Pair("is_lat", advertisingInfo.isLimitAdTrackingEnabled().toFlagString()),
-                    Pair("rdid", if (!advertisingInfo.isLimitAdTrackingEnabled()) advertisingInfo.advertisingId() else ""),
+                    Pair("idtype", advertisingInfo.adIdType),
+                    Pair("is_lat", advertisingInfo.limitAdTracking.toFlagString()),
+                    Pair("rdid", if (!advertisingInfo.limitAdTracking) advertisingInfo.adId else ""),
                     Pair("npa", consentState?.let { (!it.isPersonalizedAdsAllowed()).toFlagString() } ?: ""),
                     Pair("us_privacy", consentState?.ccpa()?.toUsPrivacyString() ?: ""),
                 )
@@ -271,11 +271,11 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
             viewModel.onVodPlaybackStarted()
         }
 
-        watchHistory?.start()
+        watchHistory?.observeProgress()
         watchNext?.launch()
 
         if (isLiveStream) {
-            stillWatchingLive?.start()
+            stillWatchingLive?.startMonitoring()
             Logger.info("Live stream detected. Still watching feature is enabled.")
         }
 
@@ -308,11 +308,11 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         evaluatedPlaybackInfo.toExoListJson(contentItem.title)?.let { Logger.debug("${header}AndroidX Media (ExoPlayer) Demo App media.exolist.json block:\n$it") }
     }
 
-    private fun setupPlayNext() {
-        val meta = viewModel.playNextMeta().value
+    internal fun setupPlayNext() {
+        val meta = viewModel.meta.value
 
         when (meta?.type) {
-            "BINGE" -> bingeWatching?.launch()
+            "BINGE" -> bingeWatching?.observeProgress()
             "UP_NEXT" -> upNext?.launch()
         }
     }
@@ -367,7 +367,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
      */
     override fun onDrmSessionExpired(contentItem: ContentItem, attempt: Int) {
         Logger.info("Expired DRM session. Try to get a new token by downloading playback descriptor again.")
-        viewModel.refreshPlaybackDescriptor(contentItem) { playbackDescriptor ->
+        viewModel.fetchPlaybackDescriptor(contentItem) { playbackDescriptor ->
             val videoPlayer = player?.videoPlayer ?: return@refreshPlaybackDescriptor
             Logger.info("New token is ready to use.")
             lifecycleScope.launch(Dispatchers.Main) {
@@ -418,13 +418,13 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         // state 4: playback ended
         if (playbackState == 4) {
             // ignore if binge watching is visible
-            if (bingeWatching?.isVisible() == true) return
+            if (bingeWatching?.isOverlayAttached() == true) return
 
-            if (bingeWatching?.canContinue() == true &&
-                viewModel.playNextMeta().value?.type == "BINGE"
+            if (bingeWatching?.isBingeAllowed() == true &&
+                viewModel.meta.value?.type == "BINGE"
             ) {
                 // don't end playback if binge watching is possible
-                bingeWatching?.show()
+                bingeWatching?.showOverlay()
                 return
             }
             if (upNext?.isEnabled == true) return
@@ -459,7 +459,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        player = pluginFactory.createPlayer(
+        player = pluginFactory.createVideoPlayerSession(
             requireContext(),
             consentManagement?.consentState?.value,
         )
@@ -530,7 +530,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
                             }
                         }
 
-                        with(viewModel.playbackError()) {
+                        with(viewModel.error) {
                             observe(viewLifecycleOwner) { result ->
                                 handleError(result)
                             }
@@ -542,15 +542,14 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
                             }
                         }
 
-                        with(viewModel.nextItems()) {
+                        with(viewModel.contentList) {
                             observe(viewLifecycleOwner) {
                                 setupPlayNext()
                             }
                         }
 
                         // Loading starts only after the observers above are registered.
-                        viewModel.configure(args.contentId(), args.type(), args.extras())
-                        viewModel.loadPlayback()
+                        viewModel.setVideo(args.contentId(), args.type(), args.extras())
 
                         playbackActionReceiver = MediaControlReceiver(player.videoPlayer)
 
@@ -583,14 +582,14 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
                         // When the on-air program changes, analytics is re-pointed at the new
                         // program from the current position.
                         onAir = OnAir(configRepository, viewLifecycleOwner, viewModel, programListViewModel, requireNotNull(playbackProgress)).also { air ->
-                            air.onProgramChange = { program ->
+                            air.onProgramChange = { _, program ->
                                 analytics.setPlayer(activity, player, program, player.videoPlayer.currentPosition.toLong())
                             }
                         }
 
                         stillWatching = StillWatching(configRepository, this@VideoPlayerFragment)
                         stillWatchingLive = StillWatchingController(configRepository, this@VideoPlayerFragment).also {
-                            it.setOnTimeout {
+                            it.onExpired = {
                                 triggerPlaybackEnded()
                             }
                         }
@@ -627,7 +626,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         }
     }
 
-    private fun playNextItem(container: String, item: ContentItem, fromUser: Boolean) {
+    internal fun playNextItem(container: String, item: ContentItem, fromUser: Boolean) {
         val playbackItem = viewModel.playbackItem.value
         val contentItemPlayed = playbackItem?.let { it.getContentItemPlayed() }
 
@@ -635,7 +634,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
 
         // playback.complete is tracked only when the position counts as completed against the
         // item's markers.
-        if (isPlaybackCompleted(player, playbackItem?.markers)) {
+        if (player.isFullyWatched(playbackItem?.markers)) {
             player?.let { player ->
                 analytics.track(
                     "playback.complete",
@@ -703,7 +702,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
     /*
      * Shows the error that playback over the cellular network is not allowed and pauses the video.
      */
-    private fun showOverCellularError() {
+    internal fun showOverCellularError() {
         // switch to playback UI if in PiP
         if (isFragmentInPictureInPicture()) {
             activity?.relaunchActivityForPip()
@@ -732,7 +731,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
      * reaches the player only when neither modal is visible.
      */
     fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        keyEventVisualiser?.show(event)
+        keyEventVisualiser?.onKeyEvent(event)
 
         // MODAL action keys must have priority
         bingeWatching?.onKeyEvent(event)
@@ -753,7 +752,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
             return false
         }
 
-        if (bingeWatching?.isVisible() == true) {
+        if (bingeWatching?.isOverlayAttached() == true) {
             return false
         }
 
