@@ -1,6 +1,7 @@
 package app.consent
 
 import android.content.Context
+import preferences.getDefaultPreferences
 
 /**
  * Reads the consent strings a consent management platform stores under the IAB keys in the
@@ -9,6 +10,11 @@ import android.content.Context
 class TcfConsentReader(private val context: Context) {
     /** The IAB TCF v2 consent string, or "" when none is stored. */
     fun readTcfString(): String =
-        context.getSharedPreferences("${context.packageName}_preferences", Context.MODE_PRIVATE)
-            .getString("IABTCF_TCString", null) ?: ""
+        context.getDefaultPreferences().getString("IABTCF_TCString", null) ?: ""
+
+    /** The IAB TCF v2 consent string, or null when none is stored. */
+    fun tcString(): String? = readTcfString().ifEmpty { null }
+
+    /** The IAB US privacy (CCPA) string, or null when none is stored. */
+    fun usPrivacyString(): String? = context.getDefaultPreferences().getString("IABUSPrivacy_String", null)
 }

@@ -14,12 +14,13 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
 import org.json.JSONObject
+import tv.accedo.one.app.beacon.BeaconWorker
 
 /**
  * Beacon events kept on the device until BeaconWorker uploads them. Each stored entry is
  * {"time": <epoch ms>, "event": <event>}.
  */
-class BeaconRepository(application: Application) {
+class BeaconRepository(private val application: Application) {
     private val preferences = application.getSharedPreferences("${application.packageName}:beacons", Context.MODE_PRIVATE)
     private val mutex = Mutex()
 
@@ -36,6 +37,8 @@ class BeaconRepository(application: Application) {
             put("event", Json.parseToJsonElement(JSONObject(event).toString()))
         }
         write(read() + entry)
+        // The worker uploads once a network is available; queued runs are kept, not doubled.
+        BeaconWorker.enqueue(application)
     }
 
     suspend fun removeExpired(maxAgeMillis: Long) = mutex.withLock {

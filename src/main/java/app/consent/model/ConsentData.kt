@@ -14,13 +14,25 @@ data class ConsentData(
         val vendorId: String,
         val customId: String? = null,
         val gdprConsents: Map<Int, Boolean>? = null,
+        /** Whether the vendor itself has the user's consent. */
+        val allowed: Boolean = true,
     ) {
         fun hasGdprConsents(): Boolean = gdprConsents != null
+
+        fun hasConsent(): Boolean = allowed
+
+        fun purposeConsents(): Map<Int, Boolean> = getPurposeConsents()
+
+        val purposes: Map<Int, Boolean>
+            get() = gdprConsents.orEmpty()
 
         fun getPurposeConsents(): Map<Int, Boolean> = gdprConsents.orEmpty()
     }
 
     companion object {
+        /** The purposes required of a vendor without its own entry: the ten TCF v2 purposes. */
+        fun defaultPurposes(): List<Int> = (1..10).toList()
+
         /** The IAB TCF v2 purposes by id. */
         val PurposeIds: Map<Int, String> = mapOf(
             1 to "storeAndAccessInformation",

@@ -9,6 +9,7 @@ import app.user2.UserDataStore
 import app.util.hasEnabledAccounts
 import app.util.ignore
 import app.util.sendAmazonCapabilities
+import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import javax.inject.Named
 import kotlinx.coroutines.GlobalScope
@@ -16,13 +17,15 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.retryWhen
 import kotlinx.coroutines.launch
+import kotlin.reflect.typeOf
 import secure.storage.KeyValueStorage
 import secure.storage.SecureFileStorage
 import tv.accedo.one.core.datastore.AuthState
 import tv.accedo.one.core.model.config.OneConfigResponse
 import tv.accedo.one.core.model.config.S3Config
 
-class FireTvCapabilityRequestReceiver : BaseBroadcastReceiver() {
+@AndroidEntryPoint(BaseBroadcastReceiver::class)
+class FireTvCapabilityRequestReceiver : Hilt_FireTvCapabilityRequestReceiver() {
 
     @Inject
     lateinit var userDataStore: UserDataStore
@@ -44,7 +47,7 @@ class FireTvCapabilityRequestReceiver : BaseBroadcastReceiver() {
                 // below treats like a storage error.
                 val response = storage.read(
                     "KEY_CONFIG_RESPONSE",
-                    OneConfigResponse::class
+                    typeOf<OneConfigResponse>()
                 ) as OneConfigResponse
                 emit(response.config.runtime.s3Config)
             }.retryWhen { cause, attempt ->

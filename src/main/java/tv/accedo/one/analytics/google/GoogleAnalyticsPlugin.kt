@@ -9,7 +9,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.android.gms.analytics.GoogleAnalytics
 import com.google.android.gms.analytics.HitBuilders
 import com.google.android.gms.common.GoogleApiAvailability
-import consent.ConsentMapper
+import app.consent.ConsentMapper
 import app.logging.Logger
 import app.page.parser.PageResponseParser
 import tv.accedo.one.app.R
@@ -20,7 +20,7 @@ import tv.accedo.one.core.model.config.AnalyticsConfig
 import tv.accedo.one.core.plugins.interfaces.AnalyticsPlugin
 import tv.accedo.one.core.plugins.interfaces.ConsentAwarePlugin
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
-import util.getDeviceUuid
+import app.util.getDeviceUuid
 import app.util.logConsentOptOut
 
 class GoogleAnalyticsPlugin(
@@ -52,7 +52,7 @@ class GoogleAnalyticsPlugin(
      * defaults with an empty trackingID.
      */
     private val props: GoogleAnalyticsProperties = try {
-        PageResponseParser.default.c(
+        PageResponseParser.DEFAULT_JSON.decodeFromJsonElement(
             GoogleAnalyticsProperties.serializer(),
             analyticsConfig.properties!!
         )
@@ -102,15 +102,15 @@ class GoogleAnalyticsPlugin(
     private fun GoogleAnalytics.applyConsentState(consentState: ConsentManagementPlugin.ConsentState?) {
         // A null state, or any type other than GDPR or CCPA, leaves opt-out false.
         val isOptOut: Boolean = consentState?.let {
-            when (it.type()) {
+            when (it.type) {
                 ConsentManagementPlugin.ConsentType.GDPR ->
                     ConsentMapper.findConsent(
-                        it.gdprConsent(),
+                        it.gdpr,
                         "google_analytics"
                     )?.let { purposeOption -> !purposeOption.hasConsent() || purposeOption.purposeConsents().containsValue(false) }
-                        ?: (it.defaultConsent() == true)
+                        ?: (it.optOut == true)
                 ConsentManagementPlugin.ConsentType.CCPA ->
-                    it.ccpa().optOutOption() == CCPA.Option.YES
+                    CCPA.parse(it.ccpa).optOutOption() == CCPA.Option.YES
                 else -> false
             }
         } ?: false
@@ -141,7 +141,7 @@ class GoogleAnalyticsPlugin(
         }
     }
 
-    override fun track(event: String, properties: MutableMap<String, String>, propertiesOverrides: MutableMap<String, String>, eventNameOverrides: MutableMap<String, String>) {
+    override fun track(event: String, properties: Map<String, String>, propertiesOverrides: Map<String, String>, eventNameOverrides: Map<String, String>) {
         // The override only renames what is sent. Filtering below still uses the original event
         // name.
         val finalEvent = eventNameOverrides.getOrElse(event) { event }

@@ -14,7 +14,11 @@ import app.user3.ContentRepository
 import app.util.appendImageParameters
 import app.util.getImageUrl
 import app.util.hasEnabledSearch
+import dagger.hilt.EntryPoint
 import dagger.hilt.EntryPoints
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
+import kotlin.reflect.typeOf
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.firstOrNull
@@ -106,6 +110,8 @@ class SearchProvider : ContentProvider() {
      * Entry point used by the [SearchProvider] to retrieve the [ContentRepository]
      * from the application.
      */
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
     interface RepositoryProvider {
         /**
          * @return The [ContentRepository] instance.
@@ -131,8 +137,8 @@ class SearchProvider : ContentProvider() {
         if (!runBlocking() {
                 val secureFileStorage = SecureFileStorage(appContext)
                 val config = flow<S3Config?> {
-                    val configResponse = secureFileStorage.get(
-                        "KEY_CONFIG_RESPONSE", OneConfigResponse::class
+                    val configResponse = secureFileStorage.read<OneConfigResponse?>(
+                        "KEY_CONFIG_RESPONSE", typeOf<OneConfigResponse>()
                     ) as OneConfigResponse
                     emit(configResponse.config.runtime.s3Config)
                 }.retryWhen { cause, attempt ->
@@ -224,14 +230,14 @@ class SearchProvider : ContentProvider() {
         // The rendered path is appended as already encoded, so item values go in unescaped.
         val intentData = Uri.Builder()
             .scheme(context?.getString(R.string.one_deep_link))
-            .appendEncodedPath(BindingContext.render(bindingContext, "details/{{item.subtype}}/{{item.type}}/{{item.id}}"))
+            .appendEncodedPath(bindingContext.evaluate("details/{{item.subtype}}/{{item.type}}/{{item.id}}"))
             .build().toString()
         val duration = item.videoDuration?.let {
             // Seconds to milliseconds after toInt, so any fraction is dropped, e.g. 90.7 becomes
             // 90000. A missing duration gives 0.
             TimeUnit.SECONDS.toMillis(it.toInt().toLong())
         } ?: 0L
-        val year = BindingContext.render(bindingContext, "{{item.releaseDate}}")
+        val year = bindingContext.evaluate("{{item.releaseDate}}")
         // Order must match the projection columns.
         return arrayOf(i, title, description, type, intentData, duration, year)
     }

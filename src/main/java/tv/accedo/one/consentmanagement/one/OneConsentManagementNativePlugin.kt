@@ -2,11 +2,15 @@ package tv.accedo.one.consentmanagement.one
 
 import android.app.Application
 import android.content.SharedPreferences
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import consent.ConsentMapper
-import consent.TcfConsentReader
+import app.consent.ConsentMapper
+import app.consent.TcfConsentReader
 import app.logging.Logger
 import app.user2.SettingsStore
 import app.user3.ConfigRepository
@@ -65,7 +69,31 @@ class OneConsentManagementNativePlugin(
         return preferencesDataStore.isSetByUser(toPreferenceKey(consentType))
     }
 
+    /**
+     * Asks whether the user opts out of the sale of personal data (CCPA) and stores the answer,
+     * which the change listener publishes as the new consent state. Returns once the dialog closes;
+     * a dismissal keeps the stored choice.
+     */
     override suspend fun displayConsentScreen(activity: FragmentActivity) {
+        val optedOut = getConsentOptOut(ConsentManagementPlugin.ConsentType.CCPA) == true
+        val choice = suspendCancellableCoroutine<Boolean?> { continuation ->
+            val dialog = AlertDialog.Builder(activity)
+                .setTitle(GlobalBindingContext.translate("consent.ccpa.title", "Do not sell my personal information"))
+                .setSingleChoiceItems(
+                    arrayOf(
+                        GlobalBindingContext.translate("consent.ccpa.optIn", "Allow"),
+                        GlobalBindingContext.translate("consent.ccpa.optOut", "Do not sell"),
+                    ),
+                    if (optedOut) 1 else 0,
+                ) { dialog, which ->
+                    if (continuation.isActive) continuation.resume(which == 1)
+                    dialog.dismiss()
+                }
+                .setOnDismissListener { if (continuation.isActive) continuation.resume(null) }
+                .show()
+            continuation.invokeOnCancellation { dialog.dismiss() }
+        }
+        choice?.let { setConsentOptOut(ConsentManagementPlugin.ConsentType.CCPA, it) }
     }
 
     override fun hasUserConsented(): Boolean {

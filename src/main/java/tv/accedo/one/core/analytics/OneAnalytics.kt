@@ -600,13 +600,14 @@ class OneAnalytics(
             VideoAds.AdEvent.AD_COMPLETE,
             VideoAds.AdEvent.AD_SKIPPED,
                 -> {
-                videoBindingContext.withContext(
-                    player.buildPlaybackAnalytics(
-                        s3Config,
+                track(
+                    "playback.${event.name.lowercase().split('_').joinToString("") { it.replaceFirstChar(Char::uppercase) }.replaceFirstChar(Char::lowercase)}",
+                    videoBindingContext.withContext(
+                        player.buildPlaybackAnalytics(
+                            s3Config,
+                        ),
                     ),
                 )
-                // Ad events are not tracked; this path always fails.
-                throw NullPointerException()
             }
         }
     }

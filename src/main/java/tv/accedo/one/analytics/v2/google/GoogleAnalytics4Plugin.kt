@@ -3,9 +3,9 @@ package tv.accedo.one.analytics.v2.google
 import android.app.Application
 import android.os.Bundle
 import tv.accedo.one.core.plugins.interfaces.AnalyticsV2Plugin
-import app.bundle.BundleUtils
-import app.consent.ConsentData
-import app.consentmapping.ConsentMapper
+import app.consent.model.ConsentData
+import app.consent.ConsentMapper
+import app.bundle.putBundleValue
 import app.logging.Logger
 import app.util.ignore
 import app.util.logIf
@@ -69,7 +69,7 @@ open class GoogleAnalytics4Plugin(
     private fun applyConsentState(firebase: FirebaseAnalytics, consentState: ConsentState?) {
         val allAllowed = when (consentState?.type) {
             ConsentType.CCPA -> {
-                val ccpa = consentState.ccpa
+                val ccpa = CCPA.parse(consentState.ccpa)
                 // Collection stays enabled only while the user has not opted out of sale.
                 val adTrackingEnabled = ccpa.optOutSale == CCPA.Option.YES
                 !adTrackingEnabled
@@ -82,9 +82,9 @@ open class GoogleAnalytics4Plugin(
                 // null flag counts as allowed.
                 val allowedAll =
                     if (vendorAllowedToEnableAnalytics != null) vendorAllowedToEnableAnalytics.allowed else
-                        (consentState.optOutByDefault != true)
+                        (consentState.optOut != true)
                 val requiredPurposes = listOf(3, 4)
-                val purposes = gdpr.allowedPurposes
+                val purposes = ConsentMapper.allowedPurposes(gdpr)
                 // For example, allowed purposes [1, 3, 4] give true and [1, 3] give false.
                 val personalizedAds = (purposes.containsAll(requiredPurposes))
                 // the vendor's purposes (or the default ones) other than the personalized ads purposes
@@ -129,7 +129,7 @@ open class GoogleAnalytics4Plugin(
 
         val parameters = Bundle()
         dataMap.forEach {
-            BundleUtils.putBundleValue(parameters, it.key, it.value)
+            parameters.putBundleValue(it.key, it.value)
         }
 
         firebase.logEvent(eventName, parameters)
