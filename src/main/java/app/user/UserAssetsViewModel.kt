@@ -43,7 +43,7 @@ class UserAssetsViewModel @Inject constructor(
         return viewModelScope.launch(Dispatchers.IO) {
             // Offline is reported as NO_CONNECTION before any config lookup or fetch.
             if (!getApplication2().isNetworkConnected()) {
-                mutableErrors.postValue(ApiResult.Failure(NetworkErrorCodes.NO_CONNECTION))
+                mutableErrors.postValue(ApiResult.Failure<Any>(NetworkErrorCodes.NO_CONNECTION))
                 return@launch
             }
             val targetPage: String? = when (type) {
@@ -71,7 +71,7 @@ class UserAssetsViewModel @Inject constructor(
                     val parsed = oneParser.parsePageResponse(app.readRawResourceText(rawId))
                     mutablePage.postValue(ApiResult.Success(parsed))
                 } catch (t: Exception) {
-                    mutableErrors.postValue(ApiResult.Failure(NetworkErrorCodes.NO_CODE, t))
+                    mutableErrors.postValue(ApiResult.Failure<Any>(NetworkErrorCodes.NO_CODE, t))
                 }
             }
         }

@@ -17,7 +17,7 @@ class LinkViewHolder(parent: ViewGroup, val binding: TwoTextBinding = getLayoutI
     init {
         val linkColor = resolveColor(R.color.bg)
         binding.firstText?.setTextColor(linkColor)
-        binding.firstText?.setTextColor(linkColor)
+        binding.secondText.setTextColor(linkColor)
     }
 
     override fun bind(item: MoreItem, bindingContext: BindingContext) {

@@ -1,6 +1,6 @@
 package tv.accedo.one.app.personalisation
 
-import androidx.fragment.app.m_2
+import androidx.fragment.app.Fragment as m_2
 import kotlin.coroutines.Continuation
 
 /**
