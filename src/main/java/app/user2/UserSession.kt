@@ -18,4 +18,11 @@ data class UserSession(
      * currentTime reaches expiration.
      */
     fun isExpired(currentTime: Long) = expiration <= 0 || currentTime >= expiration
+
+    /** A signed-in user: the same test UserDataStore applies to its auth state. */
+    @get:JvmName("loggedIn")
+    val isLoggedIn get() = userId.isNotEmpty() && refreshToken.isNotEmpty() && authToken.isNotEmpty()
+    fun isLoggedIn() = isLoggedIn
+    fun isAuthenticated() = isLoggedIn
+    fun isAvailable() = isLoggedIn
 }

@@ -5,6 +5,7 @@ import app.api.AuthApi
 import app.api.NetworkResponseHandler
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import tv.accedo.one.core.model.tve.MvpdsResponse
 import tv.accedo.one.core.model.tve.TveAuthResponse
 
 /**
@@ -15,8 +16,24 @@ class TveAuthRepository(
     private val authService: AuthApi,
     private val responseHandler: NetworkResponseHandler,
 ) {
-    suspend fun fetchAuth(providerId: String): ApiResult<TveAuthResponse> =
-        call { authService.authenticateTve(buildJsonObject { put("mvpd", providerId) }) }
+    suspend fun fetchAuth(providerId: String? = null): ApiResult<TveAuthResponse> =
+        call { authService.authenticateTve(buildJsonObject { if (providerId != null) put("mvpd", providerId) }) }
+
+    /** Completes the web flow: the provider's code, once its portal signed it in. */
+    suspend fun authorizeResource(providerId: String, authorizationCode: String): ApiResult<TveAuthResponse> =
+        call {
+            authService.authenticateTve(buildJsonObject {
+                put("mvpd", providerId)
+                put("authorizationCode", authorizationCode)
+            })
+        }
+
+    suspend fun fetchMvpds(): ApiResult<MvpdsResponse> =
+        try {
+            responseHandler.success(authService.getMvpds())
+        } catch (e: Exception) {
+            responseHandler.handleException(e)
+        }
 
     suspend fun authenticate(authorizationCode: String?): ApiResult<TveAuthResponse> =
         call {

@@ -46,7 +46,7 @@ class LoginViewModel @Inject constructor(
                 // The match ignores case, so keys such as "newPassword" or "PASSWORD" are also
                 // left out.
                 if(!key.contains("password", ignoreCase = true)) {
-                    formValues[key] = value.a()
+                    formValues[key] = value.content
                 }
             }
         }
@@ -57,7 +57,7 @@ class LoginViewModel @Inject constructor(
     /**
      * Whether remember-me is enabled in the stored user data
      */
-    fun isRememberMeEnabled(): Boolean = userDataStore.getUserData().isRememberMe()
+    fun isRememberMeEnabled(): Boolean = userDataStore.getUserData().preferencesPrompt
 
     /**
      * postValue can be called from any thread; if several actions are posted before the main

@@ -14,7 +14,7 @@ import app.binding.RootDictionary
 import app.result.Result
 import app.user2.UserDataStore
 import app.user3.AuthRepository
-import auth.AuthUiRepository
+import app.user3.AuthUiRepository
 import app.util.createUtcFormat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.JsonPrimitive

@@ -75,11 +75,11 @@ class SecondScreenLoginFragment : BaseSecondScreenLoginFragment() {
             val binding = binding ?: return@observe
 
             when (state) {
-                is SecondScreenLoginViewModel.LoginUiState.ErrorState -> {
+                is SecondScreenLoginViewModel.LoginUiState.Error -> {
                     binding.restartLoading.visibility=View.GONE
                     showChildResourceErrorDialog(configRepository, state.error)
                 }
-                is SecondScreenLoginViewModel.LoginUiState.EntryCodeArrivedState -> {
+                is SecondScreenLoginViewModel.LoginUiState.EntryCodeArrived -> {
                     binding.restartLoading.visibility=View.GONE
                     // The get-new-code button stays hidden while a valid code is on screen.
                     binding.resume.visibility=View.GONE

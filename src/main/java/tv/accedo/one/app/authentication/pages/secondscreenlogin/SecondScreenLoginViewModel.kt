@@ -2,7 +2,7 @@ package tv.accedo.one.app.authentication.pages.secondscreenlogin
 
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
-import inject.Provider
+import javax.inject.Provider
 import app.logging.Logger
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -107,7 +107,7 @@ class SecondScreenLoginViewModel @Inject constructor(
         }
     }
 
-    private fun startSecondScreenPolling() {
+    fun startSecondScreenPolling() {
         val config = secondScreenConfig ?: return
         val entry = config.codeEntry
         val validation = config.validation
@@ -218,7 +218,7 @@ class SecondScreenLoginViewModel @Inject constructor(
         }
     }
 
-    private fun stopSecondScreenPolling() {
+    fun stopSecondScreenPolling() {
         pollingJob?.cancel()
         pollingJob = null
     }

@@ -14,10 +14,10 @@ import app.extensions.showChildResourceErrorDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import ui.style.ButtonStyler
-import tv.accedo.one.app.authentication.pages.login.tve.delegated.TveDelegatedLoginViewModel.State.ErrorState
-import tv.accedo.one.app.authentication.pages.login.tve.delegated.TveDelegatedLoginViewModel.State.IdleState
-import tv.accedo.one.app.authentication.pages.login.tve.delegated.TveDelegatedLoginViewModel.State.LoadingState
-import tv.accedo.one.app.authentication.pages.login.tve.delegated.TveDelegatedLoginViewModel.State.SecondScreenLoginState
+import tv.accedo.one.app.authentication.pages.login.tve.delegated.TveDelegatedLoginViewModel.LoginState.Error
+import tv.accedo.one.app.authentication.pages.login.tve.delegated.TveDelegatedLoginViewModel.LoginState.IdleState
+import tv.accedo.one.app.authentication.pages.login.tve.delegated.TveDelegatedLoginViewModel.LoginState.LoadingState
+import tv.accedo.one.app.authentication.pages.login.tve.delegated.TveDelegatedLoginViewModel.LoginState.SecondScreenLogin
 import tv.accedo.one.app.personalisation.PersonalisationDialogFragment
 import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.basic.ButtonComponent
@@ -135,13 +135,13 @@ class TveDelegatedLoginFragment : BaseFragment() {
                     binding.header.setTextWithFadeIn("...")
                     binding.title.setTextWithFadeIn("...")
                 }
-                is SecondScreenLoginState -> {
+                is SecondScreenLogin -> {
                     binding.header.setTextWithFadeIn(renderState.secondScreen.portalUrl)
                     // Each character of the code is split by a space for readability, so "AB12" is
                     // shown as "A B 1 2".
                     binding.title.setTextWithFadeIn(renderState.secondScreen.authorizationCode.toList().joinToString(" "))
                 }
-                is ErrorState -> {
+                is Error -> {
                     // The buttons are hidden so the error dialog is the only way forward.
                     binding.buttons.visibility = View.GONE
                     showChildResourceErrorDialog(configRepository, renderState.error)

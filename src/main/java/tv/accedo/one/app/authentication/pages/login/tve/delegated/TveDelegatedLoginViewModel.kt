@@ -40,7 +40,7 @@ class TveDelegatedLoginViewModel @Inject constructor(
     private val mutableState = MutableLiveData<LoginState>(LoginState.LoadingState)
     val state: LiveData<LoginState> = mutableState
 
-    fun isAuthenticated() = userDataStore.userData.isAuthenticated()
+    fun isAuthenticated() = userDataStore.getUserData().isAuthenticated()
 
     fun startSecondScreenPolling() {
         // Cancels any earlier loop so only one polling job updates the state.

@@ -30,7 +30,7 @@ open class TveIntegratedLoginViewModel @Inject constructor(
     }
 
     val isLoggedIn: Boolean
-        get() = userDataStore.userData.isLoggedIn()
+        get() = userDataStore.getUserData().isLoggedIn()
 
     internal val mutableState = MutableLiveData<LoginState>(LoginState.IdleState)
     val state = mutableState as LiveData<LoginState>

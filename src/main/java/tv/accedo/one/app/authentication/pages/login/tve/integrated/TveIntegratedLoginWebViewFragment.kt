@@ -120,7 +120,7 @@ class TveIntegratedLoginWebViewFragment : BaseLoginFragment() {
                         it.spinner.visibility = View.VISIBLE
                         it.webView.visibility = View.GONE
                     }
-                    is TveIntegratedLoginViewModel.LoginState.RedirectReadyState -> {
+                    is TveIntegratedLoginViewModel.LoginState.RedirectReady -> {
                         // Only the first redirect after recreation restores the saved page.
                         // Clearing previousState makes later redirects load their target URL.
                         if (previousState != null) {
@@ -141,7 +141,7 @@ class TveIntegratedLoginWebViewFragment : BaseLoginFragment() {
 
                         finishIfNavigationEmpty()
                     }
-                    is TveIntegratedLoginViewModel.LoginState.ErrorState -> {
+                    is TveIntegratedLoginViewModel.LoginState.Error -> {
                         // Everything is hidden behind the error dialog. Dismissing it finishes
                         // through onChildFragmentAttached.
                         it.navBar.visibility = View.GONE

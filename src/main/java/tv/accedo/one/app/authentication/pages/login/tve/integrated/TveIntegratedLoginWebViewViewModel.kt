@@ -25,7 +25,7 @@ class TveIntegratedLoginWebViewViewModel(
     // URL loads are ignored unless the state is RedirectReadyState, because its redirect holds the
     // authorization code.
     val currentState = mutableState.value.let {
-      if (it is RedirectReadyState)
+      if (it is LoginState.RedirectReady)
         it
       else return
     }
@@ -38,7 +38,7 @@ class TveIntegratedLoginWebViewViewModel(
       fetchJob = viewModelScope.launch {
         // Leaving RedirectReadyState makes later page loads return early, so the code is used
         // once.
-        mutableState.value = IdleState
+        mutableState.value = LoginState.IdleState
         val response = withContext(Dispatchers.IO) {
           authTveRepository.authorizeResource(
               providerId,
@@ -47,9 +47,9 @@ class TveIntegratedLoginWebViewViewModel(
         // Both a Success result and MetaSuccess metadata are required. A Success without
         // MetaSuccess becomes ErrorState with a null failure.
         if (response is ApiResult.Success && response.data._meta is MetaSuccess) {
-          mutableState.value = SuccessState
+          mutableState.value = LoginState.SuccessState
         } else {
-          mutableState.value = ErrorState(response as? ApiResult.Failure)
+          mutableState.value = LoginState.Error(response as? ApiResult.Failure<*>)
         }
       }
     }
