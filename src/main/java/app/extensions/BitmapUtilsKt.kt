@@ -2,9 +2,11 @@ package app.extensions
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import app.util.dpToPxInt
 import app.util.getThemeColor
+import io.github.g0dkar.qrcode.QRCode
 
 /**
  * Recolors the bitmap in place: black pixels become [background], all others [foreground].
@@ -47,7 +49,11 @@ fun Context.loadRecoloredImage(
         return null
     }
     // Color resources for the foreground and background.
-    return (D5.a_2(data).i(size).e() as? Bitmap)?.recolorBitmap(
+    val qrCode = QRCode(data)
+    val cells = qrCode.encode()
+    val cellSize = maxOf(1, size / (cells.size + 2))
+    val png = qrCode.render(cellSize, cellSize, cells).getBytes()
+    return BitmapFactory.decodeByteArray(png, 0, png.size, BitmapFactory.Options().apply { inMutable = true })?.recolorBitmap(
         this.getThemeColor(2131099960),
         this.getThemeColor(2131099959))
 }

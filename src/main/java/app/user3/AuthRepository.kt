@@ -1,11 +1,15 @@
 package app.user3
 
+import account.ValidationException
 import app.api.ApiResult
 import app.api.AuthApi
 import app.api.NetworkResponseHandler
 import app.logging.Logger
 import app.user2.UserDataStore
 import javax.inject.Provider
+import kotlinx.serialization.json.Json
+import retrofit2.HttpException
+import tv.accedo.one.core.network.NetworkErrorCodes
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -63,10 +67,21 @@ class AuthRepository(
                 ?.takeIf { component.metadata.type == "success" }
                 ?.let { userDataStore.setUser(it) }
             responseHandler.success(component)
+        } catch (e: HttpException) {
+            // A refusal with a form answer carries its messages to the form.
+            val body = e.response()?.errorBody()?.string()
+            val metadata = body?.let { runCatching { json.decodeFromString<AuthenticationComponent>(it).metadata }.getOrNull() }
+            if (metadata != null && (metadata.message.isNotEmpty() || metadata.error.validation.isNotEmpty())) {
+                ApiResult.Failure(NetworkErrorCodes.OTHER, ValidationException(metadata, e))
+            } else {
+                responseHandler.handleException(e)
+            }
         } catch (e: Exception) {
             responseHandler.handleException(e)
         }
     }
+
+    private val json = Json { ignoreUnknownKeys = true }
 
     /**
      * Reloads the profile; with [syncContents] also favourites and watch history.

@@ -19,9 +19,9 @@ import app.util.stringToColor
 import androidx.core.content.res.ResourcesCompat
 import com.google.android.material.checkbox.MaterialCheckBox
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.JsonPrimitive
 import tv.accedo.one.app.R
 import tv.accedo.one.core.model.components.AuthDisplayComponent
+import tv.accedo.one.app.customview.textinput.OneInput.ValidationState
 import ui.style.ButtonDrawables
 import ui.style.resolveNextFocus
 import ui.style.applyTextStyle
@@ -41,8 +41,8 @@ class OneInputCheckBox(context: Context, navigationListener: NavigationListener,
     }
 
     val key = authDisplayComponent.key
-    override val validatorLiveData: LiveData<ValidationState>
-        get() = this.validationState
+    override fun getValidatorLiveData(): LiveData<ValidationState> =
+        this.validationState
 
     class SavedState: BaseSavedState {
         constructor(

@@ -17,7 +17,7 @@ import io.noties.markwon.Markwon
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.login.LoginFragmentArgs
-import network.ApiException
+import account.ValidationException as ApiException
 import registration.RegistrationArgs
 import app.result.Result
 import secondscreen.SecondScreenArgs

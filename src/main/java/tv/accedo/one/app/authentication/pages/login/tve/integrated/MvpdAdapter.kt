@@ -67,7 +67,7 @@ class MvpdAdapter : RecyclerView.Adapter<BaseItemViewHolder>() {
 
             ResourceLoader.loadImage(
                 this,
-                uri = item.logoUrl,
+                url = item.logoUrl,
                 onSuccess = null,
                 onError = {
                     holder.titleView.visibility = View.VISIBLE
