@@ -154,8 +154,8 @@ object AppModule {
         AuthUiRepository(authService, responseHandler)
 
     @Provides @Singleton
-    fun provideTveAuthRepository(authService: AuthApi, responseHandler: NetworkResponseHandler) =
-        TveAuthRepository(authService, responseHandler)
+    fun provideTveAuthRepository(authService: AuthApi, responseHandler: NetworkResponseHandler, userDataStore: UserDataStore) =
+        TveAuthRepository(authService, responseHandler, userDataStore)
 
     @Provides
     @Singleton

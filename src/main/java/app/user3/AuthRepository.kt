@@ -62,6 +62,12 @@ class AuthRepository(
     private suspend fun authenticate(call: suspend () -> AuthenticationComponent): ApiResult<AuthenticationComponent> {
         return try {
             val component = call()
+            // A form answer with messages refuses the request: the messages go to the form.
+            if (component.metadata.type == "input" &&
+                (component.metadata.message.isNotEmpty() || component.metadata.error.validation.isNotEmpty())
+            ) {
+                return ApiResult.Failure(NetworkErrorCodes.OTHER, ValidationException(component.metadata))
+            }
             // Only a "success" answer carries the session; "input" and "notification" are shown.
             component.metadata.authResponse
                 ?.takeIf { component.metadata.type == "success" }

@@ -5,6 +5,8 @@ import app.api.AuthApi
 import app.api.NetworkResponseHandler
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import app.user2.UserDataStore
+import tv.accedo.one.core.model.tve.MetaSuccess
 import tv.accedo.one.core.model.tve.MvpdsResponse
 import tv.accedo.one.core.model.tve.TveAuthResponse
 
@@ -15,6 +17,7 @@ import tv.accedo.one.core.model.tve.TveAuthResponse
 class TveAuthRepository(
     private val authService: AuthApi,
     private val responseHandler: NetworkResponseHandler,
+    private val userDataStore: UserDataStore,
 ) {
     suspend fun fetchAuth(providerId: String? = null): ApiResult<TveAuthResponse> =
         call { authService.authenticateTve(buildJsonObject { if (providerId != null) put("mvpd", providerId) }) }
@@ -44,7 +47,10 @@ class TveAuthRepository(
 
     private suspend fun call(request: suspend () -> TveAuthResponse): ApiResult<TveAuthResponse> {
         return try {
-            responseHandler.success(request())
+            val response = request()
+            // A provider sign-in that succeeded carries the user's session.
+            (response._meta as? MetaSuccess)?.auth?.let { userDataStore.setUser(it) }
+            responseHandler.success(response)
         } catch (e: Exception) {
             responseHandler.handleException(e)
         }

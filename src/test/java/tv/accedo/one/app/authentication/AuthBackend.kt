@@ -44,7 +44,7 @@ class AuthBackend(val app: Application) {
         userRepository = AppModule.provideUserRepository(app, AppModule.provideUserApi(factory), userDataStore, auth,
             handler, Provider { null })
         authUiRepository = AppModule.provideAuthUiRepository(authApi, handler)
-        tveAuthRepository = AppModule.provideTveAuthRepository(authApi, handler)
+        tveAuthRepository = AppModule.provideTveAuthRepository(authApi, handler, userDataStore)
     }
 
     /** Runs the main looper (and its delayed tasks up to [step] ahead) until [done] or ten seconds pass. */

@@ -16,6 +16,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import tv.accedo.one.app.authentication.pages.deleteuser.DeleteUserAccountViewModel
 import tv.accedo.one.app.authentication.pages.login.LoginViewModel
+import tv.accedo.one.app.authentication.pages.login.tve.integrated.TveIntegratedLoginProvidersViewModel
+import tv.accedo.one.app.authentication.pages.login.tve.integrated.TveIntegratedLoginViewModel.LoginState
+import tv.accedo.one.app.authentication.pages.login.tve.integrated.TveIntegratedLoginWebViewViewModel
+import tv.accedo.one.app.authentication.pages.login.tve.integrated.TveIntegratedLoginProvidersViewModel.State as ProvidersState
 import tv.accedo.one.app.authentication.pages.login.LoginViewModel.LoginAction
 import tv.accedo.one.app.authentication.pages.register.RegistrationViewModel
 import tv.accedo.one.app.authentication.pages.register.RegistrationViewModel.RegistrationAction
@@ -35,7 +39,7 @@ class SignInJobsTest {
 
     private fun values(vararg pairs: Pair<String, String>) = pairs.associate { it.first to JsonPrimitive(it.second) }
 
-    private fun login(email: String, password: String): Result.Success {
+    private fun login(email: String, password: String): Result {
         val viewModel = LoginViewModel(backend.authRepository, backend.authUiRepository, backend.userDataStore)
         val results = mutableListOf<Result>()
         viewModel.uiState.observeForever { results += it }
@@ -43,17 +47,16 @@ class SignInJobsTest {
         viewModel.dispatch(LoginAction.RequestLogin(values("email" to email, "password" to password)))
         results.clear()
         backend.awaitMain { results.lastOrNull().let { it is Result.Success || it is Result.Failure } }
-        return results.last() as Result.Success
+        return results.last()
     }
 
     @Test
     fun `login with the right password signs in, a wrong one shows the server's message`() {
-        val wrong = login("user@example.com", "wrong")
-        assertEquals("input", wrong.data.metadata.type)
-        assertEquals(listOf("Wrong e-mail or password"), wrong.data.metadata.error.validation["password"])
+        val wrong = (login("user@example.com", "wrong") as Result.Failure).error.reason as ValidationException
+        assertEquals(listOf("Wrong e-mail or password"), wrong.response.error.validation["password"])
         assertFalse(backend.userDataStore.isLoggedIn())
 
-        assertEquals("success", login("user@example.com", "password").data.metadata.type)
+        assertEquals("success", (login("user@example.com", "password") as Result.Success).data.metadata.type)
         assertTrue(backend.userDataStore.isLoggedIn())
     }
 
@@ -66,10 +69,10 @@ class SignInJobsTest {
         viewModel.dispatch(RegistrationAction.RequestRegister(values("email" to "", "password" to "secret123")))
         results.clear()
         backend.awaitMain { results.lastOrNull().let { it is Result.Success || it is Result.Failure } }
-        val result = results.last() as Result.Success
-        assertEquals(listOf("E-mail is required"), result.data.metadata.error.validation["email"])
+        val empty = (results.last() as Result.Failure).error.reason as ValidationException
+        assertEquals(listOf("E-mail is required"), empty.response.error.validation["email"])
 
-        // A refusal with an error status carries the server's message in a ValidationException.
+        // A refusal with an error status carries the server's message the same way.
         viewModel.dispatch(RegistrationAction.RequestRegister(values("email" to "user@example.com", "password" to "secret123")))
         results.clear()
         backend.awaitMain { results.lastOrNull() is Result.Failure }
@@ -94,6 +97,29 @@ class SignInJobsTest {
         backend.awaitMain { viewModel.state.value == LoginUiState.ExpiredState }
         assertEquals(LoginUiState.ExpiredState, viewModel.state.value)
         assertEquals(5, backend.server.state.secondScreenCodes.size)
+    }
+
+    @Test
+    fun `TV-provider login through the provider's page signs in`() {
+        val providers = TveIntegratedLoginProvidersViewModel(backend.tveAuthRepository, backend.userDataStore)
+        providers.loadProviders()
+        backend.awaitMain { providers.state.value is ProvidersState.Loaded }
+        assertTrue((providers.state.value as ProvidersState.Loaded).providers.any { it.id == "provider-1" })
+
+        val viewModel = TveIntegratedLoginWebViewViewModel(backend.tveAuthRepository, backend.userDataStore)
+        viewModel.fetchRedirect("provider-1")
+        backend.awaitMain { viewModel.state.value is LoginState.RedirectReady }
+        val redirect = (viewModel.state.value as LoginState.RedirectReady).redirect
+        // The stand-in portal page signs the code in and redirects back with one_status=success.
+        assertTrue(backend.server.state.authorizeTveCode(redirect.authorizationCode, "viewer", "provider-1"))
+        viewModel.onUrlLoaded("${redirect.targetUrl.substringBefore("/tve/")}/tve/done?one_status=success")
+        backend.awaitMain { viewModel.state.value == LoginState.SuccessState }
+        assertEquals(LoginState.SuccessState, viewModel.state.value)
+        assertTrue(backend.userDataStore.isLoggedIn())
+
+        providers.loadProviders()
+        backend.awaitMain { providers.state.value == ProvidersState.LoggedIn }
+        assertEquals(ProvidersState.LoggedIn, providers.state.value)
     }
 
     @Test

@@ -1,6 +1,8 @@
 package tv.accedo.one.core.model.tve
 
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonNames
 
 /**
  * A TV provider the user can sign in with.
@@ -15,5 +17,6 @@ data class Mvpd(
 
 @Serializable
 data class MvpdsResponse(
-    val data: List<Mvpd> = emptyList(),
+    @OptIn(ExperimentalSerializationApi::class)
+    @JsonNames("mvpds") val data: List<Mvpd> = emptyList(),
 )

@@ -78,8 +78,7 @@ class RegistrationViewModel @Inject constructor(
               is RegistrationAction.RequestRegister -> {
                 when (val res = authRepository.register(action.registerValues)) {
                   is ApiResult.Failure -> Result.Failure(res)
-                  // A form answer ("input", "notification") has no session to refresh: it is shown.
-                  is ApiResult.Success -> if (res.data.metadata.type != "success") Result.Success(res.data) else {
+                  is ApiResult.Success -> {
                     // Registration only counts as successful if the user refresh also succeeds.
                     // The Success result still holds the register response data, not the refreshed
                     // user.

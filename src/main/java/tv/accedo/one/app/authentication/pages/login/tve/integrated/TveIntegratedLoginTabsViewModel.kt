@@ -1,6 +1,8 @@
 package tv.accedo.one.app.authentication.pages.login.tve.integrated
 
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 import app.user2.UserDataStore
 import app.user3.ConfigRepository
 import app.user3.TveAuthRepository
@@ -16,7 +18,8 @@ import app.api.ApiResult
 import tv.accedo.one.core.model.tve.MetaSuccess
 import kotlin.math.max
 
-class TveIntegratedLoginTabsViewModel(
+@HiltViewModel
+class TveIntegratedLoginTabsViewModel @Inject constructor(
     authTveRepository: TveAuthRepository,
     configRepository: ConfigRepository,
     userDataStore: UserDataStore

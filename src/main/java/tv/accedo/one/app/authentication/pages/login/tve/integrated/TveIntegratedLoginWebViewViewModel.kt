@@ -1,6 +1,8 @@
 package tv.accedo.one.app.authentication.pages.login.tve.integrated
 
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 import app.api.ApiResult
 import app.user2.UserDataStore
 import app.user3.TveAuthRepository
@@ -9,7 +11,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import tv.accedo.one.core.model.tve.MetaSuccess
 
-class TveIntegratedLoginWebViewViewModel(
+@HiltViewModel
+class TveIntegratedLoginWebViewViewModel @Inject constructor(
     authTveRepository: TveAuthRepository,
     userDataStore: UserDataStore
 ) : TveIntegratedLoginViewModel(authTveRepository, userDataStore) {
