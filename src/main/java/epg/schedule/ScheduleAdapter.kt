@@ -14,6 +14,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.view.isVisible
+import androidx.core.widget.TextViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBinding
 import app.ui.binding.CheckedCardBinding
@@ -244,7 +245,7 @@ class ScheduleAdapter(
             DrawableFactory.createStyledDrawable(
                 viewContext,
                 0,
-                strokeWidth = dpToPxInt(viewContext, 4),
+                stroke = viewContext.dpToPxInt(4),
                 backgroundColor = viewContext.getColorWithOpacity(2131099963, opacity = .2F),
             )
 
@@ -318,7 +319,7 @@ class ScheduleAdapter(
 
         private fun TextView.applyStyle(tintList: ColorStateList?) {
             setTextColor(tintList)
-            X.k_2.h(
+            TextViewCompat.setCompoundDrawableTintList(
                 this,
                 ColorStateList.valueOf(getViewThemeColor(2131100009)),
             )
@@ -345,7 +346,7 @@ class ScheduleAdapter(
             DrawableFactory.createStyledDrawable(
                 viewContext,
                 0,
-                strokeWidth = dpToPxInt(viewContext, 4),
+                stroke = viewContext.dpToPxInt(4),
                 backgroundColor = viewContext.getThemeColor(2131099712),
             )
 
@@ -503,9 +504,9 @@ class ScheduleAdapter(
             progressBar.apply {
                 progressDrawable =
                     DrawableFactory.createProgressDrawable(
-                        background = context.getColorWithOpacity(2131099960, .2F),
+                        backgroundColor = context.getColorWithOpacity(2131099960, .2F),
                         progressColor = context.getThemeColor(2131099960),
-                        cornerRadius = 2F,
+                        rounded = 2F,
                     )
             }
         }

@@ -19,7 +19,7 @@ class ScheduleRefresher(
         get() =
             when (this) {
                 is ScheduleAdapter -> schedules
-                is ui.schedule.ScheduleListAdapter -> items
+                is ui.schedule.ScheduleAdapter -> currentItems
                 else -> emptyList()
             }
 

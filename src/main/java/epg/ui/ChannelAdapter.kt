@@ -70,12 +70,12 @@ class ChannelAdapter(
                     menuItemImg.loadImage(
                         url = url,
                         placeholder = null,
-                        onLoadStart = {
+                        onSuccess = {
                             menuItemTxt.text = ""
                             menuItemImg.visibility = View.VISIBLE
                             menuItemImg.setTag(R.id.coil_image_url, url)
                         },
-                        onLoadError = {
+                        onError = {
                             menuItemImg.visibility = View.GONE
                             menuItemTxt.text = item["channelTitle"]?.toString()
                         }

@@ -20,7 +20,7 @@ import app.util.getThemeColor
 import dynamicui.components.DrawableFactory
 import tv.accedo.one.app.epg.EpgRules
 import tv.accedo.one.app.epg.EpgViewModel
-import ui.style.createFocusLayerDrawableWithDefaults
+import ui.style.createFocusLayerDrawable
 import ui.style.getSelectedColorStateList
 
 class DayListAdapter(
@@ -121,14 +121,14 @@ class DayListAdapter(
                 context,
                 0,
                 context.dpToPxInt(10),
-                color = context.getThemeColor(2131099712)
+                backgroundColor = context.getThemeColor(2131099712)
             )
         private val checkedDrawable =
             DrawableFactory.createStyledDrawable(
                 context,
                 0,
                 context.dpToPxInt(10),
-                color = context.getColorWithOpacity(2131099963, .2f)
+                backgroundColor = context.getColorWithOpacity(2131099963, .2f)
             )
         private val stateDrawable =
             StateListDrawable().apply {
@@ -175,8 +175,8 @@ class DayListAdapter(
     }
 
     class DayStyleLine(context: Context) : DayStyle(context) {
-        override val background: Drawable = context.createFocusLayerDrawableWithDefaults("LINE")
-        override val textColors: ColorStateList = context.getSelectedColorStateList()
+        override val background: Drawable = createFocusLayerDrawable(context, "LINE")
+        override val textColors: ColorStateList = getSelectedColorStateList(context)
     }
 
     class DayViewHolder(

@@ -13,7 +13,7 @@ import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.model.config.Schedule
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.resource.ResourceLoader
-import ui.style.ButtonDrawables
+import ui.style.resolveColor
 import ui.style.setCornerRadius
 
 class ChannelAdapter(
@@ -56,7 +56,7 @@ class ChannelAdapter(
         // skips reloading. Failures set no tag, so they retry on the next bind.
         if (binding.icon.tag != imageUrl) {
             ResourceLoader.loadImage(
-                image = binding.icon,
+                view = binding.icon,
                 url = imageUrl,
                 crop = true,
                 onSuccess = { binding.icon.tag = imageUrl },
@@ -65,7 +65,7 @@ class ChannelAdapter(
                         binding.root.getViewThemeColor(R.color.atv_primary_button_active_color)
                     binding.icon.setImageDrawable(ColorDrawable(backgroundColor))
                     binding.caption.text =
-                        context.resolve(properties.channelTitle)
+                        context.evaluate(properties.channelTitle)
                 }
             )
         }
@@ -79,14 +79,14 @@ class ChannelAdapter(
         holder.binding.root.setCornerRadius(properties.channelCornerRadius)
 
         val textColor =
-            ButtonDrawables.resolveColor(holder, R.color.atv_primary_button_active_text_color)
+            holder.resolveColor(R.color.atv_primary_button_active_text_color)
         holder.binding.caption.setTextColor(textColor)
 
         holder.binding.root.setOnClickListener { view ->
-            setSelected(holder.t())
+            setSelected(holder.bindingAdapterPosition)
             channelClickListener.onChannelClick(
                 view,
-                holder.n() % items.size
+                holder.bindingAdapterPosition % items.size
             )
         }
         return holder

@@ -3,7 +3,6 @@ package ui.schedule
 import tv.accedo.one.app.R
 import javax.inject.Provider
 import androidx.core.graphics.ColorUtils
-import V7.y
 import android.content.res.ColorStateList
 import android.view.View
 import android.view.ViewGroup
@@ -15,7 +14,8 @@ import epg.schedule.ScheduleRefresher
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.model.config.Schedule
 import tv.accedo.one.core.model.content.ContentItem
-import ui.style.ButtonDrawables
+import ui.style.resolveColor
+import ui.style.resolveColorWithOpacity
 
 class ScheduleAdapter(
     private val properties: Schedule.Properties,
@@ -49,7 +49,7 @@ class ScheduleAdapter(
     }
 
     private fun onItemClick(holder: ScheduleViewHolder, unused: View) {
-        val position = holder.q()
+        val position = holder.bindingAdapterPosition
         val previousExpandedPosition = expandedPosition
         // Clicking the expanded row collapses it; otherwise the clicked row expands, so at most
         // one row is open.
@@ -58,7 +58,7 @@ class ScheduleAdapter(
         // below runs in place.
         notifyItemChanged(previousExpandedPosition, Unit)
         notifyItemChanged(expandedPosition, Unit)
-        recyclerView?.B1(position)
+        recyclerView?.smoothScrollToPosition(position)
 
     }
 
@@ -74,7 +74,7 @@ class ScheduleAdapter(
         val isOnAir = entry.isOnAir(networkTimeProvider.get())
         binding.caption.text = title
 
-        if (subtitle.y()) {
+        if (subtitle.isBlank()) {
             binding.statusText.visibility = View.GONE
             binding.caption.maxLines = 2
         } else {
@@ -90,7 +90,7 @@ class ScheduleAdapter(
                 val context = bindingContext.withElement(entry)
                 // The description is resolved once and stored back in the entry, so later
                 // expansions reuse it.
-                val description = entry.get("scheduleDescription") ?: context.resolve(properties.scheduleDescription)
+                val description = entry.get("scheduleDescription") ?: context.evaluate(properties.scheduleDescription)
                 entry.put("scheduleDescription", description)
                 binding.title.text = entry["scheduleDescription"]?.toString()
 
@@ -148,7 +148,7 @@ class ScheduleAdapter(
         val binding = ItemProgressBinding.inflate(context.getLayoutInflater(), parent, false)
         val holder = ScheduleViewHolder(binding)
 
-        val primaryTextColor = ButtonDrawables.resolveColor(holder, R.color.atv_primary_button_text_color)
+        val primaryTextColor = holder.resolveColor(R.color.atv_primary_button_text_color)
         binding.durationText.setTextColor(primaryTextColor)
         binding.caption.setTextColor(primaryTextColor)
         binding.title.setTextColor(primaryTextColor)
@@ -158,17 +158,17 @@ class ScheduleAdapter(
         binding.detailsPanel.setBackgroundColor(dividerColor)
         binding.divider.setBackgroundColor(dividerColor)
 
-        val secondaryTextColor =  ButtonDrawables.resolveColor(holder, R.color.atv_primary_button_text_color)
+        val secondaryTextColor =  holder.resolveColor(R.color.atv_primary_button_text_color)
         binding.subtitle.setTextColor(secondaryTextColor)
         binding.statusText.setTextColor(secondaryTextColor)
 
-        val progressTintColor = ButtonDrawables.resolveColor(holder, R.color.atv_primary_button_active_color)
+        val progressTintColor = holder.resolveColor(R.color.atv_primary_button_active_color)
         binding.progressBar.progressTintList = ColorStateList.valueOf(progressTintColor)
 
-        val progressBackgroundColor = ButtonDrawables.resolveColorWithOpacity(holder, R.color.atv_primary_button_background_color, 0.1f)
+        val progressBackgroundColor = holder.resolveColorWithOpacity(R.color.atv_primary_button_background_color, 0.1f)
         binding.progressBar.setBackgroundColor(progressBackgroundColor)
 
-        binding.subtitle.text = bindingContext.translate("programlist.onNow")
+        binding.subtitle.text = bindingContext.tr("programlist.onNow")
         // Listeners are set once per holder and read the holder's position at click time, so
         // recycling keeps them correct.
         binding.icon.setOnClickListener(::onPlayNowClick)

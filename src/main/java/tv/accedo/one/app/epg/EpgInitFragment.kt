@@ -17,6 +17,8 @@ import kotlinx.coroutines.withContext
 import base.BaseFragment
 
 import app.logging.Logger
+import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
 
 import app.user3.EpgRepository
 import app.util.getDrawableSafe
@@ -26,10 +28,11 @@ import app.ui.binding.EpgLoadingBinding
 
 import tv.accedo.one.core.databinding.GlobalBindingContext
 
+@AndroidEntryPoint
 class EpgInitFragment : BaseFragment() {
     private var binding: EpgLoadingBinding? = null
-    lateinit var epgRepository: EpgRepository
-    lateinit var networkTimeProvider: Provider<Long>
+    @Inject lateinit var epgRepository: EpgRepository
+    @Inject lateinit var networkTimeProvider: Provider<Long>
 
     fun navigateToEpg() {
         val channelCount = epgRepository.getChannels().size

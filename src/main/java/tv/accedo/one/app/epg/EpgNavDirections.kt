@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.navigation.ActionOnlyNavDirections
 import androidx.navigation.NavDirections
 
-class EpgInitNavDirections {
+class EpgInitFragmentDirections {
     data class ActionEpgInitToEpgChannel(
         val channelId: String,
         val scheduleDay: Long,
