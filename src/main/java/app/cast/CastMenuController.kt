@@ -17,8 +17,8 @@ import app.util.getThemeColor
 import com.google.android.gms.cast.framework.CastButtonFactory
 import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.IntroductoryOverlay
-import T.N_2
-import T.z_2
+import androidx.core.view.ViewCompat
+import androidx.core.view.MenuProvider
 import tv.accedo.one.app.cast.CastViewModel
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.databinding.GlobalBindingContext
@@ -30,7 +30,7 @@ import tv.accedo.one.core.databinding.GlobalBindingContext
 class CastMenuController(
     private val activity: ComponentActivity,
     private val castViewModel: CastViewModel,
-) : z_2 {
+) : MenuProvider {
 
     private var mediaRouteButton: MediaRouteButton? = null
     private var castMenuItem: MenuItem? = null
@@ -40,7 +40,7 @@ class CastMenuController(
      * Handles menu creation to set up the Cast button if available.
      * Automatically registers the button when Cast is enabled.
      */
-    override fun c(menu: Menu, menuInflater: MenuInflater) {
+    override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
         // When cast is disabled, nothing is inflated, so castMenuItem stays null and the overlay
         // cannot anchor to it.
         if (!castViewModel.isCastEnabled()) {
@@ -54,7 +54,7 @@ class CastMenuController(
         if (actionView != null) {
             // The parent and its Toolbar layout params only exist once attached, so otherwise the
             // layout is deferred to an attach listener.
-            if (N_2.T(actionView)) {
+            if (ViewCompat.isAttachedToWindow(actionView)) {
                 (actionView.parent as? View)?.let { parentView ->
                     (parentView.layoutParams as? Toolbar.LayoutParams)?.let { params ->
                         params.gravity = Gravity.CENTER_VERTICAL or Gravity.END
@@ -101,7 +101,7 @@ class CastMenuController(
     /**
      * Returns false, leaving item selections to other handlers.
      */
-    override fun a(menuItem: MenuItem): Boolean {
+    override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
         return false
     }
 
@@ -121,7 +121,7 @@ class CastMenuController(
      * Lifecycle callback to manage Cast session listeners.
      * Registers on ON_START, unregisters on ON_STOP.
      */
-    private val lifecycleObserver = androidx.lifecycle.r_2 { _, event ->
+    private val lifecycleObserver = androidx.lifecycle.LifecycleEventObserver { _, event ->
         when (event) {
             Lifecycle.Event.ON_START -> {
                 // The session listener is only active while started; a null session manager skips
@@ -139,7 +139,7 @@ class CastMenuController(
      * Removes listeners and callbacks to prevent memory leaks.
      */
     fun unregisterListeners() {
-        activity.lifecycle.d(lifecycleObserver)
+        activity.lifecycle.removeObserver(lifecycleObserver)
         activity.removeMenuProvider(this)
     }
 
@@ -157,7 +157,7 @@ class CastMenuController(
         // Unregistering first keeps repeated calls from adding the provider and observer twice.
         unregisterListeners()
         activity.addMenuProvider(this)
-        activity.lifecycle.a(lifecycleObserver)
+        activity.lifecycle.addObserver(lifecycleObserver)
     }
 
     fun showCastOverlay() {

@@ -25,7 +25,7 @@ import app.util.createDeviceInfo
 import app.util.getImageUrl
 import app.util.getViewColorWithOpacity
 import app.util.getViewThemeColor
-import app.util.selectBestVideoStream
+import app.util.selectStream
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaMetadata
 import com.google.android.gms.cast.framework.CastContext
@@ -105,7 +105,7 @@ fun Context.isCastAvailable(): Boolean {
  * @param tintColor - the tint source color
  */
 fun MediaRouteButton.setRemoteIndicatorTint(@ColorInt tintColor: Int) {
-    val wrapper = ContextThemeWrapper(context, app.core.R.style.Widget_Base)
+    val wrapper = ContextThemeWrapper(context, androidx.appcompat.R.style.Widget_AppCompat_ImageButton)
     val typedArray = wrapper.obtainStyledAttributes(null, androidx.mediarouter.R.styleable.MediaRouteButton, androidx.mediarouter.R.attr.mediaRouteButtonStyle, 0)
     val drawable = typedArray.getDrawable(2)
     // The drawable is read before recycle(), which releases the typed array.
@@ -126,8 +126,8 @@ fun PlaybackItem.buildMediaInfo(
     isLinear: Boolean
 ): MediaInfo {
     // A blank preference means subtitles are off; see showSubtitle below.
-    val lang = PlayerPreferences(context).getPreferredSubtitle().get()
-    val stream = this.playbackInfo.selectBestVideoStream()
+    val lang = PlayerPreferences(context).getPreferredSubtitle().second
+    val stream = this.playbackInfo.selectStream()
     // This is null when no stream is selected or no stream offers a WIDEVINE DRM entry.
     // JSONObject.put with a null value leaves licenseUrl out of customData.
     val licenseUrl = stream
@@ -173,7 +173,7 @@ fun PlaybackItem.buildMediaInfo(
         put("assetId", contentId)
         // JSONObject.put returns the same object, so run yields the filled nested object.
         put("account", JSONObject().run {
-            put("token", user.token)
+            put("token", user.authToken)
             put("expiration", user.expiration)
             put("refreshToken", user.refreshToken)
             put("deviceInfo", context.createDeviceInfo())
