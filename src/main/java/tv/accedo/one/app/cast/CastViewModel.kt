@@ -17,7 +17,6 @@ import app.user3.ContentRepository
 import app.user3.PlaybackRepository
 import app.user3.fetchVideo
 import app.util.hasEnabledCast
-import app.util.selectStream
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaLoadRequestData
 import com.google.android.gms.cast.framework.CastContext
@@ -163,7 +162,7 @@ class CastViewModel @Inject constructor(
             }
             currentItem = playbackItem.contentItem
             results.value = CastResult.PlaybackDescriptorFetched(CastResult.State.PLAYBACK_DESCRIPTOR_FETCHED)
-            val isLive = playbackItem.playbackInfo.selectStream()?.live == true
+            val isLive = playbackItem.playbackInfo.videoStreams.any { it.live }
             loadMedia(
                 playbackItem.buildMediaInfo(application, userDataStore.getUserData(), isLive),
                 playbackItem.watched.progress.let { if (it.finished) 0L else it.seconds * 1000L },
