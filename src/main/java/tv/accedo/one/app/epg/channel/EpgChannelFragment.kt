@@ -27,6 +27,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.logging.Logger
 import epg.schedule.ScheduleAdapter
+import epg.ui.ChannelAdapter
+import epg.ui.DayListAdapter as EpgDatePickerAdapter
+import epg.ui.EpgChannelFragmentArgs
 import app.extensions.setTextColorRes
 import timer.RefreshTimer
 import app.navigation.createTransitionAnimations
@@ -49,6 +52,7 @@ import app.util.getDrawableSafe
 import app.util.getViewThemeColor
 import app.util.setBackgroundColorRes
 import util.setStartPadding
+import app.util.toCalendar
 import app.util.toDate
 import app.ui.binding.ButtonPanelBinding
 import app.ui.binding.EpgScreenBinding
@@ -139,7 +143,7 @@ class EpgChannelFragment : BaseFragment() {
 
         // The day from the nav arguments is applied before the observers, so the first day list
         // update already reflects it.
-        viewModel.selectDate(scheduleViewModel.scheduleDay.toDate(), false)
+        viewModel.selectDate(scheduleViewModel.scheduleDay.toCalendar().toDate(), false)
 
         setUi(binding)
 
@@ -148,11 +152,11 @@ class EpgChannelFragment : BaseFragment() {
             // The cast relies on setUi having installed EpgDatePickerAdapter, which is why setUi
             // runs before this observer is registered.
             val dayListAdapter = recyclerView.adapter as EpgDatePickerAdapter
-            dayListAdapter.setDays(days)
+            dayListAdapter.days = days
             dayListAdapter.selectDay(viewModel.selectedDay)
             // The stored scroll position is only applied when today is selected.
             if (viewModel.selectedDay.isToday) {
-                recyclerView.s1(viewModel.scrollPosition)
+                recyclerView.scrollToPosition(viewModel.scrollPosition)
             }
         }
         viewModel.loadChannels()
@@ -216,11 +220,11 @@ class EpgChannelFragment : BaseFragment() {
                         // The live item is only used on today. Other days, or no match, fall back
                         // to position 0.
                         if (index >= 0 && viewModel.selectedDay.isToday) {
-                            s1(index)
+                            scrollToPosition(index)
                             this@list.visibility = View.VISIBLE
                             return@list
                         }
-                        s1(0)
+                        scrollToPosition(0)
                         this@list.visibility = View.VISIBLE
                     }
                 }
@@ -269,7 +273,7 @@ class EpgChannelFragment : BaseFragment() {
                                 schedules.findCurrentItemIndex(networkTimeProvider.get())
                             Logger.debug("Select the item $currentItemIndex in schedule")
                             binding.uiPrograms
-                                .c0(currentItemIndex)
+                                .findViewHolderForAdapterPosition(currentItemIndex)
                                 ?.itemView
                                 ?.requestFocus()
                         }
@@ -318,15 +322,15 @@ class EpgChannelFragment : BaseFragment() {
             // With four or more channels the 3.3 divisor leaves a fourth item partly visible.
             val maxItemWith = ((maxTotalWidth - totalGap) / maxCol).toInt()
             epgChannelPickerAdapter.itemWidth = maxItemWith
-            epgChannelPickerAdapter.setItems(channelList)
-            epgChannelPickerAdapter.setSelectedChannelId(selectedChannel.id)
-            epgChannelPickerAdapter.setOnItemClickListener { item ->
+            epgChannelPickerAdapter.items = channelList
+            epgChannelPickerAdapter.selectedChannelId = selectedChannel.id
+            epgChannelPickerAdapter.onItemClickListener = { item ->
                 lifecycleScope.launch {
                     viewModel.selectChannel(item.id)
                 }
             }
             adapter = epgChannelPickerAdapter
-            h(GapItemDecoration(itemGap))
+            addItemDecoration(GapItemDecoration(itemGap))
         }
     }
 
@@ -436,7 +440,7 @@ class EpgChannelFragment : BaseFragment() {
                 R.id.fragmentEpgScheduleInfo,
                 EpgScheduleFragmentArgs(
                     channelType = selectedChannel1.type,
-                    scheduleInfo = contentItem
+                    scheduleInfoContentItem = contentItem
                 ).toBundle(),
                 requireContext().createTransitionAnimations()
             )
@@ -463,7 +467,7 @@ class EpgChannelFragment : BaseFragment() {
             EpgRules.FormFactor.MOBILE, EpgRules.FormFactor.TABLET -> {
                 binding.navBar
                     .apply {
-                        observe(
+                        bindTitle(
                             viewLifecycleOwner,
                             GlobalBindingContext.tr("programlist.title")
                         )
@@ -473,7 +477,7 @@ class EpgChannelFragment : BaseFragment() {
                         if (activity != null) {
                             activity.setSupportActionBar(toolbar)
                             val actionBar = activity.getSupportActionBar()
-                            actionBar?.t(false)
+                            actionBar?.setDisplayShowTitleEnabled(false)
                         }
                     }
             }
@@ -499,7 +503,7 @@ class EpgChannelFragment : BaseFragment() {
             itemAnimator = null
             adapter =
                 EpgDatePickerAdapter(epgRules.config).apply {
-                    setOnDaySelectedListener { day, position ->
+                    onDaySelected = { day, position ->
                         if (viewModel.selectedDay != day) {
                             viewModel.selectDay(day)
                             Logger.debug(
@@ -508,7 +512,7 @@ class EpgChannelFragment : BaseFragment() {
                         }
                     }
                 }
-            h(GapItemDecoration(epgRules.config.gap()))
+            addItemDecoration(GapItemDecoration(epgRules.config.gap()))
         }
 
         // Initialize the channel picker as a horizontal list
@@ -539,15 +543,15 @@ class EpgChannelFragment : BaseFragment() {
             itemAnimator = null
             // A 1px divider at 10% opacity is drawn only for schedule styles that ask for it.
             if (epgRules.scheduleStyle.hasDecoration()) {
-                h(
+                addItemDecoration(
                     ListDividerDecoration(
                         context.getColorWithOpacity(
                             R.color.epg_itemdecoration_color,
                             0.1f
                         ),
                         1,
-                        drawStart = true,
-                        drawEnd = true
+                        dividerAboveFirstItem = true,
+                        dividerBelowLastItem = true
                     )
                 )
             }
@@ -586,7 +590,7 @@ class EpgChannelFragment : BaseFragment() {
 
                             if (shouldKeepChildFocus && hasCurrentProgramItem) {
                                 val holder =
-                                    binding.uiPrograms.c0(
+                                    binding.uiPrograms.findViewHolderForAdapterPosition(
                                         currentItemIndex
                                     )
                                 holder?.itemView?.requestFocus()
@@ -609,8 +613,8 @@ class EpgChannelFragment : BaseFragment() {
         }
 
         binding.loadingView.applyColors(
-            ignoreUiMode = false,
-            color = binding.loadingView.context.getViewThemeColor(R.color.epg_background)
+            shouldOverlay = false,
+            forcedBackgroundColor = binding.loadingView.context.getViewThemeColor(R.color.epg_background)
         )
     }
 }
