@@ -21,9 +21,9 @@ internal fun Context.isGooglePlayAvailable(): Boolean {
  */
 internal fun Product.toPlanItem(context: Context) = PackageDefinition.SubscriptionGroup.TierItem.PlanItem(
     id = sku,
-    label = "",
-    enabled = true,
-    entitlements = entitlements,
+    name = "",
+    purchasable = true,
+    grantedEntitlementTags = entitlements,
     google = PackageDefinition.SubscriptionGroup.TierItem.PlanItem.Google(
         productIdentifier = if (context.isGooglePlayAvailable()) sku else "",
     ),

@@ -8,9 +8,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ui.binding.InfoRowAltBinding
 import app.ui.binding.InfoRowBinding
 import app.ui.binding.SingleViewBinding
-import app.util.buildPurchasePriceText
+import app.util.toPriceText as buildPurchasePriceText
 import app.util.dpToPxInt
-import app.util.isTelevision
+import app.util.isTvDevice
 import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.plugins.interfaces.IapPlugin
 import ui.style.clipToRoundedOutline
@@ -111,7 +111,7 @@ class OnePackageAdapter(private val recyclerView: RecyclerView) : RecyclerView.A
             itemView.layoutParams = RecyclerView.LayoutParams(((recyclerView.width * 0.8f) / 1).toInt(), MATCH_PARENT)
             // Focus styling and click and focus listeners are attached only on television, so
             // elsewhere clicks are not reported.
-            if (itemView.context.isTelevision()) {
+            if (itemView.context.isTvDevice) {
                 applyFocusStyle(itemView, itemView.isFocused)
                 itemView.setOnFocusChangeListener { view, hasFocus ->
                     applyFocusStyle(view, hasFocus)

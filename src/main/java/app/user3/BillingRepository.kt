@@ -51,7 +51,7 @@ class BillingRepository(
      * is fetched once and the lookup is retried. A type that is still missing, or any string other
      * than "consumable", maps to ENTITLEMENT. An empty skus list makes first() throw.
      */
-    private suspend fun findPackageType(onePurchase: IapPlugin.OnePurchase): IapPlugin.OnePackage.Type {
+    suspend fun findPackageType(onePurchase: IapPlugin.OnePurchase): IapPlugin.OnePackage.Type {
         val type = onePurchase.skuType
         return when (type) {
             IapPlugin.OneSkuType.IN_APP_PURCHASE -> {

@@ -38,7 +38,7 @@ import app.ui.binding.ScrollContentBinding
 import seltalia.OnePackageAdapter
 import seltalia.EmptyPackageItem
 import seltalia.OnePackageItem
-import I9.PackageItem
+import seltalia.PackageItem
 import app.navigation.NavigationListener
 import Ba.ItemPositionListener
 import app.recycler.CenteredMaxWidthDecoration
@@ -47,8 +47,6 @@ import ui.style.applyDesign
 import app.binding.bindingDataOf
 import app.logging.Logger
 import base.BaseFragment
-import H9.ConfigStateHolderArgs
-import H9.getErrorTitleDescription
 
 class IAPFragment : BaseFragment(), ItemPositionListener {
 

@@ -90,7 +90,7 @@ class IAPValidationService : IntentService("IAPValidationService") {
 
         // Pending order ids are stored per user, so nothing can be checked without a logged-in
         // user.
-        if (userDataStore.authState != AuthState.LOGGED_IN) {
+        if (userDataStore.getAuthState() != AuthState.LOGGED_IN) {
             validationLog.postValue("No user is logged in, finishing.")
             Logger.i("No user is logged in, finishing.")
             stopSelf()
@@ -102,7 +102,7 @@ class IAPValidationService : IntentService("IAPValidationService") {
 
         if (iap != null && iapPlugin != null) {
 
-            if (FeatureFlags.instance.blockIapCoreValidation) {
+            if (FeatureFlags.blockIapCoreValidation) {
                 Logger.i("Skipping CORE purchase validation due to DebugSettings.")
                 stopSelf()
                 return
@@ -123,7 +123,7 @@ class IAPValidationService : IntentService("IAPValidationService") {
                     delay(delay)
                 }
 
-                val user = userDataStore.userData
+                val user = userDataStore.getUserData()
                 val pastPurchases = try {
                     iapPlugin.getPurchases()
                 } catch (e: Exception) {
@@ -185,7 +185,7 @@ class IAPValidationService : IntentService("IAPValidationService") {
                 }
 
                 // Refreshes the profile after the attempts, however many succeeded.
-                userRepository.getProfile2()
+                userRepository.getProfile()
 
                 // Any purchase missing from the set failed in this run and needs a retry.
                 val pendingOrderId = pendingIds.firstOrNull { !validatedOrderIdSet.contains(it.orderId) }

@@ -8,13 +8,13 @@ import androidx.lifecycle.MutableLiveData
 import app.api.ApiResult
 import app.binding.BindingContexts
 import app.logging.Logger
-import app.time.Provider
+import javax.inject.Provider
 import app.user2.SettingsStore
 import app.user3.ContentRepository
 import app.user3.PlaybackRepository
 import app.util.getImageUrl
 import app.util.ignore
-import app.util.selectBestVideoStream
+import app.util.selectStream as selectBestVideoStream
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -22,6 +22,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlin.reflect.typeOf
 import secure.storage.KeyValueStorage.StorageException
 import secure.storage.SecureFileStorage
 import tv.accedo.one.core.model.config.OfflineConfig
@@ -46,7 +47,7 @@ abstract class DownloadManagerBase(
     // DataStores
     val preferencesDataStore: SettingsStore,
     // Providers
-    val networkTimeProvider: Provider<Long>,
+    val networkTimeProvider: Provider<Long?>,
 ) : DownloadManager, SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
@@ -70,7 +71,7 @@ abstract class DownloadManagerBase(
         GlobalScope.launch {
             try {
                 val deserializedValue =
-                    secureFileStorage.read<ArrayList<OneDownload.Metadata>>(DOWNLOADS_KEY)
+                    secureFileStorage.read<ArrayList<OneDownload.Metadata>>(DOWNLOADS_KEY, typeOf<ArrayList<OneDownload.Metadata>>())
                 metadatas.addAll(deserializedValue.map {
                     // An entry saved with a blank stream URL cannot be played, so it is restored
                     // as failed.
@@ -149,7 +150,7 @@ abstract class DownloadManagerBase(
     fun postError(
         contentItem: ContentItem,
         message: String,
-        error: ApiResult.Failure<*> = ApiResult.Failure(),
+        error: ApiResult.Failure<*> = ApiResult.Failure<Any>(),
     ) {
         Logger.error(error.reason, message)
         // Uses postValue, so errors can be reported from any thread.
@@ -162,7 +163,7 @@ abstract class DownloadManagerBase(
         mutex.withLock {
             if (writeToDisk) {
                 // Write a snapshot copy rather than the live list.
-                secureFileStorage.write(DOWNLOADS_KEY, ArrayList(metadatas))
+                secureFileStorage.write(DOWNLOADS_KEY, ArrayList(metadatas), typeOf<ArrayList<OneDownload.Metadata>>())
             }
 
             val allDownloads = metadatas.toOneDownloads()
@@ -210,7 +211,7 @@ abstract class DownloadManagerBase(
         var tvShow: ContentItem? = null
         if (item.subtype == "TV_SHOW_EPISODE") {
             val tvShowId: String =
-                BindingContexts.createBindingContext(item).tr("item.refs.tvShow") as? String ?: ""
+                BindingContexts.createBindingContext(item).evaluate("{{item.refs.tvShow}}") as? String ?: ""
             when (val result = withContext(Dispatchers.IO) { contentRepository.fetchTvShow(tvShowId) }) {
                 is ApiResult.Failure -> {
                     markAsFailed(metadatas, metaToAdd)
@@ -235,7 +236,7 @@ abstract class DownloadManagerBase(
 
         // Fetch download descriptor
         val downloadId: String =
-            BindingContexts.createBindingContext(item).tr("item.refs.download") as? String ?: ""
+            BindingContexts.createBindingContext(item).evaluate("{{item.refs.download}}") as? String ?: ""
         val downloadDescriptor: DownloadDescriptor =
             when (val result =
                 withContext(Dispatchers.IO) { playbackRepository.fetchDownloadDescriptor(downloadId) }) {
@@ -274,7 +275,7 @@ abstract class DownloadManagerBase(
         // subtitles were fetched.
         downloadDescriptor.downloadInfo.subtitles.forEach { subtitle ->
             val file =
-                ResourceLoader.fetchFile(item.id + "_" + subtitle.internalId + "_vtt", subtitle.url)
+                ResourceLoader.fetchFile(item.id + "_" + subtitle.internalId.replace("/", "_") + "_vtt", subtitle.url)
             if (file == null) {
                 markAsFailed(metadatas, metaToAdd)
                 postError(

@@ -16,7 +16,7 @@ internal class PurchaseSuccessHandler(
         Logger.debug("processPurchases: Saving orderId: ${purchase.orderId} as pending for user")
         // The order is saved as pending before validation, so it stays recorded if validation
         // throws.
-        viewModel.billingDataStore.savePendingOrder(viewModel.userId, purchase.orderId)
+        viewModel.billingDataStore.addOrderId(viewModel.userId, purchase.orderId)
         try {
             viewModel.billingRepository.validateAndAcknowledge(purchase)
             viewModel.track(viewModel.analytics, purchase, skuDetails)
@@ -43,7 +43,7 @@ internal class PurchaseSuccessHandler(
                     )
                 )
                 viewModel._state.value = BillingViewModel.State.PURCHASING_FAILED
-                IAPValidationService.scheduleRetry(viewModel.application, 10_000)
+                IAPValidationService.start(viewModel.application, 10_000)
             } else {
                 Logger.info("validatePurchase: Validation has failed. Trying again: ${viewModel.retryCounter + 1}/5")
                 // Retries at once with no delay. With a counter of 1, the log prints 2/5.

@@ -62,6 +62,7 @@ interface IapPlugin {
     ) {
         val sku: String get() = productId
         val type: OneSkuType get() = skuType
+        val price: String get() = priceLabel
         fun getPriceAmountMicros(): Long = priceMicros
     }
 

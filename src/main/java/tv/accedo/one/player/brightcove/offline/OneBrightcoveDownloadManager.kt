@@ -9,7 +9,7 @@ import app.user3.PlaybackRepository
 import app.util.getConnectionType
 import app.util.ignore
 import app.util.isExpired
-import app.util.selectBestVideoStream
+import app.util.selectStream as selectBestVideoStream
 import brightcove.toVideo
 
 import android.content.ContentValues
@@ -57,7 +57,7 @@ class OneBrightcoveDownloadManager(
     contentRepository: ContentRepository,
     playbackRepository: PlaybackRepository,
     preferencesDataStore: SettingsStore,
-    networkTimeProvider: Provider<Long>
+    networkTimeProvider: Provider<Long?>
 ) : DownloadManagerBase(context, offlineConfig, contentRepository, playbackRepository, preferencesDataStore, networkTimeProvider), MediaDownloadable.DownloadEventListener {
 
     private val catalog = OfflineCatalog.Builder(context, EventEmitterImpl(), "")
@@ -178,7 +178,7 @@ class OneBrightcoveDownloadManager(
             return DownloadState.FAILED
         if (metadata.videoStream.url.isEmpty())
             return DownloadState.INITIALIZING
-        if (metadata.downloadDescriptor.isExpired(networkTimeProvider.get())) {
+        if (metadata.downloadDescriptor.isExpired(networkTimeProvider.get() ?: System.currentTimeMillis())) {
             return DownloadState.EXPIRED
         }
         // Brightcove download status codes
@@ -324,7 +324,7 @@ class OneBrightcoveDownloadManager(
                 contentRepository: ContentRepository,
                 playbackRepository: PlaybackRepository,
                 preferencesDataStore: SettingsStore,
-                networkTimeProvider: Provider<Long>
+                networkTimeProvider: Provider<Long?>
             ): DownloadManager = OneBrightcoveDownloadManager(context, offlineConfig, contentRepository, playbackRepository, preferencesDataStore, networkTimeProvider)
         }
     }
