@@ -14,6 +14,8 @@ import app.user3.PlaybackRepository
 import app.user3.UserRepository
 import tv.accedo.one.core.model.content.PlaybackDescriptor
 import javax.inject.Provider
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.OkHttpClient
@@ -137,8 +139,13 @@ class DownloadManagerRulesTest {
         val subtitle = started.downloadDescriptor.downloadInfo.subtitles.single()
         assertTrue(subtitle.url, subtitle.url.startsWith("file:"))
         assertEquals(DownloadState.DOWNLOADED, manager.downloads.value!!.single().state)
-        runBlocking { manager.deleteDownload("video-1") }
-        shadowOf(Looper.getMainLooper()).idle()
+        // Off the main thread: the manager publishes its list on Main, which this test thread drives.
+        val job = GlobalScope.launch { manager.deleteDownload("video-1") }
+        val end = System.currentTimeMillis() + 15_000
+        while (!job.isCompleted && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
         assertTrue(manager.downloads.value!!.isEmpty())
     }
 
