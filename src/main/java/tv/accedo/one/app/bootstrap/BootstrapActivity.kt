@@ -332,7 +332,7 @@ class BootstrapActivity : BaseActivity(),
                     is CastViewModel.CastResult.StateChanged -> {
                         // State based on the Cast SDK state events observed
                         when (castResult.state) {
-                            CastViewModel.CastResult.State.SHOW_INTRODUCTORY_OVERLAY -> castMenu.showIntroductoryOverlay()
+                            CastViewModel.CastResult.State.SHOW_INTRODUCTORY_OVERLAY -> castMenu.showCastOverlay()
                             CastViewModel.CastResult.State.PLAYBACK_DESCRIPTOR_FETCHING,
                             CastViewModel.CastResult.State.REMOTE_MEDIA_LOADING -> binding.loadingSpinner?.visibility = View.VISIBLE
 
@@ -676,7 +676,7 @@ class BootstrapActivity : BaseActivity(),
 
         // show the cast introductory overlay once the splash is dismissed
         binding.splashView.onDismiss = {
-            castMenu.showIntroductoryOverlay()
+            castMenu.showCastOverlay()
         }
 
         // Observers are registered last, after setContentView. State handlers touch the binding

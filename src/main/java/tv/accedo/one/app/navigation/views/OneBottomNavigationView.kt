@@ -1,6 +1,6 @@
 package tv.accedo.one.app.navigation.views
 
-import P0.n_2
+import androidx.transition.TransitionManager
 import android.content.Context
 import android.content.res.ColorStateList
 import android.util.AttributeSet
@@ -15,6 +15,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationBarView
 import tv.accedo.one.app.R
+import tv.accedo.one.app.navigation.views.NavigationView.SelectionListener
 import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.config.Style
 import tv.accedo.one.dynamicui.utils.ViewFactoryUtils
@@ -96,7 +97,7 @@ class OneBottomNavigationView @JvmOverloads constructor(
 
             val menuItemNav = menu.add(Menu.NONE, id, Menu.NONE, text)
 
-            findMenuView()?.let { n_2.b(it) }
+            findMenuView()?.let { TransitionManager.endTransitions(it) }
 
             menuItemNav.icon = ViewFactoryUtils.getIconDrawable(context, menuItem.display.icon)
         }

@@ -22,6 +22,7 @@ import app.ui.aspect.OneButtonView
 import app.util.inflateView
 import app.util.textClassToStyle
 import tv.accedo.one.app.R
+import tv.accedo.one.app.navigation.views.NavigationView.SelectionListener
 import tv.accedo.one.app.customview.CheckedConstraintLayout
 import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.RelativePosition
@@ -51,7 +52,7 @@ class OneTopNavigationView @JvmOverloads constructor(
     private var selectedId: Int = -1
 
     init {
-        inflateView(context, R.layout.layout_one_top_navigation_view, this, attachToRoot = true)
+        context.inflateView(R.layout.layout_one_top_navigation_view, this, attachToRoot = true)
 
         orientation = HORIZONTAL
         // While focus is outside, addFocusables offers only this view. Focus entering the menu
@@ -242,9 +243,8 @@ class OneTopNavigationView @JvmOverloads constructor(
             ResourceLoader.loadAppImage(
                 it,
                 ResourceLoader.AppImage.APP_LOGO,
-                hasError = false,
-                heightInDp = 72,
-                widthInDp = 180
+                height = 72,
+                width = 180
             )
         }
     }
