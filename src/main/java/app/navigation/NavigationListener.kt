@@ -162,7 +162,7 @@ class NavigationListener private constructor(
             navController: NavController,
             configRepository: ConfigRepository,
             epgRepository: EpgRepository,
-            bindingContext: BindingContext = GlobalBindingContext
+            bindingContext: BindingContext = GlobalBindingContext.current
         ) : Fragment? {
             val (destinationId, destinationArgs) = resolveTarget(
                 context,
@@ -188,7 +188,7 @@ class NavigationListener private constructor(
             context: Context,
             configRepository: ConfigRepository,
             epgRepository: EpgRepository,
-            bindingContext: BindingContext = GlobalBindingContext): Pair<Int, Bundle?>? {
+            bindingContext: BindingContext = GlobalBindingContext.current): Pair<Int, Bundle?>? {
             val config = configRepository.getConfig()
             // Feature-gated destinations resolve to null when the feature is off, which callers
             // treat like an unsupported target.

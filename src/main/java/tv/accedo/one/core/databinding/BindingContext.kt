@@ -78,6 +78,18 @@ class BindingContext(vararg elements: RootDictionary?) : Serializable {
         }
     }
 
+    /** The variables of this context, read by key. */
+    val data: Map<String, Any> get() = variables
+
+    /** Evaluates [expression] in this context ("" where it fails). */
+    fun resolve(expression: String): String = evaluate(expression)
+
+    /** Evaluates [expression] in this context, [defaultValue] where it fails. */
+    fun resolveOrDefault(expression: String, defaultValue: String): String = evaluate(expression, defaultValue)
+
+    /** A copy of this context with [element] added. */
+    fun <T : RootDictionary> extend(element: T?): BindingContext = withElement(element)
+
     /**
      * Add a [RootDictionary] and [BindingContext] and can create a higher hierarchical context when merged
      */
