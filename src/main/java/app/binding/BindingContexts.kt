@@ -17,6 +17,10 @@ fun createDictionary(rootKey: String, dictionary: Any?): RootDictionary {
     }
 }
 
+/** The same as [createDictionary] with this string as the root key. */
+@JvmName("createDictionaryFromKey")
+fun String.createDictionary(dictionary: Any?): RootDictionary = createDictionary(this, dictionary)
+
 /**
  * Wraps multiple dictionaries into a BindingContext; null ones are skipped.
  */

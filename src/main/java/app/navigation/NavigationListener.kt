@@ -109,8 +109,8 @@ class NavigationListener private constructor(
      * Captured once at construction; play and purchase see this snapshot, while add and remove
      * read configRepository.getConfig() on every call.
      */
-    private val config = configRepository.getConfig()
-    private val navOptions = defaultNavOptions(context)
+    private val config = configRepository.getS3Config()
+    private val navOptions = context.createTransitionAnimations()
     private val activity = context.getActivity() as? FragmentActivity
     /**
      * Prefers the lifecycle of the context, then of its activity, so launched work is cancelled
@@ -151,7 +151,13 @@ class NavigationListener private constructor(
 
     }
 
+    /** Handles [action] in the global binding context. */
+    fun dispatch(action: OneAction) = handleAction(action, GlobalBindingContext.current)
+
     companion object {
+
+        fun resolveTarget(oneActionNavigate: OneActionNavigate, application: Context, navConfig: ConfigRepository, epgRepository: EpgRepository) =
+            oneActionNavigate.resolveTarget(application, navConfig, epgRepository)
 
         /**
          * Tries to create a Fragment from an [OneActionNavigate] action.
@@ -189,7 +195,7 @@ class NavigationListener private constructor(
             configRepository: ConfigRepository,
             epgRepository: EpgRepository,
             bindingContext: BindingContext = GlobalBindingContext.current): Pair<Int, Bundle?>? {
-            val config = configRepository.getConfig()
+            val config = configRepository.getS3Config()
             // Feature-gated destinations resolve to null when the feature is off, which callers
             // treat like an unsupported target.
             return when (this) {
@@ -407,7 +413,7 @@ class NavigationListener private constructor(
             viewModel.castResults().observe(activity) { result ->
                 if (result is CastViewModel.CastResult.PlaybackDescriptorFetched &&
                     result.state == CastViewModel.CastResult.State.PLAYBACK_DESCRIPTOR_FETCHED &&
-                    viewModel.currentItem()?.isTrailer() == true
+                    viewModel.currentItem()?.isTrailer == true
                 ) {
                     viewModel.currentItem()?.let {
                         Logger.i("Trailer casting started, opening detail page of ${it.title}: " +
@@ -525,7 +531,7 @@ class NavigationListener private constructor(
     private fun authenticate(authenticate: OneActionAuthenticate, bindingContext: BindingContext) = scope.launch {
         // For a logged-in user this action logs out, unless it came from a deeplink; deeplinks
         // always open the authentication screen.
-        if(!authenticate.isFromDeeplink && userDataStore.authState == AuthState.LOGGED_IN){
+        if(!authenticate.isFromDeeplink && userDataStore.getAuthState() == AuthState.LOGGED_IN){
             analytics.track("action.logout", bindingContext)
             // Waits for analytics to go idle, bounded by the given argument, so the logout event
             // is handled before the session ends.
@@ -583,7 +589,7 @@ class NavigationListener private constructor(
 
         // When accounts are enabled, a logged-out user is sent to login and the favorite is not
         // added.
-        if (configRepository.getConfig().hasEnabledAccounts() && !bindingContext.isUserLoggedIn()) {
+        if (configRepository.getS3Config().hasEnabledAccounts() && !bindingContext.isUserLoggedIn()) {
             AuthenticationActivity.start(context, "LOGIN")
             return
         }
@@ -615,7 +621,7 @@ class NavigationListener private constructor(
             return
         }
 
-        if (configRepository.getConfig().hasEnabledAccounts() && !bindingContext.isUserLoggedIn()) {
+        if (configRepository.getS3Config().hasEnabledAccounts() && !bindingContext.isUserLoggedIn()) {
             AuthenticationActivity.start(context, "LOGIN")
             return
         }

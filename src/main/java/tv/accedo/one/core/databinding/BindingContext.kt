@@ -87,6 +87,8 @@ class BindingContext(vararg elements: RootDictionary?) : Serializable {
     /** Evaluates [expression] in this context, [defaultValue] where it fails. */
     fun resolveOrDefault(expression: String, defaultValue: String): String = evaluate(expression, defaultValue)
 
+    fun translate(key: String, default: String = key) = tr(key, default)
+
     /** A copy of this context with [element] added. */
     fun <T : RootDictionary> extend(element: T?): BindingContext = withElement(element)
 

@@ -20,6 +20,7 @@ data class OneActionEmail(val params: Params): OneAction() {
         val subject: String = "",
         val message: String = ""
     ): Parcelable
+    val parameters: Params get() = params
     companion object {
         fun instance(recipient: String, subject: String, message: String) =
             OneActionEmail(Params(recipient = recipient, subject = subject, message = message))

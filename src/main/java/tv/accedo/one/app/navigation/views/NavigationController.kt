@@ -167,7 +167,7 @@ class NavigationController(
         containerViewId: Int,
         navHostGraphId: Int,
     ) {
-        val context = oneNavigationView.context
+        val context = oneNavigationView.getContext()
 
         val menu = configRepository.getMenu().getMenuListForFormFactor(context.getDeviceCategory())
         val primaryMenu = menu.getPrimaryMenu()?.items ?: emptyList()
@@ -180,21 +180,21 @@ class NavigationController(
                 // An item without a visibility condition is kept. Only a condition evaluating to
                 // false hides it, and true is passed as the fallback value.
                 it.visibility?.let { visibility ->
-                    ConditionEvaluator.evaluateConditionSafely(visibility, GlobalBindingContext, true)
+                    ConditionEvaluator.evaluateConditionSafely(visibility, GlobalBindingContext.current, true)
                 } != false
             }
         
         val secondaryMenuItems  = secondaryMenu
             .filter {
                 it.visibility?.let { visibility ->
-                    ConditionEvaluator.evaluateConditionSafely(visibility, GlobalBindingContext, true)
+                    ConditionEvaluator.evaluateConditionSafely(visibility, GlobalBindingContext.current, true)
                 } != false
             }
 
         val tvLogoMenuItem = tvLogoMenu
             .filter {
                 it.visibility?.let { visibility ->
-                    ConditionEvaluator.evaluateConditionSafely(visibility, GlobalBindingContext, true)
+                    ConditionEvaluator.evaluateConditionSafely(visibility, GlobalBindingContext.current, true)
                 } != false
             }
 
