@@ -20,7 +20,7 @@ class LogoItemViewHolder(parent: ViewGroup) : BaseItemViewHolder(parent, 2131558
         titleView.setTextColor(resolveColorWithOpacity(2131099963, 0.9f))
         // The app logo loads only when this layout has a logo view.
         logoView?.let {
-            with(ResourceLoader) { it.loadImage(ResourceLoader.AppImage.APP_LOGO) }
+            with(ResourceLoader) { it.loadAppImage(ResourceLoader.AppImage.APP_LOGO) }
         }
     }
 }

@@ -37,7 +37,7 @@ abstract class MoreItemViewHolder(
     /**
      * Null while unbound, or when bound by an adapter of another type.
      */
-    fun getAdapterOrNull() = bindingAdapter as? MoreItemsAdapter
+    val adapterOrNull get() = bindingAdapter as? MoreItemsAdapter
 
     fun Context.createBackground(isClickable: Boolean): Drawable {
         val colorDisabled = this.getColorWithOpacity(R.color.backgroundActivatedColor, OPACITY_40)
@@ -62,7 +62,7 @@ abstract class MoreItemViewHolder(
         }
     }
 
-    fun Context.getForegroundSelector(
+    fun Context.getForegroundColor(
         isClickable: Boolean,
         alpha: Float = 0.8F,
     ): ColorStateList {
@@ -86,6 +86,12 @@ abstract class MoreItemViewHolder(
             intArrayOf(colorActive, colorEnabled),
         )
     }
+
+    /** Looks key up in the translations. */
+    fun BindingContext.getText(key: String?): String = tr(key.orEmpty())
+
+    /** Evaluates the bindings in text, leaving it as it is when nothing binds. */
+    fun BindingContext.resolveText(text: String?): String = parseSettings(text.orEmpty())
 
     companion object {
         const val OPACITY_20 = 0.2F

@@ -83,6 +83,17 @@ fun String.normalizeVersion(): String {
     return this
 }
 
+/**
+ * An icon key as a drawable resource name: "arrowRight" or "arrow-right" becomes "arrow_right".
+ */
+fun String.normalizeName(): String =
+    camelCaseRegex.replace(this) { "_" + it.value }.replace('-', '_').lowercase()
+
+/**
+ * An icon name made safe as a drawable resource name, as normalizeName does.
+ */
+fun String.replaceUnderscores(): String = normalizeName()
+
 fun String.stringToColor(): Int {
     // Seeded with hashCode, so a string always maps to the same color in 1..0xFFFFFE, with no
     // alpha bits.

@@ -39,7 +39,7 @@ open class ActionItemHolder(
     {
         // While the item is waiting, clicks are ignored. The flag is the value captured at bind.
         if (!selected)
-            itemClickListener?.invoke(adapterOrNull, item)
+            adapterOrNull?.let { itemClickListener?.invoke(it, item) }
     }
 
     override fun bind(item: MoreItem, bindingContext: BindingContext)

@@ -36,6 +36,6 @@ class ButtonViewHolder(parent: ViewGroup, val binding: ButtonBinding = getLayout
     }
 
     private fun onButtonClick(item: MoreItem, view: View) {
-        itemClickListener?.invoke(adapterOrNull, item)
+        adapterOrNull?.let { itemClickListener?.invoke(it, item) }
     }
 }

@@ -17,7 +17,7 @@ class LinkViewHolder(parent: ViewGroup, val binding: TwoTextBinding = getLayoutI
     init {
         val linkColor = resolveColor(R.color.bg)
         binding.firstText?.setTextColor(linkColor)
-        binding.secondText.setTextColor(linkColor)
+        binding.secondText?.setTextColor(linkColor)
     }
 
     override fun bind(item: MoreItem, bindingContext: BindingContext) {
@@ -25,7 +25,7 @@ class LinkViewHolder(parent: ViewGroup, val binding: TwoTextBinding = getLayoutI
             text = bindingContext.getText(item.title)
         }
 
-        binding.secondText.run {
+        binding.secondText?.run {
             // A null text becomes empty, so a recycled row does not keep stale links.
             TextLinkifier.forContext(itemView.context).setLinkedText(this, item.text ?: "")
             // Runs after setLinkedText so it sees the spans just created.

@@ -183,14 +183,14 @@ class MoreItemsAdapter(private val primaryColorSelector: ColorStateList, private
 
     inner class ScrollVisibilityDecoration : RecyclerView.ItemDecoration() {
 
-        override fun i(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-            super.i(canvas, parent, state)
+        override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+            super.onDraw(canvas, parent, state)
             // Hide logo items that are not completely visible;
             // the last completely visible one shows how many items remain.
             var visibleItemCount = 0
             var itemLogoHolder: ItemLogoHolder? = null
             parent.children.forEach {
-                val holder = parent.k0(it)
+                val holder = parent.getChildViewHolder(it)
                 if (holder is ItemLogoHolder) {
                     // Passing true requires the whole view to lie inside the layout bounds; partly
                     // cut-off tiles count as not visible.

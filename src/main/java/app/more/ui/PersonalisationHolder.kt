@@ -68,7 +68,7 @@ class PersonalisationHolder(
     {
         // While waiting, clicks are ignored. The flag is the value captured at the last bind.
         if (!selected)
-            itemClickListener?.invoke(adapterOrNull, item)
+            adapterOrNull?.let { itemClickListener?.invoke(it, item) }
     }
 
     private fun onStateChanged(parent: ViewGroup, state: PersonalisationViewModel.State)

@@ -76,7 +76,7 @@ open class RadioGroupHolder(
     {
         val inflater = LayoutInflater.from(itemView.context)
         return RadioButtonBinding.inflate(inflater, binding.optionGroup, false).apply {
-            with(secondaryRadio) {
+            with(primaryRadio) {
                 // The 16 px right inset separates the radio drawable from its label.
                 buttonDrawable = InsetDrawable(ButtonDrawables.createIconStateDrawable(itemView.context, "radio_button"), 0, 0, 16, 0)
                 background = context.createBackground(true)
@@ -98,7 +98,7 @@ open class RadioGroupHolder(
         // remove
         repeat(binding.optionGroup.childCount - getOptions(item).size) { binding.optionGroup.removeViewAt(0) }
         // add
-        repeat(getOptions(item).size - binding.optionGroup.childCount) { binding.optionGroup.addView(createRadioButton().secondaryRadio) }
+        repeat(getOptions(item).size - binding.optionGroup.childCount) { binding.optionGroup.addView(createRadioButton().primaryRadio) }
     }
 
     /**
@@ -107,7 +107,7 @@ open class RadioGroupHolder(
     private fun Context.getForegroundColorStateList(isClickable: Boolean, alpha: Float = 0.8f): ColorStateList
     {
         val primaryColor = getThemeColor(if (isClickable) R.color.primary else R.color.color_list_background)
-        val secondaryColor = if (parent.context.isLargeScreen && isCheckable)
+        val secondaryColor = if (parent.context.isLargeScreen && checkable)
             getColorWithOpacity(R.color.on_color_foreground, alpha)
         else
             getThemeColor(R.color.on_color_foreground)
