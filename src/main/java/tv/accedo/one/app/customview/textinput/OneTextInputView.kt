@@ -43,7 +43,7 @@ import ui.style.isDescendantOf
 import ui.style.hideKeyboard
 import ui.style.showKeyboard
 import app.util.dpToPxInt
-import util.getLayoutInflater
+import app.util.getLayoutInflater
 import app.util.getViewColorWithOpacity
 import app.util.getViewThemeColor
 import app.util.isTelevisionDevice
@@ -77,7 +77,7 @@ class OneTextInputView(
 		id = displayComponent.key.stringToColor()
 		tag = displayComponent.key
 		setWillNotDraw(false)
-		isAddStatesFromChildren = true
+		setAddStatesFromChildren(true)
 		setOnClickListener(this)
 
 		updateBackground()
@@ -201,9 +201,9 @@ class OneTextInputView(
 				override fun onTextChanged(newText: CharSequence, start: Int, before: Int, count: Int) {
 					if (!binding.dropdown.hasFocus()) {
 						if (newText.isEmpty() == true) {
-							binding.rootContainer.G0()
+							binding.rootContainer.transitionToStart()
 						} else {
-							binding.rootContainer.E0()
+							binding.rootContainer.transitionToEnd()
 						}
 					}
 
@@ -468,9 +468,9 @@ class OneTextInputView(
 
 		if (getTrimmedText(binding.dropdown).isEmpty()) {
 			if (hasFocus) {
-				binding.rootContainer.E0()
+				binding.rootContainer.transitionToEnd()
 			} else {
-				binding.rootContainer.G0()
+				binding.rootContainer.transitionToStart()
 			}
 		} else if (!hasFocus) {
 			if (getTrimmedText(binding.dropdown).isNotEmpty() && getValidationError() == null) {
@@ -538,7 +538,7 @@ class OneTextInputView(
 
 			if (rule.match.isNotEmpty()) {
 				val matchView = findSiblingByKey(rule.match)
-				val matchValue = matchView?.binding?.inputText?.let { getTrimmedText(it) }?.toString()
+				val matchValue = matchView?.binding?.dropdown?.let { getTrimmedText(it) }?.toString()
 				if (matchValue != null && user != matchValue) {
 					Logger.i("Matching values mismatch, returning ${rule.message}.")
 					return rule.message
@@ -636,9 +636,9 @@ class OneTextInputView(
 		with(binding.dropdown) {
 			setText(state.enteredInput)
 			if (state.enteredInput.isEmpty()) {
-				binding.rootContainer.G0()
+				binding.rootContainer.transitionToStart()
 			} else {
-				binding.rootContainer.E0()
+				binding.rootContainer.transitionToEnd()
 			}
 		}
 
@@ -745,6 +745,15 @@ class OneTextInputView(
 
 			override fun newArray(size: Int): Array<InputSavedState?> = arrayOfNulls(size)
 		}
+	}
+
+	/**
+	 * Sits on the matched sibling's field: an edit there validates view again.
+	 */
+	class MatchWatcher(private val view: OneTextInputView) : TextWatcher {
+		override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+		override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
+		override fun afterTextChanged(s: Editable?) = view.validate()
 	}
 
 	class SelectionAdapter(
