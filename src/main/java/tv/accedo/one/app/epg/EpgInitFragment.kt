@@ -28,8 +28,8 @@ import app.ui.binding.EpgLoadingBinding
 
 import tv.accedo.one.core.databinding.GlobalBindingContext
 
-@AndroidEntryPoint
-class EpgInitFragment : BaseFragment() {
+@AndroidEntryPoint(BaseFragment::class)
+class EpgInitFragment : Hilt_EpgInitFragment() {
     private var binding: EpgLoadingBinding? = null
     @Inject lateinit var epgRepository: EpgRepository
     @Inject lateinit var networkTimeProvider: Provider<Long>

@@ -32,8 +32,8 @@ import javax.inject.Provider
  * it restarts itself with a growing delay, unless the app is in the background on Android O and newer.
  * The service can be started calling the companion object start() method.
  */
-@AndroidEntryPoint
-class IAPValidationService : IntentService("IAPValidationService") {
+@AndroidEntryPoint(IntentService::class)
+class IAPValidationService : Hilt_IAPValidationService("IAPValidationService") {
 
     companion object {
 
