@@ -160,6 +160,18 @@ class CastMenuController(
         activity.lifecycle.addObserver(lifecycleObserver)
     }
 
+    /** Hides the cast button (where the navigation is hidden too). */
+    fun hide() {
+        castMenuItem?.isVisible = false
+        mediaRouteButton?.visibility = View.GONE
+    }
+
+    /** Shows the cast button again after [hide]. */
+    fun show() {
+        castMenuItem?.isVisible = true
+        mediaRouteButton?.visibility = View.VISIBLE
+    }
+
     fun showCastOverlay() {
         // Don't show the overlay if splash screen is active
         if (activity.isSplashShown()) return

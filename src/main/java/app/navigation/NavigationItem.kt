@@ -29,4 +29,7 @@ data class NavigationItem(
     val hasDestination: Boolean = destinationId != 0
 
     val isHomeDestination: Boolean = destinationId == R.id.destinationHome
+
+    /** Whether the item shows content in its own nav graph (a page) rather than only acting. */
+    fun hasContent(): Boolean = hasDestination
 }

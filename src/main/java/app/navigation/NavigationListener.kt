@@ -121,7 +121,7 @@ class NavigationListener private constructor(
         ?: (activity as? LifecycleOwner)?.lifecycleScope
         ?: GlobalScope
 
-    class Factory(
+    class Factory @javax.inject.Inject constructor(
         private val analytics: OneAnalytics,
         private val authRepository: AuthRepository,
         private val configRepository: ConfigRepository,

@@ -86,8 +86,8 @@ import app.util.stringToColor
  * Entry activity: shows the [SplashView] while the app bootstraps and hosts the bootstrap
  * navigation once the boot has completed.
  */
-@AndroidEntryPoint
-class BootstrapActivity : BaseActivity(),
+@AndroidEntryPoint(BaseActivity::class)
+class BootstrapActivity : Hilt_BootstrapActivity(),
     HasCastViewModel,
     ViewFactory.ActionListener {
 
@@ -183,7 +183,7 @@ class BootstrapActivity : BaseActivity(),
                 val pathParts = stylePath.split(".")
                 // "menus.style" splits into ["menus", "style"] and is resolved against the global
                 // context values. A result that is not a Style is ignored.
-                val result = it.values().resolveKeyPath(pathParts)
+                val result = it.variables.resolveKeyPath(pathParts)
 
                 (result as? Style)?.let { newStyle ->
                     if (newStyle != style) {
@@ -207,7 +207,7 @@ class BootstrapActivity : BaseActivity(),
         }
 
         // observe and store (locally) the authState, rebuilding the navigation when it changes
-        authState = userDataStore.authState()
+        authState = userDataStore.authStateFlow.value
         userDataStore.authStateFlow.asLiveData().observe(this) {
             // Comparing with the value read just above keeps an equal first emission from
             // rebuilding the navigation.
@@ -355,7 +355,7 @@ class BootstrapActivity : BaseActivity(),
         }
 
         // go straight to the downloads when no navigation item is shown yet in offline mode
-        if (oneNavigationViewManager.currentItem().value == null && !isAppInForeground && viewModel.isOfflineModeAvailable())
+        if (oneNavigationViewManager.currentItem().value == null && !isAppInForeground() && viewModel.isOfflineModeAvailable())
         {
             // This runs only with no current item, the app not in the foreground, and offline mode
             // available.
@@ -377,13 +377,13 @@ class BootstrapActivity : BaseActivity(),
                             }
                         }
                         // check if an error dialog should be shown from a download error
-                        when (it.error.code) {
+                        when (it.error.errorCode) {
                             NetworkErrorCodes.ENTITLEMENT_REQUIRED -> {
                                 showResourceErrorDialog(configRepository, it.error)
                             }
                             else -> {
                                 // by default show the error message on a banner
-                                binding.bannerView?.showMessage(
+                                binding.bannerView?.showException(
                                     BindingContexts.createBindingContext(
                                         it.details
                                     ).translate("downloads.error.message"), false, true, 5_000L
@@ -418,7 +418,7 @@ class BootstrapActivity : BaseActivity(),
     private fun setupObservers()
     {
         // observe network state
-        OneApplication.connectivity.observe(this) { hasConnection ->
+        OneApplication.connectivityData.observe(this) { hasConnection ->
             if (hasConnection) viewModel.onNetworkAvailable() else viewModel.onNetworkLost()
         }
 
@@ -460,7 +460,7 @@ class BootstrapActivity : BaseActivity(),
                 // still shown and exits the app on dismiss.
                 BootstrapViewModel.State.CONFIG_FETCH_ERROR, BootstrapViewModel.State.GEO_BLOCKED -> {
                     showResourceErrorDialog(
-                        configRepository, viewModel.errorResource() ?: ApiResult.Error<Any>(), TAG_EXIT_APP
+                        configRepository, viewModel.errorResource() ?: ApiResult.Failure<Any>(), TAG_EXIT_APP
                     )
                 }
                 BootstrapViewModel.State.DEVICE_ROOTED_ERROR -> {
@@ -554,7 +554,7 @@ class BootstrapActivity : BaseActivity(),
                 }
 
                 BootstrapViewModel.State.TERMS_NOT_ACCEPTED -> {
-                    OneLegalDialogFragment.newInstance("CONFIRM")
+                    OneLegalDialogFragment.create("CONFIRM")
                         .show(supportFragmentManager, null)
                 }
 
@@ -749,7 +749,7 @@ class BootstrapActivity : BaseActivity(),
     override fun onBackPressed() {
         // With a controller and a hidden bar, back first reveals the bar. Otherwise, or on small
         // devices, it falls through to super.
-        if (viewModel.isOfflineModeAvailable() || isAppInForeground)
+        if (viewModel.isOfflineModeAvailable() || isAppInForeground())
         {
             // reveal the navigation bar first, otherwise let the navigation handle it
             navigationBarController?.takeUnless { it.isVisible() }?.let {
@@ -782,7 +782,7 @@ class BootstrapActivity : BaseActivity(),
         } else {
             // resolve the destination of a navigate action
             val navigationItem = (oneAction as? OneActionNavigate)?.let {
-                NavigationListener.resolveDestination(it, this, configRepository, epgRepositoryProvider.get())
+                NavigationListener.resolveTarget(it, this, configRepository, epgRepositoryProvider.get())
             }
             val targetMenuItem =
                 configRepository.getMenu().findMenuItemByKey(this, "MORE")
@@ -799,7 +799,7 @@ class BootstrapActivity : BaseActivity(),
                     it.popBackStack(it.graph.startDestinationId, false)
                 }
 
-                lastFragment?.childFragmentManager?.popAllBackStack()?.g0()
+                lastFragment?.childFragmentManager?.popAllBackStack()?.executePendingTransactions()
             }
 
             // dispatch the action to the navigation listener which will translate and

@@ -83,6 +83,21 @@ class SplashView : ConstraintLayout {
         visibility = View.VISIBLE
     }
 
+    /** Whether the splash still covers the screen. */
+    fun isShowing(): Boolean = isVisibleAndOpaque
+
+    /** Shows the splash with its progress bar while the start loads. */
+    fun showLoading() {
+        show()
+        progressBar.visibility = View.VISIBLE
+    }
+
+    /** Fades the splash out after the device's default delay. */
+    fun hide() = fadeOut()
+
+    /** Fades the splash out after [delay] ms; 0 hides it at once. */
+    fun dismiss(delay: Long) = fadeOut(delay)
+
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // The window background is set on every attach.

@@ -2,6 +2,8 @@ package tv.accedo.one.app.dialogs
 
 import android.app.Dialog
 import dialogs.BaseDialogFragment
+import dialog.HasCastViewModelFragment
+import androidx.fragment.app.Fragment
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -33,13 +35,17 @@ import ui.style.ButtonStyler
  * Shows an icon, two texts and up to two action buttons. Login and subscribe buttons open
  * AuthenticationActivity and report its result through actionCallback.
  */
-class OneDialogFragment : BaseDialogFragment() {
+class OneDialogFragment : BaseDialogFragment(), HasCastViewModelFragment {
 
     var actionCallback: ((OneDialogFragment, Action, ActionResult) -> Unit)? = null
 
     private var binding: DialogButtonsBinding? = null
 
     var dismissListener: ((OneDialogFragment) -> Unit)? = null
+
+    override fun setDismissListener(listener: Fragment.() -> Unit) {
+        dismissListener = { it.listener() }
+    }
 
     private val authLauncher = AuthLauncher(fragment = this)
 

@@ -27,7 +27,8 @@ import app.user3.ConfigRepository
 import app.util.getDrawableSafe
 import app.util.getViewThemeColor
 import util.isRemoteControlDevice
-import util.textClassToStyle
+import app.util.textClassToStyle
+import dagger.hilt.android.AndroidEntryPoint
 
 import dialogs.BaseDialogFragment
 import dialogs.LegalDialogArgs
@@ -53,7 +54,8 @@ typealias OnCancelListener = (dialog: OneLegalDialogFragment) -> Unit
  * Shows the terms and conditions from the config as a URL, inline HTML or markdown, or an error
  * view when none is set.
  */
-class OneLegalDialogFragment : BaseDialogFragment() {
+@AndroidEntryPoint(BaseDialogFragment::class)
+class OneLegalDialogFragment : Hilt_OneLegalDialogFragment() {
 
     /**
      * Read lazily from the fragment arguments, which create() fills through LegalDialogArgs.
@@ -117,10 +119,10 @@ class OneLegalDialogFragment : BaseDialogFragment() {
         // apply scroll bar style
         binding.scrollView.apply {
             setScrollbarDrawables(
-                verticalScrollbarTrackDrawable = ButtonDrawables.createTranslucentBackground(
+                track = ButtonDrawables.createTranslucentBackground(
                     context
                 ),
-                verticalScrollbarThumbDrawable = ButtonDrawables.createSolidRoundedBackground(
+                thumb = ButtonDrawables.createSolidRoundedBackground(
                     context
                 )
             )
@@ -315,7 +317,7 @@ class OneLegalDialogFragment : BaseDialogFragment() {
                 setOnClickListener {
                     // The accepted terms version is stored before the accept listener runs.
                     preferencesDataStore.setLegalTermsVersion(termsAndConditions.version)
-                    l()
+                    dismiss()
                     onAcceptListener?.invoke(this@OneLegalDialogFragment)
                 }
                 isVisible = true

@@ -32,6 +32,7 @@ import app.navigation.isHomeItem
 import app.navigation.isUnauthenticatedHome
 import app.user3.ConfigRepository
 import app.user3.EpgRepository
+import javax.inject.Inject
 import tv.accedo.one.app.bootstrap.BootstrapViewModel
 import tv.accedo.one.app.page.PageFragment
 import tv.accedo.one.core.databinding.GlobalBindingContext
@@ -41,7 +42,7 @@ import tv.accedo.one.core.model.OneActionNavigatePage
 import tv.accedo.one.core.model.OneActionUnknown
 import tv.accedo.one.core.model.config.MenuItem
 
-class NavigationController(
+class NavigationController @Inject constructor(
     private val application: Application,
     private val configRepository: ConfigRepository,
     private val epgRepository: EpgRepository,
@@ -173,7 +174,7 @@ class NavigationController(
         val primaryMenu = menu.getPrimaryMenu()?.items ?: emptyList()
         val secondaryMenu = menu.getSecondaryMenu()?.items ?: emptyList()
         val tvLogoMenu =
-            (if (configRepository.tveConfig.hasTveAccount()) listOf(MenuItem.TVE_LOGO) else emptyList())
+            (if (configRepository.getS3Config().hasTveAccount()) listOf(MenuItem.TVE_LOGO) else emptyList())
 
         val primaryMenuItems = primaryMenu
             .filter {
@@ -319,7 +320,7 @@ class NavigationController(
                         fragmentManager.findFragmentByTag(navigationItem.key) as? NavGraphFragment
                     val navGraphFragment =
                         existingFragment
-                            ?: NavGraphFragment.create(
+                            ?: NavGraphFragment.newInstance(
                                 navHostGraphId,
                                 navigationItem.destinationId,
                                 navigationItem.destinationArgs,

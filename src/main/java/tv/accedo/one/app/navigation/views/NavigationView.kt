@@ -26,7 +26,7 @@ interface NavigationView {
 
     fun getContext(): Context
 
-    fun setListener(listener: SelectionListener)
+    fun setListener(listener: SelectionListener?)
 
     fun setSelectedItemId(itemId: Int)
 }

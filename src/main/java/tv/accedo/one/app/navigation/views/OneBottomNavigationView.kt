@@ -117,7 +117,7 @@ class OneBottomNavigationView @JvmOverloads constructor(
         }
     }
 
-    override fun setListener(listener: SelectionListener) {
+    override fun setListener(listener: SelectionListener?) {
         this.listener = listener
     }
 

@@ -339,7 +339,7 @@ class OneTopNavigationView @JvmOverloads constructor(
         }
     }
 
-    override fun setListener(listener: SelectionListener) {
+    override fun setListener(listener: SelectionListener?) {
         this.listener = listener
     }
 

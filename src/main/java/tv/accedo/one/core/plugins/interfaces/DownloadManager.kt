@@ -70,7 +70,13 @@ interface DownloadManager {
     data class ErrorEvent(
         val contentItem: ContentItem,
         val error: ApiResult.Failure<*>,
-    )
+    ) {
+        /** Set once the error has been shown, so a redelivered event is not shown again. */
+        var handled: Boolean = false
+
+        /** The failed item, for the bindings of the error message ("item"). */
+        val details get() = app.binding.createDictionary("item", contentItem)
+    }
 
     interface DownloadManagerFactory {
         fun create(

@@ -1,0 +1,17 @@
+package tv.accedo.one.app.bootstrap
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import tv.accedo.one.app.personalisation.PersonalisationDialogFragment
+
+/**
+ * Calls [listener] once the preferences prompt has closed (saved or skipped): when its fragment is
+ * destroyed other than for a configuration change.
+ */
+internal fun PersonalisationDialogFragment.setOnCloseListener(listener: () -> Unit) {
+    lifecycle.addObserver(LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_DESTROY && activity?.isChangingConfigurations != true) {
+            listener()
+        }
+    })
+}
