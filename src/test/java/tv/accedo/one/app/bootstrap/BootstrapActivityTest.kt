@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
 import stub.server.StubData
 import stub.server.StubServer
 import testhost.DeviceSetup
@@ -32,8 +34,13 @@ import tv.accedo.one.app.R
  * finds it; while it is not built (not in sources.list) the tests are skipped.
  */
 @RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class BootstrapActivityTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
+    // the Application reads the device id in onCreate, so it is set before the app is made
+    private val app: Application by lazy {
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        RuntimeEnvironment.getApplication()
+    }
     private var server: StubServer? = null
 
     @After
