@@ -5,6 +5,7 @@ import android.view.View
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.findViewTreeLifecycleOwner
+import app.ui.aspect.OneButtonView
 import dynamicui.components.DownloadActionDelegate
 import theme.ThemeColors
 import viewfactory.ViewFactory
@@ -33,15 +34,15 @@ class OneDownloadButtonView(
 	private val downloadManager: DownloadManager?,
 ) : OneButtonView(context, downloadButtonComponent, actionListener), Observer<DownloadManager.OneDownload?> {
 
-	private var downloadData: LiveData<DownloadManager.OneDownload>? = null
+	private var downloadData: LiveData<DownloadManager.OneDownload?>? = null
 
 	private val iconHelper = DownloadActionDelegate(
 		context,
 		downloadManager,
 		userDataStore,
 		actionListener,
-		tintImage = false,
-		iconTint = when (downloadButtonComponent.design) {
+		isDownloadsPage = false,
+		iconColorRes = when (downloadButtonComponent.design) {
 			ButtonComponent.Design.PRIMARY -> ThemeColors.primary
 			ButtonComponent.Design.SECONDARY -> ThemeColors.secondary
 			ButtonComponent.Design.PROMO -> ThemeColors.promo

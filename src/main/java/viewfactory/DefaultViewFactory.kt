@@ -15,6 +15,10 @@ import app.user2.UserDataStore
 import app.user3.ConfigRepository
 import app.user3.ContentRepository
 import components.OneDownloadButtonView
+import dagger.Binds
+import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Inject
 import javax.inject.Provider
 import multiview.MultiViewContainer
@@ -99,4 +103,12 @@ class DefaultViewFactory @Inject constructor(
     )
 
     override fun createLoadingView(context: Context): View = LoadingSpinner(context, null)
+}
+
+/** The pages' [ViewFactory] is the [DefaultViewFactory]. */
+@Module
+@InstallIn(SingletonComponent::class)
+abstract class ViewFactoryModule {
+    @Binds
+    abstract fun bindViewFactory(factory: DefaultViewFactory): ViewFactory
 }

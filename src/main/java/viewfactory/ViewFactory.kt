@@ -25,7 +25,7 @@ abstract class ViewFactory {
 
     /** A view that is bound to a [BindingContext]; every step is optional. */
     interface BindableView {
-        suspend fun setBindingContext(bindingContext: BindingContext) {}
+        suspend fun setBindingContext(bindingContext: BindingContext) = bind(bindingContext)
 
         suspend fun bind(bindingContext: BindingContext) {}
 

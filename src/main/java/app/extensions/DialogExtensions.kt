@@ -226,6 +226,8 @@ private fun showResourceErrorDialogInternal(
             titleKey = "error.playbackConcurrency.title"
             messageKey = "error.playbackConcurrency.message"
         }
+
+        else -> Unit
     }
     showDialog(
         fragmentManager = fragmentManager,

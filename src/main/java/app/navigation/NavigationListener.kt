@@ -50,6 +50,7 @@ import app.util.isNetworkConnected
 import app.util.isUserLoggedIn
 import app.util.toPlainValue
 import java.util.Locale
+import javax.inject.Inject
 import javax.inject.Provider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -121,7 +122,7 @@ class NavigationListener private constructor(
         ?: (activity as? LifecycleOwner)?.lifecycleScope
         ?: GlobalScope
 
-    class Factory(
+    class Factory @Inject constructor(
         private val analytics: OneAnalytics,
         private val authRepository: AuthRepository,
         private val configRepository: ConfigRepository,
@@ -208,6 +209,12 @@ class NavigationListener private constructor(
                     parameters.destination == "WATCH_HISTORY" -> R.id.userAssetsFragment to UserAssetsFragmentArgs(UserAssetsType.WATCH_HISTORY).toBundle()
                     parameters.destination == "FAVORITES" && config.hasEnabledFavorites() -> R.id.userAssetsFragment to UserAssetsFragmentArgs(UserAssetsType.FAVORITES).toBundle()
                     parameters.destination == "PROGRAM_LIST" && config.hasProgramListSchedule() -> R.id.nav_epgFragment to Bundle()
+                    parameters.destination == "DIAGNOSTIC" -> R.id.diagnosticDialogFragment to Bundle()
+                    parameters.destination == "DIAGNOSTIC_PLATFORM_DETAILS" -> R.id.diagnosticPlatformDetailsFragment to Bundle()
+                    parameters.destination == "DIAGNOSTIC_UI_TEST" -> R.id.diagnosticUiTestFragment to Bundle()
+                    parameters.destination == "DIAGNOSTIC_PAGE_TEST" -> R.id.diagnosticPageTestFragment to Bundle()
+                    parameters.destination == "DIAGNOSTIC_DEEPLINK_TEST" -> R.id.diagnosticDeeplinkTestFragment to Bundle()
+                    parameters.destination == "DIAGNOSTIC_IAP_TEST" -> R.id.diagnosticIapTestFragment to Bundle()
                     else -> null
                 }
                 is OneActionNavigatePage -> {
@@ -243,7 +250,7 @@ class NavigationListener private constructor(
         // The error dialog needs a FragmentActivity; other contexts only log.
         when (val activity = context.getActivity()) {
             is FragmentActivity -> activity.showResourceErrorDialog(configRepository, errorResource)
-            else -> Logger.e(errorResource.throwable, "NavigationListener not in an activity, not showing $errorResource.")
+            else -> Logger.e(errorResource.reason, "NavigationListener not in an activity, not showing $errorResource.")
         }
     }
 

@@ -138,7 +138,7 @@ open class LayoutScrollView @JvmOverloads constructor(
         return true
     }
 
-    override fun computeVerticalScrollRange(): Int = contentHeight
+    public override fun computeVerticalScrollRange(): Int = contentHeight
 
     override fun computeVerticalScrollOffset(): Int = scrollY
 

@@ -87,7 +87,7 @@ class DeleteUserFragment : BaseDialogFragment() {
                     DeleteUserAccountViewModel.State.PRECONDITIONS_FAILED -> {
                         viewBinding.loadingSpinner.visibility = View.GONE
                         showChildErrorDialog(
-                            details = "error.account.delete.subscription.message"
+                            messageKey = "error.account.delete.subscription.message"
                         )
                     }
 

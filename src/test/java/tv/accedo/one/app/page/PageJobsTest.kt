@@ -1,0 +1,245 @@
+package tv.accedo.one.app.page
+
+import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import androidx.navigation.fragment.NavHostFragment
+import app.activityresult.ActivityResultRequester
+import app.api.ApiResult
+import app.api.NetworkResponseHandler
+import app.api.ServiceFactory
+import app.deeplink.DeeplinkResolver
+import app.di.AppModule
+import app.extensions.showResourceErrorDialog
+import app.navigation.NavigationListener
+import app.page.PageFragmentArgs
+import app.user2.SettingsStore
+import app.user2.UserDataStore
+import app.user3.ConfigRepository
+import app.user3.ContentRepository
+import app.user3.DynamicUiRepository
+import app.user3.UserRepository
+import dialogs.ActionDialogFragment
+import dialogs.QrDialogFragment
+import javax.inject.Provider
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stub.server.StubServer
+import testhost.DeviceSetup
+import tv.accedo.one.app.R
+import tv.accedo.one.app.diagnostic.PlatformDetailsFragment
+import tv.accedo.one.core.analytics.OneAnalytics
+import tv.accedo.one.core.databinding.GlobalBindingContext
+import tv.accedo.one.core.model.OneAction
+import tv.accedo.one.core.model.OneActionEmail
+import tv.accedo.one.core.model.OneActionNavigateExternalLink
+import tv.accedo.one.core.model.OneActionNavigatePage
+import tv.accedo.one.core.model.OneActionShare
+import tv.accedo.one.core.network.NetworkErrorCodes
+import tv.accedo.one.dynamicui.components.page.OnePageView
+import viewfactory.DefaultViewFactory
+
+/**
+ * The page jobs against the stand-in backend: a page laid out by the app's view factory, actions on
+ * items through NavigationListener, deeplinks to their destinations, and the error dialog per kind.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class PageJobsTest {
+    private lateinit var server: StubServer
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private lateinit var configRepository: ConfigRepository
+    private lateinit var contentRepository: ContentRepository
+    private lateinit var dynamicUiRepository: DynamicUiRepository
+    private lateinit var userRepository: UserRepository
+    private lateinit var userDataStore: UserDataStore
+    private lateinit var analytics: OneAnalytics
+    private lateinit var listenerFactory: NavigationListener.Factory
+    private lateinit var activity: AppCompatActivity
+    private lateinit var navHost: NavHostFragment
+    private lateinit var requester: ActivityResultRequester
+
+    @Before
+    fun setUp() = runBlocking {
+        server = StubServer(0).start()
+        DeviceSetup.prepare(app)
+        System.setProperty("app.api.baseUrl", server.baseUrlTemplate)
+        ServiceFactory.resolvedBaseUrls.clear()
+        val variation = AppModule.provideServiceVariation(app, AppModule.provideApiBaseUrl(app))
+        val factory = AppModule.provideServiceFactory(
+            AppModule.provideConverterFactory(AppModule.providePageParser(app)), variation, OkHttpClient(),
+        )
+        userDataStore = UserDataStore(app)
+        lateinit var authRepository: app.user3.AuthRepository
+        val handler = NetworkResponseHandler(app, Provider { userRepository }, Provider { authRepository })
+        authRepository = AppModule.provideAuthRepository(
+            AppModule.provideAuthApi(factory), userDataStore, Provider { userRepository }, handler, Provider { System.currentTimeMillis() },
+        )
+        userRepository = AppModule.provideUserRepository(
+            app, AppModule.provideUserApi(factory), userDataStore, authRepository, handler, Provider { null },
+        )
+        val settingsStore = SettingsStore(app)
+        configRepository = AppModule.provideConfigRepository(
+            app, handler, AppModule.provideConfigApi(factory), AppModule.provideSecureFileStorage(app), settingsStore, variation,
+        )
+        val paginatedApi = AppModule.providePaginatedApi(factory)
+        contentRepository = AppModule.provideContentRepository(paginatedApi, authRepository, handler)
+        dynamicUiRepository = AppModule.provideDynamicUiRepository(app, AppModule.providePageApi(factory), handler)
+        configRepository.refreshBootstrapWithRetry()
+        configRepository.refreshLocalesWithRetry()
+        configRepository.refreshTranslationsWithRetry()
+        configRepository.refreshConfigWithRetry()
+        configRepository.refreshMenuWithRetry()
+        val playbackRepository = AppModule.providePlaybackRepository(AppModule.providePlaybackApi(factory), authRepository, handler)
+        val pluginLoader = AppModule.providePluginLoader(
+            app, configRepository, contentRepository, playbackRepository, settingsStore, Provider { analytics }, Provider { null },
+        )
+        analytics = OneAnalytics(settingsStore, pluginLoader, configRepository)
+        listenerFactory = NavigationListener.Factory(
+            analytics, authRepository, configRepository, userDataStore, userRepository,
+            Provider { AppModule.provideEpgRepository(paginatedApi, handler) },
+        )
+        // The tab's nav graph in an activity, started on a plain screen of the graph
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
+        activity = controller.get().apply { setTheme(R.style.AppTheme) }
+        requester = ActivityResultRequester(activity)
+        controller.setup()
+        navHost = NavHostFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, navHost).commitNow()
+        navHost.navController.graph = navHost.navController.navInflater.inflate(R.navigation.bottom_default_nav_graph)
+            .apply { setStartDestination(R.id.diagnosticUiTestFragment) }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("app.api.baseUrl")
+    }
+
+    private fun listener() = listenerFactory.create(activity, navHost.navController, requester)
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Job 4: the home page from the stand-in, laid out through the app's view factory. */
+    @Test
+    fun pageShowsItsComponents() = runBlocking {
+        val page = (dynamicUiRepository.getPage("home", 3) as ApiResult.Success).data
+        val pageView = OnePageView(activity)
+        activity.setContentView(pageView)
+        val viewFactory = DefaultViewFactory(configRepository, contentRepository, userDataStore, analytics, Provider { null })
+        pageView.setPage(page, viewFactory, listener())
+        pageView.setBindingContext(GlobalBindingContext.current)
+        shadowOf(Looper.getMainLooper()).idle()
+        val shown = texts(pageView)
+        assertTrue(shown.toString(), shown.containsAll(listOf("Movies", "Series", "Live TV")))
+    }
+
+    /** Job 5: sharing an item starts the system chooser over a plain-text send. */
+    @Test
+    fun shareStartsTheChooser() {
+        listener().handleAction(OneActionShare.instance("https://one.example.com/x", null), GlobalBindingContext.current)
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, started.action)
+        val sent = started.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, sent.action)
+        assertEquals("text/plain", sent.type)
+    }
+
+    /** Navigating to a page by its alias opens the page destination with the configured page id. */
+    @Test
+    fun navigateOpensThePage() {
+        listener().handleAction(OneActionNavigatePage.instance(pageAlias = "FAVORITES"), GlobalBindingContext.current)
+        val entry = navHost.navController.currentBackStackEntry!!
+        assertEquals(R.id.nav_page, entry.destination.id)
+        assertEquals("favorites", PageFragmentArgs.fromBundle(entry.arguments!!).pageId)
+    }
+
+    /** An e-mail action opens a chooser over a mail to the recipient, with subject and text. */
+    @Test
+    fun emailStartsAMailChooser() {
+        listener().handleAction(OneActionEmail.instance("help@example.com", "Hello", "Text"), GlobalBindingContext.current)
+        val mail = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("message/rfc822", mail.type)
+        assertEquals("help@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+        assertEquals("Hello", mail.getStringExtra(Intent.EXTRA_SUBJECT))
+    }
+
+    /** On TV an external link is shown in the QR dialog instead of a browser tab. */
+    @Test
+    fun externalLinkOnTvShowsTheQrDialog() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        listener().handleAction(OneActionNavigateExternalLink.instance("https://example.com/help"), GlobalBindingContext.current)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.supportFragmentManager.fragments.any { it is QrDialogFragment })
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+    }
+
+    private fun deeplink(uri: String): OneAction {
+        var action: OneAction? = null
+        val resolver = DeeplinkResolver(app, configRepository, contentRepository, userDataStore)
+        kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main) {
+            resolver.handleIntent(Intent(Intent.ACTION_VIEW, Uri.parse(uri))) { action = it }
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        return action!!
+    }
+
+    /** Job 30: a page deeplink leads to the page destination. */
+    @Test
+    fun pageDeeplinkOpensThePage() {
+        listener().handleAction(deeplink("https://one.example.com/page/home"), GlobalBindingContext.current)
+        assertEquals(R.id.nav_page, navHost.navController.currentDestination?.id)
+    }
+
+    /** Job 29: the diagnostic deeplink opens the platform details screen, which shows the device. */
+    @Test
+    fun diagnosticDeeplinkOpensItsScreen() {
+        listener().handleAction(deeplink("https://one.example.com/diagnostic/about"), GlobalBindingContext.current)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.id.diagnosticPlatformDetailsFragment, navHost.navController.currentDestination?.id)
+        val screen = navHost.childFragmentManager.fragments.single { it is PlatformDetailsFragment }
+        assertTrue(texts(screen.requireView()).single().isNotEmpty())
+    }
+
+    private fun errorDialogFor(code: NetworkErrorCodes): ActionDialogFragment {
+        activity.showResourceErrorDialog(configRepository, ApiResult.Failure<Unit>(code))
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity.supportFragmentManager.fragments.filterIsInstance<ActionDialogFragment>().last()
+    }
+
+    /** A missing login offers login and back to browse; a geo block only a dismiss with its own icon. */
+    @Test
+    fun errorDialogPerKind() {
+        val login = errorDialogFor(NetworkErrorCodes.AUTHENTICATION_REQUIRED).requireArguments()
+        assertEquals("login", login.getParcelable<ActionDialogFragment.Action>("actionPositive")!!.callbackData)
+        assertTrue(login.getParcelable<ActionDialogFragment.Action>("actionNegative") != null)
+        val geo = errorDialogFor(NetworkErrorCodes.GEO_BLOCKED).requireArguments()
+        assertEquals("geo_restriction", geo.getString("iconName"))
+        assertEquals("dismiss", geo.getParcelable<ActionDialogFragment.Action>("actionPositive")!!.callbackData)
+        assertEquals(null, geo.getParcelable<ActionDialogFragment.Action>("actionNegative"))
+    }
+}
