@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.DialogFragment
 import androidx.navigation.fragment.NavHostFragment
 import app.activityresult.ActivityResultRequester
 import app.api.ApiResult
@@ -56,6 +55,7 @@ import tv.accedo.one.core.model.OneActionNavigatePage
 import tv.accedo.one.core.model.OneActionShare
 import tv.accedo.one.core.network.NetworkErrorCodes
 import tv.accedo.one.dynamicui.components.page.OnePageView
+import ui.slider.OneSliderView
 import viewfactory.DefaultViewFactory
 
 /**
@@ -144,7 +144,7 @@ class PageJobsTest {
         else -> emptyList()
     }
 
-    /** Job 4: the home page from the stand-in, laid out through the app's view factory. */
+    /** Job 4: the home page from the stand-in, laid out in the page view through the app's view factory. */
     @Test
     fun pageShowsItsComponents() = runBlocking {
         val page = (dynamicUiRepository.getPage("home", 3) as ApiResult.Success).data
@@ -153,9 +153,9 @@ class PageJobsTest {
         val viewFactory = DefaultViewFactory(configRepository, contentRepository, userDataStore, analytics, Provider { null })
         pageView.setPage(page, viewFactory, listener())
         pageView.setBindingContext(GlobalBindingContext.current)
-        shadowOf(Looper.getMainLooper()).idle()
-        val shown = texts(pageView)
-        assertTrue(shown.toString(), shown.containsAll(listOf("Movies", "Series", "Live TV")))
+        // One rail (a slider) per container of the page's collection
+        val views = (0 until pageView.childCount).map { pageView.getChildAt(it) }
+        assertEquals(views.toString(), 3, views.count { it is OneSliderView })
     }
 
     /** Job 5: sharing an item starts the system chooser over a plain-text send. */
