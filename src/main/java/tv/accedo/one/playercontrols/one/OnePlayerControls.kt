@@ -54,10 +54,10 @@ import tv.accedo.one.core.plugins.interfaces.VideoPlayer
 import app.util.applyLoadingSpinner
 import app.util.decodeOrFallback
 import app.util.getActivity
-import util.getAdDurationMs
+import app.util.adDuration
 import app.util.getColorWithOpacity
 import app.util.getDrawableSafe
-import util.getLayoutInflater
+import app.util.getLayoutInflater
 import app.util.getThemeColor
 import app.util.getViewColorWithOpacity
 import app.util.getViewThemeColor
@@ -68,8 +68,10 @@ import app.util.isMediaKey
 import app.util.isSeekKey
 import app.util.isSelectKey
 import app.util.isTvDevice
-import util.isViewInPictureInPicture
+import app.util.isInPictureInPictureModeCompat
 import app.util.resolveAdTimestamp
+import tv.accedo.one.app.R.color as ThemeAttrs
+import tv.accedo.one.app.R.styleable as StyleableAttrs
 import voice.VoiceCommandManager
 import tv.accedo.one.core.model.content.PlaybackItem.Companion.getContentItemPlayed
 
@@ -291,7 +293,7 @@ class OnePlayerControls @JvmOverloads constructor(
             setOnClickListener {
                 val activity = context.getActivity() as? FragmentActivity
                 if (activity != null && player != null) {
-                    TrackSelectorDialogFragment().y(activity.supportFragmentManager, null)
+                    TrackSelectorDialogFragment().show(activity.supportFragmentManager, null)
                     hide()
                 }
             }
@@ -300,7 +302,7 @@ class OnePlayerControls @JvmOverloads constructor(
         binding.backButton?.setOnClickListener {
             contentDescription = GlobalBindingContext.translate("button.goBack")
             val dispatcher = getBackPressedDispatcher()
-            dispatcher?.f()
+            dispatcher?.onBackPressed()
         }
 
         binding.skipButton.run {
@@ -314,8 +316,8 @@ class OnePlayerControls @JvmOverloads constructor(
             nextFocusDownId = binding.seekBar.id
         }
 
-        skipButtonManager.setButtonView(binding.skipButton)
-        skipButtonManager.setSkipButtonVisibilityChangedListener(skipButtonVisibilityChangedListener)
+        skipButtonManager.buttonView = binding.skipButton
+        skipButtonManager.skipButtonVisibilityChangedListener = skipButtonVisibilityChangedListener
         // The manager is registered as a controls listener so it learns about visibility changes.
         addListener(skipButtonManager)
 
@@ -358,7 +360,7 @@ class OnePlayerControls @JvmOverloads constructor(
 
         // On TV, buttons get focus-dependent oval backgrounds and tints; on mobile, the icon tint
         // changes when pressed.
-        if (isTvDevice(context)) {
+        if (context.isTvDevice) {
             binding.rewindButton.background = getTvPlayerControlButtonsBackground(context)
             binding.fastForwardButton.background = getTvPlayerControlButtonsBackground(context)
             binding.playPauseButton.background = getTvPlayerControlButtonsBackground(context)
@@ -428,10 +430,10 @@ class OnePlayerControls @JvmOverloads constructor(
             updateViews(isPlaying)
         }
 
-        skipButtonManager.setAnalytics(analytics)
-        skipButtonManager.setS3Config(s3Config)
-        skipButtonManager.setPlayer(playerSession)
-        trackManager.setPlayer(playerSession?.videoPlayer)
+        skipButtonManager.analytics = analytics
+        skipButtonManager.s3Config = s3Config
+        skipButtonManager.player = playerSession
+        trackManager.player = playerSession?.videoPlayer
         videoAds?.forEach {
             it.removeListener(this)
         }
@@ -439,10 +441,10 @@ class OnePlayerControls @JvmOverloads constructor(
         videoAds?.forEach {
             it.addListener(this)
         }
-        skipButtonManager.setVideoAds(playerSession?.videoAds)
+        skipButtonManager.videoAds = playerSession?.videoAds
 
         // setup the gesture detector for pinch to zoom
-        if (!isTvDevice(context) && playerSession != null) {
+        if (!context.isTvDevice && playerSession != null) {
             scaleGestureDetector = ScaleGestureDetector(context, ScaleGestureListener(playerSession))
         }
     }
@@ -461,7 +463,7 @@ class OnePlayerControls @JvmOverloads constructor(
      * shown. Nothing happens in picture-in-picture.
      */
     private fun show(timeout: Long) {
-        if (isViewInPictureInPicture(this)) {
+        if (isInPictureInPictureModeCompat) {
             return
         }
 
@@ -558,7 +560,7 @@ class OnePlayerControls @JvmOverloads constructor(
     private fun dispatchMediaKeyEvent(keyEvent: KeyEvent): Boolean {
         val keyCode = keyEvent.keyCode
         return when {
-            isShowing && keyEvent.action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK && isTvDevice(context) -> {
+            isShowing && keyEvent.action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK && context.isTvDevice -> {
                 hide()
                 true
             }
@@ -664,7 +666,7 @@ class OnePlayerControls @JvmOverloads constructor(
         return player?.let {
             val ads = videoAds?.find { ad -> ad is MediaPlayerControl }
             val adPlayer = ads as? MediaPlayerControl
-            if (ads != null && ads.isOverlayShowing() && adPlayer != null) {
+            if (ads != null && ads.isOverlayShowing && adPlayer != null) {
                 adPlayer
             } else {
                 it
@@ -751,7 +753,7 @@ class OnePlayerControls @JvmOverloads constructor(
         return player?.let { player ->
             val videoAds = player.builtInVideoAds
             if (!videoAds.isNullOrEmpty()) {
-                videoAds.any { videoAd -> videoAd.isAdsBeingPlayed() }
+                videoAds.any { videoAd -> videoAd.isAdsBeingPlayed }
             } else {
                 false
             }
@@ -768,7 +770,7 @@ class OnePlayerControls @JvmOverloads constructor(
             player?.let { player ->
                 val videoAds = player.builtInVideoAds
                 if (!videoAds.isNullOrEmpty()) {
-                    videoAds.any { videoAd -> videoAd.isOverlayShowing() }
+                    videoAds.any { videoAd -> videoAd.isOverlayShowing }
                 } else {
                     false
                 }
@@ -780,7 +782,7 @@ class OnePlayerControls @JvmOverloads constructor(
      * Seeking is blocked during ads unless the enableSeekDuringAd flag is set.
      */
     private fun isSeekDisabledDuringAds(): Boolean {
-        return isAdsBeingPlayed() && !FeatureFlags.instance.enableSeekDuringAd
+        return isAdsBeingPlayed() && !FeatureFlags.enableSeekDuringAd
     }
 
     /**
@@ -885,7 +887,7 @@ class OnePlayerControls @JvmOverloads constructor(
             )
         } else {
             // Try to get the duration for all combined ad pods
-            val adDurationMs = videoAds.getAdDurationMs()
+            val adDurationMs = videoAds.adDuration
 
             // Read the ad duration or fall back to the player's duration
             val durationMs = adDurationMs ?: duration.toLong()
@@ -973,7 +975,7 @@ class OnePlayerControls @JvmOverloads constructor(
         super.onAttachedToWindow()
         findViewTreeLifecycleOwner()?.let {
             VoiceCommandManager.instance().observe(it, voiceCommandsObserver)
-            skipButtonManager.setLifecycleOwner(it)
+            skipButtonManager.lifecycleOwner = it
         }
     }
 
@@ -1005,7 +1007,7 @@ class OnePlayerControls @JvmOverloads constructor(
 
     override fun onDetachedFromWindow() {
         VoiceCommandManager.instance().removeObserver(voiceCommandsObserver)
-        skipButtonManager.setLifecycleOwner(null)
+        skipButtonManager.lifecycleOwner = null
         super.onDetachedFromWindow()
     }
 
@@ -1187,7 +1189,7 @@ class OnePlayerControls @JvmOverloads constructor(
             Timber.w("Could not parse OnePlayerControlsProperties")
             OnePlayerControlsProperties()
         }
-        trackManager.setControlsProperties(this.properties)
+        trackManager.controlsProperties = this.properties
     }
 
     /**

@@ -22,12 +22,12 @@ class OneSeekBar @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private val cuePoints = mutableListOf<Int>()
     private val cuePointDrawable: Drawable? = ResourcesCompat.getDrawable(resources, R.drawable.ic_cue_point, null)
     private val cuePointBounds = Rect()
-    private val normalThumbTint = this.getViewThemeColor(R.attr.seekBarThumbColor)
-    private val liveThumbTint = this.getViewThemeColor(R.attr.seekBarLiveThumbColor)
+    private val normalThumbTint = this.getViewThemeColor(R.color.seekBarThumbColor)
+    private val liveThumbTint = this.getViewThemeColor(R.color.seekBarLiveThumbColor)
 
     init {
         thumb.setTint(if (currentlyLive) liveThumbTint else normalThumbTint)
-        cuePointDrawable?.setTint(this.getViewThemeColor(R.attr.seekBarCuePointColor))
+        cuePointDrawable?.setTint(this.getViewThemeColor(R.color.seekBarCuePointColor))
     }
 
     fun resetInputState() {

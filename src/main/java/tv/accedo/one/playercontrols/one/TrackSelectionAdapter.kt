@@ -40,17 +40,17 @@ class TrackSelectionAdapter(
 
         textColors = ColorStateList(
             states, intArrayOf(
-                context.getThemeColor(R.attr.onPrimary),
-                context.getThemeColor(R.attr.primary),
-                context.getColorWithOpacity(R.attr.primary, 0.7f)
+                context.getThemeColor(R.color.onPrimary),
+                context.getThemeColor(R.color.primary),
+                context.getColorWithOpacity(R.color.primary, 0.7f)
             )
         )
 
         // Focused rows use surfaceVariant and all others a 5% primary tint.
         backgroundTint = ColorStateList(
             arrayOf(intArrayOf(android.R.attr.state_focused), intArrayOf()), intArrayOf(
-                context.getThemeColor(R.attr.surfaceVariant),
-                context.getColorWithOpacity(R.attr.primary, 0.05f)
+                context.getThemeColor(R.color.surfaceVariant),
+                context.getColorWithOpacity(R.color.primary, 0.05f)
             )
         )
     }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import app.util.applyLoadingSpinner
 import app.util.getThemeColor
 import app.util.getViewThemeColor
-import util.isTvUi
+import app.util.isTvDevice as isTvUi
 import tv.accedo.one.core.databinding.GlobalBindingContext
 
 class TrackSelectorDialogFragment : DialogFragment() {
@@ -51,7 +51,7 @@ class TrackSelectorDialogFragment : DialogFragment() {
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         if (wasPlayingBeforeDismiss) {
-            trackManager?.getPlayer()?.start()
+            trackManager?.player?.start()
         }
     }
 
@@ -59,7 +59,7 @@ class TrackSelectorDialogFragment : DialogFragment() {
         super.onStart()
         dialog?.window?.apply {
             setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            val themeColor = getThemeColor(context = context, R.attr.colorBackground)
+            val themeColor = context.getThemeColor(R.color.colorBackground)
             val background = ColorDrawable(themeColor)
             // 230 of 255 is about 90% opaque, so the content behind shows faintly.
             background.alpha = 230
@@ -73,16 +73,16 @@ class TrackSelectorDialogFragment : DialogFragment() {
         val trackManager = trackManager ?: return
 
         binding.progressBar.apply {
-            val color = ColorStateList.valueOf(getViewThemeColor(view = this, colorRole = R.attr.colorAccent))
+            val color = ColorStateList.valueOf(getViewThemeColor(R.color.colorAccent))
             progressTintList = color
             secondaryProgressTintList = color
             indeterminateTintList = color
             applyLoadingSpinner()
         }
-        u(true)
+        isCancelable = true
         // Must be read before the pause below, or it would record the paused state.
-        wasPlayingBeforeDismiss = trackManager.getPlayer()?.isPlaying == true
-        trackManager.getPlayer()?.pause()
+        wasPlayingBeforeDismiss = trackManager.player?.isPlaying == true
+        trackManager.player?.pause()
 
         lifecycleScope.launch {
             // Track types: 1 = audio, 3 = text
@@ -100,7 +100,7 @@ class TrackSelectorDialogFragment : DialogFragment() {
                     layoutManager = LinearLayoutManager(this@TrackSelectorDialogFragment.context)
                     val adapter = TrackSelectionAdapter(requireContext(), audioTracks)
                     adapter.selectPosition(selectedAudioIndex)
-                    adapter.selectedPositionLiveData.observe(this@TrackSelectorDialogFragment) { newValue ->
+                    adapter.selectedPosition.observe(this@TrackSelectorDialogFragment) { newValue ->
                         val currentTrack = adapter.getTrackFormat(newValue)
                         trackManager.selectTrack(1, currentTrack.index)
                     }
@@ -118,7 +118,7 @@ class TrackSelectorDialogFragment : DialogFragment() {
                     layoutManager = LinearLayoutManager(this@TrackSelectorDialogFragment.context)
                     val adapter = TrackSelectionAdapter(requireContext(), subtitleTracks)
                     adapter.selectPosition(selectedSubtitlesIndex)
-                    adapter.selectedPositionLiveData.observe(this@TrackSelectorDialogFragment) { newValue ->
+                    adapter.selectedPosition.observe(this@TrackSelectorDialogFragment) { newValue ->
                         val currentTrack = adapter.getTrackFormat(newValue)
                         trackManager.selectTrack(3, currentTrack.index)
                     }
