@@ -30,7 +30,7 @@ class ChannelAdapter(
      */
     private val repeatFactor = if (properties.channelsRepeat) 5000 else 1
 
-    fun getInitialPosition(): Int {
+    val initialPosition: Int get() {
         // Starting mid-list allows scrolling both ways. The result is a multiple of items.size, so
         // it maps to the first item; for example 10 items give 25000, and 25000 % 10 = 0.
         return items.size * (repeatFactor / 2)

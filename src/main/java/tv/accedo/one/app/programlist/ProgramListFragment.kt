@@ -12,7 +12,8 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import ui.style.fadeIn
-import base.BaseFragment
+import base.EpgBaseFragment
+import dagger.hilt.android.AndroidEntryPoint
 import app.user3.ConfigRepository
 import app.ui.binding.ScreenProgramListBinding
 import app.recycler.CenteredMaxWidthDecoration
@@ -20,7 +21,7 @@ import app.binding.createBindingContext
 import app.binding.createDictionary
 import kotlinx.coroutines.launch
 import app.navigation.NavigationListener
-import provider.Provider
+import javax.inject.Provider
 import ui.schedule.ChannelAdapter
 import ui.schedule.ScheduleAdapter
 import tv.accedo.one.core.analytics.OneAnalytics
@@ -36,7 +37,8 @@ import java.util.Calendar
 import java.util.Date
 import javax.inject.Inject
 
-class ProgramListFragment : BaseFragment(), ChannelAdapter.ChannelClickListener, ScheduleAdapter.PlayNowClickListener {
+@AndroidEntryPoint(EpgBaseFragment::class)
+class ProgramListFragment : Hilt_ProgramListFragment(), ChannelAdapter.ChannelClickListener, ScheduleAdapter.PlayNowClickListener {
     @Inject
     lateinit var networkTimeProvider: Provider<Long>
     @Inject
@@ -74,7 +76,7 @@ class ProgramListFragment : BaseFragment(), ChannelAdapter.ChannelClickListener,
         }?.properties ?: error("ProgramList not enabled. We should not be on ProgramListFragment.")
     }
     private val dateFormat by lazy {
-        SimpleDateFormat(scheduleProperties.tabBarDateFormat, configRepository.languageTag.toLocale())
+        SimpleDateFormat(scheduleProperties.tabBarDateFormat, configRepository.getCurrentLocale().toLocale())
     }
 
     private var layoutHelper: SnapPositionHelper = SnapPositionHelper()
@@ -108,17 +110,17 @@ class ProgramListFragment : BaseFragment(), ChannelAdapter.ChannelClickListener,
         super.onViewCreated(view, savedInstanceState)
         val binding = binding ?: return
         with(binding.navigationBar) {
-            setTitle(viewLifecycleOwner, bindingContext.translate("programlist.title"))
+            bindTitle(viewLifecycleOwner, bindingContext.translate("programlist.title"))
             (activity as? AppCompatActivity)?.let { activity ->
                 activity.setSupportActionBar(toolbar)
-                activity.supportActionBar?.t(false)
+                activity.supportActionBar?.setDisplayShowTitleEnabled(false)
             }
         }
 
-        binding.spinner.show(false)
+        binding.spinner.applyColors(false)
         binding.tabLayout.let {
             (0 until scheduleProperties.tabBarDays).forEach { index ->
-                it.addTab(when (index) {
+                it.addTextTab(when (index) {
                     // Tab 0 is labelled "today". Tab n shows the date n days from now.
                     0 -> bindingContext.translate("programlist.today")
                     else -> {
@@ -134,7 +136,7 @@ class ProgramListFragment : BaseFragment(), ChannelAdapter.ChannelClickListener,
                                         "date" to tabDate / 1000
                                     )
                                 )
-                            ).render(scheduleProperties.tabBarDateFormatLiquid)
+                            ).evaluate(scheduleProperties.tabBarDateFormatLiquid)
                         } else {
                             dateFormat.format(Date(tabDate))
                         }
@@ -146,7 +148,7 @@ class ProgramListFragment : BaseFragment(), ChannelAdapter.ChannelClickListener,
             it.getTabAt(viewModel.selectedDayIndex)?.select()
             // Hide the old schedule and show the spinner right away, before the view model reports
             // SCHEDULE_LOADING.
-            it.setOnTabSelectedListener { tab ->
+            it.onTabSelectedListener = { tab ->
                 binding.spinner.visibility = View.VISIBLE
                 binding.noResultView.visibility = View.GONE
                 binding.gridList.visibility = View.GONE
@@ -244,7 +246,7 @@ class ProgramListFragment : BaseFragment(), ChannelAdapter.ChannelClickListener,
     override fun onPlayNowClick() {
         // Does nothing when no program is current.
         val item = viewModel.currentProgram ?: return
-        navigator.onActionSelected(
+        navigator.dispatch(
             OneActionPlay.instance(item.id, item.type)
         )
     }

@@ -16,7 +16,7 @@ import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import bindingcontext.bindingContextOf
+import app.binding.createDictionary
 import dagger.hilt.android.AndroidEntryPoint
 import app.recycler.GapItemDecoration
 import app.recycler.ListDividerDecoration
@@ -57,8 +57,8 @@ import app.util.toDate
 import app.ui.binding.ButtonPanelBinding
 import app.ui.binding.EpgScreenBinding
 
-@AndroidEntryPoint
-class EpgChannelFragment : BaseFragment() {
+@AndroidEntryPoint(BaseFragment::class)
+class EpgChannelFragment : Hilt_EpgChannelFragment() {
 
     @Inject
     lateinit var analytics: OneAnalytics
@@ -75,8 +75,8 @@ class EpgChannelFragment : BaseFragment() {
     private lateinit var epgRules: EpgRules
 
     private val bindingContext: BindingContext by lazy {
-        GlobalBindingContext.withContext(
-            bindingContextOf(
+        GlobalBindingContext.withElement(
+            createDictionary(
                 "screen",
                 mapOf(
                     "title" to GlobalBindingContext.translate("programlist.title", "Program List"),
@@ -204,7 +204,7 @@ class EpgChannelFragment : BaseFragment() {
                             )
                             // The nav argument's schedule is marked only in highlighted mode.
                             if (epgRules.config.isHighlighted()) {
-                                selectSchedule(scheduleViewModel.scheduleId)
+                                selectScheduleById(scheduleViewModel.scheduleId)
                             }
                         }
                         // A negative index means no schedule matched the current network time.
@@ -560,30 +560,30 @@ class EpgChannelFragment : BaseFragment() {
                 ScheduleAdapter(epgRules, networkTimeProvider).apply {
                     // Focus alone updates the panel only in highlighted mode. A selection always
                     // updates it.
-                    setOnScheduleFocusedListener { _, scheduleId ->
+                    onScheduleFocused = { _, scheduleId ->
                         if (epgRules.config.isHighlighted()) {
-                            setScheduleInfo(scheduleId)
+                            setScheduleInfo(scheduleId.orEmpty())
                         }
                     }
 
-                    setOnScheduleSelectedListener { _, _, scheduleId ->
+                    onScheduleSelected = { _, _, scheduleId ->
                         setScheduleInfo(scheduleId)
                         // The panel button takes focus only when the panel is embedded and not in
                         // touch mode, i.e. when navigating with keys.
-                        scheduleFragment?.getAppButton()?.let { b ->
+                        scheduleFragment?.appButton?.let { b ->
                             if (!epgRules.config.isFullScreen() && !b.isInTouchMode) {
                                 b.requestFocus()
                             }
                         }
                     }
 
-                    setOnSelectionChangedListener { _, selectedId, _ ->
+                    onSelectionChanged = { _, selectedId, _ ->
                         if (selectedId != null) {
                             // If the panel button held focus when the selection changed, focus
                             // goes back to the selected row. -1 means there is no selected
                             // position.
                             val shouldKeepChildFocus =
-                                scheduleFragment?.getAppButton()?.isFocused ?: false
+                                scheduleFragment?.appButton?.isFocused ?: false
 
                             val currentItemIndex = selectedPosition ?: -1
                             val hasCurrentProgramItem = currentItemIndex != -1
@@ -614,7 +614,7 @@ class EpgChannelFragment : BaseFragment() {
 
         binding.loadingView.applyColors(
             shouldOverlay = false,
-            forcedBackgroundColor = binding.loadingView.context.getViewThemeColor(R.color.epg_background)
+            forcedBackgroundColor = binding.loadingView.getViewThemeColor(R.color.epg_background)
         )
     }
 }

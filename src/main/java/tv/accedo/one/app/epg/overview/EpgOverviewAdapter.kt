@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ui.binding.EpgScheduleBinding
 import dynamicui.components.DrawableFactory
 import app.extensions.setTextColorRes
-import provider.Provider
+import javax.inject.Provider
 import app.recycler.ListDividerDecoration
 import epg.schedule.ScheduleAdapter
 import tv.accedo.one.app.R
@@ -25,7 +25,7 @@ import tv.accedo.one.core.resource.ResourceLoader
 import app.util.dpToPxInt
 import app.util.getColorWithOpacity
 import app.util.getDrawableSafe
-import util.getLayoutInflater
+import app.util.inflater
 import app.util.getThemeColor
 import app.util.hasScheduleEnded
 import app.util.isOnAir
@@ -89,7 +89,7 @@ class EpgOverviewAdapter(
         private val bindingContext: BindingContext,
         private val onItemSelected: (channelId: String, startTime: Long, programId: String) -> Unit,
         private val binding: EpgScheduleBinding = EpgScheduleBinding.inflate(
-            itemParent.context.getLayoutInflater(),
+            itemParent.context.inflater,
             itemParent,
             false
         )
@@ -105,7 +105,7 @@ class EpgOverviewAdapter(
                 context,
                 0,
                 startMarginDividerSize,
-                dividerColor = currentTabColor
+                backgroundColor = currentTabColor
             )
 
             val cornerRadius = context.dpToPxInt(4)
@@ -175,7 +175,7 @@ class EpgOverviewAdapter(
 
                 layoutManager = glm
                 adapter = ScheduleAdapter(epgRules, networkTimeProvider).apply {
-                    setOnScheduleSelectedListener(onItemSelected)
+                    onScheduleSelected = onItemSelected
                 }
 
                 // Without an animator, schedule updates redraw in place with no change animation.
@@ -256,9 +256,9 @@ class EpgOverviewAdapter(
                         .apply { (adapter as? ScheduleAdapter)?.updateChannel(channel, schedule) }
                 } else {
                     epgNoResultView.apply {
-                        title = bindingContext.getString("programlist.offAir.title")
-                        description = bindingContext.getString("programlist.offAir.text")
-                        iconDrawable = context.getDrawableSafe("empty_tab_menu")
+                        setTitle(bindingContext.tr("programlist.offAir.title"))
+                        setDescription(bindingContext.tr("programlist.offAir.text"))
+                        setIconDrawable(context.getDrawableSafe("empty_tab_menu"))
                     }
                 }
 

@@ -15,11 +15,12 @@ import epg.ui.EpgChannelFragmentArgs
 import base.BaseFragment
 import app.binding.BindingContexts
 import app.ui.binding.TabbedListBinding
-import inject.Provider
+import javax.inject.Provider
+import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import app.navigation.createTransitionAnimations
 import app.recycler.GapItemDecoration
-import tabs.TabLayout
+import com.google.android.material.tabs.TabLayout
 import timer.RefreshTimer
 import tv.accedo.one.app.R
 import tv.accedo.one.app.epg.EpgRules
@@ -36,7 +37,8 @@ import app.util.setBackgroundColorRes
 /**
  * Fragment for displaying EPG overview with tabs for "Live Now" and "Channels" sections.
  */
-class EpgOverviewFragment : BaseFragment() {
+@AndroidEntryPoint(BaseFragment::class)
+class EpgOverviewFragment : Hilt_EpgOverviewFragment() {
 
     /**
      * Kept in the companion object so it outlives this fragment's view and is still set when the
@@ -126,7 +128,7 @@ class EpgOverviewFragment : BaseFragment() {
                     navigationBar.setVisibility(View.VISIBLE)
                     (activity as? AppCompatActivity)?.apply {
                         setSupportActionBar(navigationBar.toolbar)
-                        supportActionBar?.t(false)
+                        supportActionBar?.setDisplayShowTitleEnabled(false)
                     }
                 }
 
@@ -134,9 +136,9 @@ class EpgOverviewFragment : BaseFragment() {
             }
 
             root.setBackgroundColorRes(R.color.color_background)
-            loadingSpinner.configure(false)
+            loadingSpinner.applyColors(false)
 
-            recyclerView.h(itemDecoration)
+            recyclerView.addItemDecoration(itemDecoration)
 
             viewModel.state.observe(viewLifecycleOwner) { state ->
                 when (state) {
@@ -208,7 +210,7 @@ class EpgOverviewFragment : BaseFragment() {
                 tabLayout.addTab(GlobalBindingContext.translate("programlist.menu.channels.label")).apply {
                     if (epgRules.layoutConfig.isChannelsTabSelected) select()
                 }
-                tabLayout.addTabListener(object : TabLayout.TabListener {
+                tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
                     override fun onTabSelected(tab: TabLayout.Tab?) {
                         applyTabSelection(tab?.position ?: 0)
                     }
@@ -239,7 +241,7 @@ class EpgOverviewFragment : BaseFragment() {
         // A new layout manager is built on every setup so the column count follows the current
         // layoutConfig.
         recyclerView.setLayoutManager(object : GridLayoutManager(context, epgRules.layoutConfig.columnCount, RecyclerView.VERTICAL, false) {
-            override fun w() = epgRules.layoutConfig.isScrollEnabled
+            override fun canScrollVertically() = epgRules.layoutConfig.isScrollEnabled
         })
 
         itemDecoration.setGap(epgRules.layoutConfig.itemSpacing)
@@ -268,7 +270,7 @@ class EpgOverviewFragment : BaseFragment() {
                 requireContext().createTransitionAnimations()
             )
         }.apply {
-            setChannelSchedules(viewModel.channelSchedules)
+            channelSchedules = viewModel.channelSchedules
         }
         if (pendingFocusId.isNotEmpty()) {
             // Posted so the new adapter's item views exist before looking one up. The id is
@@ -276,7 +278,7 @@ class EpgOverviewFragment : BaseFragment() {
             // channel is no longer in the schedules.
             recyclerView.post {
                 val index = viewModel.channelSchedules.keys.indexOfFirst { it.id == pendingFocusId }
-                recyclerView.c0(index)?.itemView?.requestFocus()
+                recyclerView.findViewHolderForAdapterPosition(index)?.itemView?.requestFocus()
                 pendingFocusId = ""
             }
         } else if (shouldFocusFirstElement) {

@@ -14,6 +14,7 @@ import base.EpgBaseFragment
 import app.ui.binding.ButtonPanelBinding
 import dynamicui.components.DrawableFactory
 import javax.inject.Inject
+import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Provider
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
@@ -22,7 +23,7 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.json.JsonObject
 import app.navigation.NavigationListener
 import ui.style.applyDesign
@@ -50,7 +51,8 @@ import app.util.setVisibleOrHidden
  * Shows a single schedule entry: an image, four texts, a progress bar for the current airing and a
  * play button. The binding is kept across view recreation.
  */
-class EpgScheduleFragment : EpgBaseFragment() {
+@AndroidEntryPoint(EpgBaseFragment::class)
+class EpgScheduleFragment : Hilt_EpgScheduleFragment() {
     @Inject
     lateinit var analytics: OneAnalytics
 
@@ -129,7 +131,7 @@ class EpgScheduleFragment : EpgBaseFragment() {
             (activity as? AppCompatActivity)
                 ?.run {
                     setSupportActionBar(navBar.toolbar)
-                    this.supportActionBar?.t(false)
+                    this.supportActionBar?.setDisplayShowTitleEnabled(false)
                 }
         }
 
@@ -148,7 +150,7 @@ class EpgScheduleFragment : EpgBaseFragment() {
                 2131099960, 0.2f
             ),
             binding.progressBar.context.getThemeColor(2131099960),
-            cornerRadius = 2.0f
+            rounded = 2.0f
         )
 
         binding.actionButton.run {
@@ -162,7 +164,7 @@ class EpgScheduleFragment : EpgBaseFragment() {
                 scheduleInfo?.let {
                     val currentTimeMillis = networkTimeProvider.get()
                     it.createPlayAction(currentTimeMillis, args.channelType)?.apply {
-                        navigator.handleAction(this)
+                        navigator.dispatch(this)
                     }
                 }
             }
@@ -306,11 +308,11 @@ class EpgScheduleFragment : EpgBaseFragment() {
         fun createPlayAction(currentTimeMillis: Long, channelType: String): OneActionPlay? {
             return when {
                 isOnAir(currentTimeMillis) -> OneActionPlay.instance(
-                    ref = id, resourceType = channelType
+                    videoId = id, itemType = channelType
                 )
 
                 isOutsideBroadcastWindow(currentTimeMillis) -> OneActionPlay.instance(
-                    ref = id, resourceType = type, startPosition = 0L
+                    videoId = id, itemType = type, startTime = 0L
                 )
 
                 else -> null
@@ -324,17 +326,17 @@ class EpgScheduleFragment : EpgBaseFragment() {
 
     object ScheduleInfoContentItemSerializer : KSerializer<ScheduleInfoContentItem> {
         override val descriptor: SerialDescriptor =
-            PluginGeneratedSerialDescriptor(
-                "tv.accedo.one.app.epg.schedule.EpgScheduleFragment.ScheduleInfoContentItem", null, 1
-            ).apply {
-                addElement("contentItem", false)
+            buildClassSerialDescriptor(
+                "tv.accedo.one.app.epg.schedule.EpgScheduleFragment.ScheduleInfoContentItem"
+            ) {
+                element("contentItem", JsonObject.serializer().descriptor)
             }
 
         /**
          * Writes the item as a map with string keys.
          */
         override fun serialize(encoder: Encoder, value: ScheduleInfoContentItem) {
-            MapSerializer(String.serializer(), AnyValueSerializer).serialize(encoder, value)
+            MapSerializer(String.serializer(), AnyValueSerializer).serialize(encoder, value as Map<String, Any>)
         }
 
         /**
