@@ -50,13 +50,20 @@ class EpgRepository(
     }
 
     /**
-     * Every loaded channel's schedule (the server's default window), by channel id.
+     * Every loaded channel's schedule (every page of the server's default window), by channel id.
      */
     suspend fun getAllSchedules(): ApiResult<Map<String, List<ContentItem>>> {
         return try {
             val schedules = LinkedHashMap<String, List<ContentItem>>()
             for (channel in channels) {
-                schedules[channel.id] = contentService.getChannelSchedule(channel.id, 1, pageSize, "", "").data
+                // Every page of the window: the first page alone can end before the programme on air.
+                val all = mutableListOf<ContentItem>()
+                var page = 1
+                do {
+                    val response = contentService.getChannelSchedule(channel.id, page++, pageSize, "", "")
+                    all += response.data
+                } while (response.pageInfo.hasMore)
+                schedules[channel.id] = all
             }
             responseHandler.success(schedules)
         } catch (e: Exception) {
