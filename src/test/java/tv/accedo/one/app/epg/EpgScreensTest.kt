@@ -9,7 +9,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.navigation.NavDestination
+import androidx.navigation.NavHostController
+import androidx.navigation.Navigation
+import androidx.navigation.Navigator
 import androidx.recyclerview.widget.RecyclerView
+import epg.ui.EpgChannelFragmentArgs
 import dagger.hilt.android.internal.managers.ActivityComponentManager
 import dagger.hilt.internal.GeneratedComponentManagerHolder
 import org.junit.After
@@ -99,5 +104,35 @@ class EpgScreensTest {
         val seen = awaitTexts({ fragment.view }) { t -> t.any { it in channelOne } && t.any { it in channelTwo } }
         assertTrue("texts $seen", seen.any { it in channelOne } && seen.any { it in channelTwo })
         assertEquals(2, lists(fragment.requireView()).first { it.adapter is EpgOverviewAdapter }.adapter?.itemCount)
+    }
+
+    @Test
+    fun `choosing a programme in the overview opens its channel's day at that programme`() {
+        val fragment = EpgOverviewFragment()
+        val host = show(fragment)
+        val nav = NavHostController(host).apply {
+            listOf("fragment", "dialog").forEach { name ->
+                navigatorProvider.addNavigator(name, object : Navigator<NavDestination>() {
+                    override fun createDestination() = NavDestination(name)
+                })
+            }
+            setGraph(R.navigation.bottom_default_nav_graph)
+            navigate(R.id.epgOverviewFragment)
+        }
+        Navigation.setViewNavController(fragment.requireView(), nav)
+        val titles = listOf("Nature Hour", "Classic Film", "Science Today")
+        awaitTexts({ fragment.view }) { t -> t.any { it in titles } }
+
+        val programme = lists(fragment.requireView()).filter { it.adapter !is EpgOverviewAdapter }
+            .flatMap { list -> (0 until list.childCount).map { list.getChildAt(it) } }
+            .first { row -> texts(row).any { it in titles } }
+        programme.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(R.id.epgChannelFragment, nav.currentDestination?.id)
+        val args = EpgChannelFragmentArgs.fromBundle(nav.currentBackStackEntry!!.arguments!!)
+        assertEquals("channel-2", args.channelId)
+        // Programme ids are "<channel>~<start in seconds>": the day opens at the chosen programme.
+        assertEquals("channel-2~${args.scheduleDay / 1000}", args.scheduleId)
     }
 }
