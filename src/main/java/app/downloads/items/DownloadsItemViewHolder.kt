@@ -176,7 +176,7 @@ class DownloadsItemViewHolder(
             DownloadState.DOWNLOADING -> bindingContext.tr("downloads.state.downloading")
             DownloadState.PAUSED -> bindingContext.tr("downloads.state.paused")
             DownloadState.DOWNLOADED, DownloadState.EXPIRED, DownloadState.FAILED -> {
-                val duration = bindingContext.format(durationFormat)
+                val duration = bindingContext.evaluate(durationFormat)
                 val byteFormat = Formatter.formatShortFileSize(binding.root.context, oneDownload.size)
                 // If the duration format comes out blank, only the size is shown.
                 if (duration.isNotBlank()) "$byteFormat • $duration" else "$byteFormat"
@@ -211,13 +211,13 @@ class DownloadsItemViewHolder(
      * form it needs.
      */
     private fun formatExpiry(oneDownload: DownloadManager.OneDownload): String {
-        val validity = oneDownload.metadata.license.validity
+        val validity = oneDownload.metadata.downloadDescriptor.validity
         val data = BindingContexts.createDictionary("download", mapOf(
                 "expiresAt" to validity.expiresAt,
                 "expiresAtEpoch" to validity.expiresAtEpoch,
                 "expiresAtTimestamp" to validity.expiresAtTimestamp))
         val bindingContext = GlobalBindingContext.withContext(BindingContexts.createBindingContext(data))
-        return bindingContext.format(offlineConfig.properties.expirationFormat)
+        return bindingContext.evaluate(offlineConfig.properties.expirationFormat)
     }
 
     override fun isSwipeable(): Boolean = selected

@@ -11,8 +11,7 @@ class DownloadsObserverWrapper<T>(
         function.invoke(t)
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Equal only to another FunctionAdapter wrapping the same function. Any other Observer is

@@ -13,11 +13,10 @@ import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.util.dpToIntPx
-import app.util.formattedPrice
-import app.util.getByPath
+import app.util.dpToPxInt as dpToIntPx
+import app.util.findByPath as getByPath
 import app.util.isLandscape
-import app.util.loadDrawableFromAssets
+import app.util.getDrawableSafe as loadDrawableFromAssets
 import javax.inject.Inject
 import kotlin.math.max
 import kotlin.math.min
@@ -28,11 +27,11 @@ import tv.accedo.one.app.iap.billing.BillingViewModel
 import tv.accedo.one.core.analytics.OneAnalytics
 import tv.accedo.one.core.databinding.defaultBindingContext
 import tv.accedo.one.core.datastore.AuthState
-import tv.accedo.one.core.model.Subscription
+import tv.accedo.one.core.model.Subscription.Companion.getProductId
 import tv.accedo.one.core.model.components.basic.ButtonComponent
 import tv.accedo.one.core.plugins.interfaces.IapPlugin
 import tv.accedo.one.core.resource.ResourceLoader
-import tv.accedo.one.core.resource.ResourceLoader.loadImageFromAssets
+import tv.accedo.one.core.resource.ResourceLoader.loadAppImage as loadImageFromAssets
 import tv.accedo.one.dynamicui.utils.SnapPositionHelper
 import app.ui.binding.ScrollContentBinding
 import seltalia.OnePackageAdapter
@@ -40,15 +39,20 @@ import seltalia.EmptyPackageItem
 import seltalia.OnePackageItem
 import seltalia.PackageItem
 import app.navigation.NavigationListener
-import Ba.ItemPositionListener
+import dynamicui.components.ItemPositionListener
 import app.recycler.CenteredMaxWidthDecoration
 import ui.style.screenRect
 import ui.style.applyDesign
-import app.binding.bindingDataOf
+import app.binding.createDictionary as bindingDataOf
 import app.logging.Logger
 import base.BaseFragment
+import activity.ActivityResultAware
+import app.activityresult.ActivityResultRequester
+import dagger.hilt.android.AndroidEntryPoint
+import tv.accedo.one.core.databinding.BindingContext
 
-class IAPFragment : BaseFragment(), ItemPositionListener {
+@AndroidEntryPoint(BaseFragment::class)
+class IAPFragment : Hilt_IAPFragment(), ItemPositionListener, ActivityResultAware {
 
     companion object {
         private const val STATE_SELECTED_POSITION = "state-selected-position"
@@ -74,6 +78,8 @@ class IAPFragment : BaseFragment(), ItemPositionListener {
     }
 
     val args by navArgs<ConfigStateHolderArgs>()
+
+    override val requestActivityForResult = ActivityResultRequester(this)
 
     private val navigator by lazy {
         navigationListenerFactory.create(
@@ -195,7 +201,7 @@ class IAPFragment : BaseFragment(), ItemPositionListener {
 
         adapter = OnePackageAdapter(b.recyclerView)
 
-        b.loadingSpinner.setVisible(false)
+        b.loadingSpinner.isVisible = false
         b.loadingSpinner.visibility = View.VISIBLE
 
         b.imageView?.loadImageFromAssets(ResourceLoader.AppImage.APP_LOGO, width = 180, height = 60)
@@ -214,8 +220,8 @@ class IAPFragment : BaseFragment(), ItemPositionListener {
         // In landscape the positioning is controlled by item focus,
         // otherwise it is controlled by the snap helper
         if (context.isLandscape) {
-            adapter?.setOnItemFocusListener(onItemFocused())
-            adapter?.setOnItemClickListener(onItemClick())
+            adapter?.focusListener = onItemFocused()
+            adapter?.clickListener = onItemClick()
         } else {
             selectionHelper = SnapPositionHelper().apply {
                 attachToRecyclerView(b.recyclerView)
@@ -316,7 +322,7 @@ class IAPFragment : BaseFragment(), ItemPositionListener {
 
     // Private
     private fun focusItem(viewBinding: ScrollContentBinding, position: Int) {
-        viewBinding.recyclerView.s1(position)
+        viewBinding.recyclerView.scrollToPosition(position)
         updatePurchaseButton(position)
         viewBinding.recyclerView.getChildAt(position)?.let { view ->
             if (!viewBinding.recyclerView.isInTouchMode) {
@@ -353,11 +359,11 @@ class IAPFragment : BaseFragment(), ItemPositionListener {
             loadingSpinner.visibility = View.GONE
 
             if (packages.isNotEmpty()) {
-                errorMessageContainer.visibility = View.GONE
+                emptyView.visibility = View.GONE
                 divider?.visibility = View.VISIBLE
                 footerView.visibility = View.VISIBLE
                 recyclerView.visibility = View.VISIBLE
-                adapter?.submitList(packages)
+                adapter?.setItems(packages)
 
                 // Directly align the button to the item which is selected
                 recyclerView.post {
@@ -379,7 +385,7 @@ class IAPFragment : BaseFragment(), ItemPositionListener {
             footerView.visibility = View.GONE
             recyclerView.visibility = View.GONE
             divider?.visibility = View.GONE
-            errorMessageContainer.apply {
+            emptyView.apply {
                 visibility = View.VISIBLE
                 setTitle(title)
                 setDescription(message)
@@ -406,16 +412,17 @@ class IAPFragment : BaseFragment(), ItemPositionListener {
             )
         }
     }
-    private fun showLoading(): ScrollContentBinding? =
-        with(binding ?: return null) {
+    private fun showLoading(): ScrollContentBinding? {
+        return with(binding ?: return null) {
             loadingSpinner.visibility = View.VISIBLE
             actionButton.visibility = View.INVISIBLE
             footerView.visibility = View.GONE
             recyclerView.visibility = View.GONE
             divider?.visibility = View.GONE
-            errorMessageContainer.visibility = View.GONE
+            emptyView.visibility = View.GONE
             this
         }
+    }
     /**
      * A click selects the package and then starts its purchase, unless the button is hidden
      * because the plan is owned.
@@ -469,14 +476,14 @@ class IAPFragment : BaseFragment(), ItemPositionListener {
 
         with(binding ?: return) {
             // Try to find the selected item
-            val onePackage = (adapter?.getItemAt(position) as? OnePackageItem)?.onePackage
+            val onePackage = (adapter?.getItem(position) as? OnePackageItem)?.onePackage
             if (onePackage != null) {
                 selectedPackage = onePackage
                 purchaseOperation = billingViewModel.getPurchaseOperation(onePackage)
 
-                val selectedSku = onePackage.skuDetails.d()
+                val selectedSku = onePackage.skuDetails.sku
                 val userOwnedSubscription: Boolean = billingViewModel.userOwnedSubscriptions.any { subscription ->
-                    Subscription.getProductId(subscription, context) == selectedSku
+                    subscription.getProductId(context) == selectedSku
                 }
 
                 val subscriptionsKey = "user.subscriptions"
@@ -503,7 +510,7 @@ class IAPFragment : BaseFragment(), ItemPositionListener {
                 )
 
                 actionButton.apply {
-                    text = onePackage.skuDetails.formattedPrice()
+                    text = onePackage.skuDetails.price
                     // The button is hidden for a plan the user already owns, so the click in
                     // landscape does not start a purchase.
                     isGone = userOwnedSubscription
@@ -516,7 +523,7 @@ class IAPFragment : BaseFragment(), ItemPositionListener {
                 // update.message. A plan that is not owned shows the general description.
                 footerView.text = if (userOwnedSubscription) {
                     defaultBindingContext.withData(
-                        bindingDataOf("purchase", mapOf("title" to onePackage.skuDetails.f()))
+                        bindingDataOf("purchase", mapOf("title" to onePackage.skuDetails.title))
                     ).getString(if (!isSelectedPlanAcknowledged) "iap.subscription.status.pendingActivation" else "iap.subscription.update.message")
                 } else {
                     defaultBindingContext.getString("iap.description")
@@ -531,3 +538,12 @@ class IAPFragment : BaseFragment(), ItemPositionListener {
         updatePurchaseButton(position)
     }
 }
+
+private fun BindingContext.withData(element: app.binding.RootDictionary) = withElement(element)
+
+private fun BindingContext.getString(key: String) = tr(key)
+
+private fun BindingContext.getStringOrDefault(key: String, default: String) = trOrElse(key, default)
+
+/** The divider between the list and the footer, in the layouts that have one. */
+private val ScrollContentBinding.divider: View? get() = root.findViewById(R.id.divider)

@@ -6,9 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.viewModels
 import base.BaseThemedFragment
+import dagger.hilt.android.AndroidEntryPoint
 import app.user3.ConfigRepository
 import app.ui.binding.LoadingStateBinding
-import extensions.showDialog
+import app.extensions.showChildErrorDialog as showDialog
 import tv.accedo.one.app.R
 import tv.accedo.one.core.databinding.GlobalBindingContext
 import app.util.getViewThemeColor
@@ -17,7 +18,8 @@ import app.util.getViewThemeColor
  * Shows a fetching label and spinner while the view model restores purchases, then one result
  * dialog whose dismissal closes the screen.
  */
-class RestorePurchaseFragment : BaseThemedFragment() {
+@AndroidEntryPoint(BaseThemedFragment::class)
+class RestorePurchaseFragment : Hilt_RestorePurchaseFragment() {
     var binding: LoadingStateBinding? = null
 
     private val viewModel by viewModels<RestorePurchaseViewModel>()
