@@ -11,6 +11,7 @@ import authflow.BaseAuthenticationActivity
 import app.user3.ConfigRepository
 import app.extensions.applyThemeBarColors
 import app.extensions.lockOrientationForDevice
+import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import app.login.LoginFragmentArgs
 import purchase.PurchaseFragmentArgs
@@ -18,10 +19,11 @@ import tv.accedo.one.app.R
 import tv.accedo.one.core.analytics.OneAnalytics
 import app.util.hasEnabledIap
 import app.util.hasTveAccount
-import util.isLargeScreen
+import app.util.isLargeScreen
 import app.util.isRegistrationEnabled
 
-class AuthenticationActivity : BaseAuthenticationActivity() {
+@AndroidEntryPoint(BaseAuthenticationActivity::class)
+class AuthenticationActivity : Hilt_AuthenticationActivity() {
     val navArgs: AuthenticationActivityArgs by navArgs()
 
     @Inject
@@ -69,7 +71,7 @@ class AuthenticationActivity : BaseAuthenticationActivity() {
             navArgs.authNavStart == "REGISTER" && isRegistrationEnabled -> R.id.fragmentRegistration
             navArgs.authNavStart == "PURCHASE" && isIapEnabled -> R.id.fragmentPurchase
             configRepository.getS3Config().hasTveAccount().not() -> R.id.fragmentLogin
-            isLargeScreen() -> R.id.authTvProviderSelectionGridFragment
+            isLargeScreen(this) -> R.id.authTvProviderSelectionGridFragment
             else -> R.id.authTvProviderSelectionFragment
         }
 

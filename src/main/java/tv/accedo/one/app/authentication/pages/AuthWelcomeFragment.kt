@@ -60,14 +60,11 @@ class AuthWelcomeFragment : BaseFragment() {
             }
         }
 
-        // The close icon view shows the app logo here. The height is null when the fragment has no
-        // context.
+        // The close icon view shows the app logo here.
         binding?.closeIcon?.let {
             with(ResourceLoader) {
-                it.loadImage(
+                it.loadAppImage(
                     ResourceLoader.AppImage.APP_LOGO,
-                    heightPx = this@AuthWelcomeFragment.context?.resources?.getDimensionPixelSize(R.dimen.logo_height),
-                    assetIdFallback = 60
                 )
             }
         }

@@ -138,11 +138,11 @@ class OneInputCheckBox(context: Context, navigationListener: NavigationListener,
         return Pair(authDisplayComponent.key, JsonPrimitive(checkBox.isChecked))
     }
 
-    override fun onSaveInstanceState(): Parcelable? {
+    public override fun onSaveInstanceState(): Parcelable? {
         return SavedState(super.onSaveInstanceState(), checkBox.isChecked)
     }
 
-    override fun onRestoreInstanceState(state: Parcelable?) {
+    public override fun onRestoreInstanceState(state: Parcelable?) {
         (state as SavedState).apply {
             super.onRestoreInstanceState(superState)
             checkBox.isChecked = checked

@@ -629,7 +629,7 @@ class OneTextInputView(
 		updateBackground()
 	}
 
-	override fun onRestoreInstanceState(state: Parcelable) {
+	public override fun onRestoreInstanceState(state: Parcelable) {
 		state as InputSavedState
 		super.onRestoreInstanceState(state.superState)
 
@@ -661,7 +661,7 @@ class OneTextInputView(
 		}
 	}
 
-	override fun onSaveInstanceState(): Parcelable? {
+	public override fun onSaveInstanceState(): Parcelable? {
 		val superState = super.onSaveInstanceState()
 
 		val enteredInput = binding.dropdown.text ?: ""

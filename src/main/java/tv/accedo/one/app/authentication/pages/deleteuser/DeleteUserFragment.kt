@@ -1,5 +1,6 @@
 package tv.accedo.one.app.authentication.pages.deleteuser
 
+import dagger.hilt.android.AndroidEntryPoint
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -15,7 +16,8 @@ import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.basic.ButtonComponent
 import app.ui.binding.ProgressDialogBinding
 
-class DeleteUserFragment : BaseDialogFragment() {
+@AndroidEntryPoint(BaseDialogFragment::class)
+class DeleteUserFragment : Hilt_DeleteUserFragment() {
     /**
      * Nulled in onDestroyView. The !! in onCreateView cannot fail because the binding was assigned
      * on the line before.
@@ -87,7 +89,7 @@ class DeleteUserFragment : BaseDialogFragment() {
                     DeleteUserAccountViewModel.State.PRECONDITIONS_FAILED -> {
                         viewBinding.loadingSpinner.visibility = View.GONE
                         showChildErrorDialog(
-                            details = "error.account.delete.subscription.message"
+                            messageKey = "error.account.delete.subscription.message"
                         )
                     }
 

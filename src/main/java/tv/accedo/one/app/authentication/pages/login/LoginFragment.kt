@@ -1,5 +1,6 @@
 package tv.accedo.one.app.authentication.pages.login
 
+import dagger.hilt.android.AndroidEntryPoint
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -36,14 +37,15 @@ import app.util.localize
 import app.ui.binding.ScreenDetailBinding
 import tv.accedo.one.core.databinding.GlobalBindingContext
 
-class LoginFragment : BaseLoginFragment() {
+@AndroidEntryPoint(BaseLoginFragment::class)
+class LoginFragment : Hilt_LoginFragment() {
     private var binding: ScreenDetailBinding? = null
     private val viewModel: LoginViewModel by viewModels()
     private val args: LoginFragmentArgs by navArgs()
     private val bindingContext by lazy {
         BindingContexts.createBindingContext(
             createDictionary(
-                "screen" to mapOf(
+                "screen", mapOf(
                     "title" to "Login",
                     "type" to "login"
                 )
@@ -79,7 +81,7 @@ class LoginFragment : BaseLoginFragment() {
 
                     when (result.data.metadata.type) {
                         "success" -> lifecycleScope.launch(Dispatchers.Main) {
-                            if (viewModel.isRememberMeEnabled) {
+                            if (viewModel.isRememberMeEnabled()) {
                                 PersonalisationDialogFragment.showPersonalisationDialog(childFragmentManager, PersonalisationDialogFragment.UiMode.SEQUENCE)
                             }
 
@@ -101,7 +103,7 @@ class LoginFragment : BaseLoginFragment() {
                 is Result.Failure -> {
                     b.spinner.visibility = View.GONE
 
-                    when (val throwable = result.error.throwable) {
+                    when (val throwable = result.error.reason) {
                         is ApiException -> {
                             rootView?.visibility = View.VISIBLE
 
@@ -118,7 +120,7 @@ class LoginFragment : BaseLoginFragment() {
                             // Non-API failures hide the form entirely and leave recovery to the
                             // resource error dialog.
                             rootView?.visibility = View.GONE
-                            showResourceErrorDialog(this, configRepository, result.error)
+                            requireActivity().showResourceErrorDialog(configRepository, result.error)
                         }
                     }
                 }
@@ -158,7 +160,7 @@ class LoginFragment : BaseLoginFragment() {
         rootView?.visibility = View.GONE
 
         binding?.let { b ->
-            b.spinner.applyColors(isFullscreen = true)
+            b.spinner.applyColors(shouldOverlay = true)
             b.footnoteText?.text = bindingContext.tr("login.pageTitle")
             b.actionButton.run {
                 text = bindingContext.tr("button.login")
@@ -176,24 +178,22 @@ class LoginFragment : BaseLoginFragment() {
             }
             // Forgot password link.
             b.actionText.run {
-                visibility = if (configRepository.getConfig().isForgotPasswordEnabled) View.VISIBLE else View.GONE
+                visibility = if (configRepository.getS3Config().isForgotPasswordEnabled()) View.VISIBLE else View.GONE
                 text = bindingContext.tr("login.forgotPasswordLink")
                 setTextColor(this.getViewThemeColor(R.color.link))
                 setOnClickListener {
                     showChildErrorDialog(
-                        parentFragment = this@LoginFragment,
                         titleKey = "login.forgotPasswordLink",
                         messageKey = "forgotPassword.simpleDialog.message",
-                        positiveButtonTextKey = "button.dismiss",
-                        supportEmail = localize("update_password")
+                        buttonKey = "button.dismiss",
                     )
                 }
             }
 
             b.primaryText.run {
-                val plugins = installSpanOverrides(Markwon.builder(context)).build()
+                val plugins = Markwon.builder(context).installSpanOverrides().build()
                 text = plugins.toMarkdown(bindingContext.tr(
-                    id = "login.registerLinkMD", args = bindingContext.tr("login.registerLink")
+                    "login.registerLinkMD", bindingContext.tr("login.registerLink")
                 ))
                 setLinkTextColor(this.getViewThemeColor(R.color.accent))
                 setTextColor(this.getViewThemeColor(R.color.link))
@@ -208,14 +208,14 @@ class LoginFragment : BaseLoginFragment() {
                     }
                 }
 
-                visibility = if (configRepository.getConfig().isRegistrationEnabled) View.VISIBLE else View.GONE
+                visibility = if (configRepository.getS3Config().isRegistrationEnabled()) View.VISIBLE else View.GONE
             }
 
-            ResourceLoader.loadImage(
-                b.icon, ResourceLoader.AppImage.APP_LOGO, false, b.primaryText.context.resources.getDimensionPixelSize(R.dimen.spacing_4x))
+            ResourceLoader.loadAppImage(
+                b.icon, ResourceLoader.AppImage.APP_LOGO)
 
             b.secondaryText?.let {
-                it.visibility = if (configRepository.getS3Config().featureConfig.authentication.standard.login.onSecondScreen) View.VISIBLE else View.GONE
+                it.visibility = if (configRepository.getConfig().featureConfig.authentication.standard.login.onSecondScreen) View.VISIBLE else View.GONE
                 it.text = bindingContext.tr("button.loginOnOtherDevice")
                 it.setTextColor(it.getViewThemeColor(R.color.link))
                 it.setOnClickListener {

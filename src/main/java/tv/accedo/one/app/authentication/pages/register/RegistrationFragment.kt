@@ -1,5 +1,6 @@
 package tv.accedo.one.app.authentication.pages.register
 
+import dagger.hilt.android.AndroidEntryPoint
 import account.ValidationException
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -11,7 +12,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import args.RegistrationArgs
 import app.binding.BindingContexts
 import app.extensions.installSpanOverrides
@@ -38,7 +39,8 @@ import app.util.getViewThemeColor
 import app.util.hasEnabledIap
 import app.util.hideKeyboard
 
-class RegistrationFragment : BaseAuthFragment() {
+@AndroidEntryPoint(BaseAuthFragment::class)
+class RegistrationFragment : Hilt_RegistrationFragment() {
     private val viewModel: RegistrationViewModel by viewModels()
     private val bindingContext: BindingContext by lazy {
         GlobalBindingContext.withElement(
@@ -69,7 +71,7 @@ class RegistrationFragment : BaseAuthFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        viewModel.isLoggedIn().observe(viewLifecycleOwner) { result ->
+        viewModel.uiState().observe(viewLifecycleOwner) { result ->
             val b = binding ?: return@observe
             // Back handling is switched off for every result and switched back on only while a
             // request is Loading, so it intercepts back presses only while a request is in flight.
@@ -82,7 +84,7 @@ class RegistrationFragment : BaseAuthFragment() {
                 }
                 is Result.Failure -> {
                     b.spinner.visibility = View.GONE
-                    when (val err = result.error.throwable) {
+                    when (val err = result.error.reason) {
                         is ValidationException -> {
                             getDividerView()?.visibility = View.VISIBLE
                             val validationErrors = err.response.error.validation
@@ -99,7 +101,7 @@ class RegistrationFragment : BaseAuthFragment() {
                             // Anything other than a validation error goes to a dialog and the
                             // divider is hidden.
                             getDividerView()?.visibility = View.GONE
-                            showResourceErrorDialog(this, configRepository, result.error)
+                            requireActivity().showResourceErrorDialog(configRepository, result.error)
                         }
                     }
                 }
@@ -110,7 +112,7 @@ class RegistrationFragment : BaseAuthFragment() {
 
                     when {
                         type == "success" -> lifecycleScope.launch(Dispatchers.Main) {
-                            if (viewModel.mutableState) {
+                            if (viewModel.isLoggedIn()) {
                                 PersonalisationDialogFragment.showPersonalisationDialog(
                                     childFragmentManager,
                                     PersonalisationDialogFragment.UiMode.SEQUENCE
@@ -119,8 +121,8 @@ class RegistrationFragment : BaseAuthFragment() {
                             analytics.track(
                                 "action.register",
                                 bindingContext
-                                    .withElement(viewModel.fetchJob)
-                                    .withContext(GlobalBindingContext)
+                                    .withElement(viewModel.registrationDictionary())
+                                    .withContext(GlobalBindingContext.current)
                             )
                             // The screen is hidden before leaving it, whether by navigation or by
                             // finishing the activity.
@@ -129,9 +131,9 @@ class RegistrationFragment : BaseAuthFragment() {
                             // With in-app purchases enabled, registration continues to plan
                             // selection with the same item and entitlement tags; otherwise the
                             // activity closes.
-                            if (configRepository.getConfig().hasEnabledIap()) {
+                            if (configRepository.getS3Config().hasEnabledIap()) {
                                 findNavController().navigate(
-                                    RegisterActions.createAction(
+                                    RegisterActions.create(
                                         argsHolder.itemId,
                                         argsHolder.entitlementTags
                                     )
@@ -153,6 +155,7 @@ class RegistrationFragment : BaseAuthFragment() {
                         }
                     }
                 }
+                null -> Unit
             }
         }
     }
@@ -216,7 +219,7 @@ class RegistrationFragment : BaseAuthFragment() {
                 ButtonStyler.applyDesign(this, ButtonComponent.Design.PRIMARY)
             }
             b.actionButton.setOnClickListener{
-                val inputValues: Map<String, String?> =
+                val inputValues =
                     b.panel.children
                         .filterIsInstance<OneInput>()
                         .associate { it.inputValue }
@@ -246,9 +249,6 @@ class RegistrationFragment : BaseAuthFragment() {
                 ResourceLoader.loadAppImage(
                     imageView = this,
                     appImage = ResourceLoader.AppImage.APP_LOGO,
-                    isDarkThemeClient = false,
-                    maxWidth = this@RegistrationFragment.context?.resources?.getDimensionPixelSize(R.dimen.login_icon_height),
-                    shape = 60
                 )
             }
         }

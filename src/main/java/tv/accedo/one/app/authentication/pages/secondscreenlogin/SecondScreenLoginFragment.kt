@@ -28,8 +28,8 @@ import app.util.getViewColorWithOpacity
 import app.util.getViewThemeColor
 import app.ui.binding.FocusPanelBinding
 
-@AndroidEntryPoint
-class SecondScreenLoginFragment : BaseSecondScreenLoginFragment() {
+@AndroidEntryPoint(BaseSecondScreenLoginFragment::class)
+class SecondScreenLoginFragment : Hilt_SecondScreenLoginFragment() {
     @Inject
     lateinit var configRepository: ConfigRepository
 

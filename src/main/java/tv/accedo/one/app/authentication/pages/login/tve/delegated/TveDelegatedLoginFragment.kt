@@ -1,5 +1,6 @@
 package tv.accedo.one.app.authentication.pages.login.tve.delegated
 
+import dagger.hilt.android.AndroidEntryPoint
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,6 +12,7 @@ import app.user3.ConfigRepository
 import dialogs.ActionDialogFragment
 import app.extensions.finishIfNavigationEmpty
 import app.extensions.showChildResourceErrorDialog
+import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import ui.style.ButtonStyler
@@ -21,17 +23,15 @@ import tv.accedo.one.app.authentication.pages.login.tve.delegated.TveDelegatedLo
 import tv.accedo.one.app.personalisation.PersonalisationDialogFragment
 import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.components.basic.ButtonComponent
-import util.getViewColor
+import app.util.getViewThemeColor
 import app.util.getViewColorWithOpacity
 import app.util.setTextWithFadeIn
 import app.ui.binding.DialogBinding
 
-class TveDelegatedLoginFragment : BaseFragment() {
+@AndroidEntryPoint(BaseFragment::class)
+class TveDelegatedLoginFragment : Hilt_TveDelegatedLoginFragment() {
 
-    /**
-     * Must be set before an ErrorState is rendered; reading it earlier throws
-     * UninitializedPropertyAccessException.
-     */
+    @Inject
     lateinit var configRepository: ConfigRepository
 
     private val viewModel: TveDelegatedLoginViewModel by viewModels()
@@ -45,7 +45,7 @@ class TveDelegatedLoginFragment : BaseFragment() {
         childFragmentManager.addFragmentOnAttachListener { _, fragment ->
             if (fragment is ActionDialogFragment) {
                 // finishes the attached dialog itself once it is dismissed
-                fragment.onDismiss {
+                fragment.setDismissListener {
                     finishIfNavigationEmpty()
                 }
             }
@@ -86,7 +86,7 @@ class TveDelegatedLoginFragment : BaseFragment() {
 
         // both colors come from the same color resource, the first one with reduced opacity
         val colorPrimary = view.getViewColorWithOpacity(2131099960, 0.9f)
-        val colorOnPrimary = view.getViewColor(2131099960)
+        val colorOnPrimary = view.getViewThemeColor(2131099960)
 
         binding?.footerText?.apply {
             text = GlobalBindingContext.translate("login.tve.urlPrompt")
@@ -151,7 +151,7 @@ class TveDelegatedLoginFragment : BaseFragment() {
                     // authenticated, but the screen finishes either way.
                     lifecycleScope.launch(Dispatchers.Main) {
                         if (viewModel.isAuthenticated()) {
-                            PersonalisationDialogFragment.show(childFragmentManager,
+                            PersonalisationDialogFragment.showPersonalisationDialog(childFragmentManager,
                                     PersonalisationDialogFragment.UiMode.SEQUENCE)
                         }
                         finishIfNavigationEmpty()

@@ -1,5 +1,6 @@
 package tv.accedo.one.app.authentication.pages.login.tve.integrated
 
+import dagger.hilt.android.AndroidEntryPoint
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -38,7 +39,8 @@ import ui.style.applySearchStyle
 import ui.style.fadeIn
 import ui.style.hideKeyboard
 
-class TveIntegratedLoginProvidersFragment : BaseLoginFragment() {
+@AndroidEntryPoint(BaseLoginFragment::class)
+class TveIntegratedLoginProvidersFragment : Hilt_TveIntegratedLoginProvidersFragment() {
 
     private var binding: SearchResultsBinding? = null
 
@@ -83,7 +85,7 @@ class TveIntegratedLoginProvidersFragment : BaseLoginFragment() {
         // Each ActionDialogFragment passed to this callback gets a dismiss listener, so dismissing
         // it calls finishIfNavigationEmpty. This is set up in onCreate, before any state is
         // observed.
-        childFragmentManager.k { _, fragment ->
+        childFragmentManager.addFragmentOnAttachListener { _, fragment ->
             if (fragment is ActionDialogFragment) {
                 fragment.setDismissListener {
                     finishIfNavigationEmpty()
@@ -131,7 +133,7 @@ class TveIntegratedLoginProvidersFragment : BaseLoginFragment() {
                 override fun afterTextChanged(s: Editable?) {}
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                    adapter.setQuery(s.toString())
+                    adapter.query = s.toString()
                 }
             })
             it.hint = GlobalBindingContext.translate("login.tve.searchProviders")
@@ -168,46 +170,46 @@ class TveIntegratedLoginProvidersFragment : BaseLoginFragment() {
                 setText("")
             }
             adapter.run {
-                setQuery("")
-                setMode(mode)
+                query = ""
+                this.mode = mode
             }
             when (mode) {
                 TveIntegratedLoginProvidersViewModel.Mode.PROMOTED -> {
                     // The filter is hidden in the promoted list, so the keyboard is dismissed
                     // below as well.
                     edit.visibility = View.GONE
-                    pagerView.g1(divider)
-                    pagerView.h(itemDecoration)
+                    pagerView.removeItemDecoration(divider)
+                    pagerView.addItemDecoration(itemDecoration)
                     button.run {
                         text = GlobalBindingContext.translate("login.tve.buttonFullList")
                         setOnClickListener {
                             viewModel.toggleMode(mode)
                             // After toggling, the list is reset for the newly chosen mode.
-                            pagerView.s1(0)
+                            pagerView.scrollToPosition(0)
                         }
                     }
                     view?.hideKeyboard()
                     if (forceRefresh) {
-                        text.animateTranslationY(currentTranslation = itemSpacing, targetTranslation = 0f, duration = 250)
-                        pagerView.fadeIn(delay = 150)
+                        text.animateTranslationY(from = itemSpacing, to = 0f, duration = 250)
+                        pagerView.fadeIn(startDelay = 150)
                     }
                 }
 
                 TveIntegratedLoginProvidersViewModel.Mode.ALL -> {
                     edit.visibility = View.VISIBLE
-                    pagerView.g1(itemDecoration)
-                    pagerView.h(divider)
+                    pagerView.removeItemDecoration(itemDecoration)
+                    pagerView.addItemDecoration(divider)
                     button.run {
                         text = GlobalBindingContext.translate("login.tve.buttonPromotedList")
                         setOnClickListener {
                             viewModel.toggleMode(mode)
-                            pagerView.s1(0)
+                            pagerView.scrollToPosition(0)
                         }
                     }
                     if (forceRefresh) {
-                        text.animateTranslationY(currentTranslation = -itemSpacing, targetTranslation = 0f, duration = 250)
-                        edit.fadeIn(delay = 150)
-                        pagerView.fadeIn(delay = 250)
+                        text.animateTranslationY(from = -itemSpacing, to = 0f, duration = 250)
+                        edit.fadeIn(startDelay = 150)
+                        pagerView.fadeIn(startDelay = 250)
                     }
                 }
 
@@ -232,11 +234,10 @@ class TveIntegratedLoginProvidersFragment : BaseLoginFragment() {
             }
 
             state is TveIntegratedLoginProvidersViewModel.State.LoggedIn -> {
-                // Navigation is finished only after the personalisation dialog has completed, when
-                // it is shown at all.
+                // The personalisation dialog, when due, is shown before navigation is finished.
                 lifecycleScope.launch(Dispatchers.Main) {
                     if (viewModel.shouldShowPersonalisation()) {
-                        PersonalisationDialogFragment.showAndAwait(childFragmentManager, PersonalisationDialogFragment.UiMode.SEQUENCE)
+                        PersonalisationDialogFragment.showPersonalisationDialog(childFragmentManager, PersonalisationDialogFragment.UiMode.SEQUENCE)
                     }
                     finishIfNavigationEmpty()
                 }
@@ -249,7 +250,7 @@ class TveIntegratedLoginProvidersFragment : BaseLoginFragment() {
                     pagerView.visibility = View.VISIBLE
                     button.visibility = View.VISIBLE
                 }
-                adapter.setProviders(state.providers)
+                adapter.providers = state.providers
             }
 
             state is TveIntegratedLoginProvidersViewModel.State.Error -> {
@@ -262,7 +263,7 @@ class TveIntegratedLoginProvidersFragment : BaseLoginFragment() {
                     pagerView.visibility = View.GONE
                     button.visibility = View.GONE
                 }
-                showResourceErrorDialog(configRepository, state.error)
+                requireActivity().showResourceErrorDialog(configRepository, state.error)
             }
         }
     }

@@ -1,5 +1,6 @@
 package tv.accedo.one.app.authentication.pages.login.tve.integrated
 
+import dagger.hilt.android.AndroidEntryPoint
 import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
@@ -26,7 +27,8 @@ import kotlinx.coroutines.launch
  * Runs the provider login page in a Custom Tab: it asks the view model for the provider's
  * redirect, opens its target URL, and once the user comes back polls until the sign-in is done.
  */
-class TveIntegratedLoginTabsFragment : BaseLoginFragment() {
+@AndroidEntryPoint(BaseLoginFragment::class)
+class TveIntegratedLoginTabsFragment : Hilt_TveIntegratedLoginTabsFragment() {
 
     @Inject
     lateinit var configRepository: ConfigRepository

@@ -1,5 +1,6 @@
 package tv.accedo.one.app.authentication.pages.login.tve.integrated
 
+import dagger.hilt.android.AndroidEntryPoint
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -21,6 +22,7 @@ import app.login2.TveIntegratedLoginWebViewFragmentArgs
 import app.ui.binding.WebPageBinding
 import app.user3.ConfigRepository
 import dialogs.ActionDialogFragment
+import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import tv.accedo.one.app.personalisation.PersonalisationDialogFragment
@@ -31,10 +33,12 @@ import ui.style.fadeIn
  * Runs the provider login page. It asks the view model for a redirect for navArgs.providerId,
  * shows it in a WebView, and reports every finished URL back to the view model.
  */
-class TveIntegratedLoginWebViewFragment : BaseLoginFragment() {
+@AndroidEntryPoint(BaseLoginFragment::class)
+class TveIntegratedLoginWebViewFragment : Hilt_TveIntegratedLoginWebViewFragment() {
 
     companion object
 
+    @Inject
     lateinit var configRepository: ConfigRepository
 
     private var binding: WebPageBinding? = null
@@ -79,7 +83,7 @@ class TveIntegratedLoginWebViewFragment : BaseLoginFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         binding?.navBar?.bindTitle(viewLifecycleOwner, GlobalBindingContext.translate("login.tve.loginWithProvider"))
-        binding?.spinner?.setLoading(false)
+        binding?.spinner?.applyColors(false)
 
         binding?.webView?.run {
             setInitialScale(100)
@@ -136,7 +140,7 @@ class TveIntegratedLoginWebViewFragment : BaseLoginFragment() {
                     }
                     is TveIntegratedLoginViewModel.LoginState.SuccessState -> lifecycleScope.launch(Dispatchers.Main) {
                         if (viewModel.isLoggedIn) {
-                            PersonalisationDialogFragment.show(childFragmentManager, PersonalisationDialogFragment.UiMode.SEQUENCE)
+                            PersonalisationDialogFragment.showPersonalisationDialog(childFragmentManager, PersonalisationDialogFragment.UiMode.SEQUENCE)
                         }
 
                         finishIfNavigationEmpty()
