@@ -1,6 +1,6 @@
 package tv.accedo.one.app.authentication
 
-import android.app.AlertDialog
+import androidx.appcompat.app.AlertDialog
 import android.app.Application
 import android.os.Looper
 import android.provider.Settings
