@@ -15,7 +15,7 @@ import app.util.getThemeColor
 import app.util.getViewColorWithOpacity
 import app.util.getViewThemeColor
 
-import dialogs.BaseContentDialogFragment
+import dialogs.BaseDialogFragment as BaseContentDialogFragment
 import dialogs.StillWatchingDialogArgs
 
 import app.logging.Logger

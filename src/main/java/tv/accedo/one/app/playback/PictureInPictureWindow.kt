@@ -15,8 +15,8 @@ import androidx.annotation.RequiresApi
 import androidx.annotation.StringRes
 import app.user3.ConfigRepository
 import app.logging.Logger
-import player.VideoPlayerProvider
-import support.PictureInPictureSupport
+import app.plugins.PluginLoader
+import tv.accedo.one.app.playback.MediaControlReceiver.Companion.createPendingIntent
 import tv.accedo.one.app.R
 import tv.accedo.one.core.model.config.FeatureConfig
 import tv.accedo.one.core.model.content.ContentItem
@@ -48,7 +48,7 @@ class PictureInPictureWindow(
 	 */
 	val isEnabled =
 		properties.enabled
-				&& !isTvDevice(activity)
+				&& !activity.isTvDevice
 
 	/**
 	 * The current video player.
@@ -125,7 +125,7 @@ class PictureInPictureWindow(
 	 * Attach the given video player to the Picture In Picture window.
 	 * @param player the video player.
 	 */
-	fun attachPlayer(player: VideoPlayerProvider.Session) {
+	fun attachPlayer(player: PluginLoader.VideoPlayerSession) {
 		Logger.info("Attaching player to PIP window handler.")
 		val videoPlayer = player.videoPlayer
 		// Listeners are registered before the player is stored, and update() runs after so the
@@ -223,17 +223,17 @@ class PictureInPictureWindow(
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// The title string serves as both the action title and its content description.
 			RemoteAction(
-				PictureInPictureSupport.initialize().let {
+				run {
 					Icon.createWithResource(
 						context,
 						activity.getDrawableResId(
-							appendIconStyle(iconName)
+							iconName.appendIconStyle()
 						)
 					)
 				},
 				context.getString(titleResId),
 				context.getString(titleResId),
-				MediaControlReceiver.createPendingIntent(context, REQUEST_CODE_PIP, action)
+				context.createPendingIntent(REQUEST_CODE_PIP, action)
 			)
 		} else {
 			null
@@ -259,7 +259,7 @@ class PictureInPictureWindow(
 			&& activity.packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
 			&& activity.isPictureInPictureAllowed()
 
-	override fun onId3DataReceived(data: String) = super.onId3DataReceived(data)
+	override fun onId3Data(data: String) = super.onId3Data(data)
 
 	override fun onDrmSessionExpired(
 		contentItem: ContentItem,

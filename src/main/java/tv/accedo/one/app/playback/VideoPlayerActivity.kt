@@ -45,14 +45,21 @@ import app.user2.UserDataStore
 import app.util.getDrawableSafe
 import app.util.hasOfflineFeature
 import app.util.hasTveAccount
-import util.isActivityInPictureInPicture
+import app.util.isInPictureInPictureModeCompat
+import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
+import tv.accedo.one.app.playback.PlaybackNotificationService.Companion.bindToService
+import tv.accedo.one.app.playback.PlaybackNotificationService.Companion.unbindFromService
 import app.util.isTvDevice
 import app.util.setTveOnClickListener
 import tv.accedo.one.core.model.content.PlaybackItem.Companion.getContentItemPlayed
 
-class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachListener,
-    PlayerControls.Listener {
+@AndroidEntryPoint(BaseActivity::class)
+class VideoPlayerActivity : Hilt_VideoPlayerActivity(), HasCastViewModel, FragmentOnAttachListener,
+    PlayerControls.ControlsListener {
+    @Inject
     lateinit var configRepository: ConfigRepository
+    @Inject
     lateinit var userDataStore: UserDataStore
 
     override val castViewModel: CastViewModel by viewModels()
@@ -80,7 +87,7 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             // Any other binder type leaves the service null, and every use of it is null-safe.
             playbackNotificationService =
-                (service as? PlaybackNotificationService.ServiceBinder)?.service
+                (service as? PlaybackNotificationService.ServiceBinder)?.getService()
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
@@ -169,7 +176,7 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
 
             // Only these two codes act; any other error just marks playback as not ready and keeps
             // the screen open.
-            fragment.setOnError { code, _ ->
+            fragment.onError = { code, _ ->
                 isPlaybackReady = false
                 when (code) {
                     "NO_PLAYER" -> finish()
@@ -177,7 +184,7 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
                 }
             }
 
-            fragment.setOnPlayerReady { player ->
+            fragment.onPlayerReady = { player ->
                 player.videoPlayerControls?.addListener(this)
                 // Uses the controls' own hide timeout for the system bars so both hide together.
                 player.videoPlayerControls?.getHideTimeout()?.let {
@@ -187,21 +194,20 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
                 pipWindow?.attachPlayer(player)
             }
 
-            fragment.setOnPlaybackReady { player, playbackItem ->
+            fragment.onPlaybackReady = { player, playbackItem ->
                 if (castViewModel.isCastEnabled()) {
                     castViewModel.loadMedia(
-                        buildMediaInfo(
-                            playbackItem,
+                        playbackItem.buildMediaInfo(
                             this,
                             userDataStore.getUserData(),
-                            player.getVideoPlayer().isLive(),
+                            player.videoPlayer.isLive,
                         ),
                         playbackItem.watched.watchedPositionMillis(),
                     )
                 }
 
                 playbackNotificationService?.attachPlayback(
-                    player.getVideoPlayer(),
+                    player.videoPlayer,
                     playbackItem.getContentItemPlayed(),
                 )
                 // Gates the TV finish in onStop, so a player still loading is not closed by going
@@ -226,7 +232,7 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
                 )
             }
 
-            fragment.setOnPlaybackEnded { autoplayId, autoPlayItemType ->
+            fragment.onPlaybackEnded = { autoplayId, autoPlayItemType ->
                 isPlaybackReady = false
 
                 playbackNotificationService?.detachPlayback()
@@ -312,7 +318,7 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
                     this,
                     GlobalBindingContext.evaluate("{{tve.mvpd.logoUrl}}"),
                 )
-                this.setTveOnClickListener(configRepository.getS3Config(), GlobalBindingContext)
+                this.setTveOnClickListener(configRepository.getS3Config(), GlobalBindingContext.current)
             }
         }
 
@@ -322,7 +328,6 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
                 when (result) {
                     is CastViewModel.CastResult.Error -> {
                         showResourceErrorDialog(
-                            this,
                             configRepository,
                             result.error,
                         )
@@ -337,6 +342,8 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
                             startActivity(Intent(this, ExpandedControlsActivity::class.java))
                         }
                     }
+
+                    else -> {}
                 }
             }
             castMenu.setMediaRouteButton(binding.routeButton)
@@ -357,14 +364,14 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
         // The notification service is bound only on non-TV devices; onDestroy applies the same
         // check when unbinding.
         if (!this.isTvDevice) {
-            PlaybackNotificationService.bind(this, playbackNotificationServiceConnection)
+            bindToService(playbackNotificationServiceConnection)
         }
     }
 
     override fun onDestroy() {
         isRunningInPictureInPictureMode = false
         if (!this.isTvDevice) {
-            PlaybackNotificationService.unbind(this, playbackNotificationServiceConnection)
+            unbindFromService(playbackNotificationServiceConnection)
         }
         super.onDestroy()
     }
@@ -423,7 +430,7 @@ class VideoPlayerActivity : BaseActivity(), HasCastViewModel, FragmentOnAttachLi
     override fun onStop() {
         super.onStop()
         // On TV devices the player is closed once it goes to the background outside of PIP.
-        if (!isActivityInPictureInPicture(this) &&
+        if (!isInPictureInPictureModeCompat &&
             this.isTvDevice &&
             isPlaybackReady
         ) {

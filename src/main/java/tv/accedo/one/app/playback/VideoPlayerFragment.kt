@@ -18,19 +18,19 @@ import app.binding.BindingContexts
 import app.user3.ConfigRepository
 import consent.ConsentManagementFactory
 import consent.isPersonalizedAdsAllowed
-import consent.toUsPrivacyString
 import app.ui.binding.RootFrameBinding
 import dialogs.ActionDialogFragment
 import app.extensions.addBackPressedCallback
 import app.extensions.describeMarkers as formatMarkers
 import app.extensions.describeStreams as formatPlaybackInfo
 import app.extensions.describeTracks as formatTracks
-import extensions.showDialog
+import app.extensions.showChildErrorDialog as showDialog
 import app.extensions.buildAdbCommands as toDemoAppIntent
 import app.extensions.buildSamplesJson as toExoListJson
 import app.device.FeatureFlags
-import injection.Provider
+import javax.inject.Provider
 import javax.inject.Inject
+import dagger.hilt.android.AndroidEntryPoint
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -48,7 +48,7 @@ import app.playback.VideoPlayerViewModel
 import app.playback.isFullyWatched
 import app.playback.toVideoAdsItem as toAdMetadata
 import app.playback.watchedPositionMillis
-import playback.watchlistPositionMillis
+import app.playback.resumePositionMillis as watchlistPositionMillis
 import app.plugins.PluginLoader
 import app.user2.SettingsStore
 import tv.accedo.one.app.playback.features.BingeWatchingController
@@ -75,15 +75,18 @@ import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
 import tv.accedo.one.core.plugins.interfaces.DownloadManager
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
 import app.util.ignore
-import util.isFragmentInPictureInPicture
+import app.util.isInPictureInPictureModeCompat
 import app.util.isTvDevice
-import util.playerAnalyticsData
+import app.util.buildPlaybackAnalytics as playerAnalyticsData
 import app.util.relaunchActivityForPip
 import util.toFlagString
-import util.valueAtPath
+import app.util.resolveKeyPath
+import androidx.lifecycle.map
+import tv.accedo.one.core.model.content.PlaybackDescriptor.PlaybackInfo.Companion.isServerSideAdInsertion
 import tv.accedo.one.core.model.content.PlaybackItem.Companion.getContentItemPlayed
 
-class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
+@AndroidEntryPoint(BasePlaybackFragment::class)
+class VideoPlayerFragment : Hilt_VideoPlayerFragment(), VideoPlayer.PlayerListener {
     @Inject
     lateinit var analytics: OneAnalytics
 
@@ -107,7 +110,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
      */
     private val consentManagement: ConsentManagementPlugin? by lazy { consentManagementFactory.create() }
 
-    private val viewModel: VideoPlayerViewModel by viewModels()
+    internal val viewModel: VideoPlayerViewModel by viewModels()
     private val programListViewModel: ProgramListViewModel by viewModels()
     private val args: PlaybackArgs by navArgs()
 
@@ -156,7 +159,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
      * player UI.
      */
     internal fun handleError(result: ApiResult.Failure<*>?) {
-        if (isFragmentInPictureInPicture()) {
+        if (isInPictureInPictureModeCompat) {
             activity?.relaunchActivityForPip()
         }
 
@@ -164,7 +167,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         stillWatchingLive?.stop()
 
         // A device concurrency error also pauses playback behind the dialog.
-        if (result?.code() === NetworkErrorCodes.DEVICE_CONCURRENCY) {
+        if (result?.errorCode === NetworkErrorCodes.DEVICE_CONCURRENCY) {
             player?.videoPlayer?.pause()
         }
 
@@ -173,7 +176,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
             .withElement(
                 BindingContexts.createDictionary(
                     "player", mapOf(
-                        "errorMessage" to result?.error()?.message
+                        "errorMessage" to result?.reason?.message
                     )
                 )
             )
@@ -191,7 +194,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         }
 
         // Null codes and messages are passed on as empty strings.
-        onError?.invoke(result?.code()?.toString() ?: "", result?.error()?.message ?: "")
+        onError?.invoke(result?.errorCode?.toString() ?: "", result?.reason?.message ?: "")
     }
 
     internal fun play(item: PlaybackItem): Job = lifecycleScope.launch(Dispatchers.Main) {
@@ -201,11 +204,11 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         val contentContext = GlobalBindingContext.withElement(contentItem)
 
         val watchHistoryPositionInMillis = item.watched.watchedPositionMillis()
-        val watchlistPositionInMillis = watchlistPositionMillis(requireContext(), configRepository.settings(), contentContext)
+        val watchlistPositionInMillis = watchlistPositionMillis(requireContext(), configRepository.getS3Config(), contentContext)
         val isLiveStream = contentItem.isLive || item.playbackInfo.videoStreams.any { it.live }
 
         // don't restart live streams
-        val restartAt = if (FeatureFlags.alwaysStartFromBeginning() || isLiveStream) {
+        val restartAt = if (FeatureFlags.playerRestartPlayback || isLiveStream) {
             0L
         } else {
             if (args.startPosition() >= 0L) args.startPosition() else max(watchHistoryPositionInMillis, watchlistPositionInMillis)
@@ -229,7 +232,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
                     Pair("is_lat", advertisingInfo.limitAdTracking.toFlagString()),
                     Pair("rdid", if (!advertisingInfo.limitAdTracking) advertisingInfo.adId else ""),
                     Pair("npa", consentState?.let { (!it.isPersonalizedAdsAllowed()).toFlagString() } ?: ""),
-                    Pair("us_privacy", consentState?.ccpa()?.toUsPrivacyString() ?: ""),
+                    Pair("us_privacy", consentState?.ccpa ?: ""),
                 )
             )
         )
@@ -237,12 +240,12 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         val evaluatedPlaybackInfo = evaluatePlaybackUrl(item.playbackInfo)
         val playbackItem = item.copy(playbackDescriptor = item.playbackDescriptor.copy(playbackInfo = evaluatedPlaybackInfo))
         val adMetadata = item.toAdMetadata(restartAt)
-        val isSsaiUsed = PlaybackDescriptor.PlaybackInfo.isServerSideAdInsertion(evaluatedPlaybackInfo.advertisements)
+        val isSsaiUsed = evaluatedPlaybackInfo.advertisements.isServerSideAdInsertion()
 
         // Receives the original item, not the one with resolved URLs.
         onPlaybackReady?.invoke(player, item)
 
-        analytics.track("playback.requested", contentContext.withPlayerData(player.playerAnalyticsData(configRepository.settings())))
+        analytics.track("playback.requested", contentContext.withContext(player.playerAnalyticsData(configRepository.getS3Config())))
 
         val videoStream: VideoStream?
         if (!isSsaiUsed || player.videoAds.isEmpty()) {
@@ -267,8 +270,8 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
 
         // On TV this also fires when the stream is unknown (null), not only for a known VOD
         // stream.
-        if (context.isTvDevice() && (videoStream == null || !videoStream.live)) {
-            viewModel.onVodPlaybackStarted()
+        if (context.isTvDevice && (videoStream == null || !videoStream.live)) {
+            viewModel.fetchPlayNext()
         }
 
         watchHistory?.observeProgress()
@@ -279,7 +282,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
             Logger.info("Live stream detected. Still watching feature is enabled.")
         }
 
-        val playerView = player.controls()
+        val playerView = player.videoPlayerControls
         if (playerView != null) {
             // Trick play stays enabled unless the stream explicitly sets trickPlay to false. A
             // null stream or null feature set enables it.
@@ -288,15 +291,15 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
 
         // The rest only logs debug details, after a 5 s delay. lifecycleScope cancels it if the
         // fragment is destroyed first.
-        if (!FeatureFlags.isPlaybackDebugEnabled()) {
+        if (!FeatureFlags.streamDetailLogs) {
             return@launch
         }
         delay(5000L)
 
         val appNameKey = if ("app.name".contains("{{")) GlobalBindingContext.evaluate("app.name") else "app.name"
-        val appName = valueAtPath(GlobalBindingContext.current.variables, appNameKey.split(".")) as? String ?: "unknown"
+        val appName = GlobalBindingContext.current.variables.resolveKeyPath(appNameKey.split(".")) as? String ?: "unknown"
         val appVersionKey = if ("app.internalVersion".contains("{{")) GlobalBindingContext.evaluate("app.internalVersion") else "app.internalVersion"
-        val appVersion = valueAtPath(GlobalBindingContext.current.variables, appVersionKey.split(".")) as? String ?: "unknown"
+        val appVersion = GlobalBindingContext.current.variables.resolveKeyPath(appVersionKey.split(".")) as? String ?: "unknown"
         val header = "${contentItem.title} ($appName v$appVersion, ${player.videoPlayer.name} v${player.videoPlayer.version})\n"
         evaluatedPlaybackInfo.formatPlaybackInfo()?.let { Logger.debug("${header}Playback info:\n$it") }
         item.markers.formatMarkers()?.let { Logger.debug("${header}Playback markers:\n$it") }
@@ -368,7 +371,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
     override fun onDrmSessionExpired(contentItem: ContentItem, attempt: Int) {
         Logger.info("Expired DRM session. Try to get a new token by downloading playback descriptor again.")
         viewModel.fetchPlaybackDescriptor(contentItem) { playbackDescriptor ->
-            val videoPlayer = player?.videoPlayer ?: return@refreshPlaybackDescriptor
+            val videoPlayer = player?.videoPlayer ?: return@fetchPlaybackDescriptor
             Logger.info("New token is ready to use.")
             lifecycleScope.launch(Dispatchers.Main) {
                 videoPlayer.handlePlaybackDescriptor(playbackDescriptor, contentItem, attempt)
@@ -380,20 +383,20 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode)
 
         if (isInPictureInPictureMode) {
-            player?.controls()?.hide()
+            player?.videoPlayerControls?.hide()
             playbackFeatureContainer?.visibility = View.INVISIBLE
         } else {
-            player?.controls()?.show()
+            player?.videoPlayerControls?.show()
             playbackFeatureContainer?.visibility = View.VISIBLE
         }
 
         // pause when PiP was left while the fragment is only created
-        if (!isFragmentInPictureInPicture() && lifecycle.currentState == Lifecycle.State.CREATED) {
+        if (!isInPictureInPictureModeCompat && lifecycle.currentState == Lifecycle.State.CREATED) {
             player?.videoPlayer?.pause()
         }
     }
 
-    override fun onPlayerError(error: Exception?) {
+    override fun onPlayerError(error: Exception) {
         Logger.error(error)
         handleError(error?.let {
             ApiResult.Failure(
@@ -448,7 +451,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
     override fun onStop() {
         super.onStop()
         player?.videoPlayer?.let { player ->
-            if (!isFragmentInPictureInPicture()) {
+            if (!isInPictureInPictureModeCompat) {
                 // pause media immediately
                 wasPlaying = player.isPlaying
                 player.pause()
@@ -495,9 +498,9 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
                     addView(player.videoPlayer.view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                     // The controls can be the player itself. Adding the same View a second time
                     // would fail because it already has a parent.
-                    if (player.videoPlayer != player.controls()) {
+                    if (player.videoPlayer != player.videoPlayerControls) {
                         // add the controls view when it is not the player itself
-                        player.controls()?.view?.let {
+                        player.videoPlayerControls?.view?.let {
                             addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                         }
                     }
@@ -524,7 +527,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
                             return@onCellularResultLaunch
                         }
 
-                        with(playbackOverCellular.cellularWarning()) {
+                        with(playbackOverCellular.playOverCellular.map { allowed -> !allowed }) {
                             observe(viewLifecycleOwner) { show ->
                                 if (show == true) showOverCellularError()
                             }
@@ -550,6 +553,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
 
                         // Loading starts only after the observers above are registered.
                         viewModel.setVideo(args.contentId(), args.type(), args.extras())
+                        viewModel.requestAdvertisingTrackInfo()
 
                         playbackActionReceiver = MediaControlReceiver(player.videoPlayer)
 
@@ -569,12 +573,12 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
                         // Next and OnAir.
                         playbackProgress = PlaybackProgress(player)
                         bingeWatching = BingeWatchingController(configRepository, preferencesDataStore, viewModel, playbackFeatureContainer!!, requireNotNull(playbackProgress)).also {
-                            it.setOnClose {
-                                triggerPlaybackEnded()
+                            it.setActionListener { item, fromUser ->
+                                playNextItem("binge", item, fromUser)
                             }
                         }
                         upNext = UpNext(configRepository, viewLifecycleOwner, preferencesDataStore, viewModel, playbackFeatureContainer!!, requireNotNull(playbackProgress)).also {
-                            it.onPlayNext = { item ->
+                            it.onPlayNext = { item, _ ->
                                 playNextItem("up_next", item, true)
                             }
                         }
@@ -617,8 +621,8 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
             this.value?.let { it.getContentItemPlayed() }?.let { contentItem ->
                 val analyticsContext = GlobalBindingContext.current
                     .withElement(contentItem)
-                    .withPlayerData(
-                        player?.playerAnalyticsData(configRepository.settings()),
+                    .withContext(
+                        player?.playerAnalyticsData(configRepository.getS3Config()),
                     )
                 analytics.track("playback.stop", analyticsContext)
             }
@@ -638,8 +642,8 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
             player?.let { player ->
                 analytics.track(
                     "playback.complete",
-                    analyticsContext.withPlayerData(
-                        player.playerAnalyticsData(configRepository.settings()),
+                    analyticsContext.withContext(
+                        player.playerAnalyticsData(configRepository.getS3Config()),
                     )
                 )
             }
@@ -675,7 +679,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
                         "container",
                         mapOf(
                             Pair("id", container),
-                            Pair("feed", viewModel.feed())
+                            Pair("feed", viewModel.playedNextRefs)
                         )
                     ),
                     Pair("item", item),
@@ -704,7 +708,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
      */
     internal fun showOverCellularError() {
         // switch to playback UI if in PiP
-        if (isFragmentInPictureInPicture()) {
+        if (isInPictureInPictureModeCompat) {
             activity?.relaunchActivityForPip()
         }
 
@@ -758,7 +762,7 @@ class VideoPlayerFragment : BasePlaybackFragment(), VideoPlayer.PlayerListener {
 
         // Elvis binds tighter than ||, so the player view gets the event only if the controls view
         // is absent or did not consume it.
-        return player?.controls()?.view?.let { view ->
+        return player?.videoPlayerControls?.view?.let { view ->
             view.dispatchKeyEvent(event)
         } ?: false || player?.videoPlayer?.view?.let { view ->
             view.dispatchKeyEvent(event)

@@ -355,7 +355,7 @@ class OneAnalytics(
      * Analytics helper for players.
      */
     fun setPlayer(
-        activity: Activity,
+        activity: Activity?,
         player: PluginLoader.VideoPlayerSession?,
         contentItem: ContentItem? = null,
         resumePoint: Long = 0L,

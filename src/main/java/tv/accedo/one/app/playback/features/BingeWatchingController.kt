@@ -22,7 +22,7 @@ import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.player.PlaybackProgress
 import app.util.getApplicationColorWithOpacity
 import app.util.getApplicationThemeColor
-import util.getLayoutInflater
+import app.util.getLayoutInflater
 
 /**
  * Handles all features related to "binge watching" meta-config.
@@ -86,7 +86,7 @@ class BingeWatchingController(
         val fullyWatched = playbackProgress.player.isFullyWatched(item.markers)
 
         // If countdown is zero, we are forced to play the next item.
-        val forced = viewModel.meta2.value?.countdownSeconds == 0
+        val forced = viewModel.meta.value?.countdownSeconds == 0
 
         // Order matters. Fully watched is checked before isPlaying, so the overlay is hidden only
         // while the current item still plays before its end. Because showOverlay returns early
@@ -128,7 +128,7 @@ class BingeWatchingController(
      * Whether the binge watching feature is enabled.
      */
     private fun isBingeEnabled(): Boolean {
-        val isBingeVideo = viewModel.meta2.value?.type == "BINGE"
+        val isBingeVideo = viewModel.meta.value?.type == "BINGE"
         // Autoplay counts as on when the user never set it.
         return isBingeVideo && preferencesStore.getBoolean("autoplay", true)
     }
@@ -162,7 +162,7 @@ class BingeWatchingController(
     fun onKeyEvent(event: KeyEvent) {
         // Only ACTION_DOWN is handled, so one press does not act twice on down and up.
         if (event.action != KeyEvent.ACTION_DOWN) return
-        if (!FeatureFlags.instance.bingeShortcuts) return
+        if (!FeatureFlags.bingeShortcuts) return
 
         // B seeks to 15000 ms before the duration, M plays next as not from the user, and N plays
         // next as from the user.
@@ -197,7 +197,7 @@ class BingeWatchingController(
         // This guard stops each progress tick from inflating or adding the overlay again.
         if (isOverlayAttached()) return
 
-        val meta = viewModel.meta2.value
+        val meta = viewModel.meta.value
         // A zero countdown skips the overlay because checkBingeTrigger plays next directly. A
         // missing meta does not block.
         if (meta != null && meta.countdownSeconds == 0) return
@@ -225,7 +225,7 @@ class BingeWatchingController(
         item.bindContentItem(
             binding.includedLayout.title,
             binding.includedLayout.imageview,
-            viewModel.meta2.value?.overlay?.images?.thumbnail ?: "",
+            viewModel.meta.value?.overlay?.images?.thumbnail ?: "",
             binding.includedLayout.desc
         )
 
@@ -244,7 +244,7 @@ class BingeWatchingController(
             container.addView(root)
 
             // A missing meta gives a 0-second countdown.
-            val seconds = viewModel.meta2.value?.countdownSeconds ?: 0
+            val seconds = viewModel.meta.value?.countdownSeconds ?: 0
 
             binding.includedLayout?.text?.also { text ->
                 val key = when (item.dictionary["subtype"]) {

@@ -46,7 +46,7 @@ class OnAir(
         ?.properties
 
     val isEnabled: Boolean
-        get() = configRepository.getS3Config().hasProgramListSchedule
+        get() = configRepository.getS3Config().hasProgramListSchedule()
 
     /**
      * Waits for the playback item and, for live content, loads the channel and its schedule.
@@ -181,7 +181,7 @@ class OnAir(
     var isAdBeingPlayed = false
         private set
 
-    override val ad: VideoAds.AdInfo? = null
+    val ad: VideoAds.AdInfo? = null
 
     companion object {
         /**

@@ -108,6 +108,9 @@ class StillWatchingController(
         Logger.info("30 seconds expired, hiding still watching dialog and trigger playback stop.")
     }
 
+    /** Stops the inactivity timers and closes the dialog, as when playback ends or an error shows. */
+    fun stop() = dismissDialog()
+
     private fun dismissDialog() {
         if (dialog.isVisible) {
             dialog.dismiss()

@@ -21,7 +21,7 @@ import tv.accedo.one.core.model.components.GradientDirection
 import tv.accedo.one.core.model.components.GradientProperty
 import tv.accedo.one.core.model.components.OneColor
 import tv.accedo.one.core.model.content.ContentItem
-import tv.accedo.one.core.model.content.PlaybackItem.Companion.contentItemPlayed
+import tv.accedo.one.core.model.content.PlaybackItem.Companion.getContentItemPlayed
 import tv.accedo.one.core.player.PlaybackProgress
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
 import tv.accedo.one.core.resource.ResourceLoader
@@ -30,8 +30,8 @@ import app.util.dpToPxInt
 import app.util.getImageUrl
 import app.util.getViewColorWithOpacity
 import app.util.getViewThemeColor
-import util.isViewInPictureInPicture
-import util.layoutInflater
+import app.util.isInPictureInPictureModeCompat
+import app.util.layoutInflater
 import app.ui.binding.InfoCardBinding
 import app.ui.binding.TagListBinding
 
@@ -61,7 +61,7 @@ class UpNext(
   fun launch() {
     if (!isEnabled) return
 
-    playbackProgress.player.control.addListener(this)
+    playbackProgress.player.videoPlayer.addListener(this)
     playbackProgress.progress.observe(lifecycleOwner) { handlePlaybackProgress() }
     lifecycleOwner.lifecycle.addObserver(lifecycleEventObserver)
   }
@@ -69,7 +69,7 @@ class UpNext(
   fun onKeyEvent(event: KeyEvent) {
     // Shortcut: pressing U seeks close to the end of the content
     if (FeatureFlags.upNextShortcuts && event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_U) {
-      with(playbackProgress.player.control) {
+      with(playbackProgress.player.videoPlayer) {
         val fullyWatchedMilliseconds =
           viewModel.playbackItem.value?.markers?.fullyWatched?.times(1000)
         val offsetMilliseconds = 3000
@@ -87,7 +87,7 @@ class UpNext(
     // Hides only while playing before the marker, so a paused player keeps the overlay.
     if (playbackProgress.player.isFullyWatched(playbackItem.markers)) {
       show()
-    } else if (playbackProgress.player.control.isPlaying) {
+    } else if (playbackProgress.player.videoPlayer.isPlaying) {
       hide()
     }
   }
@@ -97,8 +97,8 @@ class UpNext(
    */
   val isAvailable: Boolean get() =
     isEnabled &&
-      playbackProgress.player.control.isLive == false &&
-      !container.isViewInPictureInPicture
+      playbackProgress.player.videoPlayer.isLive == false &&
+      !container.isInPictureInPictureModeCompat
 
   override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
     // 4: playback has ended
@@ -167,9 +167,9 @@ class UpNext(
     }
 
     if (thumbnail.isNotEmpty()) {
-      ResourceLoader.load(
+      ResourceLoader.loadImage(
         binding.expandIcon,
-        GlobalBindingContext.withElement(viewModel.playbackItem.value?.contentItemPlayed)
+        GlobalBindingContext.withElement(viewModel.playbackItem.value?.getContentItemPlayed())
           .getImageUrl(thumbnail)
       )
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -177,7 +177,7 @@ class UpNext(
           DrawableFactory.createGradientDrawable(
             GradientProperty(
               direction = GradientDirection.UP,
-              color = OneColor(binding.expandIcon.getViewThemeColor(R.color.MD0Dark))
+              oneColor = OneColor(binding.expandIcon.getViewThemeColor(R.color.MD0Dark))
             ),
             binding.expandIcon.getViewColorWithOpacity(
               R.color.MD0Dark,
@@ -197,7 +197,7 @@ class UpNext(
       val item = countdownItem ?: return
       val countdownView = firstTitle ?: return
       countdownCounter = CountdownController(countdownView, "upNext.autoPlay.countDown").apply {
-        setOnCountdownFinished {
+        onCountdownFinished = {
           onPlayNext?.invoke(item, false)
         }
         start(timeoutSeconds, item)

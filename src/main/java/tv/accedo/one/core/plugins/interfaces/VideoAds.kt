@@ -62,6 +62,9 @@ interface VideoAds {
         val currentTimeMillis: Long,
         val contentItem: ContentItem,
         val advertisements: List<Advertisement>,
+        /** The stream's own ad id and cue points (milliseconds), given to client-side ads. */
+        val adId: String = "",
+        val adCuePoints: List<Long> = emptyList(),
     )
 
     fun interface VideoAdsFactory {

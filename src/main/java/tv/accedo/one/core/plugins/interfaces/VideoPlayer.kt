@@ -12,6 +12,7 @@ import androidx.core.os.bundleOf
 import java.util.Locale
 import kotlinx.serialization.json.JsonElement
 import tv.accedo.one.core.model.content.ContentItem
+import tv.accedo.one.core.model.content.PlaybackDescriptor
 import tv.accedo.one.core.model.content.PlaybackItem
 import tv.accedo.one.core.model.content.Subtitle
 import tv.accedo.one.core.model.content.VideoStream
@@ -35,6 +36,8 @@ interface VideoPlayer : MediaController.MediaPlayerControl {
         fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {}
         fun onSeekCompleted(oldPositionMs: Long, newPositionMs: Long) {}
         fun onContentItemSelected(contentItem: ContentItem, type: Int) {}
+        /** The DRM licence of contentItem ran out on the given attempt; the screen fetches a new descriptor. */
+        fun onDrmSessionExpired(contentItem: ContentItem, attempt: Int) {}
     }
 
     /**
@@ -83,6 +86,8 @@ interface VideoPlayer : MediaController.MediaPlayerControl {
     // endregion
 
     fun setMediaVolume(volume: Float)
+    /** Applies a playback descriptor fetched again after the DRM session of contentItem expired; players without DRM ignore it. */
+    fun handlePlaybackDescriptor(playbackDescriptor: PlaybackDescriptor, contentItem: ContentItem, attempt: Int) {}
     /**
      * By default playback starts from position 0 and begins as soon as the media is ready.
      */
