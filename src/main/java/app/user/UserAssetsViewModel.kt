@@ -32,8 +32,8 @@ class UserAssetsViewModel @Inject constructor(
     private var mutableErrors = MutableLiveData<ApiResult.Failure<*>?>()
     val errors: LiveData<ApiResult.Failure<*>?> = mutableErrors
 
-    private var mutablePage = MutableLiveData<ApiResult.Success<PageResponse>?>()
-    val page: LiveData<ApiResult.Success<PageResponse>?> = mutablePage
+    private var mutablePage = MutableLiveData<ApiResult.Success<PageResponse>>()
+    val page: LiveData<ApiResult.Success<PageResponse>> = mutablePage
 
     /**
      * Runs on Dispatchers.IO, so results go out through postValue; the returned Job lets the

@@ -38,7 +38,7 @@ fun isLargeScreen(context: Context): Boolean = context.isTvDevice || context.isT
 val Context.isLargeScreen: Boolean @JvmName("isContextLargeScreen") get() = isLargeScreen(this)
 
 /** Whether the TV (leanback) layouts are used. */
-fun Context.isTvLayout(): Boolean = isTvDevice
+fun Context?.isTvLayout(): Boolean = isTvDevice
 
 /** Desktop-like devices: Chrome OS and the desktop modes. */
 fun isLargeFormFactor(context: Context): Boolean =

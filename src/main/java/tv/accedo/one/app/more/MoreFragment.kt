@@ -28,6 +28,7 @@ import more.BaseMoreFragment
 import app.more.MoreItemsAdapter
 import app.more.MoreItemsFragmentArgs
 import app.navigation.NavigationListener
+import app.navigation.NavigationListener.Companion.createFragment
 import app.user3.ConfigRepository
 import app.user3.EpgRepository
 import restart.AppRestarter
@@ -47,20 +48,20 @@ import tv.accedo.one.core.model.OneActionRestorePurchase
 import tv.accedo.one.core.model.OnePersonalisationPreferenceAction
 import tv.accedo.one.core.model.config.MoreItem
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
-import util.buildConsentPayload
+import app.util.toRootDictionary
 import app.util.expandSubscriptionItems
 import app.util.filterMoreItems
 import app.util.getViewThemeColor
 import app.util.hasEnabledAccounts
-import util.isTvLayout
+import app.util.isTvLayout
 import app.util.popAllBackStack
 
 /**
  * The "more" items screen, to show "more" a subscreen to a row [MoreItem], or the list of all [MoreItem]s configured
  * for the app.
  */
-@AndroidEntryPoint
-class MoreFragment : BaseMoreFragment(), SharedPreferences.OnSharedPreferenceChangeListener {
+@AndroidEntryPoint(BaseMoreFragment::class)
+class MoreFragment : Hilt_MoreFragment(), SharedPreferences.OnSharedPreferenceChangeListener {
 
     @Inject
     lateinit var configRepository: ConfigRepository
@@ -110,7 +111,7 @@ class MoreFragment : BaseMoreFragment(), SharedPreferences.OnSharedPreferenceCha
                 "title" to tr(screenTitleKey, "More")
             )))
                 .withElement(
-                    consentManagement?.consentState?.value?.let(::buildConsentPayload)
+                    consentManagement?.consentState?.value?.toRootDictionary()
                 )
         }
     }
@@ -187,19 +188,17 @@ class MoreFragment : BaseMoreFragment(), SharedPreferences.OnSharedPreferenceCha
         when {
             // Downloads are handed to the navigation listener without tracking
             uiAction is OneActionNavigateInternal && uiAction.parameters.destination == "DOWNLOADS" -> {
-                navigationHelper(uiAction)
+                navigationHelper.dispatch(uiAction)
             }
             // Handle internal navigation at this level
             uiAction is OneActionNavigatePage || uiAction is OneActionNavigateInternal -> {
 
                 // A null fragment means nothing is tracked or shown for this click.
-                val fragment = NavigationListener.createFragment(
-                    action = uiAction as OneActionNavigate,
+                val fragment = (uiAction as OneActionNavigate).createFragment(
                     context = requireContext(),
                     navController = navController,
                     configRepository = configRepository,
                     epgRepository = epgRepository,
-                    lifecycleScope = null,
                 ) ?: return
 
                 trackItemView(data)
@@ -216,7 +215,7 @@ class MoreFragment : BaseMoreFragment(), SharedPreferences.OnSharedPreferenceCha
                     } else {
                         Logger.log("Consent management not available.")
                     }
-                    adapter?.updateWaiting(data, false)
+                    adapter?.setWaiting(data, false)
                 }
             }
 
@@ -241,7 +240,7 @@ class MoreFragment : BaseMoreFragment(), SharedPreferences.OnSharedPreferenceCha
 
                 val fragmentArgs = MoreItemsFragmentArgs(
                     title = data.title,
-                    id = data.internalId,
+                    internalId = data.internalId,
                     requestFirstFocus = requestFirstFocus,
                 )
 
@@ -258,7 +257,7 @@ class MoreFragment : BaseMoreFragment(), SharedPreferences.OnSharedPreferenceCha
             else -> {
                 trackItemView(data)
                 // All other actions are dispatched to the navigation listener.
-                navigationHelper(uiAction)
+                navigationHelper.dispatch(uiAction)
             }
         }
     }

@@ -24,7 +24,7 @@ import tv.accedo.one.core.datastore.AuthState
 import tv.accedo.one.core.model.components.NavBar
 import tv.accedo.one.core.model.config.MoreItem
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
-import util.buildConsentPayload
+import app.util.toRootDictionary
 import app.util.clearRootFocus
 import app.util.expandSubscriptionItems
 import app.util.filterMoreItems
@@ -32,8 +32,8 @@ import app.util.findMoreItem
 import app.util.hasEnabledAccounts
 import app.util.isTvDevice
 
-@AndroidEntryPoint
-class MoreItemsFragment : MoreBaseFragment() {
+@AndroidEntryPoint(MoreBaseFragment::class)
+class MoreItemsFragment : Hilt_MoreItemsFragment() {
 
     @Inject
     lateinit var configRepository: ConfigRepository
@@ -78,7 +78,7 @@ class MoreItemsFragment : MoreBaseFragment() {
             configRepository,
             preferencesDataStore,
             personalisationViewModel,
-            root = tag == "root",
+            isRoot = tag == "root",
         )
     }
 
@@ -111,7 +111,7 @@ class MoreItemsFragment : MoreBaseFragment() {
     override fun onPause() {
         // Recorded before focus is cleared so the next onResume knows to restore focus.
         wasPaused = true
-        if (isTvDevice(context)) {
+        if (context.isTvDevice) {
             binding?.moreRecyclerView?.findFocus()?.let { focusedView ->
                 focusedView.clearRootFocus()
             }
@@ -128,7 +128,7 @@ class MoreItemsFragment : MoreBaseFragment() {
             wasPaused -> true
             else -> false
         }
-        if (isTvDevice(context) && shouldRequestFocus) {
+        if (context.isTvDevice && shouldRequestFocus) {
             binding?.moreRecyclerView?.postDelayed({
                 // The binding is re-read inside the runnable because the view may be destroyed
                 // during the 100 ms delay.
@@ -141,7 +141,7 @@ class MoreItemsFragment : MoreBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         val binding = binding ?: return
         // On TV disable overscroll, elsewhere set up the navigation bar.
-        if (isTvDevice(context)) {
+        if (context.isTvDevice) {
             binding.moreRecyclerView.overScrollMode = View.OVER_SCROLL_NEVER
         } else {
             configureNavBar()
@@ -172,24 +172,22 @@ class MoreItemsFragment : MoreBaseFragment() {
             } ?: emptyList()
 
             // Build consent payload from the current consent state.
-            val consentPayload = consentManagement?.consentState?.value?.buildConsentPayload()
+            val consentPayload = consentManagement?.consentState?.value?.toRootDictionary()
 
             // Add consent payload to binding context.
             val contextWithElements = context.withElement(consentPayload)
 
             adapter.apply {
-                setBindingContext(contextWithElements)
+                bindingContext = contextWithElements
                 // This must run before setItems because the authenticated flag reads
                 // this.authState.
-                setAuthState(userDataStore.getAuthState())
-                setItems(
-                    filterMoreItems(
-                        config.expandSubscriptionItems(),
+                authState = userDataStore.getAuthState()
+                items =
+                    config.expandSubscriptionItems().filterMoreItems(
                         contextWithElements,
                         isTvLayout,
-                        authenticated = (this.authState == AuthState.LOGGED_IN),
+                        isLoggedIn = (this.authState == AuthState.LOGGED_IN),
                     )
-                )
             }
             // This runs on every emission, including on TV, where onViewCreated skipped it.
             configureNavBar()

@@ -32,9 +32,11 @@ import app.user.UserAssetsViewModel
 import app.util.addWatchProgress
 import app.util.getDrawableResId
 import app.util.getViewThemeColor
-import util.toIconName
+import app.util.appendIconStyle
+import dagger.hilt.android.AndroidEntryPoint
 
-class UserAssetsFragment : BaseUserFragment() {
+@AndroidEntryPoint(BaseUserFragment::class)
+class UserAssetsFragment : Hilt_UserAssetsFragment() {
 
   @Inject lateinit var configRepository: ConfigRepository
   @Inject lateinit var userDataStore: UserDataStore
@@ -93,8 +95,8 @@ class UserAssetsFragment : BaseUserFragment() {
 
   private val emptyIcon: Int? by lazy {
     when (navArgs.type) {
-      UserAssetsType.FAVORITES -> context?.getDrawableResId("empty_favorites".toIconName())
-      UserAssetsType.WATCH_HISTORY -> context?.getDrawableResId("empty_watch_history".toIconName())
+      UserAssetsType.FAVORITES -> context?.getDrawableResId("empty_favorites".appendIconStyle())
+      UserAssetsType.WATCH_HISTORY -> context?.getDrawableResId("empty_watch_history".appendIconStyle())
     }
   }
 
@@ -148,23 +150,23 @@ class UserAssetsFragment : BaseUserFragment() {
     viewModel.page.observe(viewLifecycleOwner) {
       binding?.let {
         it.loadingSpinner.isVisible = false
-        it.noResultView.isVisible = false
+        it.noResultView?.isVisible = false
       }
       showResults(it.data)
     }
     viewModel.errors.observe(viewLifecycleOwner) {
       binding?.let {
         it.loadingSpinner.isVisible = false
-        it.noResultView.isVisible = false
+        it.noResultView?.isVisible = false
       }
       // Only NO_CONNECTION stays inline; every other error code opens a dialog.
-      when (it.errorCode) {
+      when (it?.errorCode) {
         NetworkErrorCodes.NO_CONNECTION -> showNetworkErrorState()
         else -> showChildResourceErrorDialog(configRepository, it)
       }
     }
 
-    viewModel.loadPage(navArgs.type)
+    viewModel.getPage(navArgs.type)
   }
 
   private fun onDownloadsClicked(view: View) {
@@ -207,7 +209,7 @@ class UserAssetsFragment : BaseUserFragment() {
 
     // When logged out, an already loaded page stays visible; the offline state appears only if
     // nothing has loaded yet.
-    OneApplication.loggedInState().observe(viewLifecycleOwner) {
+    OneApplication.connectivityData.observe(viewLifecycleOwner) {
       if (it) {
         loadContent()
       } else if (viewModel.page.value == null) {

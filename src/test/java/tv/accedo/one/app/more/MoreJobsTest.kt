@@ -1,0 +1,143 @@
+package tv.accedo.one.app.more
+
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.api.ApiResult
+import app.api.NetworkResponseHandler
+import app.api.ServiceFactory
+import app.di.AppModule
+import app.more.MoreItemsAdapter
+import app.user2.SettingsStore
+import app.user2.UserDataStore
+import app.user3.AuthRepository
+import app.user3.ConfigRepository
+import app.user3.UserRepository
+import app.util.filterMoreItems
+import app.binding.createDictionary
+import javax.inject.Provider
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stub.server.StubServer
+import testhost.DeviceSetup
+import tv.accedo.one.app.personalisation.PersonalisationViewModel
+import tv.accedo.one.core.databinding.GlobalBindingContext
+import tv.accedo.one.core.model.config.MoreItem
+
+/** The More menu's list from the stand-in's config, a persisted toggle, and saved personalisation preferences. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class MoreJobsTest {
+    private lateinit var server: StubServer
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private lateinit var users: UserRepository
+    private lateinit var auth: AuthRepository
+    private lateinit var config: ConfigRepository
+    private val settings by lazy { SettingsStore(app) }
+
+    @Before
+    fun setUp() {
+        server = StubServer(0).start()
+        DeviceSetup.prepare(app)
+        System.setProperty("app.api.baseUrl", server.baseUrlTemplate)
+        ServiceFactory.resolvedBaseUrls.clear()
+        val variation = AppModule.provideServiceVariation(app, AppModule.provideApiBaseUrl(app))
+        val factory = AppModule.provideServiceFactory(
+            AppModule.provideConverterFactory(AppModule.providePageParser(app)), variation, OkHttpClient(),
+        )
+        val store = UserDataStore(app)
+        val handler = NetworkResponseHandler(app, Provider { users }, Provider { auth })
+        auth = AppModule.provideAuthRepository(AppModule.provideAuthApi(factory), store, Provider { users }, handler, Provider { System.currentTimeMillis() })
+        users = AppModule.provideUserRepository(app, AppModule.provideUserApi(factory), store, auth, handler, Provider { null })
+        config = AppModule.provideConfigRepository(
+            app, handler, AppModule.provideConfigApi(factory), AppModule.provideSecureFileStorage(app), settings, variation,
+        )
+        runBlocking {
+            assertTrue(config.refreshBootstrapWithRetry() is ApiResult.Success)
+            assertTrue(config.refreshConfigWithRetry() is ApiResult.Success)
+        }
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("app.api.baseUrl")
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun `the More list shows the config's items for a guest and a toggle keeps its value`() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val toggle = MoreItem(key = "autoplay", title = "Autoplay", type = "checkBox", default = false)
+        val adapter = MoreItemsAdapter(config, settings, PersonalisationViewModel(users), isRoot = true)
+        val list = RecyclerView(activity).apply {
+            layoutManager = LinearLayoutManager(activity)
+            this.adapter = adapter
+        }
+        activity.setContentView(list)
+        val guest = GlobalBindingContext.current.withElement(createDictionary("user", mapOf("isLoggedIn" to false)))
+        adapter.bindingContext = guest
+        adapter.items = (config.getS3Config().more + toggle).filterMoreItems(guest, isAccountsEnabled = true, isLoggedIn = false)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val shown = texts(list)
+        assertTrue(shown.toString(), "Sign in" in shown && "Language" in shown && "Autoplay" in shown)
+        assertTrue(shown.toString(), "Delete account" !in shown)
+
+        list.getChildAt(adapter.items.indexOf(toggle)).performClick()
+        assertEquals(true, SettingsStore(app).getBoolean("autoplay", false))
+    }
+
+    @Test
+    fun `personalisation preferences are saved on the server`() {
+        runBlocking {
+            auth.login(mapOf("email" to JsonPrimitive("user@example.com"), "password" to JsonPrimitive("password")))
+        }
+        // the stand-in serves the stored preferences only; the form the app reads is seeded here
+        server.state.user("user@example.com")!!.preferences = Json.parseToJsonElement(
+            """{"display":[{"key":"genres","variant":"multi_select","values":[{"value":"drama"},{"value":"comedy"},{"value":"news"}]}]}""",
+        ).jsonObject
+        val model = PersonalisationViewModel(users)
+        model.load()
+        await { model.state.value != PersonalisationViewModel.State.LOADING }
+        assertEquals(PersonalisationViewModel.State.LOADED, model.state.value)
+        val choice = listOf("drama", "news")
+        model.save(choice)
+        await { model.state.value == PersonalisationViewModel.State.SAVED || model.state.value == PersonalisationViewModel.State.ERROR }
+        assertEquals(PersonalisationViewModel.State.SAVED, model.state.value)
+        assertEquals("[\"drama\",\"news\"]", server.state.user("user@example.com")!!.preferences["genres"].toString())
+    }
+
+    private fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package tv.accedo.one.app.search
+
+import android.app.Application
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import app.search.SearchArgs
+import tv.accedo.one.app.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import stub.server.StubServer
+import testhost.DeviceSetup
+
+/** In-app search under the app's own Application: results as the user types, then the no-results state. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class SearchJobTest {
+    private val server = StubServer(0).start()
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("app.api.baseUrl")
+    }
+
+    private fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun `typing a title lists the matching item and an unknown word shows no results`() {
+        System.setProperty("app.api.baseUrl", server.baseUrlTemplate)
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        val app: Application = RuntimeEnvironment.getApplication()
+        DeviceSetup.prepare(app)
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val fragment = SearchFragment().apply { arguments = SearchArgs().toBundle() }
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val root = fragment.requireView()
+        val list = root.findViewById<RecyclerView>(R.id.pager_view)
+        val state = root.findViewById<TextView>(R.id.text)
+
+        root.findViewById<EditText>(R.id.edit).setText("ocean")
+        await { (list.adapter?.itemCount ?: 0) > 0 }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        assertEquals("Ocean Deep", (list.getChildAt(0) as TextView).text.toString())
+
+        root.findViewById<EditText>(R.id.edit).setText("zzzz")
+        await { list.adapter?.itemCount == 0 && state.visibility == View.VISIBLE }
+        assertEquals(0, list.adapter?.itemCount)
+        assertEquals(View.VISIBLE, state.visibility)
+    }
+}
