@@ -101,15 +101,16 @@ class MoreJobsTest {
         val guest = GlobalBindingContext.current.withElement(createDictionary("user", mapOf("isLoggedIn" to false)))
         adapter.bindingContext = guest
         adapter.items = (config.getS3Config().more + toggle).filterMoreItems(guest, isAccountsEnabled = true, isLoggedIn = false)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
         shadowOf(Looper.getMainLooper()).idle()
+        // each row as the list binds it
+        val rows = adapter.items.indices.map { adapter.createViewHolder(list, adapter.getItemViewType(it)).also { h -> adapter.bindViewHolder(h, it) } }
 
-        val shown = texts(list)
-        assertTrue(shown.toString(), "Sign in" in shown && "Language" in shown && "Autoplay" in shown)
+        val shown = rows.flatMap { texts(it.itemView) }
+        // guest rows: the header, the three sign-in buttons (labelled by their button key), language, terms and the toggle
+        assertTrue(shown.toString(), "Account" in shown && "Language" in shown && "Autoplay" in shown && shown.count { it == "button.login" } == 3)
         assertTrue(shown.toString(), "Delete account" !in shown)
 
-        list.getChildAt(adapter.items.indexOf(toggle)).performClick()
+        rows[adapter.items.indexOf(toggle)].itemView.performClick()
         assertEquals(true, SettingsStore(app).getBoolean("autoplay", false))
     }
 

@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import java.time.Duration
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -37,7 +38,8 @@ class SearchJobTest {
     private fun await(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // the screen waits for typing to pause (a delay on the main looper), so the looper's clock moves on
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }
     }
@@ -57,9 +59,11 @@ class SearchJobTest {
 
         root.findViewById<EditText>(R.id.edit).setText("ocean")
         await { (list.adapter?.itemCount ?: 0) > 0 }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        assertEquals("Ocean Deep", (list.getChildAt(0) as TextView).text.toString())
+        @Suppress("UNCHECKED_CAST")
+        val results = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        assertEquals(1, results.itemCount)
+        val row = results.createViewHolder(list, 0).also { results.bindViewHolder(it, 0) }
+        assertEquals("Ocean Deep", (row.itemView as TextView).text.toString())
 
         root.findViewById<EditText>(R.id.edit).setText("zzzz")
         await { list.adapter?.itemCount == 0 && state.visibility == View.VISIBLE }
