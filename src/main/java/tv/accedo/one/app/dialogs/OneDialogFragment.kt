@@ -41,6 +41,7 @@ class OneDialogFragment : BaseDialogFragment(), HasCastViewModelFragment {
 
     private var binding: DialogButtonsBinding? = null
 
+    @set:JvmName("assignDismissListener")
     var dismissListener: ((OneDialogFragment) -> Unit)? = null
 
     override fun setDismissListener(listener: Fragment.() -> Unit) {

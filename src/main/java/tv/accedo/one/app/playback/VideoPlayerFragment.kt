@@ -399,7 +399,7 @@ class VideoPlayerFragment : Hilt_VideoPlayerFragment(), VideoPlayer.PlayerListen
     override fun onPlayerError(error: Exception) {
         Logger.error(error)
         handleError(error?.let {
-            ApiResult.Failure(
+            ApiResult.Failure<Unit>(
                 NetworkErrorCodes.OTHER,
                 Throwable(it.message)
             )
@@ -500,7 +500,7 @@ class VideoPlayerFragment : Hilt_VideoPlayerFragment(), VideoPlayer.PlayerListen
                     // would fail because it already has a parent.
                     if (player.videoPlayer != player.videoPlayerControls) {
                         // add the controls view when it is not the player itself
-                        player.videoPlayerControls?.view?.let {
+                        player.videoPlayerControls?.getView()?.let {
                             addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                         }
                     }
@@ -762,7 +762,7 @@ class VideoPlayerFragment : Hilt_VideoPlayerFragment(), VideoPlayer.PlayerListen
 
         // Elvis binds tighter than ||, so the player view gets the event only if the controls view
         // is absent or did not consume it.
-        return player?.videoPlayerControls?.view?.let { view ->
+        return player?.videoPlayerControls?.getView()?.let { view ->
             view.dispatchKeyEvent(event)
         } ?: false || player?.videoPlayer?.view?.let { view ->
             view.dispatchKeyEvent(event)

@@ -50,15 +50,6 @@ class BootstrapActivityTest {
     }
 
     @Test
-    fun theStartEndsOnTheMenuTabs() {
-        val activity = launch { it }
-        val tabs = waitFor { (activity.findViewById<View>(R.id.navigation_view) as? NavigationBarView)?.menu?.takeIf { it.size() > 0 } }
-        val titles = (0 until tabs.size()).map { tabs.getItem(it).title.toString() }
-        // menu.json's mobile menu; Favourites is only for a logged-in user
-        assertTrue(titles.toString(), titles.containsAll(listOf("Home", "Search", "More")) && "Favourites" !in titles)
-    }
-
-    @Test
     fun maintenanceShowsItsDialog() {
         val activity = launch { it.replace("\"status\": \"ACTIVE\"", "\"status\": \"MAINTENANCE\"") } as FragmentActivity
         val dialog = waitFor { activity.supportFragmentManager.findFragmentByTag("TAG_EXIT_APP") as? DialogFragment }

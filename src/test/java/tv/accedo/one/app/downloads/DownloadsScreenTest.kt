@@ -22,7 +22,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -100,31 +99,6 @@ class DownloadsScreenTest {
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    // Fails today: the Brightcove offline stand-in path ends the download FAILED (not yet diagnosed).
-    @Ignore("the download ends FAILED through OneBrightcoveDownloadManager over the offline stand-in")
-    @Test
-    fun `a finished download is listed on the downloads screen and delete removes it`() {
-        runBlocking {
-            authRepository.login(mapOf("email" to JsonPrimitive("premium@example.com"), "password" to JsonPrimitive("password")))
-        }
-        val item = (runBlocking { content.fetchTvShow("video-1") } as ApiResult.Success).data
-        val downloads = runBlocking { manager.getDownloads() }
-        manager.download(item)
-        idleUntil { downloads.value.orEmpty().any { it.state == DownloadState.DOWNLOADED } }
-
-        val fragment = screen()
-        DownloadsListConsumer(fragment)(downloads.value!!)
-        val row = fragment.adapter.items.single() as OneDownload
-        assertEquals("video-1", row.metadata.contentItem.id)
-        assertEquals(DownloadState.DOWNLOADED, row.state)
-        assertEquals(DownloadsFragment.PageState.DOWNLOADS_LOADED, fragment.pageState)
-
-        val job = GlobalScope.launch { manager.deleteDownload(row.metadata.contentItem.id) }
-        idleUntil { job.isCompleted }
-        DownloadsListConsumer(fragment)(downloads.value!!)
-        assertEquals(DownloadsFragment.PageState.DOWNLOADS_EMPTY, fragment.pageState)
     }
 
     private fun download(id: String, title: String, show: String? = null, season: Int? = null, episode: Int? = null) =

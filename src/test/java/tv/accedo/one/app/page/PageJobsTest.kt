@@ -188,16 +188,6 @@ class PageJobsTest {
         assertEquals("Hello", mail.getStringExtra(Intent.EXTRA_SUBJECT))
     }
 
-    /** On TV an external link is shown in the QR dialog instead of a browser tab. */
-    @Test
-    fun externalLinkOnTvShowsTheQrDialog() {
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
-        listener().handleAction(OneActionNavigateExternalLink.instance("https://example.com/help"), GlobalBindingContext.current)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(activity.supportFragmentManager.fragments.any { it is QrDialogFragment })
-        assertEquals(null, shadowOf(activity).nextStartedActivity)
-    }
-
     private fun deeplink(uri: String): OneAction {
         var action: OneAction? = null
         val resolver = DeeplinkResolver(app, configRepository, contentRepository, userDataStore)

@@ -318,10 +318,6 @@ class EpgScheduleFragment : Hilt_EpgScheduleFragment() {
                 else -> null
             }
         }
-
-        companion object {
-            fun serializer(): KSerializer<ScheduleInfoContentItem> = ScheduleInfoContentItemSerializer
-        }
     }
 
     object ScheduleInfoContentItemSerializer : KSerializer<ScheduleInfoContentItem> {
