@@ -29,7 +29,8 @@ abstract class ViewFactory {
 
         suspend fun bind(bindingContext: BindingContext) {}
 
-        fun bind() {}
+        /** Applies what the last binding context gave (visibility and the like) to the view. */
+        fun bind() = refresh()
 
         fun afterBind() {}
 
@@ -47,7 +48,8 @@ abstract class ViewFactory {
 
         fun rebindChildren() {}
 
-        fun populate() {}
+        /** Fills the view once it comes on screen; a view that loads its own feed starts it. */
+        fun populate() = activate()
 
         fun activate() {}
 

@@ -85,7 +85,12 @@ open class BootstrapViewModel @Inject constructor(
 
     fun errorResource(): ApiResult.Failure<*>? = errorResource
 
-    fun isReady(): Boolean = ready
+    /**
+     * True once the start has completed and the signed-out user is to land on the unauthenticated
+     * home page (the config's unauthenticatedHomepage feature), shown without the menu.
+     */
+    fun isReady(): Boolean =
+        ready && configRepository.getConfig().featureConfig.unauthenticatedHomepage.enabled && !userDataStore.isLoggedIn()
 
     fun isLocalized(): Boolean = localized
 

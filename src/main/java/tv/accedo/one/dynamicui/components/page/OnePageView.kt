@@ -191,7 +191,7 @@ open class OnePageView @JvmOverloads constructor(
                 val element = (child.getTag(ViewTags.COMPONENT) as? ContainerComponent)
                     ?.let { component -> ContainerBindable(component) }
                 val context = child.getTag(ViewTags.BINDING_CONTEXT) as? BindingContext
-                (child as? BindableView)?.bind(bindingContext.withElement(element).withContext(context))
+                (child as? BindableView)?.setBindingContext(bindingContext.withElement(element).withContext(context))
             }
             // All children are bound before any afterBind runs, so afterBind sees every sibling
             // already bound.
@@ -207,7 +207,7 @@ open class OnePageView @JvmOverloads constructor(
             val element = (child.getTag(ViewTags.COMPONENT) as? ContainerComponent)
                 ?.let { component -> ContainerBindable(component) }
             val childContext = child.getTag(ViewTags.BINDING_CONTEXT) as? BindingContext
-            (child as? BindableView)?.bind(this.bindingContext.withElement(element).withContext(childContext))
+            (child as? BindableView)?.setBindingContext(this.bindingContext.withElement(element).withContext(childContext))
         }
         for (child in children) {
             (child as? BindableView)?.afterBind()
