@@ -7,10 +7,17 @@ import java.util.zip.Deflater
 
 /**
  * Small media files made in code: a solid-colour PNG per image URL, a WebVTT subtitle file, and a 10-second
- * 64x64 H.264 MP4 (one I_PCM key frame, then one skipped P frame per second), all valid for standard decoders.
+ * 64x64 H.264 MP4 (one I_PCM key frame, then one skipped P frame per second), all valid for standard decoders,
+ * and a static DASH manifest whose one representation is that MP4.
  */
 object StubMedia {
     fun subtitles(id: String): String = "WEBVTT\n\n00:00:00.000 --> 00:00:05.000\n$id\n"
+
+    val manifest: String = """<?xml version="1.0"?>
+<MPD xmlns="urn:mpeg:dash:schema:mpd:2011" type="static" mediaPresentationDuration="PT10S" minBufferTime="PT1S" profiles="urn:mpeg:dash:profile:isoff-on-demand:2011">
+ <Period><AdaptationSet mimeType="video/mp4" codecs="avc1.42C00A"><Representation id="1" bandwidth="10000" width="64" height="64"><BaseURL>video.mp4</BaseURL></Representation></AdaptationSet></Period>
+</MPD>
+"""
 
     fun png(width: Int, height: Int, seed: Int): ByteArray {
         val r = 64 + (seed and 0x7f)

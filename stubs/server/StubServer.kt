@@ -249,8 +249,12 @@ class StubServer(private val requestedPort: Int = 0, val data: StubData = StubDa
             if (item["downloadable"]?.toString() != "true") notFound()
             if (!user.canDownloadVideos) throw StubHttpError(403, "entitlement", "downloads not included")
             val expires = state.now() + 7 * 24 * 3600_000L
+            // downloads are also offered as DASH, the offline SDK's format
+            val dash = obj("url" to "${c.host}/media/video.mpd", "streamType" to "DASH", "containerType" to "UNKNOWN",
+                "resolution" to "SD", "label" to "SD", "live" to false)
+            val downloadInfo = JsonObject(info + ("videoStreams" to JsonArray(listOf(dash) + info["videoStreams"]!!.jsonArray)))
             return json(obj("validity" to obj("expiresAt" to utc(expires), "expiresAtEpoch" to expires / 1000),
-                "downloadInfo" to info, "markers" to markers, "events" to JsonObject(emptyMap())))
+                "downloadInfo" to downloadInfo, "markers" to markers, "events" to JsonObject(emptyMap())))
         }
         val streamId = state.openStream(user)
         val url = "${c.base}/playback/$id"
@@ -437,6 +441,7 @@ class StubServer(private val requestedPort: Int = 0, val data: StubData = StubDa
         return when (p[0]) {
             "media" -> when {
                 p.size == 2 && p[1] == "video.mp4" -> Reply(200, StubMedia.video, "video/mp4")
+                p.size == 2 && p[1] == "video.mpd" -> Reply(200, StubMedia.manifest.toByteArray(), "application/dash+xml")
                 p.size == 3 && p[1] == "subtitles" -> Reply(200, StubMedia.subtitles(p[2].removeSuffix(".vtt")).toByteArray(), "text/vtt")
                 p.size == 4 && p[1] == "image" -> {
                     val (w, h) = p[3].removeSuffix(".png").split('x').map { it.toIntOrNull()?.coerceIn(1, 2000) ?: notFound() }

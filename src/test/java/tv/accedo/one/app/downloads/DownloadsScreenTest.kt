@@ -101,6 +101,30 @@ class DownloadsScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Job 15: a downloaded item is listed on the downloads screen, and delete removes it. */
+    @Test
+    fun `a finished download is listed on the downloads screen and delete removes it`() {
+        runBlocking {
+            authRepository.login(mapOf("email" to JsonPrimitive("premium@example.com"), "password" to JsonPrimitive("password")))
+        }
+        val item = (runBlocking { content.fetchTvShow("video-1") } as ApiResult.Success).data
+        val downloads = runBlocking { manager.getDownloads() }
+        manager.download(item)
+        idleUntil { downloads.value.orEmpty().any { it.state == DownloadState.DOWNLOADED || it.state == DownloadState.FAILED } }
+
+        val fragment = screen()
+        DownloadsListConsumer(fragment)(downloads.value!!)
+        val row = fragment.adapter.items.single() as OneDownload
+        assertEquals("video-1", row.metadata.contentItem.id)
+        assertEquals(DownloadState.DOWNLOADED, row.state)
+        assertEquals(DownloadsFragment.PageState.DOWNLOADS_LOADED, fragment.pageState)
+
+        val job = GlobalScope.launch { manager.deleteDownload(row.metadata.contentItem.id) }
+        idleUntil { job.isCompleted }
+        DownloadsListConsumer(fragment)(downloads.value!!)
+        assertEquals(DownloadsFragment.PageState.DOWNLOADS_EMPTY, fragment.pageState)
+    }
+
     private fun download(id: String, title: String, show: String? = null, season: Int? = null, episode: Int? = null) =
         OneDownload(
             OneDownload.Metadata(
