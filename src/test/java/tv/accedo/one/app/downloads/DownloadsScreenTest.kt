@@ -2,6 +2,7 @@ package tv.accedo.one.app.downloads
 
 import android.app.Application
 import android.os.Looper
+import android.widget.LinearLayout
 import app.api.ApiResult
 import app.api.NetworkResponseHandler
 import app.api.ServiceFactory
@@ -18,12 +19,20 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.OkHttpClient
+import androidx.appcompat.app.AppCompatActivity
+import components.OneDownloadButtonView
+import kotlinx.coroutines.Dispatchers
+import tv.accedo.one.app.R
+import tv.accedo.one.core.analytics.OneAnalytics
+import app.binding.BindingContexts
+import tv.accedo.one.core.model.components.basic.DownloadButtonComponent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,6 +60,8 @@ class DownloadsScreenTest {
     private lateinit var userRepository: UserRepository
     private lateinit var content: ContentRepository
     private lateinit var manager: DownloadManager
+    private lateinit var userDataStore: UserDataStore
+    private lateinit var analytics: OneAnalytics
 
     @Before
     fun setUp() {
@@ -63,7 +74,7 @@ class DownloadsScreenTest {
         val factory = AppModule.provideServiceFactory(
             AppModule.provideConverterFactory(AppModule.providePageParser(app)), variation, OkHttpClient(),
         )
-        val userDataStore = UserDataStore(app)
+        userDataStore = UserDataStore(app)
         val handler = NetworkResponseHandler(app, Provider { userRepository }, Provider { authRepository })
         authRepository = AppModule.provideAuthRepository(
             AppModule.provideAuthApi(factory), userDataStore, Provider { userRepository }, handler,
@@ -79,6 +90,12 @@ class DownloadsScreenTest {
         manager = OneBrightcoveDownloadManager.FACTORY.create(
             app, OfflineConfig(true, "brightcove"), content, playback, settings, Provider { System.currentTimeMillis() },
         )
+        val configRepository = AppModule.provideConfigRepository(
+            app, handler, AppModule.provideConfigApi(factory), AppModule.provideSecureFileStorage(app), settings, variation,
+        )
+        val loader = AppModule.providePluginLoader(app, configRepository, content, playback, settings,
+            Provider { analytics }, Provider { System.currentTimeMillis() })
+        analytics = AppModule.provideOneAnalytics(settings, loader, configRepository)
     }
 
     @After
@@ -101,15 +118,21 @@ class DownloadsScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Job 15: a downloaded item is listed on the downloads screen, and delete removes it. */
+    /** Job 15: the download button downloads its item, which is listed on the downloads screen; delete removes it. */
     @Test
-    fun `a finished download is listed on the downloads screen and delete removes it`() {
+    fun `the download button's download is listed on the downloads screen and delete removes it`() {
         runBlocking {
             authRepository.login(mapOf("email" to JsonPrimitive("premium@example.com"), "password" to JsonPrimitive("password")))
         }
         val item = (runBlocking { content.fetchTvShow("video-1") } as ApiResult.Success).data
         val downloads = runBlocking { manager.getDownloads() }
-        manager.download(item)
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        activity.setTheme(R.style.AppTheme)
+        val button = OneDownloadButtonView(activity, DownloadButtonComponent("download"), null, analytics, userDataStore, manager)
+        activity.setContentView(LinearLayout(activity).apply { addView(button) })
+        val bound = GlobalScope.launch(Dispatchers.Main) { button.setBindingContext(BindingContexts.createBindingContext(item)) }
+        idleUntil { bound.isCompleted && button.hasOnClickListeners() }
+        button.performClick()
         idleUntil { downloads.value.orEmpty().any { it.state == DownloadState.DOWNLOADED || it.state == DownloadState.FAILED } }
 
         val fragment = screen()
