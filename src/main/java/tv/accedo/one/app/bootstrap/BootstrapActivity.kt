@@ -317,6 +317,7 @@ class BootstrapActivity : Hilt_BootstrapActivity(),
 
         if (castViewModel.isCastAvailable()) {
             castViewModel.initialise()
+            castMenu.registerListeners()
             castViewModel.castResults().observe(this) { castResult ->
                 when (castResult) {
                     is CastViewModel.CastResult.Error -> {
