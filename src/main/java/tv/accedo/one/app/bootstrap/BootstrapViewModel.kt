@@ -22,11 +22,13 @@ import javax.inject.Inject
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 import tv.accedo.one.core.analytics.OneAnalytics
 import tv.accedo.one.core.model.config.AppState
 import tv.accedo.one.core.model.config.General
 import tv.accedo.one.core.model.config.S3Config
 import tv.accedo.one.core.network.NetworkErrorCodes
+import tv.accedo.one.core.plugins.interfaces.AppLicensePlugin
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
 
 /**
@@ -136,6 +138,7 @@ open class BootstrapViewModel @Inject constructor(
             }
             state.value = State.LOADING
             if (!load()) return@launch
+            if (!checkAppLicense()) return@launch
             if (!passGates()) return@launch
             ready = true
             booted = true
@@ -169,6 +172,32 @@ open class BootstrapViewModel @Inject constructor(
         }
         pluginManager.setupPlugins()
         return true
+    }
+
+    /**
+     * The app licence check, when the config enables an app licence plugin: false (with its
+     * APP_LICENSE_* state set) unless the plugin answers the licence valid. A key that names no
+     * plugin stops the start as a configuration error.
+     */
+    private suspend fun checkAppLicense(): Boolean {
+        val licenseConfig = configRepository.getS3Config().features.appLicense.firstOrNull { it.enabled } ?: return true
+        val plugin = pluginLoader.createAppLicensePlugin(licenseConfig)
+        // null when the licence server has not answered in time
+        val status = if (plugin == null) {
+            AppLicensePlugin.Status.CONFIGURATION_ERROR
+        } else {
+            withTimeoutOrNull(APP_LICENSE_CHECK_TIMEOUT_MS) { plugin.checkLicense() }
+        }
+        state.value = when (status) {
+            AppLicensePlugin.Status.VALID -> return true
+            null -> State.APP_LICENSE_CHECK_TIMEOUT_ERROR
+            AppLicensePlugin.Status.INVALID -> State.APP_LICENSE_INVALID_ERROR
+            AppLicensePlugin.Status.EXPIRED -> State.APP_LICENSE_EXPIRED_ERROR
+            AppLicensePlugin.Status.VERIFICATION_ERROR -> State.APP_LICENSE_VERIFICATION_ERROR
+            AppLicensePlugin.Status.CONFIGURATION_ERROR -> State.APP_LICENSE_CONFIGURATION_ERROR
+            AppLicensePlugin.Status.VALIDATION_ERROR -> State.APP_LICENSE_VALIDATION_ERROR
+        }
+        return false
     }
 
     /** The start-up gates, in order; false when a gate stops the start. */
@@ -222,6 +251,9 @@ open class BootstrapViewModel @Inject constructor(
     companion object {
         /** Set once a start has completed in this process, so a later start is a warm one. */
         private var booted = false
+
+        /** How long the start waits for the licence server's answer. */
+        private const val APP_LICENSE_CHECK_TIMEOUT_MS = 15_000L
     }
 }
 

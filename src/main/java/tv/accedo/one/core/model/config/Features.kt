@@ -36,6 +36,8 @@ data class Features(
     val pushNotification: List<GenericFeatureConfig> = listOf(),
     @SerialName("consentManagement")
     val consentManagement: List<GenericFeatureConfig> = listOf(),
+    @SerialName("appLicense")
+    val appLicense: List<GenericFeatureConfig> = listOf(),
     @SerialName("voiceCommand")
     val voiceCommand: List<GenericFeatureConfig> = listOf(),
     @SerialName("cast")
