@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
 import app.api.NetworkResponseHandler
 import app.api.ServiceFactory
 import app.di.AppModule
@@ -76,10 +77,12 @@ class PurchaseScreensTest {
         assertEquals(R.id.nav_iap, navHost(activity)!!.navController.currentDestination?.id)
         assertEquals("premium", screen.args.entitlementTags!!.single())
         val list = waitFor { screen.view?.let { ScrollContentBinding.bind(it).recyclerView }?.takeIf { it.isShown && it.childCount > 0 } }
-        // the catalogue's one plan (products.json) that the store knows: a monthly subscription
-        assertEquals(1, list.adapter!!.itemCount)
-        val card = texts(list.getChildAt(0))
-        assertTrue(card.toString(), card.containsAll(listOf("iap.subscription.price.month", "iap.productType.subscription")))
+        // the catalogue's products (products.json) as the store describes them: the monthly plan, then the one-time unlock
+        assertEquals(2, list.adapter!!.itemCount)
+        val plan = texts(list.getChildAt(0))
+        assertTrue(plan.toString(), plan.containsAll(listOf("iap.subscription.price.month", "iap.productType.subscription")))
+        val unlock = texts(list.getChildAt(1))
+        assertTrue(unlock.toString(), unlock.containsAll(listOf("ocean_deep", "iap.productType.entitlement")))
 
         val button = ScrollContentBinding.bind(screen.requireView()).actionButton
         assertTrue(button.isShown)
@@ -115,16 +118,21 @@ class PurchaseScreensTest {
         assertFalse("premium" in server!!.state.user("user@example.com")!!.entitlementTags)
 
         click(findShown(activity.window.decorView) { it is TextView && it.text == "More" }!!)
-        click(waitFor { findShown(activity.window.decorView) { it is TextView && it.text == "Restore purchases" } })
+        // the user scrolls the More list down to the restore item
+        click(waitFor({ texts(activity.window.decorView).toString() }) {
+            findShown(activity.window.decorView) { it is TextView && it.text == "Restore purchases" }
+                ?: null.also { findShown(activity.window.decorView) { it is RecyclerView }?.scrollBy(0, 200) }
+        })
         val restore = waitFor { activity.supportFragmentManager.fragments.filterIsInstance<RestorePurchaseFragment>().firstOrNull() }
         val dialog = waitFor { activity.supportFragmentManager.fragments.filterIsInstance<ActionDialogFragment>().firstOrNull { it.isResumed } }
-        val shown = texts(dialog.requireView())
+        val window = dialog.requireDialog().window!!.decorView
+        val shown = texts(window)
         assertTrue(shown.toString(), "iap.restorePurchase.success.title" in shown)
         assertTrue("premium" in server!!.state.user("user@example.com")!!.entitlementTags)
         assertEquals("premium_monthly", server!!.state.purchases["token-order-restore"]?.productId)
 
         // the dialog's OK closes it and the restore screen
-        click(findShown(dialog.requireView()) { it is TextView && it.text == "button.ok" }!!)
+        click(findShown(window) { it is TextView && it.text == "button.ok" }!!)
         idle(500)
         assertFalse(restore.isAdded)
     }
@@ -168,14 +176,14 @@ class PurchaseScreensTest {
         activity.supportFragmentManager.fragments.filterIsInstance<NavHostFragment>().firstOrNull { it.isVisible }
 
     /** Runs the main looper (the calls run on real threads) until [probe] gives a value. */
-    private fun <T : Any> waitFor(probe: () -> T?): T {
+    private fun <T : Any> waitFor(seen: () -> String = { "" }, probe: () -> T?): T {
         val deadline = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             probe()?.let { return it }
             Thread.sleep(50)
         }
-        return probe() ?: throw AssertionError("not seen within 20 s")
+        return probe() ?: throw AssertionError("not seen within 20 s ${seen()}")
     }
 
     private fun idle(millis: Long) {
