@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.api.NetworkResponseHandler
@@ -43,6 +44,7 @@ import stub.server.StubServer
 import testhost.DeviceSetup
 import tv.accedo.one.app.OneApplication
 import tv.accedo.one.app.R
+import tv.accedo.one.app.iap.billing.BillingViewModel
 import tv.accedo.one.app.iap.restore.RestorePurchaseFragment
 import tv.accedo.one.core.plugins.interfaces.IapPlugin
 import tv.accedo.one.iap.google.GoogleBillingPlugin
@@ -87,16 +89,26 @@ class PurchaseScreensTest {
         val button = ScrollContentBinding.bind(screen.requireView()).actionButton
         assertTrue(button.isShown)
         button.performClick()
-        // the purchase's wait dialog opens; the flow ends unpaid (cancelled), which closes it without an error
-        var seen = false
-        waitFor {
-            val dialog = screen.childFragmentManager.findFragmentByTag("IAPDialogFragment")
-            if (dialog != null) seen = true
-            Unit.takeIf { seen && dialog == null }
-        }
+        // the billing flow ends unpaid (cancelled), which closes the wait dialog without an error
+        val model = ViewModelProvider(screen)[BillingViewModel::class.java]
+        waitFor { model.state.value?.takeIf { it == BillingViewModel.State.PURCHASING_FAILED || it == BillingViewModel.State.PURCHASING_SUCCESS } }
+        assertEquals(IapPlugin.IapException.Reason.PURCHASE_USER_CANCELED, model.errorReason?.reason)
+        idle(500)
+        assertEquals(null, screen.childFragmentManager.findFragmentByTag("IAPDialogFragment")?.takeIf { it.isAdded })
         assertFalse("premium" in server!!.state.user("user@example.com")!!.entitlementTags)
         assertTrue(server!!.state.purchases.isEmpty())
         assertEquals(R.id.nav_iap, navHost(activity)!!.navController.currentDestination?.id)
+    }
+
+    /** Asked for tags that no product grants, the screen says the item is not available, with no plan to buy. */
+    @Test
+    fun aPurchaseForTagsNoProductGrantsShowsTheItemUnavailable() {
+        val activity = launch(Uri.parse("https://one.example.com/purchase?itemId=movie-1&entitlementTags=sports"))
+        val screen = waitFor { navHost(activity)?.childFragmentManager?.fragments?.filterIsInstance<IAPFragment>()?.firstOrNull() }
+        val empty = waitFor { screen.view?.let { ScrollContentBinding.bind(it).emptyView }?.takeIf { it.isShown } }
+        assertTrue(texts(empty).toString(), texts(empty).containsAll(listOf("iap.unavailableItem.title", "iap.unavailableItem.message")))
+        val views = ScrollContentBinding.bind(screen.requireView())
+        assertFalse(views.recyclerView.isShown || views.actionButton.isShown)
     }
 
     /** Job 17: the More menu's restore sends the store's test-set purchase for validation and shows success. */
