@@ -1,0 +1,238 @@
+package tv.accedo.one.app.authentication
+
+import androidx.appcompat.app.AlertDialog
+import android.app.Application
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.core.view.children
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import app.api.ServiceFactory
+import app.ui.binding.FocusPanelBinding
+import app.ui.binding.PlayerBottomBarBinding
+import app.ui.binding.ProgressDialogBinding
+import app.ui.binding.ScreenDetailBinding
+import app.ui.binding.ScreenEpgBinding
+import app.ui.binding.SearchResultsBinding
+import app.user2.UserDataStore
+import dagger.hilt.android.EntryPointAccessors
+import diagnostics.DiagnosticsEntryPoint
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowDialog
+import stub.server.StubServer
+import testhost.DeviceSetup
+import tv.accedo.one.app.customview.textinput.OneTextInputView
+import tv.accedo.one.app.page.PageFragment
+import tv.accedo.one.core.model.OneActionLogin
+
+/** The sign-in jobs through their screens in AuthenticationActivity, under the app, against the stand-in backend. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class AuthScreensTest {
+    private val server = StubServer(0).start()
+    private lateinit var app: Application
+
+    @Before
+    fun setUp() {
+        System.setProperty("app.api.baseUrl", server.baseUrlTemplate)
+        ServiceFactory.resolvedBaseUrls.clear()
+        // the Application reads the device id in onCreate
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        app = RuntimeEnvironment.getApplication()
+        DeviceSetup.prepare(app)
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("app.api.baseUrl")
+    }
+
+    /** The served config: forgot password, second-screen login, a TV-provider account and purchases enabled. */
+    private fun loadConfig() = runBlocking {
+        EntryPointAccessors.fromApplication(app, DiagnosticsEntryPoint::class.java).configRepository().refreshConfigWithRetry()
+    }
+
+    private fun launch(start: String = "LOGIN") =
+        Robolectric.buildActivity(AuthenticationActivity::class.java, AuthenticationActivity.createIntent(app, start)).setup().get()
+
+    private fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+        assertTrue("timed out", done())
+    }
+
+    private fun AuthenticationActivity.screen(): Fragment? =
+        supportFragmentManager.findFragmentByTag("NavHostFragment")?.childFragmentManager?.fragments?.lastOrNull()
+
+    /** The screen (named, as the auth graph names it) once it shows its view. */
+    private fun AuthenticationActivity.awaitScreen(name: String): Fragment {
+        await { screen()?.javaClass?.simpleName == name && screen()!!.view != null }
+        return screen()!!
+    }
+
+    private fun views(view: View): Sequence<View> =
+        sequenceOf(view) + ((view as? ViewGroup)?.children?.flatMap { views(it) } ?: emptySequence())
+
+    private fun texts(view: View) = views(view).filter { it.isShown && it is TextView }.map { (it as TextView).text.toString() }.toList()
+
+    private fun awaitForm(view: View, size: Int) = await { views(view).count { it is OneTextInputView } == size }
+
+    private fun fill(view: View, vararg values: Pair<String, String>) = values.forEach { (key, value) ->
+        val input = views(view).filterIsInstance<OneTextInputView>().first { it.key == key }
+        views(input).filterIsInstance<EditText>().first().setText(value)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun loggedIn() = UserDataStore(app).isLoggedIn()
+
+    @Test
+    fun `login - a wrong password shows the server's message, the right one signs in and closes the screen`() {
+        val activity = launch()
+        val login = activity.awaitScreen("LoginFragment")
+        val b = ScreenDetailBinding.bind(login.requireView())
+        awaitForm(b.leftPanel, 2)
+
+        fill(b.leftPanel, "email" to "user@example.com", "password" to "wrong")
+        assertTrue(b.actionButton.isEnabled)
+        b.actionButton.performClick()
+        await { "Wrong e-mail or password" in texts(b.leftPanel) }
+        assertFalse(loggedIn())
+
+        fill(b.leftPanel, "password" to "password")
+        b.actionButton.performClick()
+        await { activity.isFinishing }
+        assertTrue(loggedIn())
+    }
+
+    @Test
+    fun `register - the served form creates the account on the server, signs in and closes the screen`() {
+        val activity = launch("REGISTER")
+        val register = activity.awaitScreen("RegistrationFragment")
+        val b = ScreenEpgBinding.bind(register.requireView())
+        awaitForm(b.panel, 3)
+
+        fill(b.panel, "firstName" to "New", "email" to "new@example.com", "password" to "secret123")
+        b.actionButton.performClick()
+        await { activity.isFinishing }
+        assertTrue(server.state.user("new@example.com") != null)
+        assertTrue(loggedIn())
+    }
+
+    @Test
+    fun `forgot password - the login screen's link shows the forgot-password dialog`() {
+        loadConfig()
+        val activity = launch("WELCOME")
+        PlayerBottomBarBinding.bind(activity.awaitScreen("AuthWelcomeFragment").requireView()).secondaryButton.performClick()
+        val b = ScreenDetailBinding.bind(activity.awaitScreen("LoginFragment").requireView())
+
+        assertEquals(View.VISIBLE, b.actionText.visibility)
+        b.actionText.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        assertEquals("forgotPassword.simpleDialog.message", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+
+    @Test
+    fun `second-screen login - shows the code and signs in once the code is used elsewhere`() {
+        loadConfig()
+        val activity = launch("WELCOME")
+        PlayerBottomBarBinding.bind(activity.awaitScreen("AuthWelcomeFragment").requireView()).secondaryButton.performClick()
+        ScreenDetailBinding.bind(activity.awaitScreen("LoginFragment").requireView()).secondaryText.performClick()
+        val b = FocusPanelBinding.bind(activity.awaitScreen("SecondScreenLoginFragment").requireView())
+
+        await { server.state.latestSecondScreenCode() != null && b.restartText.text.toString().equals(server.state.latestSecondScreenCode(), true) }
+        // the QR image's view is shown beside the code
+        assertEquals(View.VISIBLE, b.restartSpinner.visibility)
+
+        assertTrue(server.state.completeSecondScreenCode(server.state.latestSecondScreenCode()!!, "user@example.com"))
+        await { activity.isFinishing }
+        assertTrue(loggedIn())
+    }
+
+    @Test
+    fun `TV-provider login - the served provider list, the provider's page and back signed in`() {
+        loadConfig()
+        val activity = launch()
+        val providers = activity.awaitScreen("TveIntegratedLoginProvidersFragment")
+        val list = SearchResultsBinding.bind(providers.requireView()).pagerView
+        await { (list.adapter?.itemCount ?: 0) > 0 && list.childCount > 0 }
+        list.getChildAt(0).performClick()
+
+        val page = activity.awaitScreen("TveIntegratedLoginWebViewFragment")
+        val webView = views(page.requireView()).filterIsInstance<android.webkit.WebView>().first()
+        await { shadowOf(webView).lastLoadedUrl != null }
+        val url = shadowOf(webView).lastLoadedUrl
+        // The provider's portal (the stand-in's page) signs the code in and redirects back with one_status=success.
+        assertTrue(server.state.authorizeTveCode(server.state.latestTveCode()!!, "viewer", "provider-1"))
+        shadowOf(webView).webViewClient.onPageFinished(webView, "${url.substringBefore("/tve/")}/tve/done?one_status=success")
+        await { activity.isFinishing }
+        assertTrue(loggedIn())
+    }
+
+    /** Signs in through the login screen. */
+    private fun signIn(): AuthenticationActivity {
+        val activity = launch()
+        val login = ScreenDetailBinding.bind(activity.awaitScreen("LoginFragment").requireView())
+        awaitForm(login.leftPanel, 2)
+        fill(login.leftPanel, "email" to "user@example.com", "password" to "password")
+        login.actionButton.performClick()
+        await { loggedIn() }
+        return activity
+    }
+
+    @Test
+    fun `log out - the LOGIN action of a signed-in user's page signs out on the server and clears the stored user`() {
+        signIn()
+        val token = UserDataStore(app).getUserData().authToken
+        assertTrue(token in server.state.sessions)
+
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val home = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(FragmentActivity::class.java), intent).setup().get()
+        fun pages(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + pages(it.childFragmentManager) }
+        lateinit var page: PageFragment
+        await { pages(home.supportFragmentManager).filterIsInstance<PageFragment>().firstOrNull { it.view != null }?.also { page = it } != null }
+
+        page.navigationListener.dispatch(OneActionLogin())
+        await { !loggedIn() }
+        assertFalse(token in server.state.sessions)
+    }
+
+    @Test
+    fun `delete account - confirming in the dialog deletes the user on the server and clears the stored user`() {
+        val activity = signIn()
+
+        val dialog = activity.supportFragmentManager.fragmentFactory
+            .instantiate(app.classLoader, "tv.accedo.one.app.authentication.pages.deleteuser.DeleteUserFragment") as DialogFragment
+        dialog.show(activity.supportFragmentManager, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        ProgressDialogBinding.bind(dialog.requireView()).secondButton.performClick()
+        await { dialog.isRemoving || !dialog.isAdded }
+        assertNull(server.state.user("user@example.com"))
+        assertFalse(loggedIn())
+    }
+}
