@@ -20,7 +20,7 @@ import app.ui.binding.ProgressDialogBinding
 import app.ui.binding.ScreenDetailBinding
 import app.ui.binding.ScreenEpgBinding
 import app.ui.binding.SearchResultsBinding
-import app.user2.UserDataStore
+import tv.accedo.one.core.databinding.GlobalBindingContext
 import dagger.hilt.android.EntryPointAccessors
 import diagnostics.DiagnosticsEntryPoint
 import java.time.Duration
@@ -58,6 +58,8 @@ class AuthScreensTest {
         ServiceFactory.resolvedBaseUrls.clear()
         // the Application reads the device id in onCreate
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        // the bindings outlive the app of the test before; this test's app fills them again
+        GlobalBindingContext.current.variables.clear()
         app = RuntimeEnvironment.getApplication()
         DeviceSetup.prepare(app)
     }
@@ -107,7 +109,8 @@ class AuthScreensTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun loggedIn() = UserDataStore(app).isLoggedIn()
+    /** The app's user store publishes its state to the screens' bindings ("user.isLoggedIn"). */
+    private fun loggedIn() = GlobalBindingContext.user["isLoggedIn"] == true
 
     @Test
     fun `login - a wrong password shows the server's message, the right one signs in and closes the screen`() {
@@ -208,8 +211,9 @@ class AuthScreensTest {
     @Test
     fun `log out - the LOGIN action of a signed-in user's page signs out on the server and clears the stored user`() {
         signIn()
-        val token = UserDataStore(app).getUserData().authToken
-        assertTrue(token in server.state.sessions)
+        val userId = server.state.user("user@example.com")!!.id
+        fun sessions() = server.state.sessions.values.count { it.userId == userId && it.refreshToken.isNotEmpty() }
+        assertEquals(1, sessions())
 
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val home = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(FragmentActivity::class.java), intent).setup().get()
@@ -219,7 +223,7 @@ class AuthScreensTest {
 
         page.navigationListener.dispatch(OneActionLogin())
         await { !loggedIn() }
-        assertFalse(token in server.state.sessions)
+        assertEquals(0, sessions())
     }
 
     @Test
