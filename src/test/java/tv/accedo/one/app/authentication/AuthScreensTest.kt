@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import app.api.ServiceFactory
+import app.extensions.showDeleteUserDialog
 import app.ui.binding.FocusPanelBinding
 import app.ui.binding.PlayerBottomBarBinding
 import app.ui.binding.ProgressDialogBinding
@@ -204,7 +205,9 @@ class AuthScreensTest {
         awaitForm(login.leftPanel, 2)
         fill(login.leftPanel, "email" to "user@example.com", "password" to "password")
         login.actionButton.performClick()
-        await { loggedIn() }
+        // the screen's sign-in ends when it closes itself
+        await { activity.isFinishing }
+        assertTrue(loggedIn())
         return activity
     }
 
@@ -230,10 +233,10 @@ class AuthScreensTest {
     fun `delete account - confirming in the dialog deletes the user on the server and clears the stored user`() {
         val activity = signIn()
 
-        val dialog = activity.supportFragmentManager.fragmentFactory
-            .instantiate(app.classLoader, "tv.accedo.one.app.authentication.pages.deleteuser.DeleteUserFragment") as DialogFragment
-        dialog.show(activity.supportFragmentManager, null)
+        // what the More screen's DELETEACCOUNT item calls
+        activity.showDeleteUserDialog()
         shadowOf(Looper.getMainLooper()).idle()
+        val dialog = activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single()
         ProgressDialogBinding.bind(dialog.requireView()).secondButton.performClick()
         await { dialog.isRemoving || !dialog.isAdded }
         assertNull(server.state.user("user@example.com"))
