@@ -252,7 +252,7 @@ class StubServer(private val requestedPort: Int = 0, val data: StubData = StubDa
             // downloads are also offered as DASH, the offline SDK's format
             val dash = obj("url" to "${c.host}/media/video.mpd", "streamType" to "DASH", "containerType" to "UNKNOWN",
                 "resolution" to "SD", "label" to "SD", "live" to false)
-            val downloadInfo = JsonObject(info + ("videoStreams" to JsonArray(listOf(dash) + info["videoStreams"]!!.jsonArray)))
+            val downloadInfo = JsonObject(info + ("videoStreams" to JsonArray(info["videoStreams"]!!.jsonArray + dash)))
             return json(obj("validity" to obj("expiresAt" to utc(expires), "expiresAtEpoch" to expires / 1000),
                 "downloadInfo" to downloadInfo, "markers" to markers, "events" to JsonObject(emptyMap())))
         }
