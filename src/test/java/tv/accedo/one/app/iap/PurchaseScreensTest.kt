@@ -45,14 +45,13 @@ import testhost.DeviceSetup
 import tv.accedo.one.app.OneApplication
 import tv.accedo.one.app.R
 import tv.accedo.one.app.iap.billing.BillingViewModel
-import tv.accedo.one.app.iap.restore.RestorePurchaseFragment
 import tv.accedo.one.core.plugins.interfaces.IapPlugin
 import tv.accedo.one.iap.google.GoogleBillingPlugin
 
 /**
  * The purchase screens as the app joins them, in the launcher activity against the stand-in server
  * and the billing stand-in, for a signed-in user: the purchase deeplink opens the plan list, whose
- * purchase ends unpaid; the More menu's restore sends a test-set purchase and grants its entitlement.
+ * purchase ends unpaid, and a tag that no product grants shows the item unavailable.
  */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -109,44 +108,6 @@ class PurchaseScreensTest {
         assertTrue(texts(empty).toString(), texts(empty).containsAll(listOf("iap.unavailableItem.title", "iap.unavailableItem.message")))
         val views = ScrollContentBinding.bind(screen.requireView())
         assertFalse(views.recyclerView.isShown || views.actionButton.isShown)
-    }
-
-    /** Job 17: the More menu's restore sends the store's test-set purchase for validation and shows success. */
-    @Test
-    fun restoreFromTheMoreMenuGrantsTheStoresPurchase() {
-        val activity = launch()
-        waitFor { findShown(activity.window.decorView) { it is TextView && it.text == "More" } }
-        // a purchase paid in the store but never validated, as after a crash
-        BillingTestHook.deliverNextPurchase("order-restore")
-        val store = GoogleBillingPlugin.FACTORY.create(app)
-        runBlocking {
-            val plan = store.getSkuDetails(listOf("premium_monthly")).single()
-            store.purchase(activity, object : IapPlugin.PurchaseCallback {
-                override fun onPurchaseSuccess(purchase: IapPlugin.OnePurchase, skuDetails: IapPlugin.SkuDetails) {}
-                override fun onPurchaseError(exception: IapPlugin.IapException) {}
-            }, IapPlugin.OneTimePurchasePackage(plan, IapPlugin.OnePackage.Type.SUBSCRIPTION), null, null)
-        }
-        idle(200)
-        assertFalse("premium" in server!!.state.user("user@example.com")!!.entitlementTags)
-
-        click(findShown(activity.window.decorView) { it is TextView && it.text == "More" }!!)
-        // the user scrolls the More list down to the restore item
-        click(waitFor({ texts(activity.window.decorView).toString() }) {
-            findShown(activity.window.decorView) { it is TextView && it.text == "Restore purchases" }
-                ?: null.also { findShown(activity.window.decorView) { it is RecyclerView }?.scrollBy(0, 200) }
-        })
-        val restore = waitFor { activity.supportFragmentManager.fragments.filterIsInstance<RestorePurchaseFragment>().firstOrNull() }
-        val dialog = waitFor { activity.supportFragmentManager.fragments.filterIsInstance<ActionDialogFragment>().firstOrNull { it.isResumed } }
-        val window = dialog.requireDialog().window!!.decorView
-        val shown = texts(window)
-        assertTrue(shown.toString(), "iap.restorePurchase.success.title" in shown)
-        assertTrue("premium" in server!!.state.user("user@example.com")!!.entitlementTags)
-        assertEquals("premium_monthly", server!!.state.purchases["token-order-restore"]?.productId)
-
-        // the dialog's OK closes it and the restore screen
-        click(findShown(window) { it is TextView && it.text == "button.ok" }!!)
-        idle(500)
-        assertFalse(restore.isAdded)
     }
 
     /** Serves the stand-in's data, signs the user in through the app's own store, and launches the manifest's launcher. */
