@@ -74,6 +74,17 @@ class BootstrapActivityTest {
         assertEquals(VideoPlayerActivity::class.java.name, started.component?.className)
     }
 
+    /** Job 18: the Live tab opens the guide (EpgInitFragment, the config's programList) on a channel's programmes. */
+    @Test
+    fun theLiveTabShowsAChannelsProgrammes() {
+        val activity = launch { it }
+        val live = waitFor { findShown(activity.window.decorView) { it is TextView && it.text == "Live" } }
+        generateSequence(live) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        // channel-1's schedule in the stand-in's catalogue
+        val programmes = listOf("Morning News", "Talk of the Town", "Weather Watch", "Evening News")
+        waitFor { shownTexts(activity).takeIf { texts -> texts.any { it in programmes } } }
+    }
+
     /** Job 30: a page deeplink given to the launcher opens that page. */
     @Test
     fun aDeeplinkOpensItsPage() {
