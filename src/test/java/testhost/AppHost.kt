@@ -1,0 +1,143 @@
+package testhost
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.navigation.fragment.NavHostFragment
+import app.api.NetworkResponseHandler
+import app.api.ServiceFactory
+import app.di.AppModule
+import app.user3.AuthRepository
+import app.user3.UserRepository
+import java.io.File
+import java.nio.file.Files
+import javax.inject.Provider
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
+import okhttp3.OkHttpClient
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stub.server.StubData
+import stub.server.StubServer
+
+/**
+ * The app as its start command runs it: the stand-in backend serving its data (config.json edited
+ * by the test), and the manifest's launcher activity under the manifest's Application. Tests using
+ * it run with `@LazyApplication(LazyApplication.LazyLoad.ON)` and call [stop] after each test.
+ */
+class AppHost {
+    // the Application reads the device id in onCreate, so it is set before the app is made
+    val app: Application by lazy {
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        RuntimeEnvironment.getApplication()
+    }
+    var server: StubServer? = null
+        private set
+
+    /** Starts the stand-in with config.json edited by [editConfig], and points the app at it. */
+    fun serve(editConfig: (String) -> String = { it }): StubServer {
+        val dir = Files.createTempDirectory("stub-data").toFile()
+        for (name in listOf("catalog", "config", "forms", "locales", "menu", "mvpds", "pages", "products", "translations", "users")) {
+            val text = StubData().text("$name.json").let { if (name == "config") editConfig(it) else it }
+            File(dir, "$name.json").writeText(text)
+        }
+        server?.stop()
+        return StubServer(0, StubData(dir)).start().also {
+            server = it
+            System.setProperty("app.api.baseUrl", it.baseUrlTemplate)
+            ServiceFactory.resolvedBaseUrls.clear()
+            DeviceSetup.prepare(app)
+        }
+    }
+
+    /** Launches the manifest's launcher activity, with [deeplink] as its data when given. */
+    fun launch(deeplink: Uri? = null): FragmentActivity {
+        val component = app.packageManager.getLaunchIntentForPackage(app.packageName)?.component
+        val activityClass = component?.let { runCatching { Class.forName(it.className) }.getOrNull() }
+        val intent = Intent(Intent.ACTION_MAIN).setComponent(component).addCategory(Intent.CATEGORY_LAUNCHER)
+        deeplink?.let { intent.setAction(Intent.ACTION_VIEW).data = it }
+        return Robolectric.buildActivity(activityClass!!.asSubclass(Activity::class.java), intent).setup().get() as FragmentActivity
+    }
+
+    /** Signs [email] in at the stand-in, keeping the session in the app's own user store. */
+    fun signIn(email: String = "user@example.com", password: String = "password") {
+        ServiceFactory.resolvedBaseUrls.clear()
+        val variation = AppModule.provideServiceVariation(app, AppModule.provideApiBaseUrl(app))
+        val factory = AppModule.provideServiceFactory(
+            AppModule.provideConverterFactory(AppModule.providePageParser(app)), variation, OkHttpClient(),
+        )
+        val store = (app as tv.accedo.one.app.OneApplication).dataStore
+        lateinit var auth: AuthRepository
+        lateinit var users: UserRepository
+        val handler = NetworkResponseHandler(app, Provider { users }, Provider { auth })
+        auth = AppModule.provideAuthRepository(AppModule.provideAuthApi(factory), store, Provider { users }, handler, Provider { System.currentTimeMillis() })
+        users = AppModule.provideUserRepository(app, AppModule.provideUserApi(factory), store, auth, handler, Provider { null })
+        runBlocking { auth.login(mapOf("email" to JsonPrimitive(email), "password" to JsonPrimitive(password))) }
+        ServiceFactory.resolvedBaseUrls.clear()
+    }
+
+    fun stop() {
+        server?.stop()
+        server = null
+        System.clearProperty("app.api.baseUrl")
+    }
+}
+
+/** Runs the main looper (the app's calls run on real threads) until [probe] gives a value. */
+fun <T : Any> waitFor(seconds: Int = 20, seen: () -> String = { "" }, probe: () -> T?): T {
+    val deadline = System.currentTimeMillis() + seconds * 1000L
+    while (System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        probe()?.let { return it }
+        Thread.sleep(50)
+    }
+    return probe() ?: throw AssertionError("not seen within $seconds s ${seen()}")
+}
+
+/** Runs the main looper for [millis] of real time. */
+fun idle(millis: Long) {
+    val end = System.currentTimeMillis() + millis
+    do {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    } while (System.currentTimeMillis() < end)
+}
+
+/** Clicks the view the way a tap reaches it: on the view or its nearest clickable parent. */
+fun click(view: View) {
+    generateSequence(view) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The first shown view (depth first) that [match] accepts. */
+fun findShown(view: View, match: (View) -> Boolean): View? {
+    if (!view.isShown) return null
+    if (match(view)) return view
+    if (view is ViewGroup) for (i in 0 until view.childCount) findShown(view.getChildAt(i), match)?.let { return it }
+    return null
+}
+
+/** The first shown text view that reads [text]. */
+fun findText(root: View, text: String): View? = findShown(root) { it is TextView && it.text.toString() == text }
+
+/** The non-blank texts of the shown text views under [view]. */
+fun shownTexts(view: View): List<String> = when {
+    !view.isShown -> emptyList()
+    view is TextView -> listOfNotNull(view.text.toString().takeIf { it.isNotBlank() })
+    view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+fun shownTexts(activity: Activity): List<String> = shownTexts(activity.window.decorView)
+
+/** The launcher's visible navigation host. */
+fun navHost(activity: FragmentActivity): NavHostFragment? =
+    activity.supportFragmentManager.fragments.filterIsInstance<NavHostFragment>().firstOrNull { it.isVisible }
