@@ -2,6 +2,7 @@ package tv.accedo.one.app.playback.features
 
 import androidx.lifecycle.LifecycleOwner
 import app.playback.VideoPlayerViewModel
+import app.playback.isFullyWatched
 import app.user3.ConfigRepository
 import app.util.hasEnabledWatchNext
 import tv.accedo.one.core.databinding.GlobalBindingContext
@@ -10,7 +11,8 @@ import tv.accedo.one.core.player.PlaybackProgress
 
 /**
  * Keeps the played item in the TV Watch Next row: on every progress emission, while the watchNext
- * feature is enabled, the item's position and duration are written through [WatchNextManager].
+ * feature is enabled, the item's position and duration are written through [WatchNextManager], and
+ * a fully watched item is removed from the row.
  */
 class WatchNext(
     private val configRepository: ConfigRepository,
@@ -27,6 +29,8 @@ class WatchNext(
         if (!s3Config.hasEnabledWatchNext()) return
         val item = viewModel.playbackItem.value ?: return
         val player = playbackProgress.player.videoPlayer
+        // a fully watched item leaves the row
+        if (playbackProgress.player.isFullyWatched(item.markers)) return WatchNextManager.removeFromWatchNext(player.view.context, item.getContentItemPlayed().id)
         WatchNextManager.upsertWatchNext(
             player.view.context,
             GlobalBindingContext.withElement(item.getContentItemPlayed()),
