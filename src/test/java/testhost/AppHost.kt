@@ -11,17 +11,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.NavHostFragment
-import app.api.NetworkResponseHandler
 import app.api.ServiceFactory
-import app.di.AppModule
-import app.user3.AuthRepository
-import app.user3.UserRepository
 import java.io.File
 import java.nio.file.Files
-import javax.inject.Provider
-import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonPrimitive
-import okhttp3.OkHttpClient
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -70,17 +62,7 @@ class AppHost {
     /** Signs [email] in at the stand-in, keeping the session in the app's own user store. */
     fun signIn(email: String = "user@example.com", password: String = "password") {
         ServiceFactory.resolvedBaseUrls.clear()
-        val variation = AppModule.provideServiceVariation(app, AppModule.provideApiBaseUrl(app))
-        val factory = AppModule.provideServiceFactory(
-            AppModule.provideConverterFactory(AppModule.providePageParser(app)), variation, OkHttpClient(),
-        )
-        val store = (app as tv.accedo.one.app.OneApplication).dataStore
-        lateinit var auth: AuthRepository
-        lateinit var users: UserRepository
-        val handler = NetworkResponseHandler(app, Provider { users }, Provider { auth })
-        auth = AppModule.provideAuthRepository(AppModule.provideAuthApi(factory), store, Provider { users }, handler, Provider { System.currentTimeMillis() })
-        users = AppModule.provideUserRepository(app, AppModule.provideUserApi(factory), store, auth, handler, Provider { null })
-        runBlocking { auth.login(mapOf("email" to JsonPrimitive(email), "password" to JsonPrimitive(password))) }
+        Repositories(app, userDataStore = (app as tv.accedo.one.app.OneApplication).dataStore).login(email, password)
         ServiceFactory.resolvedBaseUrls.clear()
     }
 

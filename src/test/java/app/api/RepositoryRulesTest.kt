@@ -1,17 +1,7 @@
 package app.api
 
 import android.app.Application
-import org.robolectric.RuntimeEnvironment
-import app.di.AppModule
-import app.user2.SettingsStore
-import app.user2.UserDataStore
-import app.user3.AuthRepository
-import app.user3.ConfigRepository
-import app.user3.ContentRepository
-import app.user3.UserRepository
-import javax.inject.Provider
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,8 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stub.server.StubServer
-import testhost.DeviceSetup
+import testhost.AppHost
+import testhost.Repositories
 import tv.accedo.one.core.network.NetworkErrorCodes
 
 /**
@@ -32,52 +22,30 @@ import tv.accedo.one.core.network.NetworkErrorCodes
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class RepositoryRulesTest {
-    private lateinit var server: StubServer
-    private val app: Application = RuntimeEnvironment.getApplication()
+    private val host = AppHost()
+    private val server get() = host.server!!
     private val requested = mutableListOf<String>()
     private var now = System.currentTimeMillis()
-
-    private lateinit var serviceVariation: ServiceVariation
-    private lateinit var handler: NetworkResponseHandler
-    private lateinit var configRepository: ConfigRepository
-    private lateinit var authRepository: AuthRepository
-    private lateinit var userRepository: UserRepository
-    private lateinit var contentRepository: ContentRepository
+    private val okHttp = OkHttpClient.Builder().addInterceptor { chain ->
+        requested += chain.request().url.encodedPath
+        chain.proceed(chain.request())
+    }.build()
+    private val repos by lazy { Repositories(host.app, okHttp, now = { now }) }
+    private val serviceVariation get() = repos.variation
+    private val configRepository get() = repos.config
+    private val authRepository get() = repos.auth
+    private val userRepository get() = repos.users
+    private val contentRepository get() = repos.content
 
     @Before
     fun setUp() {
-        server = StubServer(0).start()
-        DeviceSetup.prepare(app)
-        System.setProperty("app.api.baseUrl", server.baseUrlTemplate)
         System.setProperty("app.api.apiHash", "initial")
-        ServiceFactory.resolvedBaseUrls.clear()
-        val okHttp = OkHttpClient.Builder().addInterceptor { chain ->
-            requested += chain.request().url.encodedPath
-            chain.proceed(chain.request())
-        }.build()
-        serviceVariation = AppModule.provideServiceVariation(app, AppModule.provideApiBaseUrl(app))
-        val factory = AppModule.provideServiceFactory(
-            AppModule.provideConverterFactory(AppModule.providePageParser(app)), serviceVariation, okHttp,
-        )
-        val userDataStore = UserDataStore(app)
-        handler = NetworkResponseHandler(app, Provider { userRepository }, Provider { authRepository })
-        authRepository = AppModule.provideAuthRepository(
-            AppModule.provideAuthApi(factory), userDataStore, Provider { userRepository }, handler, Provider { now },
-        )
-        userRepository = AppModule.provideUserRepository(
-            app, AppModule.provideUserApi(factory), userDataStore, authRepository, handler, Provider { null },
-        )
-        configRepository = AppModule.provideConfigRepository(
-            app, handler, AppModule.provideConfigApi(factory), AppModule.provideSecureFileStorage(app),
-            SettingsStore(app), serviceVariation,
-        )
-        contentRepository = AppModule.provideContentRepository(AppModule.providePaginatedApi(factory), authRepository, handler)
+        host.serve()
     }
 
     @After
     fun tearDown() {
-        server.stop()
-        System.clearProperty("app.api.baseUrl")
+        host.stop()
         System.clearProperty("app.api.apiHash")
     }
 
@@ -107,7 +75,7 @@ class RepositoryRulesTest {
 
     @Test
     fun `an expired token is refreshed before the call`() = runBlocking {
-        authRepository.login(mapOf("email" to JsonPrimitive("user@example.com"), "password" to JsonPrimitive("password")))
+        repos.login()
         val token = authRepository.getAccessToken()
         now += 365L * 24 * 3600_000L
         val refreshed = authRepository.getAccessToken()

@@ -1,9 +1,7 @@
 package tv.accedo.one.app.authentication
 
 import androidx.appcompat.app.AlertDialog
-import android.app.Application
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -11,9 +9,7 @@ import android.widget.TextView
 import androidx.core.view.children
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
-import app.api.ServiceFactory
 import app.extensions.showDeleteUserDialog
 import app.ui.binding.FocusPanelBinding
 import app.ui.binding.PlayerBottomBarBinding
@@ -36,12 +32,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 import stub.server.StubServer
-import testhost.DeviceSetup
+import testhost.AppHost
+import testhost.shownTexts
 import tv.accedo.one.app.customview.textinput.OneTextInputView
 import tv.accedo.one.app.page.PageFragment
 import tv.accedo.one.core.model.OneActionLogin
@@ -50,26 +46,19 @@ import tv.accedo.one.core.model.OneActionLogin
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class AuthScreensTest {
-    private val server = StubServer(0).start()
-    private lateinit var app: Application
+    private val host = AppHost()
+    private val app get() = host.app
+    private lateinit var server: StubServer
 
     @Before
     fun setUp() {
-        System.setProperty("app.api.baseUrl", server.baseUrlTemplate)
-        ServiceFactory.resolvedBaseUrls.clear()
-        // the Application reads the device id in onCreate
-        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         // the bindings outlive the app of the test before; this test's app fills them again
         GlobalBindingContext.current.variables.clear()
-        app = RuntimeEnvironment.getApplication()
-        DeviceSetup.prepare(app)
+        server = host.serve()
     }
 
     @After
-    fun tearDown() {
-        server.stop()
-        System.clearProperty("app.api.baseUrl")
-    }
+    fun tearDown() = host.stop()
 
     /** The served config: forgot password, second-screen login, a TV-provider account and purchases enabled. */
     private fun loadConfig() = runBlocking {
@@ -100,8 +89,6 @@ class AuthScreensTest {
     private fun views(view: View): Sequence<View> =
         sequenceOf(view) + ((view as? ViewGroup)?.children?.flatMap { views(it) } ?: emptySequence())
 
-    private fun texts(view: View) = views(view).filter { it.isShown && it is TextView }.map { (it as TextView).text.toString() }.toList()
-
     private fun awaitForm(view: View, size: Int) = await { views(view).count { it is OneTextInputView } == size }
 
     private fun fill(view: View, vararg values: Pair<String, String>) = values.forEach { (key, value) ->
@@ -123,7 +110,7 @@ class AuthScreensTest {
         fill(b.leftPanel, "email" to "user@example.com", "password" to "wrong")
         assertTrue(b.actionButton.isEnabled)
         b.actionButton.performClick()
-        await { "Wrong e-mail or password" in texts(b.leftPanel) }
+        await { "Wrong e-mail or password" in shownTexts(b.leftPanel) }
         assertFalse(loggedIn())
 
         fill(b.leftPanel, "password" to "password")
@@ -218,8 +205,7 @@ class AuthScreensTest {
         fun sessions() = server.state.sessions.values.count { it.userId == userId && it.refreshToken.isNotEmpty() }
         assertEquals(1, sessions())
 
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val home = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(FragmentActivity::class.java), intent).setup().get()
+        val home = host.launch()
         fun pages(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + pages(it.childFragmentManager) }
         lateinit var page: PageFragment
         await { pages(home.supportFragmentManager).filterIsInstance<PageFragment>().firstOrNull { it.view != null }?.also { page = it } != null }

@@ -2,30 +2,17 @@ package tv.accedo.one.app.bootstrap
 
 import android.app.Application
 import android.os.Looper
-import app.api.NetworkResponseHandler
-import app.api.ServiceFactory
-import app.di.AppModule
-import app.user2.SettingsStore
-import app.user2.UserDataStore
-import app.user3.AuthRepository
-import app.user3.UserRepository
-import java.io.File
-import java.nio.file.Files
-import javax.inject.Provider
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stub.server.StubData
-import stub.server.StubServer
+import testhost.AppHost
 import testhost.DeviceSetup
-import tv.accedo.one.core.analytics.OneAnalytics
+import testhost.Repositories
 
 /**
  * The start-up gates of BootstrapViewModel, against the stand-in server with one config value
@@ -34,8 +21,8 @@ import tv.accedo.one.core.analytics.OneAnalytics
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class BootstrapGatesTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
-    private var server: StubServer? = null
+    private val host = AppHost()
+    private val app get() = host.app
 
     @Before
     fun setUp() {
@@ -44,10 +31,7 @@ class BootstrapGatesTest {
     }
 
     @After
-    fun tearDown() {
-        server?.stop()
-        System.clearProperty("app.api.baseUrl")
-    }
+    fun tearDown() = host.stop()
 
     @Test
     fun maintenanceStopsTheStart() {
@@ -74,37 +58,9 @@ class BootstrapGatesTest {
 
     /** Serves the stand-in's data with config.json edited, and starts a view model against it. */
     private fun start(edit: (String) -> String): BootstrapViewModel {
-        server?.stop()
-        val dir = Files.createTempDirectory("stub-data").toFile()
-        for (name in listOf("catalog", "config", "forms", "locales", "menu", "mvpds", "pages", "products", "translations", "users")) {
-            val text = StubData().text("$name.json").let { if (name == "config") edit(it) else it }
-            File(dir, "$name.json").writeText(text)
-        }
-        val server = StubServer(0, StubData(dir)).start().also { server = it }
-        System.setProperty("app.api.baseUrl", server.baseUrlTemplate)
-        ServiceFactory.resolvedBaseUrls.clear()
-        val variation = AppModule.provideServiceVariation(app, AppModule.provideApiBaseUrl(app))
-        val factory = AppModule.provideServiceFactory(
-            AppModule.provideConverterFactory(AppModule.providePageParser(app)), variation, OkHttpClient(),
-        )
-        val settings = SettingsStore(app)
-        val userDataStore = UserDataStore(app)
-        lateinit var auth: AuthRepository
-        lateinit var user: UserRepository
-        val handler = NetworkResponseHandler(app, Provider { user }, Provider { auth })
-        auth = AppModule.provideAuthRepository(AppModule.provideAuthApi(factory), userDataStore, Provider { user }, handler, Provider { System.currentTimeMillis() })
-        user = AppModule.provideUserRepository(app, AppModule.provideUserApi(factory), userDataStore, auth, handler, Provider { null })
-        val config = AppModule.provideConfigRepository(
-            app, handler, AppModule.provideConfigApi(factory), AppModule.provideSecureFileStorage(app), settings, variation,
-        )
-        lateinit var analytics: OneAnalytics
-        val plugins = AppModule.providePluginLoader(
-            app, config, AppModule.provideContentRepository(AppModule.providePaginatedApi(factory), auth, handler),
-            AppModule.providePlaybackRepository(AppModule.providePlaybackApi(factory), auth, handler), settings,
-            Provider { analytics }, Provider { null },
-        )
-        analytics = OneAnalytics(settings, plugins, config)
-        return BootstrapViewModel(app, config, user, analytics, settings, userDataStore, plugins)
+        host.serve(edit)
+        val repos = Repositories(app)
+        return with(repos) { BootstrapViewModel(app, config, users, analytics, settings, userDataStore, plugins) }
     }
 
     /** Runs the main looper until the start leaves LOADING. */

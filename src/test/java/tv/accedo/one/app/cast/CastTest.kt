@@ -1,26 +1,19 @@
 package tv.accedo.one.app.cast
 
 import android.app.Activity
-import android.app.Application
 import android.content.Context
-import android.content.Intent
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.mediarouter.app.MediaRouteButton
-import app.api.ServiceFactory
 import app.cast.buildMediaInfo
 import app.user2.UserSession
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.framework.CastTestHook
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
-import java.io.File
-import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,17 +21,18 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.experimental.LazyApplication
-import stub.server.StubData
-import stub.server.StubServer
+import testhost.AppHost
 import testhost.DeviceSetup
+import testhost.click
+import testhost.findText
+import testhost.shownTexts
+import testhost.waitFor
 import tv.accedo.one.app.R
 import tv.accedo.one.app.playback.VideoPlayerActivity
 import tv.accedo.one.core.model.content.ContentItem
@@ -62,19 +56,14 @@ class CastTest {
         fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
     }
 
-    // the Application reads the device id in onCreate, so it is set before the app is made
-    private val app: Application by lazy {
-        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "0123456789abcdef")
-        RuntimeEnvironment.getApplication()
-    }
-    private var server: StubServer? = null
+    private val host = AppHost()
+    private val app get() = host.app
 
     @After
     fun tearDown() {
         CastTestHook.disconnect(app)
         shadowOf(Looper.getMainLooper()).idle()
-        server?.stop()
-        System.clearProperty("app.api.baseUrl")
+        host.stop()
     }
 
     @Test
@@ -154,51 +143,7 @@ class CastTest {
         toolbar.menu.findItem(R.id.media_route_menu_item)?.takeIf { it.isVisible }
     }
 
-    private fun tap(activity: Activity, title: String) {
-        val item = findShown(activity.window.decorView) { it is TextView && it.text == title }!!
-        generateSequence(item) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-    }
+    private fun tap(activity: Activity, title: String) = click(findText(activity.window.decorView, title)!!)
 
-    /** Serves the stand-in's data with config.json edited, and launches the manifest's launcher. */
-    private fun launch(editConfig: (String) -> String): Activity {
-        val component = app.packageManager.getLaunchIntentForPackage(app.packageName)?.component
-        val activityClass = component?.let { runCatching { Class.forName(it.className) }.getOrNull() }
-        val dir = Files.createTempDirectory("stub-data").toFile()
-        for (name in listOf("catalog", "config", "forms", "locales", "menu", "mvpds", "pages", "products", "translations", "users")) {
-            val text = StubData().text("$name.json").let { if (name == "config") editConfig(it) else it }
-            File(dir, "$name.json").writeText(text)
-        }
-        val server = StubServer(0, StubData(dir)).start().also { server = it }
-        System.setProperty("app.api.baseUrl", server.baseUrlTemplate)
-        ServiceFactory.resolvedBaseUrls.clear()
-        DeviceSetup.prepare(app)
-        val intent = Intent(Intent.ACTION_MAIN).setComponent(component).addCategory(Intent.CATEGORY_LAUNCHER)
-        return Robolectric.buildActivity(activityClass!!.asSubclass(Activity::class.java), intent).setup().get()
-    }
-
-    /** Runs the main looper (the app's calls run on real threads) until [probe] gives a value. */
-    private fun <T : Any> waitFor(probe: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            Thread.sleep(50)
-        }
-        return probe() ?: throw AssertionError("not seen within 20 s")
-    }
-
-    private fun shownTexts(activity: Activity): List<String> = mutableListOf<String>().also { collectTexts(activity.window.decorView, it) }
-
-    private fun findShown(view: View, match: (View) -> Boolean): View? {
-        if (!view.isShown) return null
-        if (match(view)) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) findShown(view.getChildAt(i), match)?.let { return it }
-        return null
-    }
-
-    private fun collectTexts(view: View, into: MutableList<String>) {
-        if (!view.isShown) return
-        if (view is TextView && view.text.isNotBlank()) into += view.text.toString()
-        if (view is ViewGroup) for (i in 0 until view.childCount) collectTexts(view.getChildAt(i), into)
-    }
+    private fun launch(editConfig: (String) -> String) = host.serve(editConfig).let { host.launch() }
 }

@@ -4,26 +4,15 @@ import android.app.Application
 import android.os.Looper
 import android.widget.LinearLayout
 import app.api.ApiResult
-import app.api.NetworkResponseHandler
-import app.api.ServiceFactory
-import app.di.AppModule
-import app.user2.SettingsStore
-import app.user2.UserDataStore
-import app.user3.AuthRepository
-import app.user3.ContentRepository
-import app.user3.UserRepository
 import downloads.args.DownloadsFragmentArgs
 import javax.inject.Provider
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonPrimitive
-import okhttp3.OkHttpClient
 import androidx.appcompat.app.AppCompatActivity
 import components.OneDownloadButtonView
 import kotlinx.coroutines.Dispatchers
 import tv.accedo.one.app.R
-import tv.accedo.one.core.analytics.OneAnalytics
 import app.binding.BindingContexts
 import tv.accedo.one.core.model.components.basic.DownloadButtonComponent
 import org.junit.After
@@ -34,11 +23,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stub.server.StubServer
-import testhost.DeviceSetup
+import testhost.AppHost
+import testhost.Repositories
 import tv.accedo.one.core.model.config.OfflineConfig
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.plugins.interfaces.DownloadManager
@@ -54,55 +42,23 @@ import tv.accedo.one.player.brightcove.offline.OneBrightcoveDownloadManager
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class DownloadsScreenTest {
-    private lateinit var server: StubServer
-    private val app: Application = RuntimeEnvironment.getApplication()
-    private lateinit var authRepository: AuthRepository
-    private lateinit var userRepository: UserRepository
-    private lateinit var content: ContentRepository
+    private val host = AppHost()
+    private lateinit var repos: Repositories
     private lateinit var manager: DownloadManager
-    private lateinit var userDataStore: UserDataStore
-    private lateinit var analytics: OneAnalytics
 
     @Before
     fun setUp() {
-        server = StubServer(0).start()
-        DeviceSetup.prepare(app)
-        ResourceLoader.init(app)
-        System.setProperty("app.api.baseUrl", server.baseUrlTemplate)
-        ServiceFactory.resolvedBaseUrls.clear()
-        val variation = AppModule.provideServiceVariation(app, AppModule.provideApiBaseUrl(app))
-        val factory = AppModule.provideServiceFactory(
-            AppModule.provideConverterFactory(AppModule.providePageParser(app)), variation, OkHttpClient(),
-        )
-        userDataStore = UserDataStore(app)
-        val handler = NetworkResponseHandler(app, Provider { userRepository }, Provider { authRepository })
-        authRepository = AppModule.provideAuthRepository(
-            AppModule.provideAuthApi(factory), userDataStore, Provider { userRepository }, handler,
-            Provider { System.currentTimeMillis() },
-        )
-        userRepository = AppModule.provideUserRepository(
-            app, AppModule.provideUserApi(factory), userDataStore, authRepository, handler, Provider { null },
-        )
-        content = AppModule.provideContentRepository(AppModule.providePaginatedApi(factory), authRepository, handler)
-        val playback = AppModule.providePlaybackRepository(AppModule.providePlaybackApi(factory), authRepository, handler)
-        val settings = SettingsStore(app)
-        settings.settingsPrefs.edit().putBoolean("download_over_wifi_only", false).commit()
+        host.serve()
+        ResourceLoader.init(host.app)
+        repos = Repositories(host.app)
+        repos.settings.settingsPrefs.edit().putBoolean("download_over_wifi_only", false).commit()
         manager = OneBrightcoveDownloadManager.FACTORY.create(
-            app, OfflineConfig(true, "brightcove"), content, playback, settings, Provider { System.currentTimeMillis() },
+            host.app, OfflineConfig(true, "brightcove"), repos.content, repos.playback, repos.settings, Provider { System.currentTimeMillis() },
         )
-        val configRepository = AppModule.provideConfigRepository(
-            app, handler, AppModule.provideConfigApi(factory), AppModule.provideSecureFileStorage(app), settings, variation,
-        )
-        val loader = AppModule.providePluginLoader(app, configRepository, content, playback, settings,
-            Provider { analytics }, Provider { System.currentTimeMillis() })
-        analytics = AppModule.provideOneAnalytics(settings, loader, configRepository)
     }
 
     @After
-    fun tearDown() {
-        server.stop()
-        System.clearProperty("app.api.baseUrl")
-    }
+    fun tearDown() = host.stop()
 
     private fun screen(tvShowId: String? = null) = DownloadsFragment().apply {
         arguments = DownloadsFragmentArgs(tvShowId, null).toBundle()
@@ -121,14 +77,12 @@ class DownloadsScreenTest {
     /** Job 15: the download button downloads its item, which is listed on the downloads screen; delete removes it. */
     @Test
     fun `the download button's download is listed on the downloads screen and delete removes it`() {
-        runBlocking {
-            authRepository.login(mapOf("email" to JsonPrimitive("premium@example.com"), "password" to JsonPrimitive("password")))
-        }
-        val item = (runBlocking { content.fetchTvShow("video-1") } as ApiResult.Success).data
+        repos.login("premium@example.com")
+        val item = (runBlocking { repos.content.fetchTvShow("video-1") } as ApiResult.Success).data
         val downloads = runBlocking { manager.getDownloads() }
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         activity.setTheme(R.style.AppTheme)
-        val button = OneDownloadButtonView(activity, DownloadButtonComponent("download"), null, analytics, userDataStore, manager)
+        val button = OneDownloadButtonView(activity, DownloadButtonComponent("download"), null, repos.analytics, repos.userDataStore, manager)
         activity.setContentView(LinearLayout(activity).apply { addView(button) })
         val bound = GlobalScope.launch(Dispatchers.Main) { button.setBindingContext(BindingContexts.createBindingContext(item)) }
         idleUntil { bound.isCompleted && button.hasOnClickListeners() }

@@ -1,20 +1,11 @@
 package tv.accedo.one.app.epg
 
-import android.app.Application
 import android.os.Looper
-import app.api.NetworkResponseHandler
-import app.api.ServiceFactory
-import app.di.AppModule
-import app.user2.SettingsStore
-import app.user2.UserDataStore
-import app.user3.AuthRepository
-import app.user3.UserRepository
 import app.util.findCurrentItemIndex
 import app.util.isOnAir
 import java.util.Calendar
 import javax.inject.Provider
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,49 +13,28 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stub.server.StubServer
-import testhost.DeviceSetup
+import testhost.AppHost
+import testhost.Repositories
 
 /** The guide from the init screen's channel load to a channel's day schedule, from the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = android.app.Application::class)
 class EpgGuideTest {
-    private lateinit var server: StubServer
-    private val app: Application = RuntimeEnvironment.getApplication()
+    private val host = AppHost()
     private val now = System.currentTimeMillis()
     private lateinit var viewModel: EpgViewModel
 
     @Before
     fun setUp() {
-        server = StubServer(0).start()
-        DeviceSetup.prepare(app)
-        System.setProperty("app.api.baseUrl", server.baseUrlTemplate)
-        ServiceFactory.resolvedBaseUrls.clear()
-        val variation = AppModule.provideServiceVariation(app, AppModule.provideApiBaseUrl(app))
-        val factory = AppModule.provideServiceFactory(
-            AppModule.provideConverterFactory(AppModule.providePageParser(app)), variation, OkHttpClient(),
-        )
-        lateinit var auth: AuthRepository
-        lateinit var user: UserRepository
-        val handler = NetworkResponseHandler(app, Provider { user }, Provider { auth })
-        val store = UserDataStore(app)
-        auth = AppModule.provideAuthRepository(AppModule.provideAuthApi(factory), store, Provider { user }, handler, Provider { now })
-        user = AppModule.provideUserRepository(app, AppModule.provideUserApi(factory), store, auth, handler, Provider { null })
-        val config = AppModule.provideConfigRepository(
-            app, handler, AppModule.provideConfigApi(factory), AppModule.provideSecureFileStorage(app), SettingsStore(app), variation,
-        )
-        val epg = AppModule.provideEpgRepository(AppModule.providePaginatedApi(factory), handler)
-        viewModel = EpgViewModel(app, epg, config, Provider { now })
+        host.serve()
+        val repos = Repositories(host.app, now = { now })
+        viewModel = EpgViewModel(host.app, repos.epg, repos.config, Provider { now })
     }
 
     @After
-    fun tearDown() {
-        server.stop()
-        System.clearProperty("app.api.baseUrl")
-    }
+    fun tearDown() = host.stop()
 
     private fun awaitState(vararg states: EpgViewModel.State) {
         val deadline = System.currentTimeMillis() + 10_000

@@ -4,20 +4,11 @@ import android.app.Activity
 import android.app.Application
 import android.os.Looper
 import app.api.ApiResult
-import app.api.NetworkResponseHandler
-import app.api.ServiceFactory
 import app.di.AppModule
 import app.user2.PurchaseStore
-import app.user2.SettingsStore
-import app.user2.UserDataStore
-import app.user3.AuthRepository
-import app.user3.BillingRepository
-import app.user3.UserRepository
 import com.android.billingclient.api.BillingTestHook
 import javax.inject.Provider
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonPrimitive
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,14 +18,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stub.server.StubServer
-import testhost.DeviceSetup
+import testhost.AppHost
+import testhost.Repositories
 import tv.accedo.one.app.iap.billing.BillingViewModel
 import tv.accedo.one.app.iap.restore.RestorePurchaseViewModel
-import tv.accedo.one.core.analytics.OneAnalytics
 import tv.accedo.one.core.plugins.interfaces.IapPlugin
 import tv.accedo.one.iap.google.GoogleBillingPlugin
 
@@ -45,63 +34,34 @@ import tv.accedo.one.iap.google.GoogleBillingPlugin
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class PurchaseJobsTest {
-    private lateinit var server: StubServer
-    private val app: Application = RuntimeEnvironment.getApplication()
-    private lateinit var userRepository: UserRepository
-    private lateinit var authRepository: AuthRepository
-    private lateinit var billingRepository: BillingRepository
-    private lateinit var userDataStore: UserDataStore
-    private lateinit var analytics: OneAnalytics
+    private val host = AppHost()
+    private val server get() = host.server!!
+    private val app get() = host.app
     private lateinit var plugin: IapPlugin
+    private val repos by lazy { Repositories(app, iapPlugin = Provider { plugin }) }
+    private val billingRepository by lazy {
+        AppModule.provideBillingRepository(
+            app, AppModule.providePurchaseApi(repos.factory), Provider { plugin }, PurchaseStore(app), repos.auth,
+            repos.users, repos.userDataStore, repos.handler,
+        )
+    }
 
     @Before
     fun setUp() {
-        server = StubServer(0).start()
-        DeviceSetup.prepare(app)
-        System.setProperty("app.api.baseUrl", server.baseUrlTemplate)
-        ServiceFactory.resolvedBaseUrls.clear()
+        host.serve()
         BillingTestHook.reset()
-        val variation = AppModule.provideServiceVariation(app, AppModule.provideApiBaseUrl(app))
-        val factory = AppModule.provideServiceFactory(
-            AppModule.provideConverterFactory(AppModule.providePageParser(app)), variation, OkHttpClient(),
-        )
-        userDataStore = UserDataStore(app)
-        val handler = NetworkResponseHandler(app, Provider { userRepository }, Provider { authRepository })
-        authRepository = AppModule.provideAuthRepository(
-            AppModule.provideAuthApi(factory), userDataStore, Provider { userRepository }, handler,
-            Provider { System.currentTimeMillis() },
-        )
         plugin = GoogleBillingPlugin.FACTORY.create(app)
-        userRepository = AppModule.provideUserRepository(
-            app, AppModule.provideUserApi(factory), userDataStore, authRepository, handler, Provider { plugin },
-        )
-        billingRepository = AppModule.provideBillingRepository(
-            app, AppModule.providePurchaseApi(factory), Provider { plugin }, PurchaseStore(app), authRepository,
-            userRepository, userDataStore, handler,
-        )
-        val settings = SettingsStore(app)
-        val configRepository = AppModule.provideConfigRepository(
-            app, handler, AppModule.provideConfigApi(factory), AppModule.provideSecureFileStorage(app), settings, variation,
-        )
-        val content = AppModule.provideContentRepository(AppModule.providePaginatedApi(factory), authRepository, handler)
-        val playback = AppModule.providePlaybackRepository(AppModule.providePlaybackApi(factory), authRepository, handler)
-        val loader = AppModule.providePluginLoader(app, configRepository, content, playback, settings,
-            Provider { analytics }, Provider { System.currentTimeMillis() })
-        analytics = AppModule.provideOneAnalytics(settings, loader, configRepository)
-        runBlocking {
-            authRepository.login(mapOf("email" to JsonPrimitive("user@example.com"), "password" to JsonPrimitive("password")))
-        }
+        repos.login()
     }
 
     @After
     fun tearDown() {
         BillingTestHook.reset()
-        server.stop()
-        System.clearProperty("app.api.baseUrl")
+        host.stop()
     }
 
     private fun viewModel() = BillingViewModel(
-        app, userRepository, billingRepository, PurchaseStore(app), Provider { plugin }, analytics, userDataStore,
+        app, repos.users, billingRepository, PurchaseStore(app), Provider { plugin }, repos.analytics, repos.userDataStore,
     )
 
     private fun awaitState(model: BillingViewModel, vararg states: BillingViewModel.State) {
@@ -142,13 +102,13 @@ class PurchaseJobsTest {
         awaitState(model, BillingViewModel.State.PURCHASING_FAILED, BillingViewModel.State.PURCHASING_SUCCESS)
         assertEquals(BillingViewModel.State.PURCHASING_SUCCESS, model.state.value)
         assertTrue("premium" in server.state.user("user@example.com")!!.entitlementTags)
-        val profile = runBlocking { userRepository.getProfile() } as ApiResult.Success
+        val profile = runBlocking { repos.users.getProfile() } as ApiResult.Success
         assertTrue("premium" in profile.data.entitlements.grantedEntitlementTags)
     }
 
     @Test
     fun `restore sends the store's purchases and grants their entitlement`() {
-        val restore = RestorePurchaseViewModel(billingRepository, userRepository, Provider { plugin })
+        val restore = RestorePurchaseViewModel(billingRepository, repos.users, Provider { plugin })
         restore.load()
         awaitRestore(restore)
         assertEquals(RestorePurchaseViewModel.State.NO_PURCHASES_FOUND_ERROR, restore.state.value)

@@ -1,52 +1,25 @@
 package tv.accedo.one.app.iap
 
-import android.app.Activity
-import android.app.Application
-import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
-import androidx.navigation.fragment.NavHostFragment
-import androidx.recyclerview.widget.RecyclerView
-import app.api.NetworkResponseHandler
-import app.api.ServiceFactory
-import app.di.AppModule
 import app.ui.binding.ScrollContentBinding
-import app.user3.AuthRepository
-import app.user3.UserRepository
 import com.android.billingclient.api.BillingTestHook
-import dialogs.ActionDialogFragment
-import java.io.File
-import java.nio.file.Files
-import javax.inject.Provider
-import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonPrimitive
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
-import stub.server.StubData
-import stub.server.StubServer
-import testhost.DeviceSetup
-import tv.accedo.one.app.OneApplication
+import testhost.AppHost
+import testhost.idle
+import testhost.navHost
+import testhost.shownTexts as texts
+import testhost.waitFor
 import tv.accedo.one.app.R
 import tv.accedo.one.app.iap.billing.BillingViewModel
 import tv.accedo.one.core.plugins.interfaces.IapPlugin
-import tv.accedo.one.iap.google.GoogleBillingPlugin
 
 /**
  * The purchase screens as the app joins them, in the launcher activity against the stand-in server
@@ -56,18 +29,13 @@ import tv.accedo.one.iap.google.GoogleBillingPlugin
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class PurchaseScreensTest {
-    // the Application reads the device id in onCreate, so it is set before the app is made
-    private val app: Application by lazy {
-        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "0123456789abcdef")
-        RuntimeEnvironment.getApplication()
-    }
-    private var server: StubServer? = null
+    private val host = AppHost()
+    private val server get() = host.server
 
     @After
     fun tearDown() {
         BillingTestHook.reset()
-        server?.stop()
-        System.clearProperty("app.api.baseUrl")
+        host.stop()
     }
 
     /** Job 16: the purchase deeplink opens the catalogue's plan; tapping it runs the billing flow, which is not paid. */
@@ -111,79 +79,10 @@ class PurchaseScreensTest {
     }
 
     /** Serves the stand-in's data, signs the user in through the app's own store, and launches the manifest's launcher. */
-    private fun launch(deeplink: Uri? = null): FragmentActivity {
-        val component = app.packageManager.getLaunchIntentForPackage(app.packageName)?.component
-        val activityClass = component?.let { runCatching { Class.forName(it.className) }.getOrNull() }
-        val dir = Files.createTempDirectory("stub-data").toFile()
-        for (name in listOf("catalog", "config", "forms", "locales", "menu", "mvpds", "pages", "products", "translations", "users")) {
-            File(dir, "$name.json").writeText(StubData().text("$name.json"))
-        }
-        val server = StubServer(0, StubData(dir)).start().also { server = it }
-        System.setProperty("app.api.baseUrl", server.baseUrlTemplate)
-        DeviceSetup.prepare(app)
+    private fun launch(deeplink: Uri): androidx.fragment.app.FragmentActivity {
+        host.serve()
         BillingTestHook.reset()
-        signIn()
-        val intent = Intent(Intent.ACTION_MAIN).setComponent(component).addCategory(Intent.CATEGORY_LAUNCHER)
-        deeplink?.let { intent.setAction(Intent.ACTION_VIEW).data = it }
-        return Robolectric.buildActivity(activityClass!!.asSubclass(Activity::class.java), intent).setup().get() as FragmentActivity
-    }
-
-    /** Signs user@example.com in at the stand-in, keeping the session in the app's own user store. */
-    private fun signIn() {
-        ServiceFactory.resolvedBaseUrls.clear()
-        val variation = AppModule.provideServiceVariation(app, AppModule.provideApiBaseUrl(app))
-        val factory = AppModule.provideServiceFactory(
-            AppModule.provideConverterFactory(AppModule.providePageParser(app)), variation, OkHttpClient(),
-        )
-        val store = (app as OneApplication).dataStore
-        lateinit var auth: AuthRepository
-        lateinit var users: UserRepository
-        val handler = NetworkResponseHandler(app, Provider { users }, Provider { auth })
-        auth = AppModule.provideAuthRepository(AppModule.provideAuthApi(factory), store, Provider { users }, handler, Provider { System.currentTimeMillis() })
-        users = AppModule.provideUserRepository(app, AppModule.provideUserApi(factory), store, auth, handler, Provider { null })
-        runBlocking { auth.login(mapOf("email" to JsonPrimitive("user@example.com"), "password" to JsonPrimitive("password"))) }
-        ServiceFactory.resolvedBaseUrls.clear()
-    }
-
-    private fun navHost(activity: FragmentActivity): NavHostFragment? =
-        activity.supportFragmentManager.fragments.filterIsInstance<NavHostFragment>().firstOrNull { it.isVisible }
-
-    /** Runs the main looper (the calls run on real threads) until [probe] gives a value. */
-    private fun <T : Any> waitFor(seen: () -> String = { "" }, probe: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            Thread.sleep(50)
-        }
-        return probe() ?: throw AssertionError("not seen within 20 s ${seen()}")
-    }
-
-    private fun idle(millis: Long) {
-        val end = System.currentTimeMillis() + millis
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        } while (System.currentTimeMillis() < end)
-    }
-
-    /** Clicks the view the way a tap reaches it: on the view or its nearest clickable parent. */
-    private fun click(view: View) {
-        generateSequence(view) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun findShown(view: View, match: (View) -> Boolean): View? {
-        if (!view.isShown) return null
-        if (match(view)) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) findShown(view.getChildAt(i), match)?.let { return it }
-        return null
-    }
-
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
+        host.signIn()
+        return host.launch(deeplink)
     }
 }

@@ -8,23 +8,13 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiResult
-import app.api.NetworkResponseHandler
-import app.api.ServiceFactory
-import app.di.AppModule
 import app.more.MoreItemsAdapter
 import app.user2.SettingsStore
-import app.user2.UserDataStore
-import app.user3.AuthRepository
-import app.user3.ConfigRepository
-import app.user3.UserRepository
 import app.util.filterMoreItems
 import app.binding.createDictionary
-import javax.inject.Provider
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,11 +23,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stub.server.StubServer
-import testhost.DeviceSetup
+import testhost.AppHost
+import testhost.Repositories
 import tv.accedo.one.app.personalisation.PersonalisationViewModel
 import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.config.MoreItem
@@ -46,30 +35,17 @@ import tv.accedo.one.core.model.config.MoreItem
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class MoreJobsTest {
-    private lateinit var server: StubServer
-    private val app: Application = RuntimeEnvironment.getApplication()
-    private lateinit var users: UserRepository
-    private lateinit var auth: AuthRepository
-    private lateinit var config: ConfigRepository
-    private val settings by lazy { SettingsStore(app) }
+    private val host = AppHost()
+    private val server get() = host.server!!
+    private val app get() = host.app
+    private val repos by lazy { Repositories(app) }
+    private val users get() = repos.users
+    private val config get() = repos.config
+    private val settings get() = repos.settings
 
     @Before
     fun setUp() {
-        server = StubServer(0).start()
-        DeviceSetup.prepare(app)
-        System.setProperty("app.api.baseUrl", server.baseUrlTemplate)
-        ServiceFactory.resolvedBaseUrls.clear()
-        val variation = AppModule.provideServiceVariation(app, AppModule.provideApiBaseUrl(app))
-        val factory = AppModule.provideServiceFactory(
-            AppModule.provideConverterFactory(AppModule.providePageParser(app)), variation, OkHttpClient(),
-        )
-        val store = UserDataStore(app)
-        val handler = NetworkResponseHandler(app, Provider { users }, Provider { auth })
-        auth = AppModule.provideAuthRepository(AppModule.provideAuthApi(factory), store, Provider { users }, handler, Provider { System.currentTimeMillis() })
-        users = AppModule.provideUserRepository(app, AppModule.provideUserApi(factory), store, auth, handler, Provider { null })
-        config = AppModule.provideConfigRepository(
-            app, handler, AppModule.provideConfigApi(factory), AppModule.provideSecureFileStorage(app), settings, variation,
-        )
+        host.serve()
         runBlocking {
             assertTrue(config.refreshBootstrapWithRetry() is ApiResult.Success)
             assertTrue(config.refreshConfigWithRetry() is ApiResult.Success)
@@ -77,10 +53,7 @@ class MoreJobsTest {
     }
 
     @After
-    fun tearDown() {
-        server.stop()
-        System.clearProperty("app.api.baseUrl")
-    }
+    fun tearDown() = host.stop()
 
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
@@ -116,9 +89,7 @@ class MoreJobsTest {
 
     @Test
     fun `personalisation preferences are saved on the server`() {
-        runBlocking {
-            auth.login(mapOf("email" to JsonPrimitive("user@example.com"), "password" to JsonPrimitive("password")))
-        }
+        repos.login()
         // the stand-in serves the stored preferences only; the form the app reads is seeded here
         server.state.user("user@example.com")!!.preferences = Json.parseToJsonElement(
             """{"display":[{"key":"genres","variant":"multi_select","values":[{"value":"drama"},{"value":"comedy"},{"value":"news"}]}]}""",

@@ -12,25 +12,15 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.fragment.NavHostFragment
 import app.activityresult.ActivityResultRequester
 import app.api.ApiResult
-import app.api.NetworkResponseHandler
-import app.api.ServiceFactory
 import app.deeplink.DeeplinkResolver
-import app.di.AppModule
 import app.extensions.showResourceErrorDialog
 import app.navigation.NavigationListener
 import app.page.PageFragmentArgs
-import app.user2.SettingsStore
-import app.user2.UserDataStore
-import app.user3.ConfigRepository
-import app.user3.ContentRepository
-import app.user3.DynamicUiRepository
-import app.user3.UserRepository
 import dialogs.ActionDialogFragment
 import dialogs.QrDialogFragment
 import javax.inject.Provider
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,14 +29,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stub.server.StubServer
-import testhost.DeviceSetup
+import testhost.AppHost
+import testhost.Repositories
 import tv.accedo.one.app.R
 import tv.accedo.one.app.diagnostic.PlatformDetailsFragment
-import tv.accedo.one.core.analytics.OneAnalytics
 import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.OneAction
 import tv.accedo.one.core.model.OneActionEmail
@@ -65,14 +53,10 @@ import viewfactory.DefaultViewFactory
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class PageJobsTest {
-    private lateinit var server: StubServer
-    private val app: Application = RuntimeEnvironment.getApplication()
-    private lateinit var configRepository: ConfigRepository
-    private lateinit var contentRepository: ContentRepository
-    private lateinit var dynamicUiRepository: DynamicUiRepository
-    private lateinit var userRepository: UserRepository
-    private lateinit var userDataStore: UserDataStore
-    private lateinit var analytics: OneAnalytics
+    private val host = AppHost()
+    private val app get() = host.app
+    private val repos by lazy { Repositories(app) }
+    private val configRepository get() = repos.config
     private lateinit var listenerFactory: NavigationListener.Factory
     private lateinit var activity: AppCompatActivity
     private lateinit var navHost: NavHostFragment
@@ -80,44 +64,13 @@ class PageJobsTest {
 
     @Before
     fun setUp() = runBlocking {
-        server = StubServer(0).start()
-        DeviceSetup.prepare(app)
-        System.setProperty("app.api.baseUrl", server.baseUrlTemplate)
-        ServiceFactory.resolvedBaseUrls.clear()
-        val variation = AppModule.provideServiceVariation(app, AppModule.provideApiBaseUrl(app))
-        val factory = AppModule.provideServiceFactory(
-            AppModule.provideConverterFactory(AppModule.providePageParser(app)), variation, OkHttpClient(),
-        )
-        userDataStore = UserDataStore(app)
-        lateinit var authRepository: app.user3.AuthRepository
-        val handler = NetworkResponseHandler(app, Provider { userRepository }, Provider { authRepository })
-        authRepository = AppModule.provideAuthRepository(
-            AppModule.provideAuthApi(factory), userDataStore, Provider { userRepository }, handler, Provider { System.currentTimeMillis() },
-        )
-        userRepository = AppModule.provideUserRepository(
-            app, AppModule.provideUserApi(factory), userDataStore, authRepository, handler, Provider { null },
-        )
-        val settingsStore = SettingsStore(app)
-        configRepository = AppModule.provideConfigRepository(
-            app, handler, AppModule.provideConfigApi(factory), AppModule.provideSecureFileStorage(app), settingsStore, variation,
-        )
-        val paginatedApi = AppModule.providePaginatedApi(factory)
-        contentRepository = AppModule.provideContentRepository(paginatedApi, authRepository, handler)
-        dynamicUiRepository = AppModule.provideDynamicUiRepository(app, AppModule.providePageApi(factory), handler)
+        host.serve()
         configRepository.refreshBootstrapWithRetry()
         configRepository.refreshLocalesWithRetry()
         configRepository.refreshTranslationsWithRetry()
         configRepository.refreshConfigWithRetry()
         configRepository.refreshMenuWithRetry()
-        val playbackRepository = AppModule.providePlaybackRepository(AppModule.providePlaybackApi(factory), authRepository, handler)
-        val pluginLoader = AppModule.providePluginLoader(
-            app, configRepository, contentRepository, playbackRepository, settingsStore, Provider { analytics }, Provider { null },
-        )
-        analytics = OneAnalytics(settingsStore, pluginLoader, configRepository)
-        listenerFactory = NavigationListener.Factory(
-            analytics, authRepository, configRepository, userDataStore, userRepository,
-            Provider { AppModule.provideEpgRepository(paginatedApi, handler) },
-        )
+        listenerFactory = with(repos) { NavigationListener.Factory(analytics, auth, config, userDataStore, users, Provider { epg }) }
         // The tab's nav graph in an activity, started on a plain screen of the graph
         val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
         activity = controller.get().apply { setTheme(R.style.AppTheme) }
@@ -131,10 +84,7 @@ class PageJobsTest {
     }
 
     @After
-    fun tearDown() {
-        server.stop()
-        System.clearProperty("app.api.baseUrl")
-    }
+    fun tearDown() = host.stop()
 
     private fun listener() = listenerFactory.create(activity, navHost.navController, requester)
 
@@ -147,10 +97,10 @@ class PageJobsTest {
     /** Job 4: the home page from the stand-in, laid out in the page view through the app's view factory. */
     @Test
     fun pageShowsItsComponents() = runBlocking {
-        val page = (dynamicUiRepository.getPage("home", 3) as ApiResult.Success).data
+        val page = (repos.dynamicUi.getPage("home", 3) as ApiResult.Success).data
         val pageView = OnePageView(activity)
         activity.setContentView(pageView)
-        val viewFactory = DefaultViewFactory(configRepository, contentRepository, userDataStore, analytics, Provider { null })
+        val viewFactory = DefaultViewFactory(configRepository, repos.content, repos.userDataStore, repos.analytics, Provider { null })
         pageView.setPage(page, viewFactory, listener())
         pageView.setBindingContext(GlobalBindingContext.current)
         // One rail (a slider) per container of the page's collection
@@ -190,7 +140,7 @@ class PageJobsTest {
 
     private fun deeplink(uri: String): OneAction {
         var action: OneAction? = null
-        val resolver = DeeplinkResolver(app, configRepository, contentRepository, userDataStore)
+        val resolver = DeeplinkResolver(app, configRepository, repos.content, repos.userDataStore)
         kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main) {
             resolver.handleIntent(Intent(Intent.ACTION_VIEW, Uri.parse(uri))) { action = it }
         }

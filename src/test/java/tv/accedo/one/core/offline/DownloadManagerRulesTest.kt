@@ -3,22 +3,14 @@ package tv.accedo.one.core.offline
 import android.app.Application
 import android.os.Looper
 import app.api.ApiResult
-import app.api.NetworkResponseHandler
-import app.api.ServiceFactory
-import app.di.AppModule
 import app.user2.SettingsStore
-import app.user2.UserDataStore
-import app.user3.AuthRepository
 import app.user3.ContentRepository
 import app.user3.PlaybackRepository
-import app.user3.UserRepository
 import tv.accedo.one.core.model.content.PlaybackDescriptor
 import javax.inject.Provider
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonPrimitive
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,11 +18,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stub.server.StubServer
-import testhost.DeviceSetup
+import testhost.AppHost
+import testhost.Repositories
 import tv.accedo.one.core.model.config.OfflineConfig
 import tv.accedo.one.core.model.content.DownloadDescriptor
 import tv.accedo.one.core.network.NetworkErrorCodes
@@ -46,11 +37,8 @@ import app.util.isExpired
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class DownloadManagerRulesTest {
-    private lateinit var server: StubServer
-    private val app: Application = RuntimeEnvironment.getApplication()
-    private lateinit var authRepository: AuthRepository
-    private lateinit var userRepository: UserRepository
-    private lateinit var content: ContentRepository
+    private val host = AppHost()
+    private val repos by lazy { Repositories(host.app) }
     private lateinit var manager: RecordingManager
 
     /** Records what the base hands to the store-specific start, which completes at once. */
@@ -78,41 +66,18 @@ class DownloadManagerRulesTest {
 
     @Before
     fun setUp() {
-        server = StubServer(0).start()
-        DeviceSetup.prepare(app)
-        ResourceLoader.init(app)
-        System.setProperty("app.api.baseUrl", server.baseUrlTemplate)
-        ServiceFactory.resolvedBaseUrls.clear()
-        val variation = AppModule.provideServiceVariation(app, AppModule.provideApiBaseUrl(app))
-        val factory = AppModule.provideServiceFactory(
-            AppModule.provideConverterFactory(AppModule.providePageParser(app)), variation, OkHttpClient(),
-        )
-        val userDataStore = UserDataStore(app)
-        val handler = NetworkResponseHandler(app, Provider { userRepository }, Provider { authRepository })
-        authRepository = AppModule.provideAuthRepository(
-            AppModule.provideAuthApi(factory), userDataStore, Provider { userRepository }, handler,
-            Provider { System.currentTimeMillis() },
-        )
-        userRepository = AppModule.provideUserRepository(
-            app, AppModule.provideUserApi(factory), userDataStore, authRepository, handler, Provider { null },
-        )
-        content = AppModule.provideContentRepository(AppModule.providePaginatedApi(factory), authRepository, handler)
-        val playback = AppModule.providePlaybackRepository(AppModule.providePlaybackApi(factory), authRepository, handler)
-        manager = RecordingManager(app, content, playback)
+        host.serve()
+        ResourceLoader.init(host.app)
+        manager = RecordingManager(host.app, repos.content, repos.playback)
     }
 
     @After
-    fun tearDown() {
-        server.stop()
-        System.clearProperty("app.api.baseUrl")
-    }
+    fun tearDown() = host.stop()
 
-    private fun login(email: String) = runBlocking {
-        authRepository.login(mapOf("email" to JsonPrimitive(email), "password" to JsonPrimitive("password")))
-    }
+    private fun login(email: String) = repos.login(email)
 
     private fun download(id: String) {
-        val item = (runBlocking { content.fetchTvShow(id) } as ApiResult.Success).data
+        val item = (runBlocking { repos.content.fetchTvShow(id) } as ApiResult.Success).data
         manager.download(item)
         val end = System.currentTimeMillis() + 15_000
         while (System.currentTimeMillis() < end && manager.settled(id) == null) {
