@@ -1,5 +1,6 @@
 package app.extensions
 
+import android.content.Context
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -10,11 +11,15 @@ import app.user3.ConfigRepository
 import app.util.ContinuationWrapper
 import app.util.hasEnabledIap
 import app.util.translateKey
-import dialogs.ActionDialogFragment
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
+import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.components.SingletonComponent
 import dialogs.QrDialogFragment
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import tv.accedo.one.app.authentication.pages.deleteuser.DeleteUserFragment
+import tv.accedo.one.app.dialogs.OneDialogFragment
 import tv.accedo.one.app.personalisation.PersonalisationDialogFragment
 import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.network.NetworkErrorCodes
@@ -41,18 +46,19 @@ fun FragmentActivity.showDeleteUserDialog() {
  * optional and ignored when null.
  */
 private fun showDialog(
+    configRepository: ConfigRepository,
     fragmentManager: FragmentManager,
     titleKey: String,
     messageKey: String,
-    actionPositive: ActionDialogFragment.Action,
-    actionNegative: ActionDialogFragment.Action? = null,
+    actionPositive: OneDialogFragment.Action,
+    actionNegative: OneDialogFragment.Action? = null,
     iconName: String = "generic_error",
     tag: String? = null,
     extras: Bundle = emptyBundle(),
     onDismiss: (() -> Unit)? = null,
-    onAction: ((ActionDialogFragment.Action, ActionDialogFragment.ActionResult) -> Unit)? = null,
+    onAction: ((OneDialogFragment.Action, OneDialogFragment.ActionResult) -> Unit)? = null,
 ) {
-    val dialog = ActionDialogFragment.newInstance(
+    val dialog = OneDialogFragment.newInstance(
         title = GlobalBindingContext.translate(titleKey),
         message = GlobalBindingContext.translate(messageKey),
         actionPositive = actionPositive,
@@ -60,8 +66,9 @@ private fun showDialog(
         iconName = iconName,
         extras = extras,
     )
+    dialog.configRepository = configRepository
     dialog.setDismissListener { onDismiss?.invoke() }
-    dialog.setActionCallback { _, action, result -> onAction?.invoke(action, result) }
+    dialog.actionCallback = { _, action, result -> onAction?.invoke(action, result) }
     dialog.show(fragmentManager, tag)
 }
 
@@ -78,11 +85,12 @@ fun Fragment.showChildErrorDialog(
     onDismiss : (() -> Unit)? = null
 ) {
     showDialog(
+        configRepository = requireContext().dialogConfigRepository(),
         fragmentManager = childFragmentManager,
         titleKey = titleKey,
         messageKey = messageKey,
-        actionPositive = ActionDialogFragment.Action(
-            title = GlobalBindingContext.translate(buttonKey),
+        actionPositive = OneDialogFragment.Action(
+            text = GlobalBindingContext.translate(buttonKey),
         ),
         iconName = iconName,
         tag = tag,
@@ -124,11 +132,12 @@ fun FragmentActivity.showErrorDialog(
     // The dialog is skipped when the activity is already destroyed.
     if (!isDestroyed) {
         showDialog(
+            configRepository = dialogConfigRepository(),
             fragmentManager = supportFragmentManager,
             titleKey = titleKey,
             messageKey = messageKey,
-            actionPositive = ActionDialogFragment.Action(
-                title = GlobalBindingContext.translate(buttonKey),
+            actionPositive = OneDialogFragment.Action(
+                text = GlobalBindingContext.translate(buttonKey),
             ),
             iconName = iconName,
             tag = tag,
@@ -159,17 +168,17 @@ private fun showResourceErrorDialogInternal(
     tag: String? = null,
     extras: Bundle = emptyBundle(),
     onDismiss: (() -> Unit)? = null,
-    onAction: ((ActionDialogFragment.Action, ActionDialogFragment.ActionResult) -> Unit)? = null
+    onAction: ((OneDialogFragment.Action, OneDialogFragment.ActionResult) -> Unit)? = null
 ) {
     // These defaults apply when resource is null or its error code matches none of the branches
     // below: generic icon, title and message, and a single dismiss button.
     var iconName = translateKey("generic_error")
     var titleKey = "error.generic.title"
     var messageKey = "error.generic.message"
-    var actionNegative: ActionDialogFragment.Action? = null
+    var actionNegative: OneDialogFragment.Action? = null
     var actionPositive =
-        ActionDialogFragment.Action(
-            title = GlobalBindingContext.translate("button.dismiss"),
+        OneDialogFragment.Action(
+            text = GlobalBindingContext.translate("button.dismiss"),
         )
     // A null resource gives a null errorCode, which matches no branch.
     when (resource?.errorCode) {
@@ -188,14 +197,14 @@ private fun showResourceErrorDialogInternal(
         NetworkErrorCodes.AUTHENTICATION_REQUIRED -> {
             messageKey = "error.authenticationRequired.message"
             titleKey = "error.authenticationRequired.title"
-            // The callbackData "login" is what lets the action handler distinguish this choice
+            // The type "login" is what lets the action handler distinguish this choice
             // from the plain back-to-browse action.
-            actionPositive = ActionDialogFragment.Action(
-                title = GlobalBindingContext.translate("button.login"),
-                callbackData = "login"
+            actionPositive = OneDialogFragment.Action(
+                text = GlobalBindingContext.translate("button.login"),
+                type = "login"
             )
             actionNegative =
-                ActionDialogFragment.Action(
+                OneDialogFragment.Action(
                     GlobalBindingContext.translate("button.backToBrowse"),
                 )
         }
@@ -207,17 +216,17 @@ private fun showResourceErrorDialogInternal(
             // The subscribe action, tagged "subscribe", is offered only with IAP enabled.
             // Otherwise back-to-browse becomes the single positive action.
             if (configRepository.getS3Config().hasEnabledIap()) {
-                actionPositive = ActionDialogFragment.Action(
-                    title = GlobalBindingContext.translate("error.entitlementRequired.button"),
-                    callbackData = "subscribe"
+                actionPositive = OneDialogFragment.Action(
+                    text = GlobalBindingContext.translate("error.entitlementRequired.button"),
+                    type = "subscribe"
                 )
                 actionNegative =
-                    ActionDialogFragment.Action(
+                    OneDialogFragment.Action(
                         GlobalBindingContext.translate("button.backToBrowse"),
                     )
             } else
-                actionPositive = ActionDialogFragment.Action(
-                    title = GlobalBindingContext.translate("button.backToBrowse"),
+                actionPositive = OneDialogFragment.Action(
+                    text = GlobalBindingContext.translate("button.backToBrowse"),
                 )
 
         }
@@ -230,6 +239,7 @@ private fun showResourceErrorDialogInternal(
         else -> Unit
     }
     showDialog(
+        configRepository = configRepository,
         fragmentManager = fragmentManager,
         titleKey = titleKey,
         messageKey = messageKey,
@@ -278,7 +288,7 @@ suspend fun Fragment.awaitErrorDialogResult(
     resource: ApiResult.Failure<*>?,
     tag: String? = null,
     extras: Bundle = emptyBundle(),
-): ActionDialogFragment.ActionResult? = suspendCancellableCoroutine { continuation ->
+): OneDialogFragment.ActionResult? = suspendCancellableCoroutine { continuation ->
     val wrappedContinuation = ContinuationWrapper(continuation)
     // Resumes with null on dismissal and with the chosen ActionResult on an action. A null
     // resource still shows the generic dialog.
@@ -292,3 +302,13 @@ suspend fun Fragment.awaitErrorDialogResult(
         onAction = { _, result -> wrappedContinuation.resume(result) }
     )
 }
+
+/** The config the dialogs read (which of their login/subscribe buttons apply). */
+@EntryPoint
+@InstallIn(SingletonComponent::class)
+interface ErrorDialogEntryPoint {
+    fun configRepository(): ConfigRepository
+}
+
+private fun Context.dialogConfigRepository() =
+    EntryPointAccessors.fromApplication(applicationContext, ErrorDialogEntryPoint::class.java).configRepository()

@@ -202,7 +202,7 @@ class BootstrapActivity : Hilt_BootstrapActivity(),
             // show a generic error dialog
             showErrorDialog(
                 titleKey = "error.generic.title",
-                descriptionKey = "error.generic.message"
+                messageKey = "error.generic.message"
             )
         }
 
@@ -467,8 +467,8 @@ class BootstrapActivity : Hilt_BootstrapActivity(),
                 BootstrapViewModel.State.DEVICE_ROOTED_ERROR -> {
                     showErrorDialog(
                         titleKey = "app.integrity.title",
-                        descriptionKey = "app.integrity.message",
-                        positiveOption = "button.dismiss",
+                        messageKey = "app.integrity.message",
+                        buttonKey = "button.dismiss",
                         tag = TAG_EXIT_APP
                     )
                 }
@@ -478,17 +478,17 @@ class BootstrapActivity : Hilt_BootstrapActivity(),
                 BootstrapViewModel.State.UPDATE_REQUIRED_ERROR -> {
                     showErrorDialog(
                         titleKey = "app.update.title",
-                        descriptionKey = "app.update.message",
-                        positiveOption = "app.update.button",
-                        image = "update_required".toImageName(),
+                        messageKey = "app.update.message",
+                        buttonKey = "app.update.button",
+                        iconName = "update_required".toImageName(),
                         tag = TAG_FORCE_UPDATE
                     )
                 }
                 BootstrapViewModel.State.MAINTENANCE_MODE_ERROR -> {
                     showErrorDialog(
                         titleKey = "app.maintenance.title",
-                        descriptionKey = configRepository.getS3Config().app.keyStatusMessage,
-                        image = "maintenance".toImageName(),
+                        messageKey = configRepository.getS3Config().app.keyStatusMessage,
+                        iconName = "maintenance".toImageName(),
                         tag = TAG_EXIT_APP
                     )
                 }
@@ -496,9 +496,9 @@ class BootstrapActivity : Hilt_BootstrapActivity(),
                 BootstrapViewModel.State.APP_LICENSE_CHECK_TIMEOUT_ERROR -> {
                     showErrorDialog(
                         titleKey = "app.license.verification.error.title",
-                        descriptionKey = "app.license.verification.timeout.message",
-                        positiveOption = "button.dismiss",
-                        image = "update_required".toImageName(),
+                        messageKey = "app.license.verification.timeout.message",
+                        buttonKey = "button.dismiss",
+                        iconName = "update_required".toImageName(),
                         tag = TAG_EXIT_APP
                     )
                 }
@@ -507,9 +507,9 @@ class BootstrapActivity : Hilt_BootstrapActivity(),
                 BootstrapViewModel.State.APP_LICENSE_INVALID_ERROR -> {
                     showErrorDialog(
                         titleKey = "app.license.verification.error.title",
-                        descriptionKey = "app.license.verification.invalid.message",
-                        positiveOption = "app.update.button",
-                        image = "update_required".toImageName(),
+                        messageKey = "app.license.verification.invalid.message",
+                        buttonKey = "app.update.button",
+                        iconName = "update_required".toImageName(),
                         tag = TAG_FORCE_UPDATE
                     )
                 }
@@ -517,9 +517,9 @@ class BootstrapActivity : Hilt_BootstrapActivity(),
                 BootstrapViewModel.State.APP_LICENSE_EXPIRED_ERROR -> {
                     showErrorDialog(
                         titleKey = "app.license.verification.error.title",
-                        descriptionKey = "app.license.verification.expired.message",
-                        positiveOption = "app.update.button",
-                        image = "update_required".toImageName(),
+                        messageKey = "app.license.verification.expired.message",
+                        buttonKey = "app.update.button",
+                        iconName = "update_required".toImageName(),
                         tag = TAG_FORCE_UPDATE
                     )
                 }
@@ -527,9 +527,9 @@ class BootstrapActivity : Hilt_BootstrapActivity(),
                 BootstrapViewModel.State.APP_LICENSE_VERIFICATION_ERROR -> {
                     showErrorDialog(
                         titleKey = "app.license.verification.error.title",
-                        descriptionKey = "app.license.verification.error.message",
-                        positiveOption = "button.dismiss",
-                        image = "update_required".toImageName(),
+                        messageKey = "app.license.verification.error.message",
+                        buttonKey = "button.dismiss",
+                        iconName = "update_required".toImageName(),
                         tag = TAG_EXIT_APP
                     )
                 }
@@ -537,9 +537,9 @@ class BootstrapActivity : Hilt_BootstrapActivity(),
                 BootstrapViewModel.State.APP_LICENSE_CONFIGURATION_ERROR -> {
                     showErrorDialog(
                         titleKey = "app.license.verification.error.title",
-                        descriptionKey = "app.license.verification.invalidKey.message",
-                        positiveOption = "app.update.button",
-                        image = "update_required".toImageName(),
+                        messageKey = "app.license.verification.invalidKey.message",
+                        buttonKey = "app.update.button",
+                        iconName = "update_required".toImageName(),
                         tag = TAG_EXIT_APP
                     )
                 }
@@ -547,9 +547,9 @@ class BootstrapActivity : Hilt_BootstrapActivity(),
                 BootstrapViewModel.State.APP_LICENSE_VALIDATION_ERROR -> {
                     showErrorDialog(
                         titleKey = "app.license.verification.error.title",
-                        descriptionKey = "app.license.validation.error.message",
-                        positiveOption = "button.dismiss",
-                        image = "update_required".toImageName(),
+                        messageKey = "app.license.validation.error.message",
+                        buttonKey = "button.dismiss",
+                        iconName = "update_required".toImageName(),
                         tag = TAG_EXIT_APP
                     )
                 }

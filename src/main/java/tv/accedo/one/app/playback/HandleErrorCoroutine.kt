@@ -1,5 +1,6 @@
 package tv.accedo.one.app.playback
 
+import android.app.Activity
 import android.os.Bundle
 import androidx.core.os.bundleOf
 import app.api.ApiResult
@@ -7,7 +8,7 @@ import app.api.getContentItem
 import app.extensions.awaitErrorDialogResult
 import app.extensions.showChildErrorDialog
 import app.logging.Logger
-import dialogs.ActionDialogFragment
+import tv.accedo.one.app.dialogs.OneDialogFragment
 import tv.accedo.one.core.model.content.PlaybackItem
 import tv.accedo.one.core.network.NetworkErrorCodes
 import tv.accedo.one.core.model.content.PlaybackItem.Companion.getContentItemPlayed
@@ -53,10 +54,10 @@ internal class HandleErrorCoroutine(private val failure: ApiResult.Failure<*>?, 
                 failure,
                 extras = localBundle
             )
-        val objResultAs: ActionDialogFragment.ActionResult? = returnObject
+        val objResultAs: OneDialogFragment.ActionResult? = returnObject
         // Restart is requested only for AUTHENTICATION_REQUIRED failures whose dialog result
         // reports the user authenticated.
-        if (failure.errorCode == NetworkErrorCodes.AUTHENTICATION_REQUIRED && ActionDialogFragment.isAuthenticated(objResultAs)) {
+        if (failure.errorCode == NetworkErrorCodes.AUTHENTICATION_REQUIRED && objResultAs?.action?.type == "login" && objResultAs.code == Activity.RESULT_OK) {
             Logger.i("Authentication result detected. Request to restart playback if user is authenticated.")
             val onError: Function2<String, String, Unit>? = this.fragment.onError
             if (onError != null) {

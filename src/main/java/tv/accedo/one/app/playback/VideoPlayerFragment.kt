@@ -19,7 +19,7 @@ import app.user3.ConfigRepository
 import consent.ConsentManagementFactory
 import consent.isPersonalizedAdsAllowed
 import app.ui.binding.RootFrameBinding
-import dialogs.ActionDialogFragment
+import tv.accedo.one.app.dialogs.OneDialogFragment
 import app.extensions.addBackPressedCallback
 import app.extensions.describeMarkers as formatMarkers
 import app.extensions.describeStreams as formatPlaybackInfo
@@ -340,10 +340,10 @@ class VideoPlayerFragment : Hilt_VideoPlayerFragment(), VideoPlayer.PlayerListen
     }
 
     /**
-     * Dismissing any ActionDialogFragment, such as the error dialog, ends playback.
+     * Dismissing any OneDialogFragment, such as the error dialog, ends playback.
      */
     override fun onAttachFragment(fragment: Fragment) {
-        if (fragment is ActionDialogFragment) {
+        if (fragment is OneDialogFragment) {
             fragment.setDismissListener {
                 triggerPlaybackEnded()
             }

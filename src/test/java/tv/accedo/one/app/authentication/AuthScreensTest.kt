@@ -1,11 +1,9 @@
 package tv.accedo.one.app.authentication
 
-import androidx.appcompat.app.AlertDialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import androidx.core.view.children
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
@@ -143,9 +141,9 @@ class AuthScreensTest {
         assertEquals(View.VISIBLE, b.actionText.visibility)
         b.actionText.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
-        assertEquals("forgotPassword.simpleDialog.message", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertTrue("forgotPassword.simpleDialog.message" in shownTexts(dialog.window!!.decorView))
     }
 
     @Test

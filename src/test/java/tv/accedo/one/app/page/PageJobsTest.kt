@@ -16,7 +16,6 @@ import app.deeplink.DeeplinkResolver
 import app.extensions.showResourceErrorDialog
 import app.navigation.NavigationListener
 import app.page.PageFragmentArgs
-import dialogs.ActionDialogFragment
 import dialogs.QrDialogFragment
 import javax.inject.Provider
 import kotlinx.coroutines.launch
@@ -34,6 +33,7 @@ import org.robolectric.annotation.Config
 import testhost.AppHost
 import testhost.Repositories
 import tv.accedo.one.app.R
+import tv.accedo.one.app.dialogs.OneDialogFragment
 import tv.accedo.one.app.diagnostic.PlatformDetailsFragment
 import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.OneAction
@@ -165,21 +165,21 @@ class PageJobsTest {
         assertTrue(texts(screen.requireView()).single().isNotEmpty())
     }
 
-    private fun errorDialogFor(code: NetworkErrorCodes): ActionDialogFragment {
+    private fun errorDialogFor(code: NetworkErrorCodes): OneDialogFragment {
         activity.showResourceErrorDialog(configRepository, ApiResult.Failure<Unit>(code))
         shadowOf(Looper.getMainLooper()).idle()
-        return activity.supportFragmentManager.fragments.filterIsInstance<ActionDialogFragment>().last()
+        return activity.supportFragmentManager.fragments.filterIsInstance<OneDialogFragment>().last()
     }
 
     /** A missing login offers login and back to browse; a geo block only a dismiss with its own icon. */
     @Test
     fun errorDialogPerKind() {
         val login = errorDialogFor(NetworkErrorCodes.AUTHENTICATION_REQUIRED).requireArguments()
-        assertEquals("login", login.getParcelable<ActionDialogFragment.Action>("actionPositive")!!.callbackData)
-        assertTrue(login.getParcelable<ActionDialogFragment.Action>("actionNegative") != null)
+        assertEquals("login", login.getParcelable<OneDialogFragment.Action>("actionPositive")!!.type)
+        assertTrue(login.getParcelable<OneDialogFragment.Action>("actionNegative") != null)
         val geo = errorDialogFor(NetworkErrorCodes.GEO_BLOCKED).requireArguments()
         assertEquals("geo_restriction", geo.getString("iconName"))
-        assertEquals("dismiss", geo.getParcelable<ActionDialogFragment.Action>("actionPositive")!!.callbackData)
-        assertEquals(null, geo.getParcelable<ActionDialogFragment.Action>("actionNegative"))
+        assertEquals("dismiss", geo.getParcelable<OneDialogFragment.Action>("actionPositive")!!.type)
+        assertEquals(null, geo.getParcelable<OneDialogFragment.Action>("actionNegative"))
     }
 }

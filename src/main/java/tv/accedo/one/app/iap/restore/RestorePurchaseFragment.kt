@@ -7,6 +7,8 @@ import android.view.ViewGroup
 import androidx.fragment.app.viewModels
 import base.BaseThemedFragment
 import dagger.hilt.android.AndroidEntryPoint
+import dagger.hilt.android.EntryPointAccessors
+import app.extensions.ErrorDialogEntryPoint
 import app.user3.ConfigRepository
 import app.ui.binding.LoadingStateBinding
 import app.extensions.showChildErrorDialog as showDialog
@@ -69,14 +71,14 @@ class RestorePurchaseFragment : Hilt_RestorePurchaseFragment() {
                             binding.spinner.visibility = View.GONE
                             // Shown on the activity's fragment manager, so the dialog is not a
                             // child of this fragment.
-                            dialogs.ActionDialogFragment.create(
+                            tv.accedo.one.app.dialogs.OneDialogFragment.newInstance(
                                 title = GlobalBindingContext.translate(
                                     "iap.restorePurchase.success.title"
                                 ),
-                                body = GlobalBindingContext.translate(
+                                message = GlobalBindingContext.translate(
                                     "iap.restorePurchase.success.message"
                                 ),
-                                positiveAction = dialogs.ActionDialogFragment.Action(
+                                actionPositive = tv.accedo.one.app.dialogs.OneDialogFragment.Action(
                                     GlobalBindingContext.translate(
                                         "button.ok"
                                     ),
@@ -84,6 +86,7 @@ class RestorePurchaseFragment : Hilt_RestorePurchaseFragment() {
                                 ),
                                 iconName = "checkmark",
                             ).apply {
+                                configRepository = EntryPointAccessors.fromApplication(requireContext(), ErrorDialogEntryPoint::class.java).configRepository()
                                 // Every result path closes the screen on dismiss, so the dialog is
                                 // the only way out.
                                 setDismissListener {

@@ -9,7 +9,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import base.BaseFragment
 import app.user3.ConfigRepository
-import dialogs.ActionDialogFragment
+import tv.accedo.one.app.dialogs.OneDialogFragment
 import app.extensions.finishIfNavigationEmpty
 import app.extensions.showChildResourceErrorDialog
 import javax.inject.Inject
@@ -40,10 +40,10 @@ class TveDelegatedLoginFragment : Hilt_TveDelegatedLoginFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Any ActionDialogFragment attached as a child, such as one shown on error, ends this
+        // Any OneDialogFragment attached as a child, such as one shown on error, ends this
         // screen when dismissed.
         childFragmentManager.addFragmentOnAttachListener { _, fragment ->
-            if (fragment is ActionDialogFragment) {
+            if (fragment is OneDialogFragment) {
                 // finishes the attached dialog itself once it is dismissed
                 fragment.setDismissListener {
                     finishIfNavigationEmpty()

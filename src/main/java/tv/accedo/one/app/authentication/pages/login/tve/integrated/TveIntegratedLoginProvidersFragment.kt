@@ -24,7 +24,7 @@ import app.user3.ConfigRepository
 import app.util.getColorWithOpacity
 import app.util.getViewThemeColor
 import app.util.hasCustomTabsSupport
-import dialogs.ActionDialogFragment
+import tv.accedo.one.app.dialogs.OneDialogFragment
 import dynamicui.components.GridSpacingDecoration
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
@@ -82,11 +82,11 @@ class TveIntegratedLoginProvidersFragment : Hilt_TveIntegratedLoginProvidersFrag
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Each ActionDialogFragment passed to this callback gets a dismiss listener, so dismissing
+        // Each OneDialogFragment passed to this callback gets a dismiss listener, so dismissing
         // it calls finishIfNavigationEmpty. This is set up in onCreate, before any state is
         // observed.
         childFragmentManager.addFragmentOnAttachListener { _, fragment ->
-            if (fragment is ActionDialogFragment) {
+            if (fragment is OneDialogFragment) {
                 fragment.setDismissListener {
                     finishIfNavigationEmpty()
                 }

@@ -21,7 +21,7 @@ import app.login2.BaseLoginFragment
 import app.login2.TveIntegratedLoginWebViewFragmentArgs
 import app.ui.binding.WebPageBinding
 import app.user3.ConfigRepository
-import dialogs.ActionDialogFragment
+import tv.accedo.one.app.dialogs.OneDialogFragment
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -48,7 +48,7 @@ class TveIntegratedLoginWebViewFragment : Hilt_TveIntegratedLoginWebViewFragment
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Registered once per fragment instance, not per view. Any ActionDialogFragment child,
+        // Registered once per fragment instance, not per view. Any OneDialogFragment child,
         // such as the error dialog, then ends the flow when dismissed.
         childFragmentManager.addFragmentOnAttachListener(::onChildFragmentAttached)
     }
@@ -164,7 +164,7 @@ class TveIntegratedLoginWebViewFragment : Hilt_TveIntegratedLoginWebViewFragment
     }
 
     private fun onChildFragmentAttached(@Suppress("UNUSED_PARAMETER") manager: FragmentManager, fragment: Fragment) {
-        if (fragment is ActionDialogFragment) {
+        if (fragment is OneDialogFragment) {
             fragment.setDismissListener { finishIfNavigationEmpty() }
         }
     }
