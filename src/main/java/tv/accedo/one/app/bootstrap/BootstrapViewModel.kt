@@ -17,6 +17,7 @@ import app.user2.UserDataStore
 import app.user3.ConfigRepository
 import app.user3.UserRepository
 import app.util.isUpdateRequired
+import consent.ConsentManagementFactory
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.CompletableDeferred
@@ -99,9 +100,9 @@ open class BootstrapViewModel @Inject constructor(
     fun isOfflineModeAvailable(): Boolean =
         configRepository.getS3Config().features.offline.any { it.enabled }
 
+    // built as the More screens build it, so the stored consent reaches the analytics plugins at the start
     private val consentPlugin: ConsentManagementPlugin? by lazy {
-        configRepository.getS3Config().features.consentManagement.firstOrNull { it.enabled }
-            ?.let { pluginLoader.createConsentManagementPlugin(it) }
+        ConsentManagementFactory(pluginLoader, configRepository, pluginManager).create()
     }
 
     fun consentManagementPlugin(): ConsentManagementPlugin? = consentPlugin
