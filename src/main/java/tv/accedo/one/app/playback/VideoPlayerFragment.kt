@@ -519,9 +519,10 @@ class VideoPlayerFragment : Hilt_VideoPlayerFragment(), VideoPlayer.PlayerListen
                     // The cellular check runs off the main thread. If it fails, no observers are
                     // registered and no playback is loaded.
                     lifecycleScope.launch(Dispatchers.Main) onCellularResultLaunch@{
-                        val isAllowed = withContext(Dispatchers.Default) {
-                            playbackOverCellular.isPlaybackAllowed()
-                        }
+                        // the check is made here, on Main: it observes the fragment's lifecycle
+                        val isAllowed = playbackOverCellular.let { check -> withContext(Dispatchers.Default) {
+                            check.isPlaybackAllowed()
+                        } }
                         if (!isAllowed) {
                             showOverCellularError()
                             return@onCellularResultLaunch

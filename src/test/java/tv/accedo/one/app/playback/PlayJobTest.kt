@@ -1,0 +1,73 @@
+package tv.accedo.one.app.playback
+
+import android.net.Uri
+import android.os.Looper
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import testhost.AppHost
+import tv.accedo.one.core.plugins.interfaces.VideoPlayer
+
+/** Job 13: a signed-in user plays a video from its deeplink, through the launcher, on the config's player plugin. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class PlayJobTest {
+    private val host = AppHost()
+
+    @After
+    fun tearDown() = host.stop()
+
+    /** Runs the main looper, moving the clock [step] ms at a time, until [probe] gives a value. */
+    private fun <T : Any> play(seconds: Int = 30, step: Long = 100, probe: () -> T?): T {
+        val deadline = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(step, TimeUnit.MILLISECONDS)
+            probe()?.let { return it }
+            Thread.sleep(10)
+        }
+        return probe() ?: throw AssertionError("not seen within $seconds s")
+    }
+
+    private fun videoPlayer(activity: VideoPlayerActivity): VideoPlayer? {
+        val fragment = navHostFragments(activity).filterIsInstance<VideoPlayerFragment>().firstOrNull() ?: return null
+        val session = VideoPlayerFragment::class.java.getDeclaredField("player").apply { isAccessible = true }.get(fragment)
+        return (session as? app.plugins.PluginLoader.VideoPlayerSession)?.videoPlayer
+    }
+
+    private fun navHostFragments(activity: VideoPlayerActivity) =
+        activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+
+    @Test
+    fun aSignedInUserPlaysAVideoThatResumesWhereItStopped() {
+        val server = host.serve { it.replace("\"beaconInterval\": \"15\"", "\"beaconInterval\": \"1\"") }
+        host.signIn()
+        val launcher = host.launch(Uri.parse("https://one.example.com/playback/movie/video-1"))
+        val intent = play { shadowOf(launcher).nextStartedActivity }
+        val controller = Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup()
+
+        // the stand-in's media plays, its progress reaches the stand-in as beacons, and stopping sends the interrupt
+        val player = play { videoPlayer(controller.get()) }
+        play { player.currentPosition.takeIf { it >= 3000 } }
+        val user = server.state.user("user@example.com")!!
+        play { user.progress["video-1"]?.takeIf { it.seconds >= 1 } }
+        assertEquals(1, server.state.streams[user.id]?.size)
+        controller.pause().stop()
+        play { server.state.streams[user.id]?.takeIf { it.isEmpty() } }
+        val stored = user.progress["video-1"]!!.seconds
+        assertTrue(stored >= 3)
+        controller.destroy()
+
+        // the second play of the item starts from where the first one stopped
+        val again = Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup()
+        val second = play { videoPlayer(again.get())?.takeIf { it.currentPosition > 0 } }
+        assertTrue("${second.currentPosition} vs $stored s", second.currentPosition >= stored * 1000)
+        again.pause().stop().destroy()
+    }
+}
