@@ -7,4 +7,6 @@ import app.activityresult.ActivityResultRequester
 /** Base of the app's activities: they can start activities for a result. */
 open class BaseActivity : AppCompatActivity(), ActivityResultAware {
     override val requestActivityForResult = ActivityResultRequester(this)
+
+    override fun onUserInteraction() = tv.accedo.one.app.OneApplication.onUserInteraction()
 }

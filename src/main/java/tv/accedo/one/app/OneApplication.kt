@@ -1,6 +1,7 @@
 package tv.accedo.one.app
 
 import android.os.Build
+import android.os.SystemClock
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.work.Configuration
@@ -57,6 +58,9 @@ class OneApplication : Hilt_OneApplication(), Configuration.Provider {
 
         val connectivityData: LiveData<Boolean>
             get() = connectivity
+
+        /** Marks the user's last interaction (uptime), the start of the still-watching inactivity. */
+        fun onUserInteraction() = sessionTime.setValue(SystemClock.uptimeMillis())
     }
 
     @Inject

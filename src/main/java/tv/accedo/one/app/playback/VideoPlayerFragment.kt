@@ -187,7 +187,7 @@ class VideoPlayerFragment : Hilt_VideoPlayerFragment(), VideoPlayer.PlayerListen
         // be shown then. onError below still fires.
         if (activity != null && !activity.isDestroyed && !isStateSaved) {
             lifecycleScope.launch {
-                showDialog(ERROR_GENERIC_TITLE, ERROR_GENERIC_MESSAGE)
+                HandleErrorCoroutine(result, this@VideoPlayerFragment).run()
             }
         } else {
             Logger.info("Activity is destroyed, or Fragment state is saved. Skipping to display the error dialog.")

@@ -2,6 +2,11 @@ package tv.accedo.one.app.playback
 
 import android.net.Uri
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import testhost.AppHost
+import tv.accedo.one.app.dialogs.OneStillWatchingDialogFragment
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
 
 /** Job 13: a signed-in user plays a video from its deeplink, through the launcher, on the config's player plugin. */
@@ -35,14 +41,20 @@ class PlayJobTest {
         return probe() ?: throw AssertionError("not seen within $seconds s")
     }
 
+    private fun playerFragment(activity: VideoPlayerActivity) =
+        activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<VideoPlayerFragment>().firstOrNull()
+
     private fun videoPlayer(activity: VideoPlayerActivity): VideoPlayer? {
-        val fragment = navHostFragments(activity).filterIsInstance<VideoPlayerFragment>().firstOrNull() ?: return null
+        val fragment = playerFragment(activity) ?: return null
         val session = VideoPlayerFragment::class.java.getDeclaredField("player").apply { isAccessible = true }.get(fragment)
         return (session as? app.plugins.PluginLoader.VideoPlayerSession)?.videoPlayer
     }
 
-    private fun navHostFragments(activity: VideoPlayerActivity) =
-        activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+    private fun start(id: String) =
+        Robolectric.buildActivity(VideoPlayerActivity::class.java, VideoPlayerActivity.createIntent(host.app, id, "movie")).setup()
+
+    private fun texts(v: View): List<String> =
+        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
 
     @Test
     fun aSignedInUserPlaysAVideoThatResumesWhereItStopped() {
@@ -69,5 +81,33 @@ class PlayJobTest {
         val second = play { videoPlayer(again.get())?.takeIf { it.currentPosition > 0 } }
         assertTrue("${second.currentPosition} vs $stored s", second.currentPosition >= stored * 1000)
         again.pause().stop().destroy()
+    }
+
+    /** Still watching: on-demand playback asks before the next item once the viewer has been inactive for the configured time. */
+    @Test
+    fun onDemandPlaybackAsksIfTheViewerIsStillWatchingAfterTheInactivity() {
+        host.serve { it.replace(Regex("\"stillWatching\": \\{[^}]*\\}"), "\"stillWatching\": {\"enabled\": true, \"inactivityThreshold\": \"5s\"}") }
+        host.signIn()
+        val controller = start("video-1")
+        play { videoPlayer(controller.get())?.takeIf { it.currentPosition > 0 } }
+        // the viewer touches the player, then leaves it alone for longer than the threshold
+        controller.get().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS)
+        val fragment = playerFragment(controller.get())!!
+        fragment.playNextItem("up_next", fragment.viewModel.playbackItem.value!!.contentItem, true)
+        play { fragment.childFragmentManager.fragments.firstOrNull { it is OneStillWatchingDialogFragment } }
+        controller.pause().stop().destroy()
+    }
+
+    /** An item the user is not entitled to shows the entitlement dialog from the stand-in's 403. */
+    @Test
+    fun anItemWithoutTheEntitlementShowsItsDialog() {
+        host.serve()
+        host.signIn()
+        val controller = start("video-3")
+        val dialog = play { playerFragment(controller.get())?.childFragmentManager?.fragments?.firstOrNull { it is DialogFragment && it.view != null } }
+        val shown = texts(dialog.requireView())
+        assertTrue(shown.toString(), shown.any { "entitlementRequired" in it })
+        controller.pause().stop().destroy()
     }
 }
