@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.experimental.LazyApplication
 import testhost.AppHost
 import tv.accedo.one.app.dialogs.OneStillWatchingDialogFragment
@@ -38,7 +39,7 @@ class PlayJobTest {
             probe()?.let { return it }
             Thread.sleep(10)
         }
-        return probe() ?: throw AssertionError("not seen within $seconds s")
+        return probe() ?: throw AssertionError("not seen within $seconds s ")
     }
 
     private fun playerFragment(activity: VideoPlayerActivity) =
@@ -50,8 +51,11 @@ class PlayJobTest {
         return (session as? app.plugins.PluginLoader.VideoPlayerSession)?.videoPlayer
     }
 
-    private fun start(id: String) =
-        Robolectric.buildActivity(VideoPlayerActivity::class.java, VideoPlayerActivity.createIntent(host.app, id, "movie")).setup()
+    /** Starts the player from the item's playback deeplink, through the launcher. */
+    private fun start(id: String): ActivityController<VideoPlayerActivity> {
+        val launcher = host.launch(Uri.parse("https://one.example.com/playback/movie/$id"))
+        return Robolectric.buildActivity(VideoPlayerActivity::class.java, play { shadowOf(launcher).nextStartedActivity }).setup()
+    }
 
     private fun texts(v: View): List<String> =
         if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
