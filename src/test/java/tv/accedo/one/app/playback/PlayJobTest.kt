@@ -31,15 +31,15 @@ class PlayJobTest {
     @After
     fun tearDown() = host.stop()
 
-    /** Runs the main looper, moving the clock [step] ms at a time, until [probe] gives a value. */
-    private fun <T : Any> play(seconds: Int = 30, step: Long = 100, probe: () -> T?): T {
-        val deadline = System.currentTimeMillis() + seconds * 1000L
+    /** Runs the main looper, moving the clock 100 ms at a time, until [probe] gives a value. */
+    private fun <T : Any> play(seen: () -> String = { "" }, probe: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 30_000L
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(step, TimeUnit.MILLISECONDS)
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
             probe()?.let { return it }
             Thread.sleep(10)
         }
-        return probe() ?: throw AssertionError("not seen within $seconds s ")
+        return probe() ?: throw AssertionError("not seen within 30 s ${seen()}")
     }
 
     private fun playerFragment(activity: VideoPlayerActivity) =
@@ -109,8 +109,11 @@ class PlayJobTest {
         host.serve()
         host.signIn()
         val controller = start("video-3")
-        val dialog = play { playerFragment(controller.get())?.childFragmentManager?.fragments?.firstOrNull { it is DialogFragment && it.view != null } }
-        val shown = texts(dialog.requireView())
+        val fragment = play { playerFragment(controller.get()) }
+        val dialog = play({ "${fragment.childFragmentManager.fragments} ${fragment.viewModel.error.value?.errorCode}" }) {
+            fragment.childFragmentManager.fragments.filterIsInstance<DialogFragment>().firstOrNull()?.dialog?.window?.decorView
+        }
+        val shown = texts(dialog)
         assertTrue(shown.toString(), shown.any { "entitlementRequired" in it })
         controller.pause().stop().destroy()
     }
