@@ -187,7 +187,7 @@ class VideoPlayerFragment : Hilt_VideoPlayerFragment(), VideoPlayer.PlayerListen
         // be shown then. onError below still fires.
         if (activity != null && !activity.isDestroyed && !isStateSaved) {
             lifecycleScope.launch {
-                showDialog(ERROR_GENERIC_TITLE, ERROR_GENERIC_MESSAGE)
+                HandleErrorCoroutine(result, this@VideoPlayerFragment).run()
             }
         } else {
             Logger.info("Activity is destroyed, or Fragment state is saved. Skipping to display the error dialog.")
@@ -519,9 +519,10 @@ class VideoPlayerFragment : Hilt_VideoPlayerFragment(), VideoPlayer.PlayerListen
                     // The cellular check runs off the main thread. If it fails, no observers are
                     // registered and no playback is loaded.
                     lifecycleScope.launch(Dispatchers.Main) onCellularResultLaunch@{
-                        val isAllowed = withContext(Dispatchers.Default) {
-                            playbackOverCellular.isPlaybackAllowed()
-                        }
+                        // the check is made here, on Main: it observes the fragment's lifecycle
+                        val isAllowed = playbackOverCellular.let { check -> withContext(Dispatchers.Default) {
+                            check.isPlaybackAllowed()
+                        } }
                         if (!isAllowed) {
                             showOverCellularError()
                             return@onCellularResultLaunch

@@ -1,0 +1,120 @@
+package tv.accedo.one.app.playback
+
+import android.net.Uri
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.experimental.LazyApplication
+import testhost.AppHost
+import tv.accedo.one.app.dialogs.OneStillWatchingDialogFragment
+import tv.accedo.one.core.plugins.interfaces.VideoPlayer
+
+/** Job 13: a signed-in user plays a video from its deeplink, through the launcher, on the config's player plugin. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class PlayJobTest {
+    private val host = AppHost()
+
+    @After
+    fun tearDown() = host.stop()
+
+    /** Runs the main looper, moving the clock 100 ms at a time, until [probe] gives a value. */
+    private fun <T : Any> play(seen: () -> String = { "" }, probe: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 30_000L
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+            probe()?.let { return it }
+            Thread.sleep(10)
+        }
+        return probe() ?: throw AssertionError("not seen within 30 s ${seen()}")
+    }
+
+    private fun playerFragment(activity: VideoPlayerActivity) =
+        activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<VideoPlayerFragment>().firstOrNull()
+
+    private fun videoPlayer(activity: VideoPlayerActivity): VideoPlayer? {
+        val fragment = playerFragment(activity) ?: return null
+        val session = VideoPlayerFragment::class.java.getDeclaredField("player").apply { isAccessible = true }.get(fragment)
+        return (session as? app.plugins.PluginLoader.VideoPlayerSession)?.videoPlayer
+    }
+
+    /** Starts the player from the item's playback deeplink, through the launcher. */
+    private fun start(id: String): ActivityController<VideoPlayerActivity> {
+        val launcher = host.launch(Uri.parse("https://one.example.com/playback/movie/$id"))
+        return Robolectric.buildActivity(VideoPlayerActivity::class.java, play { shadowOf(launcher).nextStartedActivity }).setup()
+    }
+
+    private fun texts(v: View): List<String> =
+        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
+
+    @Test
+    fun aSignedInUserPlaysAVideoThatResumesWhereItStopped() {
+        val server = host.serve { it.replace("\"beaconInterval\": \"15\"", "\"beaconInterval\": \"1\"") }
+        host.signIn()
+        val launcher = host.launch(Uri.parse("https://one.example.com/playback/movie/video-1"))
+        val intent = play { shadowOf(launcher).nextStartedActivity }
+        val controller = Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup()
+
+        // the stand-in's media plays, its progress reaches the stand-in as beacons, and stopping sends the interrupt
+        val player = play { videoPlayer(controller.get()) }
+        play { player.currentPosition.takeIf { it >= 3000 } }
+        val user = server.state.user("user@example.com")!!
+        play { user.progress["video-1"]?.takeIf { it.seconds >= 1 } }
+        assertEquals(1, server.state.streams[user.id]?.size)
+        controller.pause().stop()
+        play { server.state.streams[user.id]?.takeIf { it.isEmpty() } }
+        val stored = user.progress["video-1"]!!.seconds
+        assertTrue(stored >= 3)
+        controller.destroy()
+
+        // the second play of the item starts from where the first one stopped
+        val again = Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup()
+        val second = play { videoPlayer(again.get())?.takeIf { it.currentPosition > 0 } }
+        assertTrue("${second.currentPosition} vs $stored s", second.currentPosition >= stored * 1000)
+        again.pause().stop().destroy()
+    }
+
+    /** Still watching: on-demand playback asks before the next item once the viewer has been inactive for the configured time. */
+    @Test
+    fun onDemandPlaybackAsksIfTheViewerIsStillWatchingAfterTheInactivity() {
+        host.serve { it.replace(Regex("\"stillWatching\": \\{[^}]*\\}"), "\"stillWatching\": {\"enabled\": true, \"inactivityThreshold\": \"5s\"}") }
+        host.signIn()
+        val controller = start("video-1")
+        play { videoPlayer(controller.get())?.takeIf { it.currentPosition > 0 } }
+        // the viewer touches the player, then leaves it alone for longer than the threshold
+        controller.get().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS)
+        val fragment = playerFragment(controller.get())!!
+        fragment.playNextItem("up_next", fragment.viewModel.playbackItem.value!!.contentItem, true)
+        play { fragment.childFragmentManager.fragments.firstOrNull { it is OneStillWatchingDialogFragment } }
+        controller.pause().stop().destroy()
+    }
+
+    /** An item the user is not entitled to shows the entitlement dialog from the stand-in's 403. */
+    @Test
+    fun anItemWithoutTheEntitlementShowsItsDialog() {
+        host.serve()
+        host.signIn()
+        val controller = start("video-3")
+        val fragment = play { playerFragment(controller.get()) }
+        val dialog = play({ "${fragment.childFragmentManager.fragments} ${fragment.viewModel.error.value?.errorCode}" }) {
+            fragment.childFragmentManager.fragments.filterIsInstance<DialogFragment>().firstOrNull()?.dialog?.window?.decorView
+        }
+        val shown = texts(dialog)
+        assertTrue(shown.toString(), shown.any { "entitlementRequired" in it })
+        controller.pause().stop().destroy()
+    }
+}
