@@ -180,7 +180,7 @@ class StubCatalog(data: JsonObject) {
             (item["refs"].obj() ?: JsonObject(emptyMap())).forEach { (k, v) -> put(k, v) }
             put("self", "$base/catalog/item/$id")
             put("share", "$host/share/$id")
-            next(id)?.let { put("next", "$base/catalog/item/${it.str("id")}") }
+            if (following(id).second.isNotEmpty()) put("next", "$base/catalog/collection/$id/next")
             if (item["downloadable"].str() == "true" || (item["downloadable"] as? JsonPrimitive)?.content == "true") {
                 put("download", "$base/download/$id")
             }
