@@ -1,0 +1,113 @@
+package tv.accedo.one.app.more
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.RadioButton
+import androidx.fragment.app.FragmentActivity
+import app.user2.SettingsStore
+import com.google.android.gms.analytics.GoogleAnalytics
+import java.security.Permission
+import java.time.Duration
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowAlertDialog
+import testhost.AppHost
+import testhost.clearStaleUiContextPost
+import testhost.click
+import testhost.findShown
+import testhost.findText
+import testhost.idle
+import testhost.shownTexts
+import testhost.waitFor
+import tv.accedo.one.app.bootstrap.BootstrapViewModel
+import tv.accedo.one.core.databinding.GlobalBindingContext
+
+/** The More tab of the launcher: its list, and a language change that restarts the app in the new language. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class MoreScreensTest {
+    private val host = AppHost()
+
+    @Before
+    fun setUp() = clearStaleUiContextPost()
+
+    @After
+    fun tearDown() {
+        host.stop()
+        // the translations of the chosen language stay in the app-wide context otherwise
+        GlobalBindingContext.current.variables.remove("translations")
+        GoogleAnalytics.getInstance(host.app).setAppOptOut(false)
+    }
+
+    /** Launches the app and opens the More tab, as a user does. */
+    private fun openMore(host: AppHost): FragmentActivity {
+        val activity = host.launch()
+        click(waitFor { findText(activity.window.decorView, "More") })
+        waitFor(seen = { shownTexts(activity).toString() }) { shownTexts(activity).takeIf { "Language" in it } }
+        return activity
+    }
+
+    @Test
+    fun theMoreTabListsTheMoreItems() {
+        host.serve()
+        val texts = shownTexts(openMore(host))
+        // config.json's more list for a guest: header, sign-in buttons, the locale select with locales.json's languages, terms
+        assertTrue(texts.toString(), texts.containsAll(listOf("Account", "English", "Deutsch", "Language", "Terms and conditions")))
+    }
+
+    @Test
+    fun theConsentItemShowsTheConsentScreenAndAnOptOutStopsAnalytics() {
+        host.serve { config ->
+            config.replace("\"consentManagement\": []", "\"consentManagement\": [{\"key\": \"one\", \"enabled\": true}]")
+                .replace("\"analytics\": []", "\"analytics\": [{\"key\": \"google\", \"enabled\": true, \"properties\": {\"trackingID\": \"UA-MORE\"}}]")
+                .replaceFirst("\"more\": [", "\"more\": [{\"key\": \"privacy\", \"title\": \"Privacy\", \"type\": \"button\", \"action\": {\"kind\": \"openPrivacyLawSettings\"}},")
+        }
+        val activity = openMore(host)
+        click(findText(activity.window.decorView, "Privacy")!!)
+        // the consent plugin's screen: the CCPA choice
+        val dialog = waitFor { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }
+        val optOut = waitFor { findText(dialog.listView, "Do not sell") }
+        dialog.listView.performItemClick(optOut, 1, 1)
+        idle(200)
+        // the analytics plugin got the choice and stops collecting
+        assertTrue(GoogleAnalytics.getInstance(host.app).appOptOut)
+    }
+
+    @Test
+    fun choosingAnotherLanguageSavesItAndRestartsTheAppInIt() {
+        host.serve()
+        val activity = openMore(host)
+        findShown(activity.window.decorView) { it is RadioButton && it.text == "Deutsch" }!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("de", SettingsStore(host.app).getPreferredLanguage())
+
+        // the restart ends the process after starting the launcher; the end is refused here
+        val blockExit = object : SecurityManager() {
+            override fun checkPermission(perm: Permission) {}
+            override fun checkExit(status: Int) = throw SecurityException("exit $status")
+        }
+        System.setSecurityManager(blockExit)
+        val exit = try {
+            runCatching { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)) }.exceptionOrNull()
+        } finally {
+            System.setSecurityManager(null)
+        }
+        assertTrue("$exit", exit is SecurityException)
+        val restart = shadowOf(host.app).nextStartedActivity
+        assertEquals(host.app.packageManager.getLaunchIntentForPackage(host.app.packageName)!!.component, restart.component)
+        assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+
+        // a new process starts cold; this one keeps the start's once-per-process flag, cleared here
+        BootstrapViewModel::class.java.getDeclaredField("booted").apply { isAccessible = true }.setBoolean(null, false)
+        // the launcher started again shows the German translations (translations.json)
+        val restarted = openMore(host)
+        waitFor(seen = { shownTexts(restarted).toString() }) { shownTexts(restarted).takeIf { "Anmelden" in it } }
+    }
+}
