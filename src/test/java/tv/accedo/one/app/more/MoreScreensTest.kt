@@ -3,6 +3,7 @@ package tv.accedo.one.app.more
 import android.content.Intent
 import android.os.Looper
 import android.widget.RadioButton
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import app.user2.SettingsStore
 import com.google.android.gms.analytics.GoogleAnalytics
@@ -11,13 +12,14 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import testhost.AppHost
 import testhost.clearStaleUiContextPost
 import testhost.click
@@ -36,7 +38,11 @@ class MoreScreensTest {
     private val host = AppHost()
 
     @Before
-    fun setUp() = clearStaleUiContextPost()
+    fun setUp() {
+        clearStaleUiContextPost()
+        // the analytics stand-in is one per JVM; an earlier test may have left it opted out
+        GoogleAnalytics.getInstance(host.app).setAppOptOut(false)
+    }
 
     @After
     fun tearDown() {
@@ -70,9 +76,10 @@ class MoreScreensTest {
                 .replaceFirst("\"more\": [", "\"more\": [{\"key\": \"privacy\", \"title\": \"Privacy\", \"type\": \"button\", \"action\": {\"kind\": \"openPrivacyLawSettings\"}},")
         }
         val activity = openMore(host)
+        assertFalse(GoogleAnalytics.getInstance(host.app).appOptOut)
         click(findText(activity.window.decorView, "Privacy")!!)
         // the consent plugin's screen: the CCPA choice
-        val dialog = waitFor { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }
+        val dialog = waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
         val optOut = waitFor { findText(dialog.listView, "Do not sell") }
         dialog.listView.performItemClick(optOut, 1, 1)
         idle(200)
