@@ -1,5 +1,7 @@
 package tv.accedo.one.app.bootstrap
 
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import tv.accedo.one.app.personalisation.PersonalisationDialogFragment
@@ -11,7 +13,8 @@ import tv.accedo.one.app.personalisation.PersonalisationDialogFragment
 internal fun PersonalisationDialogFragment.setOnCloseListener(listener: () -> Unit) {
     lifecycle.addObserver(LifecycleEventObserver { _, event ->
         if (event == Lifecycle.Event.ON_DESTROY && activity?.isChangingConfigurations != true) {
-            listener()
+            // the prompt is destroyed inside the fragment manager's transaction; the start goes on after it
+            Handler(Looper.getMainLooper()).post { listener() }
         }
     })
 }

@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
+import stub.server.StubServer
 import testhost.AppHost
 import testhost.clearStaleUiContextPost
 import testhost.click
@@ -30,15 +31,19 @@ class PersonalisationScreenTest {
     @After
     fun tearDown() = host.stop()
 
+    /** The stand-in serves the stored preferences only; the form the app reads is seeded here. */
+    private fun seedForm(server: StubServer) {
+        server.state.user("user@example.com")!!.preferences = Json.parseToJsonElement(
+            """{"display":[{"key":"genres","variant":"multi_select","label":"Genres","values":[{"value":"drama","label":"Drama"},{"value":"news","label":"News"}]}]}""",
+        ).jsonObject
+    }
+
     @Test
     fun thePreferencesItemOpensTheDialogAndSavesTheChoice() {
         val server = host.serve { config ->
             config.replaceFirst("\"more\": [", "\"more\": [{\"key\": \"prefs\", \"title\": \"Preferences\", \"type\": \"button\", \"action\": {\"kind\": \"PERSONALIZATION_PREFERENCES\"}},")
         }
-        // the stand-in serves the stored preferences only; the form the app reads is seeded here
-        server.state.user("user@example.com")!!.preferences = Json.parseToJsonElement(
-            """{"display":[{"key":"genres","variant":"multi_select","label":"Genres","values":[{"value":"drama","label":"Drama"},{"value":"news","label":"News"}]}]}""",
-        ).jsonObject
+        seedForm(server)
         host.signIn()
         val activity = host.launch()
         click(waitFor { findText(activity.window.decorView, "More") })
@@ -48,5 +53,17 @@ class PersonalisationScreenTest {
         click(findText(dialog, "Save")!!)
         waitFor { server.state.user("user@example.com")!!.preferences["genres"]?.toString()?.takeIf { "news" in it } }
         assertEquals("[\"news\"]", server.state.user("user@example.com")!!.preferences["genres"].toString())
+    }
+
+    @Test
+    fun aUserAskedForPreferencesGetsTheDialogAtTheStartAndClosingItGoesOn() {
+        val server = host.serve()
+        seedForm(server)
+        server.state.user("user@example.com")!!.promptPreferences = true
+        host.signIn()
+        val activity = host.launch()
+        val dialog = waitFor { activity.supportFragmentManager.fragments.filterIsInstance<PersonalisationDialogFragment>().firstOrNull()?.view }
+        click(waitFor(seen = { shownTexts(dialog).toString() }) { findText(dialog, "Close") })
+        waitFor(seen = { shownTexts(activity).toString() }) { shownTexts(activity).takeIf { "Mountain Morning" in it } }
     }
 }
