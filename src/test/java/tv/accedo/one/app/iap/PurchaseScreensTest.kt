@@ -4,7 +4,10 @@ import android.net.Uri
 import androidx.lifecycle.ViewModelProvider
 import app.ui.binding.ScrollContentBinding
 import com.android.billingclient.api.BillingTestHook
+import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,24 +16,35 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 import testhost.AppHost
+import testhost.clearStaleUiContextPost
+import testhost.click
+import testhost.findShown
+import testhost.findText
 import testhost.idle
 import testhost.navHost
 import testhost.shownTexts as texts
 import testhost.waitFor
 import tv.accedo.one.app.R
+import tv.accedo.one.app.dialogs.OneDialogFragment
+import tv.accedo.one.app.iap.restore.RestorePurchaseFragment
 import tv.accedo.one.app.iap.billing.BillingViewModel
 import tv.accedo.one.core.plugins.interfaces.IapPlugin
+import tv.accedo.one.iap.google.GoogleBillingPlugin
 
 /**
  * The purchase screens as the app joins them, in the launcher activity against the stand-in server
  * and the billing stand-in, for a signed-in user: the purchase deeplink opens the plan list, whose
- * purchase ends unpaid, and a tag that no product grants shows the item unavailable.
+ * purchase ends unpaid, a tag that no product grants shows the item unavailable, and the More
+ * menu's restore validates a purchase the store holds.
  */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class PurchaseScreensTest {
     private val host = AppHost()
     private val server get() = host.server
+
+    @Before
+    fun setUp() = clearStaleUiContextPost()
 
     @After
     fun tearDown() {
@@ -78,8 +92,40 @@ class PurchaseScreensTest {
         assertFalse(views.recyclerView.isShown || views.actionButton.isShown)
     }
 
+    /** Job 17: the More menu's restore sends the store's purchase for validation and grants its entitlement. */
+    @Test
+    fun restoreFromTheMoreMenuGrantsTheStoresPurchase() {
+        val activity = launch(null)
+        val more = waitFor { findText(activity.window.decorView, "More") }
+        // a purchase paid in the store but never validated, as after a crash
+        BillingTestHook.deliverNextPurchase("order-restore")
+        val store = GoogleBillingPlugin.FACTORY.create(host.app)
+        runBlocking {
+            val plan = store.getSkuDetails(listOf("premium_monthly")).single()
+            store.purchase(activity, object : IapPlugin.PurchaseCallback {
+                override fun onPurchaseSuccess(purchase: IapPlugin.OnePurchase, skuDetails: IapPlugin.SkuDetails) {}
+                override fun onPurchaseError(exception: IapPlugin.IapException) {}
+            }, IapPlugin.OneTimePurchasePackage(plan, IapPlugin.OnePackage.Type.SUBSCRIPTION), null, null)
+        }
+        idle(200)
+        assertFalse("premium" in server!!.state.user("user@example.com")!!.entitlementTags)
+
+        click(more)
+        // the user scrolls the More list down to the restore item
+        click(waitFor(seen = { texts(activity.window.decorView).toString() }) {
+            findText(activity.window.decorView, "Restore purchases")
+                ?: null.also { findShown(activity.window.decorView) { it is RecyclerView }?.scrollBy(0, 200) }
+        })
+        waitFor { activity.supportFragmentManager.fragments.filterIsInstance<RestorePurchaseFragment>().firstOrNull() }
+        val dialog = waitFor { activity.supportFragmentManager.fragments.filterIsInstance<OneDialogFragment>().firstOrNull { it.isResumed } }
+        val shown = texts(dialog.requireDialog().window!!.decorView)
+        assertTrue(shown.toString(), "iap.restorePurchase.success.title" in shown)
+        assertTrue("premium" in server!!.state.user("user@example.com")!!.entitlementTags)
+        assertEquals("premium_monthly", server!!.state.purchases["token-order-restore"]?.productId)
+    }
+
     /** Serves the stand-in's data, signs the user in through the app's own store, and launches the manifest's launcher. */
-    private fun launch(deeplink: Uri): androidx.fragment.app.FragmentActivity {
+    private fun launch(deeplink: Uri?): androidx.fragment.app.FragmentActivity {
         host.serve()
         BillingTestHook.reset()
         host.signIn()

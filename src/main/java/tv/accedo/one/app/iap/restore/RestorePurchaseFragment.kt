@@ -86,7 +86,7 @@ class RestorePurchaseFragment : Hilt_RestorePurchaseFragment() {
                                 ),
                                 iconName = "checkmark",
                             ).apply {
-                                configRepository = EntryPointAccessors.fromApplication(requireContext(), ErrorDialogEntryPoint::class.java).configRepository()
+                                configRepository = EntryPointAccessors.fromApplication(this@RestorePurchaseFragment.requireContext(), ErrorDialogEntryPoint::class.java).configRepository()
                                 // Every result path closes the screen on dismiss, so the dialog is
                                 // the only way out.
                                 setDismissListener {
