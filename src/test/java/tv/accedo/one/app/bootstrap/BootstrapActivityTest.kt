@@ -6,7 +6,6 @@ import androidx.fragment.app.DialogFragment
 import com.google.android.material.navigation.NavigationBarView
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,7 +46,8 @@ class BootstrapActivityTest {
         assertTrue(activity.findViewById<View>(R.id.navigation_view).isShown)
         // the first item of the Movies and Series rails (catalog.json)
         waitFor { shownTexts(activity).takeIf { it.containsAll(listOf("Mountain Morning", "The Garden")) } }
-        assertFalse(activity.findViewById<View>(R.id.splash).isShown)
+        // the splash hides once the first page is ready
+        waitFor { activity.findViewById<View>(R.id.splash).takeIf { !it.isShown } }
 
         // job 4: an item's PLAY action starts the player
         click(findText(activity.window.decorView, "Mountain Morning")!!)
