@@ -55,6 +55,8 @@ class PlayerControlsTest {
     private lateinit var server: StubServer
     private lateinit var session: PluginLoader.VideoPlayerSession
     private lateinit var activity: FragmentActivity
+    private lateinit var plugins: PluginLoader
+    private lateinit var item: PlaybackItem
 
     @Before
     fun setUp() {
@@ -78,7 +80,7 @@ class PlayerControlsTest {
             app, handler, AppModule.provideConfigApi(factory), AppModule.provideSecureFileStorage(app), settings, variation,
         )
         lateinit var analytics: OneAnalytics
-        val plugins = AppModule.providePluginLoader(
+        plugins = AppModule.providePluginLoader(
             app, config, AppModule.provideContentRepository(AppModule.providePaginatedApi(factory), auth, handler),
             AppModule.providePlaybackRepository(AppModule.providePlaybackApi(factory), auth, handler), settings,
             Provider { analytics }, Provider { null },
@@ -88,18 +90,24 @@ class PlayerControlsTest {
         waitUntil { boot.state().value == BootstrapViewModel.State.COLD_BOOT_COMPLETED }
 
         activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get().apply { setTheme(R.style.AppTheme) }
-        session = plugins.createVideoPlayerSession(activity, null)!!
-        activity.setContentView(FrameLayout(activity).apply {
-            addView(session.videoPlayer.view)
-            addView(session.videoPlayerControls!!.getView())
-        })
         val descriptor = PlaybackDescriptor(
             PlaybackDescriptor.PlaybackInfo(
                 videoStreams = listOf(VideoStream(url = "${server.hostUrl}/media/video.mp4", streamType = VideoStream.StreamType.HTTP)),
                 subtitles = listOf(Subtitle("${server.hostUrl}/media/subtitles/v1.vtt", Subtitle.SubtitleType.WEBVTT, "en", "English")),
             ),
         )
-        MainScope().launch { session.videoPlayer.setMedia(PlaybackItem(descriptor, ContentItem(mapOf("id" to "v1")), null), false, 0L, null) }
+        item = PlaybackItem(descriptor, ContentItem(mapOf("id" to "v1")), null)
+        startSession()
+    }
+
+    /** A player session with its controls on the stand-in's video, loaded and not yet playing. */
+    private fun startSession() {
+        session = plugins.createVideoPlayerSession(activity, null)!!
+        activity.setContentView(FrameLayout(activity).apply {
+            addView(session.videoPlayer.view)
+            addView(session.videoPlayerControls!!.getView())
+        })
+        MainScope().launch { session.videoPlayer.setMedia(item, false, 0L, null) }
         waitUntil { session.videoPlayer.duration > 0 && session.videoPlayer.getTrackCount(3) > 0 }
     }
 
@@ -131,7 +139,7 @@ class PlayerControlsTest {
     }
 
     @Test
-    fun aSubtitleChosenInTheTrackSelectorReachesThePlayer() {
+    fun aSubtitleChosenInTheTrackSelectorReachesThePlayerAndTheNextPlay() {
         val player = session.videoPlayer
         assertEquals(-1, player.getSelectedTrack(3))
         session.videoPlayerControls!!.getView().findViewById<View>(R.id.audio_subtitles_button).performClick()
@@ -144,6 +152,13 @@ class PlayerControlsTest {
         // Row 0 is "Off"; row 1 is the stand-in's English subtitles.
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         waitUntil { player.getSelectedTrack(3) == 0 }
+
+        // the choice is kept: the next session selects the same subtitles once it plays
+        (player as OneExoPlayer).release()
+        startSession()
+        assertEquals(-1, session.videoPlayer.getSelectedTrack(3))
+        session.videoPlayerControls!!.getView().findViewById<View>(R.id.play_pause_button).performClick()
+        waitUntil { session.videoPlayer.getSelectedTrack(3) == 0 }
     }
 
     /** Runs the main looper (and the clock) until [done], for at most 20 s of real time. */
