@@ -1,5 +1,7 @@
 package tv.accedo.one.app.playback
 
+import android.app.Notification
+import android.content.ComponentName
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
@@ -19,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.experimental.LazyApplication
 import testhost.AppHost
+import tv.accedo.one.app.R
 import tv.accedo.one.app.dialogs.OneStillWatchingDialogFragment
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
 
@@ -115,6 +118,24 @@ class PlayJobTest {
         }
         val shown = texts(dialog)
         assertTrue(shown.toString(), shown.any { "entitlementRequired" in it })
+        controller.pause().stop().destroy()
+    }
+
+    /** The media notification shows the playing item, and its pause action pauses the player. */
+    @Test
+    fun theMediaNotificationsPauseActionPausesThePlayer() {
+        host.serve()
+        host.signIn()
+        // the system's binding of the player screen to the notification service
+        val service = Robolectric.buildService(PlaybackNotificationService::class.java).create().get()
+        shadowOf(host.app).setComponentNameAndServiceForBindService(ComponentName(host.app, PlaybackNotificationService::class.java), service.onBind(null))
+        val controller = start("video-1")
+        val player = play { videoPlayer(controller.get())?.takeIf { it.isPlaying } }
+        val pause = host.app.getString(R.string.playback_button_pause)
+        val shown = play { shadowOf(service).lastForegroundNotification?.takeIf { n -> n.actions.orEmpty().any { it.title == pause } } }
+        assertEquals("Mountain Morning", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        shown.actions.first { it.title == pause }.actionIntent.send()
+        play { player.takeIf { !it.isPlaying } }
         controller.pause().stop().destroy()
     }
 }
