@@ -310,5 +310,5 @@ interface ErrorDialogEntryPoint {
     fun configRepository(): ConfigRepository
 }
 
-private fun Context.dialogConfigRepository() =
+fun Context.dialogConfigRepository(): ConfigRepository =
     EntryPointAccessors.fromApplication(applicationContext, ErrorDialogEntryPoint::class.java).configRepository()

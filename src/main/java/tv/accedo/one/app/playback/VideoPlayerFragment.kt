@@ -520,9 +520,10 @@ class VideoPlayerFragment : Hilt_VideoPlayerFragment(), VideoPlayer.PlayerListen
                     // registered and no playback is loaded.
                     lifecycleScope.launch(Dispatchers.Main) onCellularResultLaunch@{
                         // the check is made here, on Main: it observes the fragment's lifecycle
-                        val isAllowed = playbackOverCellular.let { check -> withContext(Dispatchers.Default) {
+                        val check = playbackOverCellular
+                        val isAllowed = withContext(Dispatchers.Default) {
                             check.isPlaybackAllowed()
-                        } }
+                        }
                         if (!isAllowed) {
                             showOverCellularError()
                             return@onCellularResultLaunch

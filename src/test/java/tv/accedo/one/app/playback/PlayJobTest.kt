@@ -5,9 +5,6 @@ import android.content.ComponentName
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -21,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.experimental.LazyApplication
 import testhost.AppHost
+import testhost.shownTexts as texts
 import tv.accedo.one.app.R
 import tv.accedo.one.app.dialogs.OneStillWatchingDialogFragment
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
@@ -59,9 +57,6 @@ class PlayJobTest {
         val launcher = host.launch(Uri.parse("https://one.example.com/playback/movie/$id"))
         return Robolectric.buildActivity(VideoPlayerActivity::class.java, play { shadowOf(launcher).nextStartedActivity }).setup()
     }
-
-    private fun texts(v: View): List<String> =
-        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
 
     @Test
     fun aSignedInUserPlaysAVideoThatResumesWhereItStopped() {

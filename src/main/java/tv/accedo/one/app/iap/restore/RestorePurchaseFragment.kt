@@ -7,8 +7,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.viewModels
 import base.BaseThemedFragment
 import dagger.hilt.android.AndroidEntryPoint
-import dagger.hilt.android.EntryPointAccessors
-import app.extensions.ErrorDialogEntryPoint
+import app.extensions.dialogConfigRepository
 import app.user3.ConfigRepository
 import app.ui.binding.LoadingStateBinding
 import app.extensions.showChildErrorDialog as showDialog
@@ -86,7 +85,7 @@ class RestorePurchaseFragment : Hilt_RestorePurchaseFragment() {
                                 ),
                                 iconName = "checkmark",
                             ).apply {
-                                configRepository = EntryPointAccessors.fromApplication(this@RestorePurchaseFragment.requireContext(), ErrorDialogEntryPoint::class.java).configRepository()
+                                configRepository = this@RestorePurchaseFragment.requireContext().dialogConfigRepository()
                                 // Every result path closes the screen on dismiss, so the dialog is
                                 // the only way out.
                                 setDismissListener {
