@@ -16,6 +16,7 @@ import app.user3.ConfigRepository
 import app.user3.ContentRepository
 import components.OneDownloadButtonView
 import dagger.Binds
+import gridview.OneGridView
 import dagger.Module
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
@@ -32,6 +33,7 @@ import tv.accedo.one.core.model.components.basic.ImageComponent
 import tv.accedo.one.core.model.components.basic.ProgressBarComponent
 import tv.accedo.one.core.model.components.basic.TextComponent
 import tv.accedo.one.core.model.components.complex.ContainerComponent
+import tv.accedo.one.core.model.components.data.GridComponent
 import tv.accedo.one.core.model.components.data.MultiViewComponent
 import tv.accedo.one.core.model.components.data.SliderComponent
 import tv.accedo.one.core.model.components.layout.GroupComponent
@@ -82,6 +84,10 @@ class DefaultViewFactory @Inject constructor(
             context, configRepository.getS3Config(), component, emptyFeedTemplate, contentRepository, this,
             userDataStore, actionListener,
             pageProperties as Map<String, Any>, containerProperties as Map<String, Any>, itemTemplateProperties as Map<String, Any>,
+        )
+        is GridComponent -> OneGridView(
+            context, configRepository.getS3Config(), component, emptyFeedTemplate, contentRepository, this, actionListener,
+            pageProperties, containerProperties, itemTemplateProperties,
         )
         is MultiViewComponent -> MultiViewContainer(
             context, configRepository.getConfig(), component, emptyFeedTemplate, contentRepository, this, actionListener,

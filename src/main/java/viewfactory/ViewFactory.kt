@@ -46,7 +46,8 @@ abstract class ViewFactory {
 
         fun onRecycle() {}
 
-        fun rebindChildren() {}
+        /** Applies the binding again; a view holding bindable children does so for each of them. */
+        fun rebindChildren() = bind()
 
         /** Fills the view once it comes on screen; a view that loads its own feed starts it. */
         fun populate() = activate()

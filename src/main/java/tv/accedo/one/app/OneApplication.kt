@@ -1,6 +1,9 @@
 package tv.accedo.one.app
 
 import android.os.Build
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
 import android.os.SystemClock
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -95,6 +98,13 @@ class OneApplication : Hilt_OneApplication(), Configuration.Provider {
         ResourceLoader.init(this)
 
         connectivity.postValue(this.isNetworkConnected())
+        // Later changes of the default network are posted too, for the screens that follow them.
+        getSystemService(ConnectivityManager::class.java).registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
+            override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) =
+                connectivity.postValue(capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
+
+            override fun onLost(network: Network) = connectivity.postValue(false)
+        })
 
         // The extra log trees are added only when LOGS_ENFORCED is set.
         if (BuildConfig.LOGS_ENFORCED) {

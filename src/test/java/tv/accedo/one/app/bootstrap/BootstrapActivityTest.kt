@@ -1,9 +1,11 @@
 package tv.accedo.one.app.bootstrap
 
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.navigation.NavigationBarView
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,8 +48,11 @@ class BootstrapActivityTest {
         assertTrue(activity.findViewById<View>(R.id.navigation_view).isShown)
         // the first item of the Movies and Series rails (catalog.json)
         waitFor { shownTexts(activity).takeIf { it.containsAll(listOf("Mountain Morning", "The Garden")) } }
-        // the splash hides once the first page is ready
-        waitFor { activity.findViewById<View>(R.id.splash).takeIf { !it.isShown } }
+        // the splash fades out once the first page is ready (a delay and an animation on the main looper's clock)
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            activity.findViewById<View>(R.id.splash).takeIf { !it.isShown }
+        }
 
         // job 4: an item's PLAY action starts the player
         click(findText(activity.window.decorView, "Mountain Morning")!!)

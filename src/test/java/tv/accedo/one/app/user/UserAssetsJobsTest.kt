@@ -1,49 +1,72 @@
 package tv.accedo.one.app.user
 
-import android.app.Application
-import android.os.Looper
+import android.net.Uri
+import android.view.ViewGroup
 import app.api.ApiResult
-import app.user.UserAssetsViewModel
+import gridview.GridRow
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 import testhost.AppHost
 import testhost.Repositories
+import testhost.clearStaleUiContextPost
+import testhost.findShown
+import testhost.findText
+import testhost.shownTexts
+import testhost.waitFor
+import tv.accedo.one.app.OneApplication
+import tv.accedo.one.core.databinding.GlobalBindingContext
+import tv.accedo.one.core.model.OneActionAddToFavorites
+import tv.accedo.one.core.model.OneActionRemoveFromFavorites
+import viewfactory.ViewFactory
 
-/** The favourites screen's page comes from the config's FAVORITES page, and its feed lists the user's favourites. */
+/**
+ * The favourites deeplink given to the launcher opens the config's FAVORITES page, whose grid lists
+ * the user's favourites: page by page as its end comes into view, each row filled up to its columns.
+ * An item's favourite actions change the list on the server.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class UserAssetsJobsTest {
-    private val host = AppHost().apply { serve() }
+    private val host = AppHost()
+
+    @Before
+    fun setUp() = clearStaleUiContextPost()
 
     @After
     fun tearDown() = host.stop()
 
     @Test
-    fun `the favourites page lists the user's favourite`() = runBlocking {
-        val repos = Repositories(host.app)
-        val config = repos.config
-        assertTrue(config.refreshBootstrapWithRetry() is ApiResult.Success)
-        assertTrue(config.refreshConfigWithRetry() is ApiResult.Success)
-        repos.login()
-        assertTrue(repos.users.addFavorite("video-1", "movie") is ApiResult.Success)
-
-        val model = UserAssetsViewModel(host.app, config, repos.dynamicUi, repos.parser)
-        model.getPage(UserAssetsType.FAVORITES).join()
-        val end = System.currentTimeMillis() + 10_000
-        while (model.page.value == null && model.errors.value == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
+    fun theFavouritesDeeplinkListsTheUsersFavourites() {
+        host.serve { it.replace("\"pageSize\": 20", "\"pageSize\": 2") }
+        host.signIn()
+        val users = Repositories(host.app, userDataStore = (host.app as OneApplication).dataStore).users
+        for (id in listOf("video-4", "video-3", "video-2", "video-1")) {
+            assertTrue(runBlocking { users.addFavorite(id, "movie") } is ApiResult.Success)
         }
-        val feed = model.page.value!!.data.pageComponent.containerCollections.single().containers.single().data.feed
-        assertTrue(feed, feed.endsWith("/user/favorites"))
-        val items = (repos.content.fetchFeed(feed) as ApiResult.Success).data.data
-        assertEquals(listOf("video-1"), items.map { it.id })
+
+        val activity = host.launch(Uri.parse("https://one.example.com/favorites"))
+        val root = activity.window.decorView
+        // the newest favourite comes first, and the last one is on the feed's second page
+        waitFor(seen = { shownTexts(activity).toString() }) { findText(root, "Mountain Morning") }
+        waitFor(seen = { shownTexts(activity).toString() }) { findText(root, "Far Away") }
+        assertTrue(findText(root, "My list") != null)
+        val grid = findShown(root) { it is GridRow }!!.parent as ViewGroup
+        // a small phone's grid has three columns
+        assertEquals(listOf(3, 1), (0 until grid.childCount).map { (grid.getChildAt(it) as GridRow).childCount })
+
+        // an item's remove action takes it off the user's list on the server, and its add action puts it back
+        val listener = activity as ViewFactory.ActionListener
+        val favourites = { host.server!!.state.user("user@example.com")!!.favourites.keys.toList() }
+        listener.handleAction(OneActionRemoveFromFavorites.instance("video-1", "movie"), GlobalBindingContext.current)
+        waitFor(seen = { favourites().toString() }) { favourites().takeIf { "video-1" !in it } }
+        listener.handleAction(OneActionAddToFavorites.instance("video-1", "movie"), GlobalBindingContext.current)
+        waitFor(seen = { favourites().toString() }) { favourites().takeIf { "video-1" in it } }
     }
 }
