@@ -2,9 +2,11 @@ package tv.accedo.one.app.playback
 
 import android.app.Notification
 import android.content.ComponentName
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
+import android.view.View
 import androidx.fragment.app.DialogFragment
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -131,6 +133,21 @@ class PlayJobTest {
         assertEquals("Mountain Morning", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         shown.actions.first { it.title == pause }.actionIntent.send()
         play { player.takeIf { !it.isPlaying } }
+        controller.pause().stop().destroy()
+    }
+
+    /** Picture in picture: where the config enables it and the device has it, the player's button puts the player in a PiP window. */
+    @Test
+    fun thePipButtonPutsThePlayerInAPictureInPictureWindow() {
+        host.serve { it.replace("\"pictureInPicture\": {\n     \"enabled\": false", "\"pictureInPicture\": {\n     \"enabled\": true") }
+        host.signIn()
+        shadowOf(host.app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+        val controller = start("video-1")
+        play { videoPlayer(controller.get())?.takeIf { it.isPlaying } }
+        val button = controller.get().findViewById<View>(R.id.image_view_main_container)
+        assertTrue(button.isShown)
+        button.performClick()
+        play { controller.get().takeIf { it.isInPictureInPictureMode } }
         controller.pause().stop().destroy()
     }
 }
