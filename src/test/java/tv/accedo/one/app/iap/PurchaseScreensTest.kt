@@ -13,7 +13,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import testhost.AppHost
 import testhost.clearStaleUiContextPost
@@ -122,6 +124,28 @@ class PurchaseScreensTest {
         assertTrue(shown.toString(), "iap.restorePurchase.success.title" in shown)
         assertTrue("premium" in server!!.state.user("user@example.com")!!.entitlementTags)
         assertEquals("premium_monthly", server!!.state.purchases["token-order-restore"]?.productId)
+    }
+
+    /** Job 17: a paid purchase whose validation keeps failing stays pending, and the background service it hands it to validates it later. */
+    @Test
+    fun aPurchaseWhoseValidationFailsIsValidatedInTheBackground() {
+        val activity = launch(Uri.parse("https://one.example.com/purchase?itemId=movie-1&entitlementTags=premium"))
+        val screen = waitFor { navHost(activity)?.childFragmentManager?.fragments?.filterIsInstance<IAPFragment>()?.firstOrNull() }
+        waitFor { screen.view?.let { ScrollContentBinding.bind(it).recyclerView }?.takeIf { it.isShown && it.childCount > 0 } }
+        // the backend fails the screen's five validations of the paid purchase
+        server!!.state.failNext("validate", 500, times = 5)
+        BillingTestHook.deliverNextPurchase("order-late")
+        ScrollContentBinding.bind(screen.requireView()).actionButton.performClick()
+        val model = ViewModelProvider(screen)[BillingViewModel::class.java]
+        waitFor { model.state.value?.takeIf { it == BillingViewModel.State.PURCHASING_FAILED || it == BillingViewModel.State.PURCHASING_SUCCESS } }
+        assertEquals(IapPlugin.IapException.Reason.PURCHASE_VALIDATION_SERVER_FAILURE, model.errorReason?.reason)
+        assertFalse("premium" in server!!.state.user("user@example.com")!!.entitlementTags)
+
+        // the system runs the service the screen started with a backoff
+        val start = waitFor { shadowOf(host.app).nextStartedService?.takeIf { it.getLongExtra(IAPValidationService.EXTRA_BACKOFF, 0) > 0 } }
+        Robolectric.buildService(IAPValidationService::class.java, start).create().startCommand(0, 1)
+        waitFor(40) { server!!.state.user("user@example.com")!!.entitlementTags.takeIf { "premium" in it } }
+        assertEquals("premium_monthly", server!!.state.purchases["token-order-late"]?.productId)
     }
 
     /** Serves the stand-in's data, signs the user in through the app's own store, and launches the manifest's launcher. */
