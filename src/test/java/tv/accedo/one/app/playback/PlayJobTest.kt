@@ -20,6 +20,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.experimental.LazyApplication
 import testhost.AppHost
+import testhost.click
+import testhost.findText
 import testhost.shownTexts as texts
 import tv.accedo.one.app.R
 import tv.accedo.one.app.dialogs.OneStillWatchingDialogFragment
@@ -148,6 +150,25 @@ class PlayJobTest {
         assertTrue(button.isShown)
         button.performClick()
         play { controller.get().takeIf { it.isInPictureInPictureMode } }
+        controller.pause().stop().destroy()
+    }
+
+    /** Up next (TV): at the end of a movie the overlay offers the other videos, and choosing one plays it. */
+    @Test
+    fun onTvTheUpNextOverlayOffersTheNextVideos() {
+        host.serve()
+        host.signIn()
+        // the device is a TV, as the app reads it again on a configuration change
+        shadowOf(host.app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        host.app.onConfigurationChanged(host.app.resources.configuration)
+        val controller = start("video-1")
+        val player = play { videoPlayer(controller.get())?.takeIf { it.isPlaying } }
+        player.seekTo(player.duration - 1000)
+        val fragment = playerFragment(controller.get())!!
+        val card = play({ texts(fragment.requireView()).toString() }) { findText(fragment.requireView(), "City Lights") }
+        click(generateSequence(card) { it.parent as? View }.mapNotNull { it.findViewById<View>(R.id.icon_container) }.first())
+        // the player screen switches to the chosen item
+        play { playerFragment(controller.get())?.viewModel?.playbackItem?.value?.takeIf { it.contentItem.id == "video-2" } }
         controller.pause().stop().destroy()
     }
 }
