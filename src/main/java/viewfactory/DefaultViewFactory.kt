@@ -16,10 +16,10 @@ import app.user3.ConfigRepository
 import app.user3.ContentRepository
 import components.OneDownloadButtonView
 import dagger.Binds
-import gridview.OneGridView
 import dagger.Module
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
+import gridview.OneGridView
 import javax.inject.Inject
 import javax.inject.Provider
 import multiview.MultiViewContainer

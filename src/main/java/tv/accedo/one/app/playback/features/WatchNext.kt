@@ -30,7 +30,10 @@ class WatchNext(
         val item = viewModel.playbackItem.value ?: return
         val player = playbackProgress.player.videoPlayer
         // a fully watched item leaves the row
-        if (playbackProgress.player.isFullyWatched(item.markers)) return WatchNextManager.removeFromWatchNext(player.view.context, item.getContentItemPlayed().id)
+        if (playbackProgress.player.isFullyWatched(item.markers)) {
+            WatchNextManager.removeFromWatchNext(player.view.context, item.getContentItemPlayed().id)
+            return
+        }
         WatchNextManager.upsertWatchNext(
             player.view.context,
             GlobalBindingContext.withElement(item.getContentItemPlayed()),
