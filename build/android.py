@@ -2,7 +2,8 @@
 """The Android part of the Maven build, run by exec-maven-plugin at generate-sources.
 
 1. Mirrors the sources that sources.list names into target/src (one link a file), so the
-   compilers see only what the build lists.
+   compilers see only what the build lists, and drops the last build's kapt output (with its
+   classes), which would keep Hilt from generating its component again.
 2. Puts the classes of the AARs that Maven resolved (target/aars.txt, target/test-aars.txt)
    on the class path: their classes.jar and libs/*.jar unpacked into target/classes
    (target/test-classes for the test-only ones).
@@ -62,6 +63,19 @@ def mirror_sources():
                 os.makedirs(os.path.dirname(link), exist_ok=True)
                 if not os.path.exists(link):
                     os.symlink(f, link)
+
+
+def drop_kapt_output():
+    """Removes the last build's kapt output and the classes javac made of it. Hilt finds its own
+    earlier output on kapt's class path (the processed-root sentinel, the aggregated deps) and then
+    generates no component, so every kapt run starts from none."""
+    gen = os.path.join(TARGET, "generated-sources", "kapt", "compile")
+    classes = os.path.join(TARGET, "classes")
+    for src in glob.glob(os.path.join(gen, "**", "*.java"), recursive=True):
+        base = os.path.join(classes, glob.escape(os.path.relpath(src, gen)[:-len(".java")]))
+        for f in glob.glob(base + ".class") + glob.glob(base + "$*.class"):
+            os.remove(f)
+    shutil.rmtree(gen, ignore_errors=True)
 
 
 def unpack_classes(aars, dest):
@@ -211,6 +225,8 @@ def link_resources(aars, extra):
 def main():
     os.makedirs(TARGET, exist_ok=True)
     mirror_sources()
+    if sys.argv[1:] != ["none"]:  # -Dkapt.phase=none: no kapt run, its last output stays
+        drop_kapt_output()
     aars = read_list("aars.txt")
     test_only = [a for a in read_list("test-aars.txt") if a not in aars]
     unpack_classes(aars, os.path.join(TARGET, "classes"))

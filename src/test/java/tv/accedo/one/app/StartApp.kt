@@ -5,11 +5,15 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.view.Gravity
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import android.widget.TextView
 import java.io.File
 import org.junit.Test
@@ -28,7 +32,7 @@ import testhost.DeviceSetup
  * `mvn -B -o test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.uri=<deeplink>]`.
  * Starts the backend stand-in, points the app at it, launches the manifest's launcher activity
  * under the manifest's Application, prints the texts of the views on screen and writes a PNG
- * screenshot of the window (-Dstart.png, default target/start.png).
+ * screenshot of its windows (the activities it starts and dialogs included) (-Dstart.png, default target/start.png).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,14 +77,27 @@ class StartApp {
                 Thread.sleep(100)
             }
 
-            val root = activity.window.decorView
+            // every window on screen, bottom first: the launcher, activities it started, dialogs
+            val windows = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }.ifEmpty { listOf(activity.window.decorView) }
             println("START visible texts:")
-            printTexts(root)
+            windows.forEach { printTexts(it) }
 
+            val root = windows.first()
             val width = root.width.takeIf { it > 0 } ?: 1080
             val height = root.height.takeIf { it > 0 } ?: 1920
             val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bitmap))
+            val canvas = Canvas(bitmap)
+            for (window in windows) {
+                // a window smaller than the screen (a dialog) sits where its gravity puts it
+                val params = window.layoutParams as? WindowManager.LayoutParams
+                val at = Rect()
+                Gravity.apply(params?.gravity?.takeIf { it != 0 } ?: (Gravity.TOP or Gravity.LEFT), window.width, window.height,
+                    Rect(0, 0, width, height), params?.x ?: 0, params?.y ?: 0, at)
+                canvas.save()
+                canvas.translate(at.left.toFloat(), at.top.toFloat())
+                window.draw(canvas)
+                canvas.restore()
+            }
             val png = File(System.getProperty("start.png") ?: "target/start.png").absoluteFile
             png.parentFile?.mkdirs()
             png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
