@@ -123,3 +123,19 @@ fun shownTexts(activity: Activity): List<String> = shownTexts(activity.window.de
 /** The launcher's visible navigation host. */
 fun navHost(activity: FragmentActivity): NavHostFragment? =
     activity.supportFragmentManager.fragments.filterIsInstance<NavHostFragment>().firstOrNull { it.isVisible }
+
+/** The pairs of shown texts under [root] (one window) whose boxes overlap: texts drawn over each other. */
+fun overlappingTexts(root: View): List<Pair<String, String>> {
+    val boxes = mutableListOf<Pair<String, android.graphics.Rect>>()
+    fun collect(view: View) {
+        if (!view.isShown || view.width == 0 || view.height == 0) return
+        if (view is TextView && view.text.isNotBlank()) {
+            val at = IntArray(2).also { view.getLocationInWindow(it) }
+            boxes += view.text.toString() to android.graphics.Rect(at[0], at[1], at[0] + view.width, at[1] + view.height)
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
+    }
+    collect(root)
+    return boxes.indices.flatMap { i -> (i + 1 until boxes.size).map { boxes[i] to boxes[it] } }
+        .filter { (a, b) -> android.graphics.Rect.intersects(a.second, b.second) }.map { (a, b) -> a.first to b.first }
+}
