@@ -96,6 +96,9 @@ class StubCatalog(data: JsonObject) {
         ?: item["schedule"].obj()?.let { s -> ((s["endsAtEpoch"]?.jsonPrimitive?.content?.toLong() ?: 0) - (s["startsAtEpoch"]?.jsonPrimitive?.content?.toLong() ?: 0)).toInt() }
         ?: 0
 
+    /** The end marker of a video (where its credits start, one second before its end); from there it counts as watched. */
+    fun end(item: JsonObject): Int = (duration(item) - 1).coerceAtLeast(0)
+
     /** The item that follows [id]: the next episode of its season, or nothing. */
     fun next(id: String): JsonObject? {
         val item = items[id] ?: return null

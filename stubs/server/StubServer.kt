@@ -133,7 +133,9 @@ class StubServer(private val requestedPort: Int = 0, val data: StubData = StubDa
                 json(data.json("translations.json", c.base, c.host).entries.firstOrNull { it.key.equals(p[2], ignoreCase = true) }?.value ?: notFound())
             route == "GET config" -> json(data.json("config.json", c.base, c.host))
             route == "GET menu" -> json(data.json("menu.json", c.base, c.host))
-            c.method == "GET" && p.size == 2 && p[0] == "page" -> json(data.json("pages.json", c.base, c.host)[p[1]] ?: notFound())
+            c.method == "GET" && p.size == 2 && p[0] == "page" -> data.json("pages.json", c.base, c.host).let { pages ->
+                json(obj("page" to (pages["pages"].obj()?.get(p[1]) ?: notFound()), "templates" to pages["templates"]))
+            }
             p[0] == "catalog" || (p[0] == "search" && p.size == 1) -> catalogRoute(c)
             p[0] == "playback" || p[0] == "download" -> playbackRoute(c)
             route == "POST events" -> { c.body?.let { state.events += it }; noContent() }
@@ -221,7 +223,7 @@ class StubServer(private val requestedPort: Int = 0, val data: StubData = StubDa
                     c.body?.let { state.beacons += it }
                     val position = positionOf(c.body) ?: c.q("position")?.toIntOrNull()
                     if (user != null && position != null) {
-                        state.recordProgress(user, id, item.str("type")?.lowercase() ?: "item", position, catalog.duration(item))
+                        state.recordProgress(user, id, item.str("type")?.lowercase() ?: "item", position, catalog.duration(item), catalog.end(item))
                     }
                     if (p[2] == "interrupt") state.closeStream(user, streamId)
                 }
@@ -243,7 +245,7 @@ class StubServer(private val requestedPort: Int = 0, val data: StubData = StubDa
             "subtitles" to listOf(obj("url" to "${c.host}/media/subtitles/$id.vtt", "type" to "WEBVTT", "languageCode" to "en", "label" to "English")),
             "advertisements" to emptyList<Any>(),
         )
-        val markers = obj("end" to if (live) 0 else (duration - 5).coerceAtLeast(0), "fullyWatched" to if (live) null else duration * 95 / 100, "cues" to emptyList<Any>())
+        val markers = obj("end" to if (live) 0 else catalog.end(item), "fullyWatched" to if (live) null else duration * 95 / 100, "cues" to emptyList<Any>())
         if (p[0] == "download") {
             if (user == null) throw StubHttpError(403, "authentication", "sign in to download")
             if (item["downloadable"]?.toString() != "true") notFound()

@@ -261,11 +261,12 @@ class StubState(private val users0: JsonObject, private val products: () -> Json
         )
     }
 
-    internal fun recordProgress(user: User, itemId: String, objectType: String, seconds: Int, duration: Int) {
+    /** Finished as the app counts it: at or past the item's [end] marker. */
+    internal fun recordProgress(user: User, itemId: String, objectType: String, seconds: Int, duration: Int, end: Int) {
         val p = user.progress.remove(itemId) ?: Progress(itemId, objectType, 0, 0, false, now())
         p.seconds = seconds.coerceAtLeast(0)
         p.percentage = if (duration > 0) (p.seconds * 100 / duration).coerceIn(0, 100) else 0
-        p.finished = duration > 0 && p.percentage >= 95
+        p.finished = duration > 0 && p.seconds >= end
         p.date = now()
         user.progress[itemId] = p
     }

@@ -19,6 +19,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stub.server.StubData
 import stub.server.StubServer
+import tv.accedo.one.app.playback.VideoPlayerActivity
+import tv.accedo.one.app.playback.VideoPlayerFragment
+import tv.accedo.one.core.plugins.interfaces.VideoPlayer
 
 /**
  * The app as its start command runs it: the stand-in backend serving its data (config.json edited
@@ -84,6 +87,12 @@ fun <T : Any> waitFor(seconds: Int = 20, seen: () -> String = { "" }, probe: () 
     return probe() ?: throw AssertionError("not seen within $seconds s ${seen()}")
 }
 
+/** [probe] after 100 ms of the main looper's clock, for what waits on delays (the page view adds its parts after short ones). */
+fun <T> ticked(probe: () -> T): T {
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+    return probe()
+}
+
 /** Runs the main looper for [millis] of real time. */
 fun idle(millis: Long) {
     val end = System.currentTimeMillis() + millis
@@ -138,4 +147,15 @@ fun overlappingTexts(root: View): List<Pair<String, String>> {
     collect(root)
     return boxes.indices.flatMap { i -> (i + 1 until boxes.size).map { boxes[i] to boxes[it] } }
         .filter { (a, b) -> android.graphics.Rect.intersects(a.second, b.second) }.map { (a, b) -> a.first to b.first }
+}
+
+/** The player screen of the player activity. */
+fun playerFragment(activity: VideoPlayerActivity) =
+    activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<VideoPlayerFragment>().firstOrNull()
+
+/** The player plugin that the player screen plays on. */
+fun videoPlayer(activity: VideoPlayerActivity): VideoPlayer? {
+    val fragment = playerFragment(activity) ?: return null
+    val session = VideoPlayerFragment::class.java.getDeclaredField("player").apply { isAccessible = true }.get(fragment)
+    return (session as? app.plugins.PluginLoader.VideoPlayerSession)?.videoPlayer
 }

@@ -11,21 +11,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tv.accedo.one.core.model.components.data.SliderComponent
-import tv.accedo.one.core.model.components.layout.StackComponent
+import tv.accedo.one.core.model.components.layout.GroupComponent
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PageResponseParserTest {
     private val parser = PageResponseParser(RuntimeEnvironment.getApplication())
 
-    private fun page(name: String): String {
+    /** The page as the stand-in serves it: the page and the templates all pages share. */
+    private fun page(id: String): String {
         val pages = Json.parseToJsonElement(javaClass.getResource("/stub-server/pages.json")!!.readText()) as JsonObject
-        return pages.getValue(name).toString()
+        return JsonObject(mapOf("page" to (pages.getValue("pages") as JsonObject).getValue(id), "templates" to pages.getValue("templates"))).toString()
     }
 
     @Test
     fun theHomePageGetsItsContainersWithTheTemplatesOfThisDeviceCategory() {
-        val response = parser.parsePageResponse(page("home"))
+        val response = parser.parsePageResponse(page("HOME"))
         val containers = response.pageComponent.containerCollections.single().containers
         assertEquals(listOf("rail-movies", "rail-series", "rail-live"), containers.map { it.id })
         val movies = containers.first()
@@ -33,7 +34,8 @@ class PageResponseParserTest {
         assertTrue(movies.containerTemplate!!.component is SliderComponent)
         val rule = movies.containerTemplate!!.itemTemplateRules.single()
         assertEquals("poster", rule.itemTemplate.id)
-        assertTrue(response.pageComponent.pageTemplates.template.getValue("mobile").component is StackComponent)
+        // the containers follow each other down the page
+        assertTrue(response.pageComponent.pageTemplates.template.getValue("mobile").component is GroupComponent)
     }
 
     @Test(expected = JsonProcessingException::class)

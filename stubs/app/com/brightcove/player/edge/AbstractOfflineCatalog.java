@@ -1,4 +1,4 @@
-// Stand-in for the Brightcove offline SDK's AbstractOfflineCatalog (com.brightcove.player, not served): downloads the file that a video's source URL names into app storage and reports the download events.
+// Stand-in for the Brightcove offline SDK's AbstractOfflineCatalog (com.brightcove.player, not served): downloads the file that a video's source URL names (and the media of a DASH manifest) into app storage, reports the download events and hands out the stored copy for offline playback.
 package com.brightcove.player.edge;
 
 import android.content.Context;
@@ -147,9 +147,9 @@ public abstract class AbstractOfflineCatalog {
         mediaDownloadableCache.remove(videoId);
         DownloadManager.Request request = downloadManager.remove(videoId);
         boolean deleted = request != null;
-        File done = findDownloadedFile(videoId);
-        if (done != null) deleted |= done.delete();
         File dir = videoDir(videoId);
+        File[] files = dir.listFiles();
+        if (files != null) for (File file : files) deleted |= file.delete();
         if (dir.isDirectory()) dir.delete();
         if (request != null) {
             Video video = (Video) request.tag;
@@ -251,9 +251,12 @@ public abstract class AbstractOfflineCatalog {
         return new File(videoDir(videoId), name);
     }
 
+    /** The finished file of the download: its DASH manifest when it has one (the media it names lie beside it). */
     private File findDownloadedFile(String videoId) {
         File[] files = videoDir(videoId).listFiles((dir, name) -> !name.endsWith(".part"));
-        return files == null || files.length == 0 ? null : files[0];
+        if (files == null || files.length == 0) return null;
+        for (File file : files) if (file.getName().endsWith(".mpd")) return file;
+        return files[0];
     }
 
     private void onMain(Runnable runnable) {

@@ -1,4 +1,4 @@
-// Stand-in for the Brightcove offline SDK's download queue (com.brightcove.player, not served): downloads each queued URL over HTTP (OkHttp) into a file, resumable, within the network rules of its request, and reports progress.
+// Stand-in for the Brightcove offline SDK's download queue (com.brightcove.player, not served): downloads each queued URL over HTTP (OkHttp) into a file, with the media a DASH manifest names beside it, resumable, within the network rules of its request, and reports progress.
 package com.brightcove.player.network;
 
 import android.content.Context;
@@ -12,6 +12,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,6 +21,9 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -73,6 +78,7 @@ public class DownloadManager {
     }
 
     private static final long PROGRESS_INTERVAL_MS = 500;
+    private static final Pattern BASE_URL = Pattern.compile("<BaseURL>([^<]+)</BaseURL>");
     private static DownloadManager instance;
 
     private final Context context;
@@ -263,6 +269,10 @@ public class DownloadManager {
                     }
                 }
             }
+            for (String name : mediaNamedBy(part, request.file.getName())) {
+                if (request.attempt != attempt) return;
+                fetch(request, HttpUrl.get(request.url).resolve(name));
+            }
             if (request.attempt != attempt) return;
             if (request.file.exists()) request.file.delete();
             if (!part.renameTo(request.file)) throw new IOException("Cannot move " + part + " to " + request.file);
@@ -275,6 +285,37 @@ public class DownloadManager {
             if (request.attempt != attempt) return;
             fail(request, android.R.string.VideoView_error_text_unknown);
         }
+    }
+
+    /** The media that a downloaded DASH manifest names (its BaseURLs); the download keeps them beside it. */
+    private static List<String> mediaNamedBy(File manifest, String name) throws IOException {
+        List<String> names = new ArrayList<>();
+        if (!name.endsWith(".mpd")) return names;
+        Matcher m = BASE_URL.matcher(new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8));
+        while (m.find()) names.add(m.group(1).trim());
+        return names;
+    }
+
+    /** Downloads [url] beside the request's file, under its last path segment. */
+    private void fetch(Request request, HttpUrl url) throws IOException {
+        if (url == null) throw new IOException("Bad media URL in " + request.url);
+        List<String> segments = url.pathSegments();
+        File target = new File(request.file.getParentFile(), segments.get(segments.size() - 1));
+        File part = partFile(target);
+        try (Response response = client.newCall(new okhttp3.Request.Builder().url(url).build()).execute()) {
+            ResponseBody body = response.body();
+            if (!response.isSuccessful() || body == null) throw new IOException("HTTP " + response.code() + " for " + url);
+            request.total += Math.max(0, body.contentLength());
+            try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(part)) {
+                byte[] buffer = new byte[64 * 1024];
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                    request.bytes += n;
+                }
+            }
+        }
+        if (!part.renameTo(target)) throw new IOException("Cannot move " + part + " to " + target);
     }
 
     private void fail(Request request, int reason) {

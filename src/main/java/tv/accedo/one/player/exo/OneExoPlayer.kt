@@ -7,6 +7,10 @@ import android.support.v4.media.session.PlaybackStateCompat
 import android.util.Size
 import android.view.SurfaceView
 import android.view.View
+import app.util.isNetworkConnected
+import brightcove.findVideoById
+import com.brightcove.player.edge.OfflineCatalog
+import com.brightcove.player.event.EventEmitterImpl
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.ExoPlayerLibraryInfo
@@ -17,6 +21,7 @@ import com.google.android.exoplayer2.metadata.Metadata
 import com.google.android.exoplayer2.source.TrackGroup
 import com.google.android.exoplayer2.trackselection.TrackSelectionOverride
 import com.google.android.exoplayer2.util.MimeTypes
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonElement
@@ -24,12 +29,13 @@ import tv.accedo.one.core.model.content.PlaybackItem
 import tv.accedo.one.core.model.content.VideoStream
 import tv.accedo.one.core.plugins.interfaces.VideoAds
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
+import tv.accedo.one.player.brightcove.offline.OneBrightcoveDownloadManager
 
 /**
  * The player plugin over ExoPlayer ("exo"; the config keys vdk and native map to it). PluginLoader
  * finds this class through the string resource player_exo and creates it with [FACTORY].
  */
-class OneExoPlayer(context: Context) : VideoPlayer {
+class OneExoPlayer(private val context: Context) : VideoPlayer {
 
     private val exoPlayer: ExoPlayer = ExoPlayer.Builder(context).build()
 
@@ -142,12 +148,19 @@ class OneExoPlayer(context: Context) : VideoPlayer {
             VideoStream.StreamType.DASH -> MimeTypes.APPLICATION_MPD
             else -> null
         }
-        val item = MediaItem.Builder().setUri(stream.url).setMimeType(mimeType)
+        val url = offlineCopy(playbackItem.contentItem.id) ?: stream.url
+        val item = MediaItem.Builder().setUri(url).setMimeType(mimeType)
             .setSubtitleConfigurations(subtitles).build()
         exoPlayer.setMediaItem(item, startTime)
         exoPlayer.playWhenReady = autoplay
         exoPlayer.prepare()
     }
+
+    /** Offline, the downloaded copy of the item that the offline catalog keeps (the view model then hands the download's descriptor). */
+    private suspend fun offlineCopy(itemId: String): String? = if (context.isNetworkConnected()) null else
+        OfflineCatalog.Builder(context, EventEmitterImpl(), "")
+            .setDownloadFileCreator { File(context.filesDir, OneBrightcoveDownloadManager.OFFLINE_FOLDER) }
+            .build().findVideoById(itemId)?.firstSourceUrl
 
     override fun setMediaSessionCustomActions(actions: List<VideoPlayer.MediaSessionCustomAction>) {
         customActions = actions

@@ -1,11 +1,9 @@
 package tv.accedo.one.app.bootstrap
 
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.navigation.NavigationBarView
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,10 +16,13 @@ import testhost.AppHost
 import testhost.click
 import testhost.findText
 import testhost.navHost
+import testhost.overlappingTexts
 import testhost.shownTexts
+import testhost.ticked
 import testhost.waitFor
 import tv.accedo.one.app.R
 import app.page.PageFragmentArgs
+import tv.accedo.one.app.page.PageFragment
 import tv.accedo.one.app.playback.VideoPlayerActivity
 
 /**
@@ -46,16 +47,16 @@ class BootstrapActivityTest {
         // menu.json's mobile menu; Favourites is only for a logged-in user
         assertTrue(titles.toString(), titles.containsAll(listOf("Home", "Search", "More")) && "Favourites" !in titles)
         assertTrue(activity.findViewById<View>(R.id.navigation_view).isShown)
-        // the first item of the Movies and Series rails (catalog.json)
-        waitFor { shownTexts(activity).takeIf { it.containsAll(listOf("Mountain Morning", "The Garden")) } }
+        // the rails one under another, several items each (catalog.json)
+        waitFor { shownTexts(activity).takeIf { it.containsAll(listOf("Mountain Morning", "City Lights", "The Garden", "Channel One", "Channel Two")) } }
         // the splash fades out once the first page is ready (a delay and an animation on the main looper's clock)
-        waitFor {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            activity.findViewById<View>(R.id.splash).takeIf { !it.isShown }
-        }
+        waitFor { ticked { activity.findViewById<View>(R.id.splash).takeIf { !it.isShown } } }
+        val root = activity.window.decorView
+        assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(root))
 
-        // job 4: an item's PLAY action starts the player
-        click(findText(activity.window.decorView, "Mountain Morning")!!)
+        // job 4: an item opens its details page, whose Play starts the player
+        click(findText(root, "Mountain Morning")!!)
+        click(waitFor { ticked { findText(root, "Play") } })
         val started = waitFor { shadowOf(activity).nextStartedActivity }
         assertEquals(VideoPlayerActivity::class.java.name, started.component?.className)
     }
@@ -70,15 +71,16 @@ class BootstrapActivityTest {
         waitFor { shownTexts(activity).takeIf { texts -> texts.any { it in programmes } } }
     }
 
-    /** Job 30: a page deeplink given to the launcher opens that page. */
+    /** Job 30: a page deeplink given to the launcher opens that page (the deeplink names its id in upper case). */
     @Test
     fun aDeeplinkOpensItsPage() {
         val activity = launch(Uri.parse("https://one.example.com/page/favorites")) { it }
-        val entry = waitFor {
-            navHost(activity)?.navController?.currentBackStackEntry?.takeIf { it.destination.id == R.id.nav_page && it.arguments != null }
+        val page = waitFor {
+            (navHost(activity)?.childFragmentManager?.primaryNavigationFragment as? PageFragment)
+                ?.takeIf { PageFragmentArgs.fromBundle(it.requireArguments()).pageId == "FAVORITES" }
         }
-        // the deeplink names the page id in upper case (DeeplinkResolver)
-        assertEquals("FAVORITES", PageFragmentArgs.fromBundle(entry.arguments!!).pageId)
+        waitFor { ticked { page.pageStatus.value?.takeIf { it != PageFragment.Companion.PageStatus.LOADING } } }
+        assertEquals(PageFragment.Companion.PageStatus.READY, page.pageStatus.value)
     }
 
     @Test

@@ -32,6 +32,7 @@ import testhost.DeviceSetup
 import testhost.click
 import testhost.findText
 import testhost.shownTexts
+import testhost.ticked
 import testhost.waitFor
 import tv.accedo.one.app.R
 import tv.accedo.one.app.playback.VideoPlayerActivity
@@ -72,9 +73,9 @@ class CastTest {
         waitFor { shownTexts(activity).takeIf { "Mountain Morning" in it } }
         assertTrue(castButton(activity)!!.actionView is MediaRouteButton)
 
-        // the user picks a receiver in the cast dialog, then taps an item
+        // the user picks a receiver in the cast dialog, then plays an item
         val session = CastTestHook.connect(app, "Living room")
-        tap(activity, "Mountain Morning")
+        play(activity, "Mountain Morning")
 
         val loaded = waitFor { session.remoteMediaClient?.mediaInfo }
         assertEquals("video-1", loaded.contentId)
@@ -96,7 +97,7 @@ class CastTest {
         assertNull(castButton(activity))
 
         val session = CastTestHook.connect(app, "Living room")
-        tap(activity, "Mountain Morning")
+        play(activity, "Mountain Morning")
 
         val started = waitFor { shadowOf(activity).nextStartedActivity }
         assertEquals(VideoPlayerActivity::class.java.name, started.component?.className)
@@ -143,7 +144,11 @@ class CastTest {
         toolbar.menu.findItem(R.id.media_route_menu_item)?.takeIf { it.isVisible }
     }
 
-    private fun tap(activity: Activity, title: String) = click(findText(activity.window.decorView, title)!!)
+    /** Taps the item, then Play on its details page. */
+    private fun play(activity: Activity, title: String) {
+        click(findText(activity.window.decorView, title)!!)
+        click(waitFor { ticked { findText(activity.window.decorView, "Play") } })
+    }
 
     private fun launch(editConfig: (String) -> String) = host.serve(editConfig).let { host.launch() }
 }

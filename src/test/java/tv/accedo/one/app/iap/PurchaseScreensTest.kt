@@ -65,9 +65,9 @@ class PurchaseScreensTest {
         // the catalogue's products (products.json) as the store describes them: the monthly plan, then the one-time unlock
         assertEquals(2, list.adapter!!.itemCount)
         val plan = texts(list.getChildAt(0))
-        assertTrue(plan.toString(), plan.containsAll(listOf("iap.subscription.price.month", "iap.productType.subscription")))
+        assertTrue(plan.toString(), plan.containsAll(listOf("per month", "Subscription")))
         val unlock = texts(list.getChildAt(1))
-        assertTrue(unlock.toString(), unlock.containsAll(listOf("ocean_deep", "iap.productType.entitlement")))
+        assertTrue(unlock.toString(), unlock.containsAll(listOf("ocean_deep", "Purchase")))
 
         val button = ScrollContentBinding.bind(screen.requireView()).actionButton
         assertTrue(button.isShown)
@@ -89,7 +89,7 @@ class PurchaseScreensTest {
         val activity = launch(Uri.parse("https://one.example.com/purchase?itemId=movie-1&entitlementTags=sports"))
         val screen = waitFor { navHost(activity)?.childFragmentManager?.fragments?.filterIsInstance<IAPFragment>()?.firstOrNull() }
         val empty = waitFor { screen.view?.let { ScrollContentBinding.bind(it).emptyView }?.takeIf { it.isShown } }
-        assertTrue(texts(empty).toString(), texts(empty).containsAll(listOf("iap.unavailableItem.title", "iap.unavailableItem.message")))
+        assertTrue(texts(empty).toString(), texts(empty).containsAll(listOf("Not available", "This item cannot be bought at the moment.")))
         val views = ScrollContentBinding.bind(screen.requireView())
         assertFalse(views.recyclerView.isShown || views.actionButton.isShown)
     }
@@ -121,7 +121,7 @@ class PurchaseScreensTest {
         waitFor { activity.supportFragmentManager.fragments.filterIsInstance<RestorePurchaseFragment>().firstOrNull() }
         val dialog = waitFor { activity.supportFragmentManager.fragments.filterIsInstance<OneDialogFragment>().firstOrNull { it.isResumed } }
         val shown = texts(dialog.requireDialog().window!!.decorView)
-        assertTrue(shown.toString(), "iap.restorePurchase.success.title" in shown)
+        assertTrue(shown.toString(), "Purchases restored" in shown)
         assertTrue("premium" in server!!.state.user("user@example.com")!!.entitlementTags)
         assertEquals("premium_monthly", server!!.state.purchases["token-order-restore"]?.productId)
     }

@@ -5,13 +5,18 @@ import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.navigation.NavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.activityresult.ActivityResultRequester
 import app.api.ApiResult
 import app.more.MoreItemsAdapter
+import app.navigation.NavigationListener
 import app.user2.SettingsStore
 import app.util.filterMoreItems
 import app.binding.createDictionary
+import javax.inject.Provider
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -29,9 +34,10 @@ import testhost.AppHost
 import testhost.Repositories
 import tv.accedo.one.app.personalisation.PersonalisationViewModel
 import tv.accedo.one.core.databinding.GlobalBindingContext
+import tv.accedo.one.core.datastore.AuthState
 import tv.accedo.one.core.model.config.MoreItem
 
-/** The More menu's list from the stand-in's config, a persisted toggle, and saved personalisation preferences. */
+/** The More menu's list from the stand-in's config (signing in, or out), a persisted toggle, and saved personalisation preferences. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class MoreJobsTest {
@@ -48,12 +54,18 @@ class MoreJobsTest {
         host.serve()
         runBlocking {
             assertTrue(config.refreshBootstrapWithRetry() is ApiResult.Success)
+            assertTrue(config.refreshLocalesWithRetry() is ApiResult.Success)
+            assertTrue(config.refreshTranslationsWithRetry() is ApiResult.Success)
             assertTrue(config.refreshConfigWithRetry() is ApiResult.Success)
         }
     }
 
     @After
-    fun tearDown() = host.stop()
+    fun tearDown() {
+        host.stop()
+        // the translations stay in the app-wide context otherwise
+        GlobalBindingContext.current.variables.remove("translations")
+    }
 
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
@@ -61,30 +73,57 @@ class MoreJobsTest {
         else -> emptyList()
     }
 
-    @Test
-    fun `the More list shows the config's items for a guest and a toggle keeps its value`() {
+    private fun textView(view: View, text: String): View? = when (view) {
+        is TextView -> view.takeIf { it.text.toString() == text }
+        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { textView(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** Each row of the More list as it binds it: the config's items (and [extra]) for a guest or a signed-in user. */
+    private fun moreRows(loggedIn: Boolean, extra: List<MoreItem> = emptyList(), onClick: ((MoreItem) -> Unit)? = null): List<RecyclerView.ViewHolder> {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val toggle = MoreItem(key = "autoplay", title = "Autoplay", type = "checkBox", default = false)
         val adapter = MoreItemsAdapter(config, settings, PersonalisationViewModel(users), isRoot = true)
+        adapter.authState = if (loggedIn) AuthState.LOGGED_IN else AuthState.LOGGED_OUT
+        adapter.onItemClick = onClick?.let { click -> { _, item -> click(item) } }
         val list = RecyclerView(activity).apply {
             layoutManager = LinearLayoutManager(activity)
             this.adapter = adapter
         }
         activity.setContentView(list)
-        val guest = GlobalBindingContext.current.withElement(createDictionary("user", mapOf("isLoggedIn" to false)))
-        adapter.bindingContext = guest
-        adapter.items = (config.getS3Config().more + toggle).filterMoreItems(guest, isAccountsEnabled = true, isLoggedIn = false)
+        val user = GlobalBindingContext.current.withElement(createDictionary("user", mapOf("isLoggedIn" to loggedIn)))
+        adapter.bindingContext = user
+        adapter.items = (config.getS3Config().more + extra).filterMoreItems(user, isAccountsEnabled = true, isLoggedIn = loggedIn)
         shadowOf(Looper.getMainLooper()).idle()
-        // each row as the list binds it
-        val rows = adapter.items.indices.map { adapter.createViewHolder(list, adapter.getItemViewType(it)).also { h -> adapter.bindViewHolder(h, it) } }
+        return adapter.items.indices.map { adapter.createViewHolder(list, adapter.getItemViewType(it)).also { h -> adapter.bindViewHolder(h, it) } }
+    }
+
+    @Test
+    fun `the More list shows the config's items for a guest and a toggle keeps its value`() {
+        val toggle = MoreItem(key = "autoplay", title = "Autoplay", type = "checkBox", default = false)
+        val rows = moreRows(loggedIn = false, listOf(toggle))
 
         val shown = rows.flatMap { texts(it.itemView) }
-        // guest rows: the header, the three sign-in buttons (labelled by their button key), language, terms and the toggle
-        assertTrue(shown.toString(), "Account" in shown && "Language" in shown && "Autoplay" in shown && shown.count { it == "button.login" } == 3)
+        // guest rows: the header, the sign-in button, language, terms and the toggle
+        assertTrue(shown.toString(), "Account" in shown && "Language" in shown && "Autoplay" in shown && shown.count { it == "Sign in" } == 1)
         assertTrue(shown.toString(), "Delete account" !in shown)
 
-        rows[adapter.items.indexOf(toggle)].itemView.performClick()
+        rows.last().itemView.performClick()
         assertEquals(true, SettingsStore(app).getBoolean("autoplay", false))
+    }
+
+    /** Job 11: a signed-in user's list has the same sign-in item, labelled log out, and choosing it signs the user out. */
+    @Test
+    fun `a signed-in user logs out from the More list`() {
+        repos.login()
+        val listener = NavigationListener.Factory(repos.analytics, repos.auth, config, repos.userDataStore, users, Provider { repos.epg })
+            .let { val activity = Robolectric.buildActivity(AppCompatActivity::class.java).get(); it.create(activity, NavController(activity), ActivityResultRequester(activity)) }
+        val rows = moreRows(loggedIn = true) { listener.dispatch(it.action!!) }
+
+        val shown = rows.flatMap { texts(it.itemView) }
+        assertTrue(shown.toString(), "Log out" in shown && "Sign in" !in shown)
+        rows.firstNotNullOf { textView(it.itemView, "Log out") }.performClick()
+        await { !repos.userDataStore.isLoggedIn() }
+        assertEquals(false, repos.userDataStore.isLoggedIn())
     }
 
     @Test

@@ -97,7 +97,7 @@ class PageJobsTest {
     /** Job 4: the home page from the stand-in, laid out in the page view through the app's view factory. */
     @Test
     fun pageShowsItsComponents() = runBlocking {
-        val page = (repos.dynamicUi.getPage("home", 3) as ApiResult.Success).data
+        val page = (repos.dynamicUi.getPage("HOME", 3) as ApiResult.Success).data
         val pageView = OnePageView(activity)
         activity.setContentView(pageView)
         val viewFactory = DefaultViewFactory(configRepository, repos.content, repos.userDataStore, repos.analytics, Provider { null })
@@ -125,7 +125,7 @@ class PageJobsTest {
         listener().handleAction(OneActionNavigatePage.instance(pageAlias = "FAVORITES"), GlobalBindingContext.current)
         val entry = navHost.navController.currentBackStackEntry!!
         assertEquals(R.id.nav_page, entry.destination.id)
-        assertEquals("favorites", PageFragmentArgs.fromBundle(entry.arguments!!).pageId)
+        assertEquals("FAVORITES", PageFragmentArgs.fromBundle(entry.arguments!!).pageId)
     }
 
     /** An e-mail action opens a chooser over a mail to the recipient, with subject and text. */
@@ -148,11 +148,18 @@ class PageJobsTest {
         return action!!
     }
 
-    /** Job 30: a page deeplink leads to the page destination. */
+    /** Job 30: page and details deeplinks (as search suggestions give them) lead to pages that the stand-in serves, a details page with its item. */
     @Test
-    fun pageDeeplinkOpensThePage() {
-        listener().handleAction(deeplink("https://one.example.com/page/home"), GlobalBindingContext.current)
-        assertEquals(R.id.nav_page, navHost.navController.currentDestination?.id)
+    fun pageAndDetailsDeeplinksOpenServedPages() = runBlocking {
+        val links = listOf("https://one.example.com/page/favorites" to null, "oneapp:/details/VIDEO/ITEM/video-2" to "video-2")
+        for ((action, itemId) in links.map { (uri, itemId) -> deeplink(uri) to itemId }) {
+            listener().handleAction(action, GlobalBindingContext.current)
+            val entry = navHost.navController.currentBackStackEntry!!
+            assertEquals(R.id.nav_page, entry.destination.id)
+            val args = PageFragmentArgs.fromBundle(entry.arguments!!)
+            assertEquals(itemId, args.itemId)
+            assertTrue(args.pageId, repos.dynamicUi.getPage(args.pageId, 3) is ApiResult.Success)
+        }
     }
 
     /** Job 29: the diagnostic deeplink opens the platform details screen, which shows the device. */

@@ -22,6 +22,8 @@ import org.robolectric.annotation.experimental.LazyApplication
 import testhost.AppHost
 import testhost.click
 import testhost.findText
+import testhost.playerFragment
+import testhost.videoPlayer
 import testhost.shownTexts as texts
 import tv.accedo.one.app.R
 import tv.accedo.one.app.dialogs.OneStillWatchingDialogFragment
@@ -45,15 +47,6 @@ class PlayJobTest {
             Thread.sleep(10)
         }
         return probe() ?: throw AssertionError("not seen within 30 s ${seen()}")
-    }
-
-    private fun playerFragment(activity: VideoPlayerActivity) =
-        activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<VideoPlayerFragment>().firstOrNull()
-
-    private fun videoPlayer(activity: VideoPlayerActivity): VideoPlayer? {
-        val fragment = playerFragment(activity) ?: return null
-        val session = VideoPlayerFragment::class.java.getDeclaredField("player").apply { isAccessible = true }.get(fragment)
-        return (session as? app.plugins.PluginLoader.VideoPlayerSession)?.videoPlayer
     }
 
     /** Starts the player from the item's playback deeplink, through the launcher. */
@@ -89,6 +82,25 @@ class PlayJobTest {
         again.pause().stop().destroy()
     }
 
+    /** A movie played to its end is stored as finished (at its end marker), so its next play starts from the beginning. */
+    @Test
+    fun aMoviePlayedToItsEndReplaysFromTheStart() {
+        val server = host.serve()
+        host.signIn()
+        val first = start("video-1")
+        val player = play { videoPlayer(first.get())?.takeIf { it.isPlaying } }
+        player.seekTo(player.duration - 500)
+        play { player.takeIf { !it.isPlaying && it.currentPosition >= it.duration - 100 } }
+        first.pause().stop()
+        play { server.state.user("user@example.com")!!.progress["video-1"]?.takeIf { it.finished } }
+        first.destroy()
+
+        val again = start("video-1")
+        val second = play { videoPlayer(again.get())?.takeIf { it.isPlaying } }
+        assertTrue("${second.currentPosition} ms", second.currentPosition < 5000)
+        again.pause().stop().destroy()
+    }
+
     /** Still watching: on-demand playback asks before the next item once the viewer has been inactive for the configured time. */
     @Test
     fun onDemandPlaybackAsksIfTheViewerIsStillWatchingAfterTheInactivity() {
@@ -116,7 +128,7 @@ class PlayJobTest {
             fragment.childFragmentManager.fragments.filterIsInstance<DialogFragment>().firstOrNull()?.dialog?.window?.decorView
         }
         val shown = texts(dialog)
-        assertTrue(shown.toString(), shown.any { "entitlementRequired" in it })
+        assertTrue(shown.toString(), "Subscription required" in shown)
         controller.pause().stop().destroy()
     }
 

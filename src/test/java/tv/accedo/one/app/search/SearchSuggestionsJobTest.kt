@@ -36,7 +36,7 @@ class SearchSuggestionsJobTest {
             it.moveToFirst()
             assertEquals("Ocean Deep", it.getString(it.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)))
             assertEquals("oneapp:/details/VIDEO/ITEM/video-3", it.getString(it.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA)))
-            assertEquals(120_000L, it.getLong(it.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_DURATION)))
+            assertEquals(10_000L, it.getLong(it.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_DURATION)))
         }
     }
 }

@@ -1,8 +1,10 @@
 package tv.accedo.one.app.user
 
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.ViewGroup
 import app.api.ApiResult
+import app.user2.SettingsStore
 import gridview.GridRow
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -11,16 +13,24 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import testhost.AppHost
 import testhost.Repositories
 import testhost.clearStaleUiContextPost
+import testhost.click
 import testhost.findShown
 import testhost.findText
 import testhost.shownTexts
+import testhost.ticked
+import testhost.videoPlayer
 import testhost.waitFor
 import tv.accedo.one.app.OneApplication
+import tv.accedo.one.app.playback.VideoPlayerActivity
 import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.OneActionAddToFavorites
 import tv.accedo.one.core.model.OneActionRemoveFromFavorites
@@ -29,7 +39,7 @@ import viewfactory.ViewFactory
 /**
  * The favourites deeplink given to the launcher opens the config's FAVORITES page, whose grid lists
  * the user's favourites: page by page as its end comes into view, each row filled up to its columns.
- * An item's favourite actions change the list on the server.
+ * An item's favourite actions change the list on the server, as the buttons of its details page do.
  */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -68,5 +78,39 @@ class UserAssetsJobsTest {
         waitFor(seen = { favourites().toString() }) { favourites().takeIf { "video-1" !in it } }
         listener.handleAction(OneActionAddToFavorites.instance("video-1", "movie"), GlobalBindingContext.current)
         waitFor(seen = { favourites().toString() }) { favourites().takeIf { "video-1" in it } }
+    }
+
+    /** Jobs 21 and 15 from a screen: an item's details page (its deeplink) adds and removes the favourite, and downloads the item. */
+    // the page view follows the user's changes while its window is shown, which Robolectric reports in its native graphics mode
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theDetailsPageTogglesTheFavouriteAndDownloadsTheItem() {
+        host.serve()
+        host.signIn("premium@example.com")
+        SettingsStore(host.app).settingsPrefs.edit().putBoolean("download_over_wifi_only", false).commit()
+        val activity = host.launch(Uri.parse("oneapp:/details/VIDEO/ITEM/video-1"))
+        val root = activity.window.decorView
+        val favourites = { host.server!!.state.user("premium@example.com")!!.favourites.keys }
+        // each tap waits for the button that the change brings in its place
+        fun tap(label: String, then: String) {
+            click(waitFor(seen = { shownTexts(activity).toString() }) { ticked { findText(root, label) } })
+            waitFor(seen = { shownTexts(activity).toString() }) { ticked { findText(root, then)?.takeIf { findText(root, label) == null } } }
+        }
+        tap("Add to my list", "Remove from my list")
+        assertEquals(setOf("video-1"), favourites())
+        tap("Remove from my list", "Add to my list")
+        assertTrue(favourites().isEmpty())
+        tap("Download", "Downloaded")
+
+        // offline, with the stand-in stopped, Play plays the downloaded copy
+        val connectivity = host.app.getSystemService(ConnectivityManager::class.java)
+        val none = ShadowNetworkCapabilities.newInstance()
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, none)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, none) }
+        host.stop()
+        click(findText(root, "Play")!!)
+        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, waitFor { shadowOf(activity).nextStartedActivity }).setup()
+        waitFor { ticked { videoPlayer(player.get())?.takeIf { it.currentPosition > 1000 } } }
+        player.pause().stop().destroy()
     }
 }

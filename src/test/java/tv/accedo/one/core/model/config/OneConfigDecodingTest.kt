@@ -18,8 +18,8 @@ class OneConfigDecodingTest {
     fun theRuntimeLegacyJsonDecodesAsTheS3Config() {
         val s3Config = config.runtime.s3Config
         assertEquals(AppState.Status.ACTIVE, s3Config.app.status)
-        val login = s3Config.more.first { it.key == "login" }
-        assertEquals(Condition("user.isLoggedIn", Condition.Operator.EQ, false), login.visibility)
-        assertEquals("home", config.pages[OneConfig.PAGE_HOME])
+        val restore = s3Config.more.first { it.key == "restore" }
+        assertEquals(Condition("user.isLoggedIn", Condition.Operator.EQ, true), restore.visibility)
+        assertEquals("HOME", config.pages[OneConfig.PAGE_HOME])
     }
 }
