@@ -194,7 +194,7 @@ class DeeplinkResolver @Inject constructor(
                     if (URLUtil.isHttpUrl(uri.toString()) || URLUtil.isHttpsUrl(uri.toString())) {
                         try {
                             val link: Uri = Uri.parse(uri.toString())
-                            val intent = Intent(Intent.ACTION_VIEW, link)
+                            val intent = Intent(Intent.ACTION_VIEW, link).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             // When a default browser is found the intent is pinned to it;
                             // otherwise the system picks a handler.
                             application.getDefaultBrowserPackage()?.let { pkg ->

@@ -1,8 +1,6 @@
 package tv.accedo.one.app
 
-import android.content.ContextWrapper
 import android.content.Intent
-import android.content.res.Resources
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -35,18 +33,11 @@ class FireTvCapabilitiesJobTest {
         val request = Intent("com.amazon.device.REQUEST_CAPABILITIES").setPackage(host.app.packageName)
         val declared = host.app.packageManager.queryBroadcastReceivers(request, 0).single().activityInfo.name
         assertEquals(FireTvCapabilityRequestReceiver::class.java.name, declared)
-        // the build leaves the partner id empty (then nothing is announced): a partner's build has one
-        val partnerBuild = object : ContextWrapper(host.app) {
-            val res = object : Resources(host.app.assets, host.app.resources.displayMetrics, host.app.resources.configuration) {
-                override fun getString(id: Int) = if (id == R.string.amazon_partner_id) "partner-1" else super.getString(id)
-            }
-            override fun getResources() = res
-        }
-        FireTvCapabilityRequestReceiver().onReceive(partnerBuild, request)
-
+        // as the launcher sends it: the manifest's receiver answers with the build's partner id
+        host.app.sendBroadcast(request)
         val answer = waitFor { shadowOf(host.app).broadcastIntents.lastOrNull { it.action == "com.amazon.device.CAPABILITIES" } }
         assertEquals("com.amazon.tv.launcher", answer.`package`)
-        assertEquals("partner-1", answer.getStringExtra("amazon.intent.extra.PARTNER_ID"))
+        assertEquals(host.app.getString(R.string.amazon_partner_id), answer.getStringExtra("amazon.intent.extra.PARTNER_ID"))
         // accounts are enabled in the config and nobody is signed in: the launcher offers sign-in in the app's launcher
         assertEquals("tv.accedo.one.app.bootstrap.BootstrapActivity", answer.getStringExtra("amazon.intent.extra.SIGNIN_INTENT_CLASS"))
     }

@@ -1,5 +1,6 @@
 package tv.accedo.one.app.bootstrap
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -79,6 +80,22 @@ class BootstrapActivityTest {
         }
         // the deeplink names the page id in upper case (DeeplinkResolver)
         assertEquals("FAVORITES", PageFragmentArgs.fromBundle(entry.arguments!!).pageId)
+    }
+
+    /** The system reaches the launcher through the manifest: the app's links, the TV launcher; a link that no route takes opens in a browser. */
+    @Test
+    fun theSystemDeliversTheAppsLinksToTheLauncher() {
+        val packages = host.app.packageManager
+        for (uri in listOf("https://one.example.com/details/VIDEO/ITEM/video-1", "oneapp:/playback/item/video-1")) {
+            val view = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
+            assertEquals(uri, BootstrapActivity::class.java.name, packages.queryIntentActivities(view, 0).single().activityInfo.name)
+        }
+        val tv = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+        assertEquals(BootstrapActivity::class.java.name, packages.queryIntentActivities(tv, 0).single().activityInfo.name)
+
+        launch(Uri.parse("https://one.example.com/nowhere")) { it }
+        val browser = waitFor { shadowOf(host.app).nextStartedActivity }
+        assertEquals("https://one.example.com/nowhere", browser.dataString)
     }
 
     @Test

@@ -1,5 +1,8 @@
 package tv.accedo.one.app.playback.features
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.tvprovider.media.tv.TvContractCompat.WatchNextPrograms
 import app.api.ApiResult
 import dagger.hilt.EntryPoints
@@ -9,15 +12,18 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import testhost.AppHost
 import testhost.shownTexts
 import testhost.waitFor
+import tv.accedo.one.app.playback.VideoPlayerActivity
 import tv.accedo.one.app.search.SearchProvider
 import tv.accedo.one.core.databinding.GlobalBindingContext
 
-/** With watchNext enabled, playback progress keeps one Watch Next row for the item, and a fully watched item leaves it. */
+/** With watchNext enabled, playback progress keeps one Watch Next row for the item, which plays it from the TV launcher, and a fully watched item leaves it. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class WatchNextJobTest {
@@ -32,6 +38,7 @@ class WatchNextJobTest {
     @Test
     fun progressUpsertsOneRowAndRemovalClearsIt() {
         host.serve { it.replace("\"watchNext\": []", "\"watchNext\": [{\"enabled\": true, \"key\": \"watchNext\"}]") }
+        host.signIn()
         val activity = host.launch()
         waitFor(60) { shownTexts(activity).takeIf { "Mountain Morning" in it } }
         host.app.contentResolver.delete(WatchNextPrograms.CONTENT_URI, null, null)
@@ -47,6 +54,17 @@ class WatchNextJobTest {
         assertEquals("video-1", row.internalProviderId)
         assertEquals("Mountain Morning", row.title)
         assertEquals(20_000, row.lastPlaybackPositionMillis)
+
+        // the TV launcher reads the row's intent URI and opens it as a VIEW intent: the manifest resolves it to the app, which plays the item
+        val intentUri = host.app.contentResolver.query(WatchNextPrograms.CONTENT_URI, arrayOf(android.media.tv.TvContract.WatchNextPrograms.COLUMN_INTENT_URI), null, null, null)!!
+            .use { it.moveToFirst(); Uri.parse(it.getString(0)) }
+        val open = Intent(Intent.ACTION_VIEW, intentUri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val target = Class.forName(host.app.packageManager.resolveActivity(open, 0)!!.activityInfo.name).asSubclass(Activity::class.java)
+        val started = waitFor { shadowOf(Robolectric.buildActivity(target, open).setup().get()).nextStartedActivity }
+        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, started).setup()
+        val user = host.server!!.state.user("user@example.com")!!
+        waitFor { host.server!!.state.streams[user.id]?.takeIf { it.isNotEmpty() } }
+        player.pause().stop().destroy()
 
         WatchNextManager.removeFromWatchNext(host.app, "video-1")
         assertEquals(0, WatchNextManager.getWatchNextPrograms(host.app).size)
