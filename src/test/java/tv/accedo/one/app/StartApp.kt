@@ -75,6 +75,11 @@ class StartApp {
             repeat(seconds * 10) {
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
                 Thread.sleep(100)
+                // an activity of the app that the start opens (sign-in, the player) is started as the system would
+                shadowOf(app).nextStartedActivity?.takeIf { it.component?.packageName == app.packageName }?.let {
+                    println("START starting ${it.component?.className}")
+                    Robolectric.buildActivity(Class.forName(it.component!!.className).asSubclass(Activity::class.java), it).setup()
+                }
             }
 
             // every window on screen, bottom first: the launcher, activities it started, dialogs
