@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 import testhost.AppHost
 import testhost.idle
+import testhost.overlappingTexts
 import testhost.waitFor
 import tv.accedo.one.app.R
 
@@ -42,5 +43,7 @@ class LicenceGateTest {
         assertEquals(0, tabs?.size() ?: 0)
         assertTrue(activity.findViewById<View>(R.id.splash).isShown)
         assertEquals(dialog, activity.supportFragmentManager.findFragmentByTag("TAG_FORCE_UPDATE"))
+        // the dialog's icon, title, message and button one under another
+        assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(dialog.requireDialog().window!!.decorView))
     }
 }

@@ -14,6 +14,7 @@ import testhost.clearStaleUiContextPost
 import testhost.click
 import testhost.findText
 import testhost.navHost
+import testhost.overlappingTexts
 import testhost.shownTexts
 import testhost.waitFor
 
@@ -42,6 +43,8 @@ class LegalDialogScreenTest {
         val activity = host.launch()
         val dialog = waitFor { activity.supportFragmentManager.fragments.filterIsInstance<OneLegalDialogFragment>().firstOrNull() }
         waitFor(seen = { shownTexts(dialog.requireView()).toString() }) { findText(dialog.requireView(), "Be kind to the other viewers.") }
+        // title and close button, the text, then the cancel and accept buttons
+        assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(dialog.requireDialog().window!!.decorView))
         click(findText(dialog.requireView(), "button.accept")!!)
         assertEquals("1", SettingsStore(host.app).getLegalTermsVersion())
         waitFor(seen = { shownTexts(activity).toString() }) { shownTexts(activity).takeIf { "Mountain Morning" in it } }

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.widget.RadioButton
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import app.user2.SettingsStore
 import com.google.android.gms.analytics.GoogleAnalytics
 import java.security.Permission
@@ -26,6 +27,7 @@ import testhost.click
 import testhost.findShown
 import testhost.findText
 import testhost.idle
+import testhost.overlappingTexts
 import testhost.shownTexts
 import testhost.waitFor
 import tv.accedo.one.app.bootstrap.BootstrapViewModel
@@ -63,9 +65,17 @@ class MoreScreensTest {
     @Test
     fun theMoreTabListsTheMoreItems() {
         host.serve()
-        val texts = shownTexts(openMore(host))
-        // config.json's more list for a guest: header, sign-in buttons, the locale select with locales.json's languages, terms
-        assertTrue(texts.toString(), texts.containsAll(listOf("Account", "English", "Deutsch", "Language", "Terms and conditions")))
+        val activity = openMore(host)
+        val texts = shownTexts(activity)
+        // config.json's more list for a guest: header, sign-in buttons, the locale select with locales.json's languages
+        assertTrue(texts.toString(), texts.containsAll(listOf("Account", "English", "Deutsch", "Language")))
+        // the language choice's title above its options
+        assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(activity.window.decorView))
+        // and the terms, further down the list
+        waitFor(seen = { shownTexts(activity).toString() }) {
+            findText(activity.window.decorView, "Terms and conditions")
+                ?: null.also { findShown(activity.window.decorView) { it is RecyclerView }?.scrollBy(0, 200) }
+        }
     }
 
     @Test

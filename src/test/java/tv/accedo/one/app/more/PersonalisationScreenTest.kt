@@ -15,6 +15,7 @@ import testhost.AppHost
 import testhost.clearStaleUiContextPost
 import testhost.click
 import testhost.findText
+import testhost.overlappingTexts
 import testhost.shownTexts
 import testhost.waitFor
 import tv.accedo.one.app.personalisation.PersonalisationDialogFragment
@@ -50,6 +51,7 @@ class PersonalisationScreenTest {
         click(waitFor(seen = { shownTexts(activity).toString() }) { findText(activity.window.decorView, "Preferences") })
         val dialog = waitFor { activity.supportFragmentManager.fragments.filterIsInstance<PersonalisationDialogFragment>().firstOrNull()?.view }
         click(waitFor(seen = { shownTexts(dialog).toString() }) { findText(dialog, "News") })
+        assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(dialog.rootView))
         click(findText(dialog, "Save")!!)
         waitFor { server.state.user("user@example.com")!!.preferences["genres"]?.toString()?.takeIf { "news" in it } }
         assertEquals("[\"news\"]", server.state.user("user@example.com")!!.preferences["genres"].toString())
