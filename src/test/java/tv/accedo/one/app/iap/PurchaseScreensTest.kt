@@ -24,6 +24,7 @@ import testhost.findShown
 import testhost.findText
 import testhost.idle
 import testhost.navHost
+import testhost.overlappingTexts
 import testhost.shownTexts as texts
 import testhost.waitFor
 import tv.accedo.one.app.R
@@ -68,6 +69,8 @@ class PurchaseScreensTest {
         assertTrue(plan.toString(), plan.containsAll(listOf("iap.subscription.price.month", "iap.productType.subscription")))
         val unlock = texts(list.getChildAt(1))
         assertTrue(unlock.toString(), unlock.containsAll(listOf("ocean_deep", "iap.productType.entitlement")))
+        // the bar, titles, plan cards, description and button each at its own place
+        assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(activity.window.decorView))
 
         val button = ScrollContentBinding.bind(screen.requireView()).actionButton
         assertTrue(button.isShown)
@@ -122,6 +125,7 @@ class PurchaseScreensTest {
         val dialog = waitFor { activity.supportFragmentManager.fragments.filterIsInstance<OneDialogFragment>().firstOrNull { it.isResumed } }
         val shown = texts(dialog.requireDialog().window!!.decorView)
         assertTrue(shown.toString(), "iap.restorePurchase.success.title" in shown)
+        assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(dialog.requireDialog().window!!.decorView))
         assertTrue("premium" in server!!.state.user("user@example.com")!!.entitlementTags)
         assertEquals("premium_monthly", server!!.state.purchases["token-order-restore"]?.productId)
     }
