@@ -35,6 +35,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 import stub.server.StubServer
 import testhost.AppHost
+import testhost.overlappingTexts
 import testhost.shownTexts
 import tv.accedo.one.app.customview.textinput.OneTextInputView
 import tv.accedo.one.app.page.PageFragment
@@ -104,6 +105,8 @@ class AuthScreensTest {
         val login = activity.awaitScreen("LoginFragment")
         val b = ScreenDetailBinding.bind(login.requireView())
         awaitForm(b.leftPanel, 2)
+        // logo, title, fields, button and links one under another
+        assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(activity.window.decorView))
 
         fill(b.leftPanel, "email" to "user@example.com", "password" to "wrong")
         assertTrue(b.actionButton.isEnabled)
@@ -123,6 +126,7 @@ class AuthScreensTest {
         val register = activity.awaitScreen("RegistrationFragment")
         val b = ScreenEpgBinding.bind(register.requireView())
         awaitForm(b.panel, 3)
+        assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(activity.window.decorView))
 
         fill(b.panel, "firstName" to "New", "email" to "new@example.com", "password" to "secret123")
         b.actionButton.performClick()
@@ -157,6 +161,7 @@ class AuthScreensTest {
         await { server.state.latestSecondScreenCode() != null && b.restartText.text.toString().equals(server.state.latestSecondScreenCode(), true) }
         // the QR image's view is shown beside the code
         assertEquals(View.VISIBLE, b.restartSpinner.visibility)
+        assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(activity.window.decorView))
 
         assertTrue(server.state.completeSecondScreenCode(server.state.latestSecondScreenCode()!!, "user@example.com"))
         await { activity.isFinishing }
@@ -221,6 +226,7 @@ class AuthScreensTest {
         activity.showDeleteUserDialog()
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single()
+        assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(dialog.requireDialog().window!!.decorView))
         ProgressDialogBinding.bind(dialog.requireView()).secondButton.performClick()
         await { dialog.isRemoving || !dialog.isAdded }
         assertNull(server.state.user("user@example.com"))
