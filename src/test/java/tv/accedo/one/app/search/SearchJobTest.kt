@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import stub.server.StubServer
 import testhost.DeviceSetup
+import testhost.overlappingTexts
 
 /** In-app search under the app's own Application: results as the user types, then the no-results state. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,5 +70,7 @@ class SearchJobTest {
         await { list.adapter?.itemCount == 0 && state.visibility == View.VISIBLE }
         assertEquals(0, list.adapter?.itemCount)
         assertEquals(View.VISIBLE, state.visibility)
+        // the field at full width on top, the state text under it
+        assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(root))
     }
 }
