@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stub.server.StubServer
 import testhost.DeviceSetup
+import testhost.overlappingTexts
 import tv.accedo.one.app.R
 import tv.accedo.one.app.bootstrap.BootstrapViewModel
 import tv.accedo.one.core.analytics.OneAnalytics
@@ -125,6 +126,8 @@ class PlayerControlsTest {
         val controls = session.videoPlayerControls!!.getView()
         controls.findViewById<View>(R.id.play_pause_button).performClick()
         waitUntil { player.isPlaying }
+        // the shown controls: title at the top, the times at the ends of the seek bar
+        assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(controls))
         controls.findViewById<View>(R.id.play_pause_button).performClick()
         waitUntil { !player.isPlaying }
 
@@ -149,7 +152,8 @@ class PlayerControlsTest {
             list = dialog?.view?.findViewById(R.id.subtitle_recycler_view) ?: return@waitUntil false
             list.findViewHolderForAdapterPosition(1) != null
         }
-        // Row 0 is "Off"; row 1 is the stand-in's English subtitles.
+        // Row 0 is "Off"; row 1 is the stand-in's English subtitles, the section's header above them.
+        assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(list.rootView))
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         waitUntil { player.getSelectedTrack(3) == 0 }
 

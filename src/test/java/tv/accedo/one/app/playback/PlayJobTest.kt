@@ -22,6 +22,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import testhost.AppHost
 import testhost.click
 import testhost.findText
+import testhost.overlappingTexts
 import testhost.shownTexts as texts
 import tv.accedo.one.app.R
 import tv.accedo.one.app.dialogs.OneStillWatchingDialogFragment
@@ -101,7 +102,9 @@ class PlayJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS)
         val fragment = playerFragment(controller.get())!!
         fragment.playNextItem("up_next", fragment.viewModel.playbackItem.value!!.contentItem, true)
-        play { fragment.childFragmentManager.fragments.firstOrNull { it is OneStillWatchingDialogFragment } }
+        val dialog = play { fragment.childFragmentManager.fragments.firstOrNull { it is OneStillWatchingDialogFragment } as? DialogFragment }
+        // the question above its two buttons
+        assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(dialog.requireDialog().window!!.decorView))
         controller.pause().stop().destroy()
     }
 
@@ -166,6 +169,8 @@ class PlayJobTest {
         player.seekTo(player.duration - 1000)
         val fragment = playerFragment(controller.get())!!
         val card = play({ texts(fragment.requireView()).toString() }) { findText(fragment.requireView(), "City Lights") }
+        // the cards side by side under the overlay's title, each title on its own card
+        assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(fragment.requireView()))
         click(generateSequence(card) { it.parent as? View }.mapNotNull { it.findViewById<View>(R.id.icon_container) }.first())
         // the player screen switches to the chosen item
         play { playerFragment(controller.get())?.viewModel?.playbackItem?.value?.takeIf { it.contentItem.id == "video-2" } }
