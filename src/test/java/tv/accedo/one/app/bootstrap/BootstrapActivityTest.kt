@@ -18,6 +18,7 @@ import testhost.AppHost
 import testhost.click
 import testhost.findText
 import testhost.navHost
+import testhost.overlappingTexts
 import testhost.shownTexts
 import testhost.waitFor
 import tv.accedo.one.app.R
@@ -68,6 +69,8 @@ class BootstrapActivityTest {
         // channel-1's schedule in the stand-in's catalogue
         val programmes = listOf("Morning News", "Talk of the Town", "Weather Watch", "Evening News")
         waitFor { shownTexts(activity).takeIf { texts -> texts.any { it in programmes } } }
+        // the guide's day picker, start times and titles each at their own place
+        assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(navHost(activity)!!.requireView()))
     }
 
     /** Job 30: a page deeplink given to the launcher opens that page. */

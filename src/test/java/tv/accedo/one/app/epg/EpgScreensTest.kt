@@ -30,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import stub.server.StubServer
 import testhost.DeviceSetup
+import testhost.overlappingTexts
 import tv.accedo.one.app.R
 import tv.accedo.one.app.epg.overview.EpgOverviewAdapter
 import tv.accedo.one.app.epg.overview.EpgOverviewFragment
@@ -104,6 +105,8 @@ class EpgScreensTest {
         val seen = awaitTexts({ fragment.view }) { t -> t.any { it in channelOne } && t.any { it in channelTwo } }
         assertTrue("texts $seen", seen.any { it in channelOne } && seen.any { it in channelTwo })
         assertEquals(2, lists(fragment.requireView()).first { it.adapter is EpgOverviewAdapter }.adapter?.itemCount)
+        // each row's channel, start times and titles at their own place
+        assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(fragment.requireView()))
     }
 
     @Test
