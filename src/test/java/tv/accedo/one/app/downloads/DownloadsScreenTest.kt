@@ -2,7 +2,10 @@ package tv.accedo.one.app.downloads
 
 import android.app.Application
 import android.os.Looper
+import android.widget.FrameLayout
 import android.widget.LinearLayout
+import androidx.navigation.NavHostController
+import app.downloads.items.DownloadsItemViewHolder
 import app.api.ApiResult
 import downloads.args.DownloadsFragmentArgs
 import javax.inject.Provider
@@ -27,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testhost.AppHost
 import testhost.Repositories
+import testhost.overlappingTexts
 import tv.accedo.one.core.model.config.OfflineConfig
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.plugins.interfaces.DownloadManager
@@ -95,6 +99,13 @@ class DownloadsScreenTest {
         assertEquals("video-1", row.metadata.contentItem.id)
         assertEquals(DownloadState.DOWNLOADED, row.state)
         assertEquals(DownloadsFragment.PageState.DOWNLOADS_LOADED, fragment.pageState)
+        // the row as the list shows it: title, size and expiry one under another, beside the image
+        val list = FrameLayout(activity).also { activity.setContentView(it) }
+        val holder = DownloadsItemViewHolder(list, OfflineConfig(true, "brightcove"), repos.userDataStore, manager, fragment, NavHostController(activity))
+        holder.bindDownload(row)
+        list.addView(holder.itemView)
+        idleUntil { holder.itemView.isLaidOut }
+        assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(list))
 
         val job = GlobalScope.launch { manager.deleteDownload(row.metadata.contentItem.id) }
         idleUntil { job.isCompleted }
