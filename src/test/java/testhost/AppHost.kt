@@ -129,10 +129,9 @@ fun overlappingTexts(root: View): List<Pair<String, String>> {
     val boxes = mutableListOf<Pair<String, android.graphics.Rect>>()
     fun collect(view: View) {
         if (!view.isShown || view.width == 0 || view.height == 0) return
-        if (view is TextView && view.text.isNotBlank()) {
-            val at = IntArray(2).also { view.getLocationInWindow(it) }
-            boxes += view.text.toString() to android.graphics.Rect(at[0], at[1], at[0] + view.width, at[1] + view.height)
-        }
+        // the part of the text that its parents leave visible (a list row cut at the list's edge counts only inside it)
+        val box = android.graphics.Rect()
+        if (view is TextView && view.text.isNotBlank() && view.getGlobalVisibleRect(box)) boxes += view.text.toString() to box
         if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
     }
     collect(root)

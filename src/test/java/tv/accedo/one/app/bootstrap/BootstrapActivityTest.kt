@@ -71,7 +71,7 @@ class BootstrapActivityTest {
         val programmes = listOf("Morning News", "Talk of the Town", "Weather Watch", "Evening News")
         waitFor { shownTexts(activity).takeIf { texts -> texts.any { it in programmes } } }
         // the guide's day picker, start times and titles each at their own place
-        assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(navHost(activity)!!.requireView()))
+        assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(activity.window.decorView))
     }
 
     /** Job 30: a page deeplink given to the launcher opens that page. */
