@@ -5,6 +5,7 @@ import android.os.Looper
 import android.widget.RadioButton
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
+import app.ui.binding.ProgressDialogBinding
 import app.user2.SettingsStore
 import com.google.android.gms.analytics.GoogleAnalytics
 import java.security.Permission
@@ -28,10 +29,11 @@ import testhost.findText
 import testhost.idle
 import testhost.shownTexts
 import testhost.waitFor
+import tv.accedo.one.app.authentication.pages.deleteuser.DeleteUserFragment
 import tv.accedo.one.app.bootstrap.BootstrapViewModel
 import tv.accedo.one.core.databinding.GlobalBindingContext
 
-/** The More tab of the launcher: its list, and a language change that restarts the app in the new language. */
+/** The More tab of the launcher: its list, deleting the account, and a language change that restarts the app in the new language. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class MoreScreensTest {
@@ -66,6 +68,21 @@ class MoreScreensTest {
         val texts = shownTexts(openMore(host))
         // config.json's more list for a guest: header, sign-in buttons, the locale select with locales.json's languages, terms
         assertTrue(texts.toString(), texts.containsAll(listOf("Account", "English", "Deutsch", "Language", "Terms and conditions")))
+    }
+
+    /** Job 12: a signed-in user deletes the account from More; the tabs are rebuilt for a guest and More opens again. */
+    @Test
+    fun deletingTheAccountSignsOutAndTheMoreTabOpensAgain() {
+        host.serve()
+        host.signIn()
+        val activity = openMore(host)
+        click(findText(activity.window.decorView, "Delete account")!!)
+        val confirm = waitFor { activity.supportFragmentManager.fragments.filterIsInstance<DeleteUserFragment>().firstOrNull()?.view }
+        click(ProgressDialogBinding.bind(confirm).secondButton)
+        // signed out: the user is gone from the server and the tabs are a guest's (no Favourites)
+        waitFor { Unit.takeIf { host.server!!.state.user("user@example.com") == null && findText(activity.window.decorView, "Favourites") == null } }
+        click(waitFor { findText(activity.window.decorView, "More") })
+        waitFor(seen = { shownTexts(activity).toString() }) { shownTexts(activity).takeIf { "Account" in it && "Delete account" !in it } }
     }
 
     @Test

@@ -1,6 +1,8 @@
 package tv.accedo.one.app.navigation.views
 
 import android.os.Bundle
+import android.view.View
+import androidx.navigation.Navigation
 import androidx.navigation.fragment.NavHostFragment
 
 /**
@@ -57,5 +59,13 @@ open class NavGraphFragment : NavHostFragment() {
 
             navController.setGraph(graph, startDestinationBundle)
         }
+    }
+
+    override fun onDestroyView() {
+        // The hosts share one container (this fragment's id) and the first host's view to go
+        // clears the container's controller; a later one puts its own back, or NavHostFragment throws.
+        activity?.findViewById<View>(id)?.takeIf { it.getTag(androidx.navigation.R.id.nav_controller_view_tag) == null }
+            ?.let { Navigation.setViewNavController(it, navController) }
+        super.onDestroyView()
     }
 }
