@@ -68,6 +68,8 @@ class MediaControlReceiver(val videoPlayer: VideoPlayer) : BroadcastReceiver() {
     init {
         videoPlayer.view.removeOnAttachStateChangeListener(attachListener)
         videoPlayer.view.addOnAttachStateChangeListener(attachListener)
+        // A view that is already attached gets no attach call, so the receiver registers now.
+        if (videoPlayer.view.isAttachedToWindow) attachListener.onViewAttachedToWindow(videoPlayer.view)
     }
 
     override fun onReceive(

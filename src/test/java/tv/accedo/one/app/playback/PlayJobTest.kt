@@ -3,14 +3,18 @@ package tv.accedo.one.app.playback
 import android.app.Notification
 import android.content.ComponentName
 import android.content.pm.PackageManager
+import android.media.session.MediaController
+import android.media.session.PlaybackState
 import android.net.Uri
 import android.os.Looper
+import android.support.v4.media.session.MediaSessionCompat
 import android.view.MotionEvent
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -134,7 +138,18 @@ class PlayJobTest {
         val shown = play { shadowOf(service).lastForegroundNotification?.takeIf { n -> n.actions.orEmpty().any { it.title == pause } } }
         assertEquals("Mountain Morning", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         shown.actions.first { it.title == pause }.actionIntent.send()
-        play { player.takeIf { !it.isPlaying } }
+        shadowOf(Looper.getMainLooper()).idle()
+        // the action asks the player's media session to pause; Robolectric only records a controller's
+        // command, so the test hands it to the session's callback as the system does
+        val controls = (player.mediaSession!!.controller.mediaController as MediaController).transportControls
+        assertEquals(PlaybackState.ACTION_PAUSE, shadowOf(controls).lastPerformedAction)
+        val session = MediaSessionCompat::class.java.getDeclaredField("mImpl").apply { isAccessible = true }.get(player.mediaSession)
+        (session.javaClass.getMethod("getCallback").apply { isAccessible = true }.invoke(session) as MediaSessionCompat.Callback).onPause()
+        // paused: over a second of play the position stays where the pause left it
+        val paused = player.currentPosition
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        assertFalse(player.isPlaying)
+        assertEquals(paused, player.currentPosition)
         controller.pause().stop().destroy()
     }
 
