@@ -13,6 +13,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import androidx.navigation.fragment.FragmentNavigator
 import androidx.navigation.fragment.findNavController
 import app.api.ApiResult
 import app.page.PageFragmentArgs
@@ -136,13 +137,11 @@ open class DiagnosticBaseDialogFragment : BaseDialogFragment() {
             column.addView(Button(inflater.context).apply {
                 text = target.removePrefix("DIAGNOSTIC_").replace('_', ' ').lowercase()
                 setOnClickListener {
+                    // The screens are destinations of the dialog's own graph; navigating to one
+                    // also takes the dialog off the back stack.
                     DiagnosticBaseFragment.forTarget(target)?.let { screen ->
-                        parentFragmentManager.beginTransaction()
-                            .replace(android.R.id.content, screen)
-                            .addToBackStack(target)
-                            .commit()
+                        findNavController().run { navigate(graph.first { (it as? FragmentNavigator.Destination)?.className == screen.javaClass.name }.id) }
                     }
-                    dismiss()
                 }
             })
         }

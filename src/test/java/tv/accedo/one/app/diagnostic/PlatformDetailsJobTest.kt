@@ -9,10 +9,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 import testhost.AppHost
+import testhost.click
+import testhost.findText
+import testhost.navHost
 import testhost.shownTexts
 import testhost.waitFor
 
-/** The diagnostic/about deeplink opens the platform details screen with the device's details. */
+/** The diagnostic deeplinks: about opens the platform details screen with the device's details, the menu opens its screens. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class PlatformDetailsJobTest {
@@ -29,5 +32,15 @@ class PlatformDetailsJobTest {
             shownTexts(activity).firstOrNull { it.contains("\"hardware\"") }
         }
         assertTrue(details, details.contains(Build.VERSION.RELEASE) && details.contains("\"os\""))
+    }
+
+    /** The diagnostic deeplink's menu opens the screen of a button: the IAP test lists the store's product catalogue. */
+    @Test
+    fun theDiagnosticMenuOpensTheIapTest() {
+        host.serve()
+        val activity = host.launch(Uri.parse("https://one.example.com/diagnostic"))
+        val menu = waitFor(60) { navHost(activity)?.childFragmentManager?.fragments?.filterIsInstance<DiagnosticDialogFragment>()?.firstOrNull()?.view }
+        click(findText(menu, "iap test")!!)
+        waitFor(seen = { shownTexts(activity).toString() }) { shownTexts(activity).firstOrNull { it.startsWith("ProductCatalog(") } }
     }
 }
