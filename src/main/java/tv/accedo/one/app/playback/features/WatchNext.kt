@@ -1,5 +1,7 @@
 package tv.accedo.one.app.playback.features
 
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import app.playback.VideoPlayerViewModel
 import app.playback.isFullyWatched
@@ -10,9 +12,9 @@ import tv.accedo.one.core.model.content.PlaybackItem.Companion.getContentItemPla
 import tv.accedo.one.core.player.PlaybackProgress
 
 /**
- * Keeps the played item in the TV Watch Next row: on every progress emission, while the watchNext
- * feature is enabled, the item's position and duration are written through [WatchNextManager], and
- * a fully watched item is removed from the row.
+ * Keeps the played item in the TV Watch Next row: on every progress emission and when the screen
+ * stops, while the watchNext feature is enabled, the item's position and duration are written
+ * through [WatchNextManager], and a fully watched item is removed from the row.
  */
 class WatchNext(
     private val configRepository: ConfigRepository,
@@ -22,6 +24,9 @@ class WatchNext(
 ) {
     fun launch() {
         playbackProgress.progress.observe(lifecycleOwner) { update() }
+        // The player pauses after the screen has stopped, so its last progress reaches no observer;
+        // the row takes the position where the viewer leaves here.
+        lifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_STOP) update() })
     }
 
     private fun update() {

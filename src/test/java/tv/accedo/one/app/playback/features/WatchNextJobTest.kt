@@ -1,23 +1,31 @@
 package tv.accedo.one.app.playback.features
 
+import android.net.Uri
+import android.os.Looper
 import androidx.tvprovider.media.tv.TvContractCompat.WatchNextPrograms
 import app.api.ApiResult
+import app.plugins.PluginLoader
 import dagger.hilt.EntryPoints
 import diagnostics.DiagnosticsEntryPoint
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import testhost.AppHost
 import testhost.shownTexts
 import testhost.waitFor
+import tv.accedo.one.app.playback.VideoPlayerActivity
+import tv.accedo.one.app.playback.VideoPlayerFragment
 import tv.accedo.one.app.search.SearchProvider
 import tv.accedo.one.core.databinding.GlobalBindingContext
 
-/** With watchNext enabled, playback progress keeps one Watch Next row for the item, and a fully watched item leaves it. */
+/** With watchNext enabled, playback progress keeps one Watch Next row for the item at the player's position, and a fully watched item leaves it. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class WatchNextJobTest {
@@ -50,5 +58,27 @@ class WatchNextJobTest {
 
         WatchNextManager.removeFromWatchNext(host.app, "video-1")
         assertEquals(0, WatchNextManager.getWatchNextPrograms(host.app).size)
+    }
+
+    /** Played from its deeplink through the launcher and left after 3 s, the item's row holds where playback stood. */
+    @Test
+    fun leavingThePlayerLeavesTheRowAtThePlayersPosition() {
+        host.serve { it.replace("\"watchNext\": []", "\"watchNext\": [{\"enabled\": true, \"key\": \"watchNext\"}]") }
+        val launcher = host.launch(Uri.parse("https://one.example.com/playback/movie/video-1"))
+        val controller = Robolectric.buildActivity(VideoPlayerActivity::class.java, waitFor { shadowOf(launcher).nextStartedActivity }).setup()
+        val fragment = waitFor { controller.get().supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.firstOrNull { it is VideoPlayerFragment } }
+        val session = VideoPlayerFragment::class.java.getDeclaredField("player").apply { isAccessible = true }
+        val player = waitFor { (session.get(fragment) as PluginLoader.VideoPlayerSession?)?.videoPlayer }
+        // the clock moves 100 ms a step while the media plays to 3 s
+        var steps = 0
+        while (player.currentPosition < 3000 && steps++ < 300) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+        controller.pause().stop()
+        val row = WatchNextManager.getWatchNextPrograms(host.app).single()
+        assertEquals(player.currentPosition, row.lastPlaybackPositionMillis)
+        assertEquals(player.duration, row.durationMillis)
+        controller.destroy()
     }
 }
