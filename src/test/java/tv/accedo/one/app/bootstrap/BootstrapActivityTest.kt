@@ -1,5 +1,6 @@
 package tv.accedo.one.app.bootstrap
 
+import android.content.Intent
 import android.net.Uri
 import android.view.View
 import androidx.fragment.app.DialogFragment
@@ -69,6 +70,8 @@ class BootstrapActivityTest {
         // channel-1's schedule in the stand-in's catalogue
         val programmes = listOf("Morning News", "Talk of the Town", "Weather Watch", "Evening News")
         waitFor { shownTexts(activity).takeIf { texts -> texts.any { it in programmes } } }
+        // the guide's day picker, start times and titles each at their own place
+        assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(activity.window.decorView))
     }
 
     /** Job 30: a page deeplink given to the launcher opens that page (the deeplink names its id in upper case). */
@@ -81,6 +84,22 @@ class BootstrapActivityTest {
         }
         waitFor { ticked { page.pageStatus.value?.takeIf { it != PageFragment.Companion.PageStatus.LOADING } } }
         assertEquals(PageFragment.Companion.PageStatus.READY, page.pageStatus.value)
+    }
+
+    /** The system reaches the launcher through the manifest: the app's links, the TV launcher; a link that no route takes opens in a browser. */
+    @Test
+    fun theSystemDeliversTheAppsLinksToTheLauncher() {
+        val packages = host.app.packageManager
+        for (uri in listOf("https://one.example.com/details/VIDEO/ITEM/video-1", "oneapp:/playback/item/video-1")) {
+            val view = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
+            assertEquals(uri, BootstrapActivity::class.java.name, packages.queryIntentActivities(view, 0).single().activityInfo.name)
+        }
+        val tv = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+        assertEquals(BootstrapActivity::class.java.name, packages.queryIntentActivities(tv, 0).single().activityInfo.name)
+
+        launch(Uri.parse("https://one.example.com/nowhere")) { it }
+        val browser = waitFor { shadowOf(host.app).nextStartedActivity }
+        assertEquals("https://one.example.com/nowhere", browser.dataString)
     }
 
     @Test

@@ -3,14 +3,18 @@ package tv.accedo.one.app.playback
 import android.app.Notification
 import android.content.ComponentName
 import android.content.pm.PackageManager
+import android.media.session.MediaController
+import android.media.session.PlaybackState
 import android.net.Uri
 import android.os.Looper
+import android.support.v4.media.session.MediaSessionCompat
 import android.view.MotionEvent
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +26,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import testhost.AppHost
 import testhost.click
 import testhost.findText
+import testhost.overlappingTexts
 import testhost.playerFragment
 import testhost.videoPlayer
 import testhost.shownTexts as texts
@@ -113,7 +118,9 @@ class PlayJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS)
         val fragment = playerFragment(controller.get())!!
         fragment.playNextItem("up_next", fragment.viewModel.playbackItem.value!!.contentItem, true)
-        play { fragment.childFragmentManager.fragments.firstOrNull { it is OneStillWatchingDialogFragment } }
+        val dialog = play { fragment.childFragmentManager.fragments.firstOrNull { it is OneStillWatchingDialogFragment } as? DialogFragment }
+        // the question above its two buttons
+        assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(dialog.requireDialog().window!!.decorView))
         controller.pause().stop().destroy()
     }
 
@@ -146,7 +153,18 @@ class PlayJobTest {
         val shown = play { shadowOf(service).lastForegroundNotification?.takeIf { n -> n.actions.orEmpty().any { it.title == pause } } }
         assertEquals("Mountain Morning", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         shown.actions.first { it.title == pause }.actionIntent.send()
-        play { player.takeIf { !it.isPlaying } }
+        shadowOf(Looper.getMainLooper()).idle()
+        // the action asks the player's media session to pause; Robolectric only records a controller's
+        // command, so the test hands it to the session's callback as the system does
+        val controls = (player.mediaSession!!.controller.mediaController as MediaController).transportControls
+        assertEquals(PlaybackState.ACTION_PAUSE, shadowOf(controls).lastPerformedAction)
+        val session = MediaSessionCompat::class.java.getDeclaredField("mImpl").apply { isAccessible = true }.get(player.mediaSession)
+        (session.javaClass.getMethod("getCallback").apply { isAccessible = true }.invoke(session) as MediaSessionCompat.Callback).onPause()
+        // paused: over a second of play the position stays where the pause left it
+        val paused = player.currentPosition
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        assertFalse(player.isPlaying)
+        assertEquals(paused, player.currentPosition)
         controller.pause().stop().destroy()
     }
 
@@ -178,6 +196,8 @@ class PlayJobTest {
         player.seekTo(player.duration - 1000)
         val fragment = playerFragment(controller.get())!!
         val card = play({ texts(fragment.requireView()).toString() }) { findText(fragment.requireView(), "City Lights") }
+        // the cards side by side under the overlay's title, each title on its own card
+        assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(fragment.requireView()))
         click(generateSequence(card) { it.parent as? View }.mapNotNull { it.findViewById<View>(R.id.icon_container) }.first())
         // the player screen switches to the chosen item
         play { playerFragment(controller.get())?.viewModel?.playbackItem?.value?.takeIf { it.contentItem.id == "video-2" } }

@@ -1,23 +1,33 @@
 package tv.accedo.one.app.playback.features
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
 import androidx.tvprovider.media.tv.TvContractCompat.WatchNextPrograms
 import app.api.ApiResult
+import app.plugins.PluginLoader
 import dagger.hilt.EntryPoints
 import diagnostics.DiagnosticsEntryPoint
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import testhost.AppHost
 import testhost.shownTexts
 import testhost.waitFor
+import tv.accedo.one.app.playback.VideoPlayerActivity
+import tv.accedo.one.app.playback.VideoPlayerFragment
 import tv.accedo.one.app.search.SearchProvider
 import tv.accedo.one.core.databinding.GlobalBindingContext
 
-/** With watchNext enabled, playback progress keeps one Watch Next row for the item, and a fully watched item leaves it. */
+/** With watchNext enabled, playback progress keeps one Watch Next row for the item at the player's position, which plays it from the TV launcher, and a fully watched item leaves it. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class WatchNextJobTest {
@@ -32,6 +42,7 @@ class WatchNextJobTest {
     @Test
     fun progressUpsertsOneRowAndRemovalClearsIt() {
         host.serve { it.replace("\"watchNext\": []", "\"watchNext\": [{\"enabled\": true, \"key\": \"watchNext\"}]") }
+        host.signIn()
         val activity = host.launch()
         waitFor(60) { shownTexts(activity).takeIf { "Mountain Morning" in it } }
         host.app.contentResolver.delete(WatchNextPrograms.CONTENT_URI, null, null)
@@ -48,7 +59,40 @@ class WatchNextJobTest {
         assertEquals("Mountain Morning", row.title)
         assertEquals(20_000, row.lastPlaybackPositionMillis)
 
+        // the TV launcher reads the row's intent URI and opens it as a VIEW intent: the manifest resolves it to the app, which plays the item
+        val intentUri = host.app.contentResolver.query(WatchNextPrograms.CONTENT_URI, arrayOf(android.media.tv.TvContract.WatchNextPrograms.COLUMN_INTENT_URI), null, null, null)!!
+            .use { it.moveToFirst(); Uri.parse(it.getString(0)) }
+        val open = Intent(Intent.ACTION_VIEW, intentUri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val target = Class.forName(host.app.packageManager.resolveActivity(open, 0)!!.activityInfo.name).asSubclass(Activity::class.java)
+        val started = waitFor { shadowOf(Robolectric.buildActivity(target, open).setup().get()).nextStartedActivity }
+        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, started).setup()
+        val user = host.server!!.state.user("user@example.com")!!
+        waitFor { host.server!!.state.streams[user.id]?.takeIf { it.isNotEmpty() } }
+        player.pause().stop().destroy()
+
         WatchNextManager.removeFromWatchNext(host.app, "video-1")
         assertEquals(0, WatchNextManager.getWatchNextPrograms(host.app).size)
+    }
+
+    /** Played from its deeplink through the launcher and left after 3 s, the item's row holds where playback stood. */
+    @Test
+    fun leavingThePlayerLeavesTheRowAtThePlayersPosition() {
+        host.serve { it.replace("\"watchNext\": []", "\"watchNext\": [{\"enabled\": true, \"key\": \"watchNext\"}]") }
+        val launcher = host.launch(Uri.parse("https://one.example.com/playback/movie/video-1"))
+        val controller = Robolectric.buildActivity(VideoPlayerActivity::class.java, waitFor { shadowOf(launcher).nextStartedActivity }).setup()
+        val fragment = waitFor { controller.get().supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.firstOrNull { it is VideoPlayerFragment } }
+        val session = VideoPlayerFragment::class.java.getDeclaredField("player").apply { isAccessible = true }
+        val player = waitFor { (session.get(fragment) as PluginLoader.VideoPlayerSession?)?.videoPlayer }
+        // the clock moves 100 ms a step while the media plays to 3 s
+        var steps = 0
+        while (player.currentPosition < 3000 && steps++ < 300) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+        controller.pause().stop()
+        val row = WatchNextManager.getWatchNextPrograms(host.app).single()
+        assertEquals(player.currentPosition, row.lastPlaybackPositionMillis)
+        assertEquals(player.duration, row.durationMillis)
+        controller.destroy()
     }
 }
