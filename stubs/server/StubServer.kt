@@ -2,11 +2,13 @@ package stub.server
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import io.github.g0dkar.qrcode.QRCode
 import java.io.File
 import java.net.Inet6Address
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.net.URLEncoder
 import java.util.concurrent.Executors
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -334,7 +336,7 @@ class StubServer(private val requestedPort: Int = 0, val data: StubData = StubDa
                 json(obj(
                     "codeEntry" to obj("code" to code.code, "expiresAt" to utc(code.expiresAt)),
                     "validation" to obj("pollingIntervalSeconds" to 5, "statusUrl" to "${c.base}/auth/code/${code.code}"),
-                    "secondScreen" to obj("qrCodeUrl" to "${c.host}/activate?code=${code.code}", "directUrl" to "${c.host}/activate?code=${code.code}", "url" to "${c.host}/activate"),
+                    "secondScreen" to obj("qrCodeUrl" to "${c.host}/media/qr.png?data=" + URLEncoder.encode("${c.host}/activate?code=${code.code}", "UTF-8"), "directUrl" to "${c.host}/activate?code=${code.code}", "url" to "${c.host}/activate"),
                 ))
             }
             c.method == "GET" && p.size == 3 && p[1] == "code" -> {
@@ -443,6 +445,7 @@ class StubServer(private val requestedPort: Int = 0, val data: StubData = StubDa
         return when (p[0]) {
             "media" -> when {
                 p.size == 2 && p[1] == "video.mp4" -> Reply(200, StubMedia.video, "video/mp4")
+                p.size == 2 && p[1] == "qr.png" -> Reply(200, QRCode(c.q("data") ?: notFound()).render().getBytes(), "image/png")
                 p.size == 2 && p[1] == "video.mpd" -> Reply(200, StubMedia.manifest.toByteArray(), "application/dash+xml")
                 p.size == 3 && p[1] == "subtitles" -> Reply(200, StubMedia.subtitles(p[2].removeSuffix(".vtt")).toByteArray(), "text/vtt")
                 p.size == 4 && p[1] == "image" -> {

@@ -10,11 +10,9 @@ import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiResult
-import app.page.PageFragmentArgs
 import app.search.SearchArgs
 import app.ui.binding.SearchResultsBinding
 import dagger.hilt.EntryPoints
@@ -23,17 +21,23 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import tv.accedo.one.app.R
 import tv.accedo.one.core.databinding.GlobalBindingContext
+import tv.accedo.one.core.model.OneActionNavigatePage
 import tv.accedo.one.core.model.content.ContentItem
+import viewfactory.ViewFactory
 
 /**
  * The in-app search: results of the catalogue search as the user types. An empty query shows a
- * prompt, a search without results says so; a result opens the item's page.
+ * prompt, a search without results says so; a result opens the item's details page.
  */
 class SearchFragment : Fragment() {
     private var binding: SearchResultsBinding? = null
     private var searchJob: Job? = null
     private val results = ResultsAdapter { item ->
-        findNavController().navigate(R.id.nav_page, PageFragmentArgs(itemId = item.id, itemType = item.type).toBundle())
+        // as an item of a page opens: through the app's item navigation to the page that config.pages names for its type
+        (activity as? ViewFactory.ActionListener)?.handleAction(
+            OneActionNavigatePage.instance(pageAlias = item.type.lowercase(), objectId = item.id, objectType = item.type),
+            GlobalBindingContext.current,
+        )
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =

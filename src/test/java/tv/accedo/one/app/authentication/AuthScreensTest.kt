@@ -1,5 +1,6 @@
 package tv.accedo.one.app.authentication
 
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -159,7 +160,8 @@ class AuthScreensTest {
         val b = FocusPanelBinding.bind(activity.awaitScreen("SecondScreenLoginFragment").requireView())
 
         await { server.state.latestSecondScreenCode() != null && b.restartText.text.toString().equals(server.state.latestSecondScreenCode(), true) }
-        // the QR image's view is shown beside the code
+        // the QR image (the code's qrCodeUrl) is shown beside the code; a failed load hides its view
+        await { b.restartSpinner.drawable is BitmapDrawable || b.restartSpinner.visibility != View.VISIBLE }
         assertEquals(View.VISIBLE, b.restartSpinner.visibility)
         assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(activity.window.decorView))
 

@@ -1,6 +1,7 @@
 package tv.accedo.one.app.search
 
 import android.app.Application
+import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -9,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import app.page.PageFragmentArgs
 import app.search.SearchArgs
 import tv.accedo.one.app.R
 import org.junit.After
@@ -21,8 +23,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import stub.server.StubServer
+import testhost.AppHost
 import testhost.DeviceSetup
+import testhost.click
+import testhost.findText
+import testhost.navHost
 import testhost.overlappingTexts
+import testhost.ticked
+import testhost.waitFor
+import tv.accedo.one.app.page.PageFragment
 
 /** In-app search under the app's own Application: results as the user types, then the no-results state. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,5 +81,22 @@ class SearchJobTest {
         assertEquals(View.VISIBLE, state.visibility)
         // the field at full width on top, the state text under it
         assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(root))
+    }
+
+    /** A result opens as an item of a page opens, on its details page (the search deeplink, then a tap). */
+    @Test
+    fun `a result opens the item's details page`() {
+        val host = AppHost()
+        try {
+            host.serve()
+            val activity = host.launch(Uri.parse("https://one.example.com/search?q=ocean"))
+            val root = activity.window.decorView
+            click(waitFor { ticked { findText(root, "Ocean Deep") } })
+            val page = waitFor { navHost(activity)?.childFragmentManager?.primaryNavigationFragment as? PageFragment }
+            assertEquals("video-3", PageFragmentArgs.fromBundle(page.requireArguments()).itemId)
+            waitFor { ticked { findText(root, "Play") } }
+        } finally {
+            host.stop()
+        }
     }
 }
