@@ -17,8 +17,10 @@ import java.nio.file.Files
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stub.server.StubData
 import stub.server.StubServer
+import timber.log.Timber
 
 /**
  * The app as its start command runs it: the stand-in backend serving its data (config.json edited
@@ -56,7 +58,7 @@ class AppHost {
         val activityClass = component?.let { runCatching { Class.forName(it.className) }.getOrNull() }
         val intent = Intent(Intent.ACTION_MAIN).setComponent(component).addCategory(Intent.CATEGORY_LAUNCHER)
         deeplink?.let { intent.setAction(Intent.ACTION_VIEW).data = it }
-        return Robolectric.buildActivity(activityClass!!.asSubclass(Activity::class.java), intent).setup().get() as FragmentActivity
+        return Robolectric.buildActivity(activityClass!!.asSubclass(Activity::class.java), intent).setup().also { launched += it }.get() as FragmentActivity
     }
 
     /** Signs [email] in at the stand-in, keeping the session in the app's own user store. */
@@ -66,7 +68,14 @@ class AppHost {
         ServiceFactory.resolvedBaseUrls.clear()
     }
 
+    /** The launched activities, ended by [stop] as the system ends them: a screen left running goes on with its timers and dialogs in the tests that follow. */
+    private val launched = mutableListOf<ActivityController<out Activity>>()
+
     fun stop() {
+        launched.forEach { runCatching { it.pause().stop().destroy() } }
+        launched.clear()
+        // the app plants its log trees in onCreate, once per process on a device and once per test here
+        Timber.uprootAll()
         server?.stop()
         server = null
         System.clearProperty("app.api.baseUrl")

@@ -148,7 +148,9 @@ class PlayJobTest {
         assertEquals(PlaybackState.ACTION_PAUSE, shadowOf(controls).lastPerformedAction)
         val session = MediaSessionCompat::class.java.getDeclaredField("mImpl").apply { isAccessible = true }.get(player.mediaSession)
         (session.javaClass.getMethod("getCallback").apply { isAccessible = true }.invoke(session) as MediaSessionCompat.Callback).onPause()
-        // paused: over a second of play the position stays where the pause left it
+        // paused: once the player's thread has reported where it stopped, the position stays there over a second of play
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
         val paused = player.currentPosition
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
         assertFalse(player.isPlaying)
