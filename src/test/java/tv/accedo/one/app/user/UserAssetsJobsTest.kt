@@ -107,7 +107,7 @@ class UserAssetsJobsTest {
         val none = ShadowNetworkCapabilities.newInstance()
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, none)
         shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, none) }
-        host.stop()
+        host.server!!.stop()
         click(findText(root, "Play")!!)
         val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, waitFor { shadowOf(activity).nextStartedActivity }).setup()
         waitFor { ticked { videoPlayer(player.get())?.takeIf { it.currentPosition > 1000 } } }
