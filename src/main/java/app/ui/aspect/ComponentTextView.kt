@@ -83,6 +83,9 @@ class ComponentTextView(
         }
     }
 
+    /** A text of the page itself (not of an item) shows its bound text when the page populates it. */
+    override fun activate() = refresh()
+
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         if (extraWidth > 0) {

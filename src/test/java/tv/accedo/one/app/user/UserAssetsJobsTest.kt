@@ -90,6 +90,8 @@ class UserAssetsJobsTest {
         SettingsStore(host.app).settingsPrefs.edit().putBoolean("download_over_wifi_only", false).commit()
         val activity = host.launch(Uri.parse("oneapp:/details/VIDEO/ITEM/video-1"))
         val root = activity.window.decorView
+        // the page's own texts: the item's title and description
+        waitFor { ticked { findText(root, "A quiet sunrise over the hills.") } }
         val favourites = { host.server!!.state.user("premium@example.com")!!.favourites.keys }
         // each tap waits for the button that the change brings in its place
         fun tap(label: String, then: String) {
