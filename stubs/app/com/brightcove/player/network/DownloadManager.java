@@ -254,24 +254,9 @@ public class DownloadManager {
             for (Listener l : listeners) l.onStarted(request, request.total);
             File dir = request.file.getParentFile();
             if (dir != null && !dir.exists() && !dir.mkdirs()) throw new IOException("Cannot create " + dir);
-            long lastReport = 0;
-            try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(part, append)) {
-                byte[] buffer = new byte[64 * 1024];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    if (request.attempt != attempt) return;
-                    out.write(buffer, 0, n);
-                    request.bytes += n;
-                    long now = SystemClock.elapsedRealtime();
-                    if (now - lastReport >= PROGRESS_INTERVAL_MS) {
-                        lastReport = now;
-                        for (Listener l : listeners) l.onProgress(request);
-                    }
-                }
-            }
+            if (!copy(body, part, append, request, attempt)) return;
             for (String name : mediaNamedBy(part, request.file.getName())) {
-                if (request.attempt != attempt) return;
-                fetch(request, HttpUrl.get(request.url).resolve(name));
+                if (!fetch(request, attempt, HttpUrl.get(request.url).resolve(name))) return;
             }
             if (request.attempt != attempt) return;
             if (request.file.exists()) request.file.delete();
@@ -296,8 +281,28 @@ public class DownloadManager {
         return names;
     }
 
-    /** Downloads [url] beside the request's file, under its last path segment. */
-    private void fetch(Request request, HttpUrl url) throws IOException {
+    /** Copies [body] into [file], counting the request's bytes and reporting its progress; false once the request has started over. */
+    private boolean copy(ResponseBody body, File file, boolean append, Request request, int attempt) throws IOException {
+        long lastReport = 0;
+        try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(file, append)) {
+            byte[] buffer = new byte[64 * 1024];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                if (request.attempt != attempt) return false;
+                out.write(buffer, 0, n);
+                request.bytes += n;
+                long now = SystemClock.elapsedRealtime();
+                if (now - lastReport >= PROGRESS_INTERVAL_MS) {
+                    lastReport = now;
+                    for (Listener l : listeners) l.onProgress(request);
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Downloads [url] beside the request's file, under its last path segment; false once the request has started over. */
+    private boolean fetch(Request request, int attempt, HttpUrl url) throws IOException {
         if (url == null) throw new IOException("Bad media URL in " + request.url);
         List<String> segments = url.pathSegments();
         File target = new File(request.file.getParentFile(), segments.get(segments.size() - 1));
@@ -306,16 +311,10 @@ public class DownloadManager {
             ResponseBody body = response.body();
             if (!response.isSuccessful() || body == null) throw new IOException("HTTP " + response.code() + " for " + url);
             request.total += Math.max(0, body.contentLength());
-            try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(part)) {
-                byte[] buffer = new byte[64 * 1024];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                    request.bytes += n;
-                }
-            }
+            if (!copy(body, part, false, request, attempt)) return false;
         }
         if (!part.renameTo(target)) throw new IOException("Cannot move " + part + " to " + target);
+        return true;
     }
 
     private void fail(Request request, int reason) {

@@ -156,7 +156,7 @@ class OneExoPlayer(private val context: Context) : VideoPlayer {
         exoPlayer.prepare()
     }
 
-    /** Offline, the downloaded copy of the item that the offline catalog keeps (the view model then hands the download's descriptor). */
+    /** Offline, the item's copy that the offline catalog keeps; it plays in place of the download descriptor's online URL. */
     private suspend fun offlineCopy(itemId: String): String? = if (context.isNetworkConnected()) null else
         OfflineCatalog.Builder(context, EventEmitterImpl(), "")
             .setDownloadFileCreator { File(context.filesDir, OneBrightcoveDownloadManager.OFFLINE_FOLDER) }

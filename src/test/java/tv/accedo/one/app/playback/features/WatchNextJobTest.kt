@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Looper
 import androidx.tvprovider.media.tv.TvContractCompat.WatchNextPrograms
 import app.api.ApiResult
-import app.plugins.PluginLoader
 import dagger.hilt.EntryPoints
 import diagnostics.DiagnosticsEntryPoint
 import java.util.concurrent.TimeUnit
@@ -21,9 +20,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import testhost.AppHost
 import testhost.shownTexts
+import testhost.videoPlayer
 import testhost.waitFor
 import tv.accedo.one.app.playback.VideoPlayerActivity
-import tv.accedo.one.app.playback.VideoPlayerFragment
 import tv.accedo.one.app.search.SearchProvider
 import tv.accedo.one.core.databinding.GlobalBindingContext
 
@@ -80,9 +79,7 @@ class WatchNextJobTest {
         host.serve { it.replace("\"watchNext\": []", "\"watchNext\": [{\"enabled\": true, \"key\": \"watchNext\"}]") }
         val launcher = host.launch(Uri.parse("https://one.example.com/playback/movie/video-1"))
         val controller = Robolectric.buildActivity(VideoPlayerActivity::class.java, waitFor { shadowOf(launcher).nextStartedActivity }).setup()
-        val fragment = waitFor { controller.get().supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.firstOrNull { it is VideoPlayerFragment } }
-        val session = VideoPlayerFragment::class.java.getDeclaredField("player").apply { isAccessible = true }
-        val player = waitFor { (session.get(fragment) as PluginLoader.VideoPlayerSession?)?.videoPlayer }
+        val player = waitFor { videoPlayer(controller.get()) }
         // the clock moves 100 ms a step while the media plays to 3 s
         var steps = 0
         while (player.currentPosition < 3000 && steps++ < 300) {
