@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing (com.android.billingclient:billing), which is not served: a billing service that answers unpaid (connects, describes the products asked as subscriptions, owns no purchases, ends every purchase flow as cancelled) unless a test's own call to BillingTestHook delivers a purchase.
+// Stand-in for Google Play Billing (com.android.billingclient:billing), which is not served: a billing service that answers unpaid (connects, describes the products that the stand-in data sells, owns no purchases, ends every purchase flow as cancelled) unless a test's own call to BillingTestHook delivers a purchase.
 package com.android.billingclient.api
 
 import android.app.Activity
@@ -7,6 +7,9 @@ import android.os.Handler
 import android.os.Looper
 import org.json.JSONArray
 import org.json.JSONObject
+import java.math.BigDecimal
+import java.text.NumberFormat
+import java.util.Currency
 
 class BillingResult private constructor(val responseCode: Int, val debugMessage: String) {
     class Builder internal constructor() {
@@ -235,8 +238,8 @@ class PurchasesResult(val billingResult: BillingResult, val purchasesList: List<
 class ConsumeResult(val billingResult: BillingResult, val purchaseToken: String?)
 
 /**
- * The client of the stand-in billing service. It connects at once, describes every product id asked
- * in a SUBS query as a subscription with one offer (an INAPP query finds nothing), owns what
+ * The client of the stand-in billing service. It connects at once, describes each product asked that
+ * it sells as that type (a subscription with one offer, or a one-time product), owns what
  * [BillingTestHook] delivered and nothing else, and answers a launched purchase flow through the
  * listener: USER_CANCELED, or OK with the purchase that a test handed to [BillingTestHook].
  */
@@ -291,25 +294,10 @@ class BillingClient private constructor(context: Context, private val listener: 
 
     internal fun queryProductDetailsNow(params: QueryProductDetailsParams): ProductDetailsResult {
         if (!isReady) return ProductDetailsResult(notReady(), null)
-        val details = params.productList
-            .filter { it.productType == ProductType.SUBS }
-            .map { product ->
-                ProductDetails(
-                    productId = product.productId,
-                    productType = ProductType.SUBS,
-                    title = product.productId,
-                    description = "",
-                    subscriptionOfferDetails = listOf(
-                        ProductDetails.SubscriptionOfferDetails(
-                            offerToken = "offer-${product.productId}",
-                            pricingPhases = ProductDetails.PricingPhases(
-                                listOf(ProductDetails.PricingPhase("P1M", "", "", 0L, 1, 0))
-                            )
-                        )
-                    ),
-                    oneTimePurchaseOfferDetails = null,
-                )
-            }
+        val sold = productsForSale()
+        val details = params.productList.mapNotNull { asked ->
+            sold.firstOrNull { it.productId == asked.productId && it.productType == asked.productType }
+        }
         return ProductDetailsResult(BillingResult.of(BillingResponseCode.OK), details)
     }
 
@@ -357,6 +345,47 @@ class BillingClient private constructor(context: Context, private val listener: 
     companion object {
         @JvmStatic
         fun newBuilder(context: Context) = Builder(context)
+    }
+}
+
+/**
+ * What the store sells: the products of the stand-in data's package definition (products.json on the
+ * class path) that name a Play product id, a plan as a subscription and a one-time purchase as a
+ * one-time product, each described by the Play listing in its `google` block (title, description,
+ * price and currency, and a plan's billing period), the price formatted for the device's locale.
+ */
+private fun productsForSale(): List<ProductDetails> {
+    val definition = BillingClient::class.java.getResourceAsStream("/stub-server/products.json")
+        ?.use { JSONObject(it.reader().readText()).getJSONObject("packageDefinition") } ?: return emptyList()
+    fun JSONArray?.objects() = if (this == null) emptyList() else List(length()) { getJSONObject(it) }
+    val plans = definition.optJSONArray("subscriptionGroups").objects()
+        .flatMap { it.optJSONArray("tiers").objects() }.flatMap { it.optJSONArray("plans").objects() }
+    val products = plans.map { it to BillingClient.ProductType.SUBS } +
+        definition.optJSONArray("oneTimePurchases").objects().map { it to BillingClient.ProductType.INAPP }
+    return products.mapNotNull { (product, type) ->
+        val listing = product.optJSONObject("google")?.takeIf { it.optString("productIdentifier").isNotEmpty() }
+            ?: return@mapNotNull null
+        val id = listing.getString("productIdentifier")
+        val price = BigDecimal(listing.getString("price"))
+        val currency = listing.getString("currency")
+        val formatted = NumberFormat.getCurrencyInstance().apply { this.currency = Currency.getInstance(currency) }.format(price)
+        val micros = price.movePointRight(6).toLong()
+        ProductDetails(
+            productId = id,
+            productType = type,
+            title = listing.getString("title"),
+            description = listing.getString("description"),
+            subscriptionOfferDetails = if (type != BillingClient.ProductType.SUBS) null else listOf(
+                ProductDetails.SubscriptionOfferDetails(
+                    offerToken = "offer-$id",
+                    pricingPhases = ProductDetails.PricingPhases(
+                        listOf(ProductDetails.PricingPhase(listing.getString("billingPeriod"), currency, formatted, micros, 1, 0))
+                    )
+                )
+            ),
+            oneTimePurchaseOfferDetails = if (type != BillingClient.ProductType.INAPP) null else
+                ProductDetails.OneTimePurchaseOfferDetails(formatted, currency, micros),
+        )
     }
 }
 

@@ -66,14 +66,16 @@ class PurchaseScreensTest {
         // the catalogue's products (products.json) as the store describes them: the monthly plan, then the one-time unlock
         assertEquals(2, list.adapter!!.itemCount)
         val plan = texts(list.getChildAt(0))
-        assertTrue(plan.toString(), plan.containsAll(listOf("per month", "Subscription")))
+        assertTrue(plan.toString(), plan.containsAll(listOf("Premium: every film and series, billed monthly.", "per month", "Subscription")))
         val unlock = texts(list.getChildAt(1))
-        assertTrue(unlock.toString(), unlock.containsAll(listOf("ocean_deep", "Purchase")))
+        assertTrue(unlock.toString(), unlock.containsAll(listOf("Ocean Deep", "\$2.99", "Purchase")))
         // the bar, titles, plan cards, description and button each at its own place
         assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(activity.window.decorView))
 
         val button = ScrollContentBinding.bind(screen.requireView()).actionButton
         assertTrue(button.isShown)
+        // the selected plan's price is what its button buys it for
+        assertEquals("\$4.99", button.text.toString())
         button.performClick()
         // the billing flow ends unpaid (cancelled), which closes the wait dialog without an error
         val model = ViewModelProvider(screen)[BillingViewModel::class.java]
