@@ -71,7 +71,9 @@ class CastTest {
     fun `play while a receiver is connected loads the item on it`() {
         val activity = launch { it.replace("\"cast\": []", "\"cast\": [{\"enabled\": true, \"key\": \"chromecast\", \"properties\": {}}]") }
         waitFor { shownTexts(activity).takeIf { "Mountain Morning" in it } }
-        assertTrue(castButton(activity)!!.actionView is MediaRouteButton)
+        // the cast icon at a size a finger finds
+        val button = castButton(activity)!!.actionView as MediaRouteButton
+        assertTrue("${button.width}x${button.height}", button.remoteIndicatorDrawable != null && button.width >= 48 && button.height >= 48)
 
         // the user picks a receiver in the cast dialog, then plays an item
         val session = CastTestHook.connect(app, "Living room")
