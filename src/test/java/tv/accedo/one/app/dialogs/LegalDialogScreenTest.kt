@@ -30,10 +30,9 @@ class LegalDialogScreenTest {
     @After
     fun tearDown() = host.stop()
 
-    /** The stand-in's terms as markdown, shown at the start (displayLocations appStart) or not. */
+    /** The stand-in's terms (markdown), shown at the start (displayLocations appStart) or not. */
     private fun serveTerms(atStart: Boolean) = host.serve { config ->
-        config.replace("\"url\": \"{{host}}/legal/terms\"", "\"url\": \"\"")
-            .replace("\"markdown\": \"\"", "\"markdown\": \"Be kind to the other viewers.\", \"title\": \"Terms\"")
+        config.replace("\"version\": \"1\"", "\"version\": \"1\", \"title\": \"Terms\"")
             .let { if (atStart) it.replace(Regex("\"displayLocations\": \\[\\s*\"registration\"\\s*]"), "\"displayLocations\": [\"appStart\"]") else it }
     }
 
@@ -42,7 +41,7 @@ class LegalDialogScreenTest {
         serveTerms(atStart = true)
         val activity = host.launch()
         val dialog = waitFor { activity.supportFragmentManager.fragments.filterIsInstance<OneLegalDialogFragment>().firstOrNull() }
-        waitFor(seen = { shownTexts(dialog.requireView()).toString() }) { findText(dialog.requireView(), "Be kind to the other viewers.") }
+        waitFor(seen = { shownTexts(dialog.requireView()).toString() }) { findText(dialog.requireView(), "These are the stand-in terms. Be kind to the other viewers.") }
         // title and close button, the text, then the cancel and accept buttons
         assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(dialog.requireDialog().window!!.decorView))
         click(findText(dialog.requireView(), "button.accept")!!)
@@ -57,6 +56,6 @@ class LegalDialogScreenTest {
         val dialog = waitFor(seen = { shownTexts(activity).toString() }) {
             navHost(activity)?.childFragmentManager?.fragments?.filterIsInstance<OneLegalDialogFragment>()?.firstOrNull()
         }
-        waitFor(seen = { shownTexts(dialog.requireView()).toString() }) { findText(dialog.requireView(), "Be kind to the other viewers.") }
+        waitFor(seen = { shownTexts(dialog.requireView()).toString() }) { findText(dialog.requireView(), "These are the stand-in terms. Be kind to the other viewers.") }
     }
 }
