@@ -146,6 +146,10 @@ class PurchaseScreensTest {
         waitFor { model.state.value?.takeIf { it == BillingViewModel.State.PURCHASING_FAILED || it == BillingViewModel.State.PURCHASING_SUCCESS } }
         assertEquals(IapPlugin.IapException.Reason.PURCHASE_VALIDATION_SERVER_FAILURE, model.errorReason?.reason)
         assertFalse("premium" in server!!.state.user("user@example.com")!!.entitlementTags)
+        // the error dialog says so in words
+        val dialog = waitFor { (screen.childFragmentManager.findFragmentByTag("IAPDialogFragment") as? IAPPurchaseDialogFragment)?.takeIf { it.state == IAPPurchaseDialogFragment.State.ERROR && it.isResumed } }
+        val said = texts(dialog.requireDialog().window!!.decorView)
+        assertTrue(said.toString(), said.containsAll(listOf("Purchase not confirmed", "The purchase could not be confirmed. We will try again later.")))
 
         // the system runs the service the screen started with a backoff
         val start = waitFor { shadowOf(host.app).nextStartedService?.takeIf { it.getLongExtra(IAPValidationService.EXTRA_BACKOFF, 0) > 0 } }
