@@ -36,6 +36,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 import stub.server.StubServer
 import testhost.AppHost
+import testhost.idle
 import testhost.overlappingTexts
 import testhost.shownTexts
 import tv.accedo.one.app.customview.textinput.OneTextInputView
@@ -177,6 +178,9 @@ class AuthScreensTest {
         val providers = activity.awaitScreen("TveIntegratedLoginProvidersFragment")
         val list = SearchResultsBinding.bind(providers.requireView()).pagerView
         await { (list.adapter?.itemCount ?: 0) > 0 && list.childCount > 0 }
+        // each provider shows as itself, its name in place of a logo
+        idle(500)
+        assertEquals(listOf("Provider One"), shownTexts(list))
         list.getChildAt(0).performClick()
 
         val page = activity.awaitScreen("TveIntegratedLoginWebViewFragment")
