@@ -1,14 +1,11 @@
-// Stand-in for androidx.mediarouter's MediaRouteButton (androidx.mediarouter, not served): a view of the library's minimum size that draws the remote indicator, the cast icon in the theme's control colour unless one is set; with no receivers to find, a click opens nothing.
+// Stand-in for androidx.mediarouter's MediaRouteButton (androidx.mediarouter, not served): a view of the library's minimum size that draws the remote indicator, a plain disc in the theme's control colour unless one is set; with no receivers to find, a click opens nothing.
 package androidx.mediarouter.app;
 
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
-import android.graphics.ColorFilter;
-import android.graphics.Paint;
-import android.graphics.PixelFormat;
-import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -31,62 +28,16 @@ public class MediaRouteButton extends View {
         setMinimumWidth(min);
         setMinimumHeight(min);
         TypedArray a = context.obtainStyledAttributes(new int[] {androidx.appcompat.R.attr.colorControlNormal});
-        setRemoteIndicatorDrawable(new CastIcon(a.getColor(0, 0xFFFFFFFF), context.getResources().getDisplayMetrics().density));
+        // the library's cast icon is its own art: a plain 24dp disc in the theme's control colour stands for it
+        GradientDrawable icon = new GradientDrawable();
+        icon.setShape(GradientDrawable.OVAL);
+        icon.setColor(a.getColor(0, 0xFFFFFFFF));
+        icon.setSize(min / 2, min / 2);
         a.recycle();
+        setRemoteIndicatorDrawable(icon);
+        setContentDescription("Cast");
     }
 
-    /** The cast icon, 24dp: a screen's outline open at its lower left, where a dot and two waves rise. */
-    static final class CastIcon extends Drawable {
-        private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final int size;
-
-        CastIcon(int color, float density) {
-            paint.setColor(color);
-            size = Math.round(24 * density);
-        }
-
-        @Override
-        public void draw(Canvas canvas) {
-            float u = getBounds().width() / 24f;
-            canvas.save();
-            canvas.translate(getBounds().left, getBounds().top);
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(2 * u);
-            float[] screen = {2 * u, 8 * u, 2 * u, 4 * u, 2 * u, 4 * u, 22 * u, 4 * u, 22 * u, 4 * u, 22 * u, 20 * u, 22 * u, 20 * u, 14 * u, 20 * u};
-            canvas.drawLines(screen, paint);
-            for (float r : new float[] {7 * u, 11 * u}) {
-                canvas.drawArc(new RectF(2 * u - r, 20 * u - r, 2 * u + r, 20 * u + r), 270, 90, false, paint);
-            }
-            paint.setStyle(Paint.Style.FILL);
-            canvas.drawArc(new RectF(-2 * u, 16 * u, 6 * u, 24 * u), 270, 90, true, paint);
-            canvas.restore();
-        }
-
-        @Override
-        public int getIntrinsicWidth() {
-            return size;
-        }
-
-        @Override
-        public int getIntrinsicHeight() {
-            return size;
-        }
-
-        @Override
-        public void setAlpha(int alpha) {
-            paint.setAlpha(alpha);
-        }
-
-        @Override
-        public void setColorFilter(ColorFilter colorFilter) {
-            paint.setColorFilter(colorFilter);
-        }
-
-        @Override
-        public int getOpacity() {
-            return PixelFormat.TRANSLUCENT;
-        }
-    }
 
     public Drawable getRemoteIndicatorDrawable() {
         return remoteIndicator;
