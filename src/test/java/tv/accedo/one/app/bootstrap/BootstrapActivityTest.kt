@@ -7,6 +7,7 @@ import androidx.fragment.app.DialogFragment
 import com.google.android.material.navigation.NavigationBarView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +61,10 @@ class BootstrapActivityTest {
         click(waitFor { ticked { findText(root, "Play") } })
         val started = waitFor { shadowOf(activity).nextStartedActivity }
         assertEquals(VideoPlayerActivity::class.java.name, started.component?.className)
+        // back on the details page returns to the home page of the same tab
+        activity.onBackPressed()
+        waitFor { ticked { findText(root, "City Lights")?.takeIf { findText(root, "Play") == null } } }
+        assertFalse(activity.isFinishing)
     }
 
     /** Job 18: the Live tab opens the guide (EpgInitFragment, the config's programList) on a channel's programmes. */

@@ -78,6 +78,11 @@ class UserAssetsJobsTest {
         waitFor(seen = { favourites().toString() }) { favourites().takeIf { "video-1" !in it } }
         listener.handleAction(OneActionAddToFavorites.instance("video-1", "movie"), GlobalBindingContext.current)
         waitFor(seen = { favourites().toString() }) { favourites().takeIf { "video-1" in it } }
+        // the Favourites tab: back on an item's details page returns to the list
+        click(findText(root, "Far Away")!!)
+        waitFor { ticked { findText(root, "Play") } }
+        activity.onBackPressed()
+        waitFor { ticked { findText(root, "My list")?.takeIf { findText(root, "Play") == null } } }
     }
 
     /** Jobs 21 and 15 from a screen: an item's details page (its deeplink) adds and removes the favourite, and downloads the item. */

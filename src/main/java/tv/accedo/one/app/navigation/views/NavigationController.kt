@@ -342,6 +342,7 @@ class NavigationController @Inject constructor(
                             transaction.attach(navGraphFragment)
                         }
                         transaction.show(navGraphFragment)
+                        transaction.setPrimaryNavigationFragment(navGraphFragment)
                     } else {
                         transaction.hide(navGraphFragment)
                     }
@@ -592,6 +593,7 @@ class NavigationController @Inject constructor(
                     .apply {
                         attach(newlySelectedFragment)
                         show(newlySelectedFragment)
+                        setPrimaryNavigationFragment(newlySelectedFragment)
                         fragmentManager.findFragmentByTag(controller.firstItem?.key)?.let { firstItemFragment ->
                             hide(firstItemFragment)
                         }
