@@ -12,10 +12,16 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import activity.ActivityResultAware
+import androidx.navigation.fragment.findNavController
 import app.api.ApiResult
+import app.navigation.NavigationListener
 import app.search.SearchArgs
 import app.ui.binding.SearchResultsBinding
+import dagger.hilt.EntryPoint
 import dagger.hilt.EntryPoints
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -23,7 +29,6 @@ import tv.accedo.one.app.R
 import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.OneActionNavigatePage
 import tv.accedo.one.core.model.content.ContentItem
-import viewfactory.ViewFactory
 
 /**
  * The in-app search: results of the catalogue search as the user types. An empty query shows a
@@ -33,11 +38,20 @@ class SearchFragment : Fragment() {
     private var binding: SearchResultsBinding? = null
     private var searchJob: Job? = null
     private val results = ResultsAdapter { item ->
-        // as an item of a page opens: through the app's item navigation to the page that config.pages names for its type
-        (activity as? ViewFactory.ActionListener)?.handleAction(
-            OneActionNavigatePage.instance(pageAlias = item.type.lowercase(), objectId = item.id, objectType = item.type),
-            GlobalBindingContext.current,
-        )
+        // as an item of a page opens: through the item navigation of this tab to the page that config.pages names for its type
+        EntryPoints.get(requireContext().applicationContext, NavigationEntryPoint::class.java).navigationListenerFactory
+            .create(requireContext(), findNavController(), (requireActivity() as ActivityResultAware).requestActivityForResult)
+            .handleAction(
+                OneActionNavigatePage.instance(pageAlias = item.type.lowercase(), objectId = item.id, objectType = item.type),
+                GlobalBindingContext.current,
+            )
+    }
+
+    /** The item navigation that a page's items use; this screen is built without injection. */
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
+    interface NavigationEntryPoint {
+        val navigationListenerFactory: NavigationListener.Factory
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =

@@ -1,7 +1,6 @@
 package tv.accedo.one.app.search
 
 import android.app.Application
-import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -10,6 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationBarView
 import app.page.PageFragmentArgs
 import app.search.SearchArgs
 import tv.accedo.one.app.R
@@ -26,6 +26,7 @@ import stub.server.StubServer
 import testhost.AppHost
 import testhost.DeviceSetup
 import testhost.click
+import testhost.findShown
 import testhost.findText
 import testhost.navHost
 import testhost.overlappingTexts
@@ -83,18 +84,24 @@ class SearchJobTest {
         assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(root))
     }
 
-    /** A result opens as an item of a page opens, on its details page (the search deeplink, then a tap). */
+    /** A result opens as an item of a page opens, on its details page in the Search tab; back returns to the results. */
     @Test
     fun `a result opens the item's details page`() {
         val host = AppHost()
         try {
             host.serve()
-            val activity = host.launch(Uri.parse("https://one.example.com/search?q=ocean"))
+            val activity = host.launch()
             val root = activity.window.decorView
+            click(waitFor { findText(root, "Search") })
+            waitFor { findShown(root) { it is EditText } as? EditText }.setText("ocean")
             click(waitFor { ticked { findText(root, "Ocean Deep") } })
             val page = waitFor { navHost(activity)?.childFragmentManager?.primaryNavigationFragment as? PageFragment }
             assertEquals("video-3", PageFragmentArgs.fromBundle(page.requireArguments()).itemId)
             waitFor { ticked { findText(root, "Play") } }
+            val bar = activity.findViewById<NavigationBarView>(R.id.navigation_view)
+            assertEquals("Search", bar.menu.findItem(bar.selectedItemId).title)
+            activity.onBackPressed()
+            waitFor { ticked { findText(root, "Ocean Deep")?.takeIf { findShown(root) { it is EditText } != null && findText(root, "Play") == null } } }
         } finally {
             host.stop()
         }
