@@ -1,7 +1,8 @@
 package tv.accedo.one.core.databinding
 
 /**
- * Looks up translations in the "translations" dictionary of a context's variables.
+ * Looks up translations in the "translations" dictionary of a context's variables, or of the
+ * global context when the context has none.
  */
 object DictionaryLookup {
     private const val TRANSLATIONS = "translations"
@@ -12,7 +13,7 @@ object DictionaryLookup {
      * used when it exists. "{{count}}" in the text is replaced with [count].
      */
     fun lookup(key: String, default: String, variables: Map<String, Any>, count: Int): String {
-        val translations = variables[TRANSLATIONS] as? Map<*, *> ?: return default
+        val translations = (variables[TRANSLATIONS] ?: GlobalBindingContext.current.variables[TRANSLATIONS]) as? Map<*, *> ?: return default
         fun find(k: String): String? =
             (translations[k] ?: k.split(".").fold(translations as Any?) { node, part -> (node as? Map<*, *>)?.get(part) }) as? String
         val text = (if (count != 1) find(key + "_plural") else null) ?: find(key) ?: return default

@@ -36,8 +36,11 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 import stub.server.StubServer
 import testhost.AppHost
+import testhost.findText
 import testhost.overlappingTexts
 import testhost.shownTexts
+import testhost.ticked
+import testhost.waitFor
 import tv.accedo.one.app.customview.textinput.OneTextInputView
 import tv.accedo.one.app.page.PageFragment
 import tv.accedo.one.core.model.OneActionLogin
@@ -138,17 +141,20 @@ class AuthScreensTest {
 
     @Test
     fun `forgot password - the login screen's link shows the forgot-password dialog`() {
-        loadConfig()
+        // the launcher's start loads the config and the translations that the screens read
+        host.launch().let { home -> waitFor { ticked { findText(home.window.decorView, "Mountain Morning") } } }
         val activity = launch("WELCOME")
         PlayerBottomBarBinding.bind(activity.awaitScreen("AuthWelcomeFragment").requireView()).secondaryButton.performClick()
         val b = ScreenDetailBinding.bind(activity.awaitScreen("LoginFragment").requireView())
+        val words = listOf("Sign in", "Forgot your password?", "No account yet? Create one", "Sign in on another device")
+        waitFor(seen = { shownTexts(activity).toString() }) { ticked { shownTexts(activity).takeIf { it.containsAll(words) } } }
 
         assertEquals(View.VISIBLE, b.actionText.visibility)
         b.actionText.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
-        assertTrue("forgotPassword.simpleDialog.message" in shownTexts(dialog.window!!.decorView))
+        assertTrue("Visit our website to reset your password." in shownTexts(dialog.window!!.decorView))
     }
 
     @Test

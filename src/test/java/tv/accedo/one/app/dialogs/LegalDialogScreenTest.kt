@@ -45,7 +45,7 @@ class LegalDialogScreenTest {
         waitFor(seen = { shownTexts(dialog.requireView()).toString() }) { findText(dialog.requireView(), "Be kind to the other viewers.") }
         // title and close button, the text, then the cancel and accept buttons
         assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(dialog.requireDialog().window!!.decorView))
-        click(findText(dialog.requireView(), "button.accept")!!)
+        click(findText(dialog.requireView(), "Accept")!!)
         assertEquals("1", SettingsStore(host.app).getLegalTermsVersion())
         waitFor(seen = { shownTexts(activity).toString() }) { shownTexts(activity).takeIf { "Mountain Morning" in it } }
     }

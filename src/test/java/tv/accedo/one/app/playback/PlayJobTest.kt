@@ -185,17 +185,30 @@ class PlayJobTest {
         controller.pause().stop().destroy()
     }
 
+    /** Plays [id] on a TV, as the app reads the device again on a configuration change, to a second before its end. */
+    private fun playToTheEndOnTv(id: String): ActivityController<VideoPlayerActivity> {
+        host.serve()
+        host.signIn()
+        shadowOf(host.app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        host.app.onConfigurationChanged(host.app.resources.configuration)
+        val controller = start(id)
+        val player = play { videoPlayer(controller.get())?.takeIf { it.isPlaying } }
+        player.seekTo(player.duration - 1000)
+        return controller
+    }
+
+    /** Binge (TV): at the end of an episode the overlay offers the next one, in words. */
+    @Test
+    fun onTvTheBingeOverlayOffersTheNextEpisode() {
+        val controller = playToTheEndOnTv("episode-1")
+        play({ texts(controller.get().window.decorView).toString() }) { findText(controller.get().window.decorView, "Next episode") }
+        controller.pause().stop().destroy()
+    }
+
     /** Up next (TV): at the end of a movie the overlay offers the other videos, and choosing one plays it. */
     @Test
     fun onTvTheUpNextOverlayOffersTheNextVideos() {
-        host.serve()
-        host.signIn()
-        // the device is a TV, as the app reads it again on a configuration change
-        shadowOf(host.app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
-        host.app.onConfigurationChanged(host.app.resources.configuration)
-        val controller = start("video-1")
-        val player = play { videoPlayer(controller.get())?.takeIf { it.isPlaying } }
-        player.seekTo(player.duration - 1000)
+        val controller = playToTheEndOnTv("video-1")
         val fragment = playerFragment(controller.get())!!
         val card = play({ texts(fragment.requireView()).toString() }) { findText(fragment.requireView(), "City Lights") }
         // the cards side by side under the overlay's title, each title on its own card
