@@ -117,6 +117,7 @@ class PageJobsTest {
         val sent = started.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, sent.action)
         assertEquals("text/plain", sent.type)
+        assertEquals("https://one.example.com/x", sent.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     /** Navigating to a page by its alias opens the page destination with the configured page id. */
