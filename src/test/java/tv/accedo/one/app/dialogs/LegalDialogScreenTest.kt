@@ -1,6 +1,7 @@
 package tv.accedo.one.app.dialogs
 
 import android.net.Uri
+import android.view.View
 import app.user2.SettingsStore
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,6 +18,7 @@ import testhost.navHost
 import testhost.overlappingTexts
 import testhost.shownTexts
 import testhost.waitFor
+import tv.accedo.one.app.R
 
 /** The terms and conditions of the config's legal section, at the start and through their deeplink. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,5 +60,7 @@ class LegalDialogScreenTest {
             navHost(activity)?.childFragmentManager?.fragments?.filterIsInstance<OneLegalDialogFragment>()?.firstOrNull()
         }
         waitFor(seen = { shownTexts(dialog.requireView()).toString() }) { findText(dialog.requireView(), "Be kind to the other viewers.") }
+        // read only: the close button, no cancel and accept buttons
+        assertEquals(listOf(false, false), listOf(R.id.primary_button_markdown_page, R.id.secondary_button_markdown_page).map { dialog.requireView().findViewById<View>(it).isShown })
     }
 }
