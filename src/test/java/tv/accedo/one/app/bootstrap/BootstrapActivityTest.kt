@@ -2,7 +2,9 @@ package tv.accedo.one.app.bootstrap
 
 import android.content.Intent
 import android.net.Uri
+import android.graphics.drawable.ColorDrawable
 import android.view.View
+import androidx.core.graphics.ColorUtils
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.navigation.NavigationBarView
 import org.junit.After
@@ -49,6 +51,10 @@ class BootstrapActivityTest {
         // menu.json's mobile menu; Favourites is only for a logged-in user
         assertTrue(titles.toString(), titles.containsAll(listOf("Home", "Search", "More")) && "Favourites" !in titles)
         assertTrue(activity.findViewById<View>(R.id.navigation_view).isShown)
+        // the bar's labels read on its background
+        val bar = activity.findViewById<NavigationBarView>(R.id.navigation_view)
+        val label = bar.itemTextColor!!.getColorForState(intArrayOf(android.R.attr.state_enabled), 0)
+        assertTrue(ColorUtils.calculateContrast(label, (bar.background as ColorDrawable).color) > 2)
         // the rails one under another, several items each (catalog.json)
         waitFor { shownTexts(activity).takeIf { it.containsAll(listOf("Mountain Morning", "City Lights", "The Garden", "Channel One", "Channel Two")) } }
         // the splash fades out once the first page is ready (a delay and an animation on the main looper's clock)
