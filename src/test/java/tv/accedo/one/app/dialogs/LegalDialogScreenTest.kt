@@ -1,6 +1,7 @@
 package tv.accedo.one.app.dialogs
 
 import android.net.Uri
+import android.view.View
 import app.user2.SettingsStore
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,6 +18,7 @@ import testhost.navHost
 import testhost.overlappingTexts
 import testhost.shownTexts
 import testhost.waitFor
+import tv.accedo.one.app.R
 
 /** The terms and conditions of the config's legal section, at the start and through their deeplink. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,7 +46,7 @@ class LegalDialogScreenTest {
         waitFor(seen = { shownTexts(dialog.requireView()).toString() }) { findText(dialog.requireView(), "These are the stand-in terms. Be kind to the other viewers.") }
         // title and close button, the text, then the cancel and accept buttons
         assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(dialog.requireDialog().window!!.decorView))
-        click(findText(dialog.requireView(), "button.accept")!!)
+        click(findText(dialog.requireView(), "Accept")!!)
         assertEquals("1", SettingsStore(host.app).getLegalTermsVersion())
         waitFor(seen = { shownTexts(activity).toString() }) { shownTexts(activity).takeIf { "Mountain Morning" in it } }
     }
@@ -57,5 +59,7 @@ class LegalDialogScreenTest {
             navHost(activity)?.childFragmentManager?.fragments?.filterIsInstance<OneLegalDialogFragment>()?.firstOrNull()
         }
         waitFor(seen = { shownTexts(dialog.requireView()).toString() }) { findText(dialog.requireView(), "These are the stand-in terms. Be kind to the other viewers.") }
+        // read only: the close button, no cancel and accept buttons
+        assertEquals(listOf(false, false), listOf(R.id.primary_button_markdown_page, R.id.secondary_button_markdown_page).map { dialog.requireView().findViewById<View>(it).isShown })
     }
 }
