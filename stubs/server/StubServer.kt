@@ -248,6 +248,9 @@ class StubServer(private val requestedPort: Int = 0, val data: StubData = StubDa
             "advertisements" to emptyList<Any>(),
         )
         val markers = obj("end" to if (live) 0 else catalog.end(item), "fullyWatched" to if (live) null else duration * 95 / 100, "cues" to emptyList<Any>())
+        // the progress event that the app binds to its player and queues for the event batch while it plays offline
+        val events = obj("content.playback.progress" to obj("event" to "content.playback.progress", "itemId" to id,
+            "position" to "{{player.position}}", "duration" to "{{player.duration}}"))
         if (p[0] == "download") {
             if (user == null) throw StubHttpError(403, "authentication", "sign in to download")
             if (item["downloadable"]?.toString() != "true") notFound()
@@ -258,7 +261,7 @@ class StubServer(private val requestedPort: Int = 0, val data: StubData = StubDa
                 "resolution" to "SD", "label" to "SD", "live" to false)
             val downloadInfo = JsonObject(info + ("videoStreams" to JsonArray(info["videoStreams"]!!.jsonArray + dash)))
             return json(obj("validity" to obj("expiresAt" to utc(expires), "expiresAtEpoch" to expires / 1000),
-                "downloadInfo" to downloadInfo, "markers" to markers, "events" to JsonObject(emptyMap())))
+                "downloadInfo" to downloadInfo, "markers" to markers, "events" to events))
         }
         val streamId = state.openStream(user)
         val url = "${c.base}/playback/$id"
@@ -268,7 +271,7 @@ class StubServer(private val requestedPort: Int = 0, val data: StubData = StubDa
                 "beacon" to "$url/beacon?ps=$streamId", "interrupt" to "$url/interrupt?ps=$streamId", "resume" to "$url/resume?ps=$streamId"),
             "watched" to progress,
             "markers" to markers,
-            "events" to JsonObject(emptyMap()),
+            "events" to events,
         ))
     }
 

@@ -3,24 +3,36 @@ package tv.accedo.one.app.beacon
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
+import android.net.Uri
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import app.user2.SettingsStore
 import app.user3.BeaconRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import testhost.AppHost
-import testhost.shownTexts
+import testhost.click
+import testhost.findText
+import testhost.ticked
+import testhost.videoPlayer
 import testhost.waitFor
+import tv.accedo.one.app.playback.VideoPlayerActivity
 
-/** A collected beacon is uploaded by BeaconWorker (made by the app's worker factory) to the config's event batch endpoint. */
+/**
+ * A download played offline queues the playback's progress events; once the device is online again BeaconWorker
+ * (made by the app's worker factory) uploads them in a batch to the config's event batch endpoint.
+ */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class BeaconUploadJobTest {
@@ -32,27 +44,41 @@ class BeaconUploadJobTest {
         host.stop()
     }
 
+    // the details page's buttons follow the download while its window is shown, which Robolectric reports in its native graphics mode
     @Test
-    fun collectedBeaconReachesTheEventBatchEndpoint() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun offlinePlayQueuesBeaconsThatReachTheEventBatchEndpointOnline() {
         val server = host.serve()
-        val activity = host.launch()
-        // the start loads the config that names the endpoint
-        waitFor(60) { shownTexts(activity).takeIf { "Mountain Morning" in it } }
+        host.signIn("premium@example.com")
+        SettingsStore(host.app).settingsPrefs.edit().putBoolean("download_over_wifi_only", false).commit()
+        val activity = host.launch(Uri.parse("oneapp:/details/VIDEO/ITEM/video-1"))
+        val root = activity.window.decorView
+        click(waitFor { ticked { findText(root, "Download") } })
+        waitFor { ticked { findText(root, "Downloaded") } }
         // WorkManager as the app configures it, on a store of this test's own; the device names the
         // app's main process after the package (Robolectric leaves it unset)
         host.app.applicationInfo.processName = host.app.packageName
-        // and the network WorkManager waits for is a validated one
-        val connectivity = host.app.getSystemService(ConnectivityManager::class.java)
-        val validated = ShadowNetworkCapabilities.newInstance()
-        listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED).forEach { shadowOf(validated).addCapability(it) }
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, validated)
         val config = (host.app as Configuration.Provider).workManagerConfiguration
         WorkManagerImpl.setDelegate(WorkManagerImpl(host.app, config, WorkManagerTaskExecutor(config.taskExecutor), true))
+        val connectivity = host.app.getSystemService(ConnectivityManager::class.java)
+        fun network(vararg capabilities: Int) {
+            val network = ShadowNetworkCapabilities.newInstance().also { c -> capabilities.forEach { shadowOf(c).addCapability(it) } }
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, network)
+            shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, network) }
+        }
 
-        runBlocking { BeaconRepository(host.app).sendBeacon(mapOf("event" to "content.playback.progress", "position" to 42)) }
+        // offline, Play plays the downloaded copy and its progress is queued
+        network()
+        click(findText(root, "Play")!!)
+        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, waitFor { shadowOf(activity).nextStartedActivity }).setup()
+        waitFor { ticked { videoPlayer(player.get())?.takeIf { it.currentPosition > 2000 } } }
+        player.pause().stop().destroy()
+        assertTrue(server.state.events.isEmpty())
 
-        val batch = waitFor(30) { server.state.events.firstOrNull() }
-        assertEquals("""[{"event":"content.playback.progress","position":42}]""", batch.toString())
+        // online again (WorkManager waits for a validated network), the queued events go out in one batch
+        network(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED)
+        val batch = waitFor(30) { server.state.events.firstOrNull() }.toString()
+        assertTrue(batch, """"event":"content.playback.progress","itemId":"video-1"""" in batch)
         assertEquals(0, runBlocking { BeaconRepository(host.app).loadBatch(10).size })
     }
 }
