@@ -3,6 +3,7 @@ package tv.accedo.one.app
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
@@ -46,7 +47,13 @@ class StartApp {
             System.setProperty("app.api.baseUrl", server.baseUrlTemplate)
             // the Application reads the device id in onCreate, so it is set before the app is made
             Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+            // -Dstart.qualifiers: the device (e.g. w960dp-h540dp-land-television-xhdpi, a TV with the leanback feature)
+            System.getProperty("start.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
             val app: Application = RuntimeEnvironment.getApplication()
+            if ("television" in System.getProperty("start.qualifiers").orEmpty()) {
+                shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+                app.onConfigurationChanged(app.resources.configuration) // the app reads the device kind again
+            }
             println("START application: ${app.javaClass.name}, backend: ${server.baseUrlTemplate}")
             DeviceSetup.prepare(app)
 

@@ -116,7 +116,8 @@ class PurchaseScreensTest {
         assertFalse("premium" in server!!.state.user("user@example.com")!!.entitlementTags)
 
         click(more)
-        // the user scrolls the More list down to the restore item
+        click(waitFor { findText(activity.window.decorView, "Account") })
+        // the user scrolls the account items down to the restore item
         click(waitFor(seen = { texts(activity.window.decorView).toString() }) {
             findText(activity.window.decorView, "Restore purchases")
                 ?: null.also { findShown(activity.window.decorView) { it is RecyclerView }?.scrollBy(0, 200) }

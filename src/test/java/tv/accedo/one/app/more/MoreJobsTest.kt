@@ -92,7 +92,8 @@ class MoreJobsTest {
         activity.setContentView(list)
         val user = GlobalBindingContext.current.withElement(createDictionary("user", mapOf("isLoggedIn" to loggedIn)))
         adapter.bindingContext = user
-        adapter.items = (config.getS3Config().more + extra).filterMoreItems(user, isAccountsEnabled = true, isLoggedIn = loggedIn)
+        // the top-level items and those of the Account sub-list
+        adapter.items = (config.getS3Config().more.flatMap { listOf(it) + it.items } + extra).filterMoreItems(user, isAccountsEnabled = true, isLoggedIn = loggedIn)
         shadowOf(Looper.getMainLooper()).idle()
         return adapter.items.indices.map { adapter.createViewHolder(list, adapter.getItemViewType(it)).also { h -> adapter.bindViewHolder(h, it) } }
     }
@@ -103,7 +104,7 @@ class MoreJobsTest {
         val rows = moreRows(loggedIn = false, listOf(toggle))
 
         val shown = rows.flatMap { texts(it.itemView) }
-        // guest rows: the header, the sign-in button, language, terms and the toggle
+        // guest rows: the account sub-list with the sign-in button, language, terms and the toggle
         assertTrue(shown.toString(), "Account" in shown && "Language" in shown && "Autoplay" in shown && shown.count { it == "Sign in" } == 1)
         assertTrue(shown.toString(), "Delete account" !in shown)
 

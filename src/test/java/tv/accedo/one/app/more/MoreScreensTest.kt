@@ -1,9 +1,12 @@
 package tv.accedo.one.app.more
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.View
 import android.widget.RadioButton
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.binding.ProgressDialogBinding
@@ -20,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 import testhost.AppHost
@@ -31,6 +35,7 @@ import testhost.idle
 import testhost.overlappingTexts
 import testhost.shownTexts
 import testhost.waitFor
+import tv.accedo.one.app.R
 import tv.accedo.one.app.authentication.pages.deleteuser.DeleteUserFragment
 import tv.accedo.one.app.bootstrap.BootstrapViewModel
 import tv.accedo.one.core.databinding.GlobalBindingContext
@@ -69,7 +74,7 @@ class MoreScreensTest {
         host.serve()
         val activity = openMore(host)
         val texts = shownTexts(activity)
-        // config.json's more list for a guest: header, sign-in buttons, the locale select with locales.json's languages
+        // config.json's more list for a guest: the account sub-list, the locale select with locales.json's languages
         assertTrue(texts.toString(), texts.containsAll(listOf("Account", "English", "Deutsch", "Language")))
         // the language choice's title above its options
         assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(activity.window.decorView))
@@ -86,13 +91,31 @@ class MoreScreensTest {
         host.serve()
         host.signIn()
         val activity = openMore(host)
-        click(findText(activity.window.decorView, "Delete account")!!)
+        click(findText(activity.window.decorView, "Account")!!)
+        click(waitFor { findText(activity.window.decorView, "Delete account") })
         val confirm = waitFor { activity.supportFragmentManager.fragments.filterIsInstance<DeleteUserFragment>().firstOrNull()?.view }
         click(ProgressDialogBinding.bind(confirm).secondButton)
         // signed out: the user is gone from the server and the tabs are a guest's (no Favourites)
         waitFor { Unit.takeIf { host.server!!.state.user("user@example.com") == null && findText(activity.window.decorView, "Favourites") == null } }
         click(waitFor { findText(activity.window.decorView, "More") })
         waitFor(seen = { shownTexts(activity).toString() }) { shownTexts(activity).takeIf { "Account" in it && "Delete account" !in it } }
+    }
+
+    /** On a TV, More's two panes open the first item's content (the account items) by themselves; no start shows a dialog, a guest's or a signed-in user's. */
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+    fun onATvMoreOpensTheAccountItemsAndNoDialogShows() {
+        host.serve()
+        shadowOf(host.app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        host.app.onConfigurationChanged(host.app.resources.configuration)
+        val activity = host.launch()
+        for ((user, item) in listOf(null to "Sign in", "user@example.com" to "Log out")) {
+            user?.let { host.signIn(it) }
+            click(waitFor { findText(activity.window.decorView, "More") })
+            waitFor(seen = { shownTexts(activity).toString() }) { activity.findViewById<View>(R.id.right_container).takeIf { item in shownTexts(it) } }
+            idle(500)
+            assertTrue(activity.supportFragmentManager.fragments.none { it is DialogFragment } && ShadowDialog.getShownDialogs().none { it.isShowing })
+        }
     }
 
     @Test
@@ -142,6 +165,7 @@ class MoreScreensTest {
         BootstrapViewModel::class.java.getDeclaredField("booted").apply { isAccessible = true }.setBoolean(null, false)
         // the launcher started again shows the German translations (translations.json)
         val restarted = openMore(host)
+        click(findText(restarted.window.decorView, "Account")!!)
         waitFor(seen = { shownTexts(restarted).toString() }) { shownTexts(restarted).takeIf { "Anmelden" in it } }
     }
 }
