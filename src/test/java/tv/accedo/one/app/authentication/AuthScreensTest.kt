@@ -36,8 +36,11 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 import stub.server.StubServer
 import testhost.AppHost
+import testhost.click
+import testhost.findText
 import testhost.overlappingTexts
 import testhost.shownTexts
+import testhost.waitFor
 import tv.accedo.one.app.customview.textinput.OneTextInputView
 import tv.accedo.one.app.page.PageFragment
 import tv.accedo.one.core.model.OneActionLogin
@@ -101,8 +104,12 @@ class AuthScreensTest {
     private fun loggedIn() = GlobalBindingContext.user["isLoggedIn"] == true
 
     @Test
-    fun `login - a wrong password shows the server's message, the right one signs in and closes the screen`() {
-        val activity = launch()
+    fun `login - reached from More through registration's link, a wrong password shows the server's message, the right one signs in and closes the screen`() {
+        // a guest's way from the launcher: More, its Account items, the registration item and registration's link to the login
+        val main = host.launch()
+        for (label in listOf("More", "Account", "Create an account")) click(waitFor { findText(main.window.decorView, label) })
+        val activity = Robolectric.buildActivity(AuthenticationActivity::class.java, waitFor { shadowOf(main).nextStartedActivity }).setup().get()
+        ScreenEpgBinding.bind(activity.awaitScreen("RegistrationFragment").requireView()).actionText.performClick()
         val login = activity.awaitScreen("LoginFragment")
         val b = ScreenDetailBinding.bind(login.requireView())
         awaitForm(b.leftPanel, 2)

@@ -104,8 +104,8 @@ class MoreJobsTest {
         val rows = moreRows(loggedIn = false, listOf(toggle))
 
         val shown = rows.flatMap { texts(it.itemView) }
-        // guest rows: the account sub-list with the sign-in button, language, terms and the toggle
-        assertTrue(shown.toString(), "Account" in shown && "Language" in shown && "Autoplay" in shown && shown.count { it == "Sign in" } == 1)
+        // guest rows: the account sub-list with the sign-in button and the registration item, language, terms and the toggle
+        assertTrue(shown.toString(), "Account" in shown && "Language" in shown && "Autoplay" in shown && "Create an account" in shown)
         assertTrue(shown.toString(), "Delete account" !in shown)
 
         rows.last().itemView.performClick()
