@@ -1,5 +1,6 @@
 package tv.accedo.one.app.user
 
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.ViewGroup
@@ -80,7 +81,7 @@ class UserAssetsJobsTest {
         waitFor(seen = { favourites().toString() }) { favourites().takeIf { "video-1" in it } }
     }
 
-    /** Jobs 21 and 15 from a screen: an item's details page (its deeplink) adds and removes the favourite, and downloads the item. */
+    /** Jobs 21, 15 and 5 from a screen: an item's details page (its deeplink) adds and removes the favourite, downloads and shares the item. */
     // the page view follows the user's changes while its window is shown, which Robolectric reports in its native graphics mode
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,6 +93,11 @@ class UserAssetsJobsTest {
         val root = activity.window.decorView
         // the page's own texts: the item's title and description
         waitFor { ticked { findText(root, "A quiet sunrise over the hills.") } }
+        // job 5: its Share starts the chooser over a plain-text send (of the item's link)
+        click(waitFor { ticked { findText(root, "Share") } })
+        val share = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, share.action)
+        assertEquals(Intent.ACTION_SEND, share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
         val favourites = { host.server!!.state.user("premium@example.com")!!.favourites.keys }
         // each tap waits for the button that the change brings in its place
         fun tap(label: String, then: String) {
