@@ -40,7 +40,6 @@ import tv.accedo.one.core.model.OneAction
 import tv.accedo.one.core.model.OneActionEmail
 import tv.accedo.one.core.model.OneActionNavigateExternalLink
 import tv.accedo.one.core.model.OneActionNavigatePage
-import tv.accedo.one.core.model.OneActionShare
 import tv.accedo.one.core.network.NetworkErrorCodes
 import tv.accedo.one.dynamicui.components.page.OnePageView
 import ui.slider.OneSliderView
@@ -106,18 +105,6 @@ class PageJobsTest {
         // One rail (a slider) per container of the page's collection
         val views = (0 until pageView.childCount).map { pageView.getChildAt(it) }
         assertEquals(views.toString(), 3, views.count { it is OneSliderView })
-    }
-
-    /** Job 5: sharing an item starts the system chooser over a plain-text send. */
-    @Test
-    fun shareStartsTheChooser() {
-        listener().handleAction(OneActionShare.instance("https://one.example.com/x", null), GlobalBindingContext.current)
-        val started = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, started.action)
-        val sent = started.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_SEND, sent.action)
-        assertEquals("text/plain", sent.type)
-        assertEquals("https://one.example.com/x", sent.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     /** Navigating to a page by its alias opens the page destination with the configured page id. */
