@@ -18,7 +18,7 @@ class OneConfigDecodingTest {
     fun theRuntimeLegacyJsonDecodesAsTheS3Config() {
         val s3Config = config.runtime.s3Config
         assertEquals(AppState.Status.ACTIVE, s3Config.app.status)
-        val restore = s3Config.more.first { it.key == "restore" }
+        val restore = s3Config.more.flatMap { it.items + it }.first { it.key == "restore" }
         assertEquals(Condition("user.isLoggedIn", Condition.Operator.EQ, true), restore.visibility)
         assertEquals("HOME", config.pages[OneConfig.PAGE_HOME])
     }
