@@ -76,8 +76,8 @@ class BeaconUploadJobTest {
         assertTrue(server.state.events.isEmpty())
 
         // online again (WorkManager waits for a validated network), the queued events go out in one batch
-        network(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED)
-        val batch = waitFor(30) { server.state.events.firstOrNull() }.toString()
+        // told again while waiting, as a device re-reports its network: WorkManager may start following it only then
+        val batch = waitFor(30) { network(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED); server.state.events.firstOrNull() }.toString()
         assertTrue(batch, """"event":"content.playback.progress","itemId":"video-1"""" in batch)
         assertEquals(0, runBlocking { BeaconRepository(host.app).loadBatch(10).size })
     }
