@@ -49,6 +49,8 @@ class StartApp {
             val app: Application = RuntimeEnvironment.getApplication()
             println("START application: ${app.javaClass.name}, backend: ${server.baseUrlTemplate}")
             DeviceSetup.prepare(app)
+            // a TV or tablet, e.g. -Dstart.qualifiers=w960dp-h540dp-land-television-xhdpi
+            System.getProperty("start.qualifiers")?.takeIf { it.isNotBlank() }?.let { DeviceSetup.screen(app, it) }
 
             val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
             val component = launch?.component
