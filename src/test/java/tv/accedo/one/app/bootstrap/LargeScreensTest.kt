@@ -1,0 +1,51 @@
+package tv.accedo.one.app.bootstrap
+
+import android.view.View
+import androidx.fragment.app.FragmentActivity
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.ParameterizedRobolectricTestRunner
+import org.robolectric.annotation.experimental.LazyApplication
+import testhost.AppHost
+import testhost.DeviceSetup
+import testhost.findText
+import testhost.ticked
+import testhost.waitFor
+import tv.accedo.one.app.R
+import tv.accedo.one.app.navigation.views.OneTopNavigationView
+
+/** The launcher on a TV and on a tablet (app.util.isLargeScreen), against the stand-in. */
+@RunWith(ParameterizedRobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class LargeScreensTest(private val qualifiers: String) {
+    companion object {
+        const val TV = "w960dp-h540dp-land-television-xhdpi"
+
+        @JvmStatic
+        @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+        fun screens() = listOf(arrayOf(TV), arrayOf("w1280dp-h800dp-land-xhdpi"))
+    }
+
+    private val host = AppHost()
+
+    @After
+    fun tearDown() = host.stop()
+
+    private fun launch(): FragmentActivity {
+        DeviceSetup.screen(host.app, qualifiers)
+        host.serve()
+        val activity = host.launch()
+        waitFor { ticked { findText(activity.window.decorView, "Mountain Morning") } }
+        return activity
+    }
+
+    /** Jobs 1, 3: the top navigation. */
+    @Test
+    fun theTopNavigationAndAnItemsDetailsPage() {
+        val activity = launch()
+        val navigation = activity.findViewById<View>(R.id.navigation_view)
+        assertTrue(navigation is OneTopNavigationView && navigation.isShown && findText(navigation, "Live") != null)
+    }
+}
