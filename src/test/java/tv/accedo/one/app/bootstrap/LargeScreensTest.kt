@@ -1,8 +1,10 @@
 package tv.accedo.one.app.bootstrap
 
+import android.graphics.Rect
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,7 +12,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 import testhost.AppHost
 import testhost.DeviceSetup
+import testhost.click
 import testhost.findText
+import testhost.shownTexts
 import testhost.ticked
 import testhost.waitFor
 import tv.accedo.one.app.R
@@ -41,11 +45,22 @@ class LargeScreensTest(private val qualifiers: String) {
         return activity
     }
 
-    /** Jobs 1, 3: the top navigation. */
+    /** Shown in full, inside the screen and the page that holds it. */
+    private fun onScreen(view: View?) = view != null && Rect().let { view.getGlobalVisibleRect(it) && it.height() == view.height }
+
+    /** Jobs 1, 3, 4: the top navigation; an item's details page shows its title and buttons on the first screen. */
     @Test
     fun theTopNavigationAndAnItemsDetailsPage() {
         val activity = launch()
+        val root = activity.window.decorView
         val navigation = activity.findViewById<View>(R.id.navigation_view)
         assertTrue(navigation is OneTopNavigationView && navigation.isShown && findText(navigation, "Live") != null)
+        click(findText(root, "Mountain Morning")!!)
+        val texts = listOf("Mountain Morning", "A quiet sunrise over the hills.", "Play", "Add to my list", "Download")
+        // the details page in place of the home page, each of its texts shown in full
+        val views = waitFor(seen = { shownTexts(activity).toString() }) {
+            ticked { texts.map { findText(root, it) }.takeIf { it.all { view -> view != null } && findText(root, "City Lights") == null } }
+        }
+        assertEquals(texts, texts.filterIndexed { i, _ -> onScreen(views[i]) })
     }
 }
