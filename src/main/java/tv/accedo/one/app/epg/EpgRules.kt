@@ -102,7 +102,8 @@ class EpgRules(
     }
 
     class DisplayRules(private val formFactor: FormFactor) {
-        fun showNavigationBar(): Boolean = formFactor != FormFactor.TV
+        /** The programme info has its own bar only where it opens as its own screen (phones); elsewhere it is a panel of the guide. */
+        fun showNavigationBar(): Boolean = formFactor == FormFactor.MOBILE
     }
 
     class Theme {

@@ -63,4 +63,27 @@ class LargeScreensTest(private val qualifiers: String) {
         }
         assertEquals(texts, texts.filterIndexed { i, _ -> onScreen(views[i]) })
     }
+
+    /** Job 18: the top navigation's Live tab; a TV's channel guide lists the chosen channel's day, a tablet's day of a channel reads under one bar. */
+    @Test
+    fun theGuideListsTheChosenChannelsProgrammes() {
+        val activity = launch()
+        val root = activity.window.decorView
+        click(findText(activity.findViewById(R.id.navigation_view), "Live")!!)
+        val channelOne = listOf("Morning News", "Talk of the Town", "Weather Watch", "Evening News")
+        val channelTwo = listOf("Nature Hour", "Classic Film", "Science Today")
+        if (qualifiers == TV) {
+            waitFor { ticked { shownTexts(activity).takeIf { texts -> texts.any { it in channelOne } } } }
+            click(findText(root, "Channel Two")!!)
+        } else {
+            // the overview's programme of Channel Two opens its day
+            click(waitFor { ticked { channelTwo.firstNotNullOfOrNull { findText(root, it) } } })
+        }
+        // the chosen channel's day, the channel named once over it (a TV's picker names every channel), the guide's title once
+        val counts = if (qualifiers == TV) listOf(1, 2, 0) else listOf(0, 1, 1)
+        waitFor(seen = { shownTexts(activity).toString() }) {
+            ticked { shownTexts(activity).takeIf { texts -> texts.any { it in channelTwo } && texts.none { it in channelOne } &&
+                listOf("Channel One", "Channel Two", "Live TV").map { name -> texts.count { it == name } } == counts } }
+        }
+    }
 }

@@ -327,6 +327,9 @@ class EpgChannelFragment : Hilt_EpgChannelFragment() {
             epgChannelPickerAdapter.onItemClickListener = { item ->
                 lifecycleScope.launch {
                     viewModel.selectChannel(item.id)
+                    // the header and the schedule's rows follow the chosen channel
+                    selectedChannel = item
+                    setChannelImage(item["channelImageUrl"]?.toString() ?: "")
                 }
             }
             adapter = epgChannelPickerAdapter
@@ -402,6 +405,8 @@ class EpgChannelFragment : Hilt_EpgChannelFragment() {
     private fun setChannelImage(url: String) {
         val binding = binding ?: return
         val icon = binding.headerTvIcon ?: return
+        // shown for the load: the image loader waits for the size of a view, which a hidden one never gets
+        icon.visibility = View.VISIBLE
         with(ResourceLoader) {
             icon.loadImage(
                 url,
