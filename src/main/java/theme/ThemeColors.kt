@@ -23,7 +23,8 @@ object ThemeColors {
     val focusText = R.color.foregroundActivatedColor
     val focusHighlight = R.color.focusColor
     val focusLine = R.color.focusBorderColor
-    val focusBoxText = R.color.textColorPrimary
+    // the text on the focus box (focusLine), in the page's background colour to read on it
+    val focusBoxText = R.color.backgroundColor
     val selected = R.color.button_selected_color
 
     val roundedBackground = R.color.surface2

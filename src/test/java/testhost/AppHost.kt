@@ -6,8 +6,10 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.NavHostFragment
@@ -18,6 +20,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowViewRootImpl
 import stub.server.StubData
 import stub.server.StubServer
 import timber.log.Timber
@@ -116,6 +120,23 @@ fun click(view: View) {
     generateSequence(view) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** The top window on screen: the last activity or dialog shown. */
+fun topWindow(): View = WindowManagerGlobal.getInstance().windowViews.last { it.isShown }
+
+/**
+ * A remote's key as a TV delivers it: to the top window, which the system gives the window focus
+ * (Robolectric's activity set-up gives none), through its view root, which moves the focus on D-pad keys.
+ */
+fun press(keyCode: Int) {
+    val window = topWindow()
+    if (!window.hasWindowFocus()) Shadow.extract<ShadowViewRootImpl>(window.viewRootImpl).callWindowFocusChanged(true)
+    for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) window.viewRootImpl.dispatchInputEvent(KeyEvent(action, keyCode))
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The texts of the top window's focused view (Robolectric's Activity.currentFocus is a field of its own, never the focus). */
+fun focusedTexts(): List<String> = topWindow().findFocus()?.let(::shownTexts).orEmpty()
 
 /** The first shown view (depth first) that [match] accepts. */
 fun findShown(view: View, match: (View) -> Boolean): View? {

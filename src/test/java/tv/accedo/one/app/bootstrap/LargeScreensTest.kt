@@ -1,24 +1,33 @@
 package tv.accedo.one.app.bootstrap
 
 import android.graphics.Rect
+import android.view.KeyEvent
 import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.ParameterizedRobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import testhost.AppHost
 import testhost.DeviceSetup
 import testhost.click
 import testhost.findText
+import testhost.focusedTexts
+import testhost.press
 import testhost.shownTexts
 import testhost.ticked
+import testhost.topWindow
 import testhost.waitFor
 import tv.accedo.one.app.R
 import tv.accedo.one.app.navigation.views.OneTopNavigationView
+import tv.accedo.one.app.playback.VideoPlayerActivity
 
 /** The launcher on a TV and on a tablet (app.util.isLargeScreen), against the stand-in. */
 @RunWith(ParameterizedRobolectricTestRunner::class)
@@ -85,5 +94,27 @@ class LargeScreensTest(private val qualifiers: String) {
             ticked { shownTexts(activity).takeIf { texts -> texts.any { it in channelTwo } && texts.none { it in channelOne } &&
                 listOf("Channel One", "Channel Two", "Live TV").map { name -> texts.count { it == name } } == counts } }
         }
+    }
+
+    /** Jobs 1, 3, 4, 13 with a TV's remote: from the top navigation down to a rail's item, into its details page and onto Play. */
+    @Test
+    fun aRemoteReachesAnItemAndPlaysIt() {
+        assumeTrue(qualifiers == TV)
+        val activity = launch()
+        // the stand-in's first More item, a link, opens on a TV as a code to scan; its Close has the focus
+        if (topWindow() !== activity.window.decorView) press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(listOf("Home"), focusedTexts())
+        // the focused tab's text reads on its focus box
+        assertNotEquals(activity.getColor(R.color.focusBorderColor), (findText(topWindow().findFocus()!!, "Home") as TextView).currentTextColor)
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals(listOf("Mountain Morning"), focusedTexts())
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals(listOf("City Lights"), focusedTexts())
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        waitFor { ticked { findText(activity.window.decorView, "Play") } }
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals(listOf("Play"), focusedTexts())
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(VideoPlayerActivity::class.java.name, waitFor { shadowOf(activity).nextStartedActivity }.component?.className)
     }
 }
