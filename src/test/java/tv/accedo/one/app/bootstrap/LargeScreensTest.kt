@@ -1,0 +1,120 @@
+package tv.accedo.one.app.bootstrap
+
+import android.graphics.Rect
+import android.view.KeyEvent
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.ParameterizedRobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import testhost.AppHost
+import testhost.DeviceSetup
+import testhost.click
+import testhost.findText
+import testhost.focusedTexts
+import testhost.press
+import testhost.shownTexts
+import testhost.ticked
+import testhost.topWindow
+import testhost.waitFor
+import tv.accedo.one.app.R
+import tv.accedo.one.app.navigation.views.OneTopNavigationView
+import tv.accedo.one.app.playback.VideoPlayerActivity
+
+/** The launcher on a TV and on a tablet (app.util.isLargeScreen), against the stand-in. */
+@RunWith(ParameterizedRobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class LargeScreensTest(private val qualifiers: String) {
+    companion object {
+        const val TV = "w960dp-h540dp-land-television-xhdpi"
+
+        @JvmStatic
+        @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+        fun screens() = listOf(arrayOf(TV), arrayOf("w1280dp-h800dp-land-xhdpi"))
+    }
+
+    private val host = AppHost()
+
+    @After
+    fun tearDown() = host.stop()
+
+    private fun launch(): FragmentActivity {
+        DeviceSetup.screen(host.app, qualifiers)
+        host.serve()
+        val activity = host.launch()
+        waitFor { ticked { findText(activity.window.decorView, "Mountain Morning") } }
+        return activity
+    }
+
+    /** Shown in full, inside the screen and the page that holds it. */
+    private fun onScreen(view: View?) = view != null && Rect().let { view.getGlobalVisibleRect(it) && it.height() == view.height }
+
+    /** Jobs 1, 3, 4: the top navigation; an item's details page shows its title and buttons on the first screen. */
+    @Test
+    fun theTopNavigationAndAnItemsDetailsPage() {
+        val activity = launch()
+        val root = activity.window.decorView
+        val navigation = activity.findViewById<View>(R.id.navigation_view)
+        assertTrue(navigation is OneTopNavigationView && navigation.isShown && findText(navigation, "Live") != null)
+        click(findText(root, "Mountain Morning")!!)
+        val texts = listOf("Mountain Morning", "A quiet sunrise over the hills.", "Play", "Add to my list", "Download")
+        // the details page in place of the home page, each of its texts shown in full
+        val views = waitFor(seen = { shownTexts(activity).toString() }) {
+            ticked { texts.map { findText(root, it) }.takeIf { it.all { view -> view != null } && findText(root, "City Lights") == null } }
+        }
+        assertEquals(texts, texts.filterIndexed { i, _ -> onScreen(views[i]) })
+    }
+
+    /** Job 18: the top navigation's Live tab; a TV's channel guide lists the chosen channel's day, a tablet's day of a channel reads under one bar. */
+    @Test
+    fun theGuideListsTheChosenChannelsProgrammes() {
+        val activity = launch()
+        val root = activity.window.decorView
+        click(findText(activity.findViewById(R.id.navigation_view), "Live")!!)
+        val channelOne = listOf("Morning News", "Talk of the Town", "Weather Watch", "Evening News")
+        val channelTwo = listOf("Nature Hour", "Classic Film", "Science Today")
+        if (qualifiers == TV) {
+            waitFor { ticked { shownTexts(activity).takeIf { texts -> texts.any { it in channelOne } } } }
+            click(findText(root, "Channel Two")!!)
+        } else {
+            // the overview's programme of Channel Two opens its day
+            click(waitFor { ticked { channelTwo.firstNotNullOfOrNull { findText(root, it) } } })
+        }
+        // the chosen channel's day, the channel named once over it (a TV's picker names every channel), the guide's title once
+        val counts = if (qualifiers == TV) listOf(1, 2, 0) else listOf(0, 1, 1)
+        waitFor(seen = { shownTexts(activity).toString() }) {
+            ticked { shownTexts(activity).takeIf { texts -> texts.any { it in channelTwo } && texts.none { it in channelOne } &&
+                listOf("Channel One", "Channel Two", "Live TV").map { name -> texts.count { it == name } } == counts } }
+        }
+    }
+
+    /** Jobs 1, 3, 4, 13 with a TV's remote: from the top navigation down to a rail's item, into its details page and onto Play. */
+    @Test
+    fun aRemoteReachesAnItemAndPlaysIt() {
+        assumeTrue(qualifiers == TV)
+        val activity = launch()
+        // the stand-in's first More item, a link, opens on a TV as a code to scan; its Close has the focus
+        if (topWindow() !== activity.window.decorView) press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(listOf("Home"), focusedTexts())
+        // the focused tab's text reads on its focus box
+        assertNotEquals(activity.getColor(R.color.focusBorderColor), (findText(topWindow().findFocus()!!, "Home") as TextView).currentTextColor)
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals(listOf("Mountain Morning"), focusedTexts())
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals(listOf("City Lights"), focusedTexts())
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        waitFor { ticked { findText(activity.window.decorView, "Play") } }
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals(listOf("Play"), focusedTexts())
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(VideoPlayerActivity::class.java.name, waitFor { shadowOf(activity).nextStartedActivity }.component?.className)
+    }
+}
