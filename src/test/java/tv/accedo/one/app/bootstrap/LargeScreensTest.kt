@@ -101,8 +101,6 @@ class LargeScreensTest(private val qualifiers: String) {
     fun aRemoteReachesAnItemAndPlaysIt() {
         assumeTrue(qualifiers == TV)
         val activity = launch()
-        // the stand-in's first More item, a link, opens on a TV as a code to scan; its Close has the focus
-        if (topWindow() !== activity.window.decorView) press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(listOf("Home"), focusedTexts())
         // the focused tab's text reads on its focus box
         assertNotEquals(activity.getColor(R.color.focusBorderColor), (findText(topWindow().findFocus()!!, "Home") as TextView).currentTextColor)
