@@ -1,7 +1,6 @@
 package tv.accedo.one.app.more
 
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.RadioButton
@@ -23,10 +22,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 import testhost.AppHost
+import testhost.DeviceSetup
 import testhost.clearStaleUiContextPost
 import testhost.click
 import testhost.findShown
@@ -36,6 +35,7 @@ import testhost.overlappingTexts
 import testhost.shownTexts
 import testhost.waitFor
 import tv.accedo.one.app.R
+import tv.accedo.one.app.bootstrap.LargeScreensTest
 import tv.accedo.one.app.authentication.pages.deleteuser.DeleteUserFragment
 import tv.accedo.one.app.bootstrap.BootstrapViewModel
 import tv.accedo.one.core.databinding.GlobalBindingContext
@@ -103,11 +103,9 @@ class MoreScreensTest {
 
     /** On a TV, More's two panes open the first item's content (the account items) by themselves; no start shows a dialog, a guest's or a signed-in user's. */
     @Test
-    @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
     fun onATvMoreOpensTheAccountItemsAndNoDialogShows() {
+        DeviceSetup.screen(host.app, LargeScreensTest.TV)
         host.serve()
-        shadowOf(host.app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
-        host.app.onConfigurationChanged(host.app.resources.configuration)
         val activity = host.launch()
         for ((user, item) in listOf(null to "Sign in", "user@example.com" to "Log out")) {
             user?.let { host.signIn(it) }
