@@ -130,8 +130,9 @@ class DayListAdapter(
                 context.dpToPxInt(10),
                 backgroundColor = context.getColorWithOpacity(2131099963, .2f)
             )
-        private val stateDrawable =
-            StateListDrawable().apply {
+        // A drawable of its own for each day, so each day's background shows that day's state.
+        private val stateDrawable
+            get() = StateListDrawable().apply {
                 // A StateListDrawable uses the first entry that matches. Checked plus focused must
                 // come before checked alone, and NOTHING goes last as the fallback.
                 addState(intArrayOf(android.R.attr.state_checked, android.R.attr.state_focused), focusedDrawable)
@@ -175,7 +176,7 @@ class DayListAdapter(
     }
 
     class DayStyleLine(context: Context) : DayStyle(context) {
-        override val background: Drawable = createFocusLayerDrawable(context, "LINE")
+        override val background: Drawable get() = createFocusLayerDrawable(context, "LINE")
         override val textColors: ColorStateList = getSelectedColorStateList(context)
     }
 

@@ -174,10 +174,8 @@ class CastViewModel @Inject constructor(
     fun loadMedia(mediaInfo: MediaInfo, positionMs: Long) {
         val session = sessionManager()?.currentCastSession
         val client = session?.remoteMediaClient
-        if (session == null || client == null) {
-            results.value = CastResult.Error(ApiResult.Failure<Unit>(reason = IllegalStateException("No cast session is connected")))
-            return
-        }
+        // With no receiver connected there is nothing to load: the video plays on the device.
+        if (session == null || client == null) return
         viewModelScope.launch {
             results.value = CastResult.StateChanged(CastResult.State.REMOTE_MEDIA_LOADING)
             try {

@@ -9,6 +9,7 @@ import app.api.ApiResult
 import app.user3.ConfigRepository
 import app.user3.EpgRepository
 import app.util.addDays
+import app.util.getImageUrl
 import app.util.startOfDay
 import app.util.toCalendar
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -202,7 +203,7 @@ class EpgViewModel @Inject constructor(
     /** Puts the channel's logo url and title, from the schedule config, into the channel. */
     fun bindChannelLogo(channel: ContentItem): ContentItem {
         val context = GlobalBindingContext.withElement(channel)
-        channel["channelImageUrl"] = context.evaluate("{{${epgConfig.channelImage}}}")
+        channel["channelImageUrl"] = context.getImageUrl(epgConfig.channelImage)
         channel["channelTitle"] = context.evaluate(epgConfig.channelTitle)
         return channel
     }
@@ -210,7 +211,7 @@ class EpgViewModel @Inject constructor(
     /** Puts the programme's image, title, subtitle and time, from the schedule config, into it. */
     fun bindNowPlayingLogo(content: ContentItem): ContentItem {
         val context = GlobalBindingContext.withElement(content)
-        content["scheduleImageUrl"] = context.evaluate("{{${epgConfig.scheduleImage}}}")
+        content["scheduleImageUrl"] = context.getImageUrl(epgConfig.scheduleImage)
         content["scheduleTitle"] = context.evaluate(epgConfig.scheduleTitle)
         content["scheduleSubtitle"] = context.evaluate(epgConfig.scheduleSubTitle)
         content["scheduleSubTitle"] = content["scheduleSubtitle"]

@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import app.api.ApiResult
 import app.user3.ConfigRepository
 import app.user3.EpgRepository
+import app.util.getImageUrl
 import app.util.isOnAir
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.text.SimpleDateFormat
@@ -125,7 +126,7 @@ class ProgramListViewModel @Inject constructor(
     fun resolveChannelContext(channel: ContentItem): ContentItem {
         val context = GlobalBindingContext.withElement(channel)
         channel["channelTitle"] = context.evaluate(properties.channelTitle)
-        channel["channelImageUrl"] = context.evaluate("{{${properties.channelImage}}}")
+        channel["channelImageUrl"] = context.getImageUrl(properties.channelImage)
         return channel
     }
 

@@ -55,6 +55,8 @@ class BootstrapActivityTest {
         val bar = activity.findViewById<NavigationBarView>(R.id.navigation_view)
         val label = bar.itemTextColor!!.getColorForState(intArrayOf(android.R.attr.state_enabled), 0)
         assertTrue(ColorUtils.calculateContrast(label, (bar.background as ColorDrawable).color) > 2)
+        // each tab shows the icon that menu.json names
+        assertEquals(titles, titles.filterIndexed { i, _ -> tabs.getItem(i).icon != null })
         // the rails one under another, several items each (catalog.json)
         waitFor { shownTexts(activity).takeIf { it.containsAll(listOf("Mountain Morning", "City Lights", "The Garden", "Channel One", "Channel Two")) } }
         // the splash fades out once the first page is ready (a delay and an animation on the main looper's clock)
@@ -62,6 +64,8 @@ class BootstrapActivityTest {
         val root = activity.window.decorView
         assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(root))
 
+        // tapping the selected Home tab again leaves the tab on its first page
+        click(findText(bar, "Home")!!)
         // job 4: an item opens its details page, whose Play starts the player
         click(findText(root, "Mountain Morning")!!)
         click(waitFor { ticked { findText(root, "Play") } })
@@ -83,6 +87,10 @@ class BootstrapActivityTest {
         waitFor { shownTexts(activity).takeIf { texts -> texts.any { it in programmes } } }
         // the guide's day picker, start times and titles each at their own place
         assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(activity.window.decorView))
+        // back on the guide's first screen returns to Home, as on the other tabs' first pages
+        activity.onBackPressed()
+        waitFor { ticked { findText(activity.window.decorView, "City Lights")?.takeIf { shownTexts(activity).none { it in programmes } } } }
+        assertFalse(activity.isFinishing)
     }
 
     /** Job 30: a page deeplink given to the launcher opens that page (the deeplink names its id in upper case). */

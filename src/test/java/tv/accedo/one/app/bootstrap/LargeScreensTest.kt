@@ -3,8 +3,12 @@ package tv.accedo.one.app.bootstrap
 import android.graphics.Rect
 import android.view.KeyEvent
 import android.view.View
+import android.widget.CheckedTextView
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import epg.ui.DayListAdapter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -18,6 +22,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import testhost.AppHost
 import testhost.DeviceSetup
 import testhost.click
+import testhost.findShown
 import testhost.findText
 import testhost.focusedTexts
 import testhost.press
@@ -83,17 +88,25 @@ class LargeScreensTest(private val qualifiers: String) {
         val channelTwo = listOf("Nature Hour", "Classic Film", "Science Today")
         if (qualifiers == TV) {
             waitFor { ticked { shownTexts(activity).takeIf { texts -> texts.any { it in channelOne } } } }
-            click(findText(root, "Channel Two")!!)
+            // the picker shows each channel's logo, the first image of its list
+            click(waitFor { ticked { findShown(root) { (it.getTag(R.id.coil_image_url) as? String)?.contains("/channel-2/") == true } } })
         } else {
             // the overview's programme of Channel Two opens its day
             click(waitFor { ticked { channelTwo.firstNotNullOfOrNull { findText(root, it) } } })
         }
-        // the chosen channel's day, the channel named once over it (a TV's picker names every channel), the guide's title once
-        val counts = if (qualifiers == TV) listOf(1, 2, 0) else listOf(0, 1, 1)
+        // the chosen channel's day under its logo, no channel named in words; on a tablet the guide's title once
+        val counts = if (qualifiers == TV) listOf(0, 0, 0) else listOf(0, 0, 1)
         waitFor(seen = { shownTexts(activity).toString() }) {
             ticked { shownTexts(activity).takeIf { texts -> texts.any { it in channelTwo } && texts.none { it in channelOne } &&
                 listOf("Channel One", "Channel Two", "Live TV").map { name -> texts.count { it == name } } == counts } }
         }
+        assertTrue(findShown(root) { it.id == R.id.image_view && (it as ImageView).drawable != null } != null)
+        // one day is checked, and each day's background shows its own state
+        val days = (findShown(root) { it is RecyclerView && it.adapter is DayListAdapter } as RecyclerView).let { list ->
+            (0 until list.childCount).map { list.getChildAt(it) as CheckedTextView }
+        }
+        assertEquals(1, days.count { it.isChecked })
+        assertEquals(days.map { it.isChecked }, days.map { android.R.attr.state_checked in it.background.state })
     }
 
     /** Jobs 1, 3, 4, 13 with a TV's remote: from the top navigation down to a rail's item, into its details page and onto Play. */
@@ -106,11 +119,19 @@ class LargeScreensTest(private val qualifiers: String) {
         assertNotEquals(activity.getColor(R.color.focusBorderColor), (findText(topWindow().findFocus()!!, "Home") as TextView).currentTextColor)
         press(KeyEvent.KEYCODE_DPAD_DOWN)
         assertEquals(listOf("Mountain Morning"), focusedTexts())
+        // the page scrolls a rail below the screen into view as the focus reaches it, and back
+        repeat(2) { press(KeyEvent.KEYCODE_DPAD_DOWN) }
+        assertEquals(listOf("Channel One"), focusedTexts())
+        assertTrue(onScreen(topWindow().findFocus()))
+        repeat(2) { press(KeyEvent.KEYCODE_DPAD_UP) }
+        assertEquals(listOf("Mountain Morning"), focusedTexts())
+        assertTrue(onScreen(topWindow().findFocus()))
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals(listOf("City Lights"), focusedTexts())
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         waitFor { ticked { findText(activity.window.decorView, "Play") } }
-        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        // the focus lands on the top navigation or, once the page is laid out, on its first button
+        if (focusedTexts() != listOf("Play")) press(KeyEvent.KEYCODE_DPAD_DOWN)
         assertEquals(listOf("Play"), focusedTexts())
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(VideoPlayerActivity::class.java.name, waitFor { shadowOf(activity).nextStartedActivity }.component?.className)

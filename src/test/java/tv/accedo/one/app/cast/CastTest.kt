@@ -7,6 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import androidx.mediarouter.app.MediaRouteButton
 import app.cast.buildMediaInfo
 import app.user2.UserSession
@@ -21,6 +23,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -33,6 +36,7 @@ import testhost.click
 import testhost.findText
 import testhost.shownTexts
 import testhost.ticked
+import testhost.videoPlayer
 import testhost.waitFor
 import tv.accedo.one.app.R
 import tv.accedo.one.app.playback.VideoPlayerActivity
@@ -69,7 +73,7 @@ class CastTest {
 
     @Test
     fun `play while a receiver is connected loads the item on it`() {
-        val activity = launch { it.replace("\"cast\": []", "\"cast\": [{\"enabled\": true, \"key\": \"chromecast\", \"properties\": {}}]") }
+        val activity = launch(castOn)
         waitFor { shownTexts(activity).takeIf { "Mountain Morning" in it } }
         // the cast icon at a size a finger finds
         val button = castButton(activity)!!.actionView as MediaRouteButton
@@ -90,6 +94,17 @@ class CastTest {
         assertEquals(ExpandedControlsActivity::class.java.name, started.component?.className)
         assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.loading_spinner).visibility)
+    }
+
+    @Test
+    fun `with the cast feature on and no receiver connected play stays local with no error`() {
+        val activity = launch(castOn)
+        waitFor { shownTexts(activity).takeIf { "Mountain Morning" in it } }
+        play(activity, "Mountain Morning")
+        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, waitFor { shadowOf(activity).nextStartedActivity }).setup()
+        waitFor { ticked { videoPlayer(player.get())?.takeIf { it.currentPosition > 1000 } } }
+        assertEquals(emptyList<Fragment>(), player.get().supportFragmentManager.fragments.filterIsInstance<DialogFragment>())
+        player.pause().stop().destroy()
     }
 
     @Test
@@ -151,6 +166,8 @@ class CastTest {
         click(findText(activity.window.decorView, title)!!)
         click(waitFor { ticked { findText(activity.window.decorView, "Play") } })
     }
+
+    private val castOn = { config: String -> config.replace("\"cast\": []", "\"cast\": [{\"enabled\": true, \"key\": \"chromecast\", \"properties\": {}}]") }
 
     private fun launch(editConfig: (String) -> String) = host.serve(editConfig).let { host.launch() }
 }

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
@@ -84,6 +85,13 @@ class EpgScreensTest {
         (if (view is RecyclerView) listOf(view) else emptyList()) +
             ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { lists(g.getChildAt(it)) } }.orEmpty())
 
+    /** The image urls that the shown image views hold as their tag (the logos that loaded). */
+    private fun logos(view: View): List<String> = when (view) {
+        is ImageView -> listOfNotNull((view.tag as? String)?.takeIf { view.isShown && it.isNotEmpty() })
+        is ViewGroup -> (0 until view.childCount).flatMap { logos(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     private fun awaitTexts(root: () -> View?, until: (List<String>) -> Boolean): List<String> {
         val deadline = System.currentTimeMillis() + 15_000
         var seen = emptyList<String>()
@@ -105,6 +113,9 @@ class EpgScreensTest {
         val seen = awaitTexts({ fragment.view }) { t -> t.any { it in channelOne } && t.any { it in channelTwo } }
         assertTrue("texts $seen", seen.any { it in channelOne } && seen.any { it in channelTwo })
         assertEquals(2, lists(fragment.requireView()).first { it.adapter is EpgOverviewAdapter }.adapter?.itemCount)
+        // each row shows its channel's logo, the first image of the channel's list
+        awaitTexts({ fragment.view }) { logos(fragment.requireView()).size == 2 }
+        assertEquals(listOf("channel-1", "channel-2"), logos(fragment.requireView()).map { it.substringAfter("/media/image/").substringBefore("/") })
         // each row's channel, start times and titles at their own place
         assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(fragment.requireView()))
     }

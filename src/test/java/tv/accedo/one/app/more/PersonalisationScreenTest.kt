@@ -5,6 +5,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +53,8 @@ class PersonalisationScreenTest {
         val dialog = waitFor { activity.supportFragmentManager.fragments.filterIsInstance<PersonalisationDialogFragment>().firstOrNull()?.view }
         click(waitFor(seen = { shownTexts(dialog).toString() }) { findText(dialog, "News") })
         assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(dialog.rootView))
+        // the chosen genre looks apart from the other
+        assertNotEquals(findText(dialog, "Drama")!!.background?.current?.javaClass, findText(dialog, "News")!!.background?.current?.javaClass)
         click(findText(dialog, "Save")!!)
         waitFor { server.state.user("user@example.com")!!.preferences["genres"]?.toString()?.takeIf { "news" in it } }
         assertEquals("[\"news\"]", server.state.user("user@example.com")!!.preferences["genres"].toString())

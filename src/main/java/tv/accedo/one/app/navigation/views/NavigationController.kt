@@ -520,9 +520,9 @@ class NavigationController @Inject constructor(
                 val isPageFragment =
                     navHostFragment.childFragmentManager.fragments.firstOrNull() is PageFragment
                 if (isPageFragment) {
-                    // Pops as many times as the back stack held entries before the loop started,
-                    // which empties the tab's graph back to its root.
-                    while (backstackCount-- > 0) {
+                    // Pops all but the back stack's first two entries, the graph and its start
+                    // destination, so the tab is back on its first page.
+                    while (backstackCount-- > 2) {
                         popBackStack()
                     }
                 }

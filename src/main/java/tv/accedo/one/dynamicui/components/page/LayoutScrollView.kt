@@ -138,6 +138,12 @@ open class LayoutScrollView @JvmOverloads constructor(
         return true
     }
 
+    override fun requestChildFocus(child: View, focused: View) {
+        super.requestChildFocus(child, focused)
+        // Brings the newly focused view into view at once, as a scroll view does.
+        focused.requestRectangleOnScreen(Rect(0, 0, focused.width, focused.height), true)
+    }
+
     public override fun computeVerticalScrollRange(): Int = contentHeight
 
     override fun computeVerticalScrollOffset(): Int = scrollY
