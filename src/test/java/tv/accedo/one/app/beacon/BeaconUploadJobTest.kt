@@ -5,6 +5,8 @@ import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import android.net.Uri
 import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import app.user2.SettingsStore
@@ -72,12 +74,22 @@ class BeaconUploadJobTest {
         click(findText(root, "Play")!!)
         val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, waitFor { shadowOf(activity).nextStartedActivity }).setup()
         waitFor { ticked { videoPlayer(player.get())?.takeIf { it.currentPosition > 2000 } } }
+        // the player reports its progress each second once it knows the video's length, each report on a background thread
+        // of its own (VideoPlayerViewModel.sendPlaybackProgress), which finds the device offline and queues the event for
+        // BeaconWorker: the video plays on until the app has queued one
+        waitFor { ticked { runBlocking { BeaconRepository(host.app).loadBatch(10) }.takeIf { it.isNotEmpty() } } }
         player.pause().stop().destroy()
         assertTrue(server.state.events.isEmpty())
 
-        // online again (WorkManager waits for a validated network), the queued events go out in one batch
+        // online again (WorkManager waits for a validated network), the queued events go out in one batch when the app's work has run
         // told again while waiting, as a device re-reports its network: WorkManager may start following it only then
-        val batch = waitFor(30) { network(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED); server.state.events.firstOrNull() }.toString()
+        val work = WorkManager.getInstance(host.app)
+        val runs = waitFor(60) {
+            network(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED)
+            work.getWorkInfosForUniqueWork("updateBeacons").get().takeIf { it.isNotEmpty() && it.all { run -> run.state.isFinished } }
+        }
+        assertEquals(listOf(WorkInfo.State.SUCCEEDED), runs.map { it.state }.distinct())
+        val batch = server.state.events.first().toString()
         assertTrue(batch, """"event":"content.playback.progress","itemId":"video-1"""" in batch)
         assertEquals(0, runBlocking { BeaconRepository(host.app).loadBatch(10).size })
     }

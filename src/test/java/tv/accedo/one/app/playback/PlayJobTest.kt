@@ -160,13 +160,14 @@ class PlayJobTest {
         assertEquals(PlaybackState.ACTION_PAUSE, shadowOf(controls).lastPerformedAction)
         val session = MediaSessionCompat::class.java.getDeclaredField("mImpl").apply { isAccessible = true }.get(player.mediaSession)
         (session.javaClass.getMethod("getCallback").apply { isAccessible = true }.invoke(session) as MediaSessionCompat.Callback).onPause()
-        // paused: once the player's thread has reported where it stopped, the position stays there over a second of play
-        Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
-        val paused = player.currentPosition
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        // paused: once the player's thread has reported where it stopped (on a thread of its own, in its own time),
+        // the position stays there over a second of play
+        play {
+            val paused = player.currentPosition
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+            Unit.takeIf { paused == player.currentPosition }
+        }
         assertFalse(player.isPlaying)
-        assertEquals(paused, player.currentPosition)
         controller.pause().stop().destroy()
     }
 
