@@ -38,7 +38,6 @@ import stub.server.StubServer
 import testhost.AppHost
 import testhost.click
 import testhost.findText
-import testhost.idle
 import testhost.overlappingTexts
 import testhost.shownTexts
 import testhost.ticked
@@ -190,8 +189,7 @@ class AuthScreensTest {
         val list = SearchResultsBinding.bind(providers.requireView()).pagerView
         await { (list.adapter?.itemCount ?: 0) > 0 && list.childCount > 0 }
         // each provider shows as itself, its name in place of a logo
-        idle(500)
-        assertEquals(listOf("Provider One"), shownTexts(list))
+        await { shownTexts(list) == listOf("Provider One") }
         list.getChildAt(0).performClick()
 
         val page = activity.awaitScreen("TveIntegratedLoginWebViewFragment")

@@ -81,8 +81,7 @@ class PurchaseScreensTest {
         val model = ViewModelProvider(screen)[BillingViewModel::class.java]
         waitFor { model.state.value?.takeIf { it == BillingViewModel.State.PURCHASING_FAILED || it == BillingViewModel.State.PURCHASING_SUCCESS } }
         assertEquals(IapPlugin.IapException.Reason.PURCHASE_USER_CANCELED, model.errorReason?.reason)
-        idle(500)
-        assertEquals(null, screen.childFragmentManager.findFragmentByTag("IAPDialogFragment")?.takeIf { it.isAdded })
+        waitFor { Unit.takeIf { screen.childFragmentManager.findFragmentByTag("IAPDialogFragment")?.takeIf { it.isAdded } == null } }
         assertFalse("premium" in server!!.state.user("user@example.com")!!.entitlementTags)
         assertTrue(server!!.state.purchases.isEmpty())
         assertEquals(R.id.nav_iap, navHost(activity)!!.navController.currentDestination?.id)

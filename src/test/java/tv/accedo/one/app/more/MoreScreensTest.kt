@@ -130,9 +130,8 @@ class MoreScreensTest {
         val dialog = waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
         val optOut = waitFor { findText(dialog.listView, "Do not sell") }
         dialog.listView.performItemClick(optOut, 1, 1)
-        idle(200)
-        // the analytics plugin got the choice and stops collecting
-        assertTrue(GoogleAnalytics.getInstance(host.app).appOptOut)
+        // the analytics plugin gets the choice and stops collecting
+        waitFor { GoogleAnalytics.getInstance(host.app).appOptOut.takeIf { it } }
     }
 
     @Test
