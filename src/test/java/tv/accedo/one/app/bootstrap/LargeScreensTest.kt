@@ -120,6 +120,7 @@ class LargeScreensTest(private val qualifiers: String) {
         press(KeyEvent.KEYCODE_DPAD_DOWN)
         assertEquals(listOf("Mountain Morning"), focusedTexts())
         // the page scrolls a rail below the screen into view as the focus reaches it, and back
+        waitFor { ticked { findText(activity.window.decorView, "Channel One") } }
         repeat(2) { press(KeyEvent.KEYCODE_DPAD_DOWN) }
         assertEquals(listOf("Channel One"), focusedTexts())
         assertTrue(onScreen(topWindow().findFocus()))
