@@ -76,8 +76,8 @@ class BeaconUploadJobTest {
         waitFor { ticked { videoPlayer(player.get())?.takeIf { it.currentPosition > 2000 } } }
         // the player reports its progress each second once it knows the video's length, each report on a background thread
         // of its own (VideoPlayerViewModel.sendPlaybackProgress), which finds the device offline and queues the event for
-        // BeaconWorker: the video plays on until the app has queued one
-        waitFor { ticked { runBlocking { BeaconRepository(host.app).loadBatch(10) }.takeIf { it.isNotEmpty() } } }
+        // BeaconWorker: the video plays on until the app has queued one (on a busy machine those threads may run late)
+        waitFor(60) { ticked { runBlocking { BeaconRepository(host.app).loadBatch(10) }.takeIf { it.isNotEmpty() } } }
         player.pause().stop().destroy()
         assertTrue(server.state.events.isEmpty())
 

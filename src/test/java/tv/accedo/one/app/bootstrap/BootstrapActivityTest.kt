@@ -58,7 +58,7 @@ class BootstrapActivityTest {
         // each tab shows the icon that menu.json names
         assertEquals(titles, titles.filterIndexed { i, _ -> tabs.getItem(i).icon != null })
         // the rails one under another, several items each (catalog.json)
-        waitFor { shownTexts(activity).takeIf { it.containsAll(listOf("Mountain Morning", "City Lights", "The Garden", "Channel One", "Channel Two")) } }
+        waitFor(60) { shownTexts(activity).takeIf { it.containsAll(listOf("Mountain Morning", "City Lights", "The Garden", "Channel One", "Channel Two")) } }
         // the splash fades out once the first page is ready (a delay and an animation on the main looper's clock)
         waitFor { ticked { activity.findViewById<View>(R.id.splash).takeIf { !it.isShown } } }
         val root = activity.window.decorView

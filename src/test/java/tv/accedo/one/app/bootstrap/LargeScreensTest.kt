@@ -132,7 +132,7 @@ class LargeScreensTest(private val qualifiers: String) {
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         waitFor { ticked { findText(activity.window.decorView, "Play") } }
         // the focus lands on the top navigation or, once the page is laid out, on its first button
-        if (focusedTexts() != listOf("Play")) press(KeyEvent.KEYCODE_DPAD_DOWN)
+        if (waitFor { ticked { focusedTexts().takeIf { it.isNotEmpty() } } } != listOf("Play")) press(KeyEvent.KEYCODE_DPAD_DOWN)
         assertEquals(listOf("Play"), focusedTexts())
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(VideoPlayerActivity::class.java.name, waitFor { shadowOf(activity).nextStartedActivity }.component?.className)
