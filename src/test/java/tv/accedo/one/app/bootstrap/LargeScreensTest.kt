@@ -107,6 +107,37 @@ class LargeScreensTest(private val qualifiers: String) {
         }
         assertEquals(1, days.count { it.isChecked })
         assertEquals(days.map { it.isChecked }, days.map { android.R.attr.state_checked in it.background.state })
+        // the programme on air, reached by the remote on a TV, shows its info under the list: image, title, air time and Play at once
+        val programs = activity.findViewById<RecyclerView>(R.id.ui_programs)
+        val rows = (0 until programs.childCount).map { programs.getChildAt(it) }
+        val live = rows.first { findText(it, "Live") != null }
+        if (qualifiers == TV) {
+            repeat(3) { if (days.none { it.isFocused }) press(KeyEvent.KEYCODE_DPAD_DOWN) }
+            press(KeyEvent.KEYCODE_DPAD_RIGHT)
+            assertTrue(live.isFocused)
+        } else click(live)
+        val info = activity.findViewById<View>(R.id.fragment_container)
+        fun shownInfo(row: View) = waitFor {
+            ticked { info.findViewById<ImageView>(R.id.image_view_button_panel).drawable != null &&
+                row.findViewById<TextView>(R.id.title_view).text == info.findViewById<TextView>(R.id.footer_view_button_panel).text }.takeIf { it }
+        }
+        shownInfo(live)
+        val parts = listOf(R.id.image_view_button_panel, R.id.footer_view_button_panel, R.id.title_view_button_panel, R.id.action_button_button_panel)
+        assertEquals(parts, parts.filter { onScreen(info.findViewById(it)) })
+        assertTrue(onScreen(live))
+        if (qualifiers == TV) {
+            // the next programme's info as the focus moves on (the one before, for the day's last), then centre on Play plays the channel
+            val last = live == rows.last()
+            press(if (last) KeyEvent.KEYCODE_DPAD_UP else KeyEvent.KEYCODE_DPAD_DOWN)
+            shownInfo(rows[rows.indexOf(live) + if (last) -1 else 1])
+            press(if (last) KeyEvent.KEYCODE_DPAD_DOWN else KeyEvent.KEYCODE_DPAD_UP)
+            press(KeyEvent.KEYCODE_DPAD_CENTER)
+            assertEquals(listOf("Play"), focusedTexts())
+            press(KeyEvent.KEYCODE_DPAD_CENTER)
+            val started = waitFor { shadowOf(activity).nextStartedActivity }
+            assertEquals(VideoPlayerActivity::class.java.name, started.component?.className)
+            assertTrue(started.getParcelableExtra<VideoPlayerActivity.PlaybackExtras>("extra_playback")!!.videoId.startsWith("channel-2~"))
+        }
     }
 
     /** Jobs 1, 3, 4, 13 with a TV's remote: from the top navigation down to a rail's item, into its details page and onto Play. */
