@@ -29,6 +29,7 @@ import testhost.findText
 import testhost.ticked
 import testhost.videoPlayer
 import testhost.waitFor
+import tv.accedo.one.app.R
 import tv.accedo.one.app.playback.VideoPlayerActivity
 
 /**
@@ -74,9 +75,10 @@ class BeaconUploadJobTest {
         click(findText(root, "Play")!!)
         val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, waitFor { shadowOf(activity).nextStartedActivity }).setup()
         waitFor { ticked { videoPlayer(player.get())?.takeIf { it.currentPosition > 2000 } } }
-        // the player reports its progress each second once it knows the video's length, each report on a background thread
-        // of its own (VideoPlayerViewModel.sendPlaybackProgress), which finds the device offline and queues the event for
-        // BeaconWorker: the video plays on until the app has queued one (on a busy machine those threads may run late)
+        // the player reports its progress as it starts (maybe before it knows the video's length), each beacon interval (the
+        // config's 15 s, longer than the video) and where the user pauses it, each report on a background thread of its own (VideoPlayerViewModel.sendPlaybackProgress),
+        // which finds the device offline and queues the event for BeaconWorker
+        click(player.get().findViewById(R.id.play_pause_button))
         waitFor(60) { ticked { runBlocking { BeaconRepository(host.app).loadBatch(10) }.takeIf { it.isNotEmpty() } } }
         player.pause().stop().destroy()
         assertTrue(server.state.events.isEmpty())
