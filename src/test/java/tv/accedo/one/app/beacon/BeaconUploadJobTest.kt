@@ -76,8 +76,8 @@ class BeaconUploadJobTest {
         val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, waitFor { shadowOf(activity).nextStartedActivity }).setup()
         waitFor { ticked { videoPlayer(player.get())?.takeIf { it.currentPosition > 2000 } } }
         // the player reports its progress as it starts (maybe before it knows the video's length), each beacon interval (the
-        // config's 15 s, longer than the video) and where the user pauses it, each report on a background thread of its own (VideoPlayerViewModel.sendPlaybackProgress),
-        // which finds the device offline and queues the event for BeaconWorker
+        // config's 15 s, longer than the video) and where the user pauses it, each report on a background thread of its own
+        // (VideoPlayerViewModel.sendPlaybackProgress), which finds the device offline and queues the event for BeaconWorker
         click(player.get().findViewById(R.id.play_pause_button))
         waitFor(60) { ticked { runBlocking { BeaconRepository(host.app).loadBatch(10) }.takeIf { it.isNotEmpty() } } }
         player.pause().stop().destroy()
