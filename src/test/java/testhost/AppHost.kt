@@ -3,6 +3,7 @@ package testhost
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -145,6 +146,9 @@ fun findShown(view: View, match: (View) -> Boolean): View? {
     if (view is ViewGroup) for (i in 0 until view.childCount) findShown(view.getChildAt(i), match)?.let { return it }
     return null
 }
+
+/** Shown in full, inside the screen and the page that holds it. */
+fun onScreen(view: View?) = view != null && Rect().let { view.getGlobalVisibleRect(it) && it.height() == view.height }
 
 /** The first shown text view that reads [text]. */
 fun findText(root: View, text: String): View? = findShown(root) { it is TextView && it.text.toString() == text }

@@ -10,6 +10,7 @@ import app.user3.ConfigRepository
 import app.user3.EpgRepository
 import app.util.addDays
 import app.util.getImageUrl
+import app.util.getScheduleDurationMs
 import app.util.startOfDay
 import app.util.toCalendar
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -17,6 +18,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import javax.inject.Inject
 import javax.inject.Provider
 import kotlinx.coroutines.Job
@@ -219,6 +221,12 @@ class EpgViewModel @Inject constructor(
             .getOrElse { SimpleDateFormat("HH:mm", Locale.getDefault()) }
             .format(Date(content.scheduleStartsAtEpoch))
         content["scheduleStartsAt"] = content["scheduleAirTime"]
+        // The slot's length as a time of day from midnight UTC, so a 30-minute slot reads 0h 30m.
+        content["scheduleDuration"] = runCatching { SimpleDateFormat(epgConfig.scheduleDurationFormat, Locale.getDefault()) }
+            .getOrElse { SimpleDateFormat("H'h' m'm'", Locale.getDefault()) }
+            .apply { timeZone = TimeZone.getTimeZone("UTC") }
+            .format(Date(content.getScheduleDurationMs()))
+        content["scheduleDescription"] = context.evaluate(epgConfig.scheduleDescription)
         return content
     }
 

@@ -2,10 +2,15 @@ package tv.accedo.one.app.bootstrap
 
 import android.content.Intent
 import android.net.Uri
+import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.core.graphics.ColorUtils
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationBarView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,6 +25,7 @@ import testhost.AppHost
 import testhost.click
 import testhost.findText
 import testhost.navHost
+import testhost.onScreen
 import testhost.overlappingTexts
 import testhost.shownTexts
 import testhost.ticked
@@ -91,6 +97,31 @@ class BootstrapActivityTest {
         activity.onBackPressed()
         waitFor { ticked { findText(activity.window.decorView, "City Lights")?.takeIf { shownTexts(activity).none { it in programmes } } } }
         assertFalse(activity.isFinishing)
+    }
+
+    /** Job 18 on the phone: the programme on air opens its info, with its length and description, and its Play starts the channel. */
+    @Test
+    fun theProgrammeOnAirShowsItsInfoAndPlays() {
+        val activity = launch { it }
+        click(waitFor { findText(activity.window.decorView, "Live") })
+        val programs = waitFor { ticked { activity.findViewById<RecyclerView>(R.id.ui_programs)?.takeIf { it.childCount > 0 } } }
+        val live = (0 until programs.childCount).map { programs.getChildAt(it) }.first { findText(it, "Live") != null }
+        val title = live.findViewById<TextView>(R.id.title_view).text
+        click(live)
+        waitFor { ticked { activity.findViewById<ImageView>(R.id.image_view_button_panel)?.drawable } }
+        // its length in the config's format (Channel One's slots are 30 minutes) and its description
+        assertEquals(listOf("0h 30m", "$title on Channel One"), listOf(R.id.detail_view, R.id.subtitle_view_button_panel).map { activity.findViewById<TextView>(it).text.toString() })
+        // Play at the height it measures on its own, with its label, in full view once the info scrolls to it
+        val play = activity.findViewById<Button>(R.id.action_button_button_panel)
+        play.measure(View.MeasureSpec.makeMeasureSpec(play.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        assertEquals(play.measuredHeight, play.height)
+        assertEquals("Play", play.text.toString())
+        play.requestRectangleOnScreen(Rect(0, 0, play.width, play.height), true)
+        assertTrue(ticked { onScreen(play) })
+        click(play)
+        val started = waitFor { shadowOf(activity).nextStartedActivity }
+        assertEquals(VideoPlayerActivity::class.java.name, started.component?.className)
+        assertTrue(started.getParcelableExtra<VideoPlayerActivity.PlaybackExtras>("extra_playback")!!.videoId.startsWith("channel-1~"))
     }
 
     /** Job 30: a page deeplink given to the launcher opens that page (the deeplink names its id in upper case). */

@@ -1,6 +1,5 @@
 package tv.accedo.one.app.bootstrap
 
-import android.graphics.Rect
 import android.view.KeyEvent
 import android.view.View
 import android.widget.CheckedTextView
@@ -25,6 +24,7 @@ import testhost.click
 import testhost.findShown
 import testhost.findText
 import testhost.focusedTexts
+import testhost.onScreen
 import testhost.press
 import testhost.shownTexts
 import testhost.ticked
@@ -58,9 +58,6 @@ class LargeScreensTest(private val qualifiers: String) {
         waitFor { ticked { findText(activity.window.decorView, "Mountain Morning") } }
         return activity
     }
-
-    /** Shown in full, inside the screen and the page that holds it. */
-    private fun onScreen(view: View?) = view != null && Rect().let { view.getGlobalVisibleRect(it) && it.height() == view.height }
 
     /** Jobs 1, 3, 4: the top navigation; an item's details page shows its title and buttons on the first screen. */
     @Test
@@ -125,6 +122,9 @@ class LargeScreensTest(private val qualifiers: String) {
         val parts = listOf(R.id.image_view_button_panel, R.id.footer_view_button_panel, R.id.title_view_button_panel, R.id.action_button_button_panel)
         assertEquals(parts, parts.filter { onScreen(info.findViewById(it)) })
         assertTrue(onScreen(live))
+        // its length in the config's format and its description (Channel Two's slots are an hour)
+        val title = live.findViewById<TextView>(R.id.title_view).text
+        assertEquals(listOf("1h 0m", "$title on Channel Two"), listOf(R.id.detail_view, R.id.subtitle_view_button_panel).map { info.findViewById<TextView>(it).text.toString() })
         if (qualifiers == TV) {
             // the next programme's info as the focus moves on (the one before, for the day's last), then centre on Play plays the channel
             val last = live == rows.last()
