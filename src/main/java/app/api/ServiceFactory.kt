@@ -69,11 +69,13 @@ class ServiceFactory(
 
         // On a miss, the template is evaluated once per hash pair and stored. Later calls read the
         // stored value.
-        return resolvedBaseUrls.getOrDefault(cacheKey, HashMap())[baseUrl]
-            ?: context.evaluate(baseUrl).also {
-                resolvedBaseUrls[cacheKey] = resolvedBaseUrls.getOrDefault(cacheKey, HashMap())
-                    .apply { put(baseUrl, it) }
-            }
+        return synchronized(resolvedBaseUrls) {
+            resolvedBaseUrls.getOrDefault(cacheKey, HashMap())[baseUrl]
+                ?: context.evaluate(baseUrl).also {
+                    resolvedBaseUrls[cacheKey] = resolvedBaseUrls.getOrDefault(cacheKey, HashMap())
+                        .apply { put(baseUrl, it) }
+                }
+        }
     }
     private fun withTrailingSlash(url: String): String {
         return if (!url.endsWith("/")) "$url/" else url
