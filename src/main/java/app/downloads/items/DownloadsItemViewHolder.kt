@@ -86,6 +86,7 @@ class DownloadsItemViewHolder(
         val hasDownloading = items.any { it.state == DownloadState.DOWNLOADING }
         val hasPaused = items.any { it.state == DownloadState.PAUSED }
 
+        progressJob?.cancel()
         binding.progressBar.visibility = View.GONE
         binding.ivActionIcon.visibility = View.GONE
 
