@@ -81,7 +81,7 @@ fun PlaybackDescriptor.PlaybackInfo.buildSamplesJson(name: String?): String? {
                 appendLine("        \"uri\": \"${item.url}\"")
 
             } else {
-                for (drm in item.drms) {
+                for ((j, drm) in item.drms.withIndex()) {
                     // FairPlay entries, matched in any letter case, get an empty uri and no DRM
                     // fields.
                     if (drm.type.lowercase() == "fairplay") {
@@ -116,6 +116,8 @@ fun PlaybackDescriptor.PlaybackInfo.buildSamplesJson(name: String?): String? {
                             appendLine("        }")
                         }
                     }
+                    // Every DRM entry except the last is closed here. The last is closed with the stream.
+                    if (j + 1 < item.drms.size) appendLine("      },")
                 }
             }
 
