@@ -17,7 +17,7 @@ class FunctionPostProcessor(replacementMap: Map<String, Any>) : NestingPostProce
             with(I18Next.getInstance()) {
                 val nestingPrefix = options.reusePrefix
                 val nestingSuffix = options.reuseSuffix
-                Regex("$nestingPrefix\\s*([a-zA-Z0-9.]+),\\s*([a-zA-Z0-9.]+)\\s*\\(\\s*([^(]*)\\s*\\)\\s*$nestingSuffix")
+                Regex("${Regex.escape(nestingPrefix)}\\s*([a-zA-Z0-9.]+),\\s*([a-zA-Z0-9.]+)\\s*\\(\\s*([^(]*)\\s*\\)\\s*${Regex.escape(nestingSuffix)}")
             }
         }
     }
