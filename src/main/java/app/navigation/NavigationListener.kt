@@ -9,6 +9,7 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavController
 import androidx.navigation.NavOptions
@@ -121,6 +122,7 @@ class NavigationListener private constructor(
     private val scope: CoroutineScope = (context as? LifecycleOwner)?.lifecycleScope
         ?: (activity as? LifecycleOwner)?.lifecycleScope
         ?: GlobalScope
+    private var castResultsObserver: Observer<Any?>? = null
 
     class Factory @Inject constructor(
         private val analytics: OneAnalytics,
@@ -417,7 +419,9 @@ class NavigationListener private constructor(
 
             // Observed with the activity as lifecycle owner. Once a trailer's playback descriptor
             // is fetched, the parent's detail page is opened and subtype serves as the page alias.
-            viewModel.castResults().observe(activity) { result ->
+            // The observer of a previous play action is replaced.
+            castResultsObserver?.let { viewModel.castResults().removeObserver(it) }
+            val observer = Observer<Any?> { result ->
                 if (result is CastViewModel.CastResult.PlaybackDescriptorFetched &&
                     result.state == CastViewModel.CastResult.State.PLAYBACK_DESCRIPTOR_FETCHED &&
                     viewModel.currentItem()?.isTrailer == true
@@ -435,6 +439,8 @@ class NavigationListener private constructor(
                     }
                 }
             }
+            castResultsObserver = observer
+            viewModel.castResults().observe(activity, observer)
 
             viewModel.startCast(itemId, itemType, itemSearchConfig)
             return
