@@ -41,10 +41,12 @@ class TopNavigationController(private val activity: FragmentActivity) {
         // Removing first keeps repeated calls from adding the listener twice.
         unregisterLayoutListener()
         activity.window.decorView.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
+        addScrollListener()
     }
 
     fun unregisterLayoutListener() {
         activity.window.decorView.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
+        removeScrollListener()
     }
 
     fun isAtTopOfPage(): Boolean {
