@@ -83,7 +83,7 @@ class PageViewModel @Inject constructor(
                                             is ApiResult.Success -> result1.data
                                             else -> null
                                         },
-                                        result2?.last())
+                                        result2?.lastOrNull())
                                 ))
                             }
                         }
