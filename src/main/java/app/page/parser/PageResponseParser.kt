@@ -176,7 +176,7 @@ class PageResponseParser(private val context: Context) : PageParser {
             id = componentId,
             containerTemplate = onlineTemplates.template[currentDevice],
             emptyFeedTemplate = offlineTemplates.template[currentDevice],
-            visibility = parseVisibility(containersNode),
+            visibility = parseVisibility(containersNode?.get(emptyValues.properties)),
             data = if (containersNode != null && containersNode.hasNonNull(emptyValues.data)) {
                 parseContainerData(containersNode.get(emptyValues.data))
             } else {
