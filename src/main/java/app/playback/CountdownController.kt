@@ -15,6 +15,7 @@ class CountdownController(private val countdownTextView: TextView, private val c
             // fires the callback on the tick that shows 1.
             if (remainingSeconds <= 1) {
                 cancelCallbacks()
+                remainingSeconds = 0
                 // This requires start() to have set the item first.
                 onCountdownFinished?.invoke(nextContentItem!!)
                 return

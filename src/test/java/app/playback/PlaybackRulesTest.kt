@@ -71,5 +71,9 @@ class PlaybackRulesTest {
         assertNull(played)
         ShadowLooper.idleMainLooper(1_000, TimeUnit.MILLISECONDS)
         assertEquals(next, played)
+        // A finished countdown stays finished when its screen resumes.
+        played = null
+        countdown.resumeCountdown()
+        assertNull(played)
     }
 }
