@@ -138,7 +138,7 @@ class VideoPlayerViewModel @Inject constructor(
 
     private fun resolveBindings(playbackEvent: Map<String, Any?>,bindingContext: BindingContext) : Map<String, Any>{
         val processedMap = mutableMapOf<String, Any>()
-        for(key in playbackEvent.keys)
+        for(key in playbackEvent.filterValues { it != null }.keys)
         {
             // Only String values are evaluated as binding expressions.
             processedMap[key] = if(playbackEvent[key] is String){
