@@ -61,12 +61,12 @@ class ListDividerDecoration(
             val view = parent.getChildAt(position)
             val layoutParams = view.layoutParams as RecyclerView.LayoutParams
 
-            // position is the index among attached children, so dividerAboveFirstItem applies to
-            // the topmost attached child, not to adapter item 0.
-            if (position > 0 || dividerAboveFirstItem) {
+            // The adapter position is checked, so dividerAboveFirstItem applies to adapter item 0,
+            // not to the topmost attached child.
+            if (parent.getChildAdapterPosition(view) > 0 || dividerAboveFirstItem) {
                 // The divider fills the band above the child, ending at the outer edge of its top
                 // margin.
-                val bottom = view.top + layoutParams.topMargin
+                val bottom = view.top - layoutParams.topMargin
 
                 drawDivider(
                     canvas = canvas,
