@@ -62,7 +62,7 @@ class DateFormatter : FunctionOperation {
                 value < 60 -> secondsFormat
                 value < 3600 -> minutesFormat
                 else -> hoursFormat
-            }.format(date)
+            }.let { format -> synchronized(format) { format.format(date) } }
         } ?: evaluation
     }
 
