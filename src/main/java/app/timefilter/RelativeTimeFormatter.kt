@@ -42,7 +42,7 @@ class RelativeTimeFormatter(
                     deltaDivMax = 60.0 * 60.0
                     div = "hour"
                 }
-                abs(delta) < 7 * 24 * 60 * 60 -> {
+                abs(delta) < 2629748.16 -> {
                     deltaDivMax = 24.0 * 60.0 * 60.0
                     div = "day"
                 }
