@@ -70,8 +70,10 @@ class UserDataStore(application: Application) {
      * change.
      */
     suspend fun dismissPreferencesPrompt() {
-        userPreferences.edit().putBoolean(Preference.Prompt.key, false).apply()
-        readPreferences()
+        mutex.withLock {
+            userPreferences.edit().putBoolean(Preference.Prompt.key, false).apply()
+            readPreferences()
+        }
     }
 
     fun getAuthState(): AuthState {
@@ -97,7 +99,7 @@ class UserDataStore(application: Application) {
     }
 
     fun getPreviousUserId(): String {
-        return userPreferences.getString(Preference.PreviousUserId.key, "")
+        return userPreferences.getString(Preference.PreviousUserId.key, "") ?: ""
     }
 
     fun getSubscriptions2(): List<Subscription> {
