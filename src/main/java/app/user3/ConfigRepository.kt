@@ -24,6 +24,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import secure.storage.KeyValueStorage
 import java.net.SocketTimeoutException
@@ -58,11 +60,12 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
     private val serviceVariationFactory: ServiceVariation = serviceVariationFactory
     private val defaultLocale: String = defaultLocale
     private var currentLocale: String = defaultLocale
+    private val mutex = Mutex()
     val scope: Job
 
     init {
         // Restores the cached configuration when not connected.
-        scope = GlobalScope.launch {
+        scope = GlobalScope.launch { mutex.withLock {
             // The cache is restored only when offline. Online startup relies on the refresh calls
             // instead.
             if (application.isNetworkConnected()) {
@@ -74,7 +77,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
             } catch (e: Exception) {
                 null
             }
-            if (cachedBootstrap != null) {
+            if (cachedBootstrap != null && bootstrap == null) {
                 setBootstrap(cachedBootstrap)
             }
 
@@ -85,7 +88,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
             } catch (e: Exception) {
                 null
             }
-            if (cachedLocales != null) {
+            if (cachedLocales != null && locales == null) {
                 setLocales(cachedLocales)
             }
             val translationKey = "KEY_TRANSLATION" + currentLocale
@@ -94,7 +97,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
             } catch (e: Exception) {
                 null
             }
-            if (cachedTranslations != null) {
+            if (cachedTranslations != null && translations == null) {
                 setTranslations(cachedTranslations)
             }
             // Each cache read swallows its own failure, so one corrupt entry does not block the
@@ -104,7 +107,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
             } catch (e: Exception) {
                 null
             }
-            if (cachedResponse != null) {
+            if (cachedResponse != null && config == null) {
                 handleConfigResponse(cachedResponse)
             }
             val cachedMenu = try {
@@ -112,10 +115,10 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
             } catch (e: Exception) {
                 null
             }
-            if (cachedMenu != null) {
+            if (cachedMenu != null && menu == null) {
                 setMenu(cachedMenu)
             }
-        }
+        } }
     }
 
     open fun getLocales(): OneLocales {
@@ -131,7 +134,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
             } catch (e: Exception) {
                 null
             }
-            if (response != null) {
+            if (response != null && config == null) {
                 handleConfigResponse(response)
             }
             config ?: OneConfig()
@@ -145,7 +148,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
             } catch (e: Exception) {
                 null
             }
-            if (cachedMenu != null) {
+            if (cachedMenu != null && menu == null) {
                 setMenu(cachedMenu)
             }
             menu ?: OneMenu()
@@ -159,7 +162,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
             } catch (e: Exception) {
                 null
             }
-            if (response != null) {
+            if (response != null && s3Config == null) {
                 handleConfigResponse(response)
             }
             s3Config ?: S3Config()
@@ -186,7 +189,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
                 persistentStorage.write("KEY_LOCALES", it, typeOf<OneLocales>())
             }
         }, fallbackWorker = { persistentStorage.read("KEY_LOCALES", typeOf<OneLocales>()) }, onSuccess = {
-            setLocales(it.data)
+            mutex.withLock { setLocales(it.data) }
         })
     }
 
@@ -262,7 +265,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
                 persistentStorage.write("KEY_BOOTSTRAP", it, typeOf<Bootstrap>())
             }
         }, fallbackWorker = { persistentStorage.read("KEY_BOOTSTRAP", typeOf<Bootstrap>()) }, onSuccess = {
-            setBootstrap(it.data)
+            mutex.withLock { setBootstrap(it.data) }
         })
     }
 
@@ -282,7 +285,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
         }, fallbackWorker = {
             persistentStorage.read("KEY_TRANSLATION" + currentLocale, typeOf<OneTranslations>())
         }, onSuccess ={
-            setTranslations(it.data)
+            mutex.withLock { setTranslations(it.data) }
         })
     }
 
@@ -296,7 +299,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
         }, fallbackWorker = {
             persistentStorage.read("KEY_CONFIG_RESPONSE", typeOf<OneConfigResponse>())
         }, onSuccess = {
-            handleConfigResponse(it.data)
+            mutex.withLock { handleConfigResponse(it.data) }
         })
     }
 
@@ -308,7 +311,7 @@ open class ConfigRepository(application: Application, responseHandler: NetworkRe
                 persistentStorage.write("KEY_MENU", it, typeOf<OneMenu>())
             }
         }, fallbackWorker = { persistentStorage.read("KEY_MENU", typeOf<OneMenu>()) }, onSuccess = {
-            setMenu(it.data)
+            mutex.withLock { setMenu(it.data) }
         })
     }
 
