@@ -23,7 +23,9 @@ object AnyValueSerializer : KSerializer<Any> {
         when(value) {
             is Boolean -> encoder.encodeBoolean(value)
             is Int -> encoder.encodeInt(value)
+            is Long -> encoder.encodeLong(value)
             is Float -> encoder.encodeFloat(value)
+            is Double -> encoder.encodeDouble(value)
             is String -> encoder.encodeString(value)
             is Map<*, *> -> MapSerializer(String.serializer(), AnyValueSerializer).serialize(encoder, value as Map<String, Any>)
             is List<*> -> ListSerializer(AnyValueSerializer).serialize(encoder, value as List<Any>)
