@@ -163,7 +163,7 @@ fun Condition.withSubscriptionIndex(index: Int): Condition =
     if (conditions == null) copy(subject = subject?.let { it.subscriptionKeyToIndexed(index).resolveIndexPlaceholders(index) })
     else
         copy(
-            subject = subject?.let { it.subscriptionKeyToIndexed(index) },
+            subject = subject?.let { it.subscriptionKeyToIndexed(index).resolveIndexPlaceholders(index) },
             conditions = conditions?.map { it.withSubscriptionIndex(index) })
 
 /**
