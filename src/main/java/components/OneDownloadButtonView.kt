@@ -87,6 +87,7 @@ class OneDownloadButtonView(
 			(bindingContext.variables.resolveKeyPath(itemKey.split(".")) as? String)?.let {
 				downloadManager?.getDownload(it)
 			}
+		if (downloadManager == null || downloadData == null) setVisibility(View.GONE)
 
 		// With no lifecycle owner yet, nothing is observed here; onAttachedToWindow starts the
 		// observation once the view is attached.
