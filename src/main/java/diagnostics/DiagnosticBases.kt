@@ -1,5 +1,6 @@
 package diagnostics
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -103,7 +104,11 @@ open class DeeplinkTestBaseFragment : DiagnosticBaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val deeplink = addInput("Deeplink")
         addButton("Open deeplink") {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(deeplink.text.toString())).setPackage(requireContext().packageName))
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(deeplink.text.toString())).setPackage(requireContext().packageName))
+            } catch (e: ActivityNotFoundException) {
+                deeplink.error = "No screen of the app opens this link."
+            }
         }
     }
 }
