@@ -136,15 +136,15 @@ internal object DrawableFactory {
             LayerDrawable(
                 arrayOf<Drawable>(
                     backgroundDrawable,
-                    clipDrawable,
                     bufferClipDrawable,
+                    clipDrawable,
                 ),
             )
-        // ProgressBar finds its layers by these ids. Layers draw in array order, so the buffer
-        // layer paints over the progress layer.
+        // ProgressBar finds its layers by these ids. Layers draw in array order, so the progress
+        // layer paints over the buffer layer.
         layerDrawable.setId(0, android.R.id.background)
-        layerDrawable.setId(1, android.R.id.progress)
-        layerDrawable.setId(2, android.R.id.secondaryProgress)
+        layerDrawable.setId(1, android.R.id.secondaryProgress)
+        layerDrawable.setId(2, android.R.id.progress)
 
         return layerDrawable
     }
