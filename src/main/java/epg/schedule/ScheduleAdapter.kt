@@ -396,7 +396,7 @@ class ScheduleAdapter(
             (group as? Checkable)?.isChecked = true
 
             onItemSelected(
-                channel.id,
+                this@ScheduleAdapter.channel.id,
                 schedule.scheduleStartsAtEpoch,
                 schedule.id,
             )
@@ -419,7 +419,7 @@ class ScheduleAdapter(
                 rootView.let { it as? Checkable }?.isChecked = true
 
                 // Report the focused program id
-                onItemFocused(channel.id, schedule.id)
+                onItemFocused(this@ScheduleAdapter.channel.id, schedule.id)
             }
         }
 
