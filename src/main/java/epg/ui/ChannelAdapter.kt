@@ -77,6 +77,7 @@ class ChannelAdapter(
                         },
                         onError = {
                             menuItemImg.visibility = View.GONE
+                            menuItemImg.setTag(R.id.coil_image_url, null)
                             menuItemTxt.text = item["channelTitle"]?.toString()
                         }
                     )
