@@ -203,14 +203,16 @@ class GridRow constructor(
      * Function: Create a coroutine to add content items to the GridRow
      */
     override fun populate() {
-        populated = true
-
         if (this.items.isEmpty()) {
+            populated = true
             return
         }
 
         // Without a lifecycle owner, nothing is added, yet populated stays true.
-        val lifecycleScope = this.findLifecycleOwner() ?: return
+        val lifecycleScope = this.findLifecycleOwner() ?: run {
+            populated = true
+            return
+        }
         // Children are created and attached to the view tree, so the work runs on the main thread.
         lifecycleScope.launch(Dispatchers.Main) {
             // Focus is read before children are added, so adding them cannot change it.
@@ -220,6 +222,7 @@ class GridRow constructor(
              * thread-safe and mitigates the risk of concurrent modifications.
              */
             mutex.withLock {
+                populated = true
                 for ((key, value) in this@GridRow.items) {
                     addChild(key, value, false, true)
                 }
@@ -327,7 +330,7 @@ class GridRow constructor(
             }
         }
 
-        val marginRight = if (nextColumn == columns - 1) {
+        val marginRight = if (column == columns - 1) {
             0
         } else {
             layoutHelper.gutterSize
