@@ -94,7 +94,7 @@ class OneGridView(
             }
             loadJob = null
             // A page that leaves the end of the grid in view asks for the next one.
-            doOnLayout { loadMoreIfShown() }
+            if (response is ApiResult.Success) doOnLayout { loadMoreIfShown() }
         }
     }
 
