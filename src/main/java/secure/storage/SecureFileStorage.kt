@@ -85,7 +85,8 @@ class SecureFileStorage(context: Context, folder : String = "localCache") : KeyV
                 cipherOutStream = AesCipher.encryptOutput(password, salt, iv, outStream)
                 objectStream = ObjectOutputStream(cipherOutStream)
                 PageResponseParser.DEFAULT_JSON.encodeToStream(serializer(kType), serializable, objectStream)
-                outStream.fd.sync()
+                objectStream.close()
+                FileOutputStream(File(folder, filename), true).use { it.fd.sync() }
             } catch (e: Exception) {
                 // Write errors are logged but not rethrown; the partial file is removed so
                 // contains reports false.
