@@ -2,6 +2,8 @@ package tracking
 
 import app.util.toPlainValue
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.model.config.FieldDefinition
 
@@ -18,8 +20,10 @@ fun evaluateFields(fields: Map<String, FieldDefinition>, bindingContext: Binding
             FieldDefinition.FieldType.STRING -> text
             FieldDefinition.FieldType.NUMBER -> text.toIntOrNull() ?: text.toDoubleOrNull()
             FieldDefinition.FieldType.BOOLEAN -> text.toBooleanStrictOrNull()
-            FieldDefinition.FieldType.OBJECT, FieldDefinition.FieldType.ARRAY ->
-                runCatching { Json.parseToJsonElement(text).toPlainValue() }.getOrNull()
+            FieldDefinition.FieldType.OBJECT ->
+                runCatching { Json.parseToJsonElement(text).takeIf { it is JsonObject }?.toPlainValue() }.getOrNull()
+            FieldDefinition.FieldType.ARRAY ->
+                runCatching { Json.parseToJsonElement(text).takeIf { it is JsonArray }?.toPlainValue() }.getOrNull()
             FieldDefinition.FieldType.NONE -> null
         }
         if (value != null) result[name] = value
