@@ -117,7 +117,7 @@ open class GoogleAnalytics4Plugin(
                         // when the coroutine runs, not when refresh is called.
                         val value = it.value.expression ?: return@forEach
                         val element = GlobalBindingContext.evaluate(value)
-                        this@GoogleAnalytics4Plugin.userProperties.add(key to element)
+                        this@GoogleAnalytics4Plugin.firebase.setUserProperty(key, element)
                     }
                 }
             }.ignore()
