@@ -117,6 +117,7 @@ class TveIntegratedLoginProvidersFragment : Hilt_TveIntegratedLoginProvidersFrag
         super.onDestroyView()
         // The views are dropped with the view lifecycle, which is why every access above and below
         // goes through binding?.
+        binding?.pagerView?.adapter = null
         binding = null
     }
 
