@@ -55,7 +55,7 @@ class TveIntegratedLoginTabsViewModel @Inject constructor(
         fetchJob?.cancel()
         fetchJob = viewModelScope.launch {
             if (tveAccount == null || !tveAccount.enabled) {
-                mutableState.value = LoginState.Error()
+                mutableState2.value = LoginState.Error()
                 return@launch
             }
             // After 10 minutes polling stops with no new state, so state2 keeps its last value.
