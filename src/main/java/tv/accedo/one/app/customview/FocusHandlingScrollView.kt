@@ -59,6 +59,7 @@ class FocusHandlingScrollView @JvmOverloads constructor(
         }
 
         val nextFocus = nextFocus ?: return 0
+        this.nextFocus = null
         if (lastKeyDirection == View.FOCUS_LEFT || lastKeyDirection == View.FOCUS_RIGHT) {
             return 0
         }
