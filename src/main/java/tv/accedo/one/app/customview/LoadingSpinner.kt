@@ -82,6 +82,7 @@ class LoadingSpinner : FrameLayout {
         // Apply progress bar colors
         progressBar?.apply {
             progressTintList = ColorStateList.valueOf(progressColor)
+            indeterminateTintList = ColorStateList.valueOf(progressColor)
             // Only type 0 gets the extra spinner coloring; every type gets the tint list.
             if (this@LoadingSpinner.progressType == 0) {
                 applyLoadingSpinner(progressColor)
