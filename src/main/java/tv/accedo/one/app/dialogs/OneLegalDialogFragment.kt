@@ -169,6 +169,7 @@ class OneLegalDialogFragment : Hilt_OneLegalDialogFragment() {
                     error: WebResourceError
                 ) {
                     super.onReceivedError(view, request, error)
+                    if (!request.isForMainFrame) return
                     hasError = true
                     showMissingPageError()
                 }
@@ -272,9 +273,11 @@ class OneLegalDialogFragment : Hilt_OneLegalDialogFragment() {
             setupWebContent { it.loadUrl(termsAndConditions.url) }
         } else if (termsAndConditions.html.isNotEmpty()) {
             setupWebContent {
-                it.loadData(
+                it.loadDataWithBaseURL(
+                    null,
                     termsAndConditions.html,
                     "text/html",
+                    "UTF-8",
                     null
                 )
             }
