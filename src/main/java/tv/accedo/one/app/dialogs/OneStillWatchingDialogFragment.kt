@@ -127,7 +127,7 @@ class OneStillWatchingDialogFragment : BaseContentDialogFragment() {
 
         binding.button1.apply {
             text = bindingContext.translate("player.stillWatching.backButton")
-            context.getThemeColor(R.color.buttonSecondaryTextColor)
+            setTextColor(context.getThemeColor(R.color.buttonSecondaryTextColor))
             applyDesign(ButtonComponent.Design.SECONDARY)
             setOnClickListener {
                 onBackListener?.invoke()
