@@ -116,7 +116,7 @@ class EpgViewModel @Inject constructor(
     /** The config's days before and after today. */
     private fun days(): List<Day> {
         val todayStart = today.startOfDay
-        return (-epgConfig.dateSelectorDateIntervalPast until epgConfig.dateSelectorDateIntervalFuture).map {
+        return (-epgConfig.dateSelectorDateIntervalPast..epgConfig.dateSelectorDateIntervalFuture).map {
             dayOf(todayStart.toCalendar().addDays(it).timeInMillis)
         }
     }
