@@ -242,6 +242,8 @@ class EpgOverviewAdapter(
                         }
                     }
                 )
+            } else if (channelLogoUrl.isEmpty()) {
+                titleView.text = channel.get("channelTitle")?.toString()
             }
         }
 
