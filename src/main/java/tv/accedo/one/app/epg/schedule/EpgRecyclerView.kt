@@ -33,11 +33,12 @@ class EpgRecyclerView @JvmOverloads constructor(
 
                 // Find the closest focusable item above the selected
                 val rect = focused.copyGlobalVisibleRect().apply {
+                    val itemHeight = height()
                     // Treat the current item as sticky
-                    top -= height()
+                    top -= itemHeight
                     // Shifts the rect up by one item height without resizing it. For example,
                     // 300..380 becomes 220..300.
-                    bottom -= height()
+                    bottom -= itemHeight
                 }
                 FocusFinder.getInstance().findNextFocusFromRect(rootView as ViewGroup, rect, direction)
             }
