@@ -147,6 +147,12 @@ class IAPFragment : Hilt_IAPFragment(), ItemPositionListener, ActivityResultAwar
             .root
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
+        adapter = null
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         binding = null
@@ -324,7 +330,7 @@ class IAPFragment : Hilt_IAPFragment(), ItemPositionListener, ActivityResultAwar
     private fun focusItem(viewBinding: ScrollContentBinding, position: Int) {
         viewBinding.recyclerView.scrollToPosition(position)
         updatePurchaseButton(position)
-        viewBinding.recyclerView.getChildAt(position)?.let { view ->
+        viewBinding.recyclerView.layoutManager?.findViewByPosition(position)?.let { view ->
             if (!viewBinding.recyclerView.isInTouchMode) {
                 view.requestFocus()
             } else {
