@@ -1,5 +1,6 @@
 package tv.accedo.one.app.iap
 
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -53,6 +54,11 @@ class IAPPurchaseDialogFragment : DialogFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         binding = null
+    }
+
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        onAction(null)
     }
 
     private fun render(b: DialogBinding) {
