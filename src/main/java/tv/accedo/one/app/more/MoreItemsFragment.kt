@@ -189,8 +189,10 @@ class MoreItemsFragment : Hilt_MoreItemsFragment() {
                         isLoggedIn = (this.authState == AuthState.LOGGED_IN),
                     )
             }
-            // This runs on every emission, including on TV, where onViewCreated skipped it.
-            configureNavBar()
+            // This runs on every emission, except on TV, where onViewCreated skipped it too.
+            if (!this@MoreItemsFragment.context.isTvDevice) {
+                configureNavBar()
+            }
         }
     }
 
