@@ -164,6 +164,7 @@ private class SavedState(
         super.setAdapter(adapter)
         // The item may not exist in the new adapter, so the remembered focus is dropped.
         lastFocusedItem = null
+        scrollOffset = 0
     }
 
     companion object
