@@ -247,6 +247,7 @@ class NavigationController @Inject constructor(
             menuNavigationItems
         }
 
+        val previousFirstItemKey = firstItem?.key
         firstItem = validItems.firstOrNull()
 
         // Default selection order: unauthenticated home, then home item, then first primary item.
@@ -286,7 +287,7 @@ class NavigationController @Inject constructor(
         // stack, so they are left untouched.
         if (!restore) {
             fragmentManager.popBackStack(
-                firstItem?.key,
+                previousFirstItemKey ?: firstItem?.key,
                 FragmentManager.POP_BACK_STACK_INCLUSIVE,
             )
 
