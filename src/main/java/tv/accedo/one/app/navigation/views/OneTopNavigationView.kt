@@ -299,8 +299,9 @@ class OneTopNavigationView @JvmOverloads constructor(
                 val currentParent = (parent as ViewGroup)
                 val focusableViews = currentParent.getFocusables(direction)
                 val buttons = focusableViews.filterIsInstance<OneButtonView>()
+                    .filter { !it.isDescendantOf(this@OneTopNavigationView) }
                 return if (buttons.isNotEmpty()) {
-                    focusableViews.filterIsInstance<OneButtonView>().first()
+                    buttons.first()
                 } else {
                     // Returns null when nothing outside the menu can take focus.
                     focusableViews.find { focusable ->
@@ -325,9 +326,8 @@ class OneTopNavigationView @JvmOverloads constructor(
         // Focus entering the menu goes to the selected item, whatever the direction. With no
         // selection, normal descendant search runs.
         val childNode = findViewById<View>(selectedId)
-        if (childNode != null) {
+        if (childNode != null && childNode.requestFocus()) {
             consumed = true
-            childNode.requestFocus()
             childNode.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_HOVER_ENTER)
             childNode.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
             childNode.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED)
