@@ -137,7 +137,7 @@ internal class UiStateHandler(
 						}
 
 					// Span never exceeds the item count, e.g. 2 items with 3 columns gives span 2.
-					val recyclerSpan = actualItemCount.coerceAtMost(itemCount)
+					val recyclerSpan = actualItemCount.coerceAtMost(itemCount).coerceAtLeast(1)
 					binding.recyclerView.apply {
 						// With fewer items than columns, shrink the list to the width of the filled columns
 						if (ViewCompat.isLaidOut(this) &&
