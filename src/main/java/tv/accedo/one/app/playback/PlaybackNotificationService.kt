@@ -143,6 +143,7 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
             return
         }
 
+        this.videoPlayer?.removeListener(this)
         this.contentItem = contentItem
         this.videoPlayer = videoPlayer
         videoPlayer.addListener(this)
@@ -328,6 +329,7 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
     private fun hideNotification() {
         // true also removes the posted notification.
         stopForeground(true)
+        notificationManager.cancel(PLAYBACK_NOTIFICATION_ID)
     }
 
     private val VideoPlayer.isInForeground get() = view?.findViewTreeLifecycleOwner()?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) ?: false
