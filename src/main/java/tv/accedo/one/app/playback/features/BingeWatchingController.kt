@@ -110,6 +110,7 @@ class BingeWatchingController(
         // The countdown is cancelled before the view is removed so onCountdownFinished cannot fire
         // for a hidden overlay.
         countdownTimer2?.cancelCallbacks()
+        countdownTimer2 = null
         // The binding is kept after removal so showOverlay can reuse it.
         countdownTimer?.root?.let {
             container.removeView(it)
