@@ -102,6 +102,10 @@ class PlaybackFlow(
 
   override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
     super.onPlayerStateChanged(playWhenReady, playbackState)
+    // Ready state (3) after the end means the user sought back or replayed the stream.
+    if (playbackState == 3) {
+      hasEnded = false
+    }
     // While currentStatus is UNKNOWN only interruptions are requested, so the first delivered
     // status is never a resume.
     when {
