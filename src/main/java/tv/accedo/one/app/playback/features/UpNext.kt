@@ -126,7 +126,7 @@ class UpNext(
     // With autoplay and no countdown the first item plays at once and no overlay is built.
     if (timeoutSeconds == 0 && autoPlay) {
       // The flag is false for automatic playback and true for a user click.
-      onPlayNext?.invoke(list.first(), false)
+      onPlayNext?.invoke(list.firstOrNull() ?: return, false)
       return
     }
 
