@@ -81,6 +81,7 @@ class SearchFragment : Fragment() {
         searchJob?.cancel()
         val binding = binding ?: return
         if (query.isBlank()) {
+            binding.loading.isVisible = false
             results.submit(emptyList())
             showState(GlobalBindingContext.translate("search.empty", "Type to search"))
             return
