@@ -147,6 +147,7 @@ class UserAssetsFragment : Hilt_UserAssetsFragment() {
     binding?.refreshLayout?.isRefreshing = false
 
     // Both outcomes hide the spinner and the empty or error view before showing their own result.
+    if (!viewModel.page.hasObservers())
     viewModel.page.observe(viewLifecycleOwner) {
       binding?.let {
         it.loadingSpinner.isVisible = false
@@ -154,6 +155,7 @@ class UserAssetsFragment : Hilt_UserAssetsFragment() {
       }
       showResults(it.data)
     }
+    if (!viewModel.errors.hasObservers())
     viewModel.errors.observe(viewLifecycleOwner) {
       binding?.let {
         it.loadingSpinner.isVisible = false
