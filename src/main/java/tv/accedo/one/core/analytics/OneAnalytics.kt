@@ -117,7 +117,7 @@ class OneAnalytics(
         for (analyticsConfig in v1Plugins) {
             if (plugins.any { it.second.key == analyticsConfig.key }) {
                 Logger.i("The <${analyticsConfig.key}> v1 plugin is already added.")
-                return
+                continue
             }
             val plugin = pluginFactory.createAnalyticsPlugin(analyticsConfig) ?: continue
             plugins.add(plugin to analyticsConfig)
@@ -261,7 +261,7 @@ class OneAnalytics(
                         eventNameOverrides,
                     )
                 }
-            } catch (error: Error) {
+            } catch (error: Throwable) {
                 Logger.w(
                     error,
                     message = "Uncaught exception in analytics plugin '${config.key}' track method, logging and ignoring.",
@@ -270,20 +270,27 @@ class OneAnalytics(
         }
 
         pluginsV2.forEach {
-            // On login and logout, user properties are sent before the event itself. This is
-            // skipped when the integration has none or evaluation returns null.
-            if (event == "action.logout" || event == "action.login") {
-                it.integration.userProperties?.let { userProperties ->
-                    evaluateFields(userProperties, bindingContext)?.let { userProperties ->
-                        it.plugin.trackUser(event, userProperties)
+            try {
+                // On login and logout, user properties are sent before the event itself. This is
+                // skipped when the integration has none or evaluation returns null.
+                if (event == "action.logout" || event == "action.login") {
+                    it.integration.userProperties?.let { userProperties ->
+                        evaluateFields(userProperties, bindingContext)?.let { userProperties ->
+                            it.plugin.trackUser(event, userProperties)
+                        }
                     }
                 }
+                trackV2(
+                    it,
+                    event,
+                    bindingContext,
+                )
+            } catch (error: Throwable) {
+                Logger.w(
+                    error,
+                    message = "Uncaught exception in analytics plugin '${it.plugin.javaClass.simpleName}' track method, logging and ignoring.",
+                )
             }
-            trackV2(
-                it,
-                event,
-                bindingContext,
-            )
         }
     }
 
