@@ -18,6 +18,7 @@ import app.util.selectStream as selectBestVideoStream
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -64,11 +65,12 @@ abstract class DownloadManagerBase(
     val downloads: MutableLiveData<List<OneDownload>> = MutableLiveData(emptyList())
     val downloadsById: MutableMap<String, MutableLiveData<OneDownload?>> = mutableMapOf()
     val mutableLatestErrorEvent: MutableLiveData<ErrorEvent> = MutableLiveData()
+    private val loadJob: Job
 
     init {
         // Loading runs off the constructor thread, so metadatas may still be empty when the first
         // calls arrive.
-        GlobalScope.launch {
+        loadJob = GlobalScope.launch {
             try {
                 val deserializedValue =
                     secureFileStorage.read<ArrayList<OneDownload.Metadata>>(DOWNLOADS_KEY, typeOf<ArrayList<OneDownload.Metadata>>())
@@ -89,6 +91,7 @@ abstract class DownloadManagerBase(
     }
 
     override suspend fun clear() {
+        loadJob.join()
         metadatas.forEach {
             ResourceLoader.deletePrefetchedResource(it.contentItem.id)
             (it.tvShow?.id ?: it.contentItem.tvShowId)?.let { tvShowId ->
@@ -160,6 +163,7 @@ abstract class DownloadManagerBase(
     }
 
     suspend fun syncDownloads(writeToDisk: Boolean = true) {
+        loadJob.join()
         mutex.withLock {
             if (writeToDisk) {
                 // Write a snapshot copy rather than the live list.
@@ -184,6 +188,7 @@ abstract class DownloadManagerBase(
     }
 
     private suspend fun downloadItem(item: ContentItem) {
+        loadJob.join()
         val downloadState = getDownload(item.id).value?.state
         // A download that is already in progress or paused is left alone, so repeated taps do
         // nothing.
