@@ -78,7 +78,7 @@ class PlaybackProgress(
         playWhenReady: Boolean,
         playbackState: Int,
     ) {
-        // 2 = buffering, 3 = ready, 4 = ended
+        // 1 = idle, 2 = buffering, 3 = ready, 4 = ended
         when {
             playbackState == 3 && playWhenReady -> {
                 start()
@@ -88,6 +88,9 @@ class PlaybackProgress(
             }
             playbackState == 2 -> {
                 stop()
+            }
+            playbackState == 1 -> {
+                handler.removeCallbacks(progressRunnable)
             }
             playbackState == 6 -> {
                 start()
