@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable
 import kotlin.coroutines.resume
 
 /**
- * Only a ready bitmap resumes the continuation, and clearing the placeholder never does.
+ * A ready bitmap resumes the continuation with it; a failed or cleared load resumes it with null.
  */
 internal class BitmapContinuationTarget(
     private val continuation: CancellableContinuation<Bitmap?>
@@ -21,7 +21,11 @@ internal class BitmapContinuationTarget(
         continuation.resume(resource)
     }
 
+    override fun onLoadFailed(errorDrawable: Drawable?) {
+        if (continuation.isActive) continuation.resume(null)
+    }
+
     override fun onLoadCleared(placeholder: Drawable?) {
-        // No op
+        if (continuation.isActive) continuation.resume(null)
     }
 }
