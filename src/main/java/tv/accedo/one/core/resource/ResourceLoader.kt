@@ -84,7 +84,8 @@ object ResourceLoader {
         onError: (() -> Unit)? = null,
     ) {
         if (url.isNullOrBlank()) {
-            view.setImageDrawable(placeholder)
+            view.foreground = null
+            cancelImageLoad(view, placeholder)
             (onError ?: NoOpAction)()
             return
         }
