@@ -42,6 +42,7 @@ open class LayoutScrollView @JvmOverloads constructor(
         }
 
         override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+            if (scrollState != RecyclerView.SCROLL_STATE_DRAGGING && Math.abs(distanceY) <= Math.abs(distanceX)) return false
             setScrollState(RecyclerView.SCROLL_STATE_DRAGGING)
             scrollTo(0, scrollY + distanceY.toInt())
             return true
@@ -120,8 +121,8 @@ open class LayoutScrollView @JvmOverloads constructor(
         if (scrollMode == ScrollMode.NONE) return false
         val top = child.top + rectangle.top
         val bottom = child.top + rectangle.bottom
-        val visibleTop = scrollY
-        val visibleBottom = scrollY + height - paddingTop - paddingBottom
+        val visibleTop = scrollY + paddingTop
+        val visibleBottom = scrollY + height - paddingBottom
         val delta = when {
             top < visibleTop -> top - visibleTop
             bottom > visibleBottom -> minOf(bottom - visibleBottom, top - visibleTop)
