@@ -103,6 +103,8 @@ class OneExoPlayer(private val context: Context) : VideoPlayer {
 
     private fun notifyState() {
         val state = when {
+            exoPlayer.playbackState == Player.STATE_IDLE ->
+                if (exoPlayer.playerError != null) PlaybackStateCompat.STATE_ERROR else PlaybackStateCompat.STATE_NONE
             exoPlayer.playbackState == Player.STATE_BUFFERING -> PlaybackStateCompat.STATE_BUFFERING
             exoPlayer.playbackState == Player.STATE_ENDED -> PlaybackStateCompat.STATE_STOPPED
             exoPlayer.playWhenReady -> PlaybackStateCompat.STATE_PLAYING
