@@ -126,6 +126,8 @@ class PlayerControlsTest {
         val controls = session.videoPlayerControls!!.getView()
         controls.findViewById<View>(R.id.play_pause_button).performClick()
         waitUntil { player.isPlaying }
+        // no ad plays, so no ad indicator
+        assertEquals(View.GONE, controls.findViewById<View>(R.id.ad_indicator).visibility)
         // the shown controls: title at the top, the times at the ends of the seek bar
         assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(controls))
         controls.findViewById<View>(R.id.play_pause_button).performClick()

@@ -30,6 +30,7 @@ import androidx.core.view.updateLayoutParams
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentOnAttachListener
 import androidx.lifecycle.Observer
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import tv.accedo.one.core.plugins.interfaces.PlayerControls
@@ -91,6 +92,11 @@ class OnePlayerControls @JvmOverloads constructor(
     private val listeners: MutableSet<ControlsListener> = LinkedHashSet()
     private var trackManager = TrackManager(context)
     private var skipButtonManager = SkipButtonManager()
+    private val fragmentAttachListener = FragmentOnAttachListener { _, fragment ->
+        if (fragment is TrackSelectorDialogFragment) {
+            fragment.trackManager = trackManager
+        }
+    }
 
     private var contentItem: ContentItem? = null
     private var player: VideoPlayer? = null
@@ -214,11 +220,6 @@ class OnePlayerControls @JvmOverloads constructor(
                 }
             }
 
-            (context.getActivity() as? FragmentActivity)?.supportFragmentManager?.addFragmentOnAttachListener { _, fragment ->
-                if (fragment is TrackSelectorDialogFragment) {
-                    fragment.trackManager = this.trackManager
-                }
-            }
             binding.overlay.visibility = View.INVISIBLE
             binding.overlay.setOnTouchListener(this)
             binding.playPauseButton.run {
@@ -519,7 +520,7 @@ class OnePlayerControls @JvmOverloads constructor(
         } else {
             View.GONE
         }
-        binding.adIndicator.visibility = if (!isSeekDisabledDuringAds()) View.VISIBLE else View.GONE
+        binding.adIndicator.visibility = if (isSeekDisabledDuringAds()) View.VISIBLE else View.GONE
         // The seek bar is focusable only when seeking is allowed and the duration is known (> 0).
         // Enabled state depends on seeking alone.
         binding.seekBar.isFocusable = getCanSeek() && (this.player?.duration ?: 0) > 0
@@ -973,6 +974,7 @@ class OnePlayerControls @JvmOverloads constructor(
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        (context.getActivity() as? FragmentActivity)?.supportFragmentManager?.addFragmentOnAttachListener(fragmentAttachListener)
         findViewTreeLifecycleOwner()?.let {
             VoiceCommandManager.instance().observe(it, voiceCommandsObserver)
             skipButtonManager.lifecycleOwner = it
@@ -1007,6 +1009,7 @@ class OnePlayerControls @JvmOverloads constructor(
 
     override fun onDetachedFromWindow() {
         VoiceCommandManager.instance().removeObserver(voiceCommandsObserver)
+        (context.getActivity() as? FragmentActivity)?.supportFragmentManager?.removeFragmentOnAttachListener(fragmentAttachListener)
         skipButtonManager.lifecycleOwner = null
         super.onDetachedFromWindow()
     }
