@@ -54,7 +54,7 @@ class OneSeekBar @JvmOverloads constructor(context: Context, attrs: AttributeSet
             cuePointBounds.right = cuePointDrawable.intrinsicWidth
             cuePointBounds.bottom = cuePointDrawable.intrinsicHeight
 
-            cuePoints.forEach {
+            synchronized(cuePoints) { cuePoints.toList() }.forEach {
                 // Multiply before dividing to keep integer precision: width 800, cue 30, duration
                 // 120 gives x = 200 + paddingLeft.
                 val x = width * it / duration + paddingLeft
@@ -71,8 +71,10 @@ class OneSeekBar @JvmOverloads constructor(context: Context, attrs: AttributeSet
     }
 
     fun setCuePoints(cuePoints: List<Int>) {
-        this.cuePoints.clear()
-        this.cuePoints.addAll(cuePoints)
+        synchronized(this.cuePoints) {
+            this.cuePoints.clear()
+            this.cuePoints.addAll(cuePoints)
+        }
         // postInvalidate lets these setters run off the UI thread.
         postInvalidate()
     }
