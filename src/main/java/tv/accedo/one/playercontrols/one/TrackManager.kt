@@ -195,9 +195,9 @@ class TrackManager(context: Context) {
             // Cached lists are reused only when non-empty. Otherwise the tracks are reloaded, and
             // that reload runs on the main dispatcher.
             val textCandidates =
-                tracksByType.get(TRACK_TYPE_TEXT).let { if (!it.isNullOrEmpty()) it else getTracks(TRACK_TYPE_TEXT) }
+                withContext(Dispatchers.Main) { tracksByType.get(TRACK_TYPE_TEXT) }.let { if (!it.isNullOrEmpty()) it else getTracks(TRACK_TYPE_TEXT) }
             val audioCandidates =
-                tracksByType.get(TRACK_TYPE_AUDIO).let { if (!it.isNullOrEmpty()) it else getTracks(TRACK_TYPE_AUDIO) }
+                withContext(Dispatchers.Main) { tracksByType.get(TRACK_TYPE_AUDIO) }.let { if (!it.isNullOrEmpty()) it else getTracks(TRACK_TYPE_AUDIO) }
             val textCandidate =
                 findTrackFormat(
                     preferredSubtitles.first,
