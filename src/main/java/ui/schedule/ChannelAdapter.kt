@@ -55,6 +55,7 @@ class ChannelAdapter(
         // The tag holds the last successfully loaded URL, so a recycled tile already showing it
         // skips reloading. Failures set no tag, so they retry on the next bind.
         if (binding.icon.tag != imageUrl) {
+            binding.icon.tag = null
             ResourceLoader.loadImage(
                 view = binding.icon,
                 url = imageUrl,
