@@ -71,7 +71,8 @@ class ScheduleAdapter(
         val startsAt = entry["scheduleStartsAt"]?.toString().orEmpty()
         val programStartsAt = entry.scheduleStartsAtEpoch
         val programEndsAt = entry.scheduleEndsAtEpoch
-        val isOnAir = entry.isOnAir(networkTimeProvider.get())
+        val now = networkTimeProvider.get()
+        val isOnAir = entry.isOnAir(now)
         binding.caption.text = title
 
         if (subtitle.isBlank()) {
@@ -129,7 +130,7 @@ class ScheduleAdapter(
             // The bar works in milliseconds; a 30-minute program gives max 1,800,000 and progress
             // equal to the elapsed milliseconds.
             progressBar.max = (programEndsAt - programStartsAt).toInt()
-            val progress = (System.currentTimeMillis() - programStartsAt)
+            val progress = (now - programStartsAt)
             progressBar.progress = progress.toInt()
             progressBar.visibility = View.VISIBLE
         } else {
