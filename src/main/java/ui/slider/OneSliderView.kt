@@ -279,11 +279,10 @@ class OneSliderView(
 
     override fun onWindowVisibilityChanged(visibility: Int) {
         super.onWindowVisibilityChanged(visibility)
-        // A visible window with no items either starts the first load or resumes the refresh
-        // timer. Every other case, including a visible slider that already has items, stops the
-        // timer.
-        if (visibility == VISIBLE && sliderAdapter.getRealItemCount() == 0 && isActivated) {
-            if (currentResponse == null) {
+        // A visible window either starts the first load when nothing is loaded yet or resumes the
+        // refresh timer. A hidden window or an inactive slider stops the timer.
+        if (visibility == VISIBLE && isActivated) {
+            if (currentResponse == null && sliderAdapter.getRealItemCount() == 0) {
                 loadPage(1)
             } else {
                 scheduleRefresh()
