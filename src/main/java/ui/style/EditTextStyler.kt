@@ -48,7 +48,7 @@ private fun onClearTouch(editText: EditText, v: View, event: MotionEvent): Boole
     var hasConsumed = false
     // Only a release over the right padding area is consumed. All other touches return false, so
     // cursor placement and focus work as normal.
-    if (event.action == MotionEvent.ACTION_UP && event.rawX >= (editText.right - editText.compoundPaddingRight)) {
+    if (event.action == MotionEvent.ACTION_UP && event.x >= (editText.width - editText.compoundPaddingRight)) {
         editText.setText("")
         hasConsumed = true
     }
