@@ -34,7 +34,7 @@ internal fun View.setRippleColor(@ColorInt rippleColor: Int, opacity: Float = 0.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         // Only a RippleDrawable gets the new color; when the resolved drawable is anything else,
         // or missing, the foreground is set to null.
-        foreground = (ContextCompat.getDrawable(context, ThemeAttrs.rippleColor) as? RippleDrawable)
+        foreground = (ContextCompat.getDrawable(context, ThemeAttrs.rippleColor)?.mutate() as? RippleDrawable)
             ?.apply {
                 setColor(ColorStateList.valueOf(getViewColorWithOpacity(rippleColor, opacity)))
             }
