@@ -221,6 +221,7 @@ class UpNext(
    */
   private fun hide() {
     countdownCounter?.cancelCallbacks()
+    countdownCounter = null
 
     binding?.root?.let {
       container.removeView(it)
