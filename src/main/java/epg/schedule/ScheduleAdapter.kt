@@ -299,7 +299,7 @@ class ScheduleAdapter(
             playableIcon.apply {
                 // The play icon shows when the schedule is on air or can be played outside its
                 // broadcast.
-                if (!schedule.isOnAir(networkTimeProvider.get()) && !schedule.isPlayableOutsideBroadcast()) {
+                if (!schedule.isOnAir(networkTimeProvider.get()) && !schedule.isPlayableOutsideBroadcast(networkTimeProvider.get())) {
                     isVisible = false
                 } else {
                     setImageDrawable(context.getDrawableSafe("play_1"))
