@@ -175,7 +175,7 @@ class OneTextInputView(
 		binding.toggle.apply {
 			isEnabled = true
 			isFocusable = true
-			val drawable = ContextCompat.getDrawable(context, R.drawable.seekbar_thumb_background)
+			val drawable = ContextCompat.getDrawable(context, R.drawable.seekbar_thumb_background)?.mutate()
 			if (drawable is RippleDrawable) {
 				drawable.setColor(ColorStateList.valueOf(tintColor))
 			}
