@@ -7,6 +7,7 @@ import android.graphics.Color
 import app.util.dpToPxInt
 import app.util.getThemeColor
 import io.github.g0dkar.qrcode.QRCode
+import tv.accedo.one.app.R
 
 /**
  * Recolors the bitmap in place: black pixels become [background], all others [foreground].
@@ -54,6 +55,6 @@ fun Context.loadRecoloredImage(
     val cellSize = maxOf(1, size / (cells.size + 2))
     val png = qrCode.render(cellSize, cellSize, cells).getBytes()
     return BitmapFactory.decodeByteArray(png, 0, png.size, BitmapFactory.Options().apply { inMutable = true })?.recolorBitmap(
-        this.getThemeColor(2131099960),
-        this.getThemeColor(2131099959))
+        this.getThemeColor(R.color.page_foreground),
+        this.getThemeColor(R.color.page_background))
 }

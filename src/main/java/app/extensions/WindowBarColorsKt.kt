@@ -6,6 +6,7 @@ import androidx.annotation.ColorInt
 import androidx.core.view.WindowInsetsControllerCompat
 import app.util.getThemeColor
 import app.util.isLightColor
+import tv.accedo.one.app.R
 
 /**
  * Sets the navigation bar color.
@@ -55,6 +56,6 @@ fun Window.applyStatusBarColor(@ColorInt statusBarColor: Int) {
  */
 fun Window.applyThemeBarColors() {
     // Color resources for the status bar and the navigation bar.
-    this.applyStatusBarColor(this.context.getThemeColor(2131099952))
-    this.applyNavigationBarColor(this.context.getThemeColor(2131099880))
+    this.applyStatusBarColor(this.context.getThemeColor(R.color.page_status_bar))
+    this.applyNavigationBarColor(this.context.getThemeColor(R.color.navigation_bar_background))
 }

@@ -7,6 +7,7 @@ import androidx.navigation.NavOptions
 import app.user3.ConfigRepository
 import app.util.isTvDevice
 import app.util.isWearDevice
+import tv.accedo.one.app.R
 import tv.accedo.one.core.model.OneActionNavigateInternal
 import tv.accedo.one.core.model.OneActionNavigatePage
 
@@ -55,10 +56,10 @@ internal fun FragmentTransaction.applyTransitionAnimations(context: Context): Fr
     if (!context.isWearDevice) {
         // attach the transition animations
         setCustomAnimations(
-            2130772004,
-            2130772005,
-            2130772006,
-            2130772007,
+            R.anim.fragment_enter,
+            R.anim.fragment_exit,
+            R.anim.fragment_pop_enter,
+            R.anim.fragment_pop_exit,
         )
     }
     return this
@@ -74,10 +75,10 @@ internal fun Context.createTransitionAnimations(): NavOptions {
             .setPopEnterAnim(android.R.anim.fade_in)
             .setPopExitAnim(android.R.anim.fade_out)
         else -> NavOptions.Builder()
-            .setEnterAnim(2130771997)
-            .setExitAnim(2130771998)
-            .setPopEnterAnim(2130771996)
-            .setPopExitAnim(2130771999)
+            .setEnterAnim(R.anim.slide_in_right)
+            .setExitAnim(R.anim.slide_out_left)
+            .setPopEnterAnim(R.anim.slide_in_left)
+            .setPopExitAnim(R.anim.slide_out_right)
     }
     return builder.build()
 }

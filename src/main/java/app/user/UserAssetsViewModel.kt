@@ -16,6 +16,7 @@ import app.util.readRawResourceText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import tv.accedo.one.app.R
 import tv.accedo.one.app.user.UserAssetsType
 import tv.accedo.one.core.model.components.complex.PageResponse
 import tv.accedo.one.core.network.NetworkErrorCodes
@@ -65,8 +66,8 @@ class UserAssetsViewModel @Inject constructor(
                 // No page configured: fall back to the bundled raw page response
                 try {
                     val rawId = when (type) {
-                        UserAssetsType.FAVORITES -> 2131886084
-                        UserAssetsType.WATCH_HISTORY -> 2131886087
+                        UserAssetsType.FAVORITES -> R.raw.favorites_page
+                        UserAssetsType.WATCH_HISTORY -> R.raw.watch_history_page
                     }
                     val parsed = oneParser.parsePageResponse(app.readRawResourceText(rawId))
                     mutablePage.postValue(ApiResult.Success(parsed))

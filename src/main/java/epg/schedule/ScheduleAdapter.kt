@@ -32,6 +32,7 @@ import app.util.isOnAir
 import app.util.isPlayableOutsideBroadcast
 import dynamicui.components.DrawableFactory
 import kotlin.math.min
+import tv.accedo.one.app.R
 import tv.accedo.one.app.epg.EpgRules
 import tv.accedo.one.core.databinding.GlobalBindingContext
 import tv.accedo.one.core.model.content.ContentItem
@@ -246,10 +247,10 @@ class ScheduleAdapter(
                 viewContext,
                 0,
                 stroke = viewContext.dpToPxInt(4),
-                backgroundColor = viewContext.getColorWithOpacity(2131099963, opacity = .2F),
+                backgroundColor = viewContext.getColorWithOpacity(R.color.page_secondary, opacity = .2F),
             )
 
-        private val checkedColor = viewContext.getThemeColor(2131099963)
+        private val checkedColor = viewContext.getThemeColor(R.color.page_secondary)
 
         /**
          * The first matching state set wins, so checked+focused must come before checked and
@@ -321,7 +322,7 @@ class ScheduleAdapter(
             setTextColor(tintList)
             TextViewCompat.setCompoundDrawableTintList(
                 this,
-                ColorStateList.valueOf(getViewThemeColor(2131100009)),
+                ColorStateList.valueOf(getViewThemeColor(R.color.tag_live)),
             )
             text = GlobalBindingContext.translate("player.live")
         }
@@ -347,17 +348,17 @@ class ScheduleAdapter(
                 viewContext,
                 0,
                 stroke = viewContext.dpToPxInt(4),
-                backgroundColor = viewContext.getThemeColor(2131099712),
+                backgroundColor = viewContext.getThemeColor(R.color.accent_background),
             )
 
-        val defaultColor = parent.context.getThemeColor(2131099960)
-        val highlightColor = parent.context.getThemeColor(2131099714)
+        val defaultColor = parent.context.getThemeColor(R.color.page_foreground)
+        val highlightColor = parent.context.getThemeColor(R.color.accent_text)
         /**
          * The default text color at 70% opacity, used for rows after the first when they are not
          * focused.
          */
         private val dimmedColor =
-            parent.context.getColorWithOpacity(2131099960, .7f)
+            parent.context.getColorWithOpacity(R.color.page_foreground, .7f)
         private val focusColors =
             ColorStateList(
                 arrayOf(intArrayOf(android.R.attr.state_focused), StateSet.NOTHING),
@@ -504,8 +505,8 @@ class ScheduleAdapter(
             progressBar.apply {
                 progressDrawable =
                     DrawableFactory.createProgressDrawable(
-                        backgroundColor = context.getColorWithOpacity(2131099960, .2F),
-                        progressColor = context.getThemeColor(2131099960),
+                        backgroundColor = context.getColorWithOpacity(R.color.page_foreground, .2F),
+                        progressColor = context.getThemeColor(R.color.page_foreground),
                         rounded = 2F,
                     )
             }

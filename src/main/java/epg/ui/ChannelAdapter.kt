@@ -63,7 +63,7 @@ class ChannelAdapter(
             root.setOnClickListener {
                 onChannelClick(item)
             }
-            menuItemTxt.setTextColorRes(2131099960)
+            menuItemTxt.setTextColorRes(R.color.page_foreground)
             // The tag holds the URL already loaded, so the logo is not reloaded on rebind
             if (menuItemImg.getTag(R.id.coil_image_url) != url) {
                 with(ResourceLoader) {

@@ -18,6 +18,7 @@ import app.util.getColorWithOpacity
 import app.util.getLayoutInflater
 import app.util.getThemeColor
 import dynamicui.components.DrawableFactory
+import tv.accedo.one.app.R
 import tv.accedo.one.app.epg.EpgRules
 import tv.accedo.one.app.epg.EpgViewModel
 import ui.style.createFocusLayerDrawable
@@ -121,14 +122,14 @@ class DayListAdapter(
                 context,
                 0,
                 context.dpToPxInt(10),
-                backgroundColor = context.getThemeColor(2131099712)
+                backgroundColor = context.getThemeColor(R.color.accent_background)
             )
         private val checkedDrawable =
             DrawableFactory.createStyledDrawable(
                 context,
                 0,
                 context.dpToPxInt(10),
-                backgroundColor = context.getColorWithOpacity(2131099963, .2f)
+                backgroundColor = context.getColorWithOpacity(R.color.page_secondary, .2f)
             )
         // A drawable of its own for each day, so each day's background shows that day's state.
         private val stateDrawable
@@ -144,15 +145,15 @@ class DayListAdapter(
 
         @SuppressLint("PrivateResource")
         protected val dimmedTextColor: Int =
-            context.getColorWithOpacity(2131099963, .7f)
+            context.getColorWithOpacity(R.color.page_secondary, .7f)
 
         @SuppressLint("PrivateResource")
         protected val checkedTextColor: Int =
-            context.getThemeColor(2131099714)
+            context.getThemeColor(R.color.accent_text)
 
         @SuppressLint("PrivateResource")
         protected val defaultTextColor: Int =
-            context.getThemeColor(2131099963)
+            context.getThemeColor(R.color.page_secondary)
 
         /**
          * The first matching state wins. Checked plus focused and focused alone use the checked

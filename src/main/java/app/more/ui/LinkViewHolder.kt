@@ -30,7 +30,7 @@ class LinkViewHolder(parent: ViewGroup, val binding: TwoTextBinding = getLayoutI
             TextLinkifier.forContext(itemView.context).setLinkedText(this, item.text ?: "")
             // Runs after setLinkedText so it sees the spans just created.
             this.replaceUrlSpans(this)
-            setLinkTextColor(context.getThemeColor(2131099962))
+            setLinkTextColor(context.getThemeColor(R.color.page_link))
         }
     }
 }

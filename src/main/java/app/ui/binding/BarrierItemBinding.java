@@ -10,6 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.Barrier;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
+import tv.accedo.one.app.R;
 
 /**
  * The root is typed as View because the binding root is the parent given to inflate, not a view
@@ -57,7 +58,7 @@ public final class BarrierItemBinding implements ViewBinding {
     }
     // With a non-null parent and no attach flag, inflate attaches the result to parent and returns
     // parent. The return value is therefore dropped, and bind searches parent.
-    inflater.inflate(2131558500, parent);
+    inflater.inflate(R.layout.barrier_item, parent);
     return bind(parent);
   }
 
@@ -68,25 +69,25 @@ public final class BarrierItemBinding implements ViewBinding {
     missingId: {
       // Four children are required and checked in order. The barrier is first, so its ID is
       // reported when several are missing.
-      id = 2131362232;
+      id = R.id.barrier;
       Barrier barrier = ViewBindings.findChildViewById(rootView, id);
       if (barrier == null) {
         break missingId;
       }
 
-      id = 2131362465;
+      id = R.id.lbl;
       AppCompatTextView lbl = ViewBindings.findChildViewById(rootView, id);
       if (lbl == null) {
         break missingId;
       }
 
-      id = 2131362466;
+      id = R.id.list_item_checked_icon;
       AppCompatImageView listItemCheckedIcon = ViewBindings.findChildViewById(rootView, id);
       if (listItemCheckedIcon == null) {
         break missingId;
       }
 
-      id = 2131362468;
+      id = R.id.list_item_txt;
       AppCompatTextView listItemTxt = ViewBindings.findChildViewById(rootView, id);
       if (listItemTxt == null) {
         break missingId;

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
+import tv.accedo.one.app.R;
 import tv.accedo.one.app.customview.OneNavigationBar;
 
 /**
@@ -78,7 +79,7 @@ public final class ButtonPanelBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflating detached returns the layout root itself. parent only supplies its layout params
     // here.
-    View root = inflater.inflate(2131558505, parent, false);
+    View root = inflater.inflate(R.layout.button_panel, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -92,13 +93,13 @@ public final class ButtonPanelBinding implements ViewBinding {
     missingId: {
       // Each of the eight lookups sets id first, so the thrown message matches the view that was
       // absent.
-      id = 2131361968;
+      id = R.id.action_button_button_panel;
       AppCompatButton actionButton = ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
 
-      id = 2131362255;
+      id = R.id.image_view_button_panel;
       AppCompatImageView imageView = ViewBindings.findChildViewById(rootView, id);
       if (imageView == null) {
         break missingId;
@@ -106,37 +107,37 @@ public final class ButtonPanelBinding implements ViewBinding {
 
       // Lookups are by id only. A view with this id but another class fails the implicit cast, not
       // the null check.
-      id = 2131362450;
+      id = R.id.navigation_bar;
       OneNavigationBar navigationBar = ViewBindings.findChildViewById(rootView, id);
       if (navigationBar == null) {
         break missingId;
       }
 
-      id = 2131362532;
+      id = R.id.progress_bar;
       ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
-      id = 2131362734;
+      id = R.id.title_view_button_panel;
       AppCompatTextView titleView = ViewBindings.findChildViewById(rootView, id);
       if (titleView == null) {
         break missingId;
       }
 
-      id = 2131362735;
+      id = R.id.subtitle_view_button_panel;
       AppCompatTextView subtitleView = ViewBindings.findChildViewById(rootView, id);
       if (subtitleView == null) {
         break missingId;
       }
 
-      id = 2131362736;
+      id = R.id.detail_view;
       AppCompatTextView detailView = ViewBindings.findChildViewById(rootView, id);
       if (detailView == null) {
         break missingId;
       }
 
-      id = 2131362737;
+      id = R.id.footer_view_button_panel;
       AppCompatTextView footerView = ViewBindings.findChildViewById(rootView, id);
       if (footerView == null) {
         break missingId;

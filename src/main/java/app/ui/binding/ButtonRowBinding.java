@@ -11,6 +11,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
+import tv.accedo.one.app.R;
 
 /**
  * rootView is the parent the layout is inflated into, not a root of its own. All four children are
@@ -57,7 +58,7 @@ public final class ButtonRowBinding implements ViewBinding {
     }
     // Passing root attaches the inflated views to it. bind then searches all of root, not only the
     // views just added.
-    inflater.inflate(2131558594, root);
+    inflater.inflate(R.layout.button_row, root);
     return bind(root);
   }
 
@@ -67,25 +68,25 @@ public final class ButtonRowBinding implements ViewBinding {
     int id;
     missingId: {
       // All four views are required. The exception names the first missing one in this order.
-      id = 2131362464;
+      id = R.id.button_button_row;
       MaterialButton button = ViewBindings.findChildViewById(rootView, id);
       if (button == null) {
         break missingId;
       }
 
-      id = 2131362465;
+      id = R.id.lbl;
       AppCompatTextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
-      id = 2131362466;
+      id = R.id.list_item_checked_icon;
       AppCompatImageView iconView = ViewBindings.findChildViewById(rootView, id);
       if (iconView == null) {
         break missingId;
       }
 
-      id = 2131362468;
+      id = R.id.list_item_txt;
       AppCompatTextView subtitleText = ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;

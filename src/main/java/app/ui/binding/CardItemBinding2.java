@@ -13,6 +13,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
+import tv.accedo.one.app.R;
 
 /**
  * Binding for a card layout with ten view references. btnAction is the root itself, not a child,
@@ -82,7 +83,7 @@ public final class CardItemBinding2 implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The inflated view is returned, not parent. attachToParent true needs a non-null parent, or
     // addView throws NullPointerException.
-    View root = inflater.inflate(2131558492, parent, false);
+    View root = inflater.inflate(R.layout.card_item_2, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -101,55 +102,55 @@ public final class CardItemBinding2 implements ViewBinding {
 
       // The lookups below run in a fixed order. If more than one child is missing, only the first
       // one in this order is named.
-      id = 2131362225;
+      id = R.id.card_icon;
       AppCompatImageView cardIcon = ViewBindings.findChildViewById(rootView, id);
       if (cardIcon == null) {
         break missingId;
       }
 
-      id = 2131362250;
+      id = R.id.card_image;
       ConstraintLayout cardImage = ViewBindings.findChildViewById(rootView, id);
       if (cardImage == null) {
         break missingId;
       }
 
-      id = 2131362251;
+      id = R.id.card_menu;
       AppCompatImageView cardMenu = ViewBindings.findChildViewById(rootView, id);
       if (cardMenu == null) {
         break missingId;
       }
 
-      id = 2131362341;
+      id = R.id.card_title_card_item2;
       AppCompatTextView cardTitle = ViewBindings.findChildViewById(rootView, id);
       if (cardTitle == null) {
         break missingId;
       }
 
-      id = 2131362513;
+      id = R.id.iv_action_icon;
       AppCompatImageView ivActionIcon = ViewBindings.findChildViewById(rootView, id);
       if (ivActionIcon == null) {
         break missingId;
       }
 
-      id = 2131362529;
+      id = R.id.progress_bar_card_item2;
       ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
-      id = 2131362660;
+      id = R.id.txt_period_card_item2;
       AppCompatTextView txtPeriod = ViewBindings.findChildViewById(rootView, id);
       if (txtPeriod == null) {
         break missingId;
       }
 
-      id = 2131362719;
+      id = R.id.txt_progress_card_item2;
       LinearLayout txtProgress = ViewBindings.findChildViewById(rootView, id);
       if (txtProgress == null) {
         break missingId;
       }
 
-      id = 2131362757;
+      id = R.id.caption;
       AppCompatTextView txtTitle = ViewBindings.findChildViewById(rootView, id);
       if (txtTitle == null) {
         break missingId;

@@ -10,6 +10,7 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
+import tv.accedo.one.app.R;
 
 /**
  * root and rootView are the same object, because bind assigns the root view to both; icon and
@@ -41,7 +42,7 @@ public final class CardLinearBinding implements ViewBinding {
             boolean attachToParent) {
         // Inflated with attachToParent false so the parent only supplies layout params; the view
         // is added below only when asked, and a null parent then fails at addView.
-        View root = inflater.inflate(2131558616, parent, false);
+        View root = inflater.inflate(R.layout.card_linear, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -51,7 +52,7 @@ public final class CardLinearBinding implements ViewBinding {
     public static CardLinearBinding bind(View rootView) {
         int id;
         missingId: {
-            id = 2131362254;
+            id = R.id.leading_image;
             AppCompatImageView icon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (icon == null) {
                 break missingId;
@@ -61,7 +62,7 @@ public final class CardLinearBinding implements ViewBinding {
             // ClassCastException even when the label is also missing.
             LinearLayoutCompat root = (LinearLayoutCompat) rootView;
 
-            id = 2131362741;
+            id = R.id.title_view;
             AppCompatTextView label = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
             if (label == null) {
                 break missingId;

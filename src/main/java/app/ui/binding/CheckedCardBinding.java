@@ -14,6 +14,7 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
+import tv.accedo.one.app.R;
 import tv.accedo.one.app.customview.CheckedConstraintLayout;
 
 /**
@@ -75,7 +76,7 @@ public final class CheckedCardBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates against parent for layout params but returns the new view. attachToParent true with
     // a null parent throws NullPointerException at addView.
-    View root = inflater.inflate(2131558498, parent, false);
+    View root = inflater.inflate(R.layout.checked_card, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -89,49 +90,49 @@ public final class CheckedCardBinding implements ViewBinding {
     missingId: {
       // Lookups run in a fixed order, starting with btnAction. When several children are missing,
       // only the first in this order appears in the exception.
-      id = 2131362276;
+      id = R.id.btn_action;
       LinearLayoutCompat btnAction = ViewBindings.findChildViewById(rootView, id);
       if (btnAction == null) {
         break missingId;
       }
 
-      id = 2131362295;
+      id = R.id.card_title_checked_card;
       AppCompatTextView cardTitle = ViewBindings.findChildViewById(rootView, id);
       if (cardTitle == null) {
         break missingId;
       }
 
-      id = 2131362514;
+      id = R.id.iv_action_icon_checked_card;
       AppCompatImageView ivActionIcon = ViewBindings.findChildViewById(rootView, id);
       if (ivActionIcon == null) {
         break missingId;
       }
 
-      id = 2131362532;
+      id = R.id.progress_bar;
       ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
-      id = 2131362739;
+      id = R.id.txt_period;
       AppCompatTextView txtPeriod = ViewBindings.findChildViewById(rootView, id);
       if (txtPeriod == null) {
         break missingId;
       }
 
-      id = 2131362740;
+      id = R.id.txt_progress;
       AppCompatTextView txtProgress = ViewBindings.findChildViewById(rootView, id);
       if (txtProgress == null) {
         break missingId;
       }
 
-      id = 2131362741;
+      id = R.id.title_view;
       AppCompatTextView txtTitle = ViewBindings.findChildViewById(rootView, id);
       if (txtTitle == null) {
         break missingId;
       }
 
-      id = 2131362756;
+      id = R.id.txt_title_holder;
       LinearLayout txtTitleHolder = ViewBindings.findChildViewById(rootView, id);
       if (txtTitleHolder == null) {
         break missingId;

@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatCheckedTextView;
 import androidx.viewbinding.ViewBinding;
+import tv.accedo.one.app.R;
 
 /**
  * The layout is one checked text view. rootView and checkedItem are the same object, and there are
@@ -35,7 +36,7 @@ public final class CheckedTextBinding implements ViewBinding {
   @NonNull
   public static CheckedTextBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(2131558495, parent, false);
+    View root = inflater.inflate(R.layout.checked_text, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

@@ -10,6 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
+import tv.accedo.one.app.R;
 
 /**
  * The root ConstraintLayout is stored as both rootView and layout. The nested layout is exposed as
@@ -54,7 +55,7 @@ public final class ContentBinding implements ViewBinding {
   @NonNull
   public static ContentBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent) {
-    View root = inflater.inflate(2131558441, parent, false);
+    View root = inflater.inflate(R.layout.content, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -70,25 +71,25 @@ public final class ContentBinding implements ViewBinding {
       // missing-view check.
       ConstraintLayout layout = (ConstraintLayout) rootView;
 
-      id = 2131361933;
+      id = R.id.bottom_guideline_content;
       Guideline bottomGuideline = ViewBindings.findChildViewById(rootView, id);
       if (bottomGuideline == null) {
         break missingId;
       }
 
-      id = 2131362103;
+      id = R.id.middle_guideline;
       Guideline middleGuideline = ViewBindings.findChildViewById(rootView, id);
       if (middleGuideline == null) {
         break missingId;
       }
 
-      id = 2131362656;
+      id = R.id.top_guideline_content;
       Guideline topGuideline = ViewBindings.findChildViewById(rootView, id);
       if (topGuideline == null) {
         break missingId;
       }
 
-      id = 2131362795;
+      id = R.id.included_layout;
       // The included layout is found as a plain View and then wrapped by its own binding.
       View includedLayout = ViewBindings.findChildViewById(rootView, id);
       if (includedLayout == null) {

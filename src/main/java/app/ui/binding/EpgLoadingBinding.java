@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
+import tv.accedo.one.app.R;
 import tv.accedo.one.app.customview.LoadingSpinner;
 import tv.accedo.one.app.epg.EpgNoResultView;
 
@@ -46,7 +47,7 @@ public final class EpgLoadingBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Returns the inflated view, not parent. attachToParent true requires a non-null parent, or
     // addView throws NullPointerException.
-    View root = inflater.inflate(2131558499, parent, false);
+    View root = inflater.inflate(R.layout.epg_loading, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -60,13 +61,13 @@ public final class EpgLoadingBinding implements ViewBinding {
     missingId: {
       // The spinner is checked first, so if both children are missing, the spinner's ID is
       // reported.
-      id = 2131362299;
+      id = R.id.loading_spinner;
       LoadingSpinner spinner = ViewBindings.findChildViewById(rootView, id);
       if (spinner == null) {
         break missingId;
       }
 
-      id = 2131362467;
+      id = R.id.no_result_view;
       EpgNoResultView noResultView = ViewBindings.findChildViewById(rootView, id);
       if (noResultView == null) {
         break missingId;

@@ -13,6 +13,7 @@ import androidx.constraintlayout.widget.Guideline;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
+import tv.accedo.one.app.R;
 import tv.accedo.one.app.epg.EpgNoResultView;
 import tv.accedo.one.app.epg.schedule.EpgRecyclerView;
 
@@ -65,7 +66,7 @@ public final class EpgScheduleBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflating with false returns the layout's own root rather than the parent, and parent still
     // supplies layout params for it. The root is attached by hand below only when asked.
-    View root = inflater.inflate(2131558502, parent, false);
+    View root = inflater.inflate(R.layout.epg_schedule, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -79,31 +80,31 @@ public final class EpgScheduleBinding implements ViewBinding {
     missingId: {
       // Set id right before each lookup so the exception names the view that failed, not one
       // checked earlier.
-      id = 2131362116;
+      id = R.id.epg_no_result_view;
       EpgNoResultView epgNoResultView = ViewBindings.findChildViewById(rootView, id);
       if (epgNoResultView == null) {
         break missingId;
       }
 
-      id = 2131362210;
+      id = R.id.header_end;
       Guideline guideline = ViewBindings.findChildViewById(rootView, id);
       if (guideline == null) {
         break missingId;
       }
 
-      id = 2131362249;
+      id = R.id.image_view;
       AppCompatImageView imageView = ViewBindings.findChildViewById(rootView, id);
       if (imageView == null) {
         break missingId;
       }
 
-      id = 2131362544;
+      id = R.id.ui_programs;
       EpgRecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
-      id = 2131362741;
+      id = R.id.title_view;
       AppCompatTextView titleView = ViewBindings.findChildViewById(rootView, id);
       if (titleView == null) {
         break missingId;

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
+import tv.accedo.one.app.R;
 import tv.accedo.one.app.customview.LoadingSpinner;
 import tv.accedo.one.app.customview.OneNavigationBar;
 import tv.accedo.one.app.epg.EpgNoResultView;
@@ -107,7 +108,7 @@ public final class EpgScreenBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Returns the inflated view, not parent. attachToParent true requires a non-null parent, or
     // addView throws NullPointerException.
-    View root = inflater.inflate(2131558496, parent, false);
+    View root = inflater.inflate(R.layout.epg_screen, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -122,39 +123,39 @@ public final class EpgScreenBinding implements ViewBinding {
     missingId: {
       // Optional lookups still assign id, but no break follows them, so a null result never
       // reaches the throw. The next lookup simply overwrites id.
-      id = 2131362003;
+      id = R.id.border;
       View border = ViewBindings.findChildViewById(rootView, id);
 
-      id = 2131362205;
+      id = R.id.header_bottom;
       Guideline headerBottom = ViewBindings.findChildViewById(rootView, id);
 
-      id = 2131362210;
+      id = R.id.header_end;
       Guideline headerEnd = ViewBindings.findChildViewById(rootView, id);
 
-      id = 2131362211;
+      id = R.id.header_start;
       Guideline headerStart = ViewBindings.findChildViewById(rootView, id);
 
-      id = 2131362212;
+      id = R.id.header_top;
       Guideline headerTop = ViewBindings.findChildViewById(rootView, id);
 
-      id = 2131362249;
+      id = R.id.image_view;
       AppCompatImageView headerTvIcon = ViewBindings.findChildViewById(rootView, id);
 
       // This is the first required child. From here, each null breaks out, and the exception names
       // the ID held in id at that moment.
-      id = 2131362299;
+      id = R.id.loading_spinner;
       LoadingSpinner loadingView = ViewBindings.findChildViewById(rootView, id);
       if (loadingView == null) {
         break missingId;
       }
 
-      id = 2131362450;
+      id = R.id.navigation_bar;
       OneNavigationBar navBar = ViewBindings.findChildViewById(rootView, id);
       if (navBar == null) {
         break missingId;
       }
 
-      id = 2131362467;
+      id = R.id.no_result_view;
       EpgNoResultView noResultView = ViewBindings.findChildViewById(rootView, id);
       if (noResultView == null) {
         break missingId;
@@ -162,28 +163,28 @@ public final class EpgScreenBinding implements ViewBinding {
 
       // recyclerView is optional even though it sits between required lookups. A missing one does
       // not stop binding, and the next assignment replaces its ID.
-      id = 2131362541;
+      id = R.id.recycler_view_epg_screen;
       RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
 
-      id = 2131362542;
+      id = R.id.ui_channels;
       EpgRecyclerView uiChannels = ViewBindings.findChildViewById(rootView, id);
       if (uiChannels == null) {
         break missingId;
       }
 
-      id = 2131362544;
+      id = R.id.ui_programs;
       EpgRecyclerView uiPrograms = ViewBindings.findChildViewById(rootView, id);
       if (uiPrograms == null) {
         break missingId;
       }
 
-      id = 2131362572;
+      id = R.id.fragment_container;
       FragmentContainerView videoPlayerContainer = ViewBindings.findChildViewById(rootView, id);
       if (videoPlayerContainer == null) {
         break missingId;
       }
 
-      id = 2131362573;
+      id = R.id.video_player_view;
       FrameLayout videoPlayerView = ViewBindings.findChildViewById(rootView, id);
       if (videoPlayerView == null) {
         break missingId;
@@ -191,7 +192,7 @@ public final class EpgScreenBinding implements ViewBinding {
 
       // The last lookup is optional. Once the required views have passed, bind always reaches the
       // constructor.
-      id = 2131362716;
+      id = R.id.zoning_ajustment_checker;
       AppCompatTextView zoningAjustmentChecker = ViewBindings.findChildViewById(rootView, id);
 
       // The root type is checked only here. A non-ConstraintLayout root throws ClassCastException

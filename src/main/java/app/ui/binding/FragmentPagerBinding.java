@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentContainerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
+import tv.accedo.one.app.R;
 
 /**
  * Binding that requires the first fragment container. The second container is optional.
@@ -46,7 +47,7 @@ public final class FragmentPagerBinding implements ViewBinding {
   @NonNull
   public static FragmentPagerBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(2131558539, parent, false);
+    View root = inflater.inflate(R.layout.fragment_pager, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -59,14 +60,14 @@ public final class FragmentPagerBinding implements ViewBinding {
     // the second container is absent from some layout variants and may be null.
     int id;
     missingId: {
-      id = 2131362352;
+      id = R.id.container;
       FragmentContainerView fragmentPagerContainer1 = ViewBindings.findChildViewById(rootView, id);
       if (fragmentPagerContainer1 == null) {
         break missingId;
       }
 
       // No break here, so a missing second container never throws.
-      id = 2131362356;
+      id = R.id.right_container;
       FragmentContainerView fragmentPagerContainer2 = ViewBindings.findChildViewById(rootView, id);
 
       // rootView is stored uncast, so only the first container's absence can make bind fail.

@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
+import tv.accedo.one.app.R;
 
 /**
  * Binding for a FrameLayout root with one required text child.
@@ -37,7 +38,7 @@ public final class FrameTextBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Returns the inflated view, not parent. attachToParent true with a null parent throws
     // NullPointerException at addView.
-    View root = inflater.inflate(2131558493, parent, false);
+    View root = inflater.inflate(R.layout.frame_text, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -49,7 +50,7 @@ public final class FrameTextBinding implements ViewBinding {
     int id;
     // With a single required child, a failure here always reports that child's ID.
     missingId: {
-      id = 2131362738;
+      id = R.id.info_msg;
       AppCompatTextView infoMsg = ViewBindings.findChildViewById(rootView, id);
       if (infoMsg == null) {
         break missingId;

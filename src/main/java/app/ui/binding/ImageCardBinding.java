@@ -11,6 +11,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
+import tv.accedo.one.app.R;
 
 /**
  * rootView and contentLayout always hold the same object. leadingImage, trailingImage, divider and
@@ -58,7 +59,7 @@ public final class ImageCardBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // With attachToParent true, parent must be non-null, because it is dereferenced to add the
     // view.
-    View root = inflater.inflate(2131558613, parent, false);
+    View root = inflater.inflate(R.layout.image_card, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -72,7 +73,7 @@ public final class ImageCardBinding implements ViewBinding {
     missingId: {
       // leadingImage is looked up before the root cast. A wrong root type therefore throws
       // ClassCastException only after leadingImage is found.
-      id = 2131362254;
+      id = R.id.leading_image;
       AppCompatImageView leadingImage = ViewBindings.findChildViewById(rootView, id);
       if (leadingImage == null) {
         break missingId;
@@ -81,20 +82,20 @@ public final class ImageCardBinding implements ViewBinding {
       // The root view doubles as the content layout.
       ConstraintLayout contentLayout = (ConstraintLayout) rootView;
 
-      id = 2131362607;
+      id = R.id.trailing_image;
       AppCompatImageView trailingImage = ViewBindings.findChildViewById(rootView, id);
       if (trailingImage == null) {
         break missingId;
       }
 
-      id = 2131362608;
+      id = R.id.divider_image_card;
       // divider is typed as a plain View, so any view type carrying this id satisfies it.
       View divider = ViewBindings.findChildViewById(rootView, id);
       if (divider == null) {
         break missingId;
       }
 
-      id = 2131362741;
+      id = R.id.title_view;
       AppCompatTextView captionText = ViewBindings.findChildViewById(rootView, id);
       if (captionText == null) {
         break missingId;

@@ -11,6 +11,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
+import tv.accedo.one.app.R;
 
 /**
  * Binding for a FrameLayout root, also exposed as imageFocus, with a required image child and a
@@ -48,7 +49,7 @@ public final class ImageTextBinding2 implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Returns the inflated view, not parent. attachToParent true with a null parent throws
     // NullPointerException at addView.
-    View root = inflater.inflate(2131558497, parent, false);
+    View root = inflater.inflate(R.layout.image_text_2, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -66,13 +67,13 @@ public final class ImageTextBinding2 implements ViewBinding {
 
       // If both children are missing, only the image's ID is reported, because it is checked
       // first.
-      id = 2131362249;
+      id = R.id.image_view;
       AppCompatImageView menuItemImg = ViewBindings.findChildViewById(rootView, id);
       if (menuItemImg == null) {
         break missingId;
       }
 
-      id = 2131362716;
+      id = R.id.zoning_ajustment_checker;
       AppCompatTextView menuItemTxt = ViewBindings.findChildViewById(rootView, id);
       if (menuItemTxt == null) {
         break missingId;

@@ -10,6 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
+import tv.accedo.one.app.R;
 
 /**
  * Binds the same five child ids as InfoRowBinding but inflates a different layout. Both layouts
@@ -63,7 +64,7 @@ public final class InfoRowAltBinding implements ViewBinding {
   public static InfoRowAltBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The layout resource is the only difference from InfoRowBinding's inflate.
-    View root = inflater.inflate(2131558520, parent, false);
+    View root = inflater.inflate(R.layout.info_row_alt, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -76,31 +77,31 @@ public final class InfoRowAltBinding implements ViewBinding {
     int id;
     missingId: {
       // Order and ids match InfoRowBinding, so a missing view is reported the same way by both.
-      id = 2131362081;
+      id = R.id.divider_view;
       View dividerView = ViewBindings.findChildViewById(rootView, id);
       if (dividerView == null) {
         break missingId;
       }
 
-      id = 2131362723;
+      id = R.id.label_view;
       AppCompatTextView labelView = ViewBindings.findChildViewById(rootView, id);
       if (labelView == null) {
         break missingId;
       }
 
-      id = 2131362729;
+      id = R.id.subtitle_view;
       AppCompatTextView valueView = ViewBindings.findChildViewById(rootView, id);
       if (valueView == null) {
         break missingId;
       }
 
-      id = 2131362732;
+      id = R.id.summary_view;
       AppCompatTextView summaryView = ViewBindings.findChildViewById(rootView, id);
       if (summaryView == null) {
         break missingId;
       }
 
-      id = 2131362742;
+      id = R.id.hint_view;
       AppCompatTextView hintView = ViewBindings.findChildViewById(rootView, id);
       if (hintView == null) {
         break missingId;

@@ -10,6 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
+import tv.accedo.one.app.R;
 
 /**
  * Binding for a FrameLayout root with two required children; icon and title are never null once
@@ -37,7 +38,7 @@ public final class ItemFrameBinding implements ViewBinding {
             boolean attachToParent) {
         // Passing parent with false lets the inflater size the view from the parent's layout
         // params without attaching it. A null parent with attachToParent true fails at addView.
-        View root = inflater.inflate(2131558615, parent, false);
+        View root = inflater.inflate(R.layout.item_frame, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -48,13 +49,13 @@ public final class ItemFrameBinding implements ViewBinding {
         int id;
         // id always holds the ID of the last lookup, so a break names exactly the missing view.
         missingId: {
-            id = 2131362254;
+            id = R.id.leading_image;
             AppCompatImageView icon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (icon == null) {
                 break missingId;
             }
 
-            id = 2131362731;
+            id = R.id.title_item_frame;
             TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (title == null) {
                 break missingId;

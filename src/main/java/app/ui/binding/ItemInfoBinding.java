@@ -9,6 +9,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
+import tv.accedo.one.app.R;
 
 /**
  * Binding whose root is the parent passed to inflate. The label, check icon and text are required
@@ -50,7 +51,7 @@ public final class ItemInfoBinding implements ViewBinding {
     }
     // inflate with a non-null parent attaches the views and returns parent itself, so bind is
     // given parent.
-    inflater.inflate(2131558501, parent);
+    inflater.inflate(R.layout.item_info, parent);
     return bind(parent);
   }
 
@@ -61,19 +62,19 @@ public final class ItemInfoBinding implements ViewBinding {
     missingId: {
       // The lookups run in a fixed order. With several children missing, the label's ID is the one
       // reported.
-      id = 2131362465;
+      id = R.id.lbl;
       AppCompatTextView lbl = ViewBindings.findChildViewById(rootView, id);
       if (lbl == null) {
         break missingId;
       }
 
-      id = 2131362466;
+      id = R.id.list_item_checked_icon;
       AppCompatImageView listItemCheckedIcon = ViewBindings.findChildViewById(rootView, id);
       if (listItemCheckedIcon == null) {
         break missingId;
       }
 
-      id = 2131362468;
+      id = R.id.list_item_txt;
       AppCompatTextView listItemTxt = ViewBindings.findChildViewById(rootView, id);
       if (listItemTxt == null) {
         break missingId;

@@ -12,6 +12,7 @@ import androidx.constraintlayout.widget.Guideline;
 
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
+import tv.accedo.one.app.R;
 
 /**
  * All eleven children are required, so every field is non-null once bind returns.
@@ -72,7 +73,7 @@ public final class ItemProgressBinding implements ViewBinding {
             boolean attachToParent) {
         // The parent is used only for layout params during inflation; attaching happens below, and
         // a null parent with attachToParent true fails at addView.
-        View root = inflater.inflate(2131558639, parent, false);
+        View root = inflater.inflate(R.layout.item_progress, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -83,13 +84,13 @@ public final class ItemProgressBinding implements ViewBinding {
         int id;
         missingId: {
             // Lookups run in this order, so with several views missing only the first is reported.
-            id = 2131362064;
+            id = R.id.title_item_progress;
             TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (title == null) {
                 break missingId;
             }
 
-            id = 2131362065;
+            id = R.id.details_panel;
             LinearLayout detailsPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (detailsPanel == null) {
                 break missingId;
@@ -97,56 +98,56 @@ public final class ItemProgressBinding implements ViewBinding {
 
             // divider and endDivider are typed as plain View, so any view at these IDs passes
             // without a cast failure.
-            id = 2131362081;
+            id = R.id.divider_view;
             View divider = ViewBindings.findChildViewById(rootView, id);
             if (divider == null) {
                 break missingId;
             }
 
-            id = 2131362205;
+            id = R.id.header_bottom;
             Guideline guideline = (Guideline) ViewBindings.findChildViewById(rootView, id);
             if (guideline == null) {
                 break missingId;
             }
 
-            id = 2131362480;
+            id = R.id.subtitle;
             TextView subtitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (subtitle == null) {
                 break missingId;
             }
 
-            id = 2131362513;
+            id = R.id.iv_action_icon;
             ImageView icon = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (icon == null) {
                 break missingId;
             }
 
-            id = 2131362532;
+            id = R.id.progress_bar;
             ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (progressBar == null) {
                 break missingId;
             }
 
-            id = 2131362671;
+            id = R.id.status_text;
             TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (statusText == null) {
                 break missingId;
             }
 
-            id = 2131362753;
+            id = R.id.duration_text;
             TextView durationText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (durationText == null) {
                 break missingId;
             }
 
-            id = 2131362754;
+            id = R.id.end_divider;
             View endDivider = ViewBindings.findChildViewById(rootView, id);
             if (endDivider == null) {
                 break missingId;
             }
 
             // caption uses the same ID as TileFrameBinding.caption.
-            id = 2131362757;
+            id = R.id.caption;
             TextView caption = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (caption == null) {
                 break missingId;

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
+import tv.accedo.one.app.R;
 import tv.accedo.one.app.customview.LoadingSpinner;
 import tv.accedo.one.app.customview.NoResultView;
 import tv.accedo.one.app.customview.OneNavigationBar;
@@ -56,7 +57,7 @@ public final class ListScreenBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates against parent for layout params but returns the new view. attachToParent true with
     // a null parent throws NullPointerException at addView.
-    View root = inflater.inflate(2131558491, parent, false);
+    View root = inflater.inflate(R.layout.list_screen, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -70,25 +71,25 @@ public final class ListScreenBinding implements ViewBinding {
     missingId: {
       // The order of these checks decides which ID the exception names when several children are
       // missing. With both spinner and list absent, only the spinner's ID is reported.
-      id = 2131362299;
+      id = R.id.loading_spinner;
       LoadingSpinner spinner = ViewBindings.findChildViewById(rootView, id);
       if (spinner == null) {
         break missingId;
       }
 
-      id = 2131362450;
+      id = R.id.navigation_bar;
       OneNavigationBar navBar = ViewBindings.findChildViewById(rootView, id);
       if (navBar == null) {
         break missingId;
       }
 
-      id = 2131362469;
+      id = R.id.no_result_view_list_screen;
       NoResultView noResultView = ViewBindings.findChildViewById(rootView, id);
       if (noResultView == null) {
         break missingId;
       }
 
-      id = 2131362540;
+      id = R.id.recycler_view;
       RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;

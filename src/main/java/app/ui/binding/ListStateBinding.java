@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
+import tv.accedo.one.app.R;
 import tv.accedo.one.app.customview.LoadingSpinner;
 import tv.accedo.one.app.customview.NoResultView;
 import tv.accedo.one.app.customview.OneNavigationBar;
@@ -76,7 +77,7 @@ public final class ListStateBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // With attachToParent true, parent must be non-null, because it is dereferenced to add the
     // view.
-    View root = inflater.inflate(2131558612, parent, false);
+    View root = inflater.inflate(R.layout.list_state, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -90,19 +91,19 @@ public final class ListStateBinding implements ViewBinding {
     missingId: {
       // Lookups run in this order, and the exception names the first missing view. titleText and
       // subtitleText share ids with ImageTextBinding.
-      id = 2131361956;
+      id = R.id.primary_button;
       AppCompatButton primaryButton = ViewBindings.findChildViewById(rootView, id);
       if (primaryButton == null) {
         break missingId;
       }
 
-      id = 2131361967;
+      id = R.id.secondary_button_list_state;
       AppCompatButton secondaryButton = ViewBindings.findChildViewById(rootView, id);
       if (secondaryButton == null) {
         break missingId;
       }
 
-      id = 2131362299;
+      id = R.id.loading_spinner;
       LoadingSpinner spinner = ViewBindings.findChildViewById(rootView, id);
       if (spinner == null) {
         break missingId;
@@ -110,31 +111,31 @@ public final class ListStateBinding implements ViewBinding {
 
       // Unlike the other bindings that hold a navigation bar, a missing navigationBar here stops
       // binding with an exception.
-      id = 2131362456;
+      id = R.id.navigation_bar_list_state;
       OneNavigationBar navigationBar = ViewBindings.findChildViewById(rootView, id);
       if (navigationBar == null) {
         break missingId;
       }
 
-      id = 2131362467;
+      id = R.id.no_result_view;
       NoResultView noResultView = ViewBindings.findChildViewById(rootView, id);
       if (noResultView == null) {
         break missingId;
       }
 
-      id = 2131362540;
+      id = R.id.recycler_view;
       RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
-      id = 2131362722;
+      id = R.id.title_text;
       AppCompatTextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
-      id = 2131362741;
+      id = R.id.title_view;
       AppCompatTextView subtitleText = ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;

@@ -13,6 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
+import tv.accedo.one.app.R;
 import tv.accedo.one.app.customview.LoadingSpinner;
 
 /**
@@ -61,7 +62,7 @@ public final class LoadingButtonBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // With attachToParent true, parent must be non-null, because it is dereferenced to add the
     // view.
-    View root = inflater.inflate(2131558544, parent, false);
+    View root = inflater.inflate(R.layout.loading_button, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -73,31 +74,31 @@ public final class LoadingButtonBinding implements ViewBinding {
     // When a required view is missing, id holds the id that is reported.
     int id;
     missingId: {
-      id = 2131361945;
+      id = R.id.action_button;
       // There is no null check: a missing actionButton leaves the field null and binding goes on.
       // The next assignment overwrites id, so this id is never reported.
       AppCompatButton actionButton = ViewBindings.findChildViewById(rootView, id);
 
       // From here on, each missing view stops binding, and the exception names that view's id.
-      id = 2131362297;
+      id = R.id.spinner_loading_button;
       LoadingSpinner spinner = ViewBindings.findChildViewById(rootView, id);
       if (spinner == null) {
         break missingId;
       }
 
-      id = 2131362534;
+      id = R.id.icon_view_loading_button;
       AppCompatImageView iconView = ViewBindings.findChildViewById(rootView, id);
       if (iconView == null) {
         break missingId;
       }
 
-      id = 2131362699;
+      id = R.id.first_text;
       AppCompatTextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
-      id = 2131362757;
+      id = R.id.caption;
       AppCompatTextView subtitleText = ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;

@@ -16,6 +16,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
+import tv.accedo.one.app.R;
 import tv.accedo.one.app.customview.LoadingSpinner;
 
 /**
@@ -86,7 +87,7 @@ public final class LoadingContentBinding implements ViewBinding {
   @NonNull
   public static LoadingContentBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(2131558522, parent, false);
+    View root = inflater.inflate(R.layout.loading_content, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -100,7 +101,7 @@ public final class LoadingContentBinding implements ViewBinding {
     // The button is checked before the root cast, so a missing button is reported even when the
     // root type is wrong.
     missingId: {
-      id = 2131361855;
+      id = R.id.button_loading_content;
       AppCompatButton button = ViewBindings.findChildViewById(rootView, id);
       if (button == null) {
         break missingId;
@@ -110,7 +111,7 @@ public final class LoadingContentBinding implements ViewBinding {
       // A non-ConstraintLayout root throws ClassCastException here, before the remaining lookups.
       ConstraintLayout contentLayout = (ConstraintLayout) rootView;
 
-      id = 2131361957;
+      id = R.id.linear_layout;
       LinearLayout linearLayout = ViewBindings.findChildViewById(rootView, id);
       if (linearLayout == null) {
         break missingId;
@@ -118,13 +119,13 @@ public final class LoadingContentBinding implements ViewBinding {
 
       // The header is a nested ConstraintLayout distinct from the root. A view with this id of
       // another class fails the cast.
-      id = 2131361995;
+      id = R.id.header_layout;
       ConstraintLayout headerLayout = ViewBindings.findChildViewById(rootView, id);
       if (headerLayout == null) {
         break missingId;
       }
 
-      id = 2131362231;
+      id = R.id.image_view_loading_content;
       AppCompatImageView imageView = ViewBindings.findChildViewById(rootView, id);
       if (imageView == null) {
         break missingId;
@@ -132,31 +133,31 @@ public final class LoadingContentBinding implements ViewBinding {
 
       // The icon is typed as a framework ImageView, while imageView above is AppCompatImageView.
       // Each id must resolve to a compatible class.
-      id = 2131362270;
+      id = R.id.icon_view_loading_content;
       ImageView iconView = ViewBindings.findChildViewById(rootView, id);
       if (iconView == null) {
         break missingId;
       }
 
-      id = 2131362299;
+      id = R.id.loading_spinner;
       LoadingSpinner loadingSpinner = ViewBindings.findChildViewById(rootView, id);
       if (loadingSpinner == null) {
         break missingId;
       }
 
-      id = 2131362580;
+      id = R.id.scroll_view;
       NestedScrollView scrollView = ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;
       }
 
-      id = 2131362723;
+      id = R.id.label_view;
       AppCompatTextView titleView = ViewBindings.findChildViewById(rootView, id);
       if (titleView == null) {
         break missingId;
       }
 
-      id = 2131362729;
+      id = R.id.subtitle_view;
       AppCompatTextView subtitleView = ViewBindings.findChildViewById(rootView, id);
       if (subtitleView == null) {
         break missingId;

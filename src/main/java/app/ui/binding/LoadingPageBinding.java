@@ -11,6 +11,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
+import tv.accedo.one.app.R;
 import tv.accedo.one.app.customview.LoadingSpinner;
 import tv.accedo.one.app.customview.NoResultView;
 import tv.accedo.one.app.customview.OneNavigationBar;
@@ -66,7 +67,7 @@ public final class LoadingPageBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // attachToParent true with a null parent fails at addView. With false, the parent only shapes
     // the root's layout params.
-    View root = inflater.inflate(2131558674, parent, false);
+    View root = inflater.inflate(R.layout.loading_page, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -78,7 +79,7 @@ public final class LoadingPageBinding implements ViewBinding {
     // Leaves the block with the id of the first required view that is missing.
     int id;
     missingId: {
-      id = 2131362299;
+      id = R.id.loading_spinner;
       LoadingSpinner loadingSpinner = ViewBindings.findChildViewById(rootView, id);
       if (loadingSpinner == null) {
         break missingId;
@@ -86,16 +87,16 @@ public final class LoadingPageBinding implements ViewBinding {
 
       // noResultView, contentLayout, navigationBar and refreshLayout are fetched unchecked and
       // stay null when the layout lacks them.
-      id = 2131362493;
+      id = R.id.no_result_view_loading_page;
       NoResultView noResultView = ViewBindings.findChildViewById(rootView, id);
 
-      id = 2131362798;
+      id = R.id.content_layout_loading_page;
       ConstraintLayout contentLayout = ViewBindings.findChildViewById(rootView, id);
 
-      id = 2131362799;
+      id = R.id.navigation_bar_loading_page;
       OneNavigationBar navigationBar = ViewBindings.findChildViewById(rootView, id);
 
-      id = 2131362800;
+      id = R.id.page_view_loading_page;
       OnePageView pageView = ViewBindings.findChildViewById(rootView, id);
       // pageView is the last required lookup. Its failure reports this id, not one of the optional
       // ids assigned earlier.
@@ -103,7 +104,7 @@ public final class LoadingPageBinding implements ViewBinding {
         break missingId;
       }
 
-      id = 2131362801;
+      id = R.id.refresh_layout_loading_page;
       SwipeRefreshLayout refreshLayout = ViewBindings.findChildViewById(rootView, id);
 
       return new LoadingPageBinding(rootView, loadingSpinner, noResultView, contentLayout,

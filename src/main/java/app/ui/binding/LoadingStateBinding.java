@@ -11,6 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
+import tv.accedo.one.app.R;
 import tv.accedo.one.app.customview.LoadingSpinner;
 
 /**
@@ -46,7 +47,7 @@ public final class LoadingStateBinding implements ViewBinding {
     // Passing parent with attach false lets parent supply the layout params while still returning
     // the inflated view. With attachToParent true, parent must be non-null or addView throws
     // NullPointerException.
-    View root = inflater.inflate(2131558490, parent, false);
+    View root = inflater.inflate(R.layout.loading_state, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -60,13 +61,13 @@ public final class LoadingStateBinding implements ViewBinding {
     // id always holds the most recent lookup, so after a break it names the child that was
     // missing.
     missingId: {
-      id = 2131362299;
+      id = R.id.loading_spinner;
       LoadingSpinner spinner = ViewBindings.findChildViewById(rootView, id);
       if (spinner == null) {
         break missingId;
       }
 
-      id = 2131362741;
+      id = R.id.title_view;
       AppCompatTextView textView = ViewBindings.findChildViewById(rootView, id);
       if (textView == null) {
         break missingId;

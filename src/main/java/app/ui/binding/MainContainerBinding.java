@@ -14,6 +14,7 @@ import androidx.mediarouter.app.MediaRouteButton;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
+import tv.accedo.one.app.R;
 import tv.accedo.one.app.customview.NoInternetBannerView;
 
 /**
@@ -76,7 +77,7 @@ public final class MainContainerBinding implements ViewBinding {
   public static MainContainerBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     // A true attachToParent with a null parent throws at addView.
-    View root = inflater.inflate(2131558675, parent, false);
+    View root = inflater.inflate(R.layout.main_container, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -88,19 +89,19 @@ public final class MainContainerBinding implements ViewBinding {
     // Leaves the block with the id of the first required view that is missing.
     int id;
     missingId: {
-      id = 2131362337;
+      id = R.id.route_button;
       MediaRouteButton routeButton = ViewBindings.findChildViewById(rootView, id);
       if (routeButton == null) {
         break missingId;
       }
 
-      id = 2131362463;
+      id = R.id.banner_view;
       NoInternetBannerView bannerView = ViewBindings.findChildViewById(rootView, id);
       if (bannerView == null) {
         break missingId;
       }
 
-      id = 2131362511;
+      id = R.id.image_view_main_container;
       AppCompatImageView imageView = ViewBindings.findChildViewById(rootView, id);
       if (imageView == null) {
         break missingId;
@@ -111,19 +112,19 @@ public final class MainContainerBinding implements ViewBinding {
       // remaining lookups run.
       FrameLayout frameLayout = (FrameLayout) rootView;
 
-      id = 2131362770;
+      id = R.id.linear_layout_main_container;
       LinearLayout linearLayout = ViewBindings.findChildViewById(rootView, id);
       if (linearLayout == null) {
         break missingId;
       }
 
-      id = 2131362787;
+      id = R.id.second_image;
       AppCompatImageView secondImage = ViewBindings.findChildViewById(rootView, id);
       if (secondImage == null) {
         break missingId;
       }
 
-      id = 2131362806;
+      id = R.id.fragment_container_main_container;
       FragmentContainerView fragmentContainer = ViewBindings.findChildViewById(rootView, id);
       if (fragmentContainer == null) {
         break missingId;

@@ -16,6 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
+import tv.accedo.one.app.R;
 import tv.accedo.one.app.customview.LoadingSpinner;
 import tv.accedo.one.app.customview.NoResultView;
 import tv.accedo.one.app.customview.textinput.OneMarkdownTextView;
@@ -96,7 +97,7 @@ public final class MarkdownPageBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // A true attachToParent with a null parent throws at addView. With attach false, the parent
     // only supplies layout params.
-    View root = inflater.inflate(2131558489, parent, false);
+    View root = inflater.inflate(R.layout.markdown_page, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -110,10 +111,10 @@ public final class MarkdownPageBinding implements ViewBinding {
     missingId: {
       // closeButton is optional. id moves on to topBarrier before any check, so its absence is
       // never reported.
-      id = 2131361954;
+      id = R.id.close_button;
       AppCompatImageButton closeButton = ViewBindings.findChildViewById(rootView, id);
 
-      id = 2131361955;
+      id = R.id.top_barrier;
       Barrier topBarrier = ViewBindings.findChildViewById(rootView, id);
       if (topBarrier == null) {
         break missingId;
@@ -121,52 +122,52 @@ public final class MarkdownPageBinding implements ViewBinding {
 
       // primaryButton is optional like closeButton. It is fetched unchecked and stays null when
       // absent.
-      id = 2131361963;
+      id = R.id.primary_button_markdown_page;
       AppCompatButton primaryButton = ViewBindings.findChildViewById(rootView, id);
 
-      id = 2131361966;
+      id = R.id.secondary_button_markdown_page;
       AppCompatButton secondaryButton = ViewBindings.findChildViewById(rootView, id);
       if (secondaryButton == null) {
         break missingId;
       }
 
-      id = 2131362038;
+      id = R.id.bottom_barrier;
       Barrier bottomBarrier = ViewBindings.findChildViewById(rootView, id);
       if (bottomBarrier == null) {
         break missingId;
       }
 
-      id = 2131362039;
+      id = R.id.markdown_view;
       OneMarkdownTextView markdownView = ViewBindings.findChildViewById(rootView, id);
       if (markdownView == null) {
         break missingId;
       }
 
-      id = 2131362040;
+      id = R.id.scroll_view_markdown_page;
       ScrollView scrollView = ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;
       }
 
-      id = 2131362041;
+      id = R.id.web_view_markdown_page;
       WebView webView = ViewBindings.findChildViewById(rootView, id);
       if (webView == null) {
         break missingId;
       }
 
-      id = 2131362299;
+      id = R.id.loading_spinner;
       LoadingSpinner loadingSpinner = ViewBindings.findChildViewById(rootView, id);
       if (loadingSpinner == null) {
         break missingId;
       }
 
-      id = 2131362467;
+      id = R.id.no_result_view;
       NoResultView noResultView = ViewBindings.findChildViewById(rootView, id);
       if (noResultView == null) {
         break missingId;
       }
 
-      id = 2131362752;
+      id = R.id.title_view_markdown_page;
       AppCompatTextView titleView = ViewBindings.findChildViewById(rootView, id);
       if (titleView == null) {
         break missingId;

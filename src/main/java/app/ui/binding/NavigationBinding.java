@@ -10,6 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
+import tv.accedo.one.app.R;
 import tv.accedo.one.app.customview.OneNavigationBar;
 import tv.accedo.one.app.more.MoreRecyclerView;
 
@@ -50,7 +51,7 @@ public final class NavigationBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // With attachToParent true, parent must be non-null, because it is dereferenced to add the
     // view.
-    View root = inflater.inflate(2131558548, parent, false);
+    View root = inflater.inflate(R.layout.navigation, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -65,12 +66,12 @@ public final class NavigationBinding implements ViewBinding {
     // ClassCastException even when every child exists.
     int id;
     missingId: {
-      id = 2131362354;
+      id = R.id.navigation_bar_navigation;
       // A missing navigationBar becomes null without throwing. The next line reassigns id, so only
       // moreRecyclerView can be reported.
       OneNavigationBar navigationBar = ViewBindings.findChildViewById(rootView, id);
 
-      id = 2131362355;
+      id = R.id.more_recycler_view;
       MoreRecyclerView moreRecyclerView = ViewBindings.findChildViewById(rootView, id);
       if (moreRecyclerView == null) {
         break missingId;

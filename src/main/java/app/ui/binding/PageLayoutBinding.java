@@ -11,6 +11,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
+import tv.accedo.one.app.R;
 import tv.accedo.one.app.customview.LoadingSpinner;
 import tv.accedo.one.app.customview.NoResultView;
 import tv.accedo.one.app.customview.OneNavigationBar;
@@ -61,7 +62,7 @@ public final class PageLayoutBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // With attachToParent true, parent must be non-null. The view is inflated detached and added
     // only under the flag.
-    View root = inflater.inflate(2131558611, parent, false);
+    View root = inflater.inflate(R.layout.page_layout, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -73,28 +74,28 @@ public final class PageLayoutBinding implements ViewBinding {
     // When a required view is missing, id holds the id that is reported.
     int id;
     missingId: {
-      id = 2131362491;
+      id = R.id.spinner_page_layout;
       LoadingSpinner spinner = ViewBindings.findChildViewById(rootView, id);
       if (spinner == null) {
         break missingId;
       }
 
-      id = 2131362492;
+      id = R.id.navigation_bar_page_layout;
       // A missing navigationBar becomes null without throwing. id is reassigned right after, so a
       // later failure reports its own id.
       OneNavigationBar navigationBar = ViewBindings.findChildViewById(rootView, id);
 
-      id = 2131362493;
+      id = R.id.no_result_view_loading_page;
       NoResultView noResultView = ViewBindings.findChildViewById(rootView, id);
       if (noResultView == null) {
         break missingId;
       }
 
-      id = 2131362495;
+      id = R.id.refresh_layout;
       // A missing refreshLayout likewise becomes null without throwing.
       SwipeRefreshLayout refreshLayout = ViewBindings.findChildViewById(rootView, id);
 
-      id = 2131362497;
+      id = R.id.page_view_page_layout;
       OnePageView pageView = ViewBindings.findChildViewById(rootView, id);
       if (pageView == null) {
         break missingId;

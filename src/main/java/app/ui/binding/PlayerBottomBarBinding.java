@@ -14,6 +14,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
+import tv.accedo.one.app.R;
 
 public final class PlayerBottomBarBinding implements ViewBinding {
   @NonNull
@@ -79,7 +80,7 @@ public final class PlayerBottomBarBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Passing the parent with attach false still lets it supply layout params. Attaching happens
     // below, so a true attachToParent needs a non-null parent or addView throws.
-    View root = inflater.inflate(2131558439, parent, false);
+    View root = inflater.inflate(R.layout.player_bottom_bar, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -91,19 +92,19 @@ public final class PlayerBottomBarBinding implements ViewBinding {
     // Leaves the block with the id of the first required view that is missing.
     int id;
     missingId: {
-      id = 2131361899;
+      id = R.id.close_icon;
       AppCompatImageView closeIcon = ViewBindings.findChildViewById(rootView, id);
       if (closeIcon == null) {
         break missingId;
       }
 
-      id = 2131361934;
+      id = R.id.bottom_guideline_player_bottom_bar;
       Guideline bottomGuideline = ViewBindings.findChildViewById(rootView, id);
       if (bottomGuideline == null) {
         break missingId;
       }
 
-      id = 2131362049;
+      id = R.id.primary_button_player_bottom_bar;
       MaterialButton primaryButton = ViewBindings.findChildViewById(rootView, id);
       if (primaryButton == null) {
         break missingId;
@@ -111,26 +112,26 @@ public final class PlayerBottomBarBinding implements ViewBinding {
 
       // No null check: endGuideline, buttonRow and startGuideline are optional. id is overwritten
       // before any later break, so an absent optional view is never reported.
-      id = 2131362104;
+      id = R.id.end_guideline;
       Guideline endGuideline = ViewBindings.findChildViewById(rootView, id);
 
-      id = 2131362301;
+      id = R.id.secondary_button;
       MaterialButton secondaryButton = ViewBindings.findChildViewById(rootView, id);
       if (secondaryButton == null) {
         break missingId;
       }
 
-      id = 2131362304;
+      id = R.id.button_row;
       LinearLayout buttonRow = ViewBindings.findChildViewById(rootView, id);
 
       // The root must itself be a ConstraintLayout, or this throws ClassCastException instead of
       // the missing-view error.
       ConstraintLayout container = (ConstraintLayout) rootView;
 
-      id = 2131362657;
+      id = R.id.start_guideline;
       Guideline startGuideline = ViewBindings.findChildViewById(rootView, id);
 
-      id = 2131362772;
+      id = R.id.top_guideline;
       Guideline topGuideline = ViewBindings.findChildViewById(rootView, id);
       if (topGuideline == null) {
         break missingId;

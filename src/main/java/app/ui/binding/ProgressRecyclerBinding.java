@@ -13,6 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
+import tv.accedo.one.app.R;
 
 /**
  * All four child views are required. progressBar, imageView and container use the same ids as the
@@ -55,7 +56,7 @@ public final class ProgressRecyclerBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // With attachToParent true, parent must be non-null. Inflating with attach set to false keeps
     // adding the view under the flag.
-    View root = inflater.inflate(2131558543, parent, false);
+    View root = inflater.inflate(R.layout.progress_recycler, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -69,25 +70,25 @@ public final class ProgressRecyclerBinding implements ViewBinding {
     missingId: {
       // Lookups run in this order, so when several views are missing, the exception names the
       // first one in this list.
-      id = 2131362529;
+      id = R.id.progress_bar_card_item2;
       ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
-      id = 2131362540;
+      id = R.id.recycler_view;
       RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
-      id = 2131362557;
+      id = R.id.end_icon;
       AppCompatImageView imageView = ViewBindings.findChildViewById(rootView, id);
       if (imageView == null) {
         break missingId;
       }
 
-      id = 2131362558;
+      id = R.id.frame_layout;
       FrameLayout container = ViewBindings.findChildViewById(rootView, id);
       if (container == null) {
         break missingId;

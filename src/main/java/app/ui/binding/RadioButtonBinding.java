@@ -9,6 +9,7 @@ import com.google.android.material.radiobutton.MaterialRadioButton;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
+import tv.accedo.one.app.R;
 
 /**
  * The layout is a single radio button, so bind always stores the same object as both rootView and
@@ -36,7 +37,7 @@ public final class RadioButtonBinding implements ViewBinding {
   @NonNull
   public static RadioButtonBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(2131558546, parent, false);
+    View root = inflater.inflate(R.layout.radio_button, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

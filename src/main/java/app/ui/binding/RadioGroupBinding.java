@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
+import tv.accedo.one.app.R;
 
 /**
  * optionGroup is required and hintText is optional. The root is kept as a plain View, so no cast
@@ -43,7 +44,7 @@ public final class RadioGroupBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // With attachToParent true, parent must be non-null. The view is inflated detached and then
     // added under the flag.
-    View root = inflater.inflate(2131558545, parent, false);
+    View root = inflater.inflate(R.layout.radio_group, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -55,13 +56,13 @@ public final class RadioGroupBinding implements ViewBinding {
     // When a required view is missing, id holds the id that is reported.
     int id;
     missingId: {
-      id = 2131362537;
+      id = R.id.option_group;
       RadioGroup optionGroup = ViewBindings.findChildViewById(rootView, id);
       if (optionGroup == null) {
         break missingId;
       }
 
-      id = 2131362757;
+      id = R.id.caption;
       // A missing hintText becomes null without throwing. This id is the same one TwoTextBinding
       // uses for its optional secondText.
       TextView hintText = ViewBindings.findChildViewById(rootView, id);

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
+import tv.accedo.one.app.R;
 
 /**
  * The binding has no child views. The root FrameLayout is both rootView and container.
@@ -33,7 +34,7 @@ public final class RootFrameBinding implements ViewBinding {
   @NonNull
   public static RootFrameBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(2131558676, parent, false);
+    View root = inflater.inflate(R.layout.root_frame, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

@@ -11,6 +11,7 @@ import androidx.constraintlayout.widget.Guideline;
 
 import com.google.android.material.button.MaterialButton;
 
+import tv.accedo.one.app.R;
 import tv.accedo.one.app.customview.FocusLockFrameLayout;
 import tv.accedo.one.app.customview.LoadingSpinner;
 
@@ -90,7 +91,7 @@ public final class ScreenDetailBinding implements ViewBinding {
             boolean attachToParent) {
         // Inflated without attaching so the parent only provides layout params; a null parent with
         // attachToParent true fails at addView below.
-        View root = inflater.inflate(2131558430, parent, false);
+        View root = inflater.inflate(R.layout.screen_detail, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -100,13 +101,13 @@ public final class ScreenDetailBinding implements ViewBinding {
     public static ScreenDetailBinding bind(View rootView) {
         int id;
         missingId: {
-            id = 2131361899;
+            id = R.id.close_icon;
             AppCompatImageView icon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (icon == null) {
                 break missingId;
             }
 
-            id = 2131361923;
+            id = R.id.divider;
             View divider = ViewBindings.findChildViewById(rootView, id);
             if (divider == null) {
                 break missingId;
@@ -114,19 +115,19 @@ public final class ScreenDetailBinding implements ViewBinding {
 
             // Optional lookups do not update id, so a later failure is never reported under an
             // optional view's name.
-            LinearLayout leftPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, 2131361960);
+            LinearLayout leftPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.left_panel);
 
-            LinearLayout rightPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, 2131361962);
+            LinearLayout rightPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.right_panel);
 
-            Guideline guideline = (Guideline) ViewBindings.findChildViewById(rootView, 2131362104);
+            Guideline guideline = (Guideline) ViewBindings.findChildViewById(rootView, R.id.end_guideline);
 
-            id = 2131362261;
+            id = R.id.footer_panel;
             LinearLayout footerPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (footerPanel == null) {
                 break missingId;
             }
 
-            id = 2131362299;
+            id = R.id.loading_spinner;
             LoadingSpinner spinner = (LoadingSpinner) ViewBindings.findChildViewById(rootView, id);
             if (spinner == null) {
                 break missingId;
@@ -134,31 +135,31 @@ public final class ScreenDetailBinding implements ViewBinding {
 
             // actionButton here is looked up by a different ID than actionButton in
             // ScreenMainBinding, so the two layouts do not share this view.
-            id = 2131362301;
+            id = R.id.secondary_button;
             MaterialButton actionButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (actionButton == null) {
                 break missingId;
             }
 
-            AppCompatTextView actionText = (AppCompatTextView) ViewBindings.findChildViewById(rootView, 2131362303);
+            AppCompatTextView actionText = (AppCompatTextView) ViewBindings.findChildViewById(rootView, R.id.action_text);
 
-            id = 2131362446;
+            id = R.id.primary_text;
             AppCompatTextView primaryText = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
             if (primaryText == null) {
                 break missingId;
             }
 
-            id = 2131362448;
+            id = R.id.secondary_text;
             AppCompatTextView secondaryText = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
             if (secondaryText == null) {
                 break missingId;
             }
 
-            AppCompatTextView footnoteText = (AppCompatTextView) ViewBindings.findChildViewById(rootView, 2131362596);
+            AppCompatTextView footnoteText = (AppCompatTextView) ViewBindings.findChildViewById(rootView, R.id.footnote_text);
 
-            Guideline startGuideline = (Guideline) ViewBindings.findChildViewById(rootView, 2131362657);
+            Guideline startGuideline = (Guideline) ViewBindings.findChildViewById(rootView, R.id.start_guideline);
 
-            Guideline endGuideline = (Guideline) ViewBindings.findChildViewById(rootView, 2131362772);
+            Guideline endGuideline = (Guideline) ViewBindings.findChildViewById(rootView, R.id.top_guideline);
 
             // The cast to FocusLockFrameLayout happens only after all required children are found;
             // a root of another type throws ClassCastException.

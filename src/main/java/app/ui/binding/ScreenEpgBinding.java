@@ -11,6 +11,7 @@ import androidx.constraintlayout.widget.Guideline;
 
 import com.google.android.material.button.MaterialButton;
 
+import tv.accedo.one.app.R;
 import tv.accedo.one.app.customview.FocusLockFrameLayout;
 import tv.accedo.one.app.customview.LoadingSpinner;
 
@@ -77,7 +78,7 @@ public final class ScreenEpgBinding implements ViewBinding {
             boolean attachToParent) {
         // Inflated with attachToParent false so the parent only supplies layout params; a null
         // parent with attachToParent true fails at addView below.
-        View root = inflater.inflate(2131558431, parent, false);
+        View root = inflater.inflate(R.layout.screen_epg, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -87,13 +88,13 @@ public final class ScreenEpgBinding implements ViewBinding {
     public static ScreenEpgBinding bind(View rootView) {
         int id;
         missingId: {
-            id = 2131361899;
+            id = R.id.close_icon;
             AppCompatImageView icon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (icon == null) {
                 break missingId;
             }
 
-            id = 2131361923;
+            id = R.id.divider;
             View divider = ViewBindings.findChildViewById(rootView, id);
             if (divider == null) {
                 break missingId;
@@ -101,47 +102,47 @@ public final class ScreenEpgBinding implements ViewBinding {
 
             // panel uses the ID that is an optional leftPanel in ScreenMainBinding and
             // ScreenDetailBinding; here its absence throws.
-            id = 2131361960;
+            id = R.id.left_panel;
             LinearLayout panel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (panel == null) {
                 break missingId;
             }
 
-            Guideline guideline = (Guideline) ViewBindings.findChildViewById(rootView, 2131362104);
+            Guideline guideline = (Guideline) ViewBindings.findChildViewById(rootView, R.id.end_guideline);
 
-            id = 2131362261;
+            id = R.id.footer_panel;
             LinearLayout footerPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (footerPanel == null) {
                 break missingId;
             }
 
-            id = 2131362299;
+            id = R.id.loading_spinner;
             LoadingSpinner spinner = (LoadingSpinner) ViewBindings.findChildViewById(rootView, id);
             if (spinner == null) {
                 break missingId;
             }
 
-            id = 2131362447;
+            id = R.id.message_text;
             AppCompatTextView messageText = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
             if (messageText == null) {
                 break missingId;
             }
 
-            id = 2131362548;
+            id = R.id.action_button_screen_epg;
             MaterialButton actionButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (actionButton == null) {
                 break missingId;
             }
 
-            AppCompatTextView actionText = (AppCompatTextView) ViewBindings.findChildViewById(rootView, 2131362550);
+            AppCompatTextView actionText = (AppCompatTextView) ViewBindings.findChildViewById(rootView, R.id.action_text_screen_epg);
 
             // startGuideline stays optional and leaves id unchanged, so a failure on the next
             // lookup is still reported under endGuideline's ID.
-            Guideline startGuideline = (Guideline) ViewBindings.findChildViewById(rootView, 2131362657);
+            Guideline startGuideline = (Guideline) ViewBindings.findChildViewById(rootView, R.id.start_guideline);
 
             // endGuideline is required here, though the other screen bindings treat the same ID as
             // optional.
-            id = 2131362772;
+            id = R.id.top_guideline;
             Guideline endGuideline = (Guideline) ViewBindings.findChildViewById(rootView, id);
             if (endGuideline == null) {
                 break missingId;

@@ -11,6 +11,7 @@ import androidx.constraintlayout.widget.Guideline;
 
 import com.google.android.material.button.MaterialButton;
 
+import tv.accedo.one.app.R;
 import tv.accedo.one.app.customview.LoadingSpinner;
 import tv.accedo.one.app.customview.OneNavigationBar;
 
@@ -81,7 +82,7 @@ public final class ScreenMainBinding implements ViewBinding {
             boolean attachToParent) {
         // The parent only supplies layout params here; attaching happens below, and a null parent
         // with attachToParent true fails at addView.
-        View root = inflater.inflate(2131558429, parent, false);
+        View root = inflater.inflate(R.layout.screen_main, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -92,13 +93,13 @@ public final class ScreenMainBinding implements ViewBinding {
         int id;
         missingId: {
             // Each required lookup sets id first, so a failure reports that view's resource name.
-            id = 2131361899;
+            id = R.id.close_icon;
             AppCompatImageView icon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (icon == null) {
                 break missingId;
             }
 
-            id = 2131361923;
+            id = R.id.divider;
             View divider = ViewBindings.findChildViewById(rootView, id);
             if (divider == null) {
                 break missingId;
@@ -107,37 +108,37 @@ public final class ScreenMainBinding implements ViewBinding {
             // Unchecked lookups leave id unchanged and may yield null. Callers must null-check
             // leftPanel, rightPanel, topGuideline, titleText, navigationBar, startGuideline and
             // endGuideline.
-            LinearLayout leftPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, 2131361960);
+            LinearLayout leftPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.left_panel);
 
-            LinearLayout rightPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, 2131361962);
+            LinearLayout rightPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.right_panel);
 
-            Guideline topGuideline = (Guideline) ViewBindings.findChildViewById(rootView, 2131362104);
+            Guideline topGuideline = (Guideline) ViewBindings.findChildViewById(rootView, R.id.end_guideline);
 
-            AppCompatTextView titleText = (AppCompatTextView) ViewBindings.findChildViewById(rootView, 2131362188);
+            AppCompatTextView titleText = (AppCompatTextView) ViewBindings.findChildViewById(rootView, R.id.title_text_screen_main);
 
-            id = 2131362261;
+            id = R.id.footer_panel;
             LinearLayout footerPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (footerPanel == null) {
                 break missingId;
             }
 
-            id = 2131362299;
+            id = R.id.loading_spinner;
             LoadingSpinner spinner = (LoadingSpinner) ViewBindings.findChildViewById(rootView, id);
             if (spinner == null) {
                 break missingId;
             }
 
-            OneNavigationBar navigationBar = (OneNavigationBar) ViewBindings.findChildViewById(rootView, 2131362456);
+            OneNavigationBar navigationBar = (OneNavigationBar) ViewBindings.findChildViewById(rootView, R.id.navigation_bar_list_state);
 
-            id = 2131362551;
+            id = R.id.action_button_screen_main;
             MaterialButton actionButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (actionButton == null) {
                 break missingId;
             }
 
-            Guideline startGuideline = (Guideline) ViewBindings.findChildViewById(rootView, 2131362657);
+            Guideline startGuideline = (Guideline) ViewBindings.findChildViewById(rootView, R.id.start_guideline);
 
-            Guideline endGuideline = (Guideline) ViewBindings.findChildViewById(rootView, 2131362772);
+            Guideline endGuideline = (Guideline) ViewBindings.findChildViewById(rootView, R.id.top_guideline);
 
             return new ScreenMainBinding(rootView, icon, divider, leftPanel, rightPanel,
                     topGuideline, titleText, footerPanel, spinner, navigationBar, actionButton,

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import tv.accedo.one.app.R;
 import tv.accedo.one.app.customview.LoadingSpinner;
 import tv.accedo.one.app.customview.NoResultView;
 import tv.accedo.one.app.customview.OneNavigationBar;
@@ -62,7 +63,7 @@ public final class ScreenProgramListBinding implements ViewBinding {
             boolean attachToParent) {
         // The parent supplies layout params only; the view is attached below on request, and a
         // null parent with attachToParent true fails at addView.
-        View root = inflater.inflate(2131558638, parent, false);
+        View root = inflater.inflate(R.layout.screen_program_list, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -74,25 +75,25 @@ public final class ScreenProgramListBinding implements ViewBinding {
         missingId: {
             // Lookups run in this order, so when several views are missing only the first is named
             // in the exception.
-            id = 2131362299;
+            id = R.id.loading_spinner;
             LoadingSpinner spinner = (LoadingSpinner) ViewBindings.findChildViewById(rootView, id);
             if (spinner == null) {
                 break missingId;
             }
 
-            id = 2131362456;
+            id = R.id.navigation_bar_list_state;
             OneNavigationBar navigationBar = (OneNavigationBar) ViewBindings.findChildViewById(rootView, id);
             if (navigationBar == null) {
                 break missingId;
             }
 
-            id = 2131362467;
+            id = R.id.no_result_view;
             NoResultView noResultView = (NoResultView) ViewBindings.findChildViewById(rootView, id);
             if (noResultView == null) {
                 break missingId;
             }
 
-            id = 2131362490;
+            id = R.id.content_panel;
             LinearLayout contentPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (contentPanel == null) {
                 break missingId;
@@ -100,19 +101,19 @@ public final class ScreenProgramListBinding implements ViewBinding {
 
             // list and gridList use different IDs but the same type. Exchanging the IDs would
             // raise no error and would bind each field to the other list.
-            id = 2131362546;
+            id = R.id.list;
             RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (list == null) {
                 break missingId;
             }
 
-            id = 2131362547;
+            id = R.id.grid_list;
             RecyclerView gridList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (gridList == null) {
                 break missingId;
             }
 
-            id = 2131362681;
+            id = R.id.tab_layout_screen_program_list;
             ProgramListTabLayout tabLayout = (ProgramListTabLayout) ViewBindings.findChildViewById(rootView, id);
             if (tabLayout == null) {
                 break missingId;

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
+import tv.accedo.one.app.R;
 import tv.accedo.one.app.customview.LoadingSpinner;
 import tv.accedo.one.app.customview.NoResultView;
 import tv.accedo.one.app.customview.OneNavigationBar;
@@ -88,7 +89,7 @@ public final class ScrollContentBinding implements ViewBinding {
   @NonNull
   public static ScrollContentBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(2131558521, parent, false);
+    View root = inflater.inflate(R.layout.scroll_content, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -107,48 +108,48 @@ public final class ScrollContentBinding implements ViewBinding {
     missingId: {
       // Optional lookups have no break, so their absence never throws. The id they set is
       // overwritten by the next required lookup before any break can use it.
-      id = 2131361899;
+      id = R.id.close_icon;
       AppCompatImageView imageView = ViewBindings.findChildViewById(rootView, id);
 
-      id = 2131362224;
+      id = R.id.navigation_bar_scroll_content;
       OneNavigationBar navigationBar = ViewBindings.findChildViewById(rootView, id);
 
-      id = 2131362299;
+      id = R.id.loading_spinner;
       LoadingSpinner loadingSpinner = ViewBindings.findChildViewById(rootView, id);
       if (loadingSpinner == null) {
         break missingId;
       }
 
-      id = 2131362462;
+      id = R.id.empty_view;
       NoResultView emptyView = ViewBindings.findChildViewById(rootView, id);
       if (emptyView == null) {
         break missingId;
       }
 
       // The title and subtitle are optional, unlike the footer text view, which is required below.
-      id = 2131362494;
+      id = R.id.title_view_scroll_content;
       AppCompatTextView titleView = ViewBindings.findChildViewById(rootView, id);
 
-      id = 2131362496;
+      id = R.id.subtitle_view_scroll_content;
       AppCompatTextView subtitleView = ViewBindings.findChildViewById(rootView, id);
 
-      id = 2131362545;
+      id = R.id.recycler_view_scroll_content;
       RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
       // Optional: the scroll view exists only in some variants and may be null.
-      id = 2131362580;
+      id = R.id.scroll_view;
       ScrollView scrollView = ViewBindings.findChildViewById(rootView, id);
 
-      id = 2131362598;
+      id = R.id.footer_view;
       AppCompatTextView footerView = ViewBindings.findChildViewById(rootView, id);
       if (footerView == null) {
         break missingId;
       }
 
-      id = 2131362670;
+      id = R.id.action_button_scroll_content;
       AppCompatButton actionButton = ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;

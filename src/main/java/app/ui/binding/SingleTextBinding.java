@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
+import tv.accedo.one.app.R;
 
 /**
  * Binds a layout whose root is a ConstraintLayout and whose label TextView is required.
@@ -37,7 +38,7 @@ public final class SingleTextBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates with attach set to false so the parent supplies layout params but the view is not
     // added yet. Adding happens only under the flag, and a true flag with a null parent throws.
-    View root = inflater.inflate(2131558541, parent, false);
+    View root = inflater.inflate(R.layout.single_text, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -51,7 +52,7 @@ public final class SingleTextBinding implements ViewBinding {
     // Any missing required view breaks out of this block with id still naming it, so the exception
     // reports the lookup that failed.
     missingId: {
-      id = 2131362213;
+      id = R.id.label_single_text;
       TextView label = ViewBindings.findChildViewById(rootView, id);
       if (label == null) {
         break missingId;

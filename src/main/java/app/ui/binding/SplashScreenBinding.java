@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentContainerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
+import tv.accedo.one.app.R;
 import tv.accedo.one.app.customview.BannerView;
 import tv.accedo.one.app.customview.LoadingSpinner;
 import tv.accedo.one.app.customview.NoInternetBannerView;
@@ -70,7 +71,7 @@ public final class SplashScreenBinding implements ViewBinding {
   public static SplashScreenBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     // A true attachToParent with a null parent throws at addView.
-    View root = inflater.inflate(2131558442, parent, false);
+    View root = inflater.inflate(R.layout.splash_screen, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -84,32 +85,32 @@ public final class SplashScreenBinding implements ViewBinding {
     missingId: {
       // bannerView and loadingSpinner are optional. Their ids are overwritten before the first
       // possible break, so neither is ever reported as missing.
-      id = 2131362082;
+      id = R.id.banner_view_splash_screen;
       BannerView bannerView = ViewBindings.findChildViewById(rootView, id);
 
-      id = 2131362299;
+      id = R.id.loading_spinner;
       LoadingSpinner loadingSpinner = ViewBindings.findChildViewById(rootView, id);
 
-      id = 2131362338;
+      id = R.id.navigation_view;
       // divider is requested only as a View, so any view type carrying this id satisfies it.
       View divider = ViewBindings.findChildViewById(rootView, id);
       if (divider == null) {
         break missingId;
       }
 
-      id = 2131362444;
+      id = R.id.nav_host_fragment_activity_main;
       FragmentContainerView fragmentContainer = ViewBindings.findChildViewById(rootView, id);
       if (fragmentContainer == null) {
         break missingId;
       }
 
-      id = 2131362463;
+      id = R.id.banner_view;
       NoInternetBannerView noInternetBanner = ViewBindings.findChildViewById(rootView, id);
       if (noInternetBanner == null) {
         break missingId;
       }
 
-      id = 2131362640;
+      id = R.id.splash;
       SplashView splashView = ViewBindings.findChildViewById(rootView, id);
       if (splashView == null) {
         break missingId;

@@ -17,6 +17,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
+import tv.accedo.one.app.R;
 import tv.accedo.one.app.customview.CheckedConstraintLayout;
 
 /**
@@ -87,7 +88,7 @@ public final class SwitchRowBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // With attachToParent true, parent must be non-null. Inflating with attach set to false keeps
     // adding the view under the flag.
-    View root = inflater.inflate(2131558547, parent, false);
+    View root = inflater.inflate(R.layout.switch_row, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -101,13 +102,13 @@ public final class SwitchRowBinding implements ViewBinding {
     missingId: {
       // Lookups run in this order, and the exception names the first missing view. Reordering them
       // changes which id is reported when several are absent.
-      id = 2131362280;
+      id = R.id.bottom_guideline;
       Guideline startGuideline = ViewBindings.findChildViewById(rootView, id);
       if (startGuideline == null) {
         break missingId;
       }
 
-      id = 2131362281;
+      id = R.id.start_icon;
       AppCompatImageView startIcon = ViewBindings.findChildViewById(rootView, id);
       if (startIcon == null) {
         break missingId;
@@ -115,49 +116,49 @@ public final class SwitchRowBinding implements ViewBinding {
 
       // This id, and the two lookups after endGuideline, match ids used in
       // ProgressRecyclerBinding. Renaming one affects both layouts.
-      id = 2131362529;
+      id = R.id.progress_bar_card_item2;
       ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
-      id = 2131362556;
+      id = R.id.top_guideline_card_item;
       Guideline endGuideline = ViewBindings.findChildViewById(rootView, id);
       if (endGuideline == null) {
         break missingId;
       }
 
-      id = 2131362557;
+      id = R.id.end_icon;
       AppCompatImageView endIcon = ViewBindings.findChildViewById(rootView, id);
       if (endIcon == null) {
         break missingId;
       }
 
-      id = 2131362558;
+      id = R.id.frame_layout;
       FrameLayout frameLayout = ViewBindings.findChildViewById(rootView, id);
       if (frameLayout == null) {
         break missingId;
       }
 
-      id = 2131362712;
+      id = R.id.content_layout;
       ConstraintLayout contentLayout = ViewBindings.findChildViewById(rootView, id);
       if (contentLayout == null) {
         break missingId;
       }
 
-      id = 2131362713;
+      id = R.id.switch_toggle;
       SwitchMaterial switchToggle = ViewBindings.findChildViewById(rootView, id);
       if (switchToggle == null) {
         break missingId;
       }
 
-      id = 2131362714;
+      id = R.id.title_text_switch_row;
       AppCompatTextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
-      id = 2131362715;
+      id = R.id.subtitle_text;
       AppCompatTextView subtitleText = ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
+import tv.accedo.one.app.R;
 import tv.accedo.one.app.customview.LoadingSpinner;
 import tv.accedo.one.app.customview.OneNavigationBar;
 import tv.accedo.one.app.epg.EpgNoResultView;
@@ -65,7 +66,7 @@ public final class TabbedListBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Passing false keeps the returned view as this layout's root, with layout params taken from
     // parent. Attaching inflate's result directly would add the parent to itself.
-    View root = inflater.inflate(2131558503, parent, false);
+    View root = inflater.inflate(R.layout.tabbed_list, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -79,31 +80,31 @@ public final class TabbedListBinding implements ViewBinding {
     missingId: {
       // The checks run in this order, so if several views are missing, only the first one here is
       // reported.
-      id = 2131362299;
+      id = R.id.loading_spinner;
       LoadingSpinner loadingSpinner = ViewBindings.findChildViewById(rootView, id);
       if (loadingSpinner == null) {
         break missingId;
       }
 
-      id = 2131362450;
+      id = R.id.navigation_bar;
       OneNavigationBar navigationBar = ViewBindings.findChildViewById(rootView, id);
       if (navigationBar == null) {
         break missingId;
       }
 
-      id = 2131362467;
+      id = R.id.no_result_view;
       EpgNoResultView emptyView = ViewBindings.findChildViewById(rootView, id);
       if (emptyView == null) {
         break missingId;
       }
 
-      id = 2131362483;
+      id = R.id.tab_layout;
       OneTabLayout tabLayout = ViewBindings.findChildViewById(rootView, id);
       if (tabLayout == null) {
         break missingId;
       }
 
-      id = 2131362543;
+      id = R.id.recycler_view_tabbed_list;
       RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;

@@ -10,6 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
+import tv.accedo.one.app.R;
 
 /**
  * Binding for a FrameLayout root whose icon and caption are both required, so neither is ever null
@@ -37,7 +38,7 @@ public final class TileFrameBinding implements ViewBinding {
             boolean attachToParent) {
         // The parent is used only for layout params during inflation; attaching is done separately
         // below, and a null parent with attachToParent true fails there.
-        View root = inflater.inflate(2131558637, parent, false);
+        View root = inflater.inflate(R.layout.tile_frame, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -48,13 +49,13 @@ public final class TileFrameBinding implements ViewBinding {
         int id;
         // id tracks the last lookup, so the exception names whichever child was missing first.
         missingId: {
-            id = 2131362237;
+            id = R.id.icon_tile_frame;
             AppCompatImageView icon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (icon == null) {
                 break missingId;
             }
 
-            id = 2131362757;
+            id = R.id.caption;
             TextView caption = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (caption == null) {
                 break missingId;

@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
+import tv.accedo.one.app.R;
 
 /**
  * firstText is required and secondText is optional. The root stays a plain View, so no cast is
@@ -42,7 +43,7 @@ public final class TwoTextBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // With attachToParent true, parent must be non-null. The view is added to parent only after
     // inflating with attach set to false.
-    View root = inflater.inflate(2131558542, parent, false);
+    View root = inflater.inflate(R.layout.two_text, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -54,7 +55,7 @@ public final class TwoTextBinding implements ViewBinding {
     // When a required view is missing, id holds the id that is reported.
     int id;
     missingId: {
-      id = 2131362699;
+      id = R.id.first_text;
       TextView firstText = ViewBindings.findChildViewById(rootView, id);
       if (firstText == null) {
         break missingId;
@@ -62,7 +63,7 @@ public final class TwoTextBinding implements ViewBinding {
 
       // There is no null check here, so a missing secondText becomes null instead of throwing. id
       // is reassigned but never read on this path.
-      id = 2131362757;
+      id = R.id.caption;
       TextView secondText = ViewBindings.findChildViewById(rootView, id);
 
       return new TwoTextBinding(rootView, firstText, secondText);

@@ -11,11 +11,12 @@ import android.widget.ProgressBar
 import app.di.StyleableAttrs
 import app.util.applyLoadingSpinner
 import app.util.getViewThemeColor
+import tv.accedo.one.app.R
 
 class LoadingSpinner : FrameLayout {
     var progressBar: ProgressBar? = null
     var progressType: Int = 0
-    var progressStyle: Int = 2132017863
+    var progressStyle: Int = R.style.LoadingSpinner_Circular
 
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0, 0)
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStylesRes: Int) : super(context, attrs, defStyleAttr, defStylesRes) {
@@ -36,9 +37,9 @@ class LoadingSpinner : FrameLayout {
 
         // Progress type 1 uses the horizontal bar style
         progressStyle = if (progressType == 1) {
-            2132017864
+            R.style.LoadingSpinner_Horizontal
         } else {
-            2132017863
+            R.style.LoadingSpinner_Circular
         }
 
         progressBar = ProgressBar(context, null, 0, progressStyle).apply {
@@ -68,12 +69,12 @@ class LoadingSpinner : FrameLayout {
 
         if (shouldOverlay) {
             // Spinner on a themed background
-            bgColor = forcedBackgroundColor ?: getViewThemeColor(2131099829)
-            progressColor = getViewThemeColor(2131099830)
+            bgColor = forcedBackgroundColor ?: getViewThemeColor(R.color.loading_spinner_background)
+            progressColor = getViewThemeColor(R.color.loading_spinner_overlay_progress)
         } else {
             // Spinner over a transparent background
             bgColor = forcedBackgroundColor ?: Color.TRANSPARENT
-            progressColor = getViewThemeColor(2131099831)
+            progressColor = getViewThemeColor(R.color.loading_spinner_progress)
         }
 
         // Apply background

@@ -7,6 +7,7 @@ import android.view.Gravity
 import android.widget.LinearLayout
 import androidx.core.view.isVisible
 import app.di.StyleableAttrs
+import tv.accedo.one.app.R
 import tv.accedo.one.core.model.components.basic.ButtonComponent
 import ui.style.applyDesign
 import app.util.dpToPxInt
@@ -52,7 +53,7 @@ class NoResultView : LinearLayout {
         }
 
         // One theme color is used for both texts and the icon tint.
-        val contentColor = getViewThemeColor(2131099960)
+        val contentColor = getViewThemeColor(R.color.page_foreground)
         binding.titleText.setTextColor(contentColor)
         binding.subtitleText.setTextColor(contentColor)
         binding.iconView.setColorFilter(contentColor)

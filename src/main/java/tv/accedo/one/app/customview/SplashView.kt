@@ -11,6 +11,7 @@ import app.util.getViewThemeColor
 import app.util.inflateView
 import app.util.isTablet
 import app.util.isTelevisionDevice
+import tv.accedo.one.app.R
 
 class SplashView : ConstraintLayout {
     /** Callback invoked when the view has been hidden. */
@@ -19,16 +20,16 @@ class SplashView : ConstraintLayout {
     /**
      * The lookup is lazy so it runs only after the constructor has inflated the layout.
      */
-    val progressBar: ProgressBar by lazy { findViewById<ProgressBar>(2131362639) }
+    val progressBar: ProgressBar by lazy { findViewById<ProgressBar>(R.id.splash_progress_bar) }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        context.inflateView(2131558647, this, true)
+        context.inflateView(R.layout.splash_content, this, true)
 
-        setBackgroundResource(2131099987)
+        setBackgroundResource(R.color.splash_background)
 
         DrawableCompat.setTint(
             progressBar.progressDrawable,
-            getViewThemeColor(2131099988)
+            getViewThemeColor(R.color.splash_progress)
         )
     }
 
@@ -101,6 +102,6 @@ class SplashView : ConstraintLayout {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // The window background is set on every attach.
-        context.getActivity()?.window?.setBackgroundDrawableResource(2131099959)
+        context.getActivity()?.window?.setBackgroundDrawableResource(R.color.page_background)
     }
 }

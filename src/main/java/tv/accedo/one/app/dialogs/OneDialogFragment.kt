@@ -27,6 +27,7 @@ import app.util.getThemeColor
 import app.util.hasEnabledAccounts
 import app.util.hasEnabledIap
 import kotlinx.coroutines.launch
+import tv.accedo.one.app.R
 import tv.accedo.one.app.authentication.AuthenticationActivity
 import tv.accedo.one.core.model.components.basic.ButtonComponent
 import ui.style.ButtonStyler
@@ -154,7 +155,7 @@ class OneDialogFragment : BaseDialogFragment(), HasCastViewModelFragment {
         }
     }
 
-    override fun getTheme() = 2132017417
+    override fun getTheme() = R.style.OneDialogTheme
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -219,7 +220,7 @@ class OneDialogFragment : BaseDialogFragment(), HasCastViewModelFragment {
         // Falls back to "generic_error" both when the key is missing and when it holds null.
         val drawable = context.getDrawableSafe(iconName ?: "generic_error") ?: return null
         return DrawableCompat.wrap(drawable).apply {
-            DrawableCompat.setTint(this, context.getThemeColor(2131099803))
+            DrawableCompat.setTint(this, context.getThemeColor(R.color.dialog_icon_tint))
         }
     }
 

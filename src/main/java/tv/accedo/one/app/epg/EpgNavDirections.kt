@@ -3,6 +3,7 @@ package tv.accedo.one.app.epg
 import android.os.Bundle
 import androidx.navigation.ActionOnlyNavDirections
 import androidx.navigation.NavDirections
+import tv.accedo.one.app.R
 
 class EpgInitFragmentDirections {
     data class ActionEpgInitToEpgChannel(
@@ -10,7 +11,7 @@ class EpgInitFragmentDirections {
         val scheduleDay: Long,
         val scheduleId: String?
     ) : NavDirections {
-        override val actionId: Int = 2131361859
+        override val actionId: Int = R.id.actionEpgInitToEpgChannel
 
         /**
          * A new Bundle is built on every read; scheduleId is put even when null.
@@ -38,6 +39,6 @@ class EpgInitFragmentDirections {
         /**
          * This action carries no arguments.
          */
-        fun actionEpgInitToEpgEmpty(): NavDirections = ActionOnlyNavDirections(2131361860)
+        fun actionEpgInitToEpgEmpty(): NavDirections = ActionOnlyNavDirections(R.id.actionEpgInitToEpgEmpty)
     }
 }

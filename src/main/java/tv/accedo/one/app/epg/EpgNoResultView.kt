@@ -18,6 +18,7 @@ import app.util.inflater
 import app.util.getViewThemeColor
 import app.ui.binding.BarrierItemBinding
 import app.ui.binding.ItemInfoBinding
+import tv.accedo.one.app.R
 
 class EpgNoResultView(
     context: Context,
@@ -76,10 +77,10 @@ class EpgNoResultView(
 
         // The icon tint and the title share one color resource. The description uses another.
         iconView?.imageTintList = ColorStateList.valueOf(getViewThemeColor(
-            2131099960
+            R.color.page_foreground
         ))
-        titleView?.setTextColorRes(2131099960)
-        descriptionView?.setTextColorRes(2131099963)
+        titleView?.setTextColorRes(R.color.page_foreground)
+        descriptionView?.setTextColorRes(R.color.page_secondary)
     }
 
     fun setTitle(title: String?) {

@@ -218,8 +218,7 @@ class IAPFragment : Hilt_IAPFragment(), ItemPositionListener, ActivityResultAwar
         b.recyclerView.apply {
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-            // The last two arguments are dimension resource ids
-            addItemDecoration(CenteredMaxWidthDecoration(context, !context.isLandscape, 2131165444, 2131165445))
+            addItemDecoration(CenteredMaxWidthDecoration(context, !context.isLandscape, R.dimen.iap_item_horizontal_space, R.dimen.iap_item_max_width))
             adapter = this@IAPFragment.adapter
         }
 

@@ -159,10 +159,10 @@ class MoreFragment : Hilt_MoreFragment(), SharedPreferences.OnSharedPreferenceCh
                     replace(R.id.right_container, fragment)
                 } else {
                     setCustomAnimations(
-                        2130771997,
-                        2130771998,
-                        2130771996,
-                        2130771999,
+                        R.anim.slide_in_right,
+                        R.anim.slide_out_left,
+                        R.anim.slide_in_left,
+                        R.anim.slide_out_right,
                     )
                     addToBackStack(null)
                     replace(R.id.container, fragment)
@@ -281,7 +281,7 @@ class MoreFragment : Hilt_MoreFragment(), SharedPreferences.OnSharedPreferenceCh
         return FragmentPagerBinding.inflate(inflater, container, false).also {
             binding = it
         }.root.apply {
-            setBackgroundColor(this.getViewThemeColor(2131099959))
+            setBackgroundColor(this.getViewThemeColor(R.color.page_background))
         }
     }
 

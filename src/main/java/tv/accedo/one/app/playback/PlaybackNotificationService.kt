@@ -117,7 +117,7 @@ class PlaybackNotificationService : Service(), VideoPlayer.PlayerListener {
             setSmallIcon(R.drawable.ic_stat_icon_notification)
             setOnlyAlertOnce(true)
             setColorized(true)
-            setColor(this@PlaybackNotificationService.getThemeColor(2131099959))
+            setColor(this@PlaybackNotificationService.getThemeColor(R.color.page_background))
         }
     }
 

@@ -19,6 +19,7 @@ import kotlinx.coroutines.launch
 import app.ui.binding.LoadingPageBinding
 import app.navigation.NavigationListener
 import tv.accedo.one.app.OneApplication
+import tv.accedo.one.app.R
 import tv.accedo.one.core.analytics.OneAnalytics
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.databinding.GlobalBindingContext
@@ -201,9 +202,9 @@ class UserAssetsFragment : Hilt_UserAssetsFragment() {
 
     // Pull-to-refresh colours and indicator offset from app resources
     binding?.refreshLayout?.apply {
-      setProgressBackgroundColorSchemeColor(getViewThemeColor(2131099959))
-      setColorSchemeColors(getViewThemeColor(2131099712))
-      setProgressViewOffset(false, 0, resources.getDimensionPixelSize(2131165787))
+      setProgressBackgroundColorSchemeColor(getViewThemeColor(R.color.page_background))
+      setColorSchemeColors(getViewThemeColor(R.color.accent_background))
+      setProgressViewOffset(false, 0, resources.getDimensionPixelSize(R.dimen.refresh_indicator_offset))
       setOnRefreshListener { loadContent() }
     }
 

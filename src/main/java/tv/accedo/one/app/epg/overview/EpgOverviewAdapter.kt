@@ -184,7 +184,7 @@ class EpgOverviewAdapter(
                 if (epgRules.scheduleStyle.showDividers) {
                     addItemDecoration(
                         ListDividerDecoration(
-                            this.context.getColorWithOpacity(2131099963, 0.1f),
+                            this.context.getColorWithOpacity(R.color.page_secondary, 0.1f),
                             1,
                             this.context.dpToPxInt(18),
                             false,

@@ -26,6 +26,7 @@ import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.json.JsonObject
 import app.navigation.NavigationListener
+import tv.accedo.one.app.R
 import ui.style.applyDesign
 import tv.accedo.one.app.epg.EpgRules
 import tv.accedo.one.app.epg.EpgViewModel
@@ -137,7 +138,7 @@ class EpgScheduleFragment : Hilt_EpgScheduleFragment() {
 
         binding.root.setBackgroundColorRes(epgRules.theme().backgroundColor())
 
-        val textColor = context.getThemeColor(2131099960)
+        val textColor = context.getThemeColor(R.color.page_foreground)
         binding.footerView.setTextColor(textColor)
         binding.detailView.setTextColor(textColor)
         binding.titleView.setTextColor(textColor)
@@ -147,9 +148,9 @@ class EpgScheduleFragment : Hilt_EpgScheduleFragment() {
 
         binding.progressBar.progressDrawable = DrawableFactory.createProgressDrawable(
             binding.progressBar.context.getColorWithOpacity(
-                2131099960, 0.2f
+                R.color.page_foreground, 0.2f
             ),
-            binding.progressBar.context.getThemeColor(2131099960),
+            binding.progressBar.context.getThemeColor(R.color.page_foreground),
             rounded = 2.0f
         )
 

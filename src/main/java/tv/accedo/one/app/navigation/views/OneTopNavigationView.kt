@@ -141,9 +141,9 @@ class OneTopNavigationView @JvmOverloads constructor(
                 layoutParams = it
             }
             setPadding(
-                this.resources.getDimensionPixelOffset(2131165826),
+                this.resources.getDimensionPixelOffset(R.dimen.top_menu_item_padding_start),
                 0,
-                this.resources.getDimensionPixelOffset(2131165827),
+                this.resources.getDimensionPixelOffset(R.dimen.top_menu_item_padding_end),
                 0
             )
             if (menuItem.action != null) {
@@ -169,7 +169,7 @@ class OneTopNavigationView @JvmOverloads constructor(
                 layoutParams = it
             }
 
-            setGuidelineEnd(this.resources.getDimensionPixelOffset(2131165828))
+            setGuidelineEnd(this.resources.getDimensionPixelOffset(R.dimen.top_menu_item_center_offset))
         }
 
         viewGroup.addView(view)

@@ -95,7 +95,7 @@ class SecondScreenLoginFragment : Hilt_SecondScreenLoginFragment() {
                             loadImage(state.data.secondScreen.qrCodeUrl)
                         }
                     }
-                    binding.restartSpinner.setBackgroundColor( binding.restartSpinner.getViewThemeColor(2131099960))
+                    binding.restartSpinner.setBackgroundColor( binding.restartSpinner.getViewThemeColor(R.color.page_foreground))
                 }
                 is SecondScreenLoginViewModel.LoginUiState.ExpiredState -> {
                     // An expired code shows the get-new-code button, hides the QR image and puts
@@ -189,20 +189,20 @@ class SecondScreenLoginFragment : Hilt_SecondScreenLoginFragment() {
         }
         binding.header.apply {
             text = bindingContextLazy.tr("authentication.secondScreen.onDevice.title")
-            setTextColor(this.getViewColorWithOpacity(2131099960, 0.9f))
+            setTextColor(this.getViewColorWithOpacity(R.color.page_foreground, 0.9f))
         }
 
         binding.poster.apply {
             text = bindingContextLazy.tr("authentication.secondScreen.onDevice.goToUrl")
-            setTextColor(this.getViewColorWithOpacity(2131099960, 0.9f))
+            setTextColor(this.getViewColorWithOpacity(R.color.page_foreground, 0.9f))
         }
         binding.restart.apply {
             text = bindingContextLazy.tr("authentication.secondScreen.onDevice.enterCode")
-            setTextColor(this.getViewColorWithOpacity(2131099960, 0.9f))
+            setTextColor(this.getViewColorWithOpacity(R.color.page_foreground, 0.9f))
         }
         binding.stopText.apply {
             text = bindingContextLazy.tr("authentication.secondScreen.onDevice.signInInformation")
-            setTextColor(this.getViewColorWithOpacity(2131099960, 0.9f))
+            setTextColor(this.getViewColorWithOpacity(R.color.page_foreground, 0.9f))
         }
     }
 }

@@ -9,6 +9,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import base.BaseFragment
 import app.user3.ConfigRepository
+import tv.accedo.one.app.R
 import tv.accedo.one.app.dialogs.OneDialogFragment
 import app.extensions.finishIfNavigationEmpty
 import app.extensions.showChildResourceErrorDialog
@@ -85,8 +86,8 @@ class TveDelegatedLoginFragment : Hilt_TveDelegatedLoginFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // both colors come from the same color resource, the first one with reduced opacity
-        val colorPrimary = view.getViewColorWithOpacity(2131099960, 0.9f)
-        val colorOnPrimary = view.getViewThemeColor(2131099960)
+        val colorPrimary = view.getViewColorWithOpacity(R.color.page_foreground, 0.9f)
+        val colorOnPrimary = view.getViewThemeColor(R.color.page_foreground)
 
         binding?.footerText?.apply {
             text = GlobalBindingContext.translate("login.tve.urlPrompt")
