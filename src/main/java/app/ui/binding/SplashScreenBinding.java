@@ -28,7 +28,7 @@ public final class SplashScreenBinding implements ViewBinding {
   public final BannerView bannerView;
 
   @NonNull
-  public final View divider;
+  public final View navigationView;
 
   @NonNull
   public final FragmentContainerView fragmentContainer;
@@ -43,12 +43,12 @@ public final class SplashScreenBinding implements ViewBinding {
   public final SplashView splashView;
 
   public SplashScreenBinding(@NonNull View rootView, @Nullable BannerView bannerView,
-      @Nullable LoadingSpinner loadingSpinner, @NonNull View divider,
+      @Nullable LoadingSpinner loadingSpinner, @NonNull View navigationView,
       @NonNull FragmentContainerView fragmentContainer,
       @NonNull NoInternetBannerView noInternetBanner, @NonNull SplashView splashView) {
     this.rootView = rootView;
     this.bannerView = bannerView;
-    this.divider = divider;
+    this.navigationView = navigationView;
     this.fragmentContainer = fragmentContainer;
     this.loadingSpinner = loadingSpinner;
     this.noInternetBanner = noInternetBanner;
@@ -92,9 +92,9 @@ public final class SplashScreenBinding implements ViewBinding {
       LoadingSpinner loadingSpinner = ViewBindings.findChildViewById(rootView, id);
 
       id = R.id.navigation_view;
-      // divider is requested only as a View, so any view type carrying this id satisfies it.
-      View divider = ViewBindings.findChildViewById(rootView, id);
-      if (divider == null) {
+      // navigationView is requested only as a View, so any view type carrying this id satisfies it.
+      View navigationView = ViewBindings.findChildViewById(rootView, id);
+      if (navigationView == null) {
         break missingId;
       }
 
@@ -116,11 +116,11 @@ public final class SplashScreenBinding implements ViewBinding {
         break missingId;
       }
 
-      return new SplashScreenBinding(rootView, bannerView, loadingSpinner, divider,
+      return new SplashScreenBinding(rootView, bannerView, loadingSpinner, navigationView,
           fragmentContainer, noInternetBanner, splashView);
     }
-    // Reports the first missing required view. With divider missing, later required views are not
-    // checked.
+    // Reports the first missing required view. With navigationView missing, later required views
+    // are not checked.
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }

@@ -223,11 +223,11 @@ class BootstrapActivity : Hilt_BootstrapActivity(),
             // visible.
             if (it?.isUnauthenticatedHome(configRepository) == true) {
                 navigationBarController?.disable()
-                binding.divider.visibility = View.GONE
+                binding.navigationView.visibility = View.GONE
                 castMenu.hide()
             } else {
                 castMenu.show()
-                binding.divider.visibility = View.VISIBLE
+                binding.navigationView.visibility = View.VISIBLE
                 navigationBarController?.enable()
             }
 
@@ -617,7 +617,7 @@ class BootstrapActivity : Hilt_BootstrapActivity(),
      * ClassCastException here.
      */
     private fun getNavigationView(binding: SplashScreenBinding): NavigationView =
-        binding.divider as NavigationView
+        binding.navigationView as NavigationView
 
     private fun handleIntent(intent: Intent?) = lifecycleScope.launch {
         waitForNavigationListenerAvailability()
