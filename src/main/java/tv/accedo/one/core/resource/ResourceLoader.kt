@@ -95,7 +95,7 @@ object ResourceLoader {
         if (circular) options = options.circleCrop()
         request(view, model(url))
             .apply(options)
-            .listener(ImageLoadListener(view, onError ?: NoOpAction2, view, onSuccess ?: NoOpAction3).forDrawables())
+            .listener(ImageLoadListener(view, onError ?: NoOpAction, view, onSuccess ?: NoOpAction).forDrawables())
             .into(TargetFactory(view)())
     }
 
@@ -118,7 +118,7 @@ object ResourceLoader {
         }
         request(imageView, resourceFile(appImage.fileName))
             .apply(options)
-            .listener(ImageLoadListener(imageView, NoOpAction4, imageView, NoOpAction4).forDrawables())
+            .listener(ImageLoadListener(imageView, NoOpAction, imageView, NoOpAction).forDrawables())
             .into(TargetFactory(imageView)())
     }
 
