@@ -46,12 +46,12 @@ class BingeWatchingController(
     /*
         Internal references needed when inflating this class.
      */
-    private var countdownTimer: ContentBinding? = null
+    private var overlayBinding: ContentBinding? = null
     /**
      * Only one countdown is kept at a time; showOverlay cancels the previous one before replacing
      * it, so two countdowns never both call playNext.
      */
-    private var countdownTimer2: CountdownController? = null
+    private var countdownController: CountdownController? = null
 
     /**
      * An observer for managing pause/resume in the countdown timer.
@@ -60,8 +60,8 @@ class BingeWatchingController(
         when (event) {
             // This observer is only registered when binge is enabled at observeProgress time.
             // Stopping drops pending countdown callbacks and starting resumes them.
-            Lifecycle.Event.ON_START -> countdownTimer2?.resumeCountdown()
-            Lifecycle.Event.ON_STOP -> countdownTimer2?.cancelCallbacks()
+            Lifecycle.Event.ON_START -> countdownController?.resumeCountdown()
+            Lifecycle.Event.ON_STOP -> countdownController?.cancelCallbacks()
             else -> {}
         }
     }
@@ -109,10 +109,10 @@ class BingeWatchingController(
     private fun hideOverlay() {
         // The countdown is cancelled before the view is removed so onCountdownFinished cannot fire
         // for a hidden overlay.
-        countdownTimer2?.cancelCallbacks()
-        countdownTimer2 = null
+        countdownController?.cancelCallbacks()
+        countdownController = null
         // The binding is kept after removal so showOverlay can reuse it.
-        countdownTimer?.root?.let {
+        overlayBinding?.root?.let {
             container.removeView(it)
         }
     }
@@ -140,7 +140,7 @@ class BingeWatchingController(
     fun isOverlayAttached(): Boolean {
         // Attachment is judged by the root's parent, because the binding stays referenced after
         // hideOverlay.
-        return countdownTimer?.root?.parent != null
+        return overlayBinding?.root?.parent != null
     }
 
     /**
@@ -204,7 +204,7 @@ class BingeWatchingController(
         if (meta != null && meta.countdownSeconds == 0) return
 
         val item = getNextItem() ?: return
-        val binding = countdownTimer ?: ContentBinding.inflate(
+        val binding = overlayBinding ?: ContentBinding.inflate(
             container.context.getLayoutInflater(),
             container,
             false
@@ -238,8 +238,8 @@ class BingeWatchingController(
         }
 
         // The binding is stored before attaching so isOverlayAttached reflects the added root.
-        countdownTimer = binding
-        countdownTimer?.root?.let { root ->
+        overlayBinding = binding
+        overlayBinding?.root?.let { root ->
             playbackProgress.player.videoPlayerControls?.hide()
 
             container.addView(root)
@@ -253,8 +253,8 @@ class BingeWatchingController(
                     else -> "bingeWatching.nextVideoCountdown"
                 }
 
-                countdownTimer2?.cancelCallbacks()
-                countdownTimer2 = CountdownController(text, key).also {
+                countdownController?.cancelCallbacks()
+                countdownController = CountdownController(text, key).also {
                     // When the countdown ends, playNext runs with fromUser false.
                     it.onCountdownFinished = {
                         playNext()
