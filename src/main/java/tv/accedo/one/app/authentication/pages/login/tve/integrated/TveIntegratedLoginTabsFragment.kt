@@ -52,7 +52,7 @@ class TveIntegratedLoginTabsFragment : Hilt_TveIntegratedLoginTabsFragment() {
         viewModel.state.observe(viewLifecycleOwner) { state -> render(state, fromTab = false) }
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.state2.collect { state -> render(state, fromTab = true) }
+                viewModel.pollingState.collect { state -> render(state, fromTab = true) }
             }
         }
 

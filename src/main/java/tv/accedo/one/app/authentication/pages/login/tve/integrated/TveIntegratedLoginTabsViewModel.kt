@@ -46,8 +46,8 @@ class TveIntegratedLoginTabsViewModel @Inject constructor(
         it.enabled && it.key == "tve"
     }
 
-    private val mutableState2 = MutableStateFlow<LoginState>(LoginState.IdleState)
-    val state2: StateFlow<LoginState> = mutableState2
+    private val mutablePollingState = MutableStateFlow<LoginState>(LoginState.IdleState)
+    val pollingState: StateFlow<LoginState> = mutablePollingState
 
     fun startPolling() {
         // fetchJob is shared with checkAuthentication and fetchRedirect, so starting one cancels
@@ -55,10 +55,10 @@ class TveIntegratedLoginTabsViewModel @Inject constructor(
         fetchJob?.cancel()
         fetchJob = viewModelScope.launch {
             if (tveAccount == null || !tveAccount.enabled) {
-                mutableState2.value = LoginState.Error()
+                mutablePollingState.value = LoginState.Error()
                 return@launch
             }
-            // After 10 minutes polling stops with no new state, so state2 keeps its last value.
+            // After 10 minutes polling stops with no new state, so pollingState keeps its last value.
             withTimeoutOrNull(10 * 60 * 1000L) { // 10 minutes
                 while (isActive) {
                     withContext(Dispatchers.IO) {
@@ -67,10 +67,10 @@ class TveIntegratedLoginTabsViewModel @Inject constructor(
                         // A success whose meta is not MetaSuccess keeps polling; only MetaSuccess
                         // or a Failure ends the loop.
                         if (it is ApiResult.Success && it.data._meta is MetaSuccess) {
-                            mutableState2.value = LoginState.SuccessState
+                            mutablePollingState.value = LoginState.SuccessState
                             return@withTimeoutOrNull
                         } else if (it is ApiResult.Failure) {
-                            mutableState2.value = LoginState.Error(it)
+                            mutablePollingState.value = LoginState.Error(it)
                             return@withTimeoutOrNull
                         }
                     }
