@@ -40,21 +40,21 @@ class PageViewModel @Inject constructor(
                 }
                 else -> {
                     // The page is fetched even if the item fetch fails.
-                    val result0 = dynamicUiRepository.getPage(args.pageId, 3)
+                    val pageResult = dynamicUiRepository.getPage(args.pageId, 3)
                     // Without an itemId the item is not fetched. A null itemType is sent as
                     // "item".
-                    val result1: ApiResult<ContentItem?>? = args.itemId?.let { id ->
+                    val itemResult: ApiResult<ContentItem?>? = args.itemId?.let { id ->
                         contentRepository.getItem(id, args.itemType ?: "item")
                     }
                     // A passed-in contentItem is preferred over the fetched one for the collection
                     // check.
-                    val item: ContentItem? = args.contentItem ?: when (val r1 = result1) {
+                    val item: ContentItem? = args.contentItem ?: when (val r1 = itemResult) {
                         is ApiResult.Success -> r1.data
                         else -> null
                     }
                     // The collection is fetched only when the type equals "COLLECTION", ignoring
                     // case. A failed fetch gives null.
-                    val result2: List<ContentItem>? = when {
+                    val collection: List<ContentItem>? = when {
                         item != null && item.type?.let {
                             it.equals("COLLECTION", true)
                         } == true -> {
@@ -67,23 +67,23 @@ class PageViewModel @Inject constructor(
                     }
                     // An item failure is reported before a page failure. On success the triple
                     // holds the page, the fetched item, and the collection's last entry.
-                    when (result1) {
+                    when (itemResult) {
                         is ApiResult.Failure -> {
-                            emit(ApiResult.Failure(result1.errorCode))
+                            emit(ApiResult.Failure(itemResult.errorCode))
                         }
-                        else -> when (result0) {
+                        else -> when (pageResult) {
                             is ApiResult.Failure -> {
-                                emit(ApiResult.Failure(result0.errorCode))
+                                emit(ApiResult.Failure(pageResult.errorCode))
                             }
                             is ApiResult.Success -> {
                                 emit(ApiResult.Success(
                                     Triple(
-                                        result0.data,
-                                        when (result1) {
-                                            is ApiResult.Success -> result1.data
+                                        pageResult.data,
+                                        when (itemResult) {
+                                            is ApiResult.Success -> itemResult.data
                                             else -> null
                                         },
-                                        result2?.lastOrNull())
+                                        collection?.lastOrNull())
                                 ))
                             }
                         }
