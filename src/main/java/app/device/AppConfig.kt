@@ -15,13 +15,13 @@ open class AppConfig : Application()
 	 */
 	private var leanback : Boolean? = null
 	private var leanbackNotFireTv : Boolean? = null
-	private var amazon : Boolean? = null
+	private var tablet : Boolean? = null
 	private var tabletNotAmazon : Boolean? = null
 	private var phone : Boolean? = null
 	private var amazonTablet : Boolean? = null
 	private var fireTv : Boolean? = null
 	private var legacyFireTv : Boolean? = null
-	private var amazon2 : Boolean? = null
+	private var amazon : Boolean? = null
 	private var desktopMode : Boolean? = null
 	private var chromeArc : Boolean? = null
 	private var samsungDesktopMode : Boolean? = null
@@ -32,12 +32,8 @@ open class AppConfig : Application()
 	val isLeanbackNotFireTv : Boolean?
 		get() = leanbackNotFireTv
 	
-	/**
-	 * Backed by the field that holds isTablet(); isAmazon reads the one that holds
-	 * isAmazonDevice().
-	 */
 	val isTablet : Boolean?
-		get() = amazon
+		get() = tablet
 	
 	val isTabletNotAmazon : Boolean?
 		get() = tabletNotAmazon
@@ -55,7 +51,7 @@ open class AppConfig : Application()
 		get() = legacyFireTv
 	
 	val isAmazon : Boolean?
-		get() = amazon2
+		get() = amazon
 	
 	val isDesktopMode : Boolean?
 		get() = desktopMode
@@ -73,13 +69,13 @@ open class AppConfig : Application()
 		// which can change at runtime.
 		leanback = isLeanback()
 		leanbackNotFireTv = isLeanbackNotFireTv()
-		amazon = isTablet()
+		tablet = isTablet()
 		tabletNotAmazon = isTabletNotAmazon()
 		phone = isPhone()
 		amazonTablet = isAmazonTablet()
 		fireTv = isFireTv()
 		legacyFireTv = isLegacyFireTv()
-		amazon2 = isAmazonDevice()
+		amazon = isAmazonDevice()
 		desktopMode = isDesktopMode()
 		chromeArc = isChromeArc()
 		samsungDesktopMode = isSamsungDesktopMode()
@@ -90,13 +86,13 @@ open class AppConfig : Application()
 		super.onCreate()
 		leanback = isLeanback()
 		leanbackNotFireTv = isLeanbackNotFireTv()
-		amazon = isTablet()
+		tablet = isTablet()
 		tabletNotAmazon = isTabletNotAmazon()
 		phone = isPhone()
 		amazonTablet = isAmazonTablet()
 		fireTv = isFireTv()
 		legacyFireTv = isLegacyFireTv()
-		amazon2 = isAmazonDevice()
+		amazon = isAmazonDevice()
 		desktopMode = isDesktopMode()
 		chromeArc = isChromeArc()
 		samsungDesktopMode = isSamsungDesktopMode()
