@@ -44,14 +44,14 @@ internal class FocusGroup(private val viewGroup: ViewGroup, var focusGroupId: In
         else -> viewGroup.getChildAt(column)
     }
 
-    val columnCount2
+    val columnCount
         get() = when (viewGroup) {
             is RecyclerView -> viewGroup.layoutManager?.itemCount ?: 0
             is GridLayout -> viewGroup.columnCount
             else -> viewGroup.childCount
         }
 
-    val rowCount2
+    val rowCount
         get() = when (viewGroup) {
             is GridLayout -> viewGroup.rowCount
             else -> 1
@@ -64,8 +64,8 @@ internal class FocusGroup(private val viewGroup: ViewGroup, var focusGroupId: In
     ): Boolean {
         // The remembered position is clamped to the current size. For example, a remembered column
         // 5 in a 3-column group gives column 2.
-        val column = min(columnCount2 - 1, columnMemory[focusGroupId] ?: 0)
-        val row = min(rowCount2 - 1, rowMemory[focusGroupId] ?: 0)
+        val column = min(columnCount - 1, columnMemory[focusGroupId] ?: 0)
+        val row = min(rowCount - 1, rowMemory[focusGroupId] ?: 0)
 
         return findViewAt(column, row)?.let<View, Boolean> {
             it.requestFocus(direction, previouslyFocusedRect) || superDelegate()
