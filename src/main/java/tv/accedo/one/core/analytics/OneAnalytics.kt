@@ -583,14 +583,14 @@ class OneAnalytics(
             )
             .withElement(BindingContexts.createDictionary("seek", mapOf("direction" to seekDirection)))
             .withElement(BindingContexts.createDictionary("player", mapOf("seekDirection" to seekDirection)))
-            .also { seekStartContext ->
+            .also { seekContext ->
                 val seekStartPositionSeconds = oldPositionMs / 1000
-                val seekStartContext2 = BindingContexts.createDictionary("player", mapOf("position" to seekStartPositionSeconds))
-                val seekCompleteContext2 = BindingContexts.createDictionary("player", mapOf("position" to newPositionSeconds))
+                val startPositionContext = BindingContexts.createDictionary("player", mapOf("position" to seekStartPositionSeconds))
+                val completePositionContext = BindingContexts.createDictionary("player", mapOf("position" to newPositionSeconds))
                 // Both events carry the same direction and differ only in player.position (old or
                 // new seconds). Both are queued after the seek has finished.
-                track("playback.seekStart", seekStartContext.withElement(seekStartContext2))
-                track("playback.seekComplete", seekStartContext.withElement(seekCompleteContext2))
+                track("playback.seekStart", seekContext.withElement(startPositionContext))
+                track("playback.seekComplete", seekContext.withElement(completePositionContext))
             }
     }
 
