@@ -8,7 +8,8 @@ import android.graphics.drawable.Drawable
 import kotlin.coroutines.resume
 
 /**
- * A ready bitmap resumes the continuation with it; a failed or cleared load resumes it with null.
+ * A ready bitmap resumes the continuation with it; a cleared load resumes it with null. A failed
+ * load is resumed with null by the request listener of ResourceLoader.loadResource.
  */
 internal class BitmapContinuationTarget(
     private val continuation: CancellableContinuation<Bitmap?>
@@ -19,10 +20,6 @@ internal class BitmapContinuationTarget(
         transition: Transition<in Bitmap>?
     ) {
         continuation.resume(resource)
-    }
-
-    override fun onLoadFailed(errorDrawable: Drawable?) {
-        if (continuation.isActive) continuation.resume(null)
     }
 
     override fun onLoadCleared(placeholder: Drawable?) {
