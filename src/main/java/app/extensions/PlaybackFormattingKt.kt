@@ -116,7 +116,8 @@ fun PlaybackDescriptor.PlaybackInfo.buildSamplesJson(name: String?): String? {
                             appendLine("        }")
                         }
                     }
-                    // Every DRM entry except the last is closed here. The last is closed with the stream.
+                    // Every DRM entry except the last is closed here. The last is closed with the
+                    // stream.
                     if (j + 1 < item.drms.size) appendLine("      },")
                 }
             }

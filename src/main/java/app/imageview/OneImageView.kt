@@ -150,8 +150,8 @@ internal class OneImageView(
                 oldRight: Int,
                 oldBottom: Int
             ) {
-                // The listener removes itself after the first layout in which both dimensions are non-zero.
-                // Posting defers the load until the layout pass has finished.
+                // The listener removes itself after the first layout in which both dimensions are
+                // non-zero. Posting defers the load until the layout pass has finished.
                 if (measuredWidth > 0 && measuredHeight > 0) {
                     v.removeOnLayoutChangeListener(this)
                     post(object : Runnable {
