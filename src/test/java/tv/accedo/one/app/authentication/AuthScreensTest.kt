@@ -2,6 +2,9 @@ package tv.accedo.one.app.authentication
 
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.os.Parcelable
+import android.text.InputType
+import android.util.SparseArray
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -95,9 +98,11 @@ class AuthScreensTest {
 
     private fun awaitForm(view: View, size: Int) = await { views(view).count { it is OneTextInputView } == size }
 
+    private fun field(view: View, key: String): EditText =
+        views(views(view).filterIsInstance<OneTextInputView>().first { it.key == key }).filterIsInstance<EditText>().first()
+
     private fun fill(view: View, vararg values: Pair<String, String>) = values.forEach { (key, value) ->
-        val input = views(view).filterIsInstance<OneTextInputView>().first { it.key == key }
-        views(input).filterIsInstance<EditText>().first().setText(value)
+        field(view, key).setText(value)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -130,14 +135,23 @@ class AuthScreensTest {
     }
 
     @Test
-    fun `register - the served form creates the account on the server, signs in and closes the screen`() {
+    fun `register - the served form, given back with each field's own text, creates the account on the server, signs in and closes the screen`() {
         val activity = launch("REGISTER")
         val register = activity.awaitScreen("RegistrationFragment")
         val b = ScreenEpgBinding.bind(register.requireView())
         awaitForm(b.panel, 3)
         assertEquals(emptyList<Pair<String, String>>(), overlappingTexts(activity.window.decorView))
 
-        fill(b.panel, "firstName" to "New", "email" to "new@example.com", "password" to "secret123")
+        val values = listOf("firstName" to "New", "email" to "new@example.com", "password" to "secret123")
+        fill(b.panel, *values.toTypedArray())
+        // a plain field takes text from the keyboard
+        assertEquals(InputType.TYPE_CLASS_TEXT, field(b.panel, "firstName").inputType and InputType.TYPE_MASK_CLASS)
+        // the form's state, saved and given back as for a recreated screen, gives each field its own text
+        val state = SparseArray<Parcelable>()
+        b.panel.saveHierarchyState(state)
+        b.panel.restoreHierarchyState(state)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(values, values.map { (key, _) -> key to field(b.panel, key).text.toString() })
         b.actionButton.performClick()
         await { activity.isFinishing }
         assertTrue(server.state.user("new@example.com") != null)

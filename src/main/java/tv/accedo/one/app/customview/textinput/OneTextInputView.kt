@@ -17,6 +17,7 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
+import android.util.SparseArray
 import android.view.FocusFinder
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -114,7 +115,7 @@ class OneTextInputView(
 				"password" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
 				"email" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
 				"select" -> InputType.TYPE_NULL
-				else -> InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+				else -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 			}
 
 			// textCursorDrawable needs API 29 or later; older versions keep the default cursor.
@@ -629,12 +630,23 @@ class OneTextInputView(
 		updateBackground()
 	}
 
+	// The inputs of a form give their children the same ids, so each input keeps its children's
+	// state in its own saved state instead of under those shared ids.
+	override fun dispatchSaveInstanceState(container: SparseArray<Parcelable>) = dispatchFreezeSelfOnly(container)
+
+	override fun dispatchRestoreInstanceState(container: SparseArray<Parcelable>) = dispatchThawSelfOnly(container)
+
 	public override fun onRestoreInstanceState(state: Parcelable) {
 		state as InputSavedState
 		super.onRestoreInstanceState(state.superState)
 
 		with(binding.dropdown) {
 			setText(state.enteredInput)
+			// A select's value is the key of the item that the restored text shows.
+			(adapter as? SelectionAdapter)?.let { adapter ->
+				displayComponent.values.indexOfFirst { it.value == state.enteredInput.toString() }
+					.takeIf { it >= 0 }?.let { onSelectionItemSelected(adapter, it) }
+			}
 			if (state.enteredInput.isEmpty()) {
 				binding.rootContainer.transitionToStart()
 			} else {
