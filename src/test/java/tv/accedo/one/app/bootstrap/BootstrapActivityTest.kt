@@ -122,6 +122,10 @@ class BootstrapActivityTest {
         val started = waitFor { shadowOf(activity).nextStartedActivity }
         assertEquals(VideoPlayerActivity::class.java.name, started.component?.className)
         assertTrue(started.getParcelableExtra<VideoPlayerActivity.PlaybackExtras>("extra_playback")!!.videoId.startsWith("channel-1~"))
+        // back on the guide, which loads its channel picker again, the picker keeps one gap between its items
+        activity.onBackPressed()
+        val picker = waitFor { ticked { activity.findViewById<RecyclerView>(R.id.recycler_view_epg_screen)?.takeIf { it.isShown && it.childCount > 0 } } }
+        assertEquals(1, picker.itemDecorationCount)
     }
 
     /** Job 30: a page deeplink given to the launcher opens that page (the deeplink names its id in upper case). */

@@ -333,7 +333,8 @@ class EpgChannelFragment : Hilt_EpgChannelFragment() {
                 }
             }
             adapter = epgChannelPickerAdapter
-            addItemDecoration(GapItemDecoration(itemGap))
+            // The picker is loaded again on each channels load, and its gap is added only once.
+            if (itemDecorationCount == 0) addItemDecoration(GapItemDecoration(itemGap))
         }
     }
 
