@@ -22,6 +22,9 @@ class SplashView : ConstraintLayout {
      */
     val progressBar: ProgressBar by lazy { findViewById<ProgressBar>(R.id.splash_progress_bar) }
 
+    /** The delayed start of a fade, which show() takes back. */
+    private var pendingFade: Runnable? = null
+
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         context.inflateView(R.layout.splash_content, this, true)
 
@@ -58,7 +61,7 @@ class SplashView : ConstraintLayout {
             } else {
                 // The fade starts after the delay and lasts 500 ms. With the TV default, the view
                 // is gone about 2500 ms after the call.
-                postDelayed({
+                postDelayed(Runnable {
                     animate()
                         .setDuration(500)
                         .withEndAction {
@@ -69,7 +72,7 @@ class SplashView : ConstraintLayout {
                             onDismiss?.invoke()
                         }
                         .alpha(0f)
-                }, delay)
+                }.also { pendingFade = it }, delay)
             }
         }
     }
@@ -77,8 +80,10 @@ class SplashView : ConstraintLayout {
     val isVisibleAndOpaque: Boolean
         get() = visibility == View.VISIBLE && alpha > 0f
 
-    /** Displays the view by cancelling any animation and resetting its visibility and alpha. */
+    /** Shows the view, visible and opaque, and cancels any fade that is pending or running. */
     fun show() {
+        removeCallbacks(pendingFade)
+        animate().cancel()
         animation?.cancel()
         alpha = 1f
         visibility = View.VISIBLE

@@ -1,6 +1,11 @@
 package tv.accedo.one.app.bootstrap
 
+import android.app.Activity
 import android.content.Intent
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Robolectric
+import tv.accedo.one.app.customview.SplashView
 import android.net.Uri
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
@@ -126,6 +131,18 @@ class BootstrapActivityTest {
         activity.onBackPressed()
         val picker = waitFor { ticked { activity.findViewById<RecyclerView>(R.id.recycler_view_epg_screen)?.takeIf { it.isShown && it.childCount > 0 } } }
         assertEquals(1, picker.itemDecorationCount)
+    }
+
+    /** The splash shown again while its fade waits to start stays shown: the fade is taken back. */
+    @Test
+    fun theSplashShownAgainStaysShown() {
+        // the app, made as AppHost makes it, before an activity of its own
+        val activity = host.app.let { Robolectric.buildActivity(Activity::class.java).setup().get() }
+        val splash = SplashView(activity, null).also { activity.setContentView(it) }
+        splash.hide()
+        splash.showLoading()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertTrue(splash.isShowing())
     }
 
     /** Job 30: a page deeplink given to the launcher opens that page (the deeplink names its id in upper case). */
