@@ -12,6 +12,7 @@ import app.util.sendAmazonCapabilities
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import javax.inject.Named
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.flow
@@ -38,8 +39,9 @@ class FireTvCapabilityRequestReceiver : Hilt_FireTvCapabilityRequestReceiver() {
 
         super.onReceive(context, intent)
 
-        // Work runs in a coroutine so onReceive returns at once.
-        GlobalScope.launch {
+        // Work runs in a coroutine so onReceive returns at once. A failure is logged, as nothing
+        // else handles it.
+        GlobalScope.launch(CoroutineExceptionHandler { _, error -> Logger.error(error) }) {
 
             val storage = SecureFileStorage(context)
             val s3Config = flow<S3Config?> {
