@@ -37,6 +37,7 @@ import app.util.buildPlaybackAnalytics
 import app.util.logIf
 import timber.log.Timber
 import app.util.toJsonObjectString
+import java.util.concurrent.atomic.AtomicInteger
 
 /** Main analytics manager that coordinates plugin management, event tracking, and player analytics integration. */
 class OneAnalytics(
@@ -62,7 +63,10 @@ class OneAnalytics(
 
     var heartbeatJob: Job? = null
 
-    var eventChannelBusy = false
+    /** Events tracked and not yet handled; awaitForIdle waits while any is left. */
+    private val pendingEvents = AtomicInteger()
+    val eventChannelBusy: Boolean
+        get() = pendingEvents.get() > 0
     val eventChannel = Channel<Pair<String, BindingContext>>()
 
     val s3Config: S3Config
@@ -84,9 +88,9 @@ class OneAnalytics(
             while (!eventChannel.isClosedForReceive) {
                 val (event, bindingContext) = eventChannel.receive()
                 trackInternal(event, bindingContext)
-                // The busy flag drops only after an event is handled and the queue is empty.
-                // awaitForIdle polls this flag.
-                eventChannelBusy = eventChannel.isEmpty.not()
+                // The count drops only after an event is handled, so the busy flag is down once
+                // every tracked event is. awaitForIdle polls this flag.
+                pendingEvents.decrementAndGet()
             }
         }
 
@@ -214,10 +218,10 @@ class OneAnalytics(
         }
 
         // Each call sends from its own coroutine, so two quick calls are not guaranteed to reach
-        // the channel in call order. The busy flag is raised before the send so awaitForIdle
+        // the channel in call order. The count is raised before the launch so awaitForIdle
         // already sees this event as pending.
+        pendingEvents.incrementAndGet()
         GlobalScope.launch(Dispatchers.IO) {
-            eventChannelBusy = true
             // The app-wide context is merged in so its values resolve alongside the caller's.
             eventChannel.send(Pair(event, bindingContext.withContext(GlobalBindingContext.current)))
         }
