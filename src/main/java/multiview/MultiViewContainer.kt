@@ -153,6 +153,7 @@ class MultiViewContainer(
   }
 
   fun clearTabs() {
+    selectedView?.let { removeView(it) }
     selectedView = null
     viewCache.clear()
     tabLayout.clearOnTabSelectedListeners()
