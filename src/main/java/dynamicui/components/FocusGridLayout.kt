@@ -416,6 +416,8 @@ internal class FocusGridLayout(
                 layoutParams.height = ViewFactoryUtils.toPixels(relativeSizes.height)
             }
 
+            // onMeasure caches the cell sizes and fixes the height, so a new measure must run.
+            requestLayout()
             invalidate()
         }
     }
