@@ -24,8 +24,8 @@ fun String.appendIconStyle(iconStyle: Theme.IconType= GlobalBindingContext.curre
     val name = if (
         this.endsWith("_fill") or this.endsWith("_outline") or this.endsWith("_modern")
     ) {
-        // Cuts at the first underscore: "arrow_back_fill" becomes "arrow".
-        this.substring(0, this.indexOf("_"))
+        // Cuts at the last underscore: "arrow_back_fill" becomes "arrow_back".
+        this.substring(0, this.lastIndexOf("_"))
     } else {
         this
     }
