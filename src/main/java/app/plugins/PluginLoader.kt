@@ -28,6 +28,7 @@ import tv.accedo.one.core.plugins.interfaces.AnalyticsPlugin.AnalyticsPluginFact
 import tv.accedo.one.core.plugins.interfaces.AppLicensePlugin
 import tv.accedo.one.core.plugins.interfaces.AppLicensePlugin.AppLicensePluginFactory
 import tv.accedo.one.core.plugins.interfaces.ConsentAwarePlugin
+import tv.accedo.one.player.brightcove.OneBrightcoveImaLoader
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin.ConsentManagementPluginFactory
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin.ConsentState
@@ -285,7 +286,12 @@ open class PluginLoader(
                 )?.create(
                     context,
                     config.properties.toString(),
-                )
+                )?.let { extension ->
+                    // The extension gets the session's consent and is held by the ads, which get
+                    // the player and its controls through the session that setPlayer hands them.
+                    (extension as? ConsentAwarePlugin)?.consentState = consentState
+                    (this as? OneBrightcoveImaLoader)?.addExtension(extension)
+                }
             }
     }
 }
