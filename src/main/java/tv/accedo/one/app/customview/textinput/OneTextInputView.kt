@@ -630,8 +630,8 @@ class OneTextInputView(
 		updateBackground()
 	}
 
-	// The inputs of a form give their children the same ids, so each input keeps its children's
-	// state in its own saved state instead of under those shared ids.
+	// The inputs of a form give their children the same ids, so each input saves and restores only
+	// its own state, which holds its field's text, error, toggle and focus.
 	override fun dispatchSaveInstanceState(container: SparseArray<Parcelable>) = dispatchFreezeSelfOnly(container)
 
 	override fun dispatchRestoreInstanceState(container: SparseArray<Parcelable>) = dispatchThawSelfOnly(container)
